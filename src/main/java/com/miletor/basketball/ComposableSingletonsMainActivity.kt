@@ -1,0 +1,39 @@
+package com.miletor.basketball
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.miletor.basketball.redesign.ui.components.AnnouncementVideoScreen
+import com.miletor.basketball.redesign.ui.profile.BallInfoScreen
+import com.miletor.basketball.redesign.ui.profile.ChangeBallNameScreen
+import com.miletor.basketball.redesign.ui.profile.MyBallsScreen
+import com.miletor.basketball.redesign.ui.profile.SettingsScreen
+
+/**
+ * Destination content for navigation routes. Each lambda receives the back stack entry of the
+ * route it is attached to.
+ */
+object `ComposableSingletons$MainActivityKt` {
+    internal val lambda_1: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+        SettingsScreen()
+    }
+    internal val lambda_2: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+        MyBallsScreen()
+    }
+    /**
+     * Both !! throw a NullPointerException if the entry has no arguments or no "ballId" string.
+     * The route must declare that argument.
+     */
+    internal val lambda_3: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+        val string = backStackEntry.arguments!!.getString("ballId")!!; BallInfoScreen(string)
+    }
+    internal val lambda_4: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+        val string = backStackEntry.arguments!!.getString("ballId")!!; ChangeBallNameScreen(string)
+    }
+    /**
+     * Fails in the same way if "announcementId" is absent, so the route must always supply it.
+     */
+    internal val lambda_5: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+        val string = backStackEntry.arguments!!.getString("announcementId")!!; AnnouncementVideoScreen(string)
+    }
+}

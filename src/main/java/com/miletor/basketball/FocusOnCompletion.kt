@@ -1,0 +1,11 @@
+package com.miletor.basketball
+
+import androidx.compose.ui.focus.l_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
+
+// Requests focus once the job of the launching scope completes.
+internal suspend fun CoroutineScope.focusOnCompletion(focusRequester: l_2) {
+    // The handler runs however the job ends, including cancellation or failure.
+    coroutineContext.job.invokeOnCompletion { focusRequester.e() }
+}

@@ -1,0 +1,21 @@
+package com.miletor.basketball.redesign.base
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.colorResource
+import com.miletor.basketball.R
+import unnamed.localizedText
+
+/**
+ * Renders the confirm label in a fixed black colour, passed through localizedText before display.
+ */
+internal class AlertConfirmButtonContent(private val confirmButtonText: String) {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(
+            text = confirmButtonText.localizedText(),
+            color = colorResource(id = R.color.alwaysBlack)
+        )
+    }
+}

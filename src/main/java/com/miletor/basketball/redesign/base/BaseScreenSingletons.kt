@@ -1,0 +1,49 @@
+package com.miletor.basketball.redesign.base
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import com.miletor.basketball.R
+import rf.f_2
+import z.c_2
+
+/**
+ * Each val is built once, when the object initializes, so every caller reuses the same lambda
+ * instance.
+ */
+object BaseScreenSingletons {
+    val lambda1: @Composable () -> Unit = @Composable {
+        // Crop fills the 30dp square before the circle clip, so the image covers the whole circle.
+        Image(
+            painter = painterResource(R.drawable.ic_back_round), contentDescription = "avatar",
+            Modifier
+                .size(30.dp)
+                .clip(CircleShape),
+            contentScale = ContentScale.Crop
+        )
+    }
+
+    /**
+     * Empty slots that render nothing.
+     */
+    val lambda2: @Composable () -> Unit = @Composable { }
+
+    val lambda3: @Composable () -> Unit = @Composable { }
+
+    val lambda4: @Composable () -> Unit = @Composable { }
+
+    val lambda5: @Composable () -> Unit = @Composable { }
+
+    val lambda6: @Composable c_2.(f_2.a_2) -> Unit = @Composable {
+        painterResource(R.drawable.ic_user_circle)
+    }
+
+    val lambda7: @Composable () -> Unit = @Composable { }
+
+}

@@ -1,0 +1,27 @@
+package com.miletor.basketball.redesign.base
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.sp
+import com.miletor.basketball.R
+import unnamed.localizedText
+
+internal class DialogPositiveButtonContent(private val positiveButton: String) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // White text on an uppercased label after localizedText. It uses 12sp, smaller than the
+        // negative button's 14sp.
+        Text(
+            text = positiveButton.localizedText().uppercase(),
+            color = Color.White,
+            fontSize = 12.sp,
+            fontFamily = FontFamily(
+                Font(R.font.arco_pro_bold)
+            )
+        )
+    }
+}

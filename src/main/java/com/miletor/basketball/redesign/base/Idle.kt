@@ -1,0 +1,6 @@
+package com.miletor.basketball.redesign.base
+
+/**
+ * Holds no value, like Loading, but is a separate state.
+ */
+class Idle<T> : LoadingState<T>

@@ -1,0 +1,6 @@
+package com.miletor.basketball.redesign.base
+
+/**
+ * Carries no message; the type alone tells callers which case happened.
+ */
+class LocationNotAllowedException : Exception()

@@ -1,0 +1,6 @@
+package com.miletor.basketball.redesign.base
+
+/**
+ * Kept apart from LocationNotAllowedException so callers can branch on type.
+ */
+class LocationNotEnabledException : Exception()

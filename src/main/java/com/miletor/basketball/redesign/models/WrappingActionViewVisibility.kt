@@ -1,0 +1,6 @@
+package com.miletor.basketball.redesign.models
+
+/**
+ * Marker type: adds no members beyond ActionViewVisibility.
+ */
+interface WrappingActionViewVisibility : ActionViewVisibility

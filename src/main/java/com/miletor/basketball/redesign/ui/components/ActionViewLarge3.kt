@@ -1,0 +1,8 @@
+package com.miletor.basketball.redesign.ui.components
+
+/**
+ * Calling it does nothing; it stands as a no-op action value.
+ */
+internal object ActionViewLarge3 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,13 @@
+package com.miletor.basketball.redesign.ui.components
+
+import androidx.compose.runtime.Composable
+
+// Shared composable lambda instances used by ActionView.
+object `ComposableSingletons$ActionViewKt` {
+
+	/**
+	 * Empty content, so any slot given this lambda draws nothing.
+	 */
+	internal val lambda_1: @Composable () -> Unit = {
+	}
+}

@@ -1,0 +1,18 @@
+package com.miletor.basketball.redesign.ui.home;
+
+import androidx.annotation.NonNull;
+
+import com.miletor.basketball.NavigationHomeDirections;
+
+public class ShareSessionFragmentDirections {
+  private ShareSessionFragmentDirections() {
+  }
+
+  @NonNull
+  public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
+      @NonNull String challengeid) {
+    // Delegates to NavigationHomeDirections so every home screen builds the same action for a
+    // given challenge id.
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeid);
+  }
+}

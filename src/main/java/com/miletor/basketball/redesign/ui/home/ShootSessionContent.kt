@@ -1,0 +1,50 @@
+package com.miletor.basketball.redesign.ui.home
+
+import android.view.View
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ComposeView
+import com.miletor.shared.model.android.GameModules2
+import com.miletor.shared.services.AndroidFirestorePersistenceService_
+
+// Sets up the game module, shooters and high scores, then shows the shoot screen
+@Composable
+private fun ShootSessionContent(fragment: ShootSessionFragment, composeView: ComposeView) {
+    val view: View = composeView
+    
+    // Setup runs only while the fragment is attached, otherwise nothing is set up or shown.
+    if (fragment.activity != null) {
+        // getModule must return a module here, because a null throws before shooters are set.
+        fragment.viewModel.setupGameModule(
+            GameModules2.getModule(
+                fragment.args.sessionMode,
+                fragment.args.multiPlayer,
+                fragment.args.persistence,
+                fragment.args.challengeId
+            )!!
+        )
+
+        // Debug messages are built but not logged
+        ShootSessionFragment.TAG
+        "ShootService is null ${fragment.viewModel.shootService == null}"
+
+        // Without player ids the current player becomes the only shooter, and a null shootService
+        // skips this.
+        fragment.viewModel.shootService?.shooters = fragment.args.playerIds?.let { listOf(*it) }
+            ?: listOf(AndroidFirestorePersistenceService_.getInstance_(view.context).currentPlayer.identifier)
+
+        ShootSessionFragment.TAG
+        "Set shooters to ${fragment.viewModel.shootService?.shooters}"
+
+        // Calibrations are set only when a basket id was passed.
+        if (fragment.args.basketId != null) {
+            fragment.viewModel.shootService?.setCalibrations(fragment.args.basketId)
+        }
+
+        fragment.highScoreViewModel.gameModule =
+            GameModules2.getModule(fragment.args.sessionMode, fragment.args.multiPlayer, fragment.args.persistence, fragment.args.challengeId)
+
+        fragment.highScoreViewModel.highScores
+
+        fragment.ShootScreen(fragment.viewModel)
+    }
+}

@@ -1,0 +1,18 @@
+package com.miletor.basketball.redesign.ui.home;
+
+import androidx.annotation.NonNull;
+
+import com.miletor.basketball.NavigationHomeDirections;
+
+public class TroubleshootConnectionFragmentDirections {
+  private TroubleshootConnectionFragmentDirections() {
+  }
+
+  @NonNull
+  public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
+      @NonNull String challengeid) {
+    // Delegates to NavigationHomeDirections, so every home screen builds an identical action for
+    // one challenge id.
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeid);
+  }
+}

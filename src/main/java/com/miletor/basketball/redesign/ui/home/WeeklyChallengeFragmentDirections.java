@@ -1,0 +1,17 @@
+package com.miletor.basketball.redesign.ui.home;
+
+import androidx.annotation.NonNull;
+
+import com.miletor.basketball.NavigationHomeDirections;
+
+public class WeeklyChallengeFragmentDirections {
+  private WeeklyChallengeFragmentDirections() {
+  }
+
+  @NonNull
+  public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
+      @NonNull String challengeid) {
+    // Delegates to NavigationHomeDirections, which defines the action shared by all home screens.
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeid);
+  }
+}

@@ -1,0 +1,23 @@
+package com.miletor.basketball.redesign.ui.profile
+
+import android.view.View
+import androidx.compose.runtime.MutableState
+import com.miletor.basketball.ui.Height
+import com.miletor.basketball.ui.HeightPicker
+
+internal class InitHeightPicker(
+	private val pickerValue: MutableState<Height>
+) : (View) -> Unit {
+
+	/**
+	 * Throws ClassCastException unless the layout root is a HeightPicker. The picker starts at the
+	 * stored feet and inches.
+	 */
+	override fun invoke(view: View) {
+		(view as HeightPicker).init(
+			EditProfileFragment.readPickerValue(pickerValue).feet(),
+			EditProfileFragment.readPickerValue(pickerValue).inches(),
+			HeightPickerChangedListener(pickerValue)
+		)
+	}
+}

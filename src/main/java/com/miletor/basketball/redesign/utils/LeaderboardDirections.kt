@@ -1,0 +1,8 @@
+package com.miletor.basketball.redesign.utils
+
+/**
+ * Only one leaderboard target is defined here.
+ */
+enum class LeaderboardDirections {
+    DETAILS
+}

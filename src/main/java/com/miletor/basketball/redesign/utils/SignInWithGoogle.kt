@@ -1,0 +1,40 @@
+package com.miletor.basketball.redesign.utils
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import androidx.activity.result.contract.ActivityResultContract
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.tasks.Task
+
+class SignInWithGoogle : ActivityResultContract<Int, Task<GoogleSignInAccount>?>() {
+    companion object {
+        val TAG = SignInWithGoogle::class.java.simpleName
+    }
+
+    override fun createIntent(context: Context, input: Int): Intent {
+        return getGoogleSignInClient(context).signInIntent.putExtra("input", input)
+    }
+
+    fun getGoogleSignInClient(context: Context): GoogleSignInClient {
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.A)
+            .d("")
+            .b()
+            .e()
+            .build()
+
+        return GoogleSignIn.getClient(context,gso)
+    }
+
+
+    override fun parseResult(resultCode: Int, intent: Intent?): Task<GoogleSignInAccount>? {
+        return if (resultCode == Activity.RESULT_OK) {
+            GoogleSignIn.getSignedInAccountFromIntent(intent)
+        } else {
+            null
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.miletor.basketball.redesign.viewmodels.base
+
+import ck.e_2
+
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
+
+/**
+ * Represents a group of selectable items
+ */
+class SelectionGroup<T>(
+    private val name: String? = null,
+    private val items: List<SelectionItem<T>>,
+    private val allowMany: Boolean = false, // Whether multiple items can be selected
+) {
+    // Number of currently selected items in this group
+    private val selectedCount: e_2<Int> = combine(
+        items.map { it.isSelected }
+    ) { states -> states.count { it } }
+
+    fun getName(): String? = name
+    fun getItems(): List<SelectionItem<T>> = items
+    fun getSelectedCount(): e_2<Int> = selectedCount
+
+    /**
+     * An out-of-range index throws. Turning an item off leaves the others alone, so a group can
+     * end up with none selected.
+     */
+    fun toggle(index: Int): Boolean {
+        val item = items[index]
+        val selected = item.isSelected.updateAndGet { !it }
+
+        // In single-select mode, selecting one item clears all the others, so at most one stays
+        // selected.
+        if (selected && !allowMany) {
+            items.filterIndexed { idx, _ -> idx != index }
+                .forEach { it.isSelected.update { false } }
+        }
+
+        return true
+    }
+}

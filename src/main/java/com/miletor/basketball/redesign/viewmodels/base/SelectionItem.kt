@@ -1,0 +1,13 @@
+package com.miletor.basketball.redesign.viewmodels.base
+
+import ck.l0_2
+
+/**
+ * Represents a single selectable item with a value and selection state
+ */
+class SelectionItem<T>(val value: T) {
+    /**
+     * Every item starts unselected, and SelectionGroup.toggle flips it.
+     */
+    val isSelected = l0_2.a(false)
+}

@@ -1,0 +1,28 @@
+package com.miletor.shared.model;
+
+import app.json.JsonIgnore;
+
+/**
+ * Links one player to one team. PATH is empty, so it has no storage path of its own.
+ */
+@JsonIgnore
+public interface Member extends Identifiable {
+    final static String PATH = ("");
+
+    @Override
+    public String getIdentifier();
+
+    public Player getPlayer();
+
+    public Team getTeam();
+
+    public String serializedJSON();
+
+    @Override
+    public void setIdentifier(String identifier);
+
+    public void setPlayer(Player player);
+
+    public void setTeam(Team team);
+
+}

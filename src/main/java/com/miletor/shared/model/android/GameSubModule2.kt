@@ -1,0 +1,29 @@
+package com.miletor.shared.model.android
+
+import com.miletor.shared.model.GameModule
+import com.miletor.shared.model.GameSubmodule
+
+data class GameSubModule2(
+    val id: Int,
+    val name: String,
+    val description: String,
+    val css: String,
+    val mod: GameModule2
+) : GameSubmodule {
+    /**
+     * The name already carries the module's abbr prefix, so it is unique across modules.
+     */
+    override val abbr: String
+        get() = name
+
+    override val cssAnimation: String
+        get() = css
+
+    override val index: Number
+        get() = id
+
+    override val module: GameModule
+        get() = mod
+
+    override fun toString() = abbr?:"<<no abbr>>"
+}

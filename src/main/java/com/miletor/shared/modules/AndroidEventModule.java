@@ -1,0 +1,41 @@
+package com.miletor.shared.modules;
+
+import android.content.Context;
+
+import com.miletor.shared.services.AndroidEventService_;
+
+import startup.InitGuard;
+
+public final class AndroidEventModule extends FirestoreSessionModule {
+
+    private static AndroidEventModule instance = null;
+    private Context context;
+
+    private AndroidEventModule(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Keeps the application context, so the singleton never holds the shorter-lived context a
+     * caller passes in.
+     */
+    public static AndroidEventModule getInstance(Context context) {
+        if(instance == null) {
+            InitGuard.check(null);
+
+            instance = new AndroidEventModule(context.getApplicationContext());
+            instance.initialize();
+
+            InitGuard.check(null);
+        }
+        return instance;
+    }
+
+    private void initialize() {
+
+        // The event service is set before init() is called.
+        eventService = AndroidEventService_.getInstance_(context);
+
+        init();
+    }
+}

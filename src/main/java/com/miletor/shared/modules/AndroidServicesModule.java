@@ -1,0 +1,43 @@
+package com.miletor.shared.modules;
+
+import android.content.Context;
+
+import com.miletor.shared.services.AndroidEventService_;
+import com.miletor.shared.services.AndroidStorageService_;
+
+import startup.InitGuard;
+
+public final class AndroidServicesModule extends StorageEventModule {
+
+    private static AndroidServicesModule instance = null;
+    private Context context;
+
+    private AndroidServicesModule(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Keeps the application context, so the singleton never holds the shorter-lived context a
+     * caller passes in.
+     */
+    public static AndroidServicesModule getInstance(Context context) {
+        if(instance == null) {
+            InitGuard.check(null);
+
+            instance = new AndroidServicesModule(context.getApplicationContext());
+            instance.initialize();
+
+            InitGuard.check(null);
+        }
+        return instance;
+    }
+
+    private void initialize() {
+
+        // Both services are set before init() is called.
+        eventService3 = AndroidEventService_.getInstance_(context);
+        storageService3 = AndroidStorageService_.getInstance_(context);
+
+        init();
+    }
+}

@@ -1,0 +1,43 @@
+package com.miletor.shared.modules;
+
+import android.content.Context;
+
+import com.miletor.shared.services.AndroidEventService_;
+import com.miletor.shared.services.AndroidStorageService_;
+
+import notifier.InitGuard;
+
+public final class AndroidStorageModule extends StorageModuleBase {
+    private static AndroidStorageModule instance;
+
+    private Context context;
+
+    /**
+     * Holds the application context so the shared instance does not keep an Activity alive. The
+     * services are created and init() runs before the instance is returned.
+     */
+    public static AndroidStorageModule getInstance(Context context) {
+        if (instance == null) {
+            InitGuard.guard(null);
+            instance = new AndroidStorageModule(context.getApplicationContext());
+            instance.initServices();
+            InitGuard.guard(null);
+        }
+        return instance;
+    }
+
+
+    private AndroidStorageModule(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Both services must be assigned before init(), which hands them on and creates the log
+     * directory.
+     */
+    private void initServices() {
+        eventService2 = AndroidEventService_.getInstance_(this.context);
+        storageService2 = AndroidStorageService_.getInstance_(this.context);
+        init();
+    }
+}

@@ -1,0 +1,32 @@
+package com.miletor.shared.modules;
+
+import android.content.Context;
+
+public final class AppModule extends ObservableViewModel {
+    private static AppModule instance;
+
+    private Context context;
+
+    private AppModule(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The first call creates the instance with the application context, so the caller's own
+     * context is not kept.
+     */
+    public static AppModule getInstance(Context context) {
+        if (instance == null) {
+            el.a_2.a(null);
+            instance = new AppModule(context.getApplicationContext());
+            instance.initialize();
+            el.a_2.a(null);
+        }
+
+        return instance;
+    }
+
+    private void initialize() {
+        init();
+    }
+}

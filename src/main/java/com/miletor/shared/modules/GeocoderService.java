@@ -1,0 +1,32 @@
+package com.miletor.shared.modules;
+
+import android.content.Context;
+
+import notifier.InitGuard;
+
+public final class GeocoderService extends GeocoderReverseLookup {
+    private static GeocoderService instance;
+
+    private Context context;
+
+    private GeocoderService(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Only the first caller's context is kept, as its application context. initialize does
+     * nothing.
+     */
+    public static GeocoderService getInstance(Context context) {
+        if (instance == null) {
+            InitGuard.replace(null);
+            (instance = new GeocoderService(context.getApplicationContext())).initialize();
+            InitGuard.replace(null);
+        }
+        return instance;
+    }
+
+    private void initialize() {
+
+    }
+}

@@ -1,0 +1,40 @@
+package com.miletor.shared.modules;
+
+import functions.Factory;
+
+import java.util.Objects;
+
+public abstract class LazyValue {
+
+    private final Factory constructor;
+    private volatile Object cachedValue;
+
+    public LazyValue(Factory constructor) {
+        this.constructor = constructor;
+    }
+
+    /**
+     * Double-checked: the constructor runs under the lock only while no value is cached. arg
+     * matters only on the first successful call. A null result throws, and the next call retries.
+     */
+    public final Object getValue(Object arg) {
+        Object ret;
+        if (this.cachedValue != null) {
+            Object obj = this.cachedValue;
+            Objects.requireNonNull(obj);
+            ret = obj;
+        } else {
+            synchronized(this) {
+                if (this.cachedValue == null) {
+                    this.cachedValue = this.constructor.invoke(arg);
+                }
+
+                Object obj = this.cachedValue;
+                Objects.requireNonNull(obj);
+                ret = obj;
+            }
+        }
+
+        return ret;
+    }
+}

@@ -1,0 +1,53 @@
+package com.miletor.shared.modules;
+
+import android.content.Context;
+
+import com.miletor.shared.services.PersistenceService;
+
+import runtime.ConstructorMarker;
+import runtime.Preconditions;
+
+/**
+ * The constructor is private. Instances come from PersistenceModuleConstructor, which the
+ * Companion hands to LazyValue.
+ */
+public final class PersistenceModule extends EquipmentDiscoveryListener {
+    public static final Companion Companion = new Companion(null);
+    private static final String TAG = PersistenceModule.class.getSimpleName();
+
+    private final Context context;
+
+    private PersistenceModule(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The argument is passed to Preconditions.checkParameter under the name "persistenceService"
+     * before it is stored.
+     */
+    public final void setPersistenceService(PersistenceService persistenceService) {
+        Preconditions.checkParameter(persistenceService, "persistenceService");
+        this.persistenceService = persistenceService;
+    }
+
+    /**
+     * The marker is ignored. This overload is how PersistenceModuleConstructor reaches the private
+     * constructor.
+     */
+    public PersistenceModule(Context context, ConstructorMarker marker) {
+        this(context);
+    }
+
+    /**
+     * Passes the shared constructor function to LazyValue.
+     */
+    public static final class Companion extends LazyValue {
+        private Companion() {
+            super(PersistenceModuleConstructor.instance);
+        }
+
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+    }
+}

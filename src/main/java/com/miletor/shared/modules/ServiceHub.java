@@ -1,0 +1,47 @@
+package com.miletor.shared.modules;
+
+import android.content.Context;
+
+import com.miletor.shared.services.AndroidEventService_;
+import com.miletor.shared.services.AndroidFirebaseFunctionsService_;
+import com.miletor.shared.services.AndroidSettingsService_;
+
+import notifier.InitGuard;
+
+/**
+ * Singleton container that holds the Android service instances.
+ */
+public final class ServiceHub extends InitializableService {
+    private static ServiceHub instance;
+
+    private Context context;
+
+    private ServiceHub(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Creates the single instance on the first call only, keeping the application context rather
+     * than the caller's. Later calls ignore their argument.
+     */
+    public static ServiceHub getInstance(Context context) {
+        if (instance == null) {
+            InitGuard.replace(null);
+            (instance = new ServiceHub(context.getApplicationContext())).initServices();
+            InitGuard.replace(null);
+        }
+        return instance;
+    }
+
+    /**
+     * The three services are assigned before init() runs, so keep init() last.
+     */
+    private void initServices() {
+        // Create services with Context where needed
+        this.eventService = AndroidEventService_.getInstance_(context);
+        this.settingsService = AndroidSettingsService_.getInstance_(context);
+        this.firebaseFunctionsService = AndroidFirebaseFunctionsService_.getInstance_(context);
+
+        init();
+    }
+}

@@ -1,0 +1,16 @@
+package com.miletor.shared.modules;
+
+import java.util.ArrayList;
+import java.util.stream.Stream;
+
+public abstract class StreamUtils {
+
+    /**
+     * Returns a sequential stream over the list's current elements. A null list throws
+     * NullPointerException.
+     */
+    public static Stream toStream(ArrayList arrayList) {
+        return arrayList.stream();
+    }
+
+}

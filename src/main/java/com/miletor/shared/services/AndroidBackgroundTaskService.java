@@ -1,0 +1,115 @@
+package com.miletor.shared.services;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.Worker;
+
+import com.miletor.shared.common.ListStreams;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import sensor.stream.SetStreams;
+
+public class AndroidBackgroundTaskService implements BackgroundTaskService {
+
+    private static final String TAG = AndroidBackgroundTaskService.class.getSimpleName();
+
+    protected Context ctx;
+
+    /**
+     * Maps a generated UUID to a task identifier. Each identifier gets one UUID, which is reused
+     * on later schedules. The map lives only in memory.
+     */
+    protected Map<UUID, String> uniqueWorkNames = new HashMap<>();
+
+    private WorkManager workManager;
+
+    @Override
+    public void registerTask(BackgroundTask task) {
+
+    }
+
+    /**
+     * Reports work that is blocked, enqueued or running. Work with no recorded name maps to null,
+     * and duplicate names are collapsed.
+     */
+    @Override
+    public List<String> getPendingTaskIds() {
+
+        List<WorkInfo.State> statesToCheck = Arrays.asList(WorkInfo.State.BLOCKED, WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING);
+        WorkQuery workQuery = WorkQuery.Builder.fromStates(statesToCheck)
+                .build();
+
+        List<WorkInfo> workInfos = workManager.g(workQuery).getValue();
+
+        return ListStreams.stream(workInfos)
+                .map(workInfo -> uniqueWorkNames.get(workInfo.a()))
+                .distinct()
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public void scheduleTask(BackgroundTask backgroundTask) {
+        // Only Worker subclasses can be scheduled. Anything else is ignored without notice.
+        if (!(backgroundTask instanceof Worker)) {
+            return;
+        }
+
+        // Reuses the UUID already recorded for this identifier, or creates and records a new one.
+        UUID existingUuid = SetStreams.stream(uniqueWorkNames.entrySet())
+                .filter(entry -> entry.getValue().equals(backgroundTask.getIdentifier()))
+                .findAny()
+                .map(Map.Entry::getKey)
+                .orElseGet(() ->
+                {
+                    UUID uuid = UUID.randomUUID();
+                    uniqueWorkNames.put(uuid, backgroundTask.getIdentifier());
+                    return uuid;
+                });
+
+        // The interval is in seconds. WorkManager enforces a minimum periodic interval of 15
+        // minutes, so shorter values are raised to that minimum.
+        PeriodicWorkRequest workerRequest = new PeriodicWorkRequest.Builder(((Worker) backgroundTask).getClass(), backgroundTask.getInterval(), TimeUnit.SECONDS)
+                .build();
+
+        // REPLACE means scheduling the same identifier again cancels the existing periodic work
+        // and enqueues this request instead.
+        workManager.enqueueUniquePeriodicWork(backgroundTask.getIdentifier(), ExistingPeriodicWorkPolicy.REPLACE, workerRequest);
+    }
+
+    /**
+     * Must run before any other method, because workManager stays null until then.
+     * WorkManager.initialize may be called only once per process.
+     */
+    protected void setup() {
+
+        Configuration config = new Configuration.Builder()
+                .build();
+
+        WorkManager.initialize(ctx, config);
+
+        workManager = WorkManager.getInstance(ctx);
+    }
+
+    @Override
+    public void cancelAllTasks() {
+        workManager.a();
+    }
+
+    @Override
+    public void cancelTask(String id) {
+        workManager.b(id);
+    }
+}

@@ -1,0 +1,47 @@
+package com.miletor.shared.services;
+
+import android.content.Context;
+
+import guard.InitGuard;
+
+public final class AndroidSettingsService_
+        extends AndroidSettingsService
+{
+
+    private Context context_;
+    private Object rootFragment_;
+    private static AndroidSettingsService_ instance_;
+
+    private AndroidSettingsService_(Context context) {
+        context_ = context;
+    }
+
+    private AndroidSettingsService_(Context context, Object rootFragment) {
+        context_ = context;
+        rootFragment_ = rootFragment;
+    }
+
+    /**
+     * Creates one process-wide instance holding the application context.
+     */
+    public static AndroidSettingsService_ getInstance_(Context context) {
+        if (instance_ == null) {
+            InitGuard.guard(null);
+            instance_ = new AndroidSettingsService_(context.getApplicationContext());
+            instance_.init_();
+            InitGuard.guard(null);
+        }
+        return instance_;
+    }
+
+    /**
+     * eventService and context must both be set before assignEventService registers the preference
+     * listener.
+     */
+    private void init_() {
+        eventService = AndroidEventService_.getInstance_(context_);
+        context = context_;
+        assignEventService();
+    }
+
+}

@@ -1,18 +1,17 @@
 package coroutine;
 
-import eh.l_2;
-import eh.p_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import ek.j_2;
-
-import sg.n_2;
-import sg.o_2;
-import sg.x_2;
-
-import wg.d_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 /**
- * 针对 {@link wg.d_2} 的 Kotlin 工具方法
+ * 针对 {@link Continuation} 的 Kotlin 工具方法
  */
 public abstract class CoroutineKt {
     /**
@@ -23,15 +22,15 @@ public abstract class CoroutineKt {
      * @param completion 完成体
      * @param onCancellation 取消回调
      */
-    public static final void startCoroutine(p_2 block, Object receiver, d_2 completion, l_2 onCancellation) {
+    public static final void startCoroutine(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
         try {
             // Any Throwable from building or starting the coroutine is caught below, so completion
             // always hears about a failed start.
-            d_2 intercepted = xg.b_2.b(xg.b_2.a(block, receiver, completion));
-            n_2.a_2 companion = n_2.b;
-            // onCancellation is passed through unchanged and may be null when the masked overload
-            // drops it.
-            j_2.b(intercepted, n_2.b(x_2.a), onCancellation);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            // Result.success(Unit) is Unit itself once erased. kotlinx-coroutines 1.10 takes no
+            // cancellation callback here, so onCancellation goes unused.
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable t) {
             resumeWithException(completion, t);
         }
@@ -41,10 +40,10 @@ public abstract class CoroutineKt {
      * 带默认参数的版本：掩码第 3 位置位时不使用取消回调
      */
     public static void startCoroutine(
-        p_2 block,
+        Function2 block,
         Object receiver,
-        d_2 completion,
-        l_2 onCancellation,
+        Continuation completion,
+        Function1 onCancellation,
         int mask,
         Object marker
         ) {
@@ -62,12 +61,12 @@ public abstract class CoroutineKt {
      * @param continuation 要恢复的协程
      * @param completion 完成体
      */
-    public static final void resumeCoroutine(d_2 continuation, d_2 completion) {
+    public static final void resumeCoroutine(Continuation continuation, Continuation completion) {
         try {
-            final d_2 intercepted = xg.b_2.b(continuation);
-            n_2.a_2 companion = n_2.b;
-            final Object o = n_2.b(x_2.a);
-            j_2.c(intercepted, o, null, 2, null);
+            final Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+            Result.Companion companion = Result.Companion;
+            final Object o = Unit.INSTANCE;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, o);
         } catch (Throwable t) {
             resumeWithException(completion, t);
         }
@@ -79,11 +78,11 @@ public abstract class CoroutineKt {
      * @param completion 完成体
      * @param exception 异常
      */
-    private static final void resumeWithException(d_2 completion, Throwable exception) {
-        n_2.a_2 companion = n_2.b;
+    private static final void resumeWithException(Continuation completion, Throwable exception) {
+        Result.Companion companion = Result.Companion;
         // Completion gets the failure before the rethrow, so it has a result even though the
         // caller also receives the exception.
-        completion.resumeWith(n_2.b(o_2.a(exception)));
+        completion.resumeWith(ResultKt.createFailure(exception));
         throw CoroutineKt.<RuntimeException>sneakyThrow(exception);
     }
 

@@ -11,7 +11,7 @@ import java.util.function.LongBinaryOperator;
 import java.util.function.LongToIntFunction;
 import java.util.function.LongUnaryOperator;
 
-import mathops.a_2;
+import org.apache.commons.math4.core.jdkmath.AccurateMath;
 
 /**
  * Each operation is bound once, in the static initializer, to a method reference. The public
@@ -89,7 +89,7 @@ public abstract class MathBackend {
     private static DoubleUnaryOperator      toRadians;
     private static DoubleUnaryOperator      ulp;
     /**
-     * The three alias fields are bound to a_2 in both branches, so they do not follow the backend
+     * The three alias fields are bound to AccurateMath in both branches, so they do not follow the backend
      * choice.
      */
     private static DoubleUnaryOperator      logAlias;
@@ -167,16 +167,16 @@ public abstract class MathBackend {
                 sentinelE       = new ConstantSentinel();
                 absDouble       = Math::abs;
                 acos            = Math::acos;
-                logAlias        = a_2::f;
+                logAlias        = AccurateMath::acosh;
                 // The Exact variants throw ArithmeticException on overflow, e.g.
                 // addExactInt(Integer.MAX_VALUE, 1).
                 addExactInt     = Math::addExact;
                 addExactLong    = Math::addExact;
                 asin            = Math::asin;
-                asinAlias       = a_2::j;
+                asinAlias       = AccurateMath::asinh;
                 atan            = Math::atan;
                 atan2           = Math::atan2;
-                atanAlias       = a_2::n;
+                atanAlias       = AccurateMath::atanh;
                 cbrt            = Math::cbrt;
                 ceil            = Math::ceil;
                 ceilSentinel    = new UnaryMarkerF();
@@ -251,87 +251,87 @@ public abstract class MathBackend {
             case CM: {
                 PI = Math.PI;
                 E = Math.E;
-                // In this branch nearly every operator binds to a_2. The exceptions are noted
+                // In this branch nearly every operator binds to AccurateMath. The exceptions are noted
                 // below.
-                absInt          = a_2::c;
-                absLong         = a_2::d;
+                absInt          = AccurateMath::abs;
+                absLong         = AccurateMath::abs;
                 sentinelE       = new ConstantSentinel();
-                absDouble       = a_2::b;
-                acos            = a_2::e;
-                logAlias        = a_2::f;
-                addExactInt     = a_2::g;
-                addExactLong    = a_2::h;
-                asin            = a_2::i;
-                asinAlias       = a_2::j;
-                atan            = a_2::k;
-                atan2           = a_2::m;
-                atanAlias       = a_2::n;
-                cbrt            = a_2::o;
-                ceil            = a_2::p;
+                absDouble       = AccurateMath::abs;
+                acos            = AccurateMath::acos;
+                logAlias        = AccurateMath::acosh;
+                addExactInt     = AccurateMath::addExact;
+                addExactLong    = AccurateMath::addExact;
+                asin            = AccurateMath::asin;
+                asinAlias       = AccurateMath::asinh;
+                atan            = AccurateMath::atan;
+                atan2           = AccurateMath::atan2;
+                atanAlias       = AccurateMath::atanh;
+                cbrt            = AccurateMath::cbrt;
+                ceil            = AccurateMath::ceil;
                 ceilSentinel    = new UnaryMarkerF();
-                copySign        = a_2::q;
-                cos             = a_2::r;
-                cosh            = a_2::t;
-                decrementExactInt = a_2::u;
-                decrementExactLong = a_2::v;
-                exp             = a_2::x;
-                expm1           = a_2::z;
-                floor           = a_2::B;
-                floorDivInt     = a_2::C;
-                floorDivLong    = a_2::D;
-                floorModInt     = a_2::E;
-                floorModLong    = a_2::F;
+                copySign        = AccurateMath::copySign;
+                cos             = AccurateMath::cos;
+                cosh            = AccurateMath::cosh;
+                decrementExactInt = AccurateMath::decrementExact;
+                decrementExactLong = AccurateMath::decrementExact;
+                exp             = AccurateMath::exp;
+                expm1           = AccurateMath::expm1;
+                floor           = AccurateMath::floor;
+                floorDivInt     = AccurateMath::floorDiv;
+                floorDivLong    = AccurateMath::floorDiv;
+                floorModInt     = AccurateMath::floorMod;
+                floorModLong    = AccurateMath::floorMod;
                 nullaryMarkerE  = new NullaryMarkerA();
-                getExponent     = a_2::G;
-                hypot           = a_2::H;
-                ieeeRemainder   = a_2::a;
-                incrementExactInt = a_2::I;
-                incrementExactLong = a_2::J;
-                log             = a_2::K;
-                log10           = a_2::M;
-                log1p           = a_2::N;
-                maxInt          = a_2::P;
-                maxLong         = a_2::Q;
+                getExponent     = AccurateMath::getExponent;
+                hypot           = AccurateMath::hypot;
+                ieeeRemainder   = AccurateMath::IEEEremainder;
+                incrementExactInt = AccurateMath::incrementExact;
+                incrementExactLong = AccurateMath::incrementExact;
+                log             = AccurateMath::log;
+                log10           = AccurateMath::log10;
+                log1p           = AccurateMath::log1p;
+                maxInt          = AccurateMath::max;
+                maxLong         = AccurateMath::max;
                 unaryMarkerP    = new UnaryMarkerF();
-                maxDouble       = a_2::O;
-                minInt          = a_2::S;
-                minLong         = a_2::T;
+                maxDouble       = AccurateMath::max;
+                minInt          = AccurateMath::min;
+                minLong         = AccurateMath::min;
                 unaryMarkerT    = new UnaryMarkerF();
-                minDouble       = a_2::R;
-                multiplyExactInt = a_2::U;
-                multiplyExactLong = a_2::V;
+                minDouble       = AccurateMath::min;
+                multiplyExactInt = AccurateMath::multiplyExact;
+                multiplyExactLong = AccurateMath::multiplyExact;
                 // The negateExact pair, random and sqrt use java.lang.Math here too, so they give
                 // the same results on both backends.
                 negateExactInt  = Math::negateExact;
                 negateExactLong = Math::negateExact;
                 longMarkerZ     = new UnaryMarkerQ();
-                nextAfter       = a_2::W;
+                nextAfter       = AccurateMath::nextAfter;
                 sentinelB       = new ConstantSentinel();
-                nextDown        = a_2::X;
+                nextDown        = AccurateMath::nextDown;
                 sentinelD       = new ConstantSentinel();
-                nextUp          = a_2::Y;
-                pow             = a_2::b0;
+                nextUp          = AccurateMath::nextUp;
+                pow             = AccurateMath::pow;
                 random          = Math::random;
-                rint            = a_2::e0;
-                round           = a_2::f0;
+                rint            = AccurateMath::rint;
+                round           = AccurateMath::round;
                 nullaryMarkerJ  = new NullaryMarkerA();
                 nullaryMarkerK  = new NullaryMarkerB();
                 nullaryMarkerL  = new NullaryMarkerC();
-                signum          = a_2::h0;
+                signum          = AccurateMath::signum;
                 sentinelM       = new ConstantSentinel();
                 // Math::sqrt is bound in both branches, which is why sqrt's doc names either
                 // backend.
                 sqrt            = Math::sqrt;
-                sin             = a_2::i0;
-                sinh            = a_2::k0;
-                subtractExactInt = a_2::l0;
-                subtractExactLong = a_2::m0;
-                tan             = a_2::n0;
-                tanh            = a_2::p0;
-                toDegrees       = a_2::q0;
-                toIntExact      = a_2::r0;
-                toRadians       = a_2::s0;
-                ulp             = a_2::t0;
+                sin             = AccurateMath::sin;
+                sinh            = AccurateMath::sinh;
+                subtractExactInt = AccurateMath::subtractExact;
+                subtractExactLong = AccurateMath::subtractExact;
+                tan             = AccurateMath::tan;
+                tanh            = AccurateMath::tanh;
+                toDegrees       = AccurateMath::toDegrees;
+                toIntExact      = AccurateMath::toIntExact;
+                toRadians       = AccurateMath::toRadians;
+                ulp             = AccurateMath::ulp;
                 sentinelZ       = new ConstantSentinel();
                 break;
             }

@@ -2,7 +2,7 @@ package app.enums;
 
 import java.util.List;
 
-import markers.KMappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * A List view whose elements are enum constants.

@@ -1,6 +1,6 @@
 package app.enums;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class EnumEntriesKt {
     /**

@@ -1,11 +1,11 @@
 package app.enums;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
-import collections.AbstractList;
-import collections.ArraysKt;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
 
 /**
  * Read-only list over the given constants; lookups assume each constant sits at the index equal to
@@ -30,7 +30,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
     @Override
     public Enum get(int index) {
         // Rejects any index outside 0 to length minus 1.
-        AbstractList.Companion.checkElementIndex(index, this.entries.length);
+        if (index < 0 || index >= this.entries.length) throw new IndexOutOfBoundsException("index: " + index + ", size: " + this.entries.length);
         return this.entries[index];
     }
 

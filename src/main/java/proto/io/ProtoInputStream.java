@@ -69,8 +69,8 @@ final class ProtoInputStream extends InputStream implements StreamWritable, Byte
             if (len >= n) {
                 CodedOutputStream cs = CodedOutputStream.newInstance(b, off, n);
                 message.writeTo(cs);
-                cs.X();
-                cs.d();
+                cs.flush();
+                cs.checkNoSpaceLeft();
                 message = null;
                 bytes   = null;
                 return n;

@@ -380,7 +380,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         val firestorePersistenceService = AndroidFirestorePersistenceService_.getInstance_(applicationContext)
         // The lambda is evaluated on each call, so it follows sign-in changes and yields null when
         // signed out.
-        firestorePersistenceService.setDelegate { FirebaseAuth.getInstance().currentUser?.H() }
+        firestorePersistenceService.setDelegate { FirebaseAuth.getInstance().currentUser?.uid }
 
         Crashlytics.delegate = object : Crashlytics.Delegate {
             override fun recordException(throwable: Throwable?) {
@@ -868,7 +868,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         FirebaseRemoteConfig.getInstance().getString("game_modules").takeIf { it.isNotBlank() }?.let {
             var modules: List<com.miletor.shared.model.android.GameModule2>?
             try {
-                modules = GsonBuilder().c().create().fromJson<List<com.miletor.shared.model.android.GameModule2>>(it, object : TypeToken<List<com.miletor.shared.model.android.GameModule2>>(){}.type)
+                modules = GsonBuilder().serializeNulls().create().fromJson<List<com.miletor.shared.model.android.GameModule2>>(it, object : TypeToken<List<com.miletor.shared.model.android.GameModule2>>(){}.type)
             } catch (e: RuntimeException) {
                 modules = null
             }
@@ -1152,7 +1152,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
             if (firebaseAuth.currentUser == null) {
                 onLogout()
             } else {
-                firebaseAuth.currentUser?.D()?.let {
+                firebaseAuth.currentUser?.email?.let {
                     UserTracker.setUserId(it)
                 }
                 onLogin()

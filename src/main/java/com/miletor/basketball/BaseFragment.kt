@@ -42,7 +42,7 @@ open class BaseFragment(val statusBarColor: Int = 0, val actionBarColor: Int = -
          context.setSupportActionBar(toolbar)
          if (actionBarColor != Int.MIN_VALUE) {
             val supportActionBar = context.supportActionBar
-            supportActionBar?.v()
+            supportActionBar?.show()
             toolbar?.let {
                it.elevation = 2f
                it.background = ColorDrawable(actionBarColor)
@@ -57,7 +57,7 @@ open class BaseFragment(val statusBarColor: Int = 0, val actionBarColor: Int = -
                }
             }
          } else {
-            context.supportActionBar?.l()
+            context.supportActionBar?.hide()
          }
          if (statusBarColor != Int.MIN_VALUE) {
             context.window.statusBarColor = statusBarColor

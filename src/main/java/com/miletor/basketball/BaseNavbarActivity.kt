@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.f0_2
+import androidx.fragment.app.FragmentManager
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
@@ -15,7 +15,7 @@ import com.google.firebase.auth.FirebaseAuth
 
 abstract class BaseNavbarActivity : AppCompatActivity()
 {
-    var bscl: f0_2.l_2? =
+    var bscl: FragmentManager.OnBackStackChangedListener? =
             null
 
     /**
@@ -81,17 +81,18 @@ abstract class BaseNavbarActivity : AppCompatActivity()
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
-        FirebaseAuth.getInstance().d()
+        FirebaseAuth.getInstance().addAuthStateListener()
         { firebaseAuth ->
 
           // Finish the activity once the auth state returns null
-          when (firebaseAuth.f() == null)
+          when (firebaseAuth.currentUser == null)
           {
 
             true  ->
             {
                 finish()
             }
+            false -> {}
           }
         }
   }

@@ -15,8 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
 import eightbitlab.com.blurview.BlurView
-
-import fg.e_2
+import eightbitlab.com.blurview.RenderScriptBlur
 
 /**
  * Keys shared by newInstance and onCreate; a key changed on only one side leaves the argument
@@ -123,9 +122,9 @@ class BluetoothFragment : Fragment()
                 // drawn first on each frame.
                 blurView.setupWith(rootView)
                     .setFrameClearDrawable(windowBackground)
-                    .setBlurAlgorithm(e_2(context))
+                    .setBlurAlgorithm(RenderScriptBlur(context))
                     .setBlurRadius(radius)
-                    .c(true)
+                    .setBlurAutoUpdate(true)
             }
 
     override fun onDetach()

@@ -1,14 +1,14 @@
 package com.miletor.basketball
 
-import z5.g0_2
+import androidx.navigation.NavOptionsBuilder
 
 /** Navigation options applied when switching tabs from the bottom bar. */
-internal class BottomBarNavigateOptions(private val activity: MainActivity) : (g0_2) -> Unit {
-    override fun invoke(navigate: g0_2) {
+internal class BottomBarNavigateOptions(private val activity: MainActivity) : (NavOptionsBuilder) -> Unit {
+    override fun invoke(navigate: NavOptionsBuilder) {
         // Resolved on each tab switch rather than at construction, so it reflects the controller
         // at click time.
-        navigate.c(activity.navController.G().z(), PopUpToSaveStateBuilder)
-        navigate.e(true)
-        navigate.h(true)
+        activity.navController.graph.startDestinationRoute?.let { navigate.popUpTo(it, PopUpToSaveStateBuilder) }
+        navigate.launchSingleTop = true
+        navigate.restoreState = true
     }
 }

@@ -12,6 +12,6 @@ internal class BottomNavItemClick(
      * New options are built for each click and hold only the activity reference.
      */
     override fun invoke() {
-        activity.navController.T(item.screen_route, BottomBarNavigateOptions(activity))
+        activity.navController.navigate(item.screen_route, BottomBarNavigateOptions(activity))
     }
 }

@@ -116,7 +116,7 @@ class CommentFragment : BaseFragment() {
         commentList.adapter?.notifyDataSetChanged()
         // Passes the index of the last entry, which is the trailing item. With no adapter it
         // passes 0.
-        commentList.q1((commentList.adapter?.itemCount ?: 1) - 1)
+        commentList.smoothScrollToPosition((commentList.adapter?.itemCount ?: 1) - 1)
       }
 
   }

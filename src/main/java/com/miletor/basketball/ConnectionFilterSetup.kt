@@ -11,7 +11,7 @@ class ConnectionFilterSetup(private val application: Application, private val se
     * one compound filter.
     */
    suspend fun setup() {
-      application.filtersChannel.m()
+      application.filtersChannel.receive()
          .let { applicationFilters ->
             val filters = arrayOf<SportIQTagResolver.Filter>(
                *applicationFilters,

@@ -1,12 +1,12 @@
 package com.miletor.basketball
 
-import z5.o0_2
+import androidx.navigation.PopUpToBuilder
 
 /**
  * This is a separate object from the other pop-up-to builders, so it changes alone.
  */
-internal object DeepLinkPopUpToBuilder : (o0_2) -> Unit {
-    override fun invoke(popUpTo: o0_2) {
-        popUpTo.c(true)
+internal object DeepLinkPopUpToBuilder : (PopUpToBuilder) -> Unit {
+    override fun invoke(popUpTo: PopUpToBuilder) {
+        popUpTo.saveState = true
     }
 }

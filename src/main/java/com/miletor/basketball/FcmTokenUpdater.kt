@@ -13,8 +13,8 @@ class FcmTokenUpdater(private val persistenceService: AndroidFirestorePersistenc
       val userId = persistenceService.currentPlayer?.identifier
       "Update fcmToken for $userId to $token"
       // The document path is keyed by the current player's identifier.
-      FirebaseFirestore.getInstance().d("players/$userId").x("fcmToken", token)
-      FirebaseFirestore.getInstance().d("players/$userId").x("appVersion", "Android:2.0.54-1043")
+      FirebaseFirestore.getInstance().document("players/$userId").update("fcmToken", token)
+      FirebaseFirestore.getInstance().document("players/$userId").update("appVersion", "Android:2.0.54-1043")
       PushTokenRegistry.updateToken(token!!)
    }
 }

@@ -32,8 +32,8 @@ class FindMyBallDelegate(private val persistenceService: AndroidFirestorePersist
       // Sighting fields: date in epoch milliseconds, location as a GeoPoint, and an observer that
       // falls back to "unknown" when there is no current player.
       FirebaseFirestore.getInstance()
-         .c("/equipments/$mac/sightings")
-         .S().v(
+         .collection("/equipments/$mac/sightings")
+         .document().set(
             mapOf<String, Any?>(
                "date" to System.currentTimeMillis(),
                "location" to GeoPoint(lat, lng),

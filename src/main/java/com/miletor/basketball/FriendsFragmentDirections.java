@@ -10,8 +10,8 @@ import com.miletor.basketball.friends.FriendContent;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import z5.ActionOnlyNavDirections;
-import z5.NavDirections;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
 
 /**
  * Holds one static factory per navigation action and is never instantiated.

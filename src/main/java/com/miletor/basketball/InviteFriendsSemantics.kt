@@ -1,11 +1,11 @@
 package com.miletor.basketball
 
-import w1.t_2
-import w1.v_2
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 
-private object InviteFriendsSemantics : (v_2) -> Unit {
-    override fun invoke(receiver: v_2) {
+private object InviteFriendsSemantics : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
         // Puts the text "Invite Friend" into this node's semantics.
-        t_2.T(receiver, "Invite Friend")
+        receiver.contentDescription = "Invite Friend"
     }
 }

@@ -7,6 +7,6 @@ import com.bumptech.glide.Glide
  */
 class LogoutGlideClearTask(private val glide: Glide) {
    fun clear() {
-      glide.b()
+      glide.clearDiskCache()
    }
 }

@@ -1,13 +1,13 @@
 package com.miletor.basketball
 
-import z5.i0_2
-import z5.m_2
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavType
 
 /**
  * The body matches NavArgumentTypeOne and Three; each is edited separately.
  */
-internal object NavArgumentTypeTwo : (m_2) -> Unit {
-    override fun invoke(navArgument: m_2) {
-        navArgument.c(i0_2.m)
+internal object NavArgumentTypeTwo : (NavArgumentBuilder) -> Unit {
+    override fun invoke(navArgument: NavArgumentBuilder) {
+        navArgument.type = NavType.StringType
     }
 }

@@ -218,7 +218,7 @@ class Navigation : EventListener, AndroidEventService.RemoteEventListener {
         if (remoteMessage == null) return
         val notification = remoteMessage.notification
         notification?.let { notifyContent ->
-            notifyContent.b()?.let { category ->
+            notifyContent.tag?.let { category ->
                 remoteMessage.notification?.let { notification ->
                     notificationId = category.hashCode()
                     // getValue throws NoSuchElementException when the data has no "link" key.

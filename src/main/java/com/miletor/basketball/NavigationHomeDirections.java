@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import z5.NavDirections;
+import androidx.navigation.NavDirections;
 
 /**
  * Only sessionMode is required at construction. Every other argument is optional and falls back to

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 import androidx.core.view.updatePadding
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.m0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -43,7 +43,7 @@ open class PagerFragment<T : Fragment> : BaseFragment() {
         val pager = view.findViewById<ViewPager>(R.id.pager)
         val indicator = view.findViewById<TabLayout>(R.id.pager_indicator)
         indicator.setupWithViewPager(pager, true)
-        pager.adapter = object : m0_2(childFragmentManager) {
+        pager.adapter = object : FragmentPagerAdapter(childFragmentManager) {
             override fun getItem(position: Int) = fragments[position]
             // Hides the indicator for fewer than two pages. INVISIBLE keeps its layout space.
             override fun getCount(): Int {

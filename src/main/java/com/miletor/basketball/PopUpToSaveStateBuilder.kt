@@ -1,12 +1,12 @@
 package com.miletor.basketball
 
-import z5.o0_2
+import androidx.navigation.PopUpToBuilder
 
 /**
  * Stateless, so the one shared instance is reused on every bottom bar navigation.
  */
-internal object PopUpToSaveStateBuilder : (o0_2) -> Unit {
-    override fun invoke(popUpTo: o0_2) {
-        popUpTo.c(true)
+internal object PopUpToSaveStateBuilder : (PopUpToBuilder) -> Unit {
+    override fun invoke(popUpTo: PopUpToBuilder) {
+        popUpTo.saveState = true
     }
 }

@@ -156,10 +156,10 @@ class PracticeEditorFragment : BaseFragment() {
             // nothing is written to the database in that case; a null name also skips the save.
             practice.name = practiceName
         } else if (practice.name != null){
-            val userID = FirebaseAuth.getInstance().f()?.H() //Get the user id
-            val docRef = FirebaseFirestore.h().d("players/$userID")
-            docRef.k().addOnSuccessListener { document -> //Listen for data from database
-                var practiceList = (document.f("practices") as List<Map<String, Any?>>).toMutableList() //Get the array of practices
+            val userID = FirebaseAuth.getInstance().currentUser?.uid //Get the user id
+            val docRef = FirebaseFirestore.getInstance().document("players/$userID")
+            docRef.get().addOnSuccessListener { document -> //Listen for data from database
+                var practiceList = (document.get("practices") as List<Map<String, Any?>>).toMutableList() //Get the array of practices
                 val stepList = mutableListOf<Any>() //List to store steps
                 for (i in PracticeStepContent.ITEMS!!) {
                     // Only steps marked done are written, so the trailing entry added in
@@ -178,7 +178,7 @@ class PracticeEditorFragment : BaseFragment() {
                 } else { //If it does exist
                     practiceList[practice.id] = mapOf<String, Any?>("name" to practice.name,"editable" to practice.isEditable, "disabled" to practice.isDisabled,"steps" to stepList) //Overwrite it with current array
                 }
-                document.o().x("practices", practiceList) //Save the document
+                document.reference.update("practices", practiceList) //Save the document
             }
         }
     }

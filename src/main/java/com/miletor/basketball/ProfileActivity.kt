@@ -3,11 +3,11 @@ package com.miletor.basketball
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import androidx.core.view.i3_2
+import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentContainerView
+import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import com.miletor.basketball.redesign.activities.NewIntentHandlerActivity
-import z5.b_2
 
 class ProfileActivity : NewIntentHandlerActivity() {
 
@@ -21,7 +21,7 @@ class ProfileActivity : NewIntentHandlerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        i3_2.b(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         // The status bar and window background share backgroundColor, while the navigation bar
         // stays transparent.
         window.statusBarColor = resources.getColor(R.color.backgroundColor, null)
@@ -49,54 +49,54 @@ class ProfileActivity : NewIntentHandlerActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        return b_2.a(this, R.id.navigation_profile).a0()
+        return Navigation.findNavController(this, R.id.navigation_profile).navigateUp()
     }
 
     private fun initNavigation() {
 
         // When no fragment is found under nav_host_profile, navigation setup is skipped.
-        val hostFragment = supportFragmentManager.j0(R.id.nav_host_profile) as NavHostFragment? ?: return
+        val hostFragment = supportFragmentManager.findFragmentById(R.id.nav_host_profile) as NavHostFragment? ?: return
 
-        val navInflater = hostFragment.q().I()
-        val graph = navInflater.b(R.navigation.navigation_profile)
+        val navInflater = hostFragment.navController.navInflater
+        val graph = navInflater.inflate(R.navigation.navigation_profile)
         // Values are matched exactly and case-sensitively. Any other value, including "", inflates
         // the graph but applies none of these branches.
         when (from) {
             "EDIT_PROFILE" -> {
-                graph.Z(R.id.editProfileFragment)
-                hostFragment.q().r0(graph)
+                graph.setStartDestination(R.id.editProfileFragment)
+                hostFragment.navController.graph = graph
             }
             "SUBSCRIPTION" -> {
-                graph.Z(R.id.subscriptionFragment)
-                hostFragment.q().r0(graph)
+                graph.setStartDestination(R.id.subscriptionFragment)
+                hostFragment.navController.graph = graph
             }
             "TOP_GOALS" -> {
-                graph.Z(R.id.topGoalsFragment)
-                hostFragment.q().r0(graph)
+                graph.setStartDestination(R.id.topGoalsFragment)
+                hostFragment.navController.graph = graph
             }
             "ACCOUNT" -> {
-                graph.Z(R.id.accountFragment)
-                hostFragment.q().r0(graph)
+                graph.setStartDestination(R.id.accountFragment)
+                hostFragment.navController.graph = graph
             }
             "SUBSCRIPTION_EXPIRED" -> {
-                graph.Z(R.id.subscriptionExpiredFragment)
-                hostFragment.q().r0(graph)
+                graph.setStartDestination(R.id.subscriptionExpiredFragment)
+                hostFragment.navController.graph = graph
             }
             "FRIEND_PROFILE" -> {
-                graph.Z(R.id.friendProfileFragment)
-                hostFragment.q().r0(graph)
+                graph.setStartDestination(R.id.friendProfileFragment)
+                hostFragment.navController.graph = graph
             }
             "LEGAL" -> {
-                graph.Z(R.id.legalInfoFragment)
-                hostFragment.q().r0(graph)
+                graph.setStartDestination(R.id.legalInfoFragment)
+                hostFragment.navController.graph = graph
             }
             "FRIENDS" -> {
-                graph.Z(R.id.friendsFragment)
-                hostFragment.q().r0(graph)
+                graph.setStartDestination(R.id.friendsFragment)
+                hostFragment.navController.graph = graph
             }
             "MY_TEAMS" -> {
-                graph.Z(R.id.myTeamsFragment)
-                hostFragment.q().r0(graph)
+                graph.setStartDestination(R.id.myTeamsFragment)
+                hostFragment.navController.graph = graph
             }
         }
     }

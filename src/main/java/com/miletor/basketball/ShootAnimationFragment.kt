@@ -43,7 +43,7 @@ class ShootAnimationFragment : BaseFragment(0, 0) {
         // fragment manager.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             firstTime = false
-            activity?.supportFragmentManager?.h1()
+            activity?.supportFragmentManager?.popBackStack()
         }
     }
 

@@ -2,8 +2,8 @@ package com.miletor.basketball;
 
 import androidx.annotation.NonNull;
 
-import z5.ActionOnlyNavDirections;
-import z5.NavDirections;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
 
 @SuppressWarnings("unchecked")
 public class SubscriptionExpiredFragmentDirections {

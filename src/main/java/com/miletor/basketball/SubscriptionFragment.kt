@@ -61,7 +61,7 @@ import com.miletor.basketball.redesign.ui.components.LoadingDialog
 import com.miletor.basketball.redesign.utils.ViewModelFactory
 import com.miletor.basketball.redesign.viewmodels.Sku
 import com.miletor.basketball.redesign.viewmodels.SubscriptionViewModel
-import com.miletor.basketball.redesign.viewmodels.getDesc
+import com.miletor.basketball.redesign.viewmodels.desc
 
 /**
  * Hosts the subscription screen in Compose and receives Play Billing purchase updates through the
@@ -106,7 +106,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                     Column(modifier = Modifier.padding(15.dp), verticalArrangement = Arrangement.SpaceBetween) {
                         Surface(modifier = Modifier.size(15.dp), shape = CircleShape, color = colorResource(R.color.orange), elevation = 0.dp) {}
                         Column(modifier = Modifier.fillMaxWidth()) {
-                            Text(getDesc(sku.billingPeriod), color = colorResource(R.color.backgroundColor), fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.arco_pro_regular)))
+                            Text(sku.billingPeriod.desc, color = colorResource(R.color.backgroundColor), fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.arco_pro_regular)))
                             Row(modifier = Modifier.fillMaxWidth()) {
                                 Text(type, modifier = Modifier.weight(1f).padding(end = 15.dp), color = colorResource(R.color.backgroundColor), fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.arco_pro_bold)))
                                 Text(price, color = colorResource(R.color.backgroundColor), fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.arco_pro_regular)))

@@ -1,23 +1,23 @@
 package com.miletor.basketball
 
-import d1.m1_2
-import s8.c_2
+import androidx.compose.ui.graphics.Color
+import com.google.accompanist.systemuicontroller.SystemUiController
 
 /** Applies the system bar colors and appearance for the current theme. */
 internal class SystemBarsAction(
-    private val systemUiController: c_2,
+    private val systemUiController: SystemUiController,
     private val darkMode: Boolean,
 ) : () -> Unit {
 
     override fun invoke() {
         // Icons stay light in both themes; darkMode only decides whether the call below runs.
-        systemUiController.d(
-            color = m1_2.b.f(),
+        systemUiController.setSystemBarsColor(
+            color = Color.Transparent,
             darkIcons = false,
         )
         if (!darkMode) {
-            systemUiController.b(true)
+            systemUiController.statusBarDarkContentEnabled = true
         }
-        systemUiController.a(false)
+        systemUiController.navigationBarDarkContentEnabled = false
     }
 }

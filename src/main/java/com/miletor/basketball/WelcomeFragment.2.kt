@@ -295,7 +295,7 @@ class WelcomeFragment : Fragment() {
 
                     backgroundColor = colorResource(R.color.textColor),
 
-                    contentColor = Color.f()
+                    contentColor = Color.Transparent
 
                 )
 
@@ -349,7 +349,7 @@ class WelcomeFragment : Fragment() {
 
                     .height(45.dp)
 
-                    .background(Color.f()),
+                    .background(Color.Transparent),
 
                 shape = RoundedCornerShape(6.dp),
 
@@ -357,7 +357,7 @@ class WelcomeFragment : Fragment() {
 
                 colors = ButtonDefaults.outlinedButtonColors(
 
-                    backgroundColor = Color.f(),
+                    backgroundColor = Color.Transparent,
 
                     contentColor = colorResource(R.color.textColor)
 
@@ -381,7 +381,7 @@ class WelcomeFragment : Fragment() {
 
                     .height(45.dp)
 
-                    .background(Color.f()),
+                    .background(Color.Transparent),
 
                 shape = RoundedCornerShape(6.dp),
 
@@ -389,7 +389,7 @@ class WelcomeFragment : Fragment() {
 
                 colors = ButtonDefaults.outlinedButtonColors(
 
-                    backgroundColor = Color.f(),
+                    backgroundColor = Color.Transparent,
 
                     contentColor = colorResource(R.color.textColor)
 

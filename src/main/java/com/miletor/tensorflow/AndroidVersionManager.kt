@@ -2,12 +2,12 @@ package com.miletor.tensorflow
 
 import android.content.res.AssetManager
 import com.miletor.shared.shotclassifier.AbstractVersionManager
-import um.b_2
 import java.io.FileInputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
+import org.tensorflow.lite.support.metadata.MetadataExtractor
 
 class AndroidVersionManager(private val assetManager: AssetManager) : AbstractVersionManager() {
     override fun getVersion(modelName: String, defaultValue: String): String {
@@ -35,8 +35,8 @@ class AndroidVersionManager(private val assetManager: AssetManager) : AbstractVe
      */
     private fun getVersion(byteBuffer: ByteBuffer): String? {
         return try {
-            val metadata = b_2(byteBuffer)
-            metadata.e().s()
+            val metadata = MetadataExtractor(byteBuffer)
+            metadata.modelMetadata.version()
         } catch (ex: Exception) {
             null
         }

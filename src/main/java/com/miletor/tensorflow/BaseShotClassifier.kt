@@ -4,11 +4,11 @@ import android.content.res.AssetManager
 import recognition.SensorTracker.ShotClassifier
 import recognition.SensorTracker.ShotClassifier.ShotResult
 import com.miletor.shared.shotclassifier.AbstractTensorflowClassifier
-import um.b_2
 import java.io.FileInputStream
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
 import org.tensorflow.lite.Interpreter
+import org.tensorflow.lite.support.metadata.MetadataExtractor
 
 /**
  * Base class with initialization preliminaries for most models
@@ -75,15 +75,15 @@ abstract class BaseShotClassifier(assetManager: AssetManager,
         // interpreter was built with.
         if (options == null) {
             options = Interpreter.Options()
-            options.b(true)
+            options.setUseNNAPI(true)
             this.options = options
         }
         val model = loadModelFile(assetManager, fileName)
         shotClassifier = Interpreter(model, options)
         // Failure here only leaves version null. The interpreter above is already usable.
         try {
-            val metadata = b_2(model)
-            version = metadata.e().s()
+            val metadata = MetadataExtractor(model)
+            version = metadata.modelMetadata.version()
         } catch (ex: Exception) {
             // Model has no readable metadata; version stays null.
         }

@@ -5,14 +5,14 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.KeyEvent
 
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatEditText
 
 /**
  * Back reaches onKeyPreIme before the keyboard handles it, so focus is dropped as the keyboard
  * closes; super still runs afterwards.
  */
 @SuppressLint("AppCompatCustomView")
-class ClearFocusEditText : l_2 {
+class ClearFocusEditText : AppCompatEditText {
 
     constructor(context: Context) : super(context)
 

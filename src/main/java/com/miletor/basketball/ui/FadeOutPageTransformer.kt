@@ -6,7 +6,7 @@ import androidx.viewpager.widget.ViewPager
 
 import kotlin.math.abs
 
-class FadeOutPageTransformer : ViewPager.k_2 {
+class FadeOutPageTransformer : ViewPager.PageTransformer {
     /**
      * Alpha falls linearly with distance from the centre. Position -0.5 or 0.5 gives 0.5; beyond
      * one page it is 0.

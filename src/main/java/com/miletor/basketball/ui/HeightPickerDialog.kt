@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -15,7 +15,7 @@ import com.miletor.basketball.R
  * Dialog around a HeightPicker. OK builds a map of the height in cm and passes it on for the
  * document at players/<userId>.
  */
-class HeightPickerDialog : c_2, DialogInterface.OnClickListener,
+class HeightPickerDialog : AlertDialog, DialogInterface.OnClickListener,
     HeightPicker.OnHeightChangedListener {
 
     private val mHeightPicker: HeightPicker
@@ -46,9 +46,9 @@ class HeightPickerDialog : c_2, DialogInterface.OnClickListener,
         // Converted back from feet and inches, so the stored cm is the rounded value shown; 6 ft 2
         // in gives 188.
         val map = mapOf("height" to Height(mHeightPicker.getFeet(), mHeightPicker.getInches()).inCm())
-        val userId = FirebaseAuth.getInstance().f()!!.H()
-        val userRef = FirebaseFirestore.h().d("players/${userId}")
-        userRef.y(map).addOnCompleteListener {
+        val userId = FirebaseAuth.getInstance().currentUser!!.uid
+        val userRef = FirebaseFirestore.getInstance().document("players/${userId}")
+        userRef.update(map).addOnCompleteListener {
             if (!it.isSuccessful) {
                 "Failed to update $map"
                 it.exception

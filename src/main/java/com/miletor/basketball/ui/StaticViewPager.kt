@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import androidx.viewpager.widget.a_2
 
 /**
  * Pages are the pager's own XML children. The adapter returns the existing child at each index
@@ -30,7 +30,7 @@ class StaticViewPager : ViewPager {
         }
         // Keeps every visible page alive: with 3 visible children the limit is 2.
         offscreenPageLimit = children - 1
-        adapter = object : a_2() {
+        adapter = object : PagerAdapter() {
 
             override fun getCount(): Int = children
 

@@ -7,7 +7,7 @@ import com.miletor.shared.services.AndroidEventService_;
 import com.miletor.shared.services.AndroidFirestorePersistenceService_;
 import com.miletor.shared.services.AndroidStorageService_;
 
-import guard.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidConsistencyModel extends ConsistencyModel {
 
@@ -25,13 +25,13 @@ public final class AndroidConsistencyModel extends ConsistencyModel {
 	public static AndroidConsistencyModel getInstance(Context context) {
 		// Only the first call builds the model, and contexts passed later are ignored.
 		if (instance == null) {
-			InitGuard.replace(null);
+			OnViewChangedNotifier.replaceNotifier(null);
 
 			// The application context is kept, so the singleton holds no Activity.
 			instance = new AndroidConsistencyModel(context.getApplicationContext());
 			instance.initServices();
 
-			InitGuard.replace(null);
+			OnViewChangedNotifier.replaceNotifier(null);
 		}
 
 		return instance;

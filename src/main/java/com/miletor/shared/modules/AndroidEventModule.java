@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.miletor.shared.services.AndroidEventService_;
 
-import startup.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidEventModule extends FirestoreSessionModule {
 
@@ -21,12 +21,12 @@ public final class AndroidEventModule extends FirestoreSessionModule {
      */
     public static AndroidEventModule getInstance(Context context) {
         if(instance == null) {
-            InitGuard.check(null);
+            OnViewChangedNotifier.replaceNotifier(null);
 
             instance = new AndroidEventModule(context.getApplicationContext());
             instance.initialize();
 
-            InitGuard.check(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance;
     }

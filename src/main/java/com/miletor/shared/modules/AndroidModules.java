@@ -6,7 +6,7 @@ import com.miletor.shared.equipment.model.android.AndroidBallManager_;
 import com.miletor.shared.services.AndroidEventService_;
 import com.miletor.shared.services.AndroidFirestorePersistenceService_;
 
-import guard.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidModules extends DirectionEstimatorBase {
    private static AndroidModules instance;
@@ -22,10 +22,10 @@ public final class AndroidModules extends DirectionEstimatorBase {
     */
    public static AndroidModules getInstance(Context context) {
       if (instance == null) {
-         InitGuard.replace(null);
+         OnViewChangedNotifier.replaceNotifier(null);
          instance = new AndroidModules(context.getApplicationContext());
          instance.initServices();
-         InitGuard.replace(null);
+         OnViewChangedNotifier.replaceNotifier(null);
       }
 
       return instance;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miletor.shared.services.AndroidEventService_;
 import com.miletor.shared.services.AndroidStorageService_;
 
-import startup.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidServicesModule extends StorageEventModule {
 
@@ -22,12 +22,12 @@ public final class AndroidServicesModule extends StorageEventModule {
      */
     public static AndroidServicesModule getInstance(Context context) {
         if(instance == null) {
-            InitGuard.check(null);
+            OnViewChangedNotifier.replaceNotifier(null);
 
             instance = new AndroidServicesModule(context.getApplicationContext());
             instance.initialize();
 
-            InitGuard.check(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miletor.shared.services.AndroidEventService_;
 import com.miletor.shared.services.AndroidStorageService_;
 
-import notifier.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidStorageModule extends StorageModuleBase {
     private static AndroidStorageModule instance;
@@ -18,10 +18,10 @@ public final class AndroidStorageModule extends StorageModuleBase {
      */
     public static AndroidStorageModule getInstance(Context context) {
         if (instance == null) {
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             instance = new AndroidStorageModule(context.getApplicationContext());
             instance.initServices();
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance;
     }

@@ -17,10 +17,10 @@ public final class AppModule extends ObservableViewModel {
      */
     public static AppModule getInstance(Context context) {
         if (instance == null) {
-            el.a_2.a(null);
+            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(null);
             instance = new AppModule(context.getApplicationContext());
             instance.initialize();
-            el.a_2.a(null);
+            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(null);
         }
 
         return instance;

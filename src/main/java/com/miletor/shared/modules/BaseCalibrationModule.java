@@ -34,7 +34,7 @@ public abstract class BaseCalibrationModule extends MagCalibrationModule {
         if (updateMap.keySet().size() == 0) return;
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         DocumentReference ball = db.document("/equipments/" + equipmentId);
-        ball.y(updateMap);
+        ball.update(updateMap);
     }
 
     public void init() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miletor.shared.equipment.model.android.AndroidBallManager_;
 import com.miletor.shared.services.AndroidEventService_;
 
-import notifier.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * This class manage calibration for the sensors of a Ball.
@@ -25,10 +25,10 @@ public final class CalibrationModule extends BaseCalibrationModule {
     public static CalibrationModule getInstance(Context context) {
         if (instance == null) {
             // no notifier is kept while the singleton is built
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             instance = new CalibrationModule(context.getApplicationContext());
             instance.initServices();
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance;
     }

@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.i_2;
 import com.miletor.shared.equipment.model.android.AndroidBallManager;
 import com.miletor.shared.services.AndroidEventService;
 import com.miletor.shared.services.AndroidFirestorePersistenceService;
@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import metadata.Metadata;
+import org.tensorflow.lite.support.metadata.MetadataExtractor;
 
 import org.tensorflow.lite.gpu.CompatibilityList;
 
@@ -46,12 +46,12 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
   AndroidBallManager ballManager4;
   AndroidEventService eventService;
   AndroidFirestorePersistenceService persistenceService4;
-  org.tensorflow.lite.b_2.a_2 interpreterOptions;
+  org.tensorflow.lite.Interpreter.Options interpreterOptions;
   AssetManager assetManager;
 
-  org.tensorflow.lite.b_2 fcInterpreter;
-  org.tensorflow.lite.b_2 cnnInterpreter;
-  org.tensorflow.lite.b_2 fullInterpreter;
+  org.tensorflow.lite.Interpreter fcInterpreter;
+  org.tensorflow.lite.Interpreter cnnInterpreter;
+  org.tensorflow.lite.Interpreter fullInterpreter;
   int[] embeddingInputShape;
 
   /**
@@ -104,7 +104,7 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
       inputs[0][i][2] = rawSignal[offset + 2];
     }
 
-    cnnInterpreter.f(inputs, aOutputs);
+    cnnInterpreter.run(inputs, aOutputs);
 
     for(int i = 0; i < metricInputShape[1]; i++) {
       int offset = i*metricInputShape[2];
@@ -153,7 +153,7 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
     float[][] d = (float[][])Array.newInstance(float.class, new int[]{1, 2});
     Map<Integer, Object> k = new HashMap<>();
     k.put(0, d);
-    fcInterpreter.i(new float[][][][]{aEmbedded, bEmbedded}, k);
+    fcInterpreter.runForMultipleInputsOutputs(new float[][][][]{aEmbedded, bEmbedded}, k);
     return d[0];
   }
 
@@ -161,8 +161,8 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
    * Shots without a stored version count as 1.0.0, so their stored vectors are reused only while
    * the loaded model reports that version.
    */
-  public String getConsistencyVersion(i_2 shot) {
-    String version = (String) shot.f("consistencyVersion");
+  public String getConsistencyVersion(DocumentSnapshot shot) {
+    String version = (String) shot.get("consistencyVersion");
     if (version==null)
       return "1.0.0";
     else
@@ -190,13 +190,13 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
 
     boolean createdOptions = interpreterOptions == null;
     if (createdOptions) {
-      interpreterOptions = new org.tensorflow.lite.b_2.a_2();
+      interpreterOptions = new org.tensorflow.lite.Interpreter.Options();
     }
     MappedByteBuffer buffer = loadModel(assetManager, "consistency-tensor-v2-fc.tflite");
-    fcInterpreter = new org.tensorflow.lite.b_2(buffer, interpreterOptions);
+    fcInterpreter = new org.tensorflow.lite.Interpreter(buffer, interpreterOptions);
 
     try {
-      Metadata metadata = new Metadata(buffer);
+      MetadataExtractor metadata = new MetadataExtractor(buffer);
       metricInputShape = metadata.getInputTensorShape(0);
       Log.d(TAG, "Consistency metric input shape: "+Arrays.toString(metricInputShape));
     } catch (IOException e) {
@@ -211,13 +211,13 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
     }
 
     if (interpreterOptions == null) {
-      interpreterOptions = new org.tensorflow.lite.b_2.a_2();
+      interpreterOptions = new org.tensorflow.lite.Interpreter.Options();
     }
     buffer = loadModel(assetManager, "consistency-tensor-v2-cnn.tflite");
-    cnnInterpreter = new org.tensorflow.lite.b_2(buffer, interpreterOptions);
+    cnnInterpreter = new org.tensorflow.lite.Interpreter(buffer, interpreterOptions);
 
     try {
-      Metadata metadata = new Metadata(buffer);
+      MetadataExtractor metadata = new MetadataExtractor(buffer);
       embeddingInputShape = metadata.getInputTensorShape(0);
       Log.d(TAG, "Consistency embedding input shape: "+Arrays.toString(embeddingInputShape));
     } catch (IOException e) {
@@ -227,11 +227,11 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
     }
 
     buffer = loadModel(assetManager, "consistency-tensor-v2.tflite");
-    fullInterpreter = new org.tensorflow.lite.b_2(buffer, interpreterOptions);
+    fullInterpreter = new org.tensorflow.lite.Interpreter(buffer, interpreterOptions);
 
     // A failed read leaves consistencyVersion as it was, and the error is dropped.
     try {
-      consistencyVersion = new Metadata(buffer).getModelMetadata().getVersion();
+      consistencyVersion = new MetadataExtractor(buffer).getModelMetadata().version();
       Log.d(TAG, "Model version is "+consistencyVersion);
     } catch (Exception e) {}
     // Kept after both shapes are assigned, because getRawIndices and getEmbeddingIndices hand out
@@ -245,8 +245,8 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
    * and failures are only logged.
    */
   void updateStatistics(final String playerId, double consistency) {
-    h_2 document = FirebaseFirestore.h().d("players/" + playerId);
-    document.x("statistics.consistency", consistency)
+    DocumentReference document = FirebaseFirestore.getInstance().document("players/" + playerId);
+    document.update("statistics.consistency", consistency)
         .addOnFailureListener(
             new OnFailureListener() {
               @Override
@@ -255,7 +255,7 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
                     TAG, "Could not update " + playerId + ".statistics.consistency: " + e.getMessage());
               }
             });
-    document.x("statistics0.consistency", consistency)
+    document.update("statistics0.consistency", consistency)
         .addOnFailureListener(
             new OnFailureListener() {
               @Override

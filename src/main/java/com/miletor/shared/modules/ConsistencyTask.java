@@ -20,7 +20,7 @@ class ConsistencyTask implements Runnable {
         (float[][])samples.toArray(new float[samples.size()][listener.loader.model.embeddingSize]),
         listener.loader.progress));
     Log.d(ConsistencyModel.TAG, "Consistency avg: " + consistencyAvg);
-    listener.loader.model.updateStatistics(listener.user.H(), consistencyAvg);
+    listener.loader.model.updateStatistics(listener.user.getUid(), consistencyAvg);
     listener.loader.callback.onConsistency(consistencyAvg);
   }
 

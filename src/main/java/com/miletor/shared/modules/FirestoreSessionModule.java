@@ -1,7 +1,7 @@
 package com.miletor.shared.modules;
 
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.m_2;
 import com.miletor.shared.services.AndroidEventService;
 
 import java.util.HashMap;
@@ -17,7 +17,7 @@ public abstract class FirestoreSessionModule extends BallDisconnectTracker {
         sb.append("");
         sb.append(startTime);
         ballMap.put(sb.toString(), Long.valueOf(endTime));
-        FirebaseFirestore.h().d("sessions/" + sessionKey).x("equipments." + ballIdStr, m_2.a(ballMap));
+        FirebaseFirestore.getInstance().document("sessions/" + sessionKey).update("equipments." + ballIdStr, FieldValue.arrayUnion(ballMap));
     }
 
     public void init() {

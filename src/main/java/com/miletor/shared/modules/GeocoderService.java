@@ -2,7 +2,7 @@ package com.miletor.shared.modules;
 
 import android.content.Context;
 
-import notifier.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class GeocoderService extends GeocoderReverseLookup {
     private static GeocoderService instance;
@@ -19,9 +19,9 @@ public final class GeocoderService extends GeocoderReverseLookup {
      */
     public static GeocoderService getInstance(Context context) {
         if (instance == null) {
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             (instance = new GeocoderService(context.getApplicationContext())).initialize();
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance;
     }

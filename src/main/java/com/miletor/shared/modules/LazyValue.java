@@ -1,15 +1,15 @@
 package com.miletor.shared.modules;
 
-import functions.Factory;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Objects;
 
 public abstract class LazyValue {
 
-    private final Factory constructor;
+    private final Function1 constructor;
     private volatile Object cachedValue;
 
-    public LazyValue(Factory constructor) {
+    public LazyValue(Function1 constructor) {
         this.constructor = constructor;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miletor.shared.services.AndroidEventService_;
 import com.miletor.shared.services.AndroidLocationService_;
 
-import notifier.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class LocationModule extends LocationModuleBase {
    private static LocationModule instance;
@@ -17,10 +17,10 @@ public final class LocationModule extends LocationModuleBase {
     */
    public static LocationModule getInstance(Context context) {
       if (instance == null) {
-         InitGuard.guard(null);
+         OnViewChangedNotifier.replaceNotifier(null);
          instance = new LocationModule(context.getApplicationContext());
          instance.initServices();
-         InitGuard.guard(null);
+         OnViewChangedNotifier.replaceNotifier(null);
       }
 
       return instance;

@@ -12,8 +12,8 @@ public abstract class MatrixAlgebra extends CalibrationModule2 {
      */
     @Override
     double determinantOf(double[][] M) {
-        jl.p_2 lu = jl.k_2.j(M);
-        return new jl.j_2(lu).a();
+        org.apache.commons.math4.legacy.linear.RealMatrix lu = org.apache.commons.math4.legacy.linear.MatrixUtils.createRealMatrix(M);
+        return new org.apache.commons.math4.legacy.linear.LUDecomposition(lu).getDeterminant();
     }
 
     @Override

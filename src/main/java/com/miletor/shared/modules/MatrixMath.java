@@ -2,45 +2,53 @@ package com.miletor.shared.modules;
 
 import java.util.Arrays;
 
-import jl.f_2;
-import jl.j_2;
-import jl.k_2;
-import jl.n_2;
-import jl.p_2;
-import jl.s_2;
-
-import kl.e_2;
-import kl.h_2;
+import org.apache.commons.math4.legacy.analysis.MultivariateFunction;
+import org.apache.commons.math4.legacy.linear.CholeskyDecomposition;
+import org.apache.commons.math4.legacy.linear.LUDecomposition;
+import org.apache.commons.math4.legacy.linear.MatrixUtils;
+import org.apache.commons.math4.legacy.linear.QRDecomposition;
+import org.apache.commons.math4.legacy.linear.RealMatrix;
+import org.apache.commons.math4.legacy.linear.RealVector;
+import org.apache.commons.math4.legacy.optim.InitialGuess;
+import org.apache.commons.math4.legacy.optim.MaxEval;
+import org.apache.commons.math4.legacy.optim.PointValuePair;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.GoalType;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.ObjectiveFunction;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.noderiv.NelderMeadTransform;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.noderiv.Simplex;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.noderiv.SimplexOptimizer;
+import org.apache.commons.math4.legacy.stat.descriptive.moment.Mean;
 
 public abstract class MatrixMath {
 
     public static double[][] multiply(double[][] A, double[][] B) {
-        return k_2.j(A)
-                .i(k_2.j(B))
-                .a();
+        // Sums A and B element-wise; the call made here is RealMatrix.add.
+        return MatrixUtils.createRealMatrix(A)
+                .add(MatrixUtils.createRealMatrix(B))
+                .getData();
     }
 
     public static double[] solve(final double[][] A, final double[] b) {
-        p_2 input = k_2.j(A);
+        RealMatrix input = MatrixUtils.createRealMatrix(A);
 
-        s_2 output = k_2.k(b);
+        RealVector output = MatrixUtils.createRealVector(b);
 
-        return new f_2(input)
-                .a()
-                .b(output)
-                .l(-1.0)
-                .n();
+        return new CholeskyDecomposition(input)
+                .getSolver()
+                .solve(output)
+                .mapMultiply(-1.0)
+                .toArray();
 
     }
 
     public static double[][] transposeTimes(double[][] A, double[][] B) {
-        p_2 a = k_2.j(A);
-        p_2 b = k_2.j(B);
+        RealMatrix a = MatrixUtils.createRealMatrix(A);
+        RealMatrix b = MatrixUtils.createRealMatrix(B);
 
-        return new f_2(a)
-                .a()
-                .a(b)
-                .a();
+        return new CholeskyDecomposition(a)
+                .getSolver()
+                .solve(b)
+                .getData();
     }
 
 
@@ -57,59 +65,59 @@ public abstract class MatrixMath {
     }
 
     public static void getDiagonal(double A[][], double[] out) {
-        p_2 a = k_2.j(A);
+        RealMatrix a = MatrixUtils.createRealMatrix(A);
 
         // Fills exactly out.length entries, so the caller sizes out.
         for(int i = 0;i < out.length;++i) {
-            out[i] = a.c(i).h();
+            out[i] = a.getEntry(i, i);
         }
     }
 
     public static double sum(double[][] A) {
-        return k_2.j(A)
-                .k();
+        return MatrixUtils.createRealMatrix(A)
+                .getNorm();
     }
 
     static double[][] transposeTimesMatrix(double[][] A, double[][] B) {
-        return new j_2(k_2.j(A))
-                .b()
-                .a(
-                        k_2.j(B))
-                .a();
+        return new LUDecomposition(MatrixUtils.createRealMatrix(A))
+                .getSolver()
+                .solve(
+                        MatrixUtils.createRealMatrix(B))
+                .getData();
     }
 
     public static double[][] addDiagonal(double[][] A, double[] b, boolean rowVector) {
-        p_2 a = k_2.j(A);
+        RealMatrix a = MatrixUtils.createRealMatrix(A);
 
-        p_2 diag = rowVector ? k_2.g(b) : k_2.l(b);
+        RealMatrix diag = rowVector ? MatrixUtils.createColumnRealMatrix(b) : MatrixUtils.createRowRealMatrix(b);
 
-        a = a.y(diag);
+        a = a.multiply(diag);
 
-        return a.a();
+        return a.getData();
     }
 
     public static double[][] combineVector(double[][] A, double[] B, boolean transpose, boolean rowInput, boolean transposeOutput) {
 
-        p_2 v = rowInput ? k_2.g(B) : k_2.l(B);
+        RealMatrix v = rowInput ? MatrixUtils.createColumnRealMatrix(B) : MatrixUtils.createRowRealMatrix(B);
 
-        double[][] df2 = v.a();
+        double[][] df2 = v.getData();
 
         return combine(A, df2, transpose, false, transposeOutput);
     }
 
     public static double[][] combine(double[][] A, double[][] df2, boolean inputATransposed, boolean inputBTransposed, boolean resultTransposed) {
-        p_2 a = k_2.j(A);
+        RealMatrix a = MatrixUtils.createRealMatrix(A);
 
-        p_2 b = k_2.j(df2);
+        RealMatrix b = MatrixUtils.createRealMatrix(df2);
 
-        a = inputATransposed ? a.o() : a;
-        b = inputBTransposed ? b.o() : b;
+        a = inputATransposed ? a.transpose() : a;
+        b = inputBTransposed ? b.transpose() : b;
 
-        a = a.y(b);
+        a = a.multiply(b);
 
-        a = resultTransposed ? a.o() : a;
+        a = resultTransposed ? a.transpose() : a;
 
-        double[][] result = a.a();
+        double[][] result = a.getData();
 
         return result;
     }
@@ -120,58 +128,58 @@ public abstract class MatrixMath {
      */
     public static double[] optimize(double[] guessedParams, CalibrationBase.ScalarFunction function, double minFactor, double maxFactor, int iterations) {
 
-        h_2 optimized = (new ml.f_2(minFactor, maxFactor)).p(
-                new kl.f_2(iterations),
-                new ll.c_2(new gl.a_2() {
+        PointValuePair optimized = (new SimplexOptimizer(minFactor, maxFactor)).optimize(
+                new MaxEval(iterations),
+                new ObjectiveFunction(new MultivariateFunction() {
                     @Override
-                    public double a(double[] doubles) {
+                    public double value(double[] doubles) {
                         return function.value(doubles);
                     }
                 }),
-                ll.a_2.MINIMIZE,
-                new e_2(guessedParams),
-                new ml.b_2(1.0, 2.0, 0.5, 0.5),
+                GoalType.MINIMIZE,
+                new InitialGuess(guessedParams),
+                new NelderMeadTransform(1.0, 2.0, 0.5, 0.5),
                 toPerturbedVector(guessedParams)
         );
 
-        double[] params = optimized.e();
+        double[] params = optimized.getPoint();
         // The function is evaluated once more at the result to get the appended fitness.
-        double fitness = function.value(optimized.e());
+        double fitness = function.value(optimized.getPoint());
         return appendValue(params, fitness);
 
 
     }
 
     public static double[][] outer(double[] df1, double[] df2) {
-        return k_2.k(df1).m(k_2.k(df2)).a();
+        return MatrixUtils.createRealVector(df1).outerProduct(MatrixUtils.createRealVector(df2)).getData();
     }
 
     public static double[] solveWithInverse(double[][] A, double[] b) {
 
-        p_2 input = k_2.j(A);
+        RealMatrix input = MatrixUtils.createRealMatrix(A);
 
-        s_2 output = k_2.k(b);
+        RealVector output = MatrixUtils.createRealVector(b);
 
-        return new n_2(input).b().b(output).n();
+        return new QRDecomposition(input).getSolver().solve(output).toArray();
 
     }
 
     public static double[][] scale(double[][] n, double v) {
-        return k_2.j(n).D(v).a();
+        return MatrixUtils.createRealMatrix(n).scalarMultiply(v).getData();
     }
 
     public static double mean(double[] vector) {
-        pl.h_2 sv = new pl.h_2();
+        Mean sv = new Mean();
 
-        return sv.i(vector);
+        return sv.evaluate(vector);
     }
 
     public static double dot(double[] A, double[] b) {
-        return k_2.k(A).c(k_2.k(b));
+        return MatrixUtils.createRealVector(A).dotProduct(MatrixUtils.createRealVector(b));
     }
 
-    static ml.c_2 toPerturbedVector(double[] A) {
-        return ml.c_2.b(Arrays.stream(A).map(b -> perturb(b)).toArray());
+    static Simplex toPerturbedVector(double[] A) {
+        return Simplex.alongAxes(Arrays.stream(A).map(b -> perturb(b)).toArray());
     }
 
     /**
@@ -185,6 +193,6 @@ public abstract class MatrixMath {
     }
 
     public static double bilinearForm(double[] x, double[] y) {
-        return k_2.g(x).y(k_2.l(y)).z(0,0);
+        return MatrixUtils.createColumnRealMatrix(x).multiply(MatrixUtils.createRowRealMatrix(y)).getEntry(0,0);
     }
 }

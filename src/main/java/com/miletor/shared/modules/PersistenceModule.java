@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.miletor.shared.services.PersistenceService;
 
-import runtime.ConstructorMarker;
-import runtime.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The constructor is private. Instances come from PersistenceModuleConstructor, which the
@@ -22,11 +22,11 @@ public final class PersistenceModule extends EquipmentDiscoveryListener {
     }
 
     /**
-     * The argument is passed to Preconditions.checkParameter under the name "persistenceService"
+     * The argument is passed to Intrinsics.checkNotNullParameter under the name "persistenceService"
      * before it is stored.
      */
     public final void setPersistenceService(PersistenceService persistenceService) {
-        Preconditions.checkParameter(persistenceService, "persistenceService");
+        Intrinsics.checkNotNullParameter(persistenceService, "persistenceService");
         this.persistenceService = persistenceService;
     }
 
@@ -34,7 +34,7 @@ public final class PersistenceModule extends EquipmentDiscoveryListener {
      * The marker is ignored. This overload is how PersistenceModuleConstructor reaches the private
      * constructor.
      */
-    public PersistenceModule(Context context, ConstructorMarker marker) {
+    public PersistenceModule(Context context, DefaultConstructorMarker marker) {
         this(context);
     }
 
@@ -46,7 +46,7 @@ public final class PersistenceModule extends EquipmentDiscoveryListener {
             super(PersistenceModuleConstructor.instance);
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miletor.shared.services.AndroidEventService_;
 import com.miletor.shared.services.AndroidFirestorePersistenceService_;
 
-import notifier.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class PersistenceModule2 extends BasePersistenceModule {
     private static PersistenceModule2 instance = null;
@@ -22,10 +22,10 @@ public final class PersistenceModule2 extends BasePersistenceModule {
     public static PersistenceModule2 getInstance(Context context) {
         if (instance == null) {
             // no notifier is kept while the singleton is built
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             instance = new PersistenceModule2(context.getApplicationContext());
             instance.initServices();
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance;
     }

@@ -2,20 +2,19 @@ package com.miletor.shared.modules;
 
 import android.content.Context;
 
-import functions.Function1;
-
-import runtime.FunctionRef;
-import runtime.Preconditions;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A one-argument function from Context to a new PersistenceModule. A single shared instance is
  * used.
  */
-final class PersistenceModuleConstructor extends FunctionRef implements Function1 {
+final class PersistenceModuleConstructor extends FunctionReferenceImpl implements Function1 {
     public static final PersistenceModuleConstructor instance = new PersistenceModuleConstructor();
 
     public final PersistenceModule create(Context p0) {
-        Preconditions.checkParameter(p0, "p0");
+        Intrinsics.checkNotNullParameter(p0, "p0");
         return new PersistenceModule(p0, null);
     }
 

@@ -6,7 +6,7 @@ import com.miletor.shared.services.AndroidEventService_;
 import com.miletor.shared.services.AndroidFirebaseFunctionsService_;
 import com.miletor.shared.services.AndroidSettingsService_;
 
-import notifier.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Singleton container that holds the Android service instances.
@@ -26,9 +26,9 @@ public final class ServiceHub extends InitializableService {
      */
     public static ServiceHub getInstance(Context context) {
         if (instance == null) {
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             (instance = new ServiceHub(context.getApplicationContext())).initServices();
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance;
     }

@@ -29,8 +29,10 @@ import java.util.stream.DoubleStream;
 import java.util.stream.IntStream;
 
 import consistency.ConsistencyLevels;
-import jl.k_2;
-import jl.p_2;
+import org.apache.commons.math4.legacy.linear.MatrixUtils;
+import org.apache.commons.math4.legacy.linear.RealMatrix;
+import org.apache.commons.rng.sampling.PermutationSampler;
+import org.apache.commons.rng.simple.RandomSource;
 import recognition.SensorTracker;
 import sensor.stream.CollectionStreams;
 
@@ -151,10 +153,10 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
         if(shotCount == 0) return Double.NaN;
         if(shotCount == 1) return 0.0f;
 
-        p_2 distances = k_2.i(shotCount, shotCount);
+        RealMatrix distances = MatrixUtils.createRealMatrix(shotCount, shotCount);
 
         if(distanceMatrices != null && distanceMatrices.get(sessionId) != null) {
-            distances.m(((p_2) distanceMatrices.get(sessionId)).a(), 0, 0);
+            distances.setSubMatrix(((RealMatrix) distanceMatrices.get(sessionId)).getData(), 0, 0);
         }
 
         int embeddingSize = this.embeddingSize;
@@ -186,7 +188,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
 
             for (int j=0; j<shotIds.size(); j++) {
                 if(i == j) {
-                    distances.B(j, i, 0);
+                    distances.setEntry(j, i, 0);
                     continue;
                 }
 
@@ -210,8 +212,8 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
                 }
                 double dist = distance(embedding2, embedding3);
                 // The mirrored write keeps the matrix symmetric.
-                distances.B(j, i, dist);
-                distances.B(i, j, dist);
+                distances.setEntry(j, i, dist);
+                distances.setEntry(i, j, dist);
 
                 cachedShot = null;
             }
@@ -221,9 +223,9 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
             distanceMatrices.put(sessionId, distances);
         }
 
-        double[] avg = new double[distances.w()];
-        for(int i = 0; i < distances.w(); i++) {
-            avg[i] = Arrays.stream(distances.q(i)).average().getAsDouble();
+        double[] avg = new double[distances.getRowDimension()];
+        for(int i = 0; i < distances.getRowDimension(); i++) {
+            avg[i] = Arrays.stream(distances.getRow(i)).average().getAsDouble();
         }
 
         // The ascending sort puts the largest averages last, where the cutoff drops them.
@@ -248,14 +250,14 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
     public double computeConsistencyScore(float[][] fingerprints, CancellableProgress progress) {
         if(fingerprints == null || fingerprints.length == 0) return Double.NaN;
 
-        p_2 matrix = buildDistanceMatrix(fingerprints, progress);
+        RealMatrix matrix = buildDistanceMatrix(fingerprints, progress);
         // buildDistanceMatrix returns null when cancelled, so this check has to come before the
         // matrix is used.
         if(progress.isCancelled()) return Double.NaN;
 
-        double[] avg = new double[matrix.w()];
-        for(int i = 0; i < matrix.w(); i++) {
-            avg[i] = Arrays.stream(matrix.q(i)).average().getAsDouble();
+        double[] avg = new double[matrix.getRowDimension()];
+        for(int i = 0; i < matrix.getRowDimension(); i++) {
+            avg[i] = Arrays.stream(matrix.getRow(i)).average().getAsDouble();
         }
 
         Arrays.sort(avg);
@@ -276,10 +278,10 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
      * Cancellation is checked before each pair and returns null. The reported progress is
      * (i+1)(j+1)/count², for example 8/16 at i = 1, j = 3 with four fingerprints.
      */
-    public p_2 buildDistanceMatrix(float[][] fingerprints, CancellableProgress progress) {
+    public RealMatrix buildDistanceMatrix(float[][] fingerprints, CancellableProgress progress) {
 
         int count = fingerprints.length;
-        p_2 distanceMatrix = k_2.i(count, count);
+        RealMatrix distanceMatrix = MatrixUtils.createRealMatrix(count, count);
         int embeddingSize = this.embeddingSize;
         float[] embedding = new float[embeddingSize * 2];
         int total = count * count;
@@ -291,12 +293,12 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
                     return null;
                 }
                 if(i == j) {
-                    distanceMatrix.B(i, j, 0);
+                    distanceMatrix.setEntry(i, j, 0);
                 }
                 else {
                     double dist = distance(embedding1, fingerprints[j]);
-                    distanceMatrix.B(j, i, dist);
-                    distanceMatrix.B(i, j, dist);
+                    distanceMatrix.setEntry(j, i, dist);
+                    distanceMatrix.setEntry(i, j, dist);
 
                     progress.setProgress((float)((i + 1) * (j + 1))/total);
                 }
@@ -335,9 +337,9 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
     class ConsistencyResult{
         int[] classification;
         double consistency;
-        p_2 matrix;
+        RealMatrix matrix;
 
-        public ConsistencyResult(double consistency, int[] classification, p_2 matrix) {
+        public ConsistencyResult(double consistency, int[] classification, RealMatrix matrix) {
             this.classification = classification;
             this.consistency = consistency;
             this.matrix = matrix;
@@ -346,24 +348,24 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
     /**
      * Returns null if no run ever produced an acceptable split.
      */
-    protected ConsistencyResult clusterShots(p_2 matrix) {
-        int size = matrix.w();
+    protected ConsistencyResult clusterShots(RealMatrix matrix) {
+        int size = matrix.getRowDimension();
 
         // Runs 50 random restarts of 5 refinement passes each, and the lowest total fit wins.
         int iterCount = 50;
-        cm.a_2 permCombs = new cm.a_2(dm.a_2.JDK.a(), size, size);
+        PermutationSampler permCombs = new PermutationSampler(RandomSource.JDK.create(), size, size);
 
-        double[][] matrixA = matrix.a();
+        double[][] matrixA = matrix.getData();
         double bestFit = Double.POSITIVE_INFINITY;
         int iter = 0, sum = 0;
         int[] permg = null;
         int[] classification = new int[size];
-        p_2 bestMatrix = null;
+        RealMatrix bestMatrix = null;
         double[][] shotFit = new double[size][2];
         // split the shots into two groups, each run seeded by two randomly picked shots
         while(iter < iterCount) {
             iter++;
-            int[] perms = permCombs.b();
+            int[] perms = permCombs.sample();
 
             for (int i=0; i<size; i++) {
                 for (int j=0; j<2; j++)
@@ -409,7 +411,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
                 // shots. With 20 shots that means 4 to 16.
                 if(tempFit < bestFit && !(sum <= 0.15 * size || sum >= 0.85 * size)) {
                     bestFit = tempFit;
-                    bestMatrix = k_2.j(shotFit);
+                    bestMatrix = MatrixUtils.createRealMatrix(shotFit);
                     Log.debug(LOG_TAG, "assigning with val " + bestFit + ", classification: " + Arrays.toString(classification));
                     permg = classification;
                 }
@@ -430,14 +432,14 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
             for (int j=0; j<size; j++)
                 tempPerm[j] = 1 - tempPerm[j];
 
-            temp = bestMatrix.n(0);
-            bestMatrix.s(0, bestMatrix.n(1));
-            bestMatrix.s(1, temp);
+            temp = bestMatrix.getColumn(0);
+            bestMatrix.setColumn(0, bestMatrix.getColumn(1));
+            bestMatrix.setColumn(1, temp);
         }
 
         Log.debug(LOG_TAG, "shotFit: ");
         for (int j=0; j<size; j++) {
-            Log.debug(LOG_TAG, Arrays.toString(bestMatrix.q(j)));
+            Log.debug(LOG_TAG, Arrays.toString(bestMatrix.getRow(j)));
         }
         Log.debug(LOG_TAG, "round: " + iter);
         Log.debug(LOG_TAG, "classification: " + Arrays.toString(tempPerm));
@@ -584,7 +586,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
                 // are kept per session only when the map is non-null.
                 if(allShotIdsBySession.size() > 1 && distanceMatrices != null && distanceMatrices.keySet().size() == 1) {
 
-                    ConsistencyResult results = clusterShots((p_2) distanceMatrices.get(distanceMatrices.keySet().iterator().next()));
+                    ConsistencyResult results = clusterShots((RealMatrix) distanceMatrices.get(distanceMatrices.keySet().iterator().next()));
                     Map map = toClassificationMap(results, allShotIdsBySession);
                     if(map != null) {
                         sessionClassifications.put(sessionId, map);

@@ -1,9 +1,9 @@
 package com.miletor.shared.modules;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l_2;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.c0_2;
+import com.google.firebase.firestore.Query;
 
 class ShotsLoader implements Runnable {
   final long limit;
@@ -13,22 +13,22 @@ class ShotsLoader implements Runnable {
 
   @Override
   public void run() {
-    l_2 user = FirebaseAuth.getInstance().f();
+    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     // Without a signed-in user, nothing is queried and the callback never fires.
     if (user == null) {
       return;
     }
     // limit is the sampleCount given to loadShotsConsistency. The shots path uses the same id as
     // the later statistics write.
-    c0_2
+    Query
         shotsRef =
-        FirebaseFirestore.h()
-            .c("players/" + user.H() + "/shots")
-            .x("date", c0_2.b_2.DESCENDING)
-            .t(limit);
+        FirebaseFirestore.getInstance()
+            .collection("players/" + user.getUid() + "/shots")
+            .orderBy("date", Query.Direction.DESCENDING)
+            .limit(limit);
 
     // Esegui la query
-    shotsRef.l()
+    shotsRef.get()
         .addOnSuccessListener(new ShotsQueryListener(this, user));
 
   }

@@ -8,10 +8,12 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.e0_2;
-import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.miletor.shared.services.AndroidEventService;
@@ -30,7 +32,6 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import je.j_2;
 
 public abstract class WeeklyChallengeLoader extends SessionProgressModule implements Observer {
     private static final String TAG = "g3";
@@ -51,31 +52,31 @@ public abstract class WeeklyChallengeLoader extends SessionProgressModule implem
         settingsService = settingsService2;
         setEventService(eventService);
 
-        FirebaseAuth.getInstance().d(new FirebaseAuth.a_2() {
+        FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(@NonNull FirebaseAuth firebaseAuth) {
+            public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
 
                 // Reset on every auth change, so the previous user's session never carries over.
                 lastSessionId = null;
 
-                final l_2 user = firebaseAuth.f();
+                final FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
                     // The locally saved id is loaded first. The query result, when not empty,
                     // replaces it with the first document's sessionKey and date.
-                    loadLastSessionId(user.H());
-                    Log.d(TAG, "Fetching latest session id for user " + user.H());
-                    FirebaseFirestore.h()
-                            .c("/players/" + user.H() + "/shots")
-                            .w("date")
-                            .u(1)
-                            .l()
-                            .addOnSuccessListener(new OnSuccessListener<e0_2>() {
+                    loadLastSessionId(user.getUid());
+                    Log.d(TAG, "Fetching latest session id for user " + user.getUid());
+                    FirebaseFirestore.getInstance()
+                            .collection("/players/" + user.getUid() + "/shots")
+                            .orderBy("date")
+                            .limitToLast(1)
+                            .get()
+                            .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                                 @Override
-                                public void onSuccess(e0_2 snapshots) {
+                                public void onSuccess(QuerySnapshot snapshots) {
                                     if (!snapshots.isEmpty()) {
-                                        lastSessionId = ((i_2) snapshots.i().get(0)).f("sessionKey").toString();
-                                        lastSyncTime = (Date) ((i_2) snapshots.i().get(0)).m("date");
-                                        Log.d(TAG, "Found session id " + lastSessionId + "for user " + user.H());
+                                        lastSessionId = ((DocumentSnapshot) snapshots.getDocuments().get(0)).get("sessionKey").toString();
+                                        lastSyncTime = ((DocumentSnapshot) snapshots.getDocuments().get(0)).getDate("date").getTime();
+                                        Log.d(TAG, "Found session id " + lastSessionId + "for user " + user.getUid());
                                     }
                                 }
                             });
@@ -102,7 +103,7 @@ public abstract class WeeklyChallengeLoader extends SessionProgressModule implem
      */
     protected void loadWeeklyChallenges() {
 
-        j_2 config = com.google.firebase.remoteconfig.a_2.k().n("weekly_challenges");
+        FirebaseRemoteConfigValue config = FirebaseRemoteConfig.getInstance().getValue("weekly_challenges");
 
         Gson gson = new Gson();
 
@@ -110,16 +111,16 @@ public abstract class WeeklyChallengeLoader extends SessionProgressModule implem
         try {
 
             // Gson maps JSON numbers to Double, so a goal of 10 later becomes targetValue "10.0".
-            weeks = (Map) gson.fromJson(config.a(), Map.class);
+            weeks = (Map) gson.fromJson(config.asString(), Map.class);
         } catch (JsonSyntaxException e) {
-            Log.e(TAG, "Could not read json " + config.a() + ", attempting again by enclosing it in curly brackets");
+            Log.e(TAG, "Could not read json " + config.asString() + ", attempting again by enclosing it in curly brackets");
 
             try {
                 // The retry accepts a body that lacks its outer braces. If both attempts fail,
                 // weeks stays empty, and the clear below removes every challenge.
-                weeks = (Map) gson.fromJson("{" + config.a() + "}", Map.class);
+                weeks = (Map) gson.fromJson("{" + config.asString() + "}", Map.class);
             } catch (JsonSyntaxException je) {
-                Log.e(TAG, "Could not read json {" + config.a() + "}");
+                Log.e(TAG, "Could not read json {" + config.asString() + "}");
             }
         }
 

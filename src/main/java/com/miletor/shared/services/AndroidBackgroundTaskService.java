@@ -52,10 +52,10 @@ public class AndroidBackgroundTaskService implements BackgroundTaskService {
         WorkQuery workQuery = WorkQuery.Builder.fromStates(statesToCheck)
                 .build();
 
-        List<WorkInfo> workInfos = workManager.g(workQuery).getValue();
+        List<WorkInfo> workInfos = workManager.getWorkInfosLiveData(workQuery).getValue();
 
         return ListStreams.stream(workInfos)
-                .map(workInfo -> uniqueWorkNames.get(workInfo.a()))
+                .map(workInfo -> uniqueWorkNames.get(workInfo.getId()))
                 .distinct()
                 .collect(Collectors.toList());
     }
@@ -105,11 +105,11 @@ public class AndroidBackgroundTaskService implements BackgroundTaskService {
 
     @Override
     public void cancelAllTasks() {
-        workManager.a();
+        workManager.cancelAllWork();
     }
 
     @Override
     public void cancelTask(String id) {
-        workManager.b(id);
+        workManager.cancelUniqueWork(id);
     }
 }

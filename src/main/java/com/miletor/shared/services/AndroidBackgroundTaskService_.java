@@ -2,7 +2,7 @@ package com.miletor.shared.services;
 
 import android.content.Context;
 
-import el.a_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidBackgroundTaskService_ extends AndroidBackgroundTaskService {
   private Context context_;
@@ -24,10 +24,10 @@ public final class AndroidBackgroundTaskService_ extends AndroidBackgroundTaskSe
    */
   public static  AndroidBackgroundTaskService_ getInstance_(Context context) {
     if (instance_ == null) {
-      a_2.a(null);
+      OnViewChangedNotifier.replaceNotifier(null);
       instance_ = new AndroidBackgroundTaskService_(context.getApplicationContext());
       instance_.init_();
-      a_2.a(null);
+      OnViewChangedNotifier.replaceNotifier(null);
     }
     return instance_;
   }

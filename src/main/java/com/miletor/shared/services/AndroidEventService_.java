@@ -3,7 +3,7 @@ package com.miletor.shared.services;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import el.a_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidEventService_ extends AndroidEventService {
   private Context context_;
@@ -25,10 +25,10 @@ public final class AndroidEventService_ extends AndroidEventService {
    */
   public static  AndroidEventService_ getInstance_(Context context) {
     if (instance_ == null) {
-      a_2.a(null);
+      OnViewChangedNotifier.replaceNotifier(null);
       instance_ = new AndroidEventService_(context.getApplicationContext());
       instance_.init_();
-      a_2.a(null);
+      OnViewChangedNotifier.replaceNotifier(null);
     }
     return instance_;
   }

@@ -2,7 +2,7 @@ package com.miletor.shared.services;
 
 import android.content.Context;
 
-import el.a_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidFirebaseFunctionsService_ extends AndroidFirebaseFunctionsService {
   private Context context_;
@@ -24,10 +24,10 @@ public final class AndroidFirebaseFunctionsService_ extends AndroidFirebaseFunct
    */
   public static  AndroidFirebaseFunctionsService_ getInstance_(Context context) {
     if (instance_ == null) {
-      a_2.a(null);
+      OnViewChangedNotifier.replaceNotifier(null);
       instance_ = new AndroidFirebaseFunctionsService_(context.getApplicationContext());
       instance_.init_();
-      a_2.a(null);
+      OnViewChangedNotifier.replaceNotifier(null);
     }
     return instance_;
   }

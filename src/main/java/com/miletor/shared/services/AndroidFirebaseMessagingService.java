@@ -13,16 +13,16 @@ public class AndroidFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        new StringBuilder().append("From: ").append(remoteMessage.D());
+        new StringBuilder().append("From: ").append(remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.u().size() > 0) {
-            new StringBuilder().append("Message data payload: ").append(remoteMessage.u());
+        if (remoteMessage.getData().size() > 0) {
+            new StringBuilder().append("Message data payload: ").append(remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.E() != null) {
-            new StringBuilder().append("Message Notification Body: ").append(remoteMessage.E().a());
+        if (remoteMessage.getNotification() != null) {
+            new StringBuilder().append("Message Notification Body: ").append(remoteMessage.getNotification().getBody());
         }
     }
 }

@@ -1,14 +1,13 @@
 package com.miletor.shared.services;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 import java.util.Map;
-
-import remoteconfig.RemoteConfigValue;
 
 /**
  * Reads typed values from Firebase Remote Config. Every getter returns null when the key has no
@@ -26,12 +25,12 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
      * subclass calls it once from init_.
      */
     public void init() {
-        remoteConfig = FirebaseRemoteConfig.k();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
     }
 
     @Override
     public String getString(String key) {
-        RemoteConfigValue raw = getRawValue(key);
+        FirebaseRemoteConfigValue raw = getRawValue(key);
         if (raw == null) {
             return null;
         }
@@ -40,7 +39,7 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
 
     @Override
     public Long getLong(String key) {
-        RemoteConfigValue raw = getRawValue(key);
+        FirebaseRemoteConfigValue raw = getRawValue(key);
         if (raw == null) {
             return null;
         }
@@ -55,7 +54,7 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
 
     @Override
     public Boolean getBoolean(String key) {
-        RemoteConfigValue raw = getRawValue(key);
+        FirebaseRemoteConfigValue raw = getRawValue(key);
         if (raw == null) {
             return null;
         }
@@ -70,7 +69,7 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
 
     @Override
     public Double getDouble(String key) {
-        RemoteConfigValue raw = getRawValue(key);
+        FirebaseRemoteConfigValue raw = getRawValue(key);
         if (raw == null) {
             return null;
         }
@@ -89,7 +88,7 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
      */
     @Override
     public <K, V> Map<K, V> getMap(String key) {
-        RemoteConfigValue raw = getRawValue(key);
+        FirebaseRemoteConfigValue raw = getRawValue(key);
         if (raw == null) {
             return null;
         }
@@ -99,7 +98,7 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
 
     @Override
     public <T> List<T> getList(String key) {
-        RemoteConfigValue raw = getRawValue(key);
+        FirebaseRemoteConfigValue raw = getRawValue(key);
         if (raw == null) {
             return null;
         }
@@ -110,8 +109,8 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
      * A value whose source is 0 is reported as null. Callers therefore never receive a value for a
      * key that has none set remotely.
      */
-    private RemoteConfigValue getRawValue(String key) {
-        RemoteConfigValue raw = remoteConfig.n(key);
+    private FirebaseRemoteConfigValue getRawValue(String key) {
+        FirebaseRemoteConfigValue raw = remoteConfig.getValue(key);
         if (raw.getSource() == 0) {
             new StringBuilder().append("Did not find a remote config value for ").append(key);
             return null;

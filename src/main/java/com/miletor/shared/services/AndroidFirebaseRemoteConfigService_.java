@@ -2,7 +2,7 @@ package com.miletor.shared.services;
 
 import android.content.Context;
 
-import guard.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidFirebaseRemoteConfigService_
     extends AndroidFirebaseRemoteConfigService
@@ -27,10 +27,10 @@ public final class AndroidFirebaseRemoteConfigService_
      */
     public static AndroidFirebaseRemoteConfigService_ getInstance_(Context context) {
         if (instance_ == null) {
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new AndroidFirebaseRemoteConfigService_(context.getApplicationContext());
             instance_.init_();
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance_;
     }

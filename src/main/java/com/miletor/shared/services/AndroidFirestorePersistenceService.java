@@ -39,9 +39,9 @@ import java.util.stream.IntStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import l8.a_2;
-import l8.b_2;
-import l8.c_2;
+import com.firebase.geofire.GeoFireUtils;
+import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.GeoQueryBounds;
 
 /**
  * Firestore-backed persistence. Entities are cached per model class and per id, so repeated
@@ -494,13 +494,13 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
             // The range queries below rely on documents having a "geohash" field that this
             // ordering can use.
             Query firestoreQuery = reference.orderBy("geohash");
-            b_2 center = new b_2(location.getLatitude(), location.getLongitude());
+            GeoLocation center = new GeoLocation(location.getLatitude(), location.getLongitude());
             // Each item in 'bounds' represents a startAt/endAt pair. We have to issue
             // a separate query for each pair.
-            List<c_2> bounds = a_2.b(center, radiusInMeters);
+            List<GeoQueryBounds> bounds = GeoFireUtils.getGeoHashQueryBounds(center, radiusInMeters);
             List<Task<QuerySnapshot>> tasks = new ArrayList<>();
-            for (c_2 b : bounds) {
-                Query q = firestoreQuery.startAt(b.a).endAt(b.b);
+            for (GeoQueryBounds b : bounds) {
+                Query q = firestoreQuery.startAt(b.startHash).endAt(b.endHash);
 
                 tasks.add(q.get());
             }
@@ -516,8 +516,8 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                         double lat = docLocation.getLatitude();
                         double lng = docLocation.getLongitude();
 
-                        b_2 docLatLng = new b_2(lat, lng);
-                        double distanceInMeters = a_2.a(docLatLng, center);
+                        GeoLocation docLatLng = new GeoLocation(lat, lng);
+                        double distanceInMeters = GeoFireUtils.getDistanceBetween(docLatLng, center);
                         // The range queries can return documents outside the radius, so each one
                         // is kept only if distanceInMeters is within radiusInMeters.
                         if (distanceInMeters <= radiusInMeters) {

@@ -2,7 +2,7 @@ package com.miletor.shared.services;
 
 import android.content.Context;
 
-import guard.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidFirestorePersistenceService_
         extends AndroidFirestorePersistenceService
@@ -27,10 +27,10 @@ public final class AndroidFirestorePersistenceService_
      */
     public static AndroidFirestorePersistenceService_ getInstance_(Context context) {
         if (instance_ == null) {
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new AndroidFirestorePersistenceService_(context.getApplicationContext());
             instance_.init_();
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance_;
     }

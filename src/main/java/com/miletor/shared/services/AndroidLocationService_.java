@@ -3,7 +3,7 @@ package com.miletor.shared.services;
 import android.content.Context;
 import android.location.LocationManager;
 
-import guard.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidLocationService_
         extends AndroidLocationService
@@ -27,10 +27,10 @@ public final class AndroidLocationService_
      */
     public static AndroidLocationService_ getInstance_(Context context) {
         if (instance_ == null) {
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new AndroidLocationService_(context.getApplicationContext());
             instance_.init_();
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance_;
     }

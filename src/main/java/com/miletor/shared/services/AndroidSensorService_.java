@@ -3,7 +3,7 @@ package com.miletor.shared.services;
 import android.content.Context;
 import android.hardware.SensorManager;
 
-import guard.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidSensorService_
     extends AndroidSensorService
@@ -27,10 +27,10 @@ public final class AndroidSensorService_
      */
     public static AndroidSensorService_ getInstance_(Context context) {
         if (instance_ == null) {
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new AndroidSensorService_(context.getApplicationContext());
             instance_.init_();
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance_;
     }

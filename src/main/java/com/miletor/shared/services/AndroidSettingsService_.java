@@ -2,7 +2,7 @@ package com.miletor.shared.services;
 
 import android.content.Context;
 
-import guard.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidSettingsService_
         extends AndroidSettingsService
@@ -26,10 +26,10 @@ public final class AndroidSettingsService_
      */
     public static AndroidSettingsService_ getInstance_(Context context) {
         if (instance_ == null) {
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new AndroidSettingsService_(context.getApplicationContext());
             instance_.init_();
-            InitGuard.guard(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance_;
     }

@@ -3,7 +3,7 @@ package com.miletor.shared.services;
 import android.content.Context;
 import android.os.PowerManager;
 
-import injection.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidSleepService_ extends AndroidSleepService {
 	private Context context_;
@@ -20,10 +20,10 @@ public final class AndroidSleepService_ extends AndroidSleepService {
 	 */
 	public static AndroidSleepService_ getInstance_(Context context) {
 		if (instance_ == null) {
-			InitGuard.guard(null);
+			OnViewChangedNotifier.replaceNotifier(null);
 			instance_ = new AndroidSleepService_(context.getApplicationContext());
 			instance_.init_();
-			InitGuard.guard(null);
+			OnViewChangedNotifier.replaceNotifier(null);
 		}
 		return instance_;
 	}

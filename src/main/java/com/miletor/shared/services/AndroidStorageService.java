@@ -15,14 +15,12 @@ import java.io.FileNotFoundException;
 import java.util.Map;
 import java.util.UUID;
 
-import collections.MapFactory;
-
 public class AndroidStorageService implements StorageService {
 
     /**
      * Only JPG and PNG have an encoder in this map.
      */
-    private static final Map<Format, Bitmap.CompressFormat> FORMATS = MapFactory.of(Format.JPG, Bitmap.CompressFormat.JPEG, Format.PNG, Bitmap.CompressFormat.PNG);
+    private static final Map<Format, Bitmap.CompressFormat> FORMATS = Map.of(Format.JPG, Bitmap.CompressFormat.JPEG, Format.PNG, Bitmap.CompressFormat.PNG);
     private static final String TAG = "AndroidStorageService";
     protected Context ctx;
     protected FirebaseStorage storage;

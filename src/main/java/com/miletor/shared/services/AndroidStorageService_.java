@@ -2,7 +2,7 @@ package com.miletor.shared.services;
 
 import android.content.Context;
 
-import injection.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidStorageService_ extends AndroidStorageService {
 	private Context context_;
@@ -19,10 +19,10 @@ public final class AndroidStorageService_ extends AndroidStorageService {
 	 */
 	public static AndroidStorageService_ getInstance_(Context context) {
 		if (instance_ == null) {
-			InitGuard.guard(null);
+			OnViewChangedNotifier.replaceNotifier(null);
 			instance_ = new AndroidStorageService_(context.getApplicationContext());
 			instance_.init_();
-			InitGuard.guard(null);
+			OnViewChangedNotifier.replaceNotifier(null);
 		}
 		return instance_;
 	}

@@ -1,11 +1,11 @@
 package com.miletor.basketball.redesign.base
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.miletor.basketball.redesign.ui.components.ExceptionView
-import z.h_2
 
 object AsyncContentSingletons {
 
@@ -21,7 +21,7 @@ object AsyncContentSingletons {
     /**
      * Failure slot that hands the exception and retry callback straight to ExceptionView.
      */
-    val lambda2: @Composable h_2.(Exception, () -> Unit) -> Unit = @Composable { e, onRetry ->
+    val lambda2: @Composable ColumnScope.(Exception, () -> Unit) -> Unit = @Composable { e, onRetry ->
         ExceptionView(e, onRetry)
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.material.Card
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -36,7 +37,6 @@ import androidx.compose.ui.unit.sp
 import com.miletor.basketball.Application
 import com.miletor.basketball.R
 import com.miletor.shared.model.Equipment
-import m0.e3_2
 import unnamed.formatWithArgs
 import unnamed.getBallStatus
 import unnamed.getConnectionStatusStringRes
@@ -113,7 +113,7 @@ fun BallItem(
 }
 
 @Composable
-fun BottomButton(lifeCycleState: e3_2<*>? = null, text: String, enabled: Boolean = true, onClick: () -> Unit) {
+fun BottomButton(lifeCycleState: State<*>? = null, text: String, enabled: Boolean = true, onClick: () -> Unit) {
     val context = LocalContext.current
     val navigationBarsPadding = WindowInsets.navigationBars.asPaddingValues()
     // Disabled buttons switch colour, and clickable is turned off with them.

@@ -109,8 +109,8 @@ fun alwaysLightTextFieldColors(): TextFieldColors {
         cursorColor = colorResource(R.color.alwaysBlack),
         placeholderColor = colorResource(R.color.alwaysLightBlack),
         disabledPlaceholderColor = colorResource(R.color.alwaysLightBlack).copy(alpha = 0.56f),
-        errorIndicatorColor = Color.e(),
-        errorLabelColor = Color.e()
+        errorIndicatorColor = Color.Red,
+        errorLabelColor = Color.Red
     )
 }
 

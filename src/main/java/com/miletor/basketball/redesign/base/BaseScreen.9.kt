@@ -1,14 +1,14 @@
 package com.miletor.basketball.redesign.base
 
-import a0.y_2
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.o_2
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material.Scaffold
 import androidx.compose.material.SliderDefaults
 import androidx.compose.material.TextFieldDefaults
@@ -34,15 +34,15 @@ import com.miletor.basketball.redesign.utils.AppHelper
 // and fade in while scrolling and out after it stops.
 @Composable
 fun Modifier.scrollbar(
-    state: y_2,
+    state: LazyListState,
     horizontal: Boolean,
     alignEnd: Boolean = true,
     thickness: Dp = 4.dp,
     fixedKnobRatio: Float? = null,
     knobCornerRadius: Dp = 4.dp,
     trackCornerRadius: Dp = 2.dp,
-    knobColor: Color = Color.c(),
-    trackColor: Color = Color.f(),
+    knobColor: Color = Color.Black,
+    trackColor: Color = Color.Transparent,
     padding: Dp = 0.dp,
     visibleAlpha: Float = 1f,
     hiddenAlpha: Float = 0f,
@@ -81,12 +81,12 @@ fun Modifier.scrollbar(
         "Fade out animation delay must be greater than or equal to 0."
     }
 
-    // When state.e() is true, the bar fades in right away over fadeInDuration. Otherwise it waits
+    // When state.isScrollInProgress is true, the bar fades in right away over fadeInDuration. Otherwise it waits
     // fadeOutDelay, then fades over fadeOutDuration. With the defaults it stays for 1000 ms, then
     // fades out over 500 ms.
-    val targetAlpha = if (state.e()) visibleAlpha else hiddenAlpha
-    val duration = if (state.e()) fadeInDuration else fadeOutDuration
-    val delay = if (state.e()) 0 else fadeOutDelay
+    val targetAlpha = if (state.isScrollInProgress) visibleAlpha else hiddenAlpha
+    val duration = if (state.isScrollInProgress) fadeInDuration else fadeOutDuration
+    val delay = if (state.isScrollInProgress) 0 else fadeOutDelay
 
     val alpha = animateFloatAsState(
         targetValue = targetAlpha,
@@ -116,21 +116,22 @@ fun Modifier.scrollbar(
                 // Content is drawn first so the track and knob paint over it.
                 drawContent()
 
-                // Nothing is drawn when the list from state.s().e() is empty. Otherwise drawing
-                // continues while state.e() is true or alpha is still above 0, so the fade-out can
-                // finish.
-                state.s()
-                    .e()
+                // Nothing is drawn when state.layoutInfo.visibleItemsInfo is empty. Otherwise drawing
+                // continues while state.isScrollInProgress is true or alpha is still above 0, so
+                // the fade-out can finish.
+                state.layoutInfo
+                    .visibleItemsInfo
                     .firstOrNull()
                     ?.let { itemInfo ->
-                        if (state.e() || alpha.value > 0f) {
+                        if (state.isScrollInProgress || alpha.value > 0f) {
                             val availableScrollbarSize =
                                 (if (horizontal) size.width else size.height) - padding.toPx() * 2
-                            val viewportItemCount = itemInfo.a()
-                            val totalItemCount = state.s().c()
+                            val viewportItemCount = itemInfo.size
+                            val totalItemCount = state.layoutInfo.totalItemsCount
                             // Flattens the position into sub-steps of viewportItemCount per item.
-                            // With p() = 3, q() = 1 and 2 per item, the index is 7.
-                            val flatItemIndex = (state.p() * viewportItemCount) + state.q()
+                            // With firstVisibleItemIndex = 3, firstVisibleItemScrollOffset = 1 and 2 per item,
+                            // the index is 7.
+                            val flatItemIndex = (state.firstVisibleItemIndex * viewportItemCount) + state.firstVisibleItemScrollOffset
                             val flatItemCount = totalItemCount * viewportItemCount
 
                             // With 1000 px available, 10 items and 2 per item, flatItemCount is
@@ -249,7 +250,7 @@ fun sliderColors() = SliderDefaults.colors(
 
 /**
  * Every disabled color reuses its enabled resource at 0.56 alpha. The error colors come from
- * Color.e() rather than a resource.
+ * Color.Red rather than a resource.
  */
 @Composable
 fun textFieldColors() = TextFieldDefaults.textFieldColors(
@@ -267,7 +268,7 @@ fun textFieldColors() = TextFieldDefaults.textFieldColors(
             alpha = .56f
         )
     },
-    errorIndicatorColor = Color.e(),
+    errorIndicatorColor = Color.Red,
     focusedLabelColor = colorResource(R.color.textColor),
     unfocusedLabelColor = colorResource(R.color.lightBlack),
     disabledLabelColor = colorResource(R.color.textColor).let {
@@ -275,7 +276,7 @@ fun textFieldColors() = TextFieldDefaults.textFieldColors(
             alpha = .56f
         )
     },
-    errorLabelColor = Color.e(),
+    errorLabelColor = Color.Red,
     cursorColor = colorResource(R.color.textColor),
     placeholderColor = colorResource(R.color.lightBlack),
     disabledPlaceholderColor = colorResource(R.color.lightBlack).let {
@@ -306,12 +307,12 @@ fun BottomNavigationScreen(
         backgroundColor = colorResource(R.color.backgroundColor),
         content = { innerPadding ->
             Column(
-                modifier = o_2
-                    .f(Modifier)
+                modifier = Modifier
+                    .fillMaxSize()
                     .background(colorResource(R.color.backgroundColor))
                     .padding(bottom = innerPadding.calculateBottomPadding()),
-                verticalArrangement = Arrangement.h(),
-                horizontalAlignment = Alignment.k()
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
             ) {
                 // The toolbar is always composed above the content in the same column.
                 toolbar()

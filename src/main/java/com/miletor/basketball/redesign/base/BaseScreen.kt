@@ -30,7 +30,7 @@ import com.miletor.basketball.redesign.utils.FontSizes
 fun AutoResizeText(
     text: String,
     modifier: Modifier = Modifier,
-    color: Color = Color.g(),
+    color: Color = Color.Unspecified,
     fontSize: FontSizes.DynamicFontSize,
     fontStyle: FontStyle? = null,
     fontWeight: FontWeight? = null,
@@ -39,7 +39,7 @@ fun AutoResizeText(
     textDecoration: TextDecoration? = null,
     textAlign: TextAlign? = null,
     lineHeight: TextUnit = TextUnit.Unspecified,
-    overflow: TextOverflow = TextOverflow.a(),
+    overflow: TextOverflow = TextOverflow.Clip,
     softWrap: Boolean = true,
     maxLines: Int = Int.MAX_VALUE,
     style: TextStyle = LocalTextStyle.current

@@ -1,6 +1,7 @@
 package com.miletor.basketball.redesign.base
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
@@ -10,8 +11,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.miletor.basketball.R
-import rf.f_2
-import z.c_2
+import com.skydoves.landscapist.glide.GlideImageState
 
 /**
  * Each val is built once, when the object initializes, so every caller reuses the same lambda
@@ -40,7 +40,7 @@ object BaseScreenSingletons {
 
     val lambda5: @Composable () -> Unit = @Composable { }
 
-    val lambda6: @Composable c_2.(f_2.a_2) -> Unit = @Composable {
+    val lambda6: @Composable BoxScope.(GlideImageState.Failure) -> Unit = @Composable {
         painterResource(R.drawable.ic_user_circle)
     }
 

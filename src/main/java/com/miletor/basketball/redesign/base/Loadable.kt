@@ -1,13 +1,13 @@
 package com.miletor.basketball.redesign.base
 
-import ck.e_2
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Covariant in T, so a Loadable of a subtype can stand in.
  */
 interface Loadable<out T> {
 
-    val state: e_2<LoadingState<out T>>
+    val state: Flow<LoadingState<out T>>
 
     suspend fun load()
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
@@ -40,7 +41,7 @@ fun CacheableGlideImage(
             val options = RequestOptions()
                 .override(constraints.maxWidth, constraints.maxHeight)
 
-            (if (cache) options.diskCacheStrategy(s7.a_2.c) else options)
+            (if (cache) options.diskCacheStrategy(DiskCacheStrategy.DATA) else options)
         }
 
         val imageOptions = remember {

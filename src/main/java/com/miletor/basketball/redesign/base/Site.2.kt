@@ -5,11 +5,12 @@ import com.miletor.basketball.redesign.utils.AppHelper
 import com.miletor.shared.model.Court
 import com.miletor.shared.model.Venue
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
+import timber.log.Timber
 
 val Venue.site : Site?
     get() {
-            "${Venue::class.java.simpleName}:$identifier".d()
-            "getting site isAncillary $isAncillary id $identifier name $name courts $courts address $address".d()
+            Timber.d("${Venue::class.java.simpleName}:$identifier")
+            Timber.d("getting site isAncillary $isAncillary id $identifier name $name courts $courts address $address")
                 // isAncillary implies at least one court, so first() cannot throw here. A venue
                 // without courts gives no site.
                 return if(isAncillary)

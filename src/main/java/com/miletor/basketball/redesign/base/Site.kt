@@ -10,10 +10,10 @@ import com.miletor.shared.model.Court
 import com.miletor.shared.model.Location
 import com.miletor.shared.model.Venue
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
-import hh.a_2
 import unnamed.formatWithSignificantDigits
 import unnamed.mediatorLiveData
 import unnamed.toLatLng
+import kotlin.math.roundToInt
 
 interface Site {
     /**
@@ -58,8 +58,8 @@ interface Site {
                 } else {
                     val formattedMeters =
                         if (AppHelper.usesMetricSystem)
-                            a_2.b(distance).toString()
-                        else a_2.b(distance * 3.28084).toString()
+                            distance.roundToInt().toString()
+                        else (distance * 3.28084).roundToInt().toString()
                     "$formattedMeters $distanceUnitShort"
                 }
             } else "unknown distance"

@@ -1,10 +1,10 @@
 package com.miletor.basketball.redesign.models
 
-import ck.e_2
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Visibility is computed on each isVisible call rather than stored.
  */
 interface ActionViewVisibility {
-    fun isVisible(): e_2
+    fun isVisible(): Flow<Boolean>
 }

@@ -3,19 +3,19 @@ package com.miletor.basketball.redesign.models
 import android.location.Address
 import android.location.Geocoder
 import com.google.android.gms.maps.model.LatLng
-import com.google.firebase.firestore.d_2
-import com.google.firebase.firestore.i_2
+import com.google.firebase.firestore.DocumentId
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.maps.android.SphericalUtil
 import com.miletor.basketball.Application
 import com.miletor.shared.model.Venue
 import java.util.Locale
-import xe.b_2
-import zj.h_2
-import zj.l0_2
-import zj.y0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 
 class CourtModel {
 
-    @d_2
+    @DocumentId
     var id = ""
 
     var name = ""
@@ -67,10 +67,10 @@ class CourtModel {
          * geocoder returns null, finds no result or throws.
          */
         suspend fun getAddress(latitude: Double, longitude: Double): String {
-            val job = h_2.b(l0_2.a(y0_2.b())) {
+            val job = CoroutineScope(Dispatchers.IO).async {
                 try {
                     val geocoder = Geocoder(Application.getInstance(), Locale.getDefault())
-                    val addresses: List<Address> = geocoder.getFromLocation(latitude, longitude, 1) ?: return@b ""
+                    val addresses: List<Address> = geocoder.getFromLocation(latitude, longitude, 1) ?: return@async ""
 
                     val address =
                         if (addresses != null && addresses.isNotEmpty()) {
@@ -81,11 +81,11 @@ class CourtModel {
 
                     address
                 } catch (ex: Exception) {
-                    return@b ""
+                    return@async ""
                 }
             }
 
-            return job.R0()
+            return job.await()
         }
 
         /**
@@ -93,10 +93,10 @@ class CourtModel {
          * neither a locality nor a feature name.
          */
         suspend fun getName(latitude: Double, longitude: Double): String {
-            val job = h_2.b(l0_2.a(y0_2.b())) {
+            val job = CoroutineScope(Dispatchers.IO).async {
                 try {
                     val geocoder = Geocoder(Application.getInstance(), Locale.getDefault())
-                    val addresses: List<Address> = geocoder.getFromLocation(latitude, longitude, 1) ?: return@b ""
+                    val addresses: List<Address> = geocoder.getFromLocation(latitude, longitude, 1) ?: return@async ""
 
                     // Prefer the locality, fall back to the feature name
                     val address =
@@ -114,21 +114,21 @@ class CourtModel {
 
                     address
                 } catch (ex: Exception) {
-                    return@b ""
+                    return@async ""
                 }
             }
 
-            return job.R0()
+            return job.await()
         }
 
         /**
          * Returns null unless both fields are present and numeric; any Number type is accepted and
          * widened to Double.
          */
-        suspend fun parse(document: i_2, homeCourt: CourtModel?): CourtModel? {
-            val id = document.k()
-            val latitude = document.f("latitude") as? Number
-            val longitude = document.f("longitude") as? Number
+        suspend fun parse(document: DocumentSnapshot, homeCourt: CourtModel?): CourtModel? {
+            val id = document.id
+            val latitude = document.get("latitude") as? Number
+            val longitude = document.get("longitude") as? Number
             if (latitude != null && longitude != null) {
                 return createCourt(id, latitude!!.toDouble(), longitude!!.toDouble(), homeCourt)
             }
@@ -138,12 +138,12 @@ class CourtModel {
     }
 
     fun calulateDistance(currentLatLng: LatLng) {
-        distance = b_2.b(currentLatLng, LatLng(latitude, longitude))
+        distance = SphericalUtil.computeDistanceBetween(currentLatLng, LatLng(latitude, longitude))
     }
 
     fun copy(): CourtModel {
-        val serializable = com.google.gson.d_2().u(this)
-        return com.google.gson.d_2().k(serializable, CourtModel::class.java)
+        val serializable = com.google.gson.Gson().toJson(this)
+        return com.google.gson.Gson().fromJson(serializable, CourtModel::class.java)
     }
 
     /**
@@ -158,8 +158,8 @@ class CourtModel {
         distance = 0.0
         // The address is fetched before the coordinates change, so the old coordinates remain
         // until this call returns.
-        address = getAddress(location.a, location.b)
-        latitude = location.a
-        longitude = location.b
+        address = getAddress(location.latitude, location.longitude)
+        latitude = location.latitude
+        longitude = location.longitude
     }
 }

@@ -1,13 +1,11 @@
 package com.miletor.basketball.redesign.models
 
-import eh.l_2
-
 open class DefaultCarouselItemAction : CarouselItemAction {
 
     /**
      * Completes at once with true; subclasses override for real work.
      */
-    override fun performAction(completion: l_2) {
+    override fun performAction(completion: (Any) -> Unit) {
         completion.invoke(true)
     }
 

@@ -1,15 +1,15 @@
 package com.miletor.basketball.redesign.models
 
-import ck.e_2
-import ck.g_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 
 class DefaultVisibility : ActionViewVisibility {
 
     /**
      * Emits true once, so the view is always visible.
      */
-    override fun isVisible(): e_2<Boolean> {
-        return g_2.t {
+    override fun isVisible(): Flow<Boolean> {
+        return flow {
             emit(true)
         }
     }

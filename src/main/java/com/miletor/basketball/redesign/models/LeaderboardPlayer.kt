@@ -3,14 +3,14 @@ package com.miletor.basketball.redesign.models
 import com.miletor.basketball.Application
 import com.miletor.basketball.R
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName
 
 import unnamed.localizedString
 
 class LeaderboardPlayer {
     var isCurrentPlayer: Boolean = false
 
-    @JsonName("player")
+    @SerializedName("player")
     var playerId: String = ""
 
     var isSameRankAsNext: Boolean = false
@@ -22,7 +22,7 @@ class LeaderboardPlayer {
     var rank: Int = 0
     var leadingPlayersWithSameRank: Int = 0
 
-    @JsonName("name")
+    @SerializedName("name")
     var playerName: String? = null
 
     var prevRank: Int = 0

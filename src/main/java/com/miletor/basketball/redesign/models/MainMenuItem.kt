@@ -2,7 +2,7 @@ package com.miletor.basketball.redesign.models
 
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import com.google.gson.e_2
+import com.google.gson.GsonBuilder
 import com.miletor.basketball.Application
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.utils.HomeDirections
@@ -54,9 +54,9 @@ class MainMenuItem : RemoteConfigItem() {
     fun getBundle(): Bundle {
         val bundle = Bundle()
 
-        val gson = e_2().c().b()
+        val gson = GsonBuilder().serializeNulls().create()
 
-        val mainMenuItemJson = gson.v(this, MainMenuItem::class.java)
+        val mainMenuItemJson = gson.toJson(this, MainMenuItem::class.java)
         // no_tracking sessions use the fixed id "casual" instead of the current player's
         // identifier.
         val playerId =

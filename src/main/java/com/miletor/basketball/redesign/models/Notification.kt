@@ -1,6 +1,6 @@
 package com.miletor.basketball.redesign.models
 
-import com.google.firebase.firestore.i_2
+import com.google.firebase.firestore.DocumentSnapshot
 import com.miletor.basketball.Application
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
 import java.util.Date
@@ -17,12 +17,12 @@ class Notification {
     val title: String get() { return player?.name ?: "Player"}
 
     companion object {
-        fun parse(document: i_2): Notification {
+        fun parse(document: DocumentSnapshot): Notification {
             val notification = Notification()
             // The id comes from the "owner" field, not the document key. A missing or non-string
             // value leaves it empty.
-            notification.id = document.f("owner") as? String ?: ""
-            val players = (document.f("players") as? Map<*, *>)?.keys 
+            notification.id = document.get("owner") as? String ?: ""
+            val players = (document.get("players") as? Map<*, *>)?.keys 
             val players2 = players?.toMutableList()
             val currentId = AndroidFirestorePersistenceService_.getInstance_(Application.getInstance().applicationContext).currentPlayer.identifier
             // Any participant besides the current player makes it a multiplayer session
@@ -33,7 +33,7 @@ class Notification {
             notification.isSolo = (players2?.size ?: 0) <= 0
             // The value is read as epoch milliseconds. If it is absent, the time of parsing is
             // used.
-            notification.date = (document.f("date") as Number?)?.let { Date(it.toLong()) } ?: Date()
+            notification.date = (document.get("date") as Number?)?.let { Date(it.toLong()) } ?: Date()
 
             return notification
         }

@@ -1,6 +1,6 @@
 package com.miletor.basketball.redesign.models
 
-import com.google.firebase.firestore.i_2
+import com.google.firebase.firestore.DocumentSnapshot
 import com.miletor.basketball.redesign.utils.AppHelper
 
 class Player {
@@ -11,15 +11,15 @@ class Player {
     var dateOfBirth: String = ""
 
     companion object {
-        fun parsePlayer(document: i_2): Player {
+        fun parsePlayer(document: DocumentSnapshot): Player {
             val player = Player()
             // The id is the document key, not a stored field.
-            player.id = document.k()
+            player.id = document.id
             // A missing name or dateOfBirth keeps the empty-string default.
-            val _name = (document.f("name") as String?)
+            val _name = (document.get("name") as String?)
             if (_name != null) player.name = _name
             // dateOfBirth is stored as a number and kept as the string AppHelper returns.
-            val _dob = (document.f("dateOfBirth") as Number?)
+            val _dob = (document.get("dateOfBirth") as Number?)
             if (_dob != null) player.dateOfBirth = AppHelper.getAgeAsDate(_dob.toDouble())
 
 

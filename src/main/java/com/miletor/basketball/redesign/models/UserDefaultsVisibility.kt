@@ -1,7 +1,7 @@
 package com.miletor.basketball.redesign.models
 
 import com.miletor.basketball.Application
-import com.miletor.basketball.getDataStore
+import com.miletor.basketball.dataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -13,7 +13,7 @@ class UserDefaultsVisibility(
     val visibilityKey : String
 ) : ActionViewVisibility {
     override fun isVisible(): Flow<Boolean> {
-        val dataStore = Application.getInstance().getDataStore();
+        val dataStore = Application.instance.dataStore;
         return dataStore.data
             .map { preferences ->
                 // Once a false term is followed by "&&", the remaining terms are ignored.

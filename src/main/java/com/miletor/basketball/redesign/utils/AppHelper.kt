@@ -2,6 +2,7 @@ package com.miletor.basketball.redesign.utils
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -28,6 +29,7 @@ import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import com.miletor.basketball.Application
+import com.miletor.basketball.LoginActivity
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.IOException
@@ -35,6 +37,7 @@ import java.net.URL
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import unnamed.UnitSystem
 
 object AppHelper {
     private val TAG = AppHelper::class.java.simpleName
@@ -256,6 +259,17 @@ object AppHelper {
             val ms: UnitSystem = getMeasurementSystem(loc)
             return ms == UnitSystem.METRIC
         }
+
+    /**
+     * Opens the login screen as a fresh task, so Back can't return to the signed-out account's
+     * screens.
+     */
+    fun startLogin(context: Context) {
+        context.startActivity(
+            Intent(context, LoginActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        )
+    }
 
     /**
      * Uses system display density and truncates: 10 dp at density 2.625 gives 26 px.

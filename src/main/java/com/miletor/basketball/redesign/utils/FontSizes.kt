@@ -2,7 +2,7 @@ package com.miletor.basketball.redesign.utils
 
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import kotlin.math.ceil
 
 object FontSizes {
@@ -18,7 +18,7 @@ object FontSizes {
             MAX_INTERVAL_COUNT,
             ceil(max.value - min.value).toFloat().toInt()
         )
-    ) : v_2<TextUnit>(max) {
+    ) : MutableLiveData<TextUnit>(max) {
 
         /**
          * Returns false and leaves the size unchanged once no further step is allowed.

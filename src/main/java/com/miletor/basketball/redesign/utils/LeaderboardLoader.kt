@@ -7,11 +7,11 @@ import com.google.gson.reflect.TypeToken
 import com.miletor.basketball.redesign.models.LeaderboardPlayer
 import com.miletor.shared.modules.ServiceHub
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
-import sk.a0_2
-import sk.e_2
-import sk.f_2
-import sk.v_2
-import sk.y_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 object LeaderboardLoader {
     val TAG = LeaderboardLoader::class.simpleName
 
-    var client: v_2? = null
+    var client: OkHttpClient? = null
 
     fun loadLeaderboard(
         data: MutableMap<String, Any>,
@@ -34,7 +34,7 @@ object LeaderboardLoader {
         if (shouldCancelPrevious) {
             client?.let {
                 // cancels all calls of the previous client
-                it.k().a()
+                it.dispatcher.cancelAll()
                 isCanceled = true
             }
         }
@@ -77,19 +77,19 @@ object LeaderboardLoader {
         val url = "https://api.example/leaderboard/v2?${urlQuery}"
 
         // connect, read and write timeouts of 60 seconds
-        client = v_2.b_2()
-            .d(60, TimeUnit.SECONDS)
-            .e(60, TimeUnit.SECONDS)
-            .f(60, TimeUnit.SECONDS)
-            .a()
+        client = OkHttpClient.Builder()
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .build()
 
-        val request: y_2 = y_2.a_2()
-            .h(url)
-            .a()
+        val request: Request = Request.Builder()
+            .url(url)
+            .build()
 
         // The new client is stored before the call starts, so the next load cancels this one.
-        client?.w(request)?.t(object : f_2 {
-            override fun onFailure(call: e_2, e: IOException) {
+        client?.newCall(request)?.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 if (!isCanceled) {
                     client = null
                     e.printStackTrace()
@@ -97,9 +97,9 @@ object LeaderboardLoader {
                 }
             }
 
-            override fun onResponse(call: e_2, response: a0_2) {
+            override fun onResponse(call: Call, response: Response) {
                 response.use{ response ->
-                    if (!response.e0()) {
+                    if (!response.isSuccessful) {
                         client = null
                         completion(NetworkResult.Error<HashMap<String, Any>>(null))
                         throw IOException("Unexpected code $response")
@@ -107,11 +107,11 @@ object LeaderboardLoader {
 
                     // The client is cleared so that a later load finds nothing to cancel.
                     client = null
-                    val responseBody = response.a()?.t()
+                    val responseBody = response.body?.string()
 
                     // An absent body yields an empty map rather than an error.
                     val resultHash: HashMap<String, Any> = responseBody?.let {
-                        val gson = GsonBuilder().c().create()
+                        val gson = GsonBuilder().serializeNulls().create()
                         // TODO verify this
                         val mapType = object : TypeToken<java.util.HashMap<String?, Any?>?>() {}.type
                         gson.fromJson<HashMap<String, Any>>(it, mapType)

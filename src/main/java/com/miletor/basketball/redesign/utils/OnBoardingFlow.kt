@@ -2,7 +2,7 @@ package com.miletor.basketball.redesign.utils
 
 import android.content.Intent
 import com.miletor.basketball.Application
-import w3.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 object OnBoardingFlow {
 
@@ -14,7 +14,7 @@ object OnBoardingFlow {
     var hasShootingRecorded = true
     var flow = arrayListOf<String>()
     // sends onboarding step changes inside the app
-    private var broadcaster = a_2.b(Application.getInstance())
+    private var broadcaster = LocalBroadcastManager.getInstance(Application.getInstance())
     var currentOnboardingStep: OnboardingStep? = null
 
 
@@ -80,7 +80,7 @@ object OnBoardingFlow {
 
         val intent = Intent("OnBoardingFlow") // custom string to identify the intent inside the receiver
         intent.putExtra("step", currentOnboardingStep?.name)
-        broadcaster.d(intent)
+        broadcaster.sendBroadcast(intent)
     }
 
     fun resetToDefaults(){
@@ -90,7 +90,7 @@ object OnBoardingFlow {
         hasShootingRecorded = true
         currentOnboardingStep = null
         // The flow list is kept.
-        AppPreferences.setOnBoardingFlowShown(false)
+        AppPreferences.isOnBoardingFlowShown = false
     }
 
     fun isLastScreen(): Boolean {

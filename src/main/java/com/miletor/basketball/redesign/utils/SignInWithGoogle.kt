@@ -20,10 +20,10 @@ class SignInWithGoogle : ActivityResultContract<Int, Task<GoogleSignInAccount>?>
     }
 
     fun getGoogleSignInClient(context: Context): GoogleSignInClient {
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.A)
-            .d("")
-            .b()
-            .e()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken("")
+            .requestEmail()
+            .requestProfile()
             .build()
 
         return GoogleSignIn.getClient(context,gso)

@@ -50,9 +50,9 @@ class SubscriptionViewModel(val application : Application) : AndroidViewModel(ap
     val buttonText by lazy {
         MutableLiveData("Subscribe")
     }
-    val time = sku.map { getDesc(it.billingPeriod) }
+    val time = sku.map { it.billingPeriod.desc }
 
-    val type = sku.map { getDesc(it.type) }
+    val type = sku.map { it.type.desc }
 
     val price by lazy {
         MutableLiveData<String>()
@@ -89,7 +89,7 @@ class SubscriptionViewModel(val application : Application) : AndroidViewModel(ap
 
         val remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
 
-        remoteConfig.i()
+        remoteConfig.fetchAndActivate()
             .addOnSuccessListener {
                 val subscriptionUrlsJson =
                     remoteConfig.getString("manage_subscription_urls")
@@ -139,7 +139,7 @@ class SubscriptionViewModel(val application : Application) : AndroidViewModel(ap
             subscriptionDesc.postValue(
                 application.applicationContext.getString(
                     R.string.profile_valid_until,
-                    getDesc(subscription.sku.type),
+                    subscription.sku.type.desc,
                     date
                 )
             )
@@ -151,7 +151,7 @@ class SubscriptionViewModel(val application : Application) : AndroidViewModel(ap
 
             val data = hashMapOf(
                 "uid" to this@SubscriptionViewModel.playerId,
-                "email" to FirebaseAuth.getInstance().f()?.D()
+                "email" to FirebaseAuth.getInstance().currentUser?.email
             )
             checkBoldSubscription.call(data)
                 .addOnCompleteListener { task ->

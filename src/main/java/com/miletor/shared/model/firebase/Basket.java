@@ -143,6 +143,6 @@ public class Basket extends EntityBase implements com.miletor.shared.model.Baske
 
     @Override
     void snapshotUpdated(boolean b) {
-        setCourt(b, court -> onUpdatedSuccess(getSnapshot().k()));
+        setCourt(b, court -> onUpdatedSuccess(getSnapshot().getId()));
     }
 }

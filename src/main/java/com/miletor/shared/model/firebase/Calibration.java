@@ -237,6 +237,6 @@ public class Calibration extends EntityBase implements com.miletor.shared.model.
 
     @Override
     void snapshotUpdated(final boolean isStrictlyParentRelationship) {
-        setPlayer(isStrictlyParentRelationship, player -> onUpdatedSuccess(getSnapshot().k()));
+        setPlayer(isStrictlyParentRelationship, player -> onUpdatedSuccess(getSnapshot().getId()));
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -67,7 +68,6 @@ import unnamed.stringResource
 
 import java.util.Locale
 
-import z.p0_2
 
 @Composable
 fun SiteScreen(site: Site) {
@@ -87,9 +87,10 @@ fun SiteScreen(site: Site) {
             closeButtonContent = stringResource("close"),
             onDismiss = { showDialog = false })
     }
-    Column(modifier = p0_2.b(Modifier
+    Column(modifier = Modifier
         .fillMaxSize()
-        .background(colorResource(R.color.backgroundColor)))) {
+        .background(colorResource(R.color.backgroundColor))
+        .statusBarsPadding()) {
         Toolbar(site.className, site.isEditable, onBackClick = {
             AppHelper.getActivity(context)?.let {
                 it.onBackPressedDispatcher.onBackPressed()
@@ -290,9 +291,9 @@ private fun loadCourtLeaderboard(context: Context, lng: LatLng, isHomeCourt: Boo
     intent.putExtra("LEADERBOARD_DIRECTION", "DETAILS")
     // Extras carry the item and the location as JSON strings. The receiving activity has to read
     // the same "item", "location" and "isHomeCourt" keys.
-    val itemJson = GsonBuilder().c().create().toJson(item, BoardItem::class.java)
+    val itemJson = GsonBuilder().serializeNulls().create().toJson(item, BoardItem::class.java)
     intent.putExtra("item", itemJson)
-    val locationJson = GsonBuilder().c().create().toJson(lng, LatLng::class.java)
+    val locationJson = GsonBuilder().serializeNulls().create().toJson(lng, LatLng::class.java)
     intent.putExtra("location", locationJson)
     intent.putExtra("isHomeCourt", isHomeCourt)
     // Starts a separate activity rather than a navController destination, so the back press there

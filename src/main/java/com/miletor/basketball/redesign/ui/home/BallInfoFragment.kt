@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
@@ -55,7 +56,6 @@ import com.miletor.shared.model.Equipment
 import com.miletor.shared.services.AndroidSettingsService
 import unnamed.getBatteryPercent
 import unnamed.getBatteryStatusText
-import z.p0_2
 
 class BallInfoFragment : Fragment() {
     /**
@@ -136,11 +136,10 @@ class BallInfoFragment : Fragment() {
     @Composable
     fun BallInfoContent(ball: Equipment?, checkedState: Boolean, onCheckedChange: ((Boolean) -> Unit)?, onDisconnectClick: () -> Unit) {
         Column(
-            modifier = p0_2.a(
-                Modifier
+            modifier = Modifier
                     .fillMaxSize()
                     .background(colorResource(id = R.color.backgroundColor))
-            ),
+                    .systemBarsPadding(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             BackToolbar(title = stringResource(R.string.ball_settings))

@@ -9,7 +9,7 @@ import androidx.lifecycle.SavedStateHandle;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import z5.NavArgs;
+import androidx.navigation.NavArgs;
 
 /**
  * Typed view over the arguments of the game intro carousel screen, backed by one map keyed by

@@ -11,7 +11,7 @@ import com.miletor.basketball.R;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import z5.NavDirections;
+import androidx.navigation.NavDirections;
 
 /**
  * Navigation actions available from the game intro carousel screen.

@@ -9,7 +9,7 @@ import androidx.lifecycle.SavedStateHandle;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import z5.NavArgs;
+import androidx.navigation.NavArgs;
 
 /**
  * Holds this screen's arguments in a map keyed by argument name. sessionMode and displayName are

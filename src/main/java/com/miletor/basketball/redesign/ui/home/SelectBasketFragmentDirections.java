@@ -11,7 +11,7 @@ import com.miletor.basketball.R;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import z5.NavDirections;
+import androidx.navigation.NavDirections;
 
 /**
  * Static factories for the navigation actions leaving this screen. The class has no instances.

@@ -240,7 +240,7 @@ class SessionModeFragment : Fragment() {
             // Throws if menuItem is null. A blank string, or JSON that parses to null, falls back
             // to a default MainMenuItem.
             val item = args.menuItem!!.takeIf { it.isNotBlank() }?.let {
-                val parsed: MainMenuItem? = GsonBuilder().c().create().fromJson(it, object : TypeToken<MainMenuItem>() {}.type)
+                val parsed: MainMenuItem? = GsonBuilder().serializeNulls().create().fromJson(it, object : TypeToken<MainMenuItem>() {}.type)
                 parsed
             } ?: MainMenuItem()
             // Dispose of the Composition when the view's LifecycleOwner

@@ -9,7 +9,7 @@ import androidx.lifecycle.SavedStateHandle;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import z5.NavArgs;
+import androidx.navigation.NavArgs;
 
 /**
  * Typed view over the shoot session screen's arguments, kept by name in one map. sessionMode and

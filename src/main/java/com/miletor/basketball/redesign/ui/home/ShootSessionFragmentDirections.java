@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import com.miletor.basketball.NavigationHomeDirections;
 import com.miletor.basketball.R;
 
-import z5.ActionOnlyNavDirections;
-import z5.NavDirections;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
 
 /**
  * Actions from the shoot session screen. The first three carry no arguments, and the last

@@ -1,36 +1,33 @@
 package com.miletor.basketball.redesign.ui.leaderboard
 
-import a0.c_2
-
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.Divider
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 
 import com.miletor.basketball.R
-
-import d1.m1_2
-
-import k0.l0_2
-
-import l2.g_2
 
 @Suppress("ktlint:standard:function-naming")
 internal object `ComposableSingletons$LeaderboardDetailsScreenKt` {
     // Cached composable lambdas
     internal val lambda_1: @Composable () -> Unit =
         @Composable {
-            l0_2.a(
-                color = m1_2.b.f(),
-                thickness = g_2.k(0),
+            Divider(
+                color = Color.Transparent,
+                thickness = 0.dp,
             )
         }
 
     /**
-     * Declared with a c_2 receiver, so this lambda can only be invoked where a c_2 instance is in
-     * scope.
+     * Declared with a LazyItemScope receiver, so this lambda can only be invoked where a
+     * LazyItemScope instance is in scope.
      */
-    internal val lambda_2: @Composable @ExtensionFunctionType c_2.() -> Unit =
+    internal val lambda_2: @Composable @ExtensionFunctionType LazyItemScope.() -> Unit =
         @Composable {
             EmptyView(
-                message = v1.g_2.a(R.string.no_members_to_show),
+                message = stringResource(R.string.no_members_to_show),
                 icon = R.drawable.ic_user,
             )
         }

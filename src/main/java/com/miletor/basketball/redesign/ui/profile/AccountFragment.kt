@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -59,8 +60,6 @@ import com.miletor.basketball.R
 import com.miletor.basketball.redesign.base.BackToolbar
 import com.miletor.shared.model.Player
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
-
-import z.p0_2
 
 class AccountFragment : Fragment() {
 
@@ -272,13 +271,12 @@ class AccountFragment : Fragment() {
 
 
         Column(
-            modifier = p0_2.a(
-                Modifier
+            modifier = Modifier
                     .fillMaxSize()
                     .background(
                         color = colorResource(id = R.color.backgroundColor)
                     )
-            )
+                    .systemBarsPadding()
         ) {
 
             AccountContent(
@@ -363,13 +361,12 @@ class AccountFragment : Fragment() {
     @Composable
     fun AccountPreview() {
         Column(
-            modifier = p0_2.a(
-                Modifier
+            modifier = Modifier
                     .fillMaxSize()
                     .background(
                         color = colorResource(id = R.color.backgroundColor)
                     )
-            )
+                    .systemBarsPadding()
         ) {
 
             AccountContent(

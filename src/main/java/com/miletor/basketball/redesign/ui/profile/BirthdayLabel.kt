@@ -3,12 +3,12 @@ package com.miletor.basketball.redesign.ui.profile
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
 import com.miletor.basketball.R
-import d1.m1_2
 
 internal class BirthdayLabel(
 	private val isBirthdayFocused: MutableState<Boolean>,
@@ -21,7 +21,7 @@ internal class BirthdayLabel(
 		// The caption is raised while the field is focused or has non-blank text. Whitespace-only
 		// text counts as empty, so the large resting label comes back.
 		if (isBirthdayFocused.value || birthdayField.value.isNotBlank()) {
-			val textColor = if (isBirthdayError.value) m1_2.b.e() else colorResource(R.color.textColor)
+			val textColor = if (isBirthdayError.value) Color.Red else colorResource(R.color.textColor)
 			Text(
 				text = "Birthday".uppercase(),
 				color = textColor,

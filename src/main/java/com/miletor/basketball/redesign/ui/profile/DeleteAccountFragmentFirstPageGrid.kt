@@ -1,7 +1,7 @@
 package com.miletor.basketball.redesign.ui.profile
 
-import b0.b0_2
-import w0.r_2
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
  * Adds one grid item per option. isSelected is read by position, so it needs an entry for every
@@ -9,9 +9,9 @@ import w0.r_2
  */
 private fun DeleteAccountFragmentFirstPageGrid(
     options: List<Option>,
-    isSelected: r_2<Boolean>,
+    isSelected: SnapshotStateList<Boolean>,
     onSelected: (Int) -> Unit
-): (b0_2.() -> Unit) = {
+): (LazyGridScope.() -> Unit) = {
     options.forEachIndexed { index, dataItem ->
         item(content = DeleteAccountFragmentFirstPageItemContent(dataItem = dataItem, selected = isSelected[index], isSelected = isSelected, index = index, onSelected = onSelected, options = options))
     }

@@ -1,33 +1,38 @@
 package com.miletor.basketball.redesign.ui.profile
 
-import androidx.compose.foundation.layout.o_2
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.d_2
-import b0.q_2
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.unit.dp
 import com.miletor.basketball.R
-import d1.m1_2
-import l2.g_2
-import v1.b_2
-import w0.r_2
 
 // Selected options are filled with the text colour; unselected ones are transparent with an outline.
+@OptIn(ExperimentalMaterialApi::class)
 private fun DeleteAccountFragmentFirstPageItemContent(
     selected: Boolean,
     dataItem: Option,
-    isSelected: r_2<Boolean>,
+    isSelected: SnapshotStateList<Boolean>,
     index: Int,
     onSelected: (Int) -> Unit,
     options: List<Option>
-): @Composable() (q_2.() -> Unit) =
+): @Composable() (LazyGridItemScope.() -> Unit) =
     {
-        k0.r_2.b(
+        Surface(
             content = { DeleteAccountFragmentFirstPageItemLabel(selected = selected, dataItem = dataItem) },
-            color = if (selected) b_2.a(R.color.textColor) else m1_2.b.f(),
-            border = if (!selected) v.l_2.a(
-                g_2.k(1),
-                b_2.a(R.color.borderColor)
+            color = if (selected) colorResource(R.color.textColor) else Color.Transparent,
+            border = if (!selected) BorderStroke(
+                1.dp,
+                colorResource(R.color.borderColor)
             ) else null,
-            shape = g0.g_2.c(g_2.k(8)),
+            shape = RoundedCornerShape(8.dp),
             onClick = DeleteAccountFragmentFirstPageItemClick(
                 dataItem = dataItem,
                 selected = selected,
@@ -36,8 +41,8 @@ private fun DeleteAccountFragmentFirstPageItemContent(
                 onSelected = onSelected,
                 options = options
             ),
-            modifier = o_2
-                .i(d_2.a_5, g_2.k(105)),
-            elevation = g_2.k(0)
+            modifier = Modifier
+                .height(105.dp),
+            elevation = 0.dp
         )
     }

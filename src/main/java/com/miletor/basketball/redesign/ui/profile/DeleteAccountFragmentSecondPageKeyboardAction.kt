@@ -1,12 +1,12 @@
 package com.miletor.basketball.redesign.ui.profile
 
-import b1.e_2
-import h0.x_2
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.ui.focus.FocusManager
 
 /**
  * The keyboard action only clears focus on focusManager and submits nothing.
  */
-private fun DeleteAccountFragmentSecondPageKeyboardAction(focusManager: e_2
-): (x_2.() -> Unit) = {
+private fun DeleteAccountFragmentSecondPageKeyboardAction(focusManager: FocusManager
+): (KeyboardActionScope.() -> Unit) = {
     focusManager.clearFocus()
 }

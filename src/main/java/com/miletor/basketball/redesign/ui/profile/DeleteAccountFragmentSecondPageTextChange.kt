@@ -1,15 +1,15 @@
 package com.miletor.basketball.redesign.ui.profile
 
 import androidx.compose.runtime.MutableState
-import e2.k0_2
+import androidx.compose.ui.text.input.TextFieldValue
 
 /**
  * The new value is stored first, so onValueChange always gets text from that stored value.
  */
 private fun DeleteAccountFragmentSecondPageTextChange(
-    textField: MutableState<k0_2>,
+    textField: MutableState<TextFieldValue>,
     onValueChange: (String) -> Unit
-): (k0_2) -> Unit = {
+): (TextFieldValue) -> Unit = {
     textField.value = it
-    onValueChange(textField.value.h())
+    onValueChange(textField.value.text)
 }

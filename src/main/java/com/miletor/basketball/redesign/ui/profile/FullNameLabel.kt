@@ -3,12 +3,12 @@ package com.miletor.basketball.redesign.ui.profile
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
 import com.miletor.basketball.R
-import d1.m1_2
 
 internal class FullNameLabel(
 	private val isNameFocused: MutableState<Boolean>,
@@ -22,7 +22,7 @@ internal class FullNameLabel(
 		// Whitespace-only text counts as empty.
 		if (isNameFocused.value || fullNameField.value.isNotBlank()) {
 			val textColor = if (isNameError.value) {
-				m1_2.b.e()
+				Color.Red
 			} else {
 				colorResource(R.color.textColor)
 			}

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.ClickableText
@@ -36,7 +37,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.base.BackToolbar
 import com.miletor.basketball.redesign.base.scrollbar
-import z.p0_2
 
 class LegalInfoFragment : Fragment() {
 
@@ -85,11 +85,10 @@ class LegalInfoFragment : Fragment() {
         // position.
         val listState  = rememberLazyListState()
         Column(
-            modifier = p0_2.a(
-                Modifier
+            modifier = Modifier
                     .fillMaxSize()
                     .background(color = colorResource(id = R.color.backgroundColor))
-            ),
+                    .systemBarsPadding(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {

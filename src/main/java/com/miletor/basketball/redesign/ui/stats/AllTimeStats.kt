@@ -55,7 +55,7 @@ import dev.shreyaspatil.capturable.Capturable
 import dev.shreyaspatil.capturable.controller.CaptureController
 import dev.shreyaspatil.capturable.controller.rememberCaptureController
 import kotlinx.coroutines.launch
-import regression.Regression
+import org.apache.commons.math4.legacy.stat.regression.SimpleRegression
 import java.text.FieldPosition
 import java.text.Format
 import java.text.ParsePosition
@@ -331,9 +331,9 @@ fun updateOverall(context: Context, plot: XYPlot, view: View) {
     val shotsMadePerWeek: ArrayList<Int> = arrayListOf()
     val shotsAccuracyPerWeek: ArrayList<Double> = arrayListOf()
 
-    val shotsReg = Regression()
-    val shotPercReg = Regression()
-    val perReg = Regression()
+    val shotsReg = SimpleRegression()
+    val shotPercReg = SimpleRegression()
+    val perReg = SimpleRegression()
 
     val date = Date()
     // dates of the plotted weeks, in the same order as shotsPerWeek
@@ -362,7 +362,7 @@ fun updateOverall(context: Context, plot: XYPlot, view: View) {
                 shotsPerWeek.add(shots)
                 // This uses the loop index, which matches the position in shotsPerWeek as long as
                 // the only weeks dropped are trailing future ones.
-                shotsReg.addData(index, shots)
+                shotsReg.addData(index.toDouble(), shots.toDouble())
 
                 val makes = weekStats.stats("makes").toInt()
                 shotsMadePerWeek.add(makes)
@@ -468,7 +468,7 @@ fun updateOverall(context: Context, plot: XYPlot, view: View) {
     // Weeks at 0.0 are left out so that empty weeks don't drag the accuracy trend toward zero.
     for (i in shotsAccuracyPerWeek.indices) {
         if (shotsAccuracyPerWeek[i] != 0.0)
-            perReg.addData(i, shotsAccuracyPerWeek[i])
+            perReg.addData(i.toDouble(), shotsAccuracyPerWeek[i])
     }
 
     // The "perfect" value is plotted as-is on the same 0–110 axis.
@@ -482,7 +482,7 @@ fun updateOverall(context: Context, plot: XYPlot, view: View) {
     // The range is inclusive, so one point past the last week is predicted, which extends the
     // trend line one week ahead.
     for (i in 0..shotsAccuracyPerWeek.size) {
-        regLineListPer.add(perReg.predict(i))
+        regLineListPer.add(perReg.predict(i.toDouble()))
     }
 
     val regWeekFormat12 =
@@ -522,7 +522,7 @@ fun updateOverall(context: Context, plot: XYPlot, view: View) {
 
     for (i in scaledShotsPer.indices) {
         if (scaledShotsPer[i] != 0.0)
-            shotPercReg.addData(i, scaledShotsPer[i])
+            shotPercReg.addData(i.toDouble(), scaledShotsPer[i])
     }
 
 
@@ -566,7 +566,7 @@ fun updateOverall(context: Context, plot: XYPlot, view: View) {
     for (i in shotsPerWeek.indices) {
         if (wStats[i].isSameWeek(date)) {
             val max = shotsMaxOrNull
-            regLineListPer.add(((shotsReg.predict(i)) / max) * 100)
+            regLineListPer.add(((shotsReg.predict(i.toDouble())) / max) * 100)
         } else regLineListPer.add(0.0)
     }
 
@@ -588,7 +588,7 @@ fun updateOverall(context: Context, plot: XYPlot, view: View) {
                 try {
                     // The label shows the unscaled predicted shot count. roundToInt throws on NaN,
                     // and in that case the label falls back to empty.
-                    return (shotsReg.predict(index)).roundToInt().toString()
+                    return (shotsReg.predict(index.toDouble())).roundToInt().toString()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -615,7 +615,7 @@ fun updateOverall(context: Context, plot: XYPlot, view: View) {
     // The range is inclusive, predicting one week past the data, the same way as the accuracy
     // trend.
     for (i in 0..scaledShotsPer.size) {
-        regLineListPer.add(shotPercReg.predict(i))
+        regLineListPer.add(shotPercReg.predict(i.toDouble()))
     }
 
     val shotsTargetBarFormat = LineAndPointFormatter(context, R.xml.line_point_formatter_yellow_dotted)

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -56,7 +57,6 @@ import com.miletor.basketball.redesign.base.BackToolbar
 import com.miletor.basketball.redesign.base.Dialog
 import com.miletor.basketball.redesign.utils.AppHelper
 import com.miletor.basketball.sharing.InstagramShareFragment
-import z.p0_2
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -83,11 +83,10 @@ fun ShareSession(bitmap: Bitmap? = null) {
     )
 
     Column(
-        modifier = p0_2.a(
-            Modifier
+        modifier = Modifier
                 .fillMaxSize()
                 .background(colorResource(id = R.color.backgroundColor))
-        ), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
+                .systemBarsPadding(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
 
 

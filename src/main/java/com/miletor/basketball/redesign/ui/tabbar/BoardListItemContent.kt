@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import com.google.gson.e_2
+import com.google.gson.GsonBuilder
 import com.miletor.basketball.LeaderboardActivity
 import com.miletor.basketball.redesign.models.BoardItem
 
@@ -31,7 +31,7 @@ internal class BoardListItemContent(
             detailsIntent.putExtra("LEADERBOARD_DIRECTION", "DETAILS")
             // This runs after the timeframe update, so the details screen receives the adjusted
             // board.
-            detailsIntent.putExtra("item", e_2().c().b().v(newItem, BoardItem::class.java))
+            detailsIntent.putExtra("item", GsonBuilder().serializeNulls().create().toJson(newItem, BoardItem::class.java))
             context.startActivity(detailsIntent)
         }
     }

@@ -1,10 +1,10 @@
 package com.miletor.basketball.redesign.ui.tabbar
 
-import r8.f_2
+import com.google.accompanist.pager.PagerState
 
-internal class CurrentPageProvider(private val pagerState: f_2) : () -> Int {
+internal class CurrentPageProvider(private val pagerState: PagerState) : () -> Int {
     /**
      * Reads pagerState on every call instead of caching a page index.
      */
-    override fun invoke(): Int = pagerState.k()
+    override fun invoke(): Int = pagerState.currentPage
 }

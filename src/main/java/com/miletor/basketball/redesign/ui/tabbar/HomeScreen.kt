@@ -183,7 +183,7 @@ fun HomeScreen(
         val serializer = GsonBuilder()
         // The menu item is sent as JSON under "menuItem", with "canStartSession" set so the
         // session can start right away.
-        val json = serializer.c().create().toJson(item, MainMenuItem::class.java)
+        val json = serializer.serializeNulls().create().toJson(item, MainMenuItem::class.java)
         val bundle = Bundle()
         bundle.putString("menuItem", json)
         bundle.putBoolean("canStartSession", true)

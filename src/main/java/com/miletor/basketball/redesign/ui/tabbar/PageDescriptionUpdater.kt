@@ -1,12 +1,12 @@
 package com.miletor.basketball.redesign.ui.tabbar
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.flow.FlowCollector
-import w0.r_2
 
 internal class PageDescriptionUpdater(
     private val description: MutableState<String>,
-    private val pages: r_2<String>,
+    private val pages: SnapshotStateList<String>,
     private val lastDay: String,
     private val last7Days: String,
     private val last30Days: String,

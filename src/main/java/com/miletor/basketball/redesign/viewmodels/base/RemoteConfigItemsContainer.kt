@@ -1,38 +1,38 @@
 package com.miletor.basketball.redesign.viewmodels.base
 
-import ck.e_2
-import ck.g_2
-
 import com.miletor.basketball.redesign.models.RemoteConfigItem
 import com.miletor.basketball.redesign.utils.RemoteConfigModule
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
 
 abstract class RemoteConfigItemsContainer<T : RemoteConfigItem> {
     protected val TAG = this::class.java.simpleName
 
     protected abstract val key: String
-    protected abstract val typeToken: com.google.gson.reflect.a_2<List<T>>
+    protected abstract val typeToken: com.google.gson.reflect.TypeToken<List<T>>
 
     /**
      * Parsed once, on first access. The type token carries the List<T> element type, which
      * generics erasure would otherwise hide from the parser.
      */
-    protected val allItems: e_2<List<T>> by lazy {
-        val gson = com.google.gson.e_2()
-            .c()
-            .b()
+    protected val allItems: Flow<List<T>> by lazy {
+        val gson = com.google.gson.GsonBuilder()
+            .serializeNulls()
+            .create()
 
-        g_2.y(RemoteConfigModule.instance.getValue(key)) {
-            gson.l<List<T>>(it.a(), typeToken.type)
+        RemoteConfigModule.instance.getValue(key).map {
+            gson.fromJson<List<T>>(it.asString(), typeToken.type)
         }
     }
 
     // Only the items whose visibility flow currently emits true
-    val items: e_2<List<T>> by lazy {
+    val items: Flow<List<T>> by lazy {
         // Flags arrive in item order, so each flag filters its own item and the list order is
         // kept.
-        g_2.E(allItems) { items ->
+        allItems.flatMapLatest { items ->
             combine(items.map { it.isVisible }) { visible ->
                 items.take(visible.size).mapIndexed { idx, item ->
                     if (visible[idx]) item else null

@@ -1,7 +1,6 @@
 package com.miletor.basketball.redesign.viewmodels.base
 
-import ck.e_2
-
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.updateAndGet
@@ -15,13 +14,13 @@ class SelectionGroup<T>(
     private val allowMany: Boolean = false, // Whether multiple items can be selected
 ) {
     // Number of currently selected items in this group
-    private val selectedCount: e_2<Int> = combine(
+    private val selectedCount: Flow<Int> = combine(
         items.map { it.isSelected }
     ) { states -> states.count { it } }
 
     fun getName(): String? = name
     fun getItems(): List<SelectionItem<T>> = items
-    fun getSelectedCount(): e_2<Int> = selectedCount
+    fun getSelectedCount(): Flow<Int> = selectedCount
 
     /**
      * An out-of-range index throws. Turning an item off leaves the others alone, so a group can

@@ -1,6 +1,6 @@
 package com.miletor.basketball.redesign.viewmodels.base
 
-import ck.l0_2
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Represents a single selectable item with a value and selection state
@@ -9,5 +9,5 @@ class SelectionItem<T>(val value: T) {
     /**
      * Every item starts unselected, and SelectionGroup.toggle flips it.
      */
-    val isSelected = l0_2.a(false)
+    val isSelected = MutableStateFlow(false)
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.c0_2
+import com.google.firebase.firestore.Query
 import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.models.BoardItem
 import com.miletor.basketball.redesign.models.CourtModel
@@ -197,15 +197,15 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
             // id. If no session is found, sessionId is left out and the next load queries again.
             if (lastSessionId == null) {
                 // Look up the player's most recent session before loading
-                FirebaseFirestore.h().c("sessions")
-                    .M("indices.players", playerId)
-                    .O("indices.date", 1)
-                    .x("indices.date", c0_2.b_2.DESCENDING)
-                    .t(1).d { value, error ->
+                FirebaseFirestore.getInstance().collection("sessions")
+                    .whereArrayContains("indices.players", playerId)
+                    .whereGreaterThan("indices.date", 1)
+                    .orderBy("indices.date", Query.Direction.DESCENDING)
+                    .limit(1).addSnapshotListener { value, error ->
                         if (error != null) {
                             this@LeaderboardDetailsViewModel.error.postValue(error)
                         } else {
-                            lastSessionId = value?.i()?.firstOrNull()?.k()
+                            lastSessionId = value?.documents?.firstOrNull()?.id
                             "loadLeaderboard: $lastSessionId"
                             lastSessionId?.let {
                                 params["sessionId"] = it

@@ -47,7 +47,7 @@ class WelcomeCarouselViewModel : CarouselViewModel() {
     override suspend fun onCarouselFinishedInternal(context: Context) {
         // Recorded before the fragment swap, so it stays set even when no activity is found and
         // nothing is replaced.
-        AppPreferences.setWelcomeCarouselShown(true)
+        AppPreferences.isWelcomeCarouselShown = true
 
         val fragment = WelcomeFragment.newInstance(true, null)
 

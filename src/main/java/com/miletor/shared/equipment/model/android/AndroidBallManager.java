@@ -31,7 +31,7 @@ import android.widget.BaseAdapter;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.miletor.shared.equipment.BallConnectIntent;
 import com.miletor.shared.equipment.BallDisconnectIntent;
@@ -456,7 +456,7 @@ public class AndroidBallManager extends BallManager implements AndroidPermittedS
                     if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED ||
                             errorCode == ScanCallback.SCAN_FAILED_INTERNAL_ERROR) {
                         Log.e(TAG, "Restarting bluetooth adapter");
-                        LocalBroadcaster.getInstance(ctx).registerReceiver(btStatusListener, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                        LocalBroadcastManager.getInstance(ctx).registerReceiver(btStatusListener, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
                         mBluetoothAdapter.disable();
                     }
                 }

@@ -6,7 +6,7 @@ import com.miletor.shared.services.AndroidEventService_;
 import com.miletor.shared.services.AndroidFirestorePersistenceService_;
 import com.miletor.shared.services.AndroidShakeService_;
 
-import guard.InitGuard;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AndroidBallManager_
     extends AndroidBallManager
@@ -31,10 +31,10 @@ public final class AndroidBallManager_
      */
     public static AndroidBallManager_ getInstance_(Context context) {
         if (instance_ == null) {
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new AndroidBallManager_(context.getApplicationContext());
             instance_.init_();
-            InitGuard.replace(null);
+            OnViewChangedNotifier.replaceNotifier(null);
         }
         return instance_;
     }

@@ -1,0 +1,10 @@
+// Stand-in for Cloud Firestore's QueryDocumentSnapshot: a document a query returned, so it exists.
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot extends DocumentSnapshot {
+    QueryDocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
+        super(reference, data);
+    }
+}

@@ -140,12 +140,15 @@ public interface SensorTracker {
 
     }
 
-    interface ShotClassifier {
+    /**
+     * Typed by the shot record it reads, so each classifier declares what it takes.
+     */
+    interface ShotClassifier<S> {
         public static enum ShotResult {
             NOT_A_SHOT, MAKE, MISS
         }
 
-        public ShotResult shot(int windowIndex, Object _v012);
+        public ShotResult shot(int windowIndex, S shot);
 
 
     }
@@ -177,7 +180,7 @@ public interface SensorTracker {
     }
 
     interface ShotCalibrator {
-        public void calibrate(SensorType st, List calibration);
+        public void calibrate(SensorType st, List<Number> calibration);
     }
 
     public static interface ShotClassifierAware {

@@ -115,12 +115,12 @@ fun NavController.popOrFinish() {
 }
 
 /**
- * Pops back to the first of the destinations found in the back stack (itself popped too when
- * inclusive); with none of them there, pops one screen.
+ * Pops back to the first of the destinations found in the back stack (that destination popped
+ * too when addDestinationId is true); with none of them there, pops one screen.
  */
-fun NavController.popToDestinations(destinationIds: List<Int>, inclusive: Boolean): Boolean {
+fun NavController.popToDestinations(destinationIds: List<Int>, addDestinationId: Boolean): Boolean {
     for (id in destinationIds) {
-        if (popBackStack(id, inclusive)) return true
+        if (popBackStack(id, addDestinationId)) return true
     }
     return popBackStack()
 }
@@ -137,28 +137,29 @@ fun decodeBase64Bitmap(encoded: String?): Bitmap? {
 }
 
 /**
- * Marks shots on the court picture. Points are in court units x 110 (metres x 110); the view's
- * width spans 15.12 m and y starts 1.575 m below its top, as in PracticeStepHeatmapFragment's
- * touch mapping. size scales the 0.3 m dot.
+ * Marks shots on the court picture. Points are in court centimetres (metres x 100, the 1512 px
+ * court image's pixels); the view's width spans 15.12 m and y starts 1.575 m below its top, as in
+ * PracticeStepHeatmapFragment's touch mapping. size scales the 0.3 m dot.
  */
-fun drawShotPoints(image: ImageView, points: List<Point>, size: Float, color: Int) {
-    val drawable = image.drawable ?: return
-    val width = image.width
-    val height = image.height
+fun ImageView.drawShotPoints(points: List<Point>, size: Float, color: Int) {
+    val court = drawable ?: return
     if (width <= 0 || height <= 0) return
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
-    drawable.setBounds(0, 0, width, height)
-    drawable.draw(canvas)
+    court.setBounds(0, 0, width, height)
+    court.draw(canvas)
     val pixelsPerMetre = width / 15.12f
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }
     for (point in points) {
-        val x = point.x / 110f * pixelsPerMetre
-        val y = (point.y / 110f + 1.575f) * pixelsPerMetre
+        val x = point.x / 100f * pixelsPerMetre
+        val y = (point.y / 100f + 1.575f) * pixelsPerMetre
         canvas.drawCircle(x, y, 0.3f * size * pixelsPerMetre, paint)
     }
-    image.setImageBitmap(bitmap)
+    setImageBitmap(bitmap)
 }
+
+@JvmName("drawShotPointsOn")
+fun drawShotPoints(image: ImageView, points: List<Point>, size: Float, color: Int) = image.drawShotPoints(points, size, color)
 
 /** Sets the digits of the text in the condensed number font; the words keep the view's font. */
 fun TextView.applyNumberTypeface() {

@@ -19,6 +19,8 @@ fun addDays(date: Date, days: Int): Date = date.shifted(Calendar.DAY_OF_MONTH, d
 
 fun Date.addWeeks(weeks: Int): Date = shifted(Calendar.WEEK_OF_YEAR, weeks)
 
+fun addYears(date: Date, years: Int): Date = date.shifted(Calendar.YEAR, years)
+
 @JvmName("addWeeksTo")
 fun addWeeks(date: Date, weeks: Int): Date = date.addWeeks(weeks)
 

@@ -40,6 +40,9 @@ fun Double.formatDecimal(): String? {
     return String.format(Locale.getDefault(), "%.1f", this)
 }
 
+@JvmName("formatDecimalOf")
+fun formatDecimal(value: Double): String? = value.formatDecimal()
+
 /** At most `digits` decimals without trailing zeros: (2.54, 1) -> "2.5", (3.0, 1) -> "3". */
 fun formatWithSignificantDigits(value: Double, digits: Int): String {
     if (value.isNaN() || value.isInfinite()) return value.toString()
@@ -55,7 +58,10 @@ fun List<String>.joinWithAnd(): String =
     if (size <= 1) joinToString("") else dropLast(1).joinToString(", ") + " and " + last()
 
 /** A make counts 1, a miss or unknown result 0. */
-fun booleanToDouble(value: Boolean?): Double = if (value == true) 1.0 else 0.0
+fun Boolean?.booleanToDouble(): Double = if (this == true) 1.0 else 0.0
+
+@JvmName("booleanToDoubleOf")
+fun booleanToDouble(value: Boolean?): Double = value.booleanToDouble()
 
 /** Fills %-placeholders; a text that doesn't take the argument is returned as is. */
 fun String.format(vararg args: Any?): String =

@@ -74,10 +74,16 @@ fun Equipment.getConnectionStatusStringRes(): Int =
     }
 
 /** Battery level 0..100, as the battery drawable's level. */
-fun getBatteryPercent(ball: Equipment): Int = (ball.batteryLevel ?: 0).coerceIn(0, 100)
+fun Equipment.getBatteryPercent(): Int = (batteryLevel ?: 0).coerceIn(0, 100)
 
-fun getBatteryStatusText(ball: Equipment): String =
-    ball.batteryLevel?.let { "${getBatteryPercent(ball)}%" } ?: ""
+@JvmName("getBatteryPercentOf")
+fun getBatteryPercent(ball: Equipment): Int = ball.getBatteryPercent()
+
+/** "80%", or empty while the ball hasn't reported its battery. */
+fun Equipment.getBatteryStatusText(): String = batteryLevel?.let { "${getBatteryPercent()}%" } ?: ""
+
+@JvmName("getBatteryStatusTextOf")
+fun getBatteryStatusText(ball: Equipment): String = ball.getBatteryStatusText()
 
 /** Metres from the last known location to the basket; null while either is unknown. */
 fun Basket.getDistanceToBasket(): Double? =
@@ -85,6 +91,9 @@ fun Basket.getDistanceToBasket(): Double? =
 
 /** The game module a weekly challenge is played with: its configured session type. */
 fun getFormType(challenge: SessionInfo): String = challenge.sessionType ?: ""
+
+/** Today as yyyy-MM-dd: a deep link carrying today's key opens the weekly challenge. */
+fun dayKey(): String = Date().formatIsoDate()
 
 /** Short name of the home menu item that opens the weekly challenge. */
 fun weeklyChallengeShortName(): String = "weekly_challenge"

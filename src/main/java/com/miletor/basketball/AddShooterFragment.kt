@@ -35,6 +35,13 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
+ * Bundle argument keys for the player; visible only inside this file.
+ */
+private const val ARG_PLAYER_ID = "player_id"
+private const val ARG_PLAYER_NAME = "player_name"
+private const val ARG_PLAYER_HEIGHT = "player_height"
+
+/**
  * A simple [Fragment] subclass.
  * Activities that contain this fragment must implement the
  * [AddShooterFragment.OnFragmentInteractionListener] interface

@@ -72,16 +72,13 @@ import com.miletor.shared.modules.AndroidServicesModule
 import com.miletor.shared.modules.AndroidStorageModule
 import com.miletor.shared.modules.AppModule
 import com.miletor.shared.modules.AppSessionModule
-import com.miletor.shared.modules.AppSessionModule_
 import com.miletor.shared.modules.BallDisconnectTracker
 import com.miletor.shared.modules.CalibrationModule
-import com.miletor.shared.modules.CalibrationModule_
 import com.miletor.shared.modules.FriendsModule
 import com.miletor.shared.modules.GameSoundManager
 import com.miletor.shared.modules.GeocoderReverseLookup
 import com.miletor.shared.modules.GeocoderService
 import com.miletor.shared.modules.LocationModule
-import com.miletor.shared.modules.LocationModule_
 import com.miletor.shared.modules.PdmModule
 import com.miletor.shared.modules.PersistenceModule
 import com.miletor.shared.modules.PersistenceModule2
@@ -120,7 +117,7 @@ import kotlinx.coroutines.launch
 import no.nordicsemi.android.dfu.DfuServiceController
 import no.nordicsemi.android.dfu.DfuServiceInitiator
 import numeric.SensorValue
-import recognition.ShotClassifier
+import recognition.SensorTracker.SensorType
 import startup.AppInitializer
 import tracking.UserTracker
 import java.util.Arrays
@@ -154,7 +151,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // The cast assumes the binder comes from ShootService in this process.
             val binder = service as ShootService.Binder
-            shootService = binder.getService()
+            shootService = binder.service
             // soundService is null until the first activity is created. onActivityCreated passes
             // it to shootService later, so either order works.
             soundService?.apply {
@@ -168,6 +165,9 @@ class Application : android.app.Application(), ActivityAwareApplication, android
 
             shootService?.let { boundService ->
                 CoroutineScope(Dispatchers.Default).launch {
+                    // Waits for the scan filters initializeServices sends, then installs them
+                    // together with the service's game-module filter.
+                    ConnectionFilterSetup(this@Application, boundService).setup()
                     boundService.setSoundService(soundService ?: return@launch)
                 }
             }
@@ -190,7 +190,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         // The `as?` check only confirms a Map. Generic types are erased, so a wrong inner shape
         // passes here and fails later where the values are used. A malformed JSON string makes
         // fromJson throw out of this method.
-        val versions = (fwFromConfig as? Map<String, List<String>>)
+        val versions = (fwFromConfig as? Map<String, Number>)
         Log.i(TAG, "Set fw version for manufacturer: ${Build.MANUFACTURER}, model: ${Build.MODEL} to $versions")
         // Remote firmware versions are applied only to hardware 0x68 and only for this device's
         // manufacturer. A blank config or a missing manufacturer key leaves the filter unchanged.
@@ -225,9 +225,9 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         val json = FirebaseRemoteConfig.getInstance().getString("android_velocity_and_swish")
         Log.d(TAG, "Got android_velocity_and_swish config: $json")
         val model = if (json.isNotBlank()) gson.fromJson(json, Map::class.java) else null
-        (model as? Map<String, Any>)?.let {
+        (model as? Map<String, Map<String, String>>)?.let {
             Log.i(TAG, "Tensorflow updated to $it from remote config")
-            tensorflowShotClassifier.setModeMap(it)
+            tensorflowShotClassifier.modeMap = it
         }
     }
 
@@ -286,38 +286,38 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         val eventService = AndroidEventService_.getInstance_(applicationContext)
         val firestorePersistenceService = AndroidFirestorePersistenceService_.getInstance_(applicationContext)
 
-        loggerModule = AndroidStorageModule.getInstance_(applicationContext)
-        // Most action names are built from ShotClassifier.DataType constant names, so renaming an
+        loggerModule = AndroidStorageModule.getInstance(applicationContext)
+        // Most action names are built from SensorType constant names, so renaming an
         // enum constant changes the action string that is logged.
         loggerModule.registerActions("com.miletor.shared.equipment.category.SESSION",
             "com.miletor.shared.equipment.action.EQUIPMENT_CONNECTED",
-            "com.miletor.shared.equipment.action.${ShotClassifier.DataType.RESERVED}",
-            "com.miletor.shared.equipment.action.${ShotClassifier.DataType.TOTAL_ACCELERATION}",
-            "com.miletor.shared.equipment.action.${ShotClassifier.DataType.RAW}",
-            "com.miletor.shared.equipment.action.${ShotClassifier.DataType.ACCELERATION}",
-            "com.miletor.shared.equipment.action.${ShotClassifier.DataType.MAGNETOMETER}",
-            "com.miletor.shared.equipment.action.${ShotClassifier.DataType.ANGULAR}",
+            "com.miletor.shared.equipment.action.${SensorType.RESERVED}",
+            "com.miletor.shared.equipment.action.${SensorType.TOTAL_ACCELERATION}",
+            "com.miletor.shared.equipment.action.${SensorType.RAW}",
+            "com.miletor.shared.equipment.action.${SensorType.ACCELERATION}",
+            "com.miletor.shared.equipment.action.${SensorType.MAGNETOMETER}",
+            "com.miletor.shared.equipment.action.${SensorType.ANGULAR}",
             "com.miletor.shared.equipment.action.PACKET_COUNTER",
             "com.miletor.shared.equipment.action.RSSI",
         )
         loggerModule.setEventListener(loggerModule.AppLogListener())
 
-        sessionModule = AppSessionModule_.getInstance_(applicationContext)
+        sessionModule = AppSessionModule.getInstance(applicationContext)
         sessionModule.setScanForNewBalls(false)
         sessionModule.setPauseInBackground(false)
 
-        sessionDataPersisterModule = PersistenceModule2.getInstance_(applicationContext)
+        sessionDataPersisterModule = PersistenceModule2.getInstance(applicationContext)
         sessionDataPersisterModule.setPersistOnGameEvents(true)
 
-        FirebaseMessaging.getInstance().token.addOnSuccessListener { token -> firestorePersistenceService.fcmToken = token }
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { token -> FcmTokenUpdater(firestorePersistenceService)(token) }
 
-        gpsModule = LocationModule_.getInstance_(applicationContext)
+        gpsModule = LocationModule.getInstance(applicationContext)
         gpsModule.setPersistenceService(firestorePersistenceService)
 
         geocoderModule = GeocoderService.getInstance(applicationContext)
         geocoderModule.setGeocoder(Geocoder(applicationContext))
 
-        transporterModule = AndroidServicesModule.getInstance_(applicationContext)
+        transporterModule = AndroidServicesModule.getInstance(applicationContext)
         // These are the default module abbreviations. onLoginPlayer appends the player's
         // configured ones, and getBallMode checks the current game module against this list to
         // choose streaming.
@@ -325,17 +325,13 @@ class Application : android.app.Application(), ActivityAwareApplication, android
 
         friendsModule = FriendsModule.getInstance(applicationContext)
         friendsModule.setScanEnabled(true)
-        friendsModule.setUserIdProvider(object : FriendsModule.UserIdProvider {
-            override fun get(): String? {
-                return firestorePersistenceService.currentUserId()
-            }
-        })
+        friendsModule.setUserIdProvider(CurrentUserIdProvider(firestorePersistenceService))
         friendsModule.setPersistenceService(firestorePersistenceService)
         friendsModule.setEventService(eventService)
 
-        shotConsistencyPersisterModule = AndroidConsistencyModel.getInstance_(applicationContext)
+        shotConsistencyPersisterModule = AndroidConsistencyModel.getInstance(applicationContext)
 
-        shotDirectionModule = AndroidModules.getInstance_(applicationContext)
+        shotDirectionModule = AndroidModules.getInstance(applicationContext)
 
         // This runs in applicationScope. onLowMemory cancels that scope, which stops this job if
         // it is still running.
@@ -344,9 +340,9 @@ class Application : android.app.Application(), ActivityAwareApplication, android
             friendsModule.startAdvertising()
         }
 
-        disconnectReasonModule = AndroidEventModule.getInstance_(applicationContext)
+        disconnectReasonModule = AndroidEventModule.getInstance(applicationContext)
 
-        calibrationModule = CalibrationModule_.getInstance_(applicationContext)
+        calibrationModule = CalibrationModule.getInstance(applicationContext)
 
         val persistenceModule = PersistenceModule.getInstance(applicationContext)
         persistenceModule.setPersistenceService(firestorePersistenceService)
@@ -363,9 +359,11 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         pdmModule.setPersistenceService(firestorePersistenceService)
         pdmModule.setVelocityClassifier(tensorflowShotClassifier)
 
+        // Shared code names strings by resource name; an unknown name is used as the format.
         Resource.delegate = object : Resource.Delegate {
-            override fun getString(resId: Int): String? {
-                return applicationContext.getString(resId)
+            override fun localize(key: String, vararg args: Any?): String {
+                val resId = resources.getIdentifier(key, "string", packageName)
+                return if (resId != 0) applicationContext.getString(resId, *args) else String.format(key, *args)
             }
         }
     }
@@ -373,20 +371,16 @@ class Application : android.app.Application(), ActivityAwareApplication, android
     private fun initializeServices() {
         createNotificationChannel()
         val eventService = AndroidEventService_.getInstance_(applicationContext)
-        eventService.notificationReceiver = NotificationBroadcastReceiver::class.java
+        eventService.setNotificationReceiver(NotificationBroadcastReceiver::class.java)
 
-        Log.delegate = { logLevel, tag, message -> android.util.Log.println(logLevel, tag, message) }
+        Log.delegate = Log.Delegate { logLevel, tag, message -> android.util.Log.println(logLevel, tag, message) }
 
         val firestorePersistenceService = AndroidFirestorePersistenceService_.getInstance_(applicationContext)
         // The lambda is evaluated on each call, so it follows sign-in changes and yields null when
         // signed out.
         firestorePersistenceService.setDelegate { FirebaseAuth.getInstance().currentUser?.uid }
 
-        Crashlytics.delegate = object : Crashlytics.Delegate {
-            override fun recordException(throwable: Throwable?) {
-                throwable?.let { FirebaseCrashlytics.getInstance().recordException(it) }
-            }
-        }
+        Crashlytics.delegate = CrashlyticsDelegate()
 
         AndroidStorageService_.getInstance_(applicationContext).setDelegate { firestorePersistenceService.currentPlayer?.identifier }
 
@@ -395,11 +389,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         val androidBallManager = AndroidBallManager_.getInstance_(applicationContext)
         val shotClassifier = TF2ShotClassifierV3(assets)
         val fullShotClassifier = TF2FullShotClassifierV3(assets)
-        androidBallManager.delegate = object : AndroidBallManager.Delegate {
-            override fun getShotClassifier(fullShot: Boolean): AbstractTensorflowClassifier {
-                return if (fullShot) fullShotClassifier else shotClassifier
-            }
-        }
+        androidBallManager.setDelegate(BallManagerDelegate(fullShotClassifier, shotClassifier, this))
 
         val settingsService = AndroidSettingsService_.getInstance_(applicationContext)
         // This is written on every launch.
@@ -440,11 +430,11 @@ class Application : android.app.Application(), ActivityAwareApplication, android
                     SensorDataTransformer { x: Short -> SensorValue(x).toFloat() }
                 }
                 // Streaming is used when the current game module's abbreviation is in
-                // transporterModule.enabledModules, or when the player's
+                // transporterModule.modules, or when the player's
                 // "equipmentConfig.prefilter" is explicitly false. A missing or non-Boolean value
                 // counts as true and keeps the prefilter path. With no bound service or no game
                 // module the abbreviation is null and fails the first test.
-                val useStreamingMode = transporterModule.enabledModules.contains(shootService?.gameModule?.abbr) ||
+                val useStreamingMode = transporterModule.modules.contains(shootService?.gameModule?.abbr) ||
                         !(firestorePersistenceService.currentPlayer?.getConfig("equipmentConfig.prefilter") as? Boolean ?: true)
                 Log.i(TAG, "useStreamingMode $useStreamingMode")
                 when (hw) {
@@ -542,7 +532,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         // Classifier log output is discarded.
         AbstractTensorflowClassifier.logger = AbstractTensorflowClassifier.Logger { _, _, _ -> }
 
-        tensorflowShotClassifier.setAssetManager(applicationContext.assets)
+        tensorflowShotClassifier.assetManager = applicationContext.assets
         // Only "flipY" is answered, with false; every other key gets null.
         tensorflowShotClassifier.init { key ->
             when (key) {
@@ -693,11 +683,8 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         val bleFilter = SportIQTagResolver.BluetoothFilter(androidBallManager)
         val findMyBallFilter = SportIQTagResolver.FindMyBallFilter()
         findMyBallFilter.setEventService(eventService)
-        findMyBallFilter.setDelegate(object : SportIQTagResolver.FindMyBallFilter.Delegate {
-            override fun isPlayerConnected(): Boolean {
-                return firestorePersistenceService.currentPlayer != null
-            }
-        })
+        // Sightings are stored under the current player, or "unknown" while nobody is signed in.
+        findMyBallFilter.setDelegate(FindMyBallDelegate(firestorePersistenceService))
 
         val findLostBleFilter = SportIQTagResolver.LostFilter()
         findLostBleFilter.advertisingTimeout = 6000
@@ -746,12 +733,12 @@ class Application : android.app.Application(), ActivityAwareApplication, android
             it as com.miletor.shared.model.Player
             FirstTimeUseCarouselItemAction.updateFirstTimeUse()
             (it.getConfig("sessionLogTransporter.modules") as? List<String>?)?.forEach {
-                if (!application.transporterModule.enabledModules.contains(it)) {
-                    application.transporterModule.enabledModules.add(it)
+                if (!application.transporterModule.modules.contains(it)) {
+                    application.transporterModule.modules.add(it)
                 }
             }
             (it.getConfig("sessionLogTransporter.path") as? String?)?.let {
-                application.transporterModule.basePath = it
+                application.transporterModule.setBasePath(it)
             }
             it.pdmData?.run {
                 val pdmModule = PdmModule.getInstance()
@@ -786,7 +773,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
     }
 
     fun setupFilter(compoundFilter: SportIQTagResolver.CompoundFilter) {
-        NotificationBroadcastReceiver.setFilter(compoundFilter)
+        NotificationBroadcastReceiver.filter = compoundFilter
 
         val acceptIntent = Intent(this, NotificationBroadcastReceiver::class.java).apply {
             action = "accept"
@@ -851,7 +838,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         val androidBallManager = AndroidBallManager_.getInstance_(this)
         androidBallManager.addEquipmentType(resolver)
         androidBallManager.shakeService.setEnabled(false)
-        BackgroundBroadcastReceiver.setResolver(resolver)
+        BackgroundBroadcastReceiver.resolver = resolver
 
         val game = Game()
         game.setBallManager(androidBallManager)
@@ -875,7 +862,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
             modules?.run {
                 val newModules = arrayListOf<com.miletor.shared.model.android.GameModule2>()
                 for (module in this) {
-                    module.setAssetManager(assets)
+                    module.assetManager = assets
                     newModules.add(module)
                 }
                 for (module in newModules) {
@@ -900,7 +887,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
      */
     fun authorizeBall(ballId: String)  {
         val auth = SportIQTagResolver.OwnBallFilter.Auth(SportIQTagResolver.OwnBallFilter.Auth.Result.ACCEPTED)
-        NotificationBroadcastReceiver.getFilter()?.getFilter(SportIQTagResolver.OwnBallFilter::class.java)
+        NotificationBroadcastReceiver.filter?.getFilter(SportIQTagResolver.OwnBallFilter::class.java)
             ?.approvedBalls?.put(
                 ballId,
                 auth
@@ -965,7 +952,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         // Nothing in these callbacks clears activity, so getCurrentActivity can return an activity
         // that has already finished.
         this.activity = activity
-        loggerModule.activity = activity
+        loggerModule.setActivity(activity)
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -975,7 +962,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         Log.d(TAG, "activity started $activity")
         wasInBackground = false
         this.activity = activity
-        loggerModule.activity = activity
+        loggerModule.setActivity(activity)
         GameSoundManager.getInstance().setInBackground(false)
     }
 
@@ -1000,7 +987,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
      * The background-only channel is removed when the app returns to the foreground.
      */
     override fun onStart(owner: LifecycleOwner) {
-        BackgroundBroadcastReceiver.setInBackground(false)
+        BackgroundBroadcastReceiver.isInBackground = false
         BackgroundBroadcastReceiver.register(applicationContext)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1026,7 +1013,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         val km = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         Log.i(TAG,"Background " + (km.isKeyguardLocked || !pm.isInteractive))
-        BackgroundBroadcastReceiver.setInBackground(true)
+        BackgroundBroadcastReceiver.isInBackground = true
         BackgroundBroadcastReceiver.register(applicationContext)
 
         val event: Event
@@ -1078,7 +1065,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
 
     fun rejectBall(ballId: String)  {
         val auth = SportIQTagResolver.OwnBallFilter.Auth(SportIQTagResolver.OwnBallFilter.Auth.Result.DENIED)
-        NotificationBroadcastReceiver.getFilter()?.getFilter(SportIQTagResolver.OwnBallFilter::class.java)
+        NotificationBroadcastReceiver.filter?.getFilter(SportIQTagResolver.OwnBallFilter::class.java)
             ?.approvedBalls?.put(ballId, auth)
     }
 
@@ -1090,7 +1077,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         settingsService.setPreferenceKey("equipmentConfig.ownBall", address)
         settingsService.setPreferenceKey("equipmentConfig.ownBallId", setOf(ballId))
         val auth = SportIQTagResolver.OwnBallFilter.Auth(SportIQTagResolver.OwnBallFilter.Auth.Result.ACCEPTED)
-        NotificationBroadcastReceiver.getFilter()?.getFilter(SportIQTagResolver.OwnBallFilter::class.java)
+        NotificationBroadcastReceiver.filter?.getFilter(SportIQTagResolver.OwnBallFilter::class.java)
             ?.approvedBalls?.put(address, auth)
         notificationManager.cancel(ballId.hashCode())
         getCurrentActivity()?.run {
@@ -1135,7 +1122,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
      * The ShootService connection callback arrives later, after onCreate returns.
      */
     override fun onCreate() {
-        super.onCreate()
+        super<android.app.Application>.onCreate()
         instance = this
 
         AppInitializer.init(this)
@@ -1200,10 +1187,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
      * eventListener already exist when onCreate uses them.
      */
     val filtersChannel = Channel<Array<SportIQTagResolver.Filter>>(1)
-    private var eventListener = object : EventListener {
-        override fun handleAction(s: String?, event: Event?) {
-        }
-    }
+    private var eventListener: EventListener = ApplicationEventListener()
 
     companion object {
         /**
@@ -1211,6 +1195,12 @@ class Application : android.app.Application(), ActivityAwareApplication, android
          */
         lateinit var instance: Application
             private set
+
+        /**
+         * The accessor most callers use; it returns the same instance.
+         */
+        @JvmName("requireInstance")
+        fun getInstance(): Application = instance
         const val TAG = "Application"
         const val CHANNEL_ID = "com.miletor.basketball.CommentFragment"
 

@@ -17,7 +17,7 @@ class BallManagerDelegate(
      * Streaming connection-oriented BLE balls get the full three-channel classifier; every other
      * ball, null included, gets the regular one.
      */
-    override fun getShotClassifier(ball: Ball?): SensorTracker.ShotClassifier? {
+    override fun getShotClassifier(ball: Ball?): SensorTracker.ShotClassifier<*>? {
         return when (ball) {
             is AndroidConnectionOrientedBLEBall -> {
                 when (ball.isStreamingDelegate) {

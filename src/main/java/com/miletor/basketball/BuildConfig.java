@@ -5,7 +5,7 @@ public final class BuildConfig {
   public static final String APPLICATION_ID = "com.miletor.basketball";
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "2.0.54";
-  public static final String SIMULATION_SERVER_ADDRESS = "ws://10.10.130.22:8080";
+  public static final String SIMULATION_SERVER_ADDRESS = "ws://127.0.0.1:8095";
   public static final int FW_ST008_VERSION = Integer.parseInt("17");
   public static final int FW_ST010_BMX_VERSION = Integer.parseInt("1");
   public static final int FW_ST010_BMX_RESOURCE = R.raw.fw_st010_bmx_v1_0_0_rc_138;

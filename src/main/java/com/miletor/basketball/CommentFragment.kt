@@ -93,10 +93,10 @@ class CommentFragment : BaseFragment() {
         }?.forEach { d ->
           val item = CommentItem(
             id = d.reference.id,
-            itemType = 0,
+            type = 0,
             author = d.get("author") as String,
             date = Date((d.get("date") as Number).toDouble().roundToLong()),
-            comment = d.get("comment") as String
+            content = d.get("comment") as String
           )
           addItem(item)
         }
@@ -105,10 +105,10 @@ class CommentFragment : BaseFragment() {
         // at least one entry even with no comments.
         val dummy = CommentItem(
           id = "dummy",
-          itemType = 1,
+          type = 1,
           author = "dummy",
           date = Date(),
-          comment = ""
+          content = ""
         )
 
         addItem(dummy)
@@ -229,7 +229,7 @@ class CommentFragment : BaseFragment() {
     val sessionTypeStringId = resources.getIdentifier("session_$sessionType", "string", requireContext().packageName)
 
     val text = if (sessionTypeStringId != 0)
-      "${context?.resources?.getString(sessionTypeStringId)?.toUpperCase()} " else "${sessionType.toUpperCase()} "
+      "${context?.resources?.getString(sessionTypeStringId)?.uppercase()} " else "${sessionType.uppercase()} "
 
     title.isAllCaps = false
     title.text = text

@@ -18,7 +18,7 @@ class ConnectionFilterSetup(private val application: Application, private val se
                AbstractShootDelegate.GameModuleLoadedFilter(service)
             )
             application.setupFilter(
-               SportIQTagResolver.CompoundFilter(filters)
+               SportIQTagResolver.CompoundFilter(*filters)
             )
          }
    }

@@ -24,10 +24,10 @@ class FindMyBallDelegate(private val persistenceService: AndroidFirestorePersist
 
    override fun store(s: String?, d: Double?, d1: Double?, integer: Int?) {
       // Non-null assertions: any null argument throws before anything is stored.
-      store(s!!, d!!, d1!!, integer!!)
+      storeSighting(s!!, d!!, d1!!, integer!!)
    }
 
-   fun store(mac: String, lat: Double, lng: Double, batteryLevel: Int) {
+   private fun storeSighting(mac: String, lat: Double, lng: Double, batteryLevel: Int) {
       "Updating $mac with $lat;$lng"
       // Sighting fields: date in epoch milliseconds, location as a GeoPoint, and an observer that
       // falls back to "unknown" when there is no current player.

@@ -66,6 +66,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.viewModels
 
+import com.miletor.basketball.friends.FriendContent
 import com.miletor.basketball.redesign.base.FriendsItemBase
 import com.miletor.basketball.redesign.utils.ViewModelFactory
 import com.miletor.basketball.redesign.viewmodels.profile.FriendsViewModel
@@ -76,6 +77,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import unnamed.navigateFromFragment
 
 class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
     companion object {
@@ -101,7 +103,7 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
 
     @OptIn(ExperimentalMaterialApi::class)
     @Composable
-    private fun InviteFriends(onClick: () -> Unit) {
+    internal fun InviteFriends(onClick: () -> Unit) {
         // The semantics role makes accessibility services announce the whole card as a button.
         Card(
             onClick = onClick,
@@ -183,20 +185,10 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
             MainAppBar(
                 searchWidgetState = searchWidgetState,
                 searchTextState = searchTextState,
-                onTextChange = {
-                    model.onTextChange(it)
-                },
-                onCloseClicked = {
-                    keyboardController?.hide()
-                    model.onCloseClicked()
-                },
-                onSearchClicked = {
-                    model.onSearch(it)
-                },
-                onSearchTriggered = {
-                    model.onSearchTriggered()
-                    keyboardController?.show()
-                }
+                onTextChange = FriendsSearchTextChange(model),
+                onCloseClicked = FriendsSearchBarClose(keyboardController, model),
+                onSearchClicked = FriendsSearchTextInput(model),
+                onSearchTriggered = FriendsSearchBarOpen(model, keyboardController)
             )
 
             LazyColumn(
@@ -209,33 +201,9 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
             ) {
                 item {
                     Box(modifier = Modifier.padding(bottom = 25.dp)) {
+                        // The invite screen asks the backend for the link and opens the share sheet.
                         InviteFriends(
-                            onClick = {
-                                CoroutineScope(Dispatchers.IO).launch {
-                                    val link = viewModel.getShareLink()
-                                    link?.let {
-                                        withContext(Dispatchers.Main) {
-                                            val text = "Hey! " +
-                                                    "I am using the Courtside App. " +
-                                                    "Add me: " +
-                                                    link +
-                                                    " or you can download the app here: https://downloads.example/app"
-                                            val sendIntent: Intent = Intent().apply {
-                                                action = Intent.ACTION_SEND
-                                                putExtra(Intent.EXTRA_TEXT, text)
-                                                type = "text/plain"
-                                            }
-
-                                            // A null title lets the system use its default chooser
-                                            // title. Wrapping in a chooser means the picker is
-                                            // shown every time instead of a remembered default
-                                            // app.
-                                            val shareIntent = Intent.createChooser(sendIntent, null)
-                                            startActivity(shareIntent)
-                                        }
-                                    }
-                                }
-                            }
+                            onClick = InviteFriendsNavigate(this@FriendsFragment)
                         )
                     }
                 }
@@ -256,7 +224,7 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
                     FriendsItem(
                         player = person,
                         modifier = Modifier,
-                        onClick = { viewModel.onPlayerClicked(requireContext(), person) }
+                        onClick = FriendProfileAction(this@FriendsFragment, person)
                     )
                 }
 
@@ -274,7 +242,7 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
                     PendingItem(
                         player = person,
                         modifier = Modifier,
-                        onClick = { viewModel.onPlayerClicked(requireContext(), person) }
+                        onClick = FriendInviteProfileAction(this@FriendsFragment, person)
                     )
                 }
 
@@ -292,7 +260,7 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
                     PendingItem(
                         player = person,
                         modifier = Modifier,
-                        onClick = {viewModel.onPlayerClicked(requireContext(), person)}
+                        onClick = FriendInvitationProfileAction(this@FriendsFragment, person)
                     )
                 }
 
@@ -310,7 +278,7 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
                     NearbyItem(
                         player = person,
                         modifier = Modifier,
-                        onClick = {viewModel.onPlayerClicked(requireContext(), person)}
+                        onClick = FriendNearbyProfileAction(this@FriendsFragment, person)
                     )
                 }
             }
@@ -318,7 +286,7 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
     }
 
     @Composable
-    private fun FriendsItem(
+    internal fun FriendsItem(
         player: Player,
         modifier: Modifier,
         onClick: () -> Unit
@@ -328,14 +296,14 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
         Spacer(modifier = Modifier.height(15.dp))
         FriendsItemBase(
             modifier = modifier,
-            player = player,
+            item = player,
             onClick = onClick,
-            iconRes = R.drawable.ic_forward_round
+            painterId = R.drawable.ic_forward_round
         )
     }
 
     @Composable
-    private fun NearbyItem(
+    internal fun NearbyItem(
         player: Player,
         modifier: Modifier,
         onClick: () -> Unit
@@ -343,14 +311,14 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
         Spacer(modifier = Modifier.height(15.dp))
         FriendsItemBase(
             modifier = modifier,
-            player = player,
+            item = player,
             onClick = onClick,
-            iconRes = R.drawable.ic_add_friend
+            painterId = R.drawable.ic_add_friend
         )
     }
 
     @Composable
-    private fun PendingItem(
+    internal fun PendingItem(
         player: Player,
         modifier: Modifier,
         onClick: () -> Unit
@@ -358,9 +326,9 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
         Spacer(modifier = Modifier.height(15.dp))
         FriendsItemBase(
             modifier = modifier,
-            player = player,
+            item = player,
             onClick = onClick,
-            iconRes = R.drawable.ic_pending_friend
+            painterId = R.drawable.ic_pending_friend
         )
     }
 
@@ -537,7 +505,14 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
             CoroutineScope(Dispatchers.IO).launch {
                 delay(800)
                 withContext(Dispatchers.Main.immediate) {
-                    viewModel.onPlayerClicked(requireContext(), userId)
+                    // A shared profile link: the user can send that player a friend request.
+                    navigateFromFragment(
+                        FriendsFragmentDirections.actionFriendsFragmentToFriendProfileFragment(
+                            userId,
+                            true,
+                            FriendContent.FriendItem.Type.NEARBY_TYPE
+                        )
+                    )
                 }
             }
         }

@@ -20,7 +20,7 @@ internal class FriendsListContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // The header item is always added, even when all four lists are empty.
-        scope.item(key = -1183699191, content = FriendsListHeader(fragment))
+        scope.item(key = -1183699191, content = FriendsInviteItem(fragment))
         if (pendingInvites.isNotEmpty()) {
             scope.item(content = `ComposableSingletons$FriendsFragmentKt`.lambda_1)
             // The row lambda reads from the same list whose size set the item count, so each index
@@ -33,7 +33,7 @@ internal class FriendsListContent(
                 fragment.PendingItem(
                     player,
                     Modifier.fillMaxWidth().height(75.dp),
-                    PendingItemAction(fragment, player)
+                    FriendInviteProfileAction(fragment, player)
                 )
             }
         }
@@ -47,7 +47,7 @@ internal class FriendsListContent(
                 fragment.PendingItem(
                     player,
                     Modifier.fillMaxWidth().height(75.dp),
-                    InvitationAction(fragment, player)
+                    FriendInvitationProfileAction(fragment, player)
                 )
             }
         }
@@ -57,7 +57,7 @@ internal class FriendsListContent(
             scope.items(
                 list.size,
                 contentType = ItemContentTypeAt(DefaultContentType, list),
-                itemContent = NearbyItemContent(list, fragment)
+                itemContent = FriendsNearbyItemContent(list, fragment)
             )
         }
         if (friends.isNotEmpty()) {
@@ -66,7 +66,7 @@ internal class FriendsListContent(
             scope.items(
                 list.size,
                 contentType = ItemContentTypeAt(DefaultContentType, list),
-                itemContent = FriendItemContent(list, fragment)
+                itemContent = FriendsListItemContent(list, fragment)
             )
         }
     }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.MutableLiveData
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -33,6 +34,21 @@ import com.miletor.shared.equipment.model.impl.SportIQTagResolver
 
 import kotlin.math.max
 import kotlin.math.min
+import unnamed.runDelayed
+import unnamed.shakeView
+import unnamed.dayKey
+
+/**
+ * Email of a finished sign-in, shared by LoginActivity and LoginFragment; LoginFragment's form
+ * observes it and null means nothing is pending.
+ */
+val emailId = MutableLiveData<String?>()
+
+/**
+ * Set when a link arrives while a user is already signed in; it is passed to MainActivity as the
+ * "alreadyLoggedInDialog" extra and reset after each launch.
+ */
+var alreadyLoggedIn = false
 
 /**
  * Entry screen for signing in. It handles launch and deep-link intents, email-link sign-in and
@@ -82,7 +98,7 @@ class LoginActivity : PermissionRequesterActivity(),
         handleIntent(intent)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent?.apply {
             handleIntent(this)
@@ -428,7 +444,7 @@ class LoginActivity : PermissionRequesterActivity(),
             supportFragmentManager.beginTransaction().add(R.id.container, loginFragment, "login").addToBackStack("login").commit()
         } else {
             findViewById<TextView>(R.id.email)?.setText(email)
-            (supportFragmentManager.fragments.last() as LoginFragment).setUserId(userId)
+            (supportFragmentManager.fragments.last() as LoginFragment).userId = userId
         }
     }
 

@@ -108,8 +108,8 @@ class LoginFragment : Fragment() {
      * activity.
      */
     interface OnFragmentInteractionListener {
-        fun onFragmentInteraction(uri: Uri?)
-        fun showMagicLink(email: String?)
+        fun onFragmentInteraction(uri: Uri)
+        fun showMagicLink(email: String)
         fun googleSignIn()
     }
 
@@ -201,9 +201,9 @@ class LoginFragment : Fragment() {
         if (showDialog){
             AlertDialogWrapper(
                 title = dialogTitle,
-                body = dialogMessage,
-                okText = confirmButtonText,
-                onCancel = {
+                message = dialogMessage,
+                confirmButtonText = confirmButtonText,
+                onConfirm = {
                     showDialog = false
                 },
             )

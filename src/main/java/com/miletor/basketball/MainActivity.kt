@@ -53,6 +53,11 @@ import com.miletor.basketball.redesign.base.DefaultActivitySurface
 import com.miletor.basketball.redesign.base.defaultAnimationComposable
 import com.miletor.basketball.redesign.base.unanimatedComposable
 import com.miletor.basketball.redesign.models.BottomNavItem
+import com.miletor.basketball.redesign.ui.components.AnnouncementVideoScreen
+import com.miletor.basketball.redesign.ui.profile.BallInfoScreen
+import com.miletor.basketball.redesign.ui.profile.ChangeBallNameScreen
+import com.miletor.basketball.redesign.ui.profile.MyBallsScreen
+import com.miletor.basketball.redesign.ui.profile.SettingsScreen
 import com.miletor.basketball.redesign.utils.AppPreferences
 import com.miletor.basketball.redesign.utils.OnBoardingFlow
 import com.miletor.basketball.redesign.utils.OnboardingStep
@@ -80,6 +85,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Locale
+import unnamed.sessionToBundle
+import unnamed.getModuleName
 
 /**
  * Hosts the bottom-tab navigation graph and routes deep-link actions to a tab. On start it also
@@ -96,15 +103,15 @@ class MainActivity : NewIntentHandlerActivity() {
      */
     private var navigateToDestination = ""
 
-    private val sitesViewModel: SitesViewModel by viewModels()
-    private val settingsViewModel: SettingsViewModel by viewModels()
-    private val shooterProfileViewModel: ShooterProfileViewModel by viewModels { ViewModelFactory(application as Application) }
-    private val friendsViewModel: FriendsViewModel by viewModels { ViewModelFactory(application as Application) }
-    private val homeViewModel: HomeViewModel by viewModels()
-    private val statsViewModel: StatsViewModel by viewModels { ViewModelFactory(application as Application) }
-    private val profileViewModel: ProfileViewModel by viewModels { ViewModelFactory(application as Application) }
-    private val leaderboardViewModel: LeaderboardViewModel by viewModels { ViewModelFactory(application as Application) }
-    private val subscriptionViewModel: SubscriptionViewModel by viewModels { ViewModelFactory(application as Application) }
+    internal val sitesViewModel: SitesViewModel by viewModels()
+    internal val settingsViewModel: SettingsViewModel by viewModels()
+    internal val shooterProfileViewModel: ShooterProfileViewModel by viewModels { ViewModelFactory(application as Application) }
+    internal val friendsViewModel: FriendsViewModel by viewModels { ViewModelFactory(application as Application) }
+    internal val homeViewModel: HomeViewModel by viewModels()
+    internal val statsViewModel: StatsViewModel by viewModels { ViewModelFactory(application as Application) }
+    internal val profileViewModel: ProfileViewModel by viewModels { ViewModelFactory(application as Application) }
+    internal val leaderboardViewModel: LeaderboardViewModel by viewModels { ViewModelFactory(application as Application) }
+    internal val subscriptionViewModel: SubscriptionViewModel by viewModels { ViewModelFactory(application as Application) }
     private val onBoardingViewModel: OnboardingViewModel by viewModels()
 
     /**
@@ -179,7 +186,7 @@ class MainActivity : NewIntentHandlerActivity() {
             OnboardingStep.EDIT_PROFILE -> {
                 val intent = Intent(this, ProfileActivity::class.java)
                 intent.putExtra("PROFILE_DIRECTION", "EDIT_PROFILE")
-                intent.putExtra("onBoardingProgress", (OnBoardingFlow.indexOfOnBoardingStep(OnboardingStep.EDIT_PROFILE) + 1)/(OnBoardingFlow.onboardingStepsArray.size).toFloat())
+                intent.putExtra("onBoardingProgress", (OnBoardingFlow.indexOfOnBoardingStep(OnboardingStep.EDIT_PROFILE) + 1)/(OnBoardingFlow.getOnboardingStepsArray().size).toFloat())
                 intent.putExtra("isFromOnBoarding", true)
                 startActivity(intent)
             }
@@ -189,14 +196,14 @@ class MainActivity : NewIntentHandlerActivity() {
                 intent.putExtra("isFromOnBoarding", true)
                 intent.putExtra("onBoardingProgress",
                     (OnBoardingFlow.indexOfOnBoardingStep(OnboardingStep.FINGERPRINT) + 1)/
-                            (OnBoardingFlow.onboardingStepsArray.size).toFloat()
+                            (OnBoardingFlow.getOnboardingStepsArray().size).toFloat()
                 )
                 startActivity(intent)
             }
             OnboardingStep.TOP_GOALS -> {
                 val intent = Intent(this, ProfileActivity::class.java)
                 intent.putExtra("PROFILE_DIRECTION", "TOP_GOALS")
-                intent.putExtra("onBoardingProgress", (OnBoardingFlow.indexOfOnBoardingStep(OnboardingStep.TOP_GOALS) + 1)/(OnBoardingFlow.onboardingStepsArray.size).toFloat())
+                intent.putExtra("onBoardingProgress", (OnBoardingFlow.indexOfOnBoardingStep(OnboardingStep.TOP_GOALS) + 1)/(OnBoardingFlow.getOnboardingStepsArray().size).toFloat())
                 startActivity(intent)
             }
             else -> {}
@@ -295,16 +302,16 @@ class MainActivity : NewIntentHandlerActivity() {
                     },
                     icon = {
                         when (screen) {
-                            is BottomNavItem.Home -> HomeIcon(selected = selected)
-                            is BottomNavItem.Leaders -> LeadersIcon(selected = selected)
-                            is BottomNavItem.Courts -> CourtIcon(selected = selected)
-                            is BottomNavItem.Stats -> StatsIcon(selected = selected)
-                            is BottomNavItem.Profile -> ProfileIcon(selected = selected)
+                            is BottomNavItem.Home -> BottomNavIcon(selected = selected, item = BottomNavItem.Home)
+                            is BottomNavItem.Leaders -> BottomNavIcon(selected = selected, item = BottomNavItem.Leaders)
+                            is BottomNavItem.Courts -> BottomNavIcon(selected = selected, item = BottomNavItem.Courts)
+                            is BottomNavItem.Stats -> BottomNavIcon(selected = selected, item = BottomNavItem.Stats)
+                            is BottomNavItem.Profile -> BottomNavIcon(selected = selected, item = BottomNavItem.Profile)
                         }
                     },
                     label = {
                         Text(
-                            text = stringResource(id = screen.title),
+                            text = screen.title,
                             fontSize = 8.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -344,20 +351,20 @@ class MainActivity : NewIntentHandlerActivity() {
             startDestination = startDestination
         ) {
             unanimatedComposable(BottomNavItem.Home.screen_route) {
-                HomeScreen()
+                HomeDestination(this@MainActivity)
             }
             unanimatedComposable(BottomNavItem.Leaders.screen_route) {
-                LeadersScreen()
+                LeaderboardDestination(this@MainActivity)
             }
             unanimatedComposable(BottomNavItem.Courts.screen_route) {
-                CourtsScreen()
+                SitesDestination(this@MainActivity)
 
             }
             unanimatedComposable(BottomNavItem.Stats.screen_route) {
-                StatsScreen()
+                StatsDestination(this@MainActivity)
             }
             unanimatedComposable(BottomNavItem.Profile.screen_route) {
-                ProfileScreen()
+                ProfileDestination(this@MainActivity)
 
             }
 
@@ -366,14 +373,14 @@ class MainActivity : NewIntentHandlerActivity() {
             }
 
             defaultAnimationComposable("BALL_SETTINGS") {
-                BallSettingsScreen()
+                MyBallsScreen()
             }
             defaultAnimationComposable(
                 "BALL_INFO/{ballId}"
                 ,
                 listOf(navArgument("ballId") { type = NavType.StringType })
             ){
-                BallInfoScreen()
+                BallInfoScreen(it.arguments!!.getString("ballId")!!)
             }
 
             defaultAnimationComposable(
@@ -381,7 +388,7 @@ class MainActivity : NewIntentHandlerActivity() {
                 ,
                 listOf(navArgument("ballId") { type = NavType.StringType })
             ){
-                BallRenameScreen()
+                ChangeBallNameScreen(it.arguments!!.getString("ballId")!!)
             }
 
             defaultAnimationComposable(
@@ -390,7 +397,7 @@ class MainActivity : NewIntentHandlerActivity() {
                 listOf(navArgument("announcementId") { type = NavType.StringType })
 
             ){
-                VideoScreen()
+                AnnouncementVideoScreen(it.arguments!!.getString("announcementId")!!)
             }
 
         }
@@ -451,14 +458,14 @@ class MainActivity : NewIntentHandlerActivity() {
                 navigateToDestination = BottomNavItem.Leaders.screen_route
             }
             COURTS_ACTION -> {
-                navigateToDestination = BottomNavItem.Stats.screen_route
+                navigateToDestination = BottomNavItem.Courts.screen_route
             }
             PROFILE_ACTION -> {
                 navigateToDestination = BottomNavItem.Profile.screen_route
 
             }
             STATS_ACTION -> {
-                navigateToDestination = BottomNavItem.Courts.screen_route
+                navigateToDestination = BottomNavItem.Stats.screen_route
             }
 
         }
@@ -493,7 +500,7 @@ class MainActivity : NewIntentHandlerActivity() {
     ) {
         super.onActivityResult(requestCode, resultCode, resultData)
 
-        val readRequestCode = (application as Application).readRequestCode
+        val readRequestCode = (application as Application).READ_REQUEST_CODE
         // Only a successful result for the app's read request stores a URI. A cancelled result or
         // missing data is ignored.
         if (requestCode == readRequestCode && resultCode == Activity.RESULT_OK) {
@@ -569,7 +576,7 @@ class MainActivity : NewIntentHandlerActivity() {
         }
         onBoardingFlow = onboardingFlow
         // The local field and the shared OnBoardingFlow get the same list instance.
-        OnBoardingFlow.setFlow(onboardingFlow)
+        OnBoardingFlow.flow = onboardingFlow
 
 
         // A deep link is handled only when handleIntent returns false.
@@ -621,7 +628,7 @@ class MainActivity : NewIntentHandlerActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -636,11 +643,12 @@ class MainActivity : NewIntentHandlerActivity() {
 
                 val context: Context = applicationContext
                 val friendsModule: FriendsModule =
-                    FriendsModule.get(context) as FriendsModule
+                    FriendsModule.getInstance(context) as FriendsModule
                 // Tied to lifecycleScope, so the refresh is cancelled if the activity is
                 // destroyed.
                 lifecycleScope.launch{
-                    friendsModule.refreshNearbyPlayers()
+                    // Scanning and advertising restart now that Bluetooth is allowed.
+                    refreshFriendsPermissions(friendsModule)
                 }
 
             }

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.miletor.basketball.practiceeditor.PracticeStepContent
 import kotlin.math.roundToInt
+import unnamed.drawShotPoints
 
 /**
  * [RecyclerView.Adapter] that can display a [PracticeStepContent.PracticeStep] and makes a call to the

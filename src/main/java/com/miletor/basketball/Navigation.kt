@@ -65,8 +65,8 @@ class Navigation : EventListener, AndroidEventService.RemoteEventListener {
                             // first() suspends until the accessible menu items emit once. Only
                             // items whose shortName equals the tab are kept.
                             val tabItem = MainMenuItemsContainer
-                                .getInstance()
-                                .getAccessibleItems()
+                                .instance
+                                .accessibleItems
                                 .first()
                                 .filter { it.shortName == tab }
                             val moduleAbbr = uri.pathSegments.getOrNull(2)
@@ -88,7 +88,7 @@ class Navigation : EventListener, AndroidEventService.RemoteEventListener {
                                 bundle.putString("sessionMode", module.abbr)
                                 intent.putExtra("bundle", bundle)
 
-                                ShootViewModel.setNewSessionStartEnabled(true)
+                                ShootViewModel.newSessionStartEnabled = true
                             } else if (tab == weeklyChallengeShortName()) {
                                 intent = Intent(Application.instance.applicationContext, HomeActivity::class.java)
                                 intent.putExtra("HOME_DIRECTION", "WEEKLY_CHALLENGE")
@@ -186,7 +186,7 @@ class Navigation : EventListener, AndroidEventService.RemoteEventListener {
                         when (val activity = Application.instance.currentActivity) {
                             is MainActivity ->
                                 // Activity in foreground
-                                activity.handleDeepLink(intent, fromNavigation = true)
+                                activity.handleDeepLink(intent, resetBottomBar = true)
                             else -> {
                                 // Activity in foreground is not main activity
                                 Application.instance.applicationContext.startActivity(intent)

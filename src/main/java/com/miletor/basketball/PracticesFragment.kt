@@ -244,7 +244,7 @@ class PracticesFragment : BaseFragment() {
 
         val title = toolbar
             .findViewById<EditText?>(R.id.title)
-        title?.text = resources.getString(R.string.practices_title)
+        title?.setText(resources.getString(R.string.practices_title))
         title?.visibility = View.VISIBLE
         title?.setTextColor(resources.getColor(R.color.darkBlue))
 

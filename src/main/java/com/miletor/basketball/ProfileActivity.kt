@@ -31,9 +31,10 @@ class ProfileActivity : NewIntentHandlerActivity() {
         setContentView(R.layout.activity_profile)
 
         // A null intent or missing extra leaves from as "", which matches no branch in
-        // initNavigation.
+        // initNavigation. The invite link names no direction; it sends FRIENDS_ACTION as the
+        // intent's action instead.
         intent?.let {
-            from = it.getStringExtra("PROFILE_DIRECTION") ?: ""
+            from = it.getStringExtra("PROFILE_DIRECTION") ?: if (it.action == FRIENDS_ACTION) "FRIENDS" else ""
         }
 
         findViewById<FragmentContainerView>(R.id.nav_host_profile).run {
@@ -49,7 +50,7 @@ class ProfileActivity : NewIntentHandlerActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        return Navigation.findNavController(this, R.id.navigation_profile).navigateUp()
+        return Navigation.findNavController(this, R.id.nav_host_profile).navigateUp()
     }
 
     private fun initNavigation() {

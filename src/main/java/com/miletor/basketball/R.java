@@ -73,12 +73,14 @@ public final class R {
         public static int darkGray = 2131099743;
         public static int darkGrayTransparent = 2131099744;
         public static int dialogBackgroundColor = 2131099783;
+        public static int errorStatusColor = 2131100400;
         public static int filterColor = 2131099798;
         public static int gradient_orange = 2131099801;
         public static int gray = 2131099802;
         public static int grayGradientEnd = 2131099803;
         public static int grayGradientStart = 2131099804;
         public static int green = 2131099805;
+        public static int iconColor = 2131100401;
         public static int lightBlack = 2131099808;
         public static int lightOrange = 2131099809;
         public static int lightOrangeGradientEnd = 2131099810;
@@ -163,6 +165,7 @@ public final class R {
         public static int ic_arrow_20dp = 2131230988;
         public static int ic_arrow_clockwise = 2131230989;
         public static int ic_arrow_down = 2131230990;
+        public static int ic_arrow_left = 2131231296;
         public static int ic_arrow_up = 2131230991;
         public static int ic_avatar = 2131230992;
         public static int ic_back_round = 2131230993;
@@ -950,6 +953,8 @@ public final class R {
         public static int calibrate_court = 2132017261;
         public static int calibrate_this_court = 2132017262;
         public static int can_not_connect_ball = 2132017270;
+        public static int cancel = 2132018432;
+        public static int cd_back = 2132018433;
         public static int change_ball_name = 2132017271;
         public static int change_password_description = 2132017272;
         public static int chat_with_support = 2132017276;
@@ -959,6 +964,7 @@ public final class R {
         public static int competition_will_start_on = 2132017349;
         public static int competitions = 2132017350;
         public static int complete_shooter_profile = 2132017351;
+        public static int confirm = 2132018434;
         public static int connect_ball_desc = 2132017352;
         public static int connect_ball_title = 2132017353;
         public static int continue_forward = 2132017354;
@@ -975,6 +981,7 @@ public final class R {
         public static int delete_account_second_page_title = 2132017368;
         public static int delete_account_third_page_subtitle = 2132017369;
         public static int delete_account_third_page_title = 2132017370;
+        public static int disconnect = 2132018435;
         public static int edit_court = 2132017401;
         public static int edit_email_address_desc_1 = 2132017402;
         public static int edit_email_address_desc_2 = 2132017403;
@@ -1182,6 +1189,7 @@ public final class R {
         public static int leaderboard_free_throws_taken = 2132017676;
         public static int leaderboard_friends = 2132017677;
         public static int leaderboard_nearby = 2132017678;
+        public static int leaderboard_no_players = 2132018436;
         public static int leaderboard_opt_in = 2132017679;
         public static int leaderboard_opt_in_to_see_others = 2132017680;
         public static int leaderboard_shots_made = 2132017681;
@@ -1193,6 +1201,7 @@ public final class R {
         public static int legend_shots_taken = 2132017687;
         public static int lets_go = 2132017688;
         public static int location_permission_rationale = 2132017689;
+        public static int login = 2132018437;
         public static int login_cancelled = 2132017690;
         public static int login_cancelled_desc = 2132017691;
         public static int login_email_hint = 2132017692;
@@ -1273,7 +1282,10 @@ public final class R {
         public static int no_notifications = 2132017857;
         public static int no_notifications_activity = 2132017858;
         public static int no_training_history = 2132017859;
+        public static int notification_channel_user_interaction = 2132018438;
+        public static int notification_channel_user_interaction_desc = 2132018439;
         public static int notifications = 2132017863;
+        public static int organizer_disconnect = 2132018440;
         public static int password_recovery_email_sent = 2132017866;
         public static int pending_friend_request = 2132017872;
         public static int permission_request = 2132017873;
@@ -1509,6 +1521,7 @@ public final class R {
         public static int share_session = 2132018117;
         public static int share_session_with_email = 2132018118;
         public static int share_session_with_friends = 2132018119;
+        public static int share_via_other_apps = 2132018441;
         public static int sharp_shooter_unit_none = 2132018120;
         public static int sharp_shooter_unit_plural = 2132018121;
         public static int sharp_shooter_unit_single = 2132018122;
@@ -1727,7 +1740,10 @@ public final class R {
         public static int training_log_and = 2132018340;
         public static int training_log_with = 2132018341;
         public static int transfer_nav_title = 2132018342;
+        public static int troubleshoot_contact_support_by_email = 2132018442;
+        public static int troubleshoot_faq_question = 2132018443;
         public static int troubleshoot_my_connection = 2132018343;
+        public static int try_again = 2132018444;
         public static int tutorial = 2132018344;
         public static int twitter_share_text = 2132018345;
         public static int undo = 2132018346;
@@ -1736,7 +1752,9 @@ public final class R {
         public static int update_to_the_latest = 2132018349;
         public static int visit_our_faq = 2132018350;
         public static int weekly_challenge = 2132018351;
+        public static int weekly_challenge_completed_targets = 2132018445;
         public static int weekly_challenge_description = 2132018352;
+        public static int weekly_challenge_remaining_targets = 2132018446;
         public static int weekly_challenge_title = 2132018353;
         public static int weekly_shooting = 2132018354;
         public static int weekly_summary_avg = 2132018355;

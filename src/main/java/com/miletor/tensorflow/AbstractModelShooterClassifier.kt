@@ -15,11 +15,11 @@ abstract class AbstractModelShooterClassifier : ShooterSource {
      * returns null for a shooter with no entry.
      */
     val pdms: MutableMap<String, List<Number>> = LinkedHashMap()
-    abstract override val guestId: String?
-    abstract override val primaryShooter: String?
+    abstract override fun getGuestId(): String?
+    abstract override fun getPrimaryShooter(): String?
     abstract override fun getHeight(shooter: String?): Int
     abstract fun setHeight(shooter: String, height: Int)
-    abstract override fun getShooter(data: FloatArray?, params: Map<String, Any>?): String?
+    abstract override fun getShooter(data: FloatArray?, params: Map<*, *>?): String?
 
     override fun getPdm(shooter: String): List<Number>?  = pdms[shooter]
     abstract override fun getPrimaryShooterHeight(): Int

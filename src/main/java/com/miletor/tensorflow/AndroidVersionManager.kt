@@ -27,8 +27,7 @@ class AndroidVersionManager(private val assetManager: AssetManager) : AbstractVe
         return byteBuffer?.let { getVersion(it) } ?: defaultValue
     }
 
-    override val velocityModelName: String
-        get() = VELOCITY_MODEL_NAME
+    override fun getVelocityModelName(): String = VELOCITY_MODEL_NAME
 
     /**
      * Any failure while reading metadata becomes null, so the caller falls back to its default.

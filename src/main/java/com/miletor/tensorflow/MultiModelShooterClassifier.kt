@@ -9,10 +9,10 @@ import java.util.Arrays
  * Shooter inference implementation with a different model/interpreter for each shooter
  */
 open class MultiModelShooterClassifier(val assets: AssetManager) : AbstractModelShooterClassifier() {
-    override var guestId: String? = null
-        private set
-    override var primaryShooter: String? = null
-        private set
+    private var guestId: String? = null
+    private var primaryShooter: String? = null
+    override fun getGuestId(): String? = guestId
+    override fun getPrimaryShooter(): String? = primaryShooter
     private var models: MutableMap<String, Interpreter> = LinkedHashMap()
     private var heights: MutableMap<String, Int> = LinkedHashMap()
     /**
@@ -45,7 +45,7 @@ open class MultiModelShooterClassifier(val assets: AssetManager) : AbstractModel
      * best score below 0.5 switches to the guest if one exists. With no models the best stays
      * -infinity, so the result is guestId, which may be null.
      */
-    override fun getShooter(data: FloatArray?, params: Map<String, Any>?): String? {
+    override fun getShooter(data: FloatArray?, params: Map<*, *>?): String? {
         // Run the shooter through the classifier and determine shooter based on the largest output
         var bestOutputFromModel = Float.NEGATIVE_INFINITY
         var bestMatchingPlayerId: String? = null

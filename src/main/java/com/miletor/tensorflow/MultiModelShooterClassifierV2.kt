@@ -23,5 +23,12 @@ class MultiModelShooterClassifierV2(assets: AssetManager) : MultiModelShooterCla
 
     companion object {
         val TAG = MultiModelShooterClassifierV2::class.java.simpleName
+
+        /**
+         * A new classifier on each call: its players, primary shooter and guest belong to one
+         * session.
+         */
+        fun getInstance(assets: AssetManager): MultiModelShooterClassifierV2 =
+            MultiModelShooterClassifierV2(assets)
     }
 }

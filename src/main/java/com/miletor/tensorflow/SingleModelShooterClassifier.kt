@@ -5,13 +5,13 @@ import org.tensorflow.lite.Interpreter
 import java.io.File
 import java.io.IOException
 
-open class SingleModelShooterClassifier @Throws(IOException::class) constructor(private val shooters: Array<String>, private val heights: MutableMap<String, Int>, override val guestId: String?, val path: String, assets: AssetManager) : AbstractModelShooterClassifier() {
+open class SingleModelShooterClassifier @Throws(IOException::class) constructor(private val shooters: Array<String>, private val heights: MutableMap<String, Int>, private val guestId: String?, val path: String, assets: AssetManager) : AbstractModelShooterClassifier() {
     protected val model: Interpreter
 
     /**
      * Output index i belongs to shooters[i], and a tie picks the lowest index.
      */
-    override fun getShooter(data: FloatArray?, params: Map<String, Any>?): String? {
+    override fun getShooter(data: FloatArray?, params: Map<*, *>?): String? {
         val pred = Array(1) { FloatArray(shooters.size) }
         runModel(data, pred)
         val max = pred[0].maxOrNull()
@@ -36,8 +36,9 @@ open class SingleModelShooterClassifier @Throws(IOException::class) constructor(
     /**
      * The first entry of shooters is always the primary one.
      */
-    override val primaryShooter: String?
-        get() = shooters[0]
+    override fun getPrimaryShooter(): String? = shooters[0]
+
+    override fun getGuestId(): String? = guestId
 
     override fun getPrimaryShooterHeight(): Int = heights.get(shooters[0])?: 0
 

@@ -17,7 +17,7 @@ class TF1ShotClassifier(assetManager: AssetManager, options: Interpreter.Options
         val results = Array(1) { FloatArray(3) }
         // The model writes three scores into results[0]. shot() reads them as not-a-shot, make and
         // miss.
-        shotClassifier.run(data.fp.toArrays()[2], results)
+        shotClassifier.run(data.fp.toRowMatrixDefault()[2], results)
         return results[0]
     }
 

@@ -35,8 +35,8 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
     companion object {
         val TAG = TensorflowShotClassifier::class.java.simpleName
 
-        @Suppress("unused")
-        val SDModel: ByteArray get() = ShotPrefilterFloat.getModel()
+        @JvmStatic
+        fun getSDModel(): ByteArray = ShotPrefilterFloat.getModel()
     }
 
     private lateinit var shotTypeClassifier: Interpreter
@@ -61,13 +61,13 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
     }
 
     // prefilter channel ids: 1 acceleration, 2 magnetometer, 3 angular
-    override fun append(t: Array<SensorTracker.DataType>, d: Array<FloatArray>) {
+    override fun append(t: Array<SensorTracker.SensorType>, d: Array<FloatArray>) {
         // One channel id per entry of t, in the same order as d; any other data type throws.
         prefilter.apply(t.map {
             when (it) {
-                SensorTracker.DataType.ACCELERATION -> 1
-                SensorTracker.DataType.MAGNETOMETER -> 2
-                SensorTracker.DataType.ANGULAR -> 3
+                SensorTracker.SensorType.ACCELERATION -> 1
+                SensorTracker.SensorType.MAGNETOMETER -> 2
+                SensorTracker.SensorType.ANGULAR -> 3
                 else -> throw IllegalArgumentException("Bad data type")
             }
         }.toList().toIntArray(), d)
@@ -98,7 +98,7 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
         )
     )
 
-    override fun init(store: ValueStore?) {
+    override fun init(store: SensorTracker.ValueStore?) {
         super.init(store)
 
         // Built before the options block below, so when options is null this interpreter gets
@@ -153,19 +153,18 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
         TODO("not implemented")
     }
 
-    override fun stateChanged(state: SensorTracker.StateListener.AppState?) {
+    override fun stateChanged(state: SensorTracker.AppStateListener.AppState?) {
     }
 
     override fun getDefaultValue(key: String?): Float {
         TODO("not implemented")
     }
 
-    override fun setShotClassifier(shotClassifier: SensorTracker.ShotClassifier?) {
+    override fun setShotClassifier(shotClassifier: SensorTracker.ShotClassifier<*>?) {
         this.shotClassifier = shotClassifier
     }
 
-    override val releaseAngle: ReleaseAngle
-        get() = ReleaseAngleMathCommons.getInstance()
+    override fun getReleaseAngle(): ReleaseAngle = ReleaseAngleMathCommons.getInstance()
 
     override fun processEvent(
         event: com.miletor.shared.shotclassifier.PrefilterEvent,
@@ -216,11 +215,10 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
         }
     }
 
-    override val velocityModelVersion: String
-        get() {
-            val versionManager = AndroidVersionManager.getInstance(assetManager)
-            return versionManager.velocityModelVersion
-        }
+    override fun getVelocityModelVersion(): String {
+        val versionManager = AndroidVersionManager.getInstance(assetManager)
+        return versionManager.velocityModelVersion
+    }
 
     override fun getFingerprint(size: Int): SensorDataBuffer {
         return FingerprintBuffer(size)
@@ -302,7 +300,7 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
     // output: 0: bank shot, 1: swish, 2: rim shot
     override fun swish(shot: Shot): ShotKind {
         // An empty output falls back to RIM_SHOT, and so does any index above 1.
-        val max = swish(shot.fp.swishDataCoreML).withIndex().maxByOrNull { it.value } ?: return ShotKind.RIM_SHOT
+        val max = swish(shot.fp.forwardData).withIndex().maxByOrNull { it.value } ?: return ShotKind.RIM_SHOT
         return when(max.index) {
             0 -> ShotKind.BANK_SHOT
             1 -> ShotKind.SWISH

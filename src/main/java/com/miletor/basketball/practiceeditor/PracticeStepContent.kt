@@ -14,9 +14,8 @@ object PracticeStepContent {
     data class PracticeStep(val index: Int, var limit: Long?, var location: Long?, var type: Long?, var x: Double?, var y: Double?) : Serializable {
 
         // A step counts as done once limit, location and type are set. x and y may still be null.
-        fun isDone() : Boolean {
-            return this.limit != null && this.location != null && this.type != null
-        }
+        val isDone : Boolean
+            get() = this.limit != null && this.location != null && this.type != null
 
 
         override fun toString(): String {

@@ -165,8 +165,8 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
     }
 
     override fun setSpotsCompleted(b: Boolean?) {
-        // This forwards to the non-null overload below, so a null argument throws.
-        setSpotsCompleted(b!!)
+        // This forwards to the non-null setter below, so a null argument throws.
+        storeSpotsCompleted(b!!)
     }
 
     override fun getCalibrationIds(): Map<String, String>? {
@@ -808,7 +808,7 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
         _shooters = shooters
     }
 
-    fun setSpotsCompleted(b: Boolean) {
+    private fun storeSpotsCompleted(b: Boolean) {
         _spotsCompleted = b
     }
 

@@ -24,7 +24,7 @@ class FirestoreSessionListRepository(val playerId: String, val limit: Long): Ses
     private var isLastProductReached = false
     private var lastVisibleProduct: DocumentSnapshot? = null
 
-    override fun getSessionListLiveData(): SessionListLiveData? {
+    override val sessionListLiveData: SessionListLiveData? get() {
         // Null tells the caller that paging is over.
         if (isLastProductReached) return null
 

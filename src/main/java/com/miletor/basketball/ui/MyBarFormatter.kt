@@ -18,7 +18,7 @@ class MyBarFormatter(fillColor: Int, borderColor: Int) :
         return MyBarRenderer(plot)
     }
 
-    override fun getRendererClass(): Class<out SeriesRenderer<com.androidplot.Plot<*, *, *, *, *>?, Series<*>?, Formatter<*>?>?> {
+    override fun getRendererClass(): Class<out SeriesRenderer<*, *, *>> {
         return MyBarRenderer::class.java
     }
 }

@@ -474,8 +474,10 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
         }
 
         // Event service and manager are re-bound on every lookup, so a ball cached before init
-        // still reports through this manager.
-        ball.setDevice(device);
+        // still reports through this manager. A ball keeps its device when the scanner has none.
+        if (device != null) {
+            ball.setDevice(device);
+        }
         ball.setEventService(getEventService());
         ball.setBallManager(this);
 
@@ -496,8 +498,9 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
      * Get the equipment or create a new one from the given parameters.
      */
     public Equipment findEquipment(String equipmentId, String address, Integer hardwareVersion, Integer firmwareVersion) {
-        // The simulation id skips the cache, the scanner and the factory.
-        if ("FC:FF:AA:E9:9E:1A".equals(equipmentId)) {
+        // The simulation id skips the cache, the scanner and the factory, and so does hardware 0,
+        // the factory's simulation revision, which the simulator client asks for with no id.
+        if ("FC:FF:AA:E9:9E:1A".equals(equipmentId) || Integer.valueOf(BallFactory.SIMULATION_BALL).equals(hardwareVersion)) {
             return loadSimulationBall();
         }
 

@@ -20,7 +20,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
 
-import recognition.Recognizer;
+import recognition.SensorTracker;
 
 import static com.miletor.shared.util.Log.debug;
 import static com.miletor.shared.util.Log.warn;
@@ -241,7 +241,7 @@ public class Game implements EventListener, Observer, SettingsService.Configurab
         List<String> actions = new ArrayList<>();
         // Replaces the SESSION action list with the recognizer's events; an event named X becomes
         // "com.miletor.shared.equipment.action.X".
-        for(Recognizer.Event event : sensorManager.getRecognizer(null).availableEvents()) {
+        for(SensorTracker.Event2 event : sensorManager.getRecognizer(null).availableEvents()) {
             actions.add(actionName(event));
         }
         ACTIONS.put("com.miletor.shared.equipment.category.SESSION", actions);
@@ -365,7 +365,7 @@ public class Game implements EventListener, Observer, SettingsService.Configurab
 
 	}
 
-	private static String actionName(Recognizer.Event event) {
+	private static String actionName(SensorTracker.Event2 event) {
 		return "com.miletor.shared.equipment.action." + event.name();
 	}
 

@@ -66,7 +66,7 @@ public abstract class CalibrationBase extends InclinationModule {
     }
 
     /**
-     * Lazily creates the SpinRateMathCommons implementation by reflection. On failure instance
+     * Lazily creates the MatrixMathBackend implementation by reflection. On failure instance
      * stays null, null is returned, and the next call tries again. synchronized keeps concurrent
      * first calls from creating two instances.
      */
@@ -78,14 +78,14 @@ public abstract class CalibrationBase extends InclinationModule {
                 if (false) {
                     throw new ClassNotFoundException();
                 }
-                Class rotorCalibrationClass = SpinRateMathCommons.class;
+                Class rotorCalibrationClass = MatrixMathBackend.class;
                 instance = (CalibrationBase) rotorCalibrationClass.newInstance();
             } catch (ClassNotFoundException e) {
-                Log.warn(CalibrationBase.class.getSimpleName(), "SpinRateMathCommons not found");
+                Log.warn(CalibrationBase.class.getSimpleName(), "MatrixMathBackend not found");
             } catch (InstantiationException e) {
-                Log.warn(CalibrationBase.class.getSimpleName(), "SpinRateMathCommons could not be created");
+                Log.warn(CalibrationBase.class.getSimpleName(), "MatrixMathBackend could not be created");
             } catch (IllegalAccessException e) {
-                Log.warn(CalibrationBase.class.getSimpleName(), "SpinRateMathCommons could not be accessed");
+                Log.warn(CalibrationBase.class.getSimpleName(), "MatrixMathBackend could not be accessed");
             }
         }
 
@@ -670,7 +670,7 @@ public abstract class CalibrationBase extends InclinationModule {
                     Log.debug(tag, "grad: " + Arrays.toString(costGrad.gradient));
                 }
 
-                dx = multiplyMatrixVector(costGrad.hessian, costGrad.gradient);
+                dx = solveCholesky(costGrad.hessian, costGrad.gradient);
 
                 if (config.verbose) {
                     Log.debug(tag, "cholesky[" + k + "] dx: " + Arrays.toString(dx));
@@ -703,7 +703,7 @@ public abstract class CalibrationBase extends InclinationModule {
             // The run has converged when the step actually taken, alpha·|dx|, is below
             // newtonTolerance. The norm is then measured at the new point.
             if (lineSearchResult.alpha * Math.sqrt(Math.pow(dx[0], 2) + Math.pow(dx[1], 2)) < config.newtonTolerance) {
-                norm = norm(subtractMatrices(evalCostGrad(x, magneticField, M).hessian, MathUtil.identity(2)));
+                norm = norm(leftDivide(evalCostGrad(x, magneticField, M).hessian, MathUtil.identity(2)));
 
                 if (config.verbose) {
                     Log.debug(tag, "norm[" + k + "]: " + norm);
@@ -973,7 +973,7 @@ public abstract class CalibrationBase extends InclinationModule {
         double[] filteredMagData;
 
         if (session != null && session.getX() != null) {
-            filteredMagData = ListStreams.stream(session.getX()).mapToDouble(Double::doubleValue).toArray();
+            filteredMagData = ListStreams.stream((List<Double>) session.getX()).mapToDouble(Double::doubleValue).toArray();
         }
         else {
             List<Double> chunkX = new ArrayList<>(shotList.size() * 10);
@@ -1316,7 +1316,7 @@ public abstract class CalibrationBase extends InclinationModule {
         double fitError;
         // Only a non-empty mask free of NaN triggers a simplex fit of omega. estimateSpinRates
         // passes an empty mask, so on that path omega stays NaN and fitError stays 0.
-        if (omegaUnknown && mask.length > 0 && MathUtil.findInMatrix(v -> Double.isNaN(v), mask).length == 0) {
+        if (omegaUnknown && mask.length > 0 && MathUtil.findCoordinates(v -> Double.isNaN(v), mask).length == 0) {
             MinimizeResult minimum = minimize(new double[]{12.5},
                     new AccMseObjective(new double[]{0.0, -0.095, 0.0}, spinAxis, mask), 1e-12, 2000);
             omega = Math.abs(minimum.point[0]);
@@ -1360,7 +1360,7 @@ public abstract class CalibrationBase extends InclinationModule {
                 spread[7] = Math.abs(terms.angleB1 - terms.angleB2) + Math.abs(terms.angleB2 - terms.angleB3) + Math.abs(terms.angleB1 - terms.angleB3);
                 // This picks the argmin over the eight A/B combinations. Each spread is the sum of
                 // the pairwise distances between the three axis rates.
-                switch (MathUtil.argmin(spread)) {
+                switch (MathUtil.argMin(spread)) {
                     case 0:
                         best = new double[]{terms.angleA1, terms.angleA2, terms.angleA3};
                         break;
@@ -1432,20 +1432,20 @@ public abstract class CalibrationBase extends InclinationModule {
             // with ties going to non-negative values.
             if (valid.length > 12) {
                 if (Math.signum(valid[6]) != Math.signum(valid[valid.length - 6])
-                        && MathUtil.find(v -> v >= 0.0, valid).length >= MathUtil.find(v -> v < 0.0, valid).length) {
+                        && MathUtil.findIndices(v -> v >= 0.0, valid).length >= MathUtil.findIndices(v -> v < 0.0, valid).length) {
                     rates[0] = Arrays.stream(valid).filter(v -> v >= 0.0).average().orElse(Double.NaN);
                 } else if (Math.signum(valid[6]) != Math.signum(valid[valid.length - 6])
-                        && MathUtil.find(v -> v >= 0.0, valid).length < MathUtil.find(v -> v < 0.0, valid).length) {
+                        && MathUtil.findIndices(v -> v >= 0.0, valid).length < MathUtil.findIndices(v -> v < 0.0, valid).length) {
                     rates[0] = Arrays.stream(valid).filter(v -> v < 0.0).average().orElse(Double.NaN);
                 } else {
                     rates[0] = Arrays.stream(Arrays.copyOfRange(valid, 6, valid.length - 6)).average().getAsDouble();
                 }
             } else if (valid.length > 6) {
                 if (Math.signum(valid[3]) != Math.signum(valid[valid.length - 3])
-                        && MathUtil.find(v -> v >= 0.0, valid).length >= MathUtil.find(v -> v < 0.0, valid).length) {
+                        && MathUtil.findIndices(v -> v >= 0.0, valid).length >= MathUtil.findIndices(v -> v < 0.0, valid).length) {
                     rates[0] = Arrays.stream(valid).filter(v -> v >= 0.0).average().orElse(Double.NaN);
                 } else if (Math.signum(valid[3]) != Math.signum(valid[valid.length - 3])
-                        && MathUtil.find(v -> v >= 0.0, valid).length < MathUtil.find(v -> v < 0.0, valid).length) {
+                        && MathUtil.findIndices(v -> v >= 0.0, valid).length < MathUtil.findIndices(v -> v < 0.0, valid).length) {
                     rates[0] = Arrays.stream(valid).filter(v -> v < 0.0).average().orElse(Double.NaN);
                 } else {
                     rates[0] = Arrays.stream(Arrays.copyOfRange(valid, 3, valid.length - 3)).average().getAsDouble();
@@ -1700,9 +1700,9 @@ public abstract class CalibrationBase extends InclinationModule {
         double negCosXcosY = secondXX[0] = -cosXcosY;
         double negCosXsinY = secondXX[1] = -cosXsinY;
         secondXX[2] = negSinX;
-        double[][] columnXX = MathUtil.toColumn(secondXX);
-        double[][] columnYY = MathUtil.toColumn(new double[]{negCosXcosY, negCosXsinY, 0.0});
-        double[][] columnXY = MathUtil.toColumn(new double[]{sinX * sinY, cosYnegSinX, 0.0});
+        double[][] columnXX = MathUtil.asMatrix(secondXX, 1);
+        double[][] columnYY = MathUtil.asMatrix(new double[]{negCosXcosY, negCosXsinY, 0.0}, 1);
+        double[][] columnXY = MathUtil.asMatrix(new double[]{sinX * sinY, cosYnegSinX, 0.0}, 1);
         double[] DRX1sq = MathUtil.multiplyElementwise(DRX1, DRX1);
         double[] DRX12 = MathUtil.multiplyElementwise(DRX1, DRX2);
         double[] DRX2sq = MathUtil.multiplyElementwise(DRX2, DRX2);
@@ -1810,8 +1810,8 @@ public abstract class CalibrationBase extends InclinationModule {
             params[7] = ListStreams.stream(clampedY).mapToDouble(v -> v).average().orElse(Double.NaN);
             params[8] = ListStreams.stream(clampedZ).mapToDouble(v -> v).average().orElse(Double.NaN);
             params[9] = 0.0;
-            int[] validIdx = MathUtil.find(v -> !Double.isNaN(v), observations);
-            int[] invalidIdx = MathUtil.find(v -> Double.isNaN(v), observations);
+            int[] validIdx = MathUtil.findIndices(v -> !Double.isNaN(v), observations);
+            int[] invalidIdx = MathUtil.findIndices(v -> Double.isNaN(v), observations);
             omega = omegaCandidates[candidate];
             double[] absResiduals = new double[observations.length];
             double[] sqResiduals = new double[observations.length];
@@ -1860,11 +1860,11 @@ public abstract class CalibrationBase extends InclinationModule {
                             validDesign[i] = design[row];
                             validObs[i] = observations[row];
                         }
-                        params = MathUtil.leastSquares(validDesign, validObs);
+                        params = MathUtil.multiplyVector(validDesign, validObs);
                         for (int i = 0; i < observations.length; i++) {
                             sqResiduals[i] = Math.pow(absResiduals[i] = Math.abs(MathUtil.dot(design[i], params) - observations[i]), 2.0);
                         }
-                        mse = Arrays.stream(MathUtil.select(sqResiduals, validIdx)).average().orElse(Double.NaN);
+                        mse = Arrays.stream(MathUtil.gather(sqResiduals, validIdx)).average().orElse(Double.NaN);
                         if (config.verbose) {
                             Log.debug(tag, "Spin rate estimate: " + candidate + " iter: " + iter + " MSE: " + mse + " omega: "
                                     + omega / 6.283185307179586 + " x: " + Arrays.toString(params));
@@ -1882,9 +1882,9 @@ public abstract class CalibrationBase extends InclinationModule {
                             // marked invalid. NaN residuals, which come from NaN observations, are
                             // first set to infinity so they always land in the invalid set.
                             double cut = MathUtil.percentile(absResiduals, 0.75);
-                            MathUtil.replaceWhere(absResiduals, v -> Double.isNaN(v), Double.POSITIVE_INFINITY);
-                            validIdx = MathUtil.find(v -> v <= tolerance || v <= cut, absResiduals);
-                            invalidIdx = MathUtil.find(v -> v > Math.max(tolerance, cut), absResiduals);
+                            MathUtil.fillWhere(absResiduals, v -> Double.isNaN(v), Double.POSITIVE_INFINITY);
+                            validIdx = MathUtil.findIndices(v -> v <= tolerance || v <= cut, absResiduals);
+                            invalidIdx = MathUtil.findIndices(v -> v > Math.max(tolerance, cut), absResiduals);
                             if (config.verbose) {
                                 Log.debug(tag, "Cut value: " + cut + " valid index: " + Arrays.toString(validIdx));
                             }
@@ -2143,7 +2143,10 @@ public abstract class CalibrationBase extends InclinationModule {
 
     abstract double[] solveNormal(double[][] m1, double[] gradf);
 
-    abstract double[] multiplyMatrixVector(double[][] matrix, double[] vector);
+    /**
+     * The Newton step −H⁻¹·g, by Cholesky; throws when H is not positive definite.
+     */
+    abstract double[] solveCholesky(double[][] matrix, double[] vector);
 
     abstract double[][] scaleMatrix(double[][] matrix, double factor);
 
@@ -2152,7 +2155,11 @@ public abstract class CalibrationBase extends InclinationModule {
         return EventListener.Priority.BACKGROUND;
     }
 
-    abstract double[][] subtractMatrices(double[][] W1, double[][] W2);
+    /**
+     * W1⁻¹·W2. minimizeNewton passes the Hessian and I, so its norm is that of the inverse
+     * Hessian, the covariance the three runs are compared by.
+     */
+    abstract double[][] leftDivide(double[][] W1, double[][] W2);
 
     /**
      * With r2 = 1 and r3 = 0 the divisor is 1, so this returns the angle φ itself, solving d·cos φ
@@ -2173,22 +2180,22 @@ public abstract class CalibrationBase extends InclinationModule {
     }
 
     /**
-     * A NaN primary marks the config as needsInit. maxIterations bounds the Newton, line-search
+     * A NaN magAz marks the config as needsInit. maxIterations bounds the Newton, line-search
      * and Gauss-Newton loops alike.
      */
     static class SolverConfig {
-        public SolverConfig(double primary, double secondary) {
-            this.primary = primary;
-            this.secondary = secondary;
+        public SolverConfig(double magAz, double magEle) {
+            this.magAz = magAz;
+            this.magEle = magEle;
 
-            if (Double.isNaN(primary)) {
+            if (Double.isNaN(magAz)) {
                 this.needsInit = true;
             }
         }
 
-        double primary;
-        double secondary;
-        double gradientScale;
+        double magAz;
+        double magEle;
+        double tiltAngle;
         boolean verbose = false;
         double lowerBound = 0;
         int maxRetries = 5;
@@ -2203,6 +2210,20 @@ public abstract class CalibrationBase extends InclinationModule {
         boolean needsInit = false;
         boolean restricted = false;
         boolean enableSignumSwitch = true;
+        /**
+         * Set by SpinAxisCalibrator to get only the static values and spin rate of a shot.
+         */
+        boolean staticOnly = false;
+        /**
+         * Direction bins the global search balances its samples over, and its iteration count.
+         */
+        int directionGroups = 5;
+        int searchIterations = 100;
+        /**
+         * The spread of the fitted tilt over the shots.
+         */
+        double tiltAngleVar = Double.NaN;
+        double tiltAngleStd = Double.NaN;
     }
 
     interface GradientEvaluator {
@@ -2298,19 +2319,19 @@ public abstract class CalibrationBase extends InclinationModule {
         }
 
         /**
-         * Of the two angles solving the equation built from primary, secondary, direction and
-         * staticValue, picks the one nearer config.gradientScale. Ties go to theta2. The result is
+         * Of the two angles solving the equation built from magAz, magEle, direction and
+         * staticValue, picks the one nearer config.tiltAngle. Ties go to theta2. The result is
          * also kept in computedDirection.
          */
-        double computeDirection(SolverConfig config) {
-            double infamousD = Math.cos(config.secondary) * Math.cos(config.primary - this.direction);
-            double infamousA = Math.sin(config.secondary);
+        double computeTiltAngle(SolverConfig config) {
+            double infamousD = Math.cos(config.magEle) * Math.cos(config.magAz - this.direction);
+            double infamousA = Math.sin(config.magEle);
             double infamousG = -this.staticValue;
 
             double theta1 = CalibrationBase.this.solveAngleA(infamousA, infamousD, infamousG);
             double theta2 = CalibrationBase.this.solveAngleB(infamousA, infamousD, infamousG);
 
-            if (Math.abs(theta1 - config.gradientScale) < Math.abs(theta2 - config.gradientScale)) {
+            if (Math.abs(theta1 - config.tiltAngle) < Math.abs(theta2 - config.tiltAngle)) {
                 this.computedDirection = theta1;
             }
             else {
@@ -2523,6 +2544,32 @@ public abstract class CalibrationBase extends InclinationModule {
         double[] gradient;
         double[] angleRange;
         double[] angleOffsets;
+        double[] mse;
+        double[] phaseShifts;
+        double[][] summary;
+        double[] magField;
+        double[] staticField;
+        double[] dTilt;
+        double[] dAz;
+        double[] angleFitValues;
+        double[] fittedStaticValues;
+        double[][] branch1Angles;
+        double[][] branch2Angles;
+        double[] branch1Flat;
+        double[] branch2Flat;
+        double[][] dcm1;
+        double[][] dcm2;
+        double[][] dcmBc1;
+        double[][] dcmBc2;
+        double[] sac1;
+        double[] sac2;
+        double spinAngle1;
+        double spinAngle2;
+        double[] rotatedAcceleration;
+        double[] dcm1Acceleration;
+        double[] dcm2Acceleration;
+        double[] dcmBc1Acceleration;
+        double[] dcmBc2Acceleration;
     }
 
     static class EvalBase {

@@ -146,7 +146,7 @@ public abstract class DirectionEstimatorBase extends MatrixAlgebra {
     }
 
     @Override
-    SpinAxisCalibrator.MagResult estimateDirection(float[]... values) {
+    SpinAxisCalibrator.MagResult buildMagResult(float[]... values) {
         // Output 0 is a one-by-two matrix that is filled but never returned. Output 1 holds the
         // single value used for the result.
         float[][] outputValue = new float[1][2];
@@ -164,7 +164,7 @@ public abstract class DirectionEstimatorBase extends MatrixAlgebra {
             }
             for (int i = 5; i < values.length; i++) {
                 // The remaining inputs are wrapped in a one-row matrix, a batch of one.
-                inputs[i] = new float[][]{identityFloat(values[i])};
+                inputs[i] = new float[][]{passThrough(values[i])};
             }
 
             interpreter.runForMultipleInputsOutputs(inputs, outputs);

@@ -1,5 +1,6 @@
 package com.miletor.shared.modules;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.Basket;
 import com.miletor.shared.model.Court;
@@ -537,8 +538,8 @@ public class FoursquareVenueFetcher extends EventListenerModule {
 
         // %s formats doubles with Double.toString, which always uses a dot decimal separator
         // whatever the locale. Results are capped at 10 and sorted by distance.
-        String urlString = String.format("https://api.foursquare.com/v3/places/search?ll=%s,%s&limit=10&radius=%s&categories=%s&sort=distance",
-                latitude, longitude, radius, String.join(",", categoryIds));
+        String urlString = String.format("%s/search?ll=%s,%s&limit=10&radius=%s&categories=%s&sort=distance",
+                FirebaseRemoteConfig.getInstance().getString("venue_api_url"), latitude, longitude, radius, String.join(",", categoryIds));
 
         fetchJson(urlString, handleResult);
     }
@@ -574,7 +575,7 @@ public class FoursquareVenueFetcher extends EventListenerModule {
             };
 
             String placeId = place.getString("fsq_id");
-            String urlString = String.format("https://api.foursquare.com/v3/places/%s", placeId);
+            String urlString = String.format("%s/%s", FirebaseRemoteConfig.getInstance().getString("venue_api_url"), placeId);
             fetchJson(urlString, handleResult);
 
         } catch (JSONException e) {

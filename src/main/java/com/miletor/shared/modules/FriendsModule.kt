@@ -88,19 +88,24 @@ class FriendsModule private constructor(
      */
     private val modelFiles: MutableMap<String, File?>
     /**
-     * Null until the current user's model is first reported; exposed read-only through
-     * stateFlowView.
+     * Maps playerId to the storage path of the player's "anyone" model, read from the player's
+     * document before the download.
      */
-    private val stateFlow: MutableStateFlow<Boolean?>
-    private val stateFlowView: StateFlow<Boolean?>
+    private val modelNames: MutableMap<String, String> = mutableMapOf()
+    /**
+     * Null until the current user's model is first reported; exposed read-only through
+     * stateFlow.
+     */
+    private val mutableStateFlow: MutableStateFlow<Boolean?>
+    val stateFlow: StateFlow<Boolean?>
 
     init {
         this.context = context
         scanEnabled = true
         nearbyPlayers = MutableLiveData()
         modelFiles = mutableMapOf()
-        stateFlow = MutableStateFlow(null)
-        stateFlowView = stateFlow
+        mutableStateFlow = MutableStateFlow(null)
+        stateFlow = mutableStateFlow
         bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         bluetoothAdapter = bluetoothManager?.adapter
         bluetoothLeAdvertiser = bluetoothAdapter?.bluetoothLeAdvertiser
@@ -121,7 +126,7 @@ class FriendsModule private constructor(
                         requestId,
                         BluetoothGatt.GATT_SUCCESS,
                         offset,
-                        HexUtils.hexToBytes(getShortIdentifier())
+                        HexUtils.hexToBytes(getOrCreateShortId())
                     )
                 }
             }
@@ -245,9 +250,9 @@ class FriendsModule private constructor(
             // concurrent write is not overwritten with a stale value. StateFlow drops equal
             // values, so collectors see a change only when readiness flips.
             while (true) {
-                val prev = stateFlow.value
+                val prev = mutableStateFlow.value
                 val next = isCurrentUserReady
-                if (stateFlow.compareAndSet(prev, next)) break
+                if (mutableStateFlow.compareAndSet(prev, next)) break
             }
         }
         super.onFriendModelUpdated(playerId)
@@ -303,7 +308,7 @@ class FriendsModule private constructor(
         val localeList: LocaleListCompat =
             ConfigurationCompat.getLocales(Resources.getSystem().configuration)
         // Uses the first system locale, not the app's, as the invite language.
-        val language = localeList[0].language
+        val language = localeList[0]!!.language
         FirebaseFunctions.getInstance().getHttpsCallable("sendInvite")
             .call(
                 mapOf(
@@ -494,6 +499,27 @@ class FriendsModule private constructor(
         onFriendModelUpdated(playerId)
     }
 
+    /**
+     * A fingerprint is active while the player's model file is held here.
+     */
+    fun isFingerprintActive(playerId: String): Boolean {
+        return modelFiles[playerId] != null
+    }
+
+    /**
+     * After the backend has reset the fingerprint, the local model is dropped.
+     */
+    fun markFingerprintReset(playerId: String) {
+        removeModel(playerId)
+    }
+
+    /**
+     * After the backend has recovered the fingerprint, the model is read and downloaded again.
+     */
+    fun markFingerprintRecovered(playerId: String) {
+        loadModel(playerId)
+    }
+
     private fun onInviteDeclined(task: Task<*>) {
         if (task.isSuccessful) {
         } else {
@@ -510,9 +536,6 @@ class FriendsModule private constructor(
         return gattServer
     }
 
-    fun getStateFlow(): StateFlow<Boolean?> {
-        return stateFlowView
-    }
 
     val isCurrentUserReady: Boolean
         get() {
@@ -531,7 +554,7 @@ class FriendsModule private constructor(
         if (this.advertiseCallback != null) return
         val callback = AdvertisingCallback()
         advertiseCallback = callback
-        val shortIdentifier: String? = getShortIdentifier()
+        val shortIdentifier: String? = getOrCreateShortId()
         java.lang.StringBuilder().append("Short identifier: ").append(shortIdentifier).toString()
         if (shortIdentifier != null) {
             java.lang.StringBuilder().append("adapter: ").append(bluetoothAdapter)
@@ -680,7 +703,7 @@ class FriendsModule private constructor(
         }
 
         when (msg.notification?.clickAction) {
-            "com.miletor.basketball.action.FRIEND_FOUND" -> onFriendFound(msg.data["com.miletor.basketball.extra.PLAYER_SHORT_ID"])
+            "com.miletor.basketball.action.FRIEND_FOUND" -> addFriendQuietly(msg.data["com.miletor.basketball.extra.PLAYER_SHORT_ID"])
             "com.miletor.basketball.action.FRIEND_LOST" -> removeFriend(msg.data["com.miletor.basketball.extra.PLAYER_SHORT_ID"])
             "com.miletor.basketball.action.FRIEND_MODEL_UPDATED" -> onFriendModelUpdated(msg.data["com.miletor.basketball.extra.PLAYER_SHORT_ID"])
             else -> {

@@ -1,5 +1,6 @@
 package com.miletor.shared.modules;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.miletor.shared.services.Event;
 import com.miletor.shared.util.Log;
 
@@ -65,7 +66,7 @@ public abstract class InclinationModule extends EventListenerModule {
         String latitude = event.getValue("com.miletor.shared.services.extra.LATITUDE").toString();
         String longitude = event.getValue("com.miletor.shared.services.extra.LONGITUDE").toString();
         Log.debug(logTag, "got lat: " + latitude + ", long: " + longitude);
-        String url = String.format("https://www.ngdc.noaa.gov/geomag-web/calculators/calculateIgrfwmm?key=YOUR_API_KEY&lat1=%s&lon1=%s&resultFormat=csv", latitude, longitude);
+        String url = String.format("%s?key=YOUR_API_KEY&lat1=%s&lon1=%s&resultFormat=csv", FirebaseRemoteConfig.getInstance().getString("geomagnetic_api_url"), latitude, longitude);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try {

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function1;
 
 import java.util.Objects;
 
-public abstract class LazyValue {
+public abstract class LazyValue<T> {
 
     private final Function1 constructor;
     private volatile Object cachedValue;
@@ -17,7 +17,7 @@ public abstract class LazyValue {
      * Double-checked: the constructor runs under the lock only while no value is cached. arg
      * matters only on the first successful call. A null result throws, and the next call retries.
      */
-    public final Object getValue(Object arg) {
+    public final T getValue(Object arg) {
         Object ret;
         if (this.cachedValue != null) {
             Object obj = this.cachedValue;
@@ -35,6 +35,13 @@ public abstract class LazyValue {
             }
         }
 
-        return ret;
+        return (T) ret;
+    }
+
+    /**
+     * The same instance as getValue, under the name the singletons' callers use.
+     */
+    public final T getInstance(Object arg) {
+        return getValue(arg);
     }
 }

@@ -7,7 +7,7 @@ public abstract class LineStreams {
     /**
      * The stream reads lazily, so the reader must stay open until the stream is consumed.
      */
-    public static Stream streamLines(BufferedReader reader) {
+    public static Stream<String> streamLines(BufferedReader reader) {
         return reader.lines();
     }
 }

@@ -4,13 +4,13 @@ import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.BallManager;
 import com.miletor.shared.equipment.model.Ball;
 import com.miletor.shared.equipment.model.Equipment;
-import com.miletor.shared.modules.Optimizer.SolverConfig;
+import com.miletor.shared.modules.CalibrationBase.SolverConfig;
 import com.miletor.shared.services.Event;
 import com.miletor.shared.services.EventListener;
 import com.miletor.shared.util.Log;
-import recognition.MotionRecognizer;
-import recognition.MotionRecognizer.CalibratableRecognizer;
-import recognition.MotionRecognizer.SensorType;
+import recognition.SensorTracker;
+import recognition.SensorTracker.ShotCalibrator;
+import recognition.SensorTracker.SensorType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +77,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
     /**
      * Turns the three per-axis lists into a 3×N array; all three lists must have the same length.
      */
-    protected void calibrateFromSamples(String ballId, List[] magData, List[] accData) {
+    protected void calibrateFromSamples(String ballId, List<Double>[] magData, List[] accData) {
         calibrateBall(ballId, new double[][]{ListStreams.stream(magData[0]).mapToDouble(Double::doubleValue).toArray(), ListStreams.stream(magData[1]).mapToDouble(Double::doubleValue).toArray(), ListStreams.stream(magData[2]).mapToDouble(Double::doubleValue).toArray()}, (double[][]) null);
     }
 
@@ -137,7 +137,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
      */
     protected void applyCalibration(String ballId, boolean updateBall) {
         if (updateBall) {
-            CalibratableRecognizer recognizer;
+            ShotCalibrator recognizer;
             Log.debug(logTag, "Updating calibration for ball " + ballId);
             Equipment equipment = this.ballManager.findEquipment(ballId);
             if (equipment == null) {
@@ -145,13 +145,13 @@ public abstract class MagCalibrationModule extends EventListenerModule {
                 return;
             }
             // Any equipment returned for this id must be a Ball, or the cast throws.
-            MotionRecognizer sensorTracker = ((Ball) equipment).getShotRecognizer();
+            SensorTracker sensorTracker = ((Ball) equipment).getShotRecognizer();
             if (sensorTracker == null) {
                 Log.warn(logTag, "Couldn't find recognizer for ball " + ballId);
                 return;
             }
-            if (sensorTracker instanceof CalibratableRecognizer) {
-                recognizer = (CalibratableRecognizer) sensorTracker;
+            if (sensorTracker instanceof ShotCalibrator) {
+                recognizer = (ShotCalibrator) sensorTracker;
             } else {
                 Log.warn(logTag, "Recognizer is not calibratable for ball " + ballId);
                 return;
@@ -290,7 +290,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
      * result can have zero columns.
      */
     protected double[][] filterSamplesInRange(double[][] magSamples, double[] feasibleMin, double[] feasibleMax) {
-        ArrayList[] filteredMagSamples = new ArrayList[]{new ArrayList(), new ArrayList(), new ArrayList()};
+        ArrayList<Double>[] filteredMagSamples = new ArrayList[]{new ArrayList(), new ArrayList(), new ArrayList()};
         for (int i = 0; i < magSamples[0].length; i++) {
             if (magSamples[0][i] <= feasibleMax[0] && magSamples[0][i] >= feasibleMin[0] && magSamples[1][i] <= feasibleMax[1] && magSamples[1][i] >= feasibleMin[1] && magSamples[2][i] <= feasibleMax[2] && magSamples[2][i] >= feasibleMin[2]) {
                 filteredMagSamples[0].add(Double.valueOf(magSamples[0][i]));
@@ -442,7 +442,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
         Ball ball = (Ball) equipment;
         shotUuid = UUID.fromString(value.toString());
         Log.debug(logTag, "Requesting acceleration during shot " + value + " action " + event.getAction());
-        MotionRecognizer sensorTracker = ball.getShotRecognizer();
+        SensorTracker sensorTracker = ball.getShotRecognizer();
         if (sensorTracker == null) {
             Log.warn(logTag, "Couldn't find recognizer for ball " + ballId);
             return;

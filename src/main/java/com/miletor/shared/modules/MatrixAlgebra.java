@@ -4,7 +4,7 @@ package com.miletor.shared.modules;
  * Every override only forwards to MatrixMath with the same arguments, adding no checks. Null or
  * size errors come from the called method.
  */
-public abstract class MatrixAlgebra extends CalibrationModule2 {
+public abstract class MatrixAlgebra extends SpinAxisCalibrator {
 
     /**
      * Two steps: M goes only to the first call, and its result feeds the constructor whose method
@@ -17,12 +17,12 @@ public abstract class MatrixAlgebra extends CalibrationModule2 {
     }
 
     @Override
-    void applyTo(double[][] m, double[] output) {
-        MatrixMath.getDiagonal(m, output);
+    void updateWeights(double[][] m, double[] output) {
+        MatrixMath.rowNorms(m, output);
     }
 
     @Override
-    double traceOf(double[][] M) {
+    double norm(double[][] M) {
         return MatrixMath.sum(M);
     }
 
@@ -32,28 +32,28 @@ public abstract class MatrixAlgebra extends CalibrationModule2 {
     }
 
     @Override
-    double[][] solveLinear(double[][] src, double[] y, boolean useCholesky) {
-        return MatrixMath.addDiagonal(src, y, useCholesky);
+    double[][] forwardPass(double[][] src, double[] y, boolean useCholesky) {
+        return MatrixMath.combineWithVector(src, y, useCholesky);
     }
 
     @Override
-    double[][] solveWithOptions(double[][] src, double[] y, boolean guess, boolean useCholesky, boolean pinv) {
+    double[][] backwardPass(double[][] src, double[] y, boolean guess, boolean useCholesky, boolean pinv) {
         return MatrixMath.combineVector(src, y, guess, useCholesky, pinv);
     }
 
     @Override
-    double[][] multiplyWithOptions(double[][] src2, double[][] src1, boolean vecOverRows, boolean guess, boolean useR2) {
+    double[][] multiplyMatrices(double[][] src2, double[][] src1, boolean vecOverRows, boolean guess, boolean useR2) {
         return MatrixMath.combine(src2, src1, vecOverRows, guess, useR2);
     }
 
     @Override
-    double[] sampleFunction(double[] c, ScalarFunction f, double t0, double tEnd, int steps) {
+    double[] applyStep(double[] c, ScalarFunction f, double t0, double tEnd, int steps) {
         return MatrixMath.optimize(c, f, t0, tEnd, steps);
     }
 
     @Override
-    double[][] matrixMultiply(double[][] a, double[][] b) {
-        return MatrixMath.multiply(a, b);
+    double[][] addMatrices(double[][] a, double[][] b) {
+        return MatrixMath.add(a, b);
     }
 
     @Override
@@ -62,12 +62,12 @@ public abstract class MatrixAlgebra extends CalibrationModule2 {
     }
 
     @Override
-    double[] matrixVectorProduct(double[][] M, double[] X) {
+    double[] solveNormal(double[][] M, double[] X) {
         return MatrixMath.solveWithInverse(M, X);
     }
 
     @Override
-    double[] multiplyByVector(double[][] M, double[] x) {
+    double[] solveCholesky(double[][] M, double[] x) {
         return MatrixMath.solve(M, x);
     }
 
@@ -77,12 +77,17 @@ public abstract class MatrixAlgebra extends CalibrationModule2 {
     }
 
     @Override
-    double[][] addMatrices(double[][] A, double[][] B) {
-        return MatrixMath.transposeTimes(A, B);
+    double[][] leftDivide(double[][] A, double[][] B) {
+        return MatrixMath.leftDivide(A, B);
     }
 
     @Override
-    double dot(double[] v, double[] bs) {
+    double dotProduct(double[] v, double[] bs) {
         return MatrixMath.dot(v, bs);
+    }
+
+    @Override
+    void decomposeSvd(double[][] matrix, SpinAxisCalibrator.SvdResult result) {
+        MatrixMath.svd(matrix, result);
     }
 }

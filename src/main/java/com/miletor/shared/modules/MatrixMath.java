@@ -9,6 +9,7 @@ import org.apache.commons.math4.legacy.linear.MatrixUtils;
 import org.apache.commons.math4.legacy.linear.QRDecomposition;
 import org.apache.commons.math4.legacy.linear.RealMatrix;
 import org.apache.commons.math4.legacy.linear.RealVector;
+import org.apache.commons.math4.legacy.linear.SingularValueDecomposition;
 import org.apache.commons.math4.legacy.optim.InitialGuess;
 import org.apache.commons.math4.legacy.optim.MaxEval;
 import org.apache.commons.math4.legacy.optim.PointValuePair;
@@ -21,8 +22,7 @@ import org.apache.commons.math4.legacy.stat.descriptive.moment.Mean;
 
 public abstract class MatrixMath {
 
-    public static double[][] multiply(double[][] A, double[][] B) {
-        // Sums A and B element-wise; the call made here is RealMatrix.add.
+    public static double[][] add(double[][] A, double[][] B) {
         return MatrixUtils.createRealMatrix(A)
                 .add(MatrixUtils.createRealMatrix(B))
                 .getData();
@@ -41,7 +41,10 @@ public abstract class MatrixMath {
 
     }
 
-    public static double[][] transposeTimes(double[][] A, double[][] B) {
+    /**
+     * A⁻¹·B by Cholesky, so A must be symmetric positive definite; with B = I it gives A⁻¹.
+     */
+    public static double[][] leftDivide(double[][] A, double[][] B) {
         RealMatrix a = MatrixUtils.createRealMatrix(A);
         RealMatrix b = MatrixUtils.createRealMatrix(B);
 
@@ -64,18 +67,24 @@ public abstract class MatrixMath {
         return c;
     }
 
-    public static void getDiagonal(double A[][], double[] out) {
+    /**
+     * The Euclidean length of each row, one sample a row.
+     */
+    public static void rowNorms(double A[][], double[] out) {
         RealMatrix a = MatrixUtils.createRealMatrix(A);
 
         // Fills exactly out.length entries, so the caller sizes out.
         for(int i = 0;i < out.length;++i) {
-            out[i] = a.getEntry(i, i);
+            out[i] = a.getRowVector(i).getNorm();
         }
     }
 
+    /**
+     * The sum of the diagonal; of a covariance matrix, the total variance.
+     */
     public static double sum(double[][] A) {
         return MatrixUtils.createRealMatrix(A)
-                .getNorm();
+                .getTrace();
     }
 
     static double[][] transposeTimesMatrix(double[][] A, double[][] B) {
@@ -86,7 +95,10 @@ public abstract class MatrixMath {
                 .getData();
     }
 
-    public static double[][] addDiagonal(double[][] A, double[] b, boolean rowVector) {
+    /**
+     * A·b, with b taken as a column when rowVector is set (so A·x for applyForward), else as a row.
+     */
+    public static double[][] combineWithVector(double[][] A, double[] b, boolean rowVector) {
         RealMatrix a = MatrixUtils.createRealMatrix(A);
 
         RealMatrix diag = rowVector ? MatrixUtils.createColumnRealMatrix(b) : MatrixUtils.createRowRealMatrix(b);
@@ -148,6 +160,17 @@ public abstract class MatrixMath {
         return appendValue(params, fitness);
 
 
+    }
+
+    /**
+     * Fills U, V, the diagonal S and the rank of A = U·S·Vᵀ.
+     */
+    static void svd(double[][] A, SpinAxisCalibrator.SvdResult out) {
+        SingularValueDecomposition svd = new SingularValueDecomposition(MatrixUtils.createRealMatrix(A));
+        out.u = svd.getU().getData();
+        out.v = svd.getV().getData();
+        out.s = svd.getS().getData();
+        out.rank = svd.getRank();
     }
 
     public static double[][] outer(double[] df1, double[] df2) {

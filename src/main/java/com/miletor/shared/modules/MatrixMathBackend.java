@@ -36,13 +36,13 @@ public class MatrixMathBackend extends CalibrationBase {
     }
 
     @Override
-    double[][] multiplyMatrices(double[][] A, double[] v, boolean flag, boolean identity, boolean accumulate) {
-        return MatrixMath.transposeTimes(A, v, flag, identity, accumulate);
+    double[][] backwardPass(double[][] A, double[] v, boolean flag, boolean identity, boolean accumulate) {
+        return MatrixMath.combineVector(A, v, flag, identity, accumulate);
     }
 
     @Override
-    double[][] backwardPass(double[][] J, double[][] lambda, boolean flag, boolean identity, boolean accumulate) {
-        return MatrixMath.multiply(J, lambda, flag, identity, accumulate);
+    double[][] multiplyMatrices(double[][] J, double[][] lambda, boolean flag, boolean identity, boolean accumulate) {
+        return MatrixMath.combine(J, lambda, flag, identity, accumulate);
     }
 
     @Override
@@ -51,8 +51,8 @@ public class MatrixMathBackend extends CalibrationBase {
     }
 
     @Override
-    double[][] subtractMatrices(double[][] A, double[][] B) {
-        return MatrixMath.subtract(A,B);
+    double[][] leftDivide(double[][] A, double[][] B) {
+        return MatrixMath.leftDivide(A,B);
     }
 
     @Override
@@ -61,24 +61,23 @@ public class MatrixMathBackend extends CalibrationBase {
     }
 
     /**
-     * Delegates to MatrixMath.solve, so the result is whatever that solver returns for J and
-     * residual.
+     * The least-squares step of J·dx = residual, by QR, as gaussNewton takes it.
      */
     @Override
-    double[] transposeMultiplyVector(double[][] J, double[] residual) {
-        return MatrixMath.solve(J,residual);
+    double[] solveNormal(double[][] J, double[] residual) {
+        return MatrixMath.solveWithInverse(J,residual);
     }
 
     @Override
-    double[] multiplyMatrixVector(double[][] matrix, double[] vector) {
-        return MatrixMath.multiplyMatrixVector(matrix, vector);
+    double[] solveCholesky(double[][] matrix, double[] vector) {
+        return MatrixMath.solve(matrix, vector);
     }
 
     /**
-     * Scales the rows of weights in place; the caller's array is changed and nothing is returned.
+     * Writes the length of each row of weights into norm; weights is left unchanged.
      */
     @Override
     void updateWeights(double[][] weights, double[] norm) {
-        MatrixMath.scaleRowsInPlace(weights, norm);
+        MatrixMath.rowNorms(weights, norm);
     }
 }

@@ -213,7 +213,7 @@ public class PdmModule {
         pdmData.setCreated(session.getDate());
         pdmData.setSessionId(sessionId);
         pdmData.setModelVersion(velocityClassifier == null ? "1" : velocityClassifier.getVelocityModelVersion());
-        pdmData.setParameters(data);
+        pdmData.setParameters(new ArrayList<>(data));
 
         player.setPdmData(pdmData);
         persistenceService.store(player);

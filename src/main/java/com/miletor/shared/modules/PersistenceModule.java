@@ -39,9 +39,16 @@ public final class PersistenceModule extends EquipmentDiscoveryListener {
     }
 
     /**
+     * The Kotlin-style entry point: one instance, built from the first context given.
+     */
+    public static PersistenceModule getInstance(Context context) {
+        return Companion.getInstance(context);
+    }
+
+    /**
      * Passes the shared constructor function to LazyValue.
      */
-    public static final class Companion extends LazyValue {
+    public static final class Companion extends LazyValue<PersistenceModule> {
         private Companion() {
             super(PersistenceModuleConstructor.instance);
         }

@@ -11,7 +11,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * Singleton container that holds the Android service instances.
  */
-public final class ServiceHub extends InitializableService {
+public final class ServiceHub extends WeeklyChallengeLoader {
     private static ServiceHub instance;
 
     private Context context;
@@ -39,8 +39,8 @@ public final class ServiceHub extends InitializableService {
     private void initServices() {
         // Create services with Context where needed
         this.eventService = AndroidEventService_.getInstance_(context);
-        this.settingsService = AndroidSettingsService_.getInstance_(context);
-        this.firebaseFunctionsService = AndroidFirebaseFunctionsService_.getInstance_(context);
+        this.settingsService2 = AndroidSettingsService_.getInstance_(context);
+        this.functionsService = AndroidFirebaseFunctionsService_.getInstance_(context);
 
         init();
     }

@@ -1414,6 +1414,14 @@ public abstract class SessionModule extends EventListenerModule {
         this.sleepService = sleepService;
     }
 
+    public void setScanForNewBalls(boolean scanForNewBalls) {
+        this.scanForNewBalls = scanForNewBalls;
+    }
+
+    public void setPauseInBackground(boolean pauseInBackground) {
+        this.pauseInBackground = pauseInBackground;
+    }
+
     public void setSettingsService(SettingsService settingsService) {
         this.settingsService = settingsService;
         Log.debug(TAG, "is auto-reconnect enabled? " + (settingsService.settingForPreferenceKey("default.enabled_autoreconnect") != null

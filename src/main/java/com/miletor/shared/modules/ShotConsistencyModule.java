@@ -98,7 +98,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
      */
     public static double toConsistencyLevel(double prob) {
         // number of thresholds lying below the given value selects the level
-        int count = MatrixUtils.findIndices(i -> i < 0, MatrixUtils.subtract(ConsistencyLevels.thresholds, prob)).length;
+        int count = MathUtil.findIndices(i -> i < 0, MathUtil.subtract(ConsistencyLevels.thresholds, prob)).length;
         return ConsistencyLevels.levels[count];
     }
 
@@ -714,13 +714,13 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
     abstract int[] getEmbeddingIndices();
 
     int getEmbeddingSize() {
-        return MatrixUtils.productOf(getEmbeddingIndices());
+        return MathUtil.productOf(getEmbeddingIndices());
     }
 
     abstract int[] getRawIndices();
 
     int getRawSize() {
-        return MatrixUtils.productOf(getRawIndices());
+        return MathUtil.productOf(getRawIndices());
     }
 
     /**

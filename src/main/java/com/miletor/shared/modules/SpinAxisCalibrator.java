@@ -1,6 +1,5 @@
 package com.miletor.shared.modules;
 
-import analysis.MultiFunction;
 import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.BallManager;
 import com.miletor.shared.model.Calibration;
@@ -8,25 +7,28 @@ import com.miletor.shared.model.Session;
 import com.miletor.shared.model.Shot;
 import com.miletor.shared.services.PersistenceService;
 import com.miletor.shared.util.Log;
-import complex.ComplexNumber;
-import linear.LUDecomposition;
-import linear.LUFactory;
-import linear.LUMatrix;
-import linear.MatrixSolver;
-import linear.MatrixVisitor;
-import linear.SvdDecomposition;
-import linear.Vector;
-import optim.EvaluationLimit;
-import optim.PointValue;
-import optim.StartPoint;
-import scalar.Goal;
-import scalar.Objective;
-import scalar.ScalarOptimizer;
-import simplex.DownhillOptimizer;
-import simplex.InitialSimplex;
-import simplex.SimplexCoefficients;
-import stats.VarianceCalculator;
-import tuple.Pair;
+
+import org.apache.commons.math4.legacy.analysis.MultivariateFunction;
+import org.apache.commons.math4.legacy.linear.LUDecomposition;
+import org.apache.commons.math4.legacy.linear.MatrixUtils;
+import org.apache.commons.math4.legacy.linear.QRDecomposition;
+import org.apache.commons.math4.legacy.linear.RealMatrix;
+import org.apache.commons.math4.legacy.linear.RealMatrixPreservingVisitor;
+import org.apache.commons.math4.legacy.linear.RealVector;
+import org.apache.commons.math4.legacy.linear.SingularValueDecomposition;
+import org.apache.commons.math4.legacy.optim.InitialGuess;
+import org.apache.commons.math4.legacy.optim.MaxEval;
+import org.apache.commons.math4.legacy.optim.PointValuePair;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.GoalType;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.MultivariateOptimizer;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.ObjectiveFunction;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.noderiv.NelderMeadTransform;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.noderiv.Simplex;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.noderiv.SimplexOptimizer;
+import org.apache.commons.math4.legacy.stat.descriptive.moment.Variance;
+import org.apache.commons.numbers.complex.Complex;
+
+import kotlin.Pair;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -71,9 +73,9 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[] sinScale = MathUtil.multiplyElementwise(field[0], sinTerms);
         double[] axialRow = field[1].clone();
         double[] cosScale = MathUtil.multiplyElementwise(field[2], cosTerms);
-        double[] sinArgs = CalibrationBase.scaleArray(sinScale, radial);
-        double[] axialArgs = CalibrationBase.scaleArray(axialRow, axial);
-        double[] cosArgs = CalibrationBase.scaleArray(cosScale, radial);
+        double[] sinArgs = CalibrationBase.scaleEachBy(sinScale, radial);
+        double[] axialArgs = CalibrationBase.scaleEachBy(axialRow, axial);
+        double[] cosArgs = CalibrationBase.scaleEachBy(cosScale, radial);
         // cosine between measured and modelled field, kept below 1 for acos
         double[] dots = Arrays.stream(MathUtil.add(MathUtil.add(sinArgs, axialArgs), cosArgs)).map(d -> Math.min(0.999999999999, d)).toArray();
         double sum = Arrays.stream(dots).map(Math::acos).sum();
@@ -83,15 +85,15 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[] sinScaleB = MathUtil.multiplyElementwise(field[2], sinTerms);
         // Derivative of each dot with respect to phase. The derivative with respect to rate is the
         // same term times t.
-        double[] dotByPhase = MathUtil.difference(CalibrationBase.scaleArray(cosScaleB, radial), CalibrationBase.scaleArray(sinScaleB, radial));
+        double[] dotByPhase = MathUtil.difference(CalibrationBase.scaleEachBy(cosScaleB, radial), CalibrationBase.scaleEachBy(sinScaleB, radial));
         // d/dd acos(d) = −1/√(1 − d²). The upper clamp on dots keeps this finite near 1.
         double[] acosSlope = Arrays.stream(dots).map(d -> 1.0 / Math.sqrt(1.0 - Math.pow(d, 2.0))).toArray();
         double[] gradient = new double[3];
         gradient[0] = -Arrays.stream(MathUtil.multiplyElementwise(acosSlope, MathUtil.multiplyElementwise(times, dotByPhase))).sum() / count;
         gradient[1] = -Arrays.stream(MathUtil.multiplyElementwise(acosSlope, dotByPhase)).sum() / count;
-        double[] negatedRadial = MathUtil.difference(CalibrationBase.scaleArray(sinScale, -1.0), cosScale);
+        double[] negatedRadial = MathUtil.difference(CalibrationBase.scaleEachBy(sinScale, -1.0), cosScale);
         double ratio = axial / radial;
-        gradient[2] = -Arrays.stream(MathUtil.multiplyElementwise(acosSlope, MathUtil.add(CalibrationBase.scaleArray(negatedRadial, ratio), axialRow))).sum() / count;
+        gradient[2] = -Arrays.stream(MathUtil.multiplyElementwise(acosSlope, MathUtil.add(CalibrationBase.scaleEachBy(negatedRadial, ratio), axialRow))).sum() / count;
         double[] timesSquared = Arrays.stream(times).map(t -> Math.pow(t, 2.0)).toArray();
         double[] acosCurvature = Arrays.stream(dots).map(d -> 1.0 / Math.pow(1.0 - Math.pow(d, 2.0), 1.5)).toArray();
         double[] radialArgs = MathUtil.add(sinArgs, cosArgs);
@@ -102,19 +104,19 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 MathUtil.multiplyElementwise(curvatureTerms, MathUtil.multiplyElementwise(dotByPhase, dotByPhase)))).sum() / count;
         double[] radialSum = MathUtil.add(sinScale, cosScale);
         double negativeRatio = -axial / radial;
-        double[] dotByAxial = MathUtil.add(CalibrationBase.scaleArray(radialSum, negativeRatio), axialRow);
+        double[] dotByAxial = MathUtil.add(CalibrationBase.scaleEachBy(radialSum, negativeRatio), axialRow);
         double axialAxial = Arrays.stream(MathUtil.difference(MathUtil.multiplyElementwise(acosSlope,
-                MathUtil.add(CalibrationBase.scaleArray(MathUtil.add(sinScale, cosScale), Math.pow(axial, 2.0) / Math.pow(1.0 - Math.pow(axial, 2.0), 1.5)),
-                CalibrationBase.divideArray(MathUtil.add(sinScale, cosScale), radial))),
+                MathUtil.add(CalibrationBase.scaleEachBy(MathUtil.add(sinScale, cosScale), Math.pow(axial, 2.0) / Math.pow(1.0 - Math.pow(axial, 2.0), 1.5)),
+                CalibrationBase.divideEach(MathUtil.add(sinScale, cosScale), radial))),
                 MathUtil.multiplyElementwise(curvatureTerms, MathUtil.multiplyElementwise(dotByAxial, dotByAxial)))).sum() / count;
         double ratePhase = Arrays.stream(MathUtil.difference(MathUtil.multiplyElementwise(MathUtil.multiplyElementwise(acosSlope, times), radialArgs),
                 MathUtil.multiplyElementwise(MathUtil.multiplyElementwise(MathUtil.multiplyElementwise(curvatureTerms, times), dotByPhase), dotByPhase))).sum() / count;
-        double rateAxial = Arrays.stream(MathUtil.difference(MathUtil.multiplyElementwise(MathUtil.multiplyElementwise(CalibrationBase.scaleArray(acosSlope, ratio), times), MathUtil.difference(cosScaleB, sinScaleB)),
+        double rateAxial = Arrays.stream(MathUtil.difference(MathUtil.multiplyElementwise(MathUtil.multiplyElementwise(CalibrationBase.scaleEachBy(acosSlope, ratio), times), MathUtil.difference(cosScaleB, sinScaleB)),
                 MathUtil.multiplyElementwise(curvatureTerms, MathUtil.multiplyElementwise(times, MathUtil.multiplyElementwise(dotByPhase,
-                        MathUtil.add(CalibrationBase.scaleArray(MathUtil.add(sinScale, cosScale), negativeRatio), axialRow)))))).sum() / count;
-        double phaseAxial = Arrays.stream(MathUtil.difference(MathUtil.multiplyElementwise(CalibrationBase.scaleArray(acosSlope, ratio), MathUtil.difference(cosScaleB, sinScaleB)),
+                        MathUtil.add(CalibrationBase.scaleEachBy(MathUtil.add(sinScale, cosScale), negativeRatio), axialRow)))))).sum() / count;
+        double phaseAxial = Arrays.stream(MathUtil.difference(MathUtil.multiplyElementwise(CalibrationBase.scaleEachBy(acosSlope, ratio), MathUtil.difference(cosScaleB, sinScaleB)),
                 MathUtil.multiplyElementwise(curvatureTerms, MathUtil.multiplyElementwise(dotByPhase,
-                        MathUtil.add(CalibrationBase.scaleArray(MathUtil.add(sinScale, cosScale), negativeRatio), axialRow))))).sum() / count;
+                        MathUtil.add(CalibrationBase.scaleEachBy(MathUtil.add(sinScale, cosScale), negativeRatio), axialRow))))).sum() / count;
         // The Hessian is symmetric and filled from the six distinct second derivatives.
         double[][] hessian = new double[3][];
         double[] firstRow = new double[3];
@@ -124,12 +126,12 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         hessian[0] = firstRow;
         hessian[1] = new double[]{ratePhase, phasePhase, phaseAxial};
         hessian[2] = new double[]{rateAxial, phaseAxial, axialAxial};
-        out.cost = cost;
+        out.value = cost;
         out.gradient = gradient;
         out.hessian = hessian;
     }
 
-    static InitialSimplex wrapAsVector(double val) {
+    static Simplex wrapAsVector(double val) {
         return toVector(new double[]{val});
     }
 
@@ -138,7 +140,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * the first i coordinates of input scaled by scaleSample. For example, input (2, 0) gives (0,
      * 0), (2.1, 0) and (2.1, 0.00025).
      */
-    static InitialSimplex buildScaledMatrix(double[] input) {
+    static Simplex buildScaledMatrix(double[] input) {
         int len = input.length;
         int rows = len + 1;
         double[][] mat = new double[rows][len];
@@ -147,7 +149,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 mat[i][j] = scaleSample(input[j]);
             }
         }
-        return InitialSimplex.fromVertices(mat);
+        return Simplex.of(mat);
     }
 
     /**
@@ -220,13 +222,13 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      */
     private void calibrateShots(ProgressListener listener, String calibrationId, List shots, SolverConfig config, Double inclination, List calibrations) {
         if (calibrations.isEmpty()) {
-            listener.onResult(-1.0D, "No calibration found with id " + calibrationId, null);
+            listener.onProgress(-1.0D, "No calibration found with id " + calibrationId, null);
             return;
         }
         // Only the first calibration returned is used.
         Calibration calibration = (Calibration) calibrations.get(0);
         if (calibration == null) {
-            listener.onResult(-1.0D, "Session has no calibration", null);
+            listener.onProgress(-1.0D, "Session has no calibration", null);
             return;
         }
         // Each shot advances progress exactly once, whether it is kept or skipped.
@@ -238,7 +240,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 progress.step();
                 continue;
             }
-            ShotData shotData = buildShotDataDefault(shot);
+            ShotData shotData = buildShotDataUncalibrated(shot);
             if (shotData == null) {
                 Log.debug(logTag2, "Shot: " + shot.getIdentifier() + " could not be converted");
                 progress.step();
@@ -251,7 +253,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             }
             List sensorSamples = shot.getAccelerationData();
             if (sensorSamples == null) {
-                Log.debug(logTag2, "Shot: " + shotData.id + " acc data is null");
+                Log.debug(logTag2, "Shot: " + shotData.identifier + " acc data is null");
                 progress.step();
                 continue;
             }
@@ -260,13 +262,13 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             for (int i = 0; i < size; i++) {
                 sensorArray[i] = ((Number) sensorSamples.get(i)).doubleValue();
             }
-            Log.debug(logTag2, "Shot " + shotData.id + " data lengths: " + size + ", " + shotData.magX.length + ", " + shotData.times.length);
+            Log.debug(logTag2, "Shot " + shotData.identifier + " data lengths: " + size + ", " + shotData.magX.length + ", " + shotData.times.length);
             shotData.staticValue = shot.getStaticValue();
             double angle = shot.getX() != null ? Math.atan2(shot.getY(), shot.getX() - 7.62) : Double.NaN;
-            Log.debug(logTag2, "Shot " + shotData.id + " static value: " + shotData.staticValue + ", r: " + angle);
+            Log.debug(logTag2, "Shot " + shotData.identifier + " static value: " + shotData.staticValue + ", r: " + angle);
             if (shot.getX() != null) {
                 // x rounded to 3, 5, 8, 10 or 12 maps to about −π/2, −π/6, 0, π/6 or π/2. Any
-                // other x leaves the direction as buildShotDataDefault set it. Only shots with a
+                // other x leaves the direction as buildShotDataUncalibrated set it. Only shots with a
                 // non-NaN direction are kept.
                 if (Math.round(shot.getX().doubleValue()) == 3L) {
                     shotData.direction = -1.570796371;
@@ -279,15 +281,15 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 } else if (Math.round(shot.getX().doubleValue()) == 12L) {
                     shotData.direction = 1.570796371;
                 } else {
-                    Log.error(logTag2, "Shot " + shotData.id + " error params: could not set direction for " + shot.getX());
+                    Log.error(logTag2, "Shot " + shotData.identifier + " error params: could not set direction for " + shot.getX());
                 }
                 if (!Double.isNaN(shotData.direction)) {
                     data.add(shotData);
                 } else {
-                    Log.error(logTag2, "Shot " + shotData.id + " has NaN direction");
+                    Log.error(logTag2, "Shot " + shotData.identifier + " has NaN direction");
                 }
             } else {
-                Log.error(logTag2, "Shot " + shotData.id + " not added, x is null");
+                Log.error(logTag2, "Shot " + shotData.identifier + " not added, x is null");
             }
             progress.step();
         }
@@ -378,9 +380,9 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         holder.branchAngles = new double[][]{CalibrationBase.concat(param1, param2), CalibrationBase.concat(param3, param4)};
     }
 
-    protected ShotOutput solveMagneticField(LUMatrix input, double[] times, LUMatrix acceleration, SolverConfig config) {
+    protected ShotOutput solveMagneticField(RealMatrix input, double[] times, RealMatrix acceleration, SolverConfig config) {
         double[][] acceleration2D = acceleration != null ? acceleration.getData() : null;
-        return this.analyzeMagField(input.getData(), times, acceleration2D, config);
+        return this.magShotDirNN(input.getData(), times, acceleration2D, config);
     }
 
     /**
@@ -390,8 +392,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * and beyond that radial is NaN.
      */
     protected Pair computeModelAndJacobian(double[] params, double[] times, double[][] field) {
-        LUMatrix paramColumn = LUFactory.column(params);
-        LUMatrix observed = LUFactory.of(field);
+        RealMatrix paramColumn = MatrixUtils.createColumnRealMatrix(params);
+        RealMatrix observed = MatrixUtils.createRealMatrix(field);
         int n = times.length;
         double rate = paramColumn.getEntry(0, 0);
         double phase = paramColumn.getEntry(1, 0);
@@ -402,12 +404,12 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[] cosTheta = Arrays.stream(theta).map(Math::cos).toArray();
         double[] axialRow = new double[n];
         Arrays.fill(axialRow, axial);
-        LUMatrix model = LUFactory.create(3, n);
+        RealMatrix model = MatrixUtils.createRealMatrix(3, n);
         model.setRow(0, Arrays.stream(sinTheta).map(s -> s * radial).toArray());
         model.setRow(1, axialRow);
         model.setRow(2, Arrays.stream(cosTheta).map(c -> c * radial).toArray());
-        LUMatrix difference = observed.subtract(model);
-        LUMatrix residualVec = LUFactory.create(difference.getRowDimension() * difference.getColumnDimension(), 1);
+        RealMatrix difference = observed.subtract(model);
+        RealMatrix residualVec = MatrixUtils.createRealMatrix(difference.getRowDimension() * difference.getColumnDimension(), 1);
 
         for (int ix = 0; ix < difference.getColumnDimension(); ++ix) {
             // Rows 3i to 3i+2 hold sample i's x, y and z residuals, matching the Jacobian row
@@ -416,7 +418,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             residualVec.setSubMatrix(difference.getSubMatrix(0, 2, ix, ix).getData(), ix * 3, 0);
         }
 
-        LUMatrix jacobian = LUFactory.create(n * 3, 3);
+        RealMatrix jacobian = MatrixUtils.createRealMatrix(n * 3, 3);
 
         for (int iy = 0; iy < n; ++iy) {
             int row = iy * 3;
@@ -440,29 +442,29 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         return new Pair(residualVec, jacobian);
     }
 
-    protected double[] optimizeSingleAngle(double angle, LUMatrix magData, SolverConfig config) {
-        ScalarOptimizer optimizer = new DownhillOptimizer(1.0E-12D, 1.0E-12D);
+    protected double[] optimizeSingleAngle(double angle, RealMatrix magData, SolverConfig config) {
+        MultivariateOptimizer optimizer = new SimplexOptimizer(1.0E-12D, 1.0E-12D);
         Angle1DCostFunction cost = new Angle1DCostFunction(magData, config);
-        PointValue result = optimizer.optimize(new EvaluationLimit(config.maxEvaluations), new Objective(new MultiFunction() {
+        PointValuePair result = optimizer.optimize(new MaxEval(config.maxEvaluations), new ObjectiveFunction(new MultivariateFunction() {
             @Override
             public double value(double[] params) {
                 return cost.value(params);
             }
-        }), Goal.MINIMIZE, new StartPoint(new double[]{angle}), new SimplexCoefficients(1.0D, 2.0D, 0.5D, 0.5D), wrapAsVector(angle));
-        return new double[]{result.point()[0], cost.value(result.point())};
+        }), GoalType.MINIMIZE, new InitialGuess(new double[]{angle}), new NelderMeadTransform(1.0D, 2.0D, 0.5D, 0.5D), wrapAsVector(angle));
+        return new double[]{result.getPoint()[0], cost.value(result.getPoint())};
     }
 
-    protected void fitSingleAngle(double[] initialGuess, LUMatrix magData, double target, SolverConfig config, AngleFitResult result) {
-        ScalarOptimizer optimizer = new DownhillOptimizer(1.0E-12D, 1.0E-12D);
+    protected void fitSingleAngle(double[] initialGuess, RealMatrix magData, double target, SolverConfig config, AngleFitResult result) {
+        MultivariateOptimizer optimizer = new SimplexOptimizer(1.0E-12D, 1.0E-12D);
         AngleCostFunction cost = new AngleCostFunction(magData, target, config);
-        PointValue optimizerResult = optimizer.optimize(new EvaluationLimit(config.maxEvaluations), new Objective(new MultiFunction() {
+        PointValuePair optimizerResult = optimizer.optimize(new MaxEval(config.maxEvaluations), new ObjectiveFunction(new MultivariateFunction() {
             @Override
             public double value(double[] params) {
                 return cost.value(params);
             }
-        }), Goal.MINIMIZE, new StartPoint(initialGuess), new SimplexCoefficients(1.0D, 2.0D, 0.5D, 0.5D), toVector(initialGuess));
-        result.angles = new double[]{optimizerResult.point()[0], optimizerResult.point()[1]};
-        result.error = cost.value(optimizerResult.point());
+        }), GoalType.MINIMIZE, new InitialGuess(initialGuess), new NelderMeadTransform(1.0D, 2.0D, 0.5D, 0.5D), toVector(initialGuess));
+        result.angles = new double[]{optimizerResult.getPoint()[0], optimizerResult.getPoint()[1]};
+        result.error = cost.value(optimizerResult.getPoint());
     }
 
     /**
@@ -473,7 +475,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[] errors = new double[angleParams.length];
 
         for (int i = 0; i < angleParams.length; i++) {
-            errors[i] = Math.abs(MathUtil.column(CalibrationBase.multiplyVector(rodriguesRotation(matrixA, matrixB, matrixC, angleParams[i]), base), 0)[2] - scale);
+            errors[i] = Math.abs(MathUtil.column(CalibrationBase.applyForward(rodriguesRotation(matrixA, matrixB, matrixC, angleParams[i]), base), 0)[2] - scale);
         }
 
         return errors;
@@ -485,7 +487,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * values, errors]: errors[0..2] at zero offset and errors[3..5] after polishing. Requires
      * exactly three static values.
      */
-    protected double[][] fitAnglesMultiStart(LUMatrix input, double[] staticValues, double[] dTilt, double[] dAz, SolverConfig config) {
+    protected double[][] fitAnglesMultiStart(RealMatrix input, double[] staticValues, double[] dTilt, double[] dAz, SolverConfig config) {
         double[] angles = MathUtil.linspace(-0.1D, 0.1D, 25);
         double[] errors = new double[]{Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
         double[] optErrors = new double[]{Double.NaN, Double.NaN, Double.NaN};
@@ -535,7 +537,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     }
 
     /**
-     * Tries every fourth entry of config.spinAngles as the phase at the given rate, with axial
+     * Tries every fourth entry of config.angleGrid as the phase at the given rate, with axial
      * taken from input[2]. input[0] and input[1] are updated in place only on a strict
      * improvement. Returns the best cost, which is initialCost when nothing improved.
      */
@@ -544,13 +546,13 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         int dataCount = times.length * 3;
         double bestCost = initialCost;
 
-        for (int i = 0; i < config.spinAngles.length; i += 4) {
-            LUMatrix mat = (LUMatrix) this.computeModelAndJacobian(new double[]{rate, config.spinAngles[i], axial}, times, matrix).first();
+        for (int i = 0; i < config.angleGrid.length; i += 4) {
+            RealMatrix mat = (RealMatrix) this.computeModelAndJacobian(new double[]{rate, config.angleGrid[i], axial}, times, matrix).getFirst();
             // rᵀr of the 3n×1 residual is its sum of squares; dividing by 3n gives the mean
             // squared error.
             double cost = mat.transpose().multiply(mat).getEntry(0, 0) / dataCount;
             if (cost < bestCost) {
-                input[1] = config.spinAngles[i];
+                input[1] = config.angleGrid[i];
                 input[0] = rate;
                 bestCost = cost;
             }
@@ -565,7 +567,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * rows dTilt, dAz and error, with one column per static value; three static values are
      * required.
      */
-    protected double[][] fitAnglesAcrossCircle(LUMatrix matrix, double[] params, SolverConfig config) {
+    protected double[][] fitAnglesAcrossCircle(RealMatrix matrix, double[] params, SolverConfig config) {
         if (config.verbose) {
             Log.debug(logTag2, "angle fit 2d staticValue: " + Arrays.toString(params));
         }
@@ -669,29 +671,29 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * is the weighted sum of squared residuals at the returned point.
      */
     public void optimizeSpinParams(double[] initialGuess, double[] weights, double[] staticValues, double[] directions, SpinAxisCalibrator.OptimResult result) {
-        ScalarOptimizer optimizer = new DownhillOptimizer(1.0E-12D, 1.0E-12D);
-        InitialSimplex startPoint = buildScaledMatrix(initialGuess);
+        MultivariateOptimizer optimizer = new SimplexOptimizer(1.0E-12D, 1.0E-12D);
+        Simplex startPoint = buildScaledMatrix(initialGuess);
         SpinAxisCalibrator.MagFitFunction cost = new SpinAxisCalibrator.MagFitFunction(weights, staticValues, directions);
-        PointValue optimizerResult = optimizer.optimize(new EvaluationLimit(2000), new Objective(new MultiFunction() {
+        PointValuePair optimizerResult = optimizer.optimize(new MaxEval(2000), new ObjectiveFunction(new MultivariateFunction() {
             @Override
             public double value(double[] params) {
                 return cost.value(params);
             }
-        }), Goal.MINIMIZE, new StartPoint(initialGuess), startPoint, new SimplexCoefficients(1.0D, 2.0D, 0.5D, 0.5D));
-        result.params = optimizerResult.point();
-        result.value = cost.value(optimizerResult.point());
+        }), GoalType.MINIMIZE, new InitialGuess(initialGuess), startPoint, new NelderMeadTransform(1.0D, 2.0D, 0.5D, 0.5D));
+        result.params = optimizerResult.getPoint();
+        result.value = cost.value(optimizerResult.getPoint());
     }
 
     protected double[] optimizeAngleAt(double sinTerm, double[][] matA, double[][] matB, double[][] matC, double[] inputs, double target, SolverConfig config) {
-        ScalarOptimizer optimizer = new DownhillOptimizer(1.0E-12D, 1.0E-12D);
+        MultivariateOptimizer optimizer = new SimplexOptimizer(1.0E-12D, 1.0E-12D);
         DiffCostFunction cost = new DiffCostFunction(matA, matB, matC, inputs, target, config);
-        PointValue optimizerResult = optimizer.optimize(new EvaluationLimit(config.maxEvaluations), new Objective(new MultiFunction() {
+        PointValuePair optimizerResult = optimizer.optimize(new MaxEval(config.maxEvaluations), new ObjectiveFunction(new MultivariateFunction() {
             @Override
             public double value(double[] params) {
                 return cost.value(params);
             }
-        }), Goal.MINIMIZE, new StartPoint(new double[]{sinTerm}), new SimplexCoefficients(1.0D, 2.0D, 0.5D, 0.5D), wrapAsVector(sinTerm));
-        return new double[]{optimizerResult.point()[0], cost.value(optimizerResult.point())};
+        }), GoalType.MINIMIZE, new InitialGuess(new double[]{sinTerm}), new NelderMeadTransform(1.0D, 2.0D, 0.5D, 0.5D), wrapAsVector(sinTerm));
+        return new double[]{optimizerResult.getPoint()[0], cost.value(optimizerResult.getPoint())};
     }
 
     protected DirectionResult toDirectionResult(ShotOutput result) {
@@ -703,7 +705,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * When rotatedAcceleration is null, the result carries a NaN MagResult together with the raw
      * output.
      */
-    protected DirectionResult solveDirection(LUMatrix input, double[] times, LUMatrix acceleration, SolverConfig config) {
+    protected DirectionResult solveDirection(RealMatrix input, double[] times, RealMatrix acceleration, SolverConfig config) {
         ShotOutput result = this.solveMagneticField(input, times, acceleration, config);
         if (result.rotatedAcceleration == null) {
             Log.debug(logTag2, "MagShotDirNNResult null");
@@ -717,7 +719,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     /**
      * For each shot, fits its direction and tilt using the stored calibration and stores the shot.
      */
-    public void calibrateShotDirections(List shots, Calibration cal, ProgressListener listener) {
+    public void calculateShotDirections(List shots, Calibration cal, ProgressListener listener) {
         int steps = shots.size() * 5;
         Progress progress = new Progress(steps, listener);
         List<Double> shotDirections = new ArrayList<>();
@@ -726,7 +728,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
 
         for (Shot shot : (List<Shot>) shots) {
             try {
-                ShotData data = this.buildShotDataDefault(shot);
+                ShotData data = this.buildShotDataUncalibrated(shot);
                 // Shots with fewer than 4 field samples are skipped without advancing progress.
                 if (data != null && data.magX.length >= 4) {
                     List accDat = shot.getAccelerationData();
@@ -755,7 +757,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                         config.tiltAngle = cal.getTiltAngle();
                         config.tiltAngleVar = cal.getTiltAngleVar();
                         config.tiltAngleStd = Math.sqrt(cal.getTiltAngleVar());
-                        MagResult fitResult = this.solveDirection(LUFactory.of(magData), data.times, LUFactory.of(accData), config).result;
+                        MagResult fitResult = this.solveDirection(MatrixUtils.createRealMatrix(magData), data.times, MatrixUtils.createRealMatrix(accData), config).result;
                         String errorMessage = fitResult.errorMessage;
                         if (errorMessage != null) {
                             progress.reportMessage(fitResult.errorCode, errorMessage);
@@ -766,7 +768,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
 
                         // The fitted direction is clamped to [−π/2, π/2].
                         data.direction = Math.min(1.5707963267948966, Math.max(-1.5707963267948966, fitResult.value));
-                        Log.debug(logTag2, "Shot " + data.id + " direction: " + data.direction);
+                        Log.debug(logTag2, "Shot " + data.identifier + " direction: " + data.direction);
                         double direction = data.direction;
                         if (maxDirection < direction) {
                             maxDirection = direction;
@@ -783,7 +785,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                         progress.step();
                         continue;
                     }
-                    Log.error(logTag2, "Shot: " + data.id + " some data is null");
+                    Log.error(logTag2, "Shot: " + data.identifier + " some data is null");
                     continue;
                 }
                 Log.error(logTag2, "Shot: " + shot.getIdentifier() + " some data is null");
@@ -802,7 +804,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         int binSize = (int) Math.floor(shots.size() / 5);
         int[] basePartitions = new int[]{binSize - 2, binSize - 1, binSize, binSize + 1, binSize + 2};
         int[] partition = new int[5];
-        VarianceCalculator variance = new VarianceCalculator();
+        Variance variance = new Variance();
         double minError = Double.POSITIVE_INFINITY;
         int[] bestPartition = null;
         for (int i = 0; i < 5; i++) {
@@ -820,7 +822,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                                 System.arraycopy(partition, 0, bounds, 1, 5);
                                 double error = 0.0;
                                 for (int k = 1; k < 6; k++) {
-                                    error += variance.compute(IntStream.range(bounds[k - 1] + 1, bounds[k])
+                                    error += variance.evaluate(IntStream.range(bounds[k - 1] + 1, bounds[k])
                                             .mapToDouble(j -> shots.get(j).staticValue).toArray()) / 5.0;
                                     if (error < minError) {
                                         bestPartition = bounds;
@@ -853,12 +855,12 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * refit gives no parameters.
      */
     @Override
-    protected ShotOutput analyzeMagField(double[][] magInput, double[] times, double[][] acceleration, SolverConfig config) {
+    protected ShotOutput magShotDirNN(double[][] magInput, double[] times, double[][] acceleration, SolverConfig config) {
         ShotOutput out = new ShotOutput();
         int n = magInput.length;
         Log.debug(logTag2, "Normalizing");
         NormalizedField normalized = normalizeMagField(magInput, config);
-        double[] mag = normalized.norms;
+        double[] mag = normalized.magnitudes;
         double[][] magNorm = normalized.field;
         if (config.verbose) {
             Log.debug(logTag2, "normalizedMagField: ");
@@ -877,8 +879,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             return null;
         }
 
-        double[][] basis = basisResult.basis;
-        double[][] basisChangeMatrix = basisResult.changeMatrix;
+        double[][] basis = basisResult.newBasis;
+        double[][] basisChangeMatrix = basisResult.basisChangeMatrix;
         if (config.verbose) {
             Log.debug(logTag2, "magFieldNewBasis: ");
 
@@ -893,7 +895,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             }
         }
 
-        double[] basisAngles = basisResult.basisAngles;
+        double[] basisAngles = basisResult.angles;
         out.spinAxis = basisResult.spinAxis;
         if (config.verbose) {
             Log.debug(logTag2, "spin axis: " + Arrays.toString(out.spinAxis));
@@ -926,8 +928,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             basisAngles[0] += 3.141592653589793;
             EvalBase res = new EvalBase();
             computeAttitudeFromBasis(magNorm, basisAngles, res);
-            basis = res.basis;
-            basisChangeMatrix = res.changeMatrix;
+            basis = res.newBasis;
+            basisChangeMatrix = res.basisChangeMatrix;
             out.spinAxis = res.spinAxis;
         }
 
@@ -991,7 +993,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         // refinePhaseShift and refineTilt read spinRates[3] before this assignment, so they see
         // the value estimateSpinRates left there.
         spinRates[3] = spinRates[0];
-        out.staticField = this.computeStaticField(LUFactory.of(magNorm).transpose(), times, out.spinAxis, out.spinRates, config).toArray();
+        out.staticField = this.computeStaticField(MatrixUtils.createRealMatrix(magNorm).transpose(), times, out.spinAxis, out.spinRates, config).toArray();
         if (config.verbose) {
             Log.debug(logTag2, "static field: " + Arrays.toString(out.staticField));
             Log.debug(logTag2, "spin axis: " + Arrays.toString(out.spinAxis));
@@ -1049,7 +1051,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
 
         // Column 0 is the de-spun static field and column 1 the spin axis. This is the body-side
         // pair that every branch fit matches against reference vectors.
-        LUMatrix bacW = LUFactory.create(3, 2);
+        RealMatrix bacW = MatrixUtils.createRealMatrix(3, 2);
         bacW.setColumn(0, out.staticField);
         bacW.setColumn(1, out.spinAxis);
         double[][] fitted = this.fitAnglesMultiStart(bacW, out.staticValues, out.dTilt, out.dAz, config);
@@ -1103,8 +1105,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[5]));
         }
         Pair result = this.computeBranchDcms(out.branch1Angles, out.branch2Angles, out.magField, out.staticField, out.spinAxis, out.dTilt, config);
-        out.dcm1 = ((LUMatrix[]) result.first())[0].getData();
-        out.dcm2 = ((LUMatrix[]) result.first())[1].getData();
+        out.dcm1 = ((RealMatrix[]) result.getFirst())[0].getData();
+        out.dcm2 = ((RealMatrix[]) result.getFirst())[1].getData();
         if (config.verbose) {
             Log.debug(logTag2, "DCM_1: ");
 
@@ -1118,7 +1120,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 Log.debug(logTag2, Arrays.toString(out.dcm2[i2]));
             }
 
-            Log.debug(logTag2, "branch fit: " + Arrays.toString((double[]) result.second()));
+            Log.debug(logTag2, "branch fit: " + Arrays.toString((double[]) result.getSecond()));
         }
         BranchResult branchResult = new BranchResult();
         this.computeBranchSolution(out.magField, out.staticField, out.spinAxis, out.dTilt, config, branchResult);
@@ -1149,15 +1151,15 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
 
         // Rotation about the y axis by the fitted phase, combined with the basis change. The third
         // matrix is the cross-product matrix of (0, 1, 0).
-        LUMatrix tempM = LUFactory.of(multiplyMatrices(rodriguesRotation(MathUtil.identity(3),
+        RealMatrix tempM = MatrixUtils.createRealMatrix(multiplyMatrices(rodriguesRotation(MathUtil.identity(3),
                 outerProduct(new double[]{0.0D, 1.0D, 0.0D}, new double[]{0.0D, 1.0D, 0.0D}),
                 new double[][]{{0.0D, 0.0D, 1.0D}, {0.0D, 0.0D, 0.0D}, {-1.0D, 0.0D, 0.0D}}, out.phaseShifts[1]), basisChangeMatrix, true, false, false));
-        LUMatrix accelerationTransposed = LUFactory.of(acceleration).transpose();
-        LUMatrix localRotation = tempM.multiply(accelerationTransposed);
-        LUMatrix localToBodyLUMatrix = LUFactory.of(out.dcmBc1).multiply(accelerationTransposed);
-        LUMatrix localToParentLUMatrix = LUFactory.of(out.dcmBc2).multiply(accelerationTransposed);
-        LUMatrix parentToBodyLUMatrix1 = LUFactory.of(out.dcm1).multiply(accelerationTransposed);
-        LUMatrix parentToBodyLUMatrix2 = LUFactory.of(out.dcm2).multiply(accelerationTransposed);
+        RealMatrix accelerationTransposed = MatrixUtils.createRealMatrix(acceleration).transpose();
+        RealMatrix localRotation = tempM.multiply(accelerationTransposed);
+        RealMatrix localToBodyLUMatrix = MatrixUtils.createRealMatrix(out.dcmBc1).multiply(accelerationTransposed);
+        RealMatrix localToParentLUMatrix = MatrixUtils.createRealMatrix(out.dcmBc2).multiply(accelerationTransposed);
+        RealMatrix parentToBodyLUMatrix1 = MatrixUtils.createRealMatrix(out.dcm1).multiply(accelerationTransposed);
+        RealMatrix parentToBodyLUMatrix2 = MatrixUtils.createRealMatrix(out.dcm2).multiply(accelerationTransposed);
         // Each rotated acceleration is 3×n and is flattened row by row: all x values, then all y,
         // then all z.
         out.rotatedAcceleration = Arrays.stream(localRotation.getData()).flatMapToDouble(Arrays::stream).toArray();
@@ -1192,13 +1194,20 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double staticValue;
         if (staticValues != null) {
             // NaN entries are removed before the central value is taken.
-            staticValue = CalibrationBase.centralValue(Arrays.stream(staticValues).filter(v -> !Double.isNaN(v)).toArray());
+            staticValue = CalibrationBase.median(Arrays.stream(staticValues).filter(v -> !Double.isNaN(v)).toArray());
         } else {
             staticValue = Double.NaN;
         }
 
         fireStaticValueEvent(staticValue, shot);
         return staticValue;
+    }
+
+    /**
+     * calibrateSession with the default solver settings, as the heatmap asks for it.
+     */
+    public void calculateSessionDirections(Session session, ProgressListener listener) {
+        calibrateSession(session, new SolverConfig(Double.NaN, Double.NaN), listener);
     }
 
     /**
@@ -1211,17 +1220,17 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         List shots = session.getShots();
         Log.debug(logTag2, "Found " + shots.size() + " in session");
         if (shots.size() == 0) {
-            listener.onResult(-1.0D, "Found " + shots.size() + " in session", null);
+            listener.onProgress(-1.0D, "Found " + shots.size() + " in session", null);
             return;
         }
         Double inclination = session.getInclination();
         if (inclination == null) {
-            listener.onResult(-1.0D, "Session has no inclination", null);
+            listener.onProgress(-1.0D, "Session has no inclination", null);
             return;
         }
         String calibrationId = session.getPlayerData(this.persistenceService.getCurrentPlayer().getIdentifier()).getCalibrationId();
         if (calibrationId == null) {
-            listener.onResult(-1.0D, "No calibration found for session " + session.getIdentifier(), null);
+            listener.onProgress(-1.0D, "No calibration found for session " + session.getIdentifier(), null);
             return;
         }
         // The calibration loads asynchronously. calibrateShots runs in this callback, so
@@ -1245,9 +1254,9 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * be as long as magX.
      */
     public ArrayPair solve(double[] acceleration, double[] magX, double[] magY, double[] magZ, double[] times, SolverConfig solverConfig) {
-        LUMatrix matrixAcceleration;
+        RealMatrix matrixAcceleration;
         if (acceleration != null) {
-            matrixAcceleration = LUFactory.create(acceleration.length / 3, 3);
+            matrixAcceleration = MatrixUtils.createRealMatrix(acceleration.length / 3, 3);
 
             for (int i = 0; i < acceleration.length / 3; ++i) {
                 matrixAcceleration.setRow(i, new double[]{acceleration[i * 3], acceleration[i * 3 + 1], acceleration[i * 3 + 2]});
@@ -1256,7 +1265,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             matrixAcceleration = null;
         }
 
-        LUMatrix mag = LUFactory.create(magX.length, 3);
+        RealMatrix mag = MatrixUtils.createRealMatrix(magX.length, 3);
         mag.setColumn(0, magX);
         mag.setColumn(1, magY);
         mag.setColumn(2, magZ);
@@ -1556,67 +1565,67 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      */
     protected Pair computeBranchDcms(double[][] branch1Angle, double[][] branch2Angle, double[] magField, double[] staticField,
                                      double[] spinAxis, double[] dTilt, SolverConfig config) {
-        LUMatrix sMat = LUFactory.create(3, 2);
+        RealMatrix sMat = MatrixUtils.createRealMatrix(3, 2);
         sMat.setColumn(0, staticField);
         sMat.setColumn(1, spinAxis);
-        LUMatrix v1Matrix = LUFactory.of(new double[][]{{Math.cos(branch1Angle[0][2] - 1.5707963267948966),
+        RealMatrix v1Matrix = MatrixUtils.createRealMatrix(new double[][]{{Math.cos(branch1Angle[0][2] - 1.5707963267948966),
                 -Math.sin(branch1Angle[0][2] - 1.5707963267948966), 0.0},
                 {Math.sin(branch1Angle[0][2] - 1.5707963267948966), Math.cos(branch1Angle[0][2] - 1.5707963267948966), 0.0},
                 {0.0, 0.0, 1.0}});
-        LUMatrix v2Matrix = LUFactory.of(new double[][]{{Math.cos(branch2Angle[0][2] - 1.5707963267948966),
+        RealMatrix v2Matrix = MatrixUtils.createRealMatrix(new double[][]{{Math.cos(branch2Angle[0][2] - 1.5707963267948966),
                 -Math.sin(branch2Angle[0][2] - 1.5707963267948966), 0.0},
                 {Math.sin(branch2Angle[0][2] - 1.5707963267948966), Math.cos(branch2Angle[0][2] - 1.5707963267948966), 0.0},
                 {0.0, 0.0, 1.0}});
         if (config.verbose) {
             Log.debug(logTag2, "magField: " + Arrays.toString(magField));
         }
-        LUMatrix magFieldMatrix = LUFactory.column(magField);
-        LUMatrix s1Matrix = LUFactory.create(3, 2);
+        RealMatrix magFieldMatrix = MatrixUtils.createColumnRealMatrix(magField);
+        RealMatrix s1Matrix = MatrixUtils.createRealMatrix(3, 2);
         s1Matrix.setColumnVector(0, v1Matrix.multiply(magFieldMatrix).getColumnVector(0));
         s1Matrix.setColumn(1, new double[]{0.0, -Math.cos(config.tiltAngle + dTilt[0]), Math.sin(config.tiltAngle + dTilt[0])});
         if (config.verbose) {
             Log.debug(logTag2, "S1: " + s1Matrix);
         }
 
-        LUMatrix s2Matrix = LUFactory.create(3, 2);
+        RealMatrix s2Matrix = MatrixUtils.createRealMatrix(3, 2);
         s2Matrix.setColumnVector(0, v2Matrix.multiply(magFieldMatrix).getColumnVector(0));
         s2Matrix.setColumn(1, new double[]{0.0, -Math.cos(config.tiltAngle + dTilt[0]), Math.sin(config.tiltAngle + dTilt[0])});
         if (config.verbose) {
             Log.debug(logTag2, "S2: " + s2Matrix);
         }
 
-        Vector sCol1 = LUFactory.vector(staticField);
-        Vector sCol2 = LUFactory.vector(spinAxis);
-        LUMatrix svd1Input = s1Matrix.getColumnVector(0).outerProduct(sCol1).add(s1Matrix.getColumnVector(1).outerProduct(sCol2));
+        RealVector sCol1 = MatrixUtils.createRealVector(staticField);
+        RealVector sCol2 = MatrixUtils.createRealVector(spinAxis);
+        RealMatrix svd1Input = s1Matrix.getColumnVector(0).outerProduct(sCol1).add(s1Matrix.getColumnVector(1).outerProduct(sCol2));
         if (config.verbose) {
             Log.debug(logTag2, "svd1Input: " + svd1Input);
         }
 
         // rotation that best maps the body vectors onto the reference vectors (sign-corrected SVD)
-        SvdDecomposition svd1 = new SvdDecomposition(svd1Input);
-        LUMatrix u1 = svd1.u();
-        LUMatrix v1 = svd1.v();
-        double uDet1 = new LUDecomposition(u1).determinant();
+        SingularValueDecomposition svd1 = new SingularValueDecomposition(svd1Input);
+        RealMatrix u1 = svd1.getU();
+        RealMatrix v1 = svd1.getV();
+        double uDet1 = new LUDecomposition(u1).getDeterminant();
         // This is the transpose of the U·…·Vᵀ form in evaluateBranchFit, so dcm1·sMat is compared
         // with the reference vectors directly.
-        LUMatrix dcm1 = v1.multiply(LUFactory.diagonal(new double[]{1.0, 1.0, new LUDecomposition(v1).determinant() * uDet1})).multiply(u1.transpose());
+        RealMatrix dcm1 = v1.multiply(MatrixUtils.createRealDiagonalMatrix(new double[]{1.0, 1.0, new LUDecomposition(v1).getDeterminant() * uDet1})).multiply(u1.transpose());
         if (config.verbose) {
             Log.debug(logTag2, "DCM1: " + dcm1);
         }
 
-        SvdDecomposition svd2 = new SvdDecomposition(s2Matrix.getColumnVector(0).outerProduct(sCol1).add(s2Matrix.getColumnVector(1).outerProduct(sCol2)));
-        LUMatrix u2 = svd2.u();
-        LUMatrix v2 = svd2.v();
-        double uDet2 = new LUDecomposition(u2).determinant();
-        LUMatrix dcm2 = v2.multiply(LUFactory.diagonal(new double[]{1.0, 1.0, new LUDecomposition(v2).determinant() * uDet2})).multiply(u2.transpose());
+        SingularValueDecomposition svd2 = new SingularValueDecomposition(s2Matrix.getColumnVector(0).outerProduct(sCol1).add(s2Matrix.getColumnVector(1).outerProduct(sCol2)));
+        RealMatrix u2 = svd2.getU();
+        RealMatrix v2 = svd2.getV();
+        double uDet2 = new LUDecomposition(u2).getDeterminant();
+        RealMatrix dcm2 = v2.multiply(MatrixUtils.createRealDiagonalMatrix(new double[]{1.0, 1.0, new LUDecomposition(v2).getDeterminant() * uDet2})).multiply(u2.transpose());
         if (config.verbose) {
             Log.debug(logTag2, "DCM2: " + dcm2);
         }
 
-        LUMatrix dcm1sMat = dcm1.multiply(sMat);
+        RealMatrix dcm1sMat = dcm1.multiply(sMat);
         // Sums each column's dot product between the reference vector and the rotated body vector,
         // then returns the mean of the two angles.
-        double s1Norm = s1Matrix.walkInOptimizedOrder(new MatrixVisitor() {
+        double s1Norm = s1Matrix.walkInOptimizedOrder(new RealMatrixPreservingVisitor() {
             double[] sums;
 
             @Override
@@ -1639,8 +1648,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             }
         });
 
-        LUMatrix dcm2sMat = dcm2.multiply(sMat);
-        double s2Norm = s2Matrix.walkInOptimizedOrder(new MatrixVisitor() {
+        RealMatrix dcm2sMat = dcm2.multiply(sMat);
+        double s2Norm = s2Matrix.walkInOptimizedOrder(new RealMatrixPreservingVisitor() {
             double[] sums;
 
             @Override
@@ -1663,7 +1672,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             }
         });
 
-        return new Pair(new LUMatrix[]{dcm1, dcm2}, new double[]{s1Norm, s2Norm});
+        return new Pair(new RealMatrix[]{dcm1, dcm2}, new double[]{s1Norm, s2Norm});
     }
 
     /**
@@ -1676,9 +1685,9 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double s = Math.pow(b, 2.0D) + Math.pow(a, 2.0D) - Math.pow(c, 2.0D);
         double result;
         if (s < 0.0D) {
-            ComplexNumber root = ComplexNumber.valueOf(s, 0.0D).sqrt().add(a);
+            Complex root = Complex.ofCartesian(s, 0.0D).sqrt().add(a);
             double denominator = b - c;
-            ComplexNumber atan = root.divide(denominator).atan();
+            Complex atan = root.divide(denominator).atan();
             Log.debug(logTag2, "s: " + s + ", " + denominator + ", atan: " + atan);
             result = atan.real();
         } else {
@@ -1772,7 +1781,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             Log.debug(logTag2, "spin axis: " + Arrays.toString(spinAxis));
         }
 
-        double[] spinAxisDir = MathUtil.column(CalibrationBase.multiplyVector(dcmBC, spinAxis), 0);
+        double[] spinAxisDir = MathUtil.column(CalibrationBase.applyForward(dcmBC, spinAxis), 0);
         double tiltAngleSin = Math.sin(config.tiltAngle + dTilt[0]);
         if (config.verbose) {
             Log.debug(logTag2, "spin axis (DCM_BC): " + Arrays.toString(spinAxisDir));
@@ -1780,15 +1789,15 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             Log.debug(logTag2, "tiltAngle: " + config.tiltAngle + ", dTilt: " + dTilt[0]);
         }
 
-        // The error per entry of config.spinAngles is |third component − sin(tilt + dTilt[0])|
+        // The error per entry of config.angleGrid is |third component − sin(tilt + dTilt[0])|
         // after turning the rotated spin axis about the reference field.
-        double[] diffVals = this.computeAngleErrors(config.spinAngles, matA, matB, matC, spinAxisDir, tiltAngleSin, config);
+        double[] diffVals = this.computeAngleErrors(config.angleGrid, matA, matB, matC, spinAxisDir, tiltAngleSin, config);
         if (config.verbose) {
             int i;
 
             for (int j = 0; j < diffVals.length; j = i) {
                 i = j + 1;
-                Log.debug(logTag2, "sampleINDX = \t" + i + ", spinAngle: " + config.spinAngles[j] + ", diffVal: " + diffVals[j]);
+                Log.debug(logTag2, "sampleINDX = \t" + i + ", spinAngle: " + config.angleGrid[j] + ", diffVal: " + diffVals[j]);
             }
         }
         // Needs at least 10 spin angles; with fewer, Arrays.copyOf pads with index 0.
@@ -1820,20 +1829,20 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 shortlistedSampleInd[0] = minSampleIndices[gaps[0]];
                 shortlistedSampleInd[1] = minSampleIndices[gaps[1]];
         }
-        double[] branchFitMinVals1 = this.optimizeAngleAt(config.spinAngles[shortlistedSampleInd[0]], matA, matB, matC, spinAxisDir, tiltAngleSin, config);
-        double[] branchFitMinVals2 = this.optimizeAngleAt(config.spinAngles[shortlistedSampleInd[1]], matA, matB, matC, spinAxisDir, tiltAngleSin, config);
+        double[] branchFitMinVals1 = this.optimizeAngleAt(config.angleGrid[shortlistedSampleInd[0]], matA, matB, matC, spinAxisDir, tiltAngleSin, config);
+        double[] branchFitMinVals2 = this.optimizeAngleAt(config.angleGrid[shortlistedSampleInd[1]], matA, matB, matC, spinAxisDir, tiltAngleSin, config);
         if (config.verbose) {
             Log.debug(logTag2, Arrays.toString(shortlistedSampleInd));
-            Log.debug(logTag2, config.spinAngles[shortlistedSampleInd[0]] + ", " + config.spinAngles[shortlistedSampleInd[1]]);
+            Log.debug(logTag2, config.angleGrid[shortlistedSampleInd[0]] + ", " + config.angleGrid[shortlistedSampleInd[1]]);
             Log.debug(logTag2, "spin angles: " + branchFitMinVals1[0] + ", " + branchFitMinVals2[0]);
             Log.debug(logTag2, "diff vals: " + branchFitMinVals1[1] + ", " + branchFitMinVals2[1]);
         }
 
         double[][] dcm1 = multiplyMatrices(rodriguesRotation(matA, matB, matC, branchFitMinVals1[0]), dcmBC, false, false, false);
         double[][] dcm2 = multiplyMatrices(rodriguesRotation(matA, matB, matC, branchFitMinVals2[0]), dcmBC, false, false, false);
-        double[] sac1 = multiplyMatrixByVector(dcm1, spinAxis, false, true, true)[0];
-        double[] sac2 = multiplyMatrixByVector(dcm2, spinAxis, false, true, true)[0];
-        res.dcms = new LUMatrix[]{LUFactory.of(dcm1), LUFactory.of(dcm2)};
+        double[] sac1 = backwardPass(dcm1, spinAxis, false, true, true)[0];
+        double[] sac2 = backwardPass(dcm2, spinAxis, false, true, true)[0];
+        res.dcms = new RealMatrix[]{MatrixUtils.createRealMatrix(dcm1), MatrixUtils.createRealMatrix(dcm2)};
         res.sacVectors = new double[][]{sac1, sac2};
         res.spinAngles = new double[]{branchFitMinVals1[0], branchFitMinVals2[0]};
         res.diffVals = new double[]{branchFitMinVals1[1], branchFitMinVals2[1]};
@@ -1847,14 +1856,14 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     protected double computeAngleA(double staticValue, double var, double arg, double a, double b) {
         double s = Math.pow(a, 2.0D) + Math.pow(arg, 2.0D) - Math.pow(b, 2.0D);
         if (s < 0.0D) {
-            return ComplexNumber.valueOf(s, 0.0D).sqrt().add(arg).divide(a - b).atan().multiply(2.0D / (staticValue - var)).real();
+            return Complex.ofCartesian(s, 0.0D).sqrt().add(arg).divide(a - b).atan().multiply(2.0D / (staticValue - var)).real();
         }
         return 2.0D / (staticValue - var) * Math.atan((arg + Math.sqrt(s)) / (a - b));
     }
 
     protected double computeTiltVariance(List<ShotData> shots, SolverConfig solverConfig) {
         double[] angleErrors = ListStreams.stream(shots).mapToDouble(shot -> shot.computeTiltAngle(solverConfig)).toArray();
-        return new VarianceCalculator().compute(angleErrors);
+        return new Variance().evaluate(angleErrors);
     }
 
     /**
@@ -1863,7 +1872,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     @Override
     protected double solveAngleB(double B, double C, double A) {
         double s = Math.pow(C, 2.0D) + Math.pow(B, 2.0D) - Math.pow(A, 2.0D);
-        return (s < 0.0D ? ComplexNumber.valueOf(B, 0.0D).subtract(ComplexNumber.valueOf(s, 0.0D).sqrt()).divide(C - A).atan().real()
+        return (s < 0.0D ? Complex.ofCartesian(B, 0.0D).subtract(Complex.ofCartesian(s, 0.0D).sqrt()).divide(C - A).atan().real()
                 : Math.atan((B - Math.sqrt(s)) / (C - A))) * 2.0D;
     }
 
@@ -1872,32 +1881,32 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * spinRates[1]. The static field is the geometric median of those vectors. Returns a unit
      * vector.
      */
-    protected Vector computeStaticField(LUMatrix magFieldAligned, double[] times, double[] spinAxis, double[] spinRates, SolverConfig config) {
+    protected RealVector computeStaticField(RealMatrix magFieldAligned, double[] times, double[] spinAxis, double[] spinRates, SolverConfig config) {
         int nSamples = times.length;
-        Vector spinAngles = LUFactory.vector(times).scale(spinRates[1]);
+        RealVector spinAngles = MatrixUtils.createRealVector(times).mapMultiply(spinRates[1]);
         if (config.verbose) {
             Log.debug(logTag2, "spinAngles: " + spinAngles);
         }
 
-        LUMatrix rotatedFields = LUFactory.create(3, nSamples);
-        LUMatrix spinField = LUFactory.create(3, 1);
+        RealMatrix rotatedFields = MatrixUtils.createRealMatrix(3, nSamples);
+        RealMatrix spinField = MatrixUtils.createRealMatrix(3, 1);
         double[][] matA = MathUtil.identity(3);
         double[][] matB = outerProduct(spinAxis, spinAxis);
         double[][] matC = new double[][]{{0.0, -spinAxis[2], spinAxis[1]}, {spinAxis[2], 0.0, -spinAxis[0]}, {-spinAxis[1], spinAxis[0], 0.0}};
 
         for (int j = 0; j < nSamples; ++j) {
             // For this to be a rotation by rate·t_j, spinAxis must have unit length.
-            rotatedFields.setColumnVector(j, LUFactory.of(rodriguesRotation(matA, matB, matC, spinAngles.entry(j))).operate(magFieldAligned.getColumnVector(j)));
+            rotatedFields.setColumnVector(j, MatrixUtils.createRealMatrix(rodriguesRotation(matA, matB, matC, spinAngles.getEntry(j))).operate(magFieldAligned.getColumnVector(j)));
             // The running mean serves only as the median's starting point.
-            spinField = spinField.add(LUFactory.column(rotatedFields.getColumnVector(j).divide(nSamples).toArray()));
+            spinField = spinField.add(MatrixUtils.createColumnRealMatrix(rotatedFields.getColumnVector(j).mapDivide(nSamples).toArray()));
         }
 
         if (config.verbose) {
             Log.debug(logTag2, "staticMAG: " + rotatedFields);
         }
 
-        double magNorm = Math.sqrt(Arrays.stream(spinField.getColumnVector(0).multiplyElements(spinField.getColumnVector(0)).toArray()).sum());
-        spinField.setColumnVector(0, spinField.getColumnVector(0).divideBy(magNorm));
+        double magNorm = Math.sqrt(Arrays.stream(spinField.getColumnVector(0).ebeMultiply(spinField.getColumnVector(0)).toArray()).sum());
+        spinField.setColumnVector(0, spinField.getColumnVector(0).mapDivide(magNorm));
         if (config.verbose) {
             Log.debug(logTag2, "Static field: " + spinField);
         }
@@ -1907,7 +1916,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
 
         // iteratively reweighted mean (geometric median) of the de-spun field vectors
         for (int k = 0; k < config.maxIterations; ++k) {
-            LUMatrix staticFieldOld = spinField.copy();
+            RealMatrix staticFieldOld = spinField.copy();
 
             for (int j = 0; j < nSamples; ++j) {
                 inverseDistances[j] = 1.0D / (distances[j] = Math.sqrt(Math.pow(rotatedFields.getColumn(j)[0] - staticFieldOld.getEntry(0, 0), 2.0D)
@@ -1915,13 +1924,13 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                         + Math.pow(rotatedFields.getColumn(j)[2] - staticFieldOld.getEntry(2, 0), 2.0D)));
             }
 
-            Vector distanceVector = LUFactory.vector(distances);
+            RealVector distanceVector = MatrixUtils.createRealVector(distances);
             double sumWeights = Arrays.stream(inverseDistances).sum();
 
             for (int j = 0; j < rotatedFields.getRowDimension(); ++j) {
                 // Weiszfeld update: each coordinate is Σ x_j/d_j divided by Σ 1/d_j, so far-off
                 // samples pull less than they would in a plain mean.
-                spinField.setEntry(j, 0, Arrays.stream(rotatedFields.getRowVector(j).divideElements(distanceVector).toArray()).sum() / sumWeights);
+                spinField.setEntry(j, 0, Arrays.stream(rotatedFields.getRowVector(j).ebeDivide(distanceVector).toArray()).sum() / sumWeights);
             }
 
             double stepLength = 0.0D;
@@ -1942,8 +1951,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         }
 
         // Renormalized because a median of unit vectors is generally shorter than 1.
-        double finalNorm = Math.sqrt(Arrays.stream(spinField.getColumnVector(0).multiplyElements(spinField.getColumnVector(0)).toArray()).sum());
-        return spinField.getColumnVector(0).divideBy(finalNorm);
+        double finalNorm = Math.sqrt(Arrays.stream(spinField.getColumnVector(0).ebeMultiply(spinField.getColumnVector(0)).toArray()).sum());
+        return spinField.getColumnVector(0).mapDivide(finalNorm);
     }
 
     /**
@@ -1953,7 +1962,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     protected double computeAngleB(double staticValue, double var, double bVar, double a, double b) {
         double s = Math.pow(a, 2.0D) + Math.pow(bVar, 2.0D) - Math.pow(b, 2.0D);
         if (s < 0.0D) {
-            return ComplexNumber.valueOf(bVar, 0.0D).subtract(ComplexNumber.valueOf(s, 0.0D).sqrt()).divide(a - b).atan().multiply(2.0D / (staticValue - var)).real();
+            return Complex.ofCartesian(bVar, 0.0D).subtract(Complex.ofCartesian(s, 0.0D).sqrt()).divide(a - b).atan().multiply(2.0D / (staticValue - var)).real();
         }
         return 2.0D / (staticValue - var) * Math.atan((bVar - Math.sqrt(s)) / (a - b));
     }
@@ -2006,7 +2015,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         // comes from MathUtil.max2(spinRates).
         double[] params = spinRates[3] > 0.001 ? new double[]{spinRates[0], phaseShifts[0], staticValues[0]}
                 : new double[]{MathUtil.max2(spinRates), phaseShifts[0], staticValues[0]};
-        LUMatrix r = (LUMatrix) this.computeModelAndJacobian(params, times, magFieldMatrix).first();
+        RealMatrix r = (RealMatrix) this.computeModelAndJacobian(params, times, magFieldMatrix).getFirst();
         double squared = r.transpose().multiply(r).getEntry(0, 0);
         double count = nValues;
         double diff = squared / count;
@@ -2031,16 +2040,16 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         // Gauss-Newton iterations on rate, phase and axial component
         for (int n = 0; n < config.maxIterations; ++n) {
             Pair result = this.computeModelAndJacobian(params, times, magFieldMatrix);
-            LUMatrix residuals = (LUMatrix) result.first();
-            LUMatrix jacobian = (LUMatrix) result.second();
+            RealMatrix residuals = (RealMatrix) result.getFirst();
+            RealMatrix jacobian = (RealMatrix) result.getSecond();
             // Least-squares solve of J·δ = r. Because r is observed minus model and J is the
             // model's derivative, adding δ moves the model toward the data.
-            double[] delta = new MatrixSolver(jacobian).getSolver().solve(residuals).getColumn(0);
+            double[] delta = new QRDecomposition(jacobian).getSolver().solve(residuals).getColumn(0);
             params = MathUtil.add(params, delta);
-            double dNorm = Math.sqrt(dot(delta, delta));
-            LUMatrix updated = (LUMatrix) this.computeModelAndJacobian(params, times, magFieldMatrix).first();
+            double dNorm = Math.sqrt(dotProduct(delta, delta));
+            RealMatrix updated = (RealMatrix) this.computeModelAndJacobian(params, times, magFieldMatrix).getFirst();
             minMse = updated.transpose().multiply(updated).getEntry(0, 0) / count;
-            if (dNorm < config.tolerance) {
+            if (dNorm < config.newtonTolerance) {
                 break;
             }
             double rate = params[0];
@@ -2082,7 +2091,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[] accepted = params.clone();
         EvalResult initialEval = new EvalResult();
         evaluateCostAndGradient(params, magFieldMatrix, times, initialEval);
-        double initialCost = initialEval.cost;
+        double initialCost = initialEval.value;
         // Diagonal damping is tried in turn: H, then H + 0.01·diag(H), then H + 0.1·diag(H). A
         // Cholesky failure moves on to the next level.
         double[] damping = {0.0, 0.01, 0.1};
@@ -2098,13 +2107,13 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             }
             EvalResult eval = new EvalResult();
             evaluateCostAndGradient(params, magFieldMatrix, times, eval);
-            cost = eval.cost;
+            cost = eval.value;
             double[][] hessian = eval.hessian;
             int attempt = 0;
             double[] step = null;
             while (attempt < 3) {
                 try {
-                    step = solveCholesky(addMatrices(hessian, scaleMatrix(MathUtil.diagonalMatrix(MathUtil.diagonal(hessian)), damping[attempt])), eval.gradient);
+                    step = solveCholesky(addMatrices(hessian, scaleMatrix(MathUtil.diagonalMatrix(MathUtil.extractDiagonal(hessian)), damping[attempt])), eval.gradient);
                 } catch (Exception e) {
                     Log.error(logTag2, "cholesky failed");
                     if (attempt == 2) {
@@ -2137,10 +2146,10 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 break;
             }
             LineSearchResult search = new LineSearchResult();
-            lineSearch(params, step, cost, directionalDerivative(eval.gradient, step), magFieldMatrix, config, search,
+            lineSearch(params, step, cost, dotProduct(eval.gradient, step), magFieldMatrix, config, search,
                     SpinAxisCalibrator::evaluateWithTimes, new Object[]{times});
             double alpha = search.alpha;
-            cost = search.value;
+            cost = search.functionValue;
             if (config.verbose) {
                 Log.debug(logTag2, "it: " + (iteration + 1) + ", alpha: " + alpha + ", f: " + Math.toDegrees(cost) + ", dx: " + step);
             }
@@ -2151,7 +2160,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                     alpha = 0.1;
                     cost = previousCost;
                 }
-                params = MathUtil.add(params, CalibrationBase.scaleArray(step, alpha));
+                params = MathUtil.add(params, CalibrationBase.scaleEachBy(step, alpha));
                 // A step that reaches |axial| ≥ 1 stops the loop without being accepted. A rate
                 // outside [0, 12π] resets to the starting parameters.
                 if (!(Math.abs(params[2]) >= 1.0)) {
@@ -2159,7 +2168,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                     if (!(newRate < 0.0) && !(newRate > 37.69911184307752)) {
                         // Convergence is judged on rate and phase only; the axial part of the step
                         // is ignored.
-                        if (alpha * Math.sqrt(Math.pow(step[0], 2.0) + Math.pow(step[1], 2.0)) < config.tolerance) {
+                        if (alpha * Math.sqrt(Math.pow(step[0], 2.0) + Math.pow(step[1], 2.0)) < config.newtonTolerance) {
                             accepted = params;
                             break;
                         }
@@ -2201,7 +2210,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         int bestIndex = 0;
         double bestMse = Double.POSITIVE_INFINITY;
         for (int i = 0; i < length; i++) {
-            LUMatrix residuals = (LUMatrix) computeModelAndJacobian(new double[]{spinRates[3], estimates[i], staticValues[1]}, times, basis).first();
+            RealMatrix residuals = (RealMatrix) computeModelAndJacobian(new double[]{spinRates[3], estimates[i], staticValues[1]}, times, basis).getFirst();
             double mse = residuals.transpose().multiply(residuals).getEntry(0, 0) / (length * 3);
             if (mse < bestMse) {
                 bestIndex = i;
@@ -2223,7 +2232,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * maps fieldAndAxis onto them and returns the angle mismatch. fieldAndAxis is 3×2: static
      * field, then spin axis.
      */
-    protected double evaluateBranchFit(double dTilt, double dAz, double staticValue, LUMatrix fieldAndAxis, int mode, SolverConfig config) {
+    protected double evaluateBranchFit(double dTilt, double dAz, double staticValue, RealMatrix fieldAndAxis, int mode, SolverConfig config) {
         double[] magField = {Math.cos(config.magEle) * Math.cos(config.magAz), -Math.cos(config.magEle) * Math.sin(config.magAz), Math.sin(config.magEle)};
         // The horizontal cosine is solved from staticValue = sin(tilt + dTilt)·sin(ele) + cos(tilt
         // + dTilt)·cos(ele)·horizontal. It is clamped before acos; in modes below 2, a penalty
@@ -2240,20 +2249,20 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         rotation[0] = firstRow;
         rotation[1] = new double[]{Math.sin(angle), Math.cos(angle), 0.0};
         rotation[2] = new double[]{0.0, 0.0, 1.0};
-        LUMatrix rotatedField = LUFactory.of(rotation).multiply(LUFactory.column(magField));
-        LUMatrix reference = LUFactory.create(3, 2);
+        RealMatrix rotatedField = MatrixUtils.createRealMatrix(rotation).multiply(MatrixUtils.createColumnRealMatrix(magField));
+        RealMatrix reference = MatrixUtils.createRealMatrix(3, 2);
         reference.setColumnVector(0, rotatedField.getColumnVector(0));
         reference.setColumn(1, new double[]{0.0, -Math.cos(config.tiltAngle + dTilt), Math.sin(config.tiltAngle + dTilt)});
-        LUMatrix correlation = reference.getColumnVector(0).outerProduct(fieldAndAxis.getColumnVector(0))
+        RealMatrix correlation = reference.getColumnVector(0).outerProduct(fieldAndAxis.getColumnVector(0))
                 .add(reference.getColumnVector(1).outerProduct(fieldAndAxis.getColumnVector(1)));
-        SvdDecomposition svd = new SvdDecomposition(correlation);
-        LUMatrix u = svd.u();
-        LUMatrix v = svd.v();
-        double uDet = new LUDecomposition(u).determinant();
+        SingularValueDecomposition svd = new SingularValueDecomposition(correlation);
+        RealMatrix u = svd.getU();
+        RealMatrix v = svd.getV();
+        double uDet = new LUDecomposition(u).getDeterminant();
         // The determinant correction on the last singular direction forces determinant +1, so the
         // result is a rotation and not a reflection.
-        LUMatrix dcm = u.multiply(LUFactory.diagonal(new double[]{1.0, 1.0, new LUDecomposition(v).determinant() * uDet})).multiply(v.transpose());
-        LUMatrix expected = dcm.transpose().multiply(fieldAndAxis);
+        RealMatrix dcm = u.multiply(MatrixUtils.createRealDiagonalMatrix(new double[]{1.0, 1.0, new LUDecomposition(v).getDeterminant() * uDet})).multiply(v.transpose());
+        RealMatrix expected = dcm.transpose().multiply(fieldAndAxis);
         if (config.verbose) {
             Log.debug(logTag2, "staticValue: " + staticValue);
             Log.debug(logTag2, "data.tiltAngle: " + config.tiltAngle);
@@ -2264,7 +2273,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             Log.debug(logTag2, "S: " + reference);
             Log.debug(logTag2, "DCM: " + dcm);
         }
-        double value = reference.walkInOptimizedOrder(new MatrixVisitor() {
+        double value = reference.walkInOptimizedOrder(new RealMatrixPreservingVisitor() {
             double[] sums;
 
             @Override
@@ -2299,7 +2308,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         return value;
     }
 
-    protected double branchFitErrorSimple(double[] angles, LUMatrix fieldAndAxis, double staticValue, SolverConfig config) {
+    protected double branchFitErrorSimple(double[] angles, RealMatrix fieldAndAxis, double staticValue, SolverConfig config) {
         return evaluateBranchFit(angles[0], angles[1], staticValue, fieldAndAxis, 2, config);
     }
 
@@ -2321,8 +2330,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * The step per coordinate is 1.05 times the value, or 0.00025 for zero so that no step has
      * zero length. For example, (2, 0) gives steps (2.1, 0.00025).
      */
-    static InitialSimplex toVector(double[] values) {
-        return InitialSimplex.fromSteps(Arrays.stream(values).map(d -> d == 0.0 ? 0.00025 : d * 1.05).toArray());
+    static Simplex toVector(double[] values) {
+        return Simplex.alongAxes(Arrays.stream(values).map(d -> d == 0.0 ? 0.00025 : d * 1.05).toArray());
     }
 
     static double scaleSample(double value) {
@@ -2336,7 +2345,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * static value events.
      */
     @Override
-    protected void processShot(String id, Shot shot, ShotData data) {
+    protected void processShotWithoutCorrection(String id, Shot shot, ShotData data) {
         computeShotSpin(shot, data);
     }
 
@@ -2352,7 +2361,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         this.ballManager = ballManager;
     }
 
-    protected double shotFitError(double staticValue, LUMatrix fieldAndAxis, SolverConfig config) {
+    protected double shotFitError(double staticValue, RealMatrix fieldAndAxis, SolverConfig config) {
         return evaluateBranchFit(0.0, 0.0, staticValue, fieldAndAxis, 1, config);
     }
 
@@ -2372,7 +2381,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * The residuals buffer is reused across calls, so one instance must not be evaluated from two
      * threads. weights, staticValues and directions must be the same length.
      */
-    class MagFitFunction implements CostFunction {
+    class MagFitFunction implements ScalarFunction {
         int evaluations = 0;
         double[] weights;
         double[] staticValues;
@@ -2437,7 +2446,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * Index 0 and index 1 of each array refer to the two heading branches.
      */
     static class BranchResult {
-        LUMatrix[] dcms;
+        RealMatrix[] dcms;
         double[][] sacVectors;
         double[] spinAngles;
         double[] diffVals;
@@ -2446,7 +2455,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         }
     }
 
-    class DiffCostFunction implements CostFunction {
+    class DiffCostFunction implements ScalarFunction {
         int evaluations = 0;
         double[][] matA;
         double[][] matB;
@@ -2485,13 +2494,13 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         }
     }
 
-    class AngleCostFunction implements CostFunction {
+    class AngleCostFunction implements ScalarFunction {
         int evaluations = 0;
-        LUMatrix fieldAndAxis;
+        RealMatrix fieldAndAxis;
         double staticValue;
         SolverConfig config;
 
-        public AngleCostFunction(LUMatrix fieldAndAxis, double staticValue, SolverConfig config) {
+        public AngleCostFunction(RealMatrix fieldAndAxis, double staticValue, SolverConfig config) {
             this.fieldAndAxis = fieldAndAxis;
             this.staticValue = staticValue;
             this.config = config;
@@ -2506,11 +2515,11 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         }
     }
 
-    class Angle1DCostFunction implements CostFunction {
-        LUMatrix fieldAndAxis;
+    class Angle1DCostFunction implements ScalarFunction {
+        RealMatrix fieldAndAxis;
         SolverConfig config;
 
-        public Angle1DCostFunction(LUMatrix fieldAndAxis, SolverConfig config) {
+        public Angle1DCostFunction(RealMatrix fieldAndAxis, SolverConfig config) {
             this.fieldAndAxis = fieldAndAxis;
             this.config = config;
         }
@@ -2549,7 +2558,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         }
 
         /**
-         * A non-null errorMessage marks failure, and calibrateShotDirections stops on it.
+         * A non-null errorMessage marks failure, and calculateShotDirections stops on it.
          */
         public MagResult(String errorMessage, int errorCode) {
             this.value = Double.NaN;

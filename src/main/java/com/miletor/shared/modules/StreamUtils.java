@@ -9,7 +9,7 @@ public abstract class StreamUtils {
      * Returns a sequential stream over the list's current elements. A null list throws
      * NullPointerException.
      */
-    public static Stream toStream(ArrayList arrayList) {
+    public static <T> Stream<T> toStream(ArrayList<T> arrayList) {
         return arrayList.stream();
     }
 

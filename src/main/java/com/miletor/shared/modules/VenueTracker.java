@@ -115,7 +115,7 @@ public abstract class VenueTracker extends EventListenerModule {
     /**
      * Clearing currentLocation means the next update is never skipped by the 100 m check.
      */
-    public void reset() {
+    public void clearState() {
         currentLocation = null;
         venuesById.clear();
         setChanged();
@@ -401,8 +401,15 @@ public abstract class VenueTracker extends EventListenerModule {
         this.persistenceService = persistenceService;
     }
 
-    public void setSession(LocationInclinationSource session) {
+    /**
+     * The name and address lookup used to create a venue at the current location.
+     */
+    public void setGeocoderModule(LocationInclinationSource session) {
         this.session = session;
+    }
+
+    public LocationInclinationSource getGeocoderModule() {
+        return session;
     }
 
     @Override

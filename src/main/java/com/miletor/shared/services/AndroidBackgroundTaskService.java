@@ -68,7 +68,7 @@ public class AndroidBackgroundTaskService implements BackgroundTaskService {
         }
 
         // Reuses the UUID already recorded for this identifier, or creates and records a new one.
-        UUID existingUuid = SetStreams.stream(uniqueWorkNames.entrySet())
+        UUID existingUuid = SetStreams.toStream(uniqueWorkNames.entrySet())
                 .filter(entry -> entry.getValue().equals(backgroundTask.getIdentifier()))
                 .findAny()
                 .map(Map.Entry::getKey)

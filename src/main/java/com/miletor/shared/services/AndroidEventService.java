@@ -29,6 +29,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
 import com.google.firebase.messaging.RemoteMessage;
+import com.miletor.basketball.R;
 import com.miletor.shared.util.ActivityAwareApplication;
 
 import java.lang.reflect.Proxy;

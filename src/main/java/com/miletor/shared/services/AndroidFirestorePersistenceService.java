@@ -21,6 +21,7 @@ import com.miletor.shared.model.Location;
 import com.miletor.shared.model.firebase.EntityBase;
 import com.miletor.shared.model.firebase.Player;
 import com.miletor.shared.model.firebase.PojoBase;
+import com.miletor.shared.util.Log;
 
 import java.net.URL;
 import java.util.ArrayList;

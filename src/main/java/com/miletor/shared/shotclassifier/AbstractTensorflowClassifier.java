@@ -36,6 +36,22 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
         void log(String event, String source, Map extras);
     }
 
+    /**
+     * The app's answers to the classifier: the ball size of a ball, which picks the training set
+     * of the distance model, and the signed-in player. The defaults answer 1 and no player, so an
+     * app sets only what it knows.
+     */
+    public static abstract class Delegate implements SensorTracker.BallSizeProvider {
+        @Override
+        public int getBallSize(String address) {
+            return 1;
+        }
+
+        public String getPlayerId() {
+            return null;
+        }
+    }
+
     private static final String PREFIX = "com.miletor.shared.equipment.";
     private static final String EVENT_PREFIX = PREFIX + "category.";
     public static final String ACTION_PREFIX = PREFIX + "action.";
@@ -330,7 +346,7 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
 
     protected abstract double[] location(final String ble_address, final long begin);
 
-    public abstract PlayStyle shotType(Object fingerprint);
+    public abstract PlayStyle shotType(Shot shot);
 
     float releaseAngle(final Shot shot) {
         float velocity = shot.velocity;
@@ -490,7 +506,7 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
                         shot.fetchCount--;
                         break;
                     case ACCELERATION:
-                        sensorData = shot.fp.getAccelerationWindow();
+                        sensorData = shot.fp.getWindow64Data();
                         shot.fetchCount--;
                         break;
                     case MAGNETOMETER:
@@ -764,7 +780,7 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
 
     public abstract float[] getDistSigma(int trainingSetId);
 
-    public abstract float releaseTime(Object shot);
+    public abstract float releaseTime(Shot shot);
 
     @Override
     public abstract float[] getValueRange(String parameter);
@@ -942,7 +958,7 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
 
     protected abstract String shooter(final Shot fingerprint, final Map<String, Object> info);
 
-    public abstract ShotKind swish(Object fingerprint);
+    public abstract ShotKind swish(Shot shot);
 
     protected abstract SensorDataBuffer getFingerprint(final int timestamp);
 
@@ -995,7 +1011,7 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
         );
     }
 
-    public static SensorTracker.Delegate delegate = new SensorTracker.Delegate() {
+    public static Delegate delegate = new Delegate() {
         @Override
         public int getBallSize(String address) {
             return 1;

@@ -314,7 +314,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
                         String playerId = currentPlayer.getIdentifier();
 
                         if (getCalibrationIds() != null && getCalibrationIds().containsKey(playerId)) {
-                            Map<String, Object> filterValues = new HashMap<>();
+                            Map<String, String> filterValues = new HashMap<>();
 
                             filterValues.put("$playerId", playerId);
                             getPersistenceService().get(getCalibrationIds().get(playerId), Calibration.class, filterValues, new PersistenceService.Callback<Calibration>() {
@@ -764,7 +764,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
                     for (Map.Entry<String, String> pair : getCalibrationIds().entrySet()) {
                         session.getPlayerData(pair.getKey()).setCalibrationId(pair.getValue());
                         if (getGameModule() != null && Objects.equals(getGameModule().getAbbr(), "ATW")) {
-                            Map<String, Object> filterCriteria = new HashMap<>();
+                            Map<String, String> filterCriteria = new HashMap<>();
 
                             filterCriteria.put("$playerId", pair.getKey());
                             persistenceService.get(pair.getValue(), Calibration.class, filterCriteria, results -> {

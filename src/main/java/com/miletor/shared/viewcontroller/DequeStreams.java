@@ -5,9 +5,9 @@ import java.util.stream.Stream;
 
 public abstract class DequeStreams {
     /**
-     * Sequential stream from head to tail, uses raw types.
+     * Sequential stream from head to tail.
      */
-    public static Stream stream(ArrayDeque deque) {
+    public static <T> Stream<T> stream(ArrayDeque<T> deque) {
         return deque.stream();
     }
 }

@@ -78,10 +78,8 @@ class CourtsActivity : NewIntentHandlerActivity() {
                         object : Location {
                             // The getters read the bundle on every access rather than copying the
                             // values once.
-                            override val latitude: Double?
-                                get() = bundle.getDouble("latitude")
-                            override val longitude: Double?
-                                get() = bundle.getDouble("longitude")
+                            override fun getLatitude(): Double? = bundle.getDouble("latitude")
+                            override fun getLongitude(): Double? = bundle.getDouble("longitude")
                         }
                     })
             }
@@ -158,6 +156,7 @@ class CourtsActivity : NewIntentHandlerActivity() {
 
     }
 
+    @OptIn(ExperimentalMaterial3Api::class, ExperimentalAnimationApi::class, ExperimentalFoundationApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val intent = intent
@@ -186,9 +185,9 @@ class CourtsActivity : NewIntentHandlerActivity() {
                 // In light mode the status bar icons turn dark. Navigation bar icons stay light in
                 // both modes.
                 if (!darkMode) {
-                    systemUiController.setStatusBarDarkContentEnabled(true)
+                    systemUiController.statusBarDarkContentEnabled = true
                 }
-                systemUiController.setNavigationBarDarkContentEnabled(false)
+                systemUiController.navigationBarDarkContentEnabled = false
             }
 
             DefaultActivitySurface {

@@ -76,7 +76,7 @@ class HomeActivity : PermissionRequesterActivity() {
             }
             "SHARE_SESSION" -> {
                 graph.setStartDestination(R.id.shareSessionFragment)
-                navController.setGraph(graph)
+                navController.setGraph(graph, null)
             }
             "INTRO_CAROUSEL" -> {
                 graph.setStartDestination(R.id.gameIntroCarouselFragment)
@@ -84,15 +84,15 @@ class HomeActivity : PermissionRequesterActivity() {
             }
             "SHOOTER_PROFILE_INTRO" -> {
                 graph.setStartDestination(R.id.shooterProfileIntroFragment)
-                navController.setGraph(graph)
+                navController.setGraph(graph, null)
             }
             "NOTIFICATIONS" -> {
                 graph.setStartDestination(R.id.notificationsFragment)
-                navController.setGraph(graph)
+                navController.setGraph(graph, null)
             }
             "WEEKLY_CHALLENGE" -> {
                 graph.setStartDestination(R.id.weeklyChallengeFragment)
-                navController.setGraph(graph)
+                navController.setGraph(graph, null)
             }
             "SESSION_MODE" -> {
                 graph.setStartDestination(R.id.sessionModeFragment)
@@ -100,7 +100,7 @@ class HomeActivity : PermissionRequesterActivity() {
             }
             "INVITATION" -> {
                 graph.setStartDestination(R.id.invitationFragment)
-                navController.setGraph(graph)
+                navController.setGraph(graph, null)
             }
         }
     }
@@ -122,7 +122,7 @@ class HomeActivity : PermissionRequesterActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        return Navigation.findNavController(this, R.id.navigation_home).navigateUp()
+        return Navigation.findNavController(this, R.id.nav_host_home).navigateUp()
     }
 
 }

@@ -3,6 +3,7 @@ package com.miletor.basketball.redesign.activities
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -22,6 +23,7 @@ class MyStatsActivity : NewIntentHandlerActivity() {
     lateinit var bundle: Bundle
     lateinit var viewModel: SessionSummaryViewModel
 
+    @OptIn(ExperimentalAnimationApi::class)
     @Composable
     fun NavigationGraph(navController: NavHostController) {
         AnimatedNavHost(navController, startDestination = "SESSION_SUMMARY") {
@@ -32,20 +34,14 @@ class MyStatsActivity : NewIntentHandlerActivity() {
             defaultAnimationComposable("SESSION_SHOT_FILTER") {
                 SessionShotFilter(viewModel)
             }
+            // The share screen draws the bitmap encoded into the route and offers the share targets.
             defaultAnimationComposable(
                 route = "SESSION_SHARE/{bitmap}",
                 arguments = listOf(
                     navArgument("bitmap") { type = NavType.StringType }
-                )
+                ),
+                content = shareSessionContent
             )
-            {
-                // Both calls are skipped when sessionSummaryHM is null. After sharing, the share
-                // content is reset to null.
-                SessionShare(viewModel, it.arguments?.getString("bitmap")){
-                    viewModel.sessionSummaryHM?.shareFacebook(it)
-                    viewModel.sessionSummaryHM?.getShareContent?.postValue(null)
-                }
-            }
         }
     }
 
@@ -53,6 +49,7 @@ class MyStatsActivity : NewIntentHandlerActivity() {
         navController?.navigate(route)
     }
 
+    @OptIn(ExperimentalAnimationApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Status bar, window background and navigation bar all use backgroundColor.
@@ -67,7 +64,7 @@ class MyStatsActivity : NewIntentHandlerActivity() {
             // The summary screen also needs "module" and "description" in it.
             viewModel = SessionSummaryViewModel(bundle.getString("sessionId"))
             // Defaults to false when the extra is absent.
-            viewModel.fromFriendProfile = it.getBooleanExtra("isFromFriendProfile", false)
+            viewModel.isFromFriendProfile = it.getBooleanExtra("isFromFriendProfile", false)
         }
 
         setContent {

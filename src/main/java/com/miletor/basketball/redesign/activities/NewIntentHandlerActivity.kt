@@ -3,6 +3,7 @@ package com.miletor.basketball.redesign.activities
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.miletor.basketball.MainActivity
 import com.miletor.basketball.Navigation
 import com.miletor.basketball.fixSiqappLink
@@ -11,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 abstract class NewIntentHandlerActivity : PermissionRequesterActivity() {
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleIntent(intent)
     }
@@ -21,7 +22,8 @@ abstract class NewIntentHandlerActivity : PermissionRequesterActivity() {
      * later in a coroutine.
      */
     protected fun handleIntent(intent: Intent?): Boolean {
-        cf.d_2.a_5.g(intent)
+        // Lets Dynamic Links see every incoming intent; LoginActivity reads the link itself.
+        intent?.let { FirebaseDynamicLinks.getInstance().getDynamicLink(it) }
         val uri = intent?.data?.fixSiqappLink()
 
         // Only view intents for the "tab" host take this path. MainActivity handles them in place,

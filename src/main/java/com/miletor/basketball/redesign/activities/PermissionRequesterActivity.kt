@@ -3,6 +3,7 @@ package com.miletor.basketball.redesign.activities
 import android.content.pm.PackageManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import unnamed.openAppSettings
 
 abstract class PermissionRequesterActivity : AppCompatActivity() {
 

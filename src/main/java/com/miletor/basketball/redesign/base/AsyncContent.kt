@@ -7,6 +7,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.miletor.basketball.redesign.ui.components.Loader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,7 +16,7 @@ import kotlinx.coroutines.launch
 fun <T> ColumnScope.AsyncContent(
     source: Loadable<T>,
     loadingView: @Composable () -> Unit = {
-        Loader(modifier = Modifier.padding(16.dp))
+        Loader(isShowing = true, modifier = Modifier.padding(16.dp))
     },
     exceptionView: @Composable ColumnScope.(Throwable, () -> Unit) -> Unit = { _, _ -> },
     content: @Composable ColumnScope.(T) -> Unit,

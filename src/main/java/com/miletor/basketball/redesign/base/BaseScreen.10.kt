@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -77,7 +75,7 @@ fun Dialog(
         title = title,
         negativeButton = negativeButton,
         positiveButton = positiveButton,
-        confirmDismiss = onDismiss,
+        onDismiss = onDismiss,
         onNegativeClicked = onNegativeClicked,
         onPositiveClicked = onPositiveClicked ?: onDismiss
     ) {
@@ -90,14 +88,6 @@ fun Dialog(
             textAlign = TextAlign.Center
         )
     }
-}
-
-private fun DrawScope.drawRoundedLinearIndicatorBackground(
-    color: Color,
-    strokeWidth: Float
-) {
-    // Draws across the full 0f to 1f range in the given color.
-    drawRoundedLinearIndicator(0f, 1f, color, strokeWidth)
 }
 
 // Distance of the point (x, y) from the point (7.62, 0).

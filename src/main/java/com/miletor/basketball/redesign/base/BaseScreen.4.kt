@@ -95,9 +95,9 @@ fun FingerprintProgressBar(
     CustomSmallCircleProgressBar(
         modifier = Modifier.size(90.dp),
         progress = progress.value.toFloat(),
-        colorSize = .12f,
-        backgroundColor = colorResource(id = textColorId),
-        progressColor = colorResource(id = textColorId),
+        padding = .12f,
+        circleColor = colorResource(id = textColorId),
+        arcColor = colorResource(id = textColorId),
     )
     Text(
         text = shotsText.value,
@@ -131,7 +131,7 @@ fun FriendsItemBase(
         ) {
             ProfilePicture(
                 modifier = Modifier.size(45.dp),
-                itemIdtyValue = item.getIdentifier()
+                playerId = item.getIdentifier()
             )
 
             // The name must be non-null or the `!!` throws while composing. For a LivePlayer the

@@ -1,9 +1,7 @@
 package com.miletor.basketball.redesign.base
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -11,15 +9,11 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.progressSemantics
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Card
 import androidx.compose.material.CircularProgressIndicator
-import androidx.compose.material.MaterialTheme
-import androidx.compose.material.ProgressIndicatorDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,7 +22,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
@@ -113,37 +106,6 @@ fun IndicateIcon(isSelected: Boolean) {
             )
         ) {
         }
-    }
-}
-
-@Composable
-fun LinearRoundedProgressIndicator(
-    progress: Float,
-    modifier: Modifier = Modifier.size(
-        ProgressIndicatorDefaults.StrokeWidth, 240.dp
-    ),
-    color: Color = MaterialTheme.colors.primary,
-    backgroundColor: Color = color.copy(
-        0.24f
-    )
-) {
-    Canvas(
-        modifier = modifier.progressSemantics(
-            progress
-        ).focusable()
-    ) {
-        // the indicator is as thick as the canvas is tall
-        val strokeWidth = size.height
-        // The track is drawn first so the progress segment paints over it.
-        drawRoundedLinearIndicatorBackground(
-            backgroundColor, strokeWidth
-        )
-        drawRoundedLinearIndicator(
-            0f,
-            progress,
-            color,
-            strokeWidth
-        )
     }
 }
 

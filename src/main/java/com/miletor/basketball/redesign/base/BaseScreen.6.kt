@@ -82,7 +82,7 @@ fun MainDialog(
                     ProfilePicture(
                         modifier = Modifier
                             .size(45.dp),
-                        userId = userId
+                        playerId = userId
                     )
 
                     Text(

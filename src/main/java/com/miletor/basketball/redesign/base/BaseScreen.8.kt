@@ -16,19 +16,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Card
 import androidx.compose.material.Text
-import androidx.compose.material.TextFieldColors
-import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.StrokeCap
-import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.accompanist.pager.ExperimentalPagerApi
@@ -42,6 +35,7 @@ import com.miletor.basketball.redesign.utils.AppHelper
 import com.miletor.basketball.redesign.utils.AppPreferences
 import com.miletor.basketball.redesign.utils.OnBoardingFlow
 import java.util.Locale
+import unnamed.localized
 
 @Composable
 fun Toolbar(
@@ -92,51 +86,6 @@ fun Toolbar(
     }
 }
 
-@Composable
-fun alwaysLightTextFieldColors(): TextFieldColors {
-    // These colours stay black on white whatever the theme. Disabled states reuse black at 0.56
-    // alpha.
-    return TextFieldDefaults.textFieldColors(
-        textColor = colorResource(R.color.alwaysBlack),
-        disabledTextColor = colorResource(R.color.alwaysBlack).copy(alpha = 0.56f),
-        backgroundColor = colorResource(R.color.alwaysWhite),
-        focusedIndicatorColor = colorResource(R.color.alwaysBlack),
-        unfocusedIndicatorColor = colorResource(R.color.alwaysBlack),
-        disabledIndicatorColor = colorResource(R.color.alwaysBlack).copy(alpha = 0.56f),
-        focusedLabelColor = colorResource(R.color.alwaysBlack),
-        unfocusedLabelColor = colorResource(R.color.alwaysLightBlack),
-        disabledLabelColor = colorResource(R.color.alwaysBlack).copy(alpha = 0.56f),
-        cursorColor = colorResource(R.color.alwaysBlack),
-        placeholderColor = colorResource(R.color.alwaysLightBlack),
-        disabledPlaceholderColor = colorResource(R.color.alwaysLightBlack).copy(alpha = 0.56f),
-        errorIndicatorColor = Color.Red,
-        errorLabelColor = Color.Red
-    )
-}
-
-// Draws a rounded line across the vertical middle between the given width fractions, mirrored for RTL.
-private fun DrawScope.drawRoundedLinearIndicator(
-    startFraction: Float,
-    endFraction: Float,
-    color: Color,
-    strokeWidth: Float
-) {
-    val width = size.width
-    val yOffset = size.height / 2
-    val isLtr = layoutDirection == LayoutDirection.Ltr
-    // In RTL the fractions count from the right edge. With width 200, start 0.1 and end 0.4, the
-    // bar runs from x=120 to x=180 instead of x=20 to x=80.
-    val barStart = (if (isLtr) startFraction else 1.0F - endFraction) * width
-    val barEnd = (if (isLtr) endFraction else 1.0F - startFraction) * width
-    drawLine(
-        color,
-        Offset(barStart, yOffset),
-        Offset(barEnd, yOffset),
-        strokeWidth,
-        StrokeCap.Round
-    )
-}
-
 @OptIn(ExperimentalPagerApi::class)
 @Composable
 fun gettingStarted(list: List<AddType>) {
@@ -171,7 +120,7 @@ fun gettingStarted(list: List<AddType>) {
  */
 fun logout(context: Context) {
     OnBoardingFlow.resetToDefaults()
-    AppPreferences.setSidSession("")
+    AppPreferences.sidSession = ""
     context.startActivity(Intent(context, LoginActivity::class.java))
     val activity: Activity? = AppHelper.getActivity(context)
     // If the context does not resolve to an Activity, nothing is finished here.

@@ -1,6 +1,17 @@
 package com.miletor.basketball.redesign.base
 
 import android.app.Activity
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.progressSemantics
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.ProgressIndicatorDefaults
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -96,4 +107,66 @@ fun BackToolbar(
         },
         trailingContent
     )
+}
+
+@Composable
+fun LinearRoundedProgressIndicator(
+    progress: Float,
+    modifier: Modifier = Modifier.size(
+        ProgressIndicatorDefaults.StrokeWidth, 240.dp
+    ),
+    color: Color = MaterialTheme.colors.primary,
+    backgroundColor: Color = color.copy(
+        0.24f
+    )
+) {
+    Canvas(
+        modifier = modifier.progressSemantics(
+            progress
+        ).focusable()
+    ) {
+        // the indicator is as thick as the canvas is tall
+        val strokeWidth = size.height
+        // The track is drawn first so the progress segment paints over it.
+        drawRoundedLinearIndicatorBackground(
+            backgroundColor, strokeWidth
+        )
+        drawRoundedLinearIndicator(
+            0f,
+            progress,
+            color,
+            strokeWidth
+        )
+    }
+}
+
+// Draws a rounded line across the vertical middle between the given width fractions, mirrored for RTL.
+private fun DrawScope.drawRoundedLinearIndicator(
+    startFraction: Float,
+    endFraction: Float,
+    color: Color,
+    strokeWidth: Float
+) {
+    val width = size.width
+    val yOffset = size.height / 2
+    val isLtr = layoutDirection == LayoutDirection.Ltr
+    // In RTL the fractions count from the right edge. With width 200, start 0.1 and end 0.4, the
+    // bar runs from x=120 to x=180 instead of x=20 to x=80.
+    val barStart = (if (isLtr) startFraction else 1.0F - endFraction) * width
+    val barEnd = (if (isLtr) endFraction else 1.0F - startFraction) * width
+    drawLine(
+        color,
+        Offset(barStart, yOffset),
+        Offset(barEnd, yOffset),
+        strokeWidth,
+        StrokeCap.Round
+    )
+}
+
+private fun DrawScope.drawRoundedLinearIndicatorBackground(
+    color: Color,
+    strokeWidth: Float
+) {
+    // Draws across the full 0f to 1f range in the given color.
+    drawRoundedLinearIndicator(0f, 1f, color, strokeWidth)
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Card
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -38,11 +39,15 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.miletor.basketball.R
 import com.miletor.shared.model.Session
+import getLocalizedString
+import unnamed.formatDurationLong
+import unnamed.formatSessionDate
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun SessionListItem(item: Session, elevation: Dp, playerId: String, onClick: () -> Unit) {
     val title = getLocalizedString("gamemodule_" + item.module, arrayOf(), item.module)
-    val desc = item.getSessionDescription()
+    val desc = item.getSessionDescription(LocalContext.current)
     // The bottom padding sits inside the 90dp height, so the card is drawn 75dp tall with a 15dp
     // gap below it in a list.
     Card(
@@ -106,6 +111,16 @@ fun SessionListItem(item: Session, elevation: Dp, playerId: String, onClick: () 
             )
         }
     }
+}
+
+/**
+ * The date and, when recorded, the length of the session, in the form the other session lists
+ * use.
+ */
+private fun Session.getSessionDescription(context: Context): String {
+    val dateText = date?.formatSessionDate(context).orEmpty()
+    val seconds = duration
+    return if (seconds != null && seconds > 0) "$dateText | ${formatDurationLong(seconds.toLong())}" else dateText
 }
 
 @Composable

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.colorResource
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.utils.FontSizes
+import unnamed.localized
 
 @Composable
 fun AlertDialogWrapper(title: String, message: @Composable () -> Unit, confirmButtonText: String, dismissButtonText: String? = null, onConfirm: () -> Unit, onDismiss: (() -> Unit)? = null) {
@@ -74,7 +75,7 @@ fun AlertDialogWrapper(title: String, message: @Composable () -> Unit, confirmBu
             ){
                 // The title sits in the text slot and is centred above the message.
                 Text(
-                    text = title.formatText(),
+                    text = title.localized(),
                     color = colorResource(id = R.color.alwaysBlack),
                     fontSize = 15.sp,
                     fontFamily = FontFamily(Font(R.font.arco_pro_medium))

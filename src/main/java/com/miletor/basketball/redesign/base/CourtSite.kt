@@ -21,10 +21,10 @@ class CourtSite internal constructor(
     private val gpsModule = LocationModule.getInstance(Application.instance.applicationContext)
 
     // recomputed from the Court's location whenever the device location changes
-    override val distance: LiveData<Double> = MediatorLiveData<Double>().apply {
+    override val distance: LiveData<Double?> = MediatorLiveData<Double?>().apply {
         // Each device location update recomputes the distance; postValue delivers it on the main
         // thread.
-        addSource(gpsModule.locationLiveData) { postValue(gpsModule.distanceTo(location)) }
+        addSource(gpsModule.locationLiveData) { postValue(gpsModule.distanceFromLast(location)) }
     }
 
     override var displayName: String
@@ -66,9 +66,6 @@ class CourtSite internal constructor(
 
     override val navArgs: String
         get() = "/$className?venueId=${venue.identifier}&courtId=$identifier"
-
-    override val private: Boolean
-        get() = getPrivate()
 
     override var isHomeCourt: Boolean
         get() = AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext)

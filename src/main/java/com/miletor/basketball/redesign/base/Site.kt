@@ -2,7 +2,7 @@ package com.miletor.basketball.redesign.base
 
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import com.google.maps.android.compose.MarkerState
+import com.google.android.gms.maps.model.MarkerOptions
 import com.miletor.basketball.Application
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.utils.AppHelper
@@ -14,19 +14,18 @@ import unnamed.formatWithSignificantDigits
 import unnamed.mediatorLiveData
 import unnamed.toLatLng
 import kotlin.math.roundToInt
+import timber.log.Timber
 
-interface Site {
+interface Site : SiteEntity {
     /**
      * Implementations other than Court and Venue yield an empty string.
      */
-    fun getClassName(): String = when (this) {
-        is Court -> Court::class.java.simpleName
-        is Venue -> Venue::class.java.simpleName
-        else -> ""
-    }
-
-    val identifier: String
-    val creator: String?
+    val className: String
+        get() = when (this) {
+            is Court -> Court::class.java.simpleName
+            is Venue -> Venue::class.java.simpleName
+            else -> ""
+        }
 
     fun remove()
     fun store()
@@ -34,7 +33,6 @@ interface Site {
     val bundle: Bundle
 
     var isHomeCourt: Boolean
-    var location: Location?
     var displayName: String
     var displayAddress: String
 
@@ -48,7 +46,7 @@ interface Site {
     val displayDistance: LiveData<String>
         get() = mediatorLiveData(distance) { distance ->
             if (distance != null) {
-                if (isFar(distance)) {
+                if (distance.isFar) {
                     val distanceKilometres = distance / 1000
                     val formattedKilometres =
                         if (AppHelper.usesMetricSystem)
@@ -64,11 +62,6 @@ interface Site {
                 }
             } else "unknown distance"
         }
-
-    fun setPrivate(value: Boolean?)
-
-    val private: Boolean
-    val venue: Venue?
 
     // UI related
     val isEditable: Boolean
@@ -90,8 +83,8 @@ interface Site {
     /**
      * Null when location is unset.
      */
-    fun getMarkerState(): MarkerState? = location?.let {
-        MarkerState(it.toLatLng())
+    fun getMarkerOptions(): MarkerOptions? = location?.let {
+        MarkerOptions().position(it.toLatLng())
     }
 
     val navArgs: String
@@ -108,3 +101,55 @@ interface Site {
             get() = if (AppHelper.usesMetricSystem) "m" else "ft."
     }
 }
+
+val Venue.site : Site?
+    get() {
+            Timber.d("${Venue::class.java.simpleName}:$identifier")
+            Timber.d("getting site isAncillary $isAncillary id $identifier name $name courts $courts address $address")
+                // isAncillary implies at least one court, so first() cannot throw here. A venue
+                // without courts gives no site.
+                return if(isAncillary)
+                    CourtSite(courts.first().identifier,identifier)
+                else if(courts.isNotEmpty())
+                    VenueSite(identifier)
+                else
+                    null
+    }
+
+
+/**
+ * type must be the simple name of Court or Venue; any other value leaves site unset, and returning
+ * it throws UninitializedPropertyAccessException.
+ */
+fun getSite(type:String, courtId : String? = null, venueId: String? = null) : Site {
+    val instance = AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext)
+    val creator = instance.currentPlayer.identifier
+    val creatorMap = mapOf("creator" to creator) as? Map<String, Any>
+    lateinit var site: Site
+    when (type) {
+        Court::class.java.simpleName ->
+            courtId?.let { site = CourtSite(it, venueId!!) } ?: run {
+                val venue = venueId?.let { instance.get(it, Venue::class.java) } ?: instance.newInstance(Venue::class.java, creatorMap)
+                val court = instance.newInstance(Court::class.java, mapOf("\$venueId" to venue.identifier), creatorMap)
+                // Only a court created along with its own new venue is standalone.
+                court.standalone = venueId == null
+                venue.addCourt(court)
+                site = CourtSite(court.identifier,venue.identifier)
+            }
+        Venue::class.java.simpleName ->
+            venueId?.let { site = VenueSite(it) } ?: run {
+                site = VenueSite(instance.newInstance(Venue::class.java, creatorMap).identifier)
+            }
+    }
+    return site
+}
+
+fun getVenue(venueId: String): Venue =
+    AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext).get(venueId, Venue::class.java)
+fun getCourt(courtId: String, venueId: String): Court =
+    AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext).get(courtId, Court::class.java, mapOf("\$venueId" to venueId))
+
+val Venue.isAncillary get() = courts.any { it.standalone }
+
+// The threshold is the same for either unit system.
+private inline val Double.isFar get() = AppHelper.usesMetricSystem.let { this > 100.0 }

@@ -12,67 +12,59 @@ import com.miletor.shared.services.AndroidFirestorePersistenceService_
  * Venue members are delegated to the instance loaded once at construction, so the setters below
  * change that instance.
  */
-class VenueSite(private val venueId:String): Venue by getVenue(venueId), Site {
+class VenueSite(
+    private val venueId: String,
+    private val loaded: Venue = getVenue(venueId),
+) : Venue by loaded, Site {
 
     private val gpsModule = LocationModule.getInstance(Application.instance.applicationContext)
 
     /**
      * Recomputed on every location update; postValue allows updates from any thread.
      */
-    private val distance = gpsModule.locationLiveData.let { loc ->
-        MediatorLiveData<Double>().apply { this.addSource(loc) { this@apply.postValue(gpsModule.distanceFromLast(location)) } }
+    override val distance: LiveData<Double?> = gpsModule.locationLiveData.let { loc ->
+        MediatorLiveData<Double?>().apply { this.addSource(loc) { this@apply.postValue(gpsModule.distanceFromLast(location)) } }
     }
 
     /**
      * Throws if the private flag is null.
      */
-    override fun getPrivate() = getPrivateFlag()!!
-    override fun getBundle(): Bundle = Bundle().apply {
-        putString("type", getClassName())
+    override fun getPrivate(): Boolean = loaded.private!!
+    override val bundle: Bundle get() = Bundle().apply {
+        putString("type", className)
         putString("venueId", identifier)
     }
 
-    override fun getNavArgs(): String {
-        return "/${getClassName()}?venueId=$identifier"
-    }
+    override val navArgs: String
+        get() = "/$className?venueId=$identifier"
 
     override fun getVenue(): Venue {
         return this
     }
-    override fun isHomeCourt(): Boolean {
-        return AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext)
+    override var isHomeCourt: Boolean
+        get() = AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext)
             .currentPlayer.homeCourt?.identifier == identifier
-    }
-
-    override fun setDisplayAddress(value: String) {
-        address = value
-    }
-
-    override fun setDisplayName(value: String) {
-        name = value
-    }
-
-    override fun setHomeCourt(value: Boolean) {
-        val instance = AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext)
-        instance.currentPlayer.let{ player ->
-                if (value != isHomeCourt()) {
-                    player.homeCourt = if(value) this else null
-                    instance.store(player)
+        set(value) {
+            val instance = AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext)
+            instance.currentPlayer.let{ player ->
+                    if (value != isHomeCourt) {
+                        player.homeCourt = if(value) this else null
+                        instance.store(player)
+                    }
                 }
-            }
-    }
+        }
 
-    override fun getDisplayAddress(): String {
-        return address
-    }
+    override var displayAddress: String
+        get() = address
+        set(value) {
+            address = value
+        }
 
-    override fun getDisplayName(): String {
-        return name
-    }
-
-    override fun getDistance(): LiveData<Double> {
-        return distance
-    }
+    override var displayName: String
+        get() = name
+        set(value) {
+            name = value
+        }
 
     override fun remove() {
          val instance = AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext)

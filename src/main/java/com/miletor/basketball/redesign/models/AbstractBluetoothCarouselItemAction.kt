@@ -11,7 +11,6 @@ abstract class AbstractBluetoothCarouselItemAction : PermissionRequesterCarousel
      */
     private val ballManager: AndroidPermittedService = Application.instance.applicationContext.let { AndroidBallManager_.getInstance_(it) }
 
-    override fun getPermittedService(): AndroidPermittedService {
-        return ballManager
-    }
+    override val permittedService: AndroidPermittedService
+        get() = ballManager
 }

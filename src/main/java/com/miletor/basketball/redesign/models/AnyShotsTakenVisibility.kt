@@ -5,7 +5,7 @@ import com.miletor.shared.model.Session
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
 import com.miletor.shared.services.PersistenceService
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.awaitClose
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 
 class AnyShotsTakenVisibility(private val module: String?) : ActionViewVisibility {

@@ -34,7 +34,8 @@ class BluetoothOnCarouselItemAction: CarouselItemAction {
      * connected.
      */
     override val canProceed: Boolean
-        get() = !isVisible()
+        get() = !isVisible
 
-    override fun isVisible(): Boolean = !model.bluetoothConnectionState.value
+    override val isVisible: Boolean
+        get() = !model.bluetoothConnectionState.value
 }

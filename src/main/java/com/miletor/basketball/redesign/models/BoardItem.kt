@@ -13,10 +13,13 @@ import unnamed.resolveTitle
 class BoardItem : RemoteConfigItem() {
     var identifier: String = ""
     var title: String? = null
-    var params: Map<String, Any?>? = null
+    var params: MutableMap<String, Any?>? = null
     var types: List<String> = listOf()
     var unit: String? = null
     var timeframe: Int = 1
+
+    /** Set on the board of a running competition, which the leaderboard tab opens on request. */
+    var competition: Boolean? = null
 
     val displayDescription: String?
         get() {

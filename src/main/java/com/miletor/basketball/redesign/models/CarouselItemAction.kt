@@ -3,7 +3,7 @@ package com.miletor.basketball.redesign.models
 interface CarouselItemAction {
     val isVisible: Boolean
 
-    fun performAction(callback: (Any) -> Unit)
+    fun performAction(callback: (Boolean) -> Unit)
     val canProceed: Boolean
 
     companion object {

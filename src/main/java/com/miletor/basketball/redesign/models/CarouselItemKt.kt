@@ -40,7 +40,7 @@ val Player.hasTakenAnyShots: Boolean
     get() {
         val statistics = Statistics(statistics)
         val shots = statistics.stats("shots", 0)
-        return shots > 0
+        return shots.toInt() > 0
     }
 
 /**

@@ -5,7 +5,7 @@ open class DefaultCarouselItemAction : CarouselItemAction {
     /**
      * Completes at once with true; subclasses override for real work.
      */
-    override fun performAction(completion: (Any) -> Unit) {
+    override fun performAction(completion: (Boolean) -> Unit) {
         completion.invoke(true)
     }
 

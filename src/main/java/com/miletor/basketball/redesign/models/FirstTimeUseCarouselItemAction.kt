@@ -17,7 +17,7 @@ class FirstTimeUseCarouselItemAction : DefaultCarouselItemAction() {
         get() {
             val player = AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext).currentPlayer
             // Shown until the player records a shot; demo users see it regardless of shots.
-            return !player.hasTakenAnyShots || player.isDemoUser
+            return !player.hasTakenAnyShots || player.isDemoUser()
         }
 
     companion object {

@@ -29,7 +29,7 @@ class IsSubscribedCarouselItemAction : CarouselItemAction {
             return !isVisible
         }
 
-    override fun performAction(completion: (Any?) -> Unit) {
+    override fun performAction(completion: (Boolean) -> Unit) {
         // Nothing is started when there is no current activity.
         Application.instance.activity?.let {
             val profileIntent = Intent(it, ProfileActivity::class.java)

@@ -33,7 +33,7 @@ class LeaderboardCutoffVisibility(
                     persistence.arrayContains("indices.players", playerId),
                     persistence.equalTo("module", announcement.gameModule ?: announcement.leaderboardIds!![idx])
                 )
-                persistence.get(Session::class.java, conditions, relationships = listOf(),false, false) { sessions ->
+                persistence.get(Session::class.java, conditions, listOf()) { sessions ->
                     FirebaseRemoteConfig.getInstance().getString("leaderboards").takeIf {
                         it.isNotBlank()
                     }?.let { leaderboardsString ->
@@ -44,7 +44,7 @@ class LeaderboardCutoffVisibility(
                             null
                         }?.let { boards ->
                             val params = boards.first { it.identifier == announcement.leaderboardIds!![idx] }.params!!
-                            LeaderboardLoader.loadLeaderboard(params, Application.instance.applicationContext, appBoard = false) {
+                            LeaderboardLoader.loadLeaderboard(params.filterValues { v -> v != null }.mapValues { e -> e.value!! }.toMutableMap(), Application.instance.applicationContext, shouldCancelPrevious = false) {
                                 val result = it.data?.get("refPercentile") as? Map<*, *>
                                 (result?.get("value") as? Double)?.let { value ->
                                     val count = if ("ShotsMade" == announcement.operation) {
@@ -57,7 +57,7 @@ class LeaderboardCutoffVisibility(
                                     // Only the last index publishes its count. With three ids,
                                     // only idx 2 updates the helper.
                                     if (idx == announcement.leaderboardIds!!.size - 1) {
-                                        announcement.calcValueHelper.update(count.toString())
+                                        announcement.calcValueHelper.value = count.toString()
                                     }
                                     // Visible while the reference percentile value is above the player's count
                                     trySend(value > count)

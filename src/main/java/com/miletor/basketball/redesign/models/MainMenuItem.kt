@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder
 import com.miletor.basketball.Application
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.utils.HomeDirections
-import com.miletor.shared.model.GameModule
+import com.miletor.shared.model.android.GameModule2
 import com.miletor.shared.model.android.GameModules2
 import com.miletor.shared.modules.FriendsModule
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
@@ -51,7 +51,8 @@ class MainMenuItem : RemoteConfigItem() {
      * The whole item goes in as JSON under "menuItem", and "playerIds" always holds exactly one
      * id.
      */
-    fun getBundle(): Bundle {
+    val bundle: Bundle
+        get() {
         val bundle = Bundle()
 
         val gson = GsonBuilder().serializeNulls().create()
@@ -108,7 +109,7 @@ class MainMenuItem : RemoteConfigItem() {
                 else              -> R.drawable.ic_user_black
             }
 
-    val gameModules: LiveData<List<GameModule>>
+    val gameModules: LiveData<List<GameModule2>?>
         get() = GameModules2.getModules { module ->
             module.group == group && (modules?.contains(module.abbr) ?: true)
         }

@@ -16,14 +16,13 @@ abstract class PermissionRequesterCarouselItemAction : CarouselItemAction {
      * Shown while permission is missing, unless it was already requested and is not required to
      * proceed.
      */
-    override fun isVisible(): Boolean {
-        return !permittedService.checkPermission() &&
+    override val isVisible: Boolean
+        get() = !permittedService.checkPermission() &&
                 (requiresPermissionToProceed || !permittedService.hasRequestedPermission())
-    }
 
     /**
      * Proceeding is allowed exactly when the item is hidden.
      */
     override val canProceed: Boolean
-        get() = !isVisible()
+        get() = !isVisible
 }

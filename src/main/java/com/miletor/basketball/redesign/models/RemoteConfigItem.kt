@@ -32,9 +32,9 @@ abstract class RemoteConfigItem {
     private val visibleUntilDate: Date?
         get() = parseDate(visibleUntil)
 
-    open fun isVisible(): Flow<Boolean> {
+    open val isVisible: Flow<Boolean>
         // Both bounds are reparsed and the current time is sampled on each collection.
-        return flow {
+        get() = flow {
             val currentDate = Date()
             val since = visibleSinceDate
             val until = visibleUntilDate
@@ -42,7 +42,6 @@ abstract class RemoteConfigItem {
             // A missing or unparseable bound means always visible. Otherwise the since date is
             // inclusive and the until date exclusive.
             emit(if (since == null || until == null) true
-            else since..< until contains currentDate)
+            else currentDate in since..<until)
         }
-    }
 }

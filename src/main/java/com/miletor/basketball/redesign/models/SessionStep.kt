@@ -18,7 +18,8 @@ class SessionStep {
     var gameModule = "SID"
     var distance: Double? = null
 
-    fun getCounter(): Int
+    val counter: Int
+        get()
     {
         // The current step shows live progress, earlier steps the full limit, and later steps
         // zero.

@@ -100,6 +100,10 @@ object AppHelper {
         else -> null
     }
 
+    /** The same for callers that pass the context, as in AppHelper.getActivity(context). */
+    @JvmName("activityOf")
+    fun getActivity(context: Context): AppCompatActivity? = context.getActivity()
+
     /**
      * Whole years from local calendar dates, less one if this year's birthday hasn't come. Born 20
      * May 2000, checked 19 May 2024: 24 - 1 = 23. Fractional millis are dropped.

@@ -1,6 +1,7 @@
 package com.miletor.basketball.redesign.utils
 
 import android.content.Context
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -74,7 +75,7 @@ object LeaderboardLoader {
 
         val urlQuery = query.joinToString("&")
 
-        val url = "https://api.example/leaderboard/v2?${urlQuery}"
+        val url = "${FirebaseRemoteConfig.getInstance().getString("leaderboard_api_url")}?${urlQuery}"
 
         // connect, read and write timeouts of 60 seconds
         client = OkHttpClient.Builder()

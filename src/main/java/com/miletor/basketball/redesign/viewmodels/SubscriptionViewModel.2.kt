@@ -31,7 +31,7 @@ class SubscriptionViewModel(val application : Application) : AndroidViewModel(ap
      * changes for this instance.
      */
     val playerId : String = AndroidFirestorePersistenceService_.getInstance_(application).getCurrentPlayer().getIdentifier()
-    val player = AndroidFirestorePersistenceService_.getInstance_(application).getCurrentPlayer().asLiveData().asFlow()
+    val player = AndroidFirestorePersistenceService_.getInstance_(application).getCurrentPlayer().asLiveData<com.miletor.shared.model.firebase.Player>().asFlow()
     val isSubscribed = player.map { it.hasActiveSubscription() }
     /**
      * A missing or unparseable sku falls back to Sku.default instead of null.

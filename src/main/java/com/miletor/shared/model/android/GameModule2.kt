@@ -2,6 +2,7 @@ package com.miletor.shared.model.android
 
 import android.content.res.AssetManager
 import com.miletor.shared.model.GameModule
+import com.miletor.shared.model.GameModule.MultiplayerMode
 import com.miletor.shared.model.GameSubmodule
 import com.miletor.shared.model.Practice
 import java.io.InputStream

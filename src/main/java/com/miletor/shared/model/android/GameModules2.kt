@@ -72,18 +72,18 @@ class GameModules2(private val assetManager: AssetManager) {
         val mod = GameModule2 (
             assetManager = assetManager,
             shortName = values["shortName"] as String,
-            groupName = values["group"] as String,
+            group = values["group"] as String,
             ballCount = values["ballCount"] as Int,
             multiplayer = values["multiplayer"] as String,
-            moduleFile = values["file"] as? String,
-            persistenceField = values.getOrElse("persistence") { true } as Boolean,
-            subscriptionRequired = values.getOrElse("subscriptionRequired") {true} as Boolean,
-            visualAnimation = values["visuals"] as String,
+            file = values["file"] as? String,
+            persistence = values.getOrElse("persistence") { true } as Boolean,
+            requiresSubscription = values.getOrElse("subscriptionRequired") {true} as Boolean,
+            visuals = values["visuals"] as String,
             playable = values["playable"] as Boolean,
             algorithmVersion = values["algorithmVersion"] as Int,
             autoPlay = values["autoPlay"] as Boolean,
-            highScoreTitle = values["highScoreTitle"] as String,
-            sqlDefinition = values["sql"] as? Map<String, String>
+            highScoreTit = values["highScoreTitle"] as String,
+            sqls = values["sql"] as? Map<String, String>
         )
         return handleSubModules(values["submodules"] as? Map<String, List<String>>, mod)
     }
@@ -102,7 +102,7 @@ class GameModules2(private val assetManager: AssetManager) {
         }
 
         // Submodules keep a reference to mod, not to this returned copy.
-        return mod.copy(submodules = outSubModules)
+        return mod.copy(subModules = outSubModules)
     }
 
     fun loadGameModules(rawModules: List<Any>) {

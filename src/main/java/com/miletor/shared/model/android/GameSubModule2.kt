@@ -13,17 +13,13 @@ data class GameSubModule2(
     /**
      * The name already carries the module's abbr prefix, so it is unique across modules.
      */
-    override val abbr: String
-        get() = name
+    override fun getAbbr(): String = name
 
-    override val cssAnimation: String
-        get() = css
+    override fun getCssAnimation(): String = css
 
-    override val index: Number
-        get() = id
+    override fun getIndex(): Number = id
 
-    override val module: GameModule
-        get() = mod
+    override fun getModule(): GameModule = mod
 
     override fun toString() = abbr?:"<<no abbr>>"
 }

@@ -108,7 +108,7 @@ public class Achievement extends EntityBase implements com.miletor.shared.model.
      * Resolves playerKey. The callback gets null when there is no key or when shouldFetch says the
      * player depends on this item.
      */
-    private void setPlayer(boolean createIfNeeded, Callback<Player> cb) {
+    private void setPlayer(boolean createIfNeeded, EntityBase.Callback<Player> cb) {
         if (playerKey == null) {
             getTag();
             cb.updated(null);

@@ -104,7 +104,7 @@ public class Basket extends EntityBase implements com.miletor.shared.model.Baske
      * Resolves the parent court. The callback gets null when there is no parent id or when
      * shouldFetch says the court depends on this item.
      */
-    private void setCourt(boolean createIfNeeded, Callback<Court> cb) {
+    private void setCourt(boolean createIfNeeded, EntityBase.Callback<Court> cb) {
         if (getParentId() == null) {
             getTag();
             cb.updated(null);

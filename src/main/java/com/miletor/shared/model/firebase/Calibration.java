@@ -48,7 +48,7 @@ public class Calibration extends EntityBase implements com.miletor.shared.model.
      * Resolves the parent player. The callback gets null when there is no parent id or when
      * shouldFetch says the player depends on this item.
      */
-    private void setPlayer(boolean createIfNeeded, Callback<Player> cb) {
+    private void setPlayer(boolean createIfNeeded, EntityBase.Callback<Player> cb) {
         if (getParentId() == null) {
             getTag();
             cb.updated(null);
@@ -75,7 +75,7 @@ public class Calibration extends EntityBase implements com.miletor.shared.model.
      * Resolves basketKey. The callback gets null when the key is null or the basket depends on
      * this item.
      */
-    private void setBasket(boolean createIfNeeded, Callback<Basket> cb) {
+    private void setBasket(boolean createIfNeeded, EntityBase.Callback<Basket> cb) {
         if (basketKey == null) {
             getTag();
             cb.updated(null);
@@ -102,7 +102,7 @@ public class Calibration extends EntityBase implements com.miletor.shared.model.
      * Resolves sessionKey. The callback gets null when the key is null or the session depends on
      * this item.
      */
-    private void setSession(final boolean createIfNeeded, final Callback<Session> cb) {
+    private void setSession(final boolean createIfNeeded, final EntityBase.Callback<Session> cb) {
         if (sessionKey == null) {
             getTag();
             cb.updated(null);

@@ -203,7 +203,7 @@ public class Court extends EntityBase implements com.miletor.shared.model.Court 
     }
 
     // The venue is this court's parent entity.
-    private void setVenue(boolean isOffline, Callback<Venue> callback) {
+    private void setVenue(boolean isOffline, EntityBase.Callback<Venue> callback) {
         // The callback always runs once. It gets null when there is no parent id or when the venue
         // is not fetched.
         if (getParentId() == null) {

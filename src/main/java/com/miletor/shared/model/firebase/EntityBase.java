@@ -396,7 +396,11 @@ public abstract class EntityBase implements Entity {
         delegate.getEntities(cl, ids, lazy, stale, callback);
     }
 
-    public <T extends EntityBase> void getEntities(Class<T> cl, List<String> ids, List<Map<String, String>> arguments, boolean shallow, boolean stale, MultiEntityCallback<T> callback) {
+    /**
+     * arguments holds one path-argument map (or null) per id; raw because the subclasses collect
+     * them as List<Object> or List<Map>.
+     */
+    public <T extends EntityBase> void getEntities(Class<T> cl, List<String> ids, List arguments, boolean shallow, boolean stale, MultiEntityCallback<T> callback) {
         delegate.getEntities(cl, ids, arguments, shallow, stale, callback);
     }
 
@@ -404,7 +408,7 @@ public abstract class EntityBase implements Entity {
         return delegate.getEntities(cl, ids, shallow, stale);
     }
 
-    public <T extends EntityBase> List<T> getEntities(Class<T> cl, List<String> ids, List<Map<String, String>> arguments, boolean shallow, boolean stale) {
+    public <T extends EntityBase> List<T> getEntities(Class<T> cl, List<String> ids, List arguments, boolean shallow, boolean stale) {
         return delegate.getEntities(cl, ids, arguments, shallow, stale);
     }
 
@@ -488,6 +492,13 @@ public abstract class EntityBase implements Entity {
 
     protected String getTag() {
         return getClass().getSimpleName() + ":" + (getRef() == null  ? "null" : getRef().getId());
+    }
+
+    /**
+     * Debug line under this entity's tag, for the relationship fetches of the subclasses.
+     */
+    protected void log(String message) {
+        Log.d(getTag(), message);
     }
 
     public UpdateType getUpdateType() {

@@ -55,7 +55,7 @@ public class Equipment extends EntityBase implements com.miletor.shared.model.Eq
      */
     private void setSessions(boolean isOffline, MultiEntityCallback<Session> consumer) {
         if (sessions != null && !sessions.isEmpty()) {
-            final List<String> objects = SetStreams.stream(sessions.keySet()).filter(Objects::nonNull)
+            final List<String> objects = SetStreams.toStream(sessions.keySet()).filter(Objects::nonNull)
                     .filter(f -> shouldFetch(f))
                     .collect(Collectors.toList());
             if (objects.isEmpty()) {
@@ -105,7 +105,7 @@ public class Equipment extends EntityBase implements com.miletor.shared.model.Eq
     public List<com.miletor.shared.model.Session> getSessions() {
         // Null keys are dropped here too, but unlike setSessions every remaining id is read, with
         // no shouldFetch filtering.
-        final List<String> ids = SetStreams.stream(sessions.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
+        final List<String> ids = SetStreams.toStream(sessions.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
          final List<Map> paths = ListStreams.stream(ids).map(i -> getPathArgs(this, Session.class, i))
                 .collect(Collectors.toList());
          return ListStreams.stream(getEntities(Session.class, ids, paths, false, false)).map(s -> (com.miletor.shared.model.Session)s).collect(Collectors.toList());

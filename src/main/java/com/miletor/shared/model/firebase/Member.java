@@ -64,7 +64,7 @@ public class Member extends EntityBase implements com.miletor.shared.model.Membe
      * The callback always runs once. It gets null when the key is missing or when shouldFetch
      * skips it.
      */
-    private void setPlayer(boolean isOffline, Callback<Player> callback) {
+    private void setPlayer(boolean isOffline, EntityBase.Callback<Player> callback) {
         if (playerKey == null) {
             Log.d(getTag(), "No player id");
             callback.updated(null);
@@ -84,7 +84,7 @@ public class Member extends EntityBase implements com.miletor.shared.model.Membe
         }
     }
 
-    private void setTeam(boolean isOffline, Callback<Team> callback) {
+    private void setTeam(boolean isOffline, EntityBase.Callback<Team> callback) {
         final String teamId = teamKey;
         if (teamId == null) {
             Log.d(getTag(), "No team id");

@@ -74,7 +74,7 @@ public class Participation extends EntityBase implements com.miletor.shared.mode
      * Both early exits still pass null to the callback, so the caller's onUpdatedSuccess runs for
      * this field.
      */
-    private void setPlayer(boolean refresh, Callback<Player> callback) {
+    private void setPlayer(boolean refresh, EntityBase.Callback<Player> callback) {
         String playerKey = this.playerKey;
         if(playerKey == null){
             getTag();
@@ -101,7 +101,7 @@ public class Participation extends EntityBase implements com.miletor.shared.mode
         });
     }
 
-    private void setSession(boolean refresh, Callback<Session> callback) {
+    private void setSession(boolean refresh, EntityBase.Callback<Session> callback) {
         String sessionKey = this.sessionKey;
         if(sessionKey == null){
             getTag();

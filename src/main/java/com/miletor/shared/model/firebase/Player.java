@@ -98,7 +98,7 @@ implements com.miletor.shared.model.Player {
             if (!this.sessions.isEmpty()) {
                 // Null keys are dropped, and keys that shouldFetch rejects are left out. If every
                 // key is rejected, the callback still runs once, with an empty list.
-                List<String> list = SetStreams.stream(this.sessions.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                List<String> list = SetStreams.toStream(this.sessions.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
                 if (list.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
@@ -133,7 +133,7 @@ implements com.miletor.shared.model.Player {
             if (!this.teams.isEmpty()) {
                 // Same flow as setSessions: drop null keys, skip keys rejected by shouldFetch, and
                 // track the rest in refCount until getEntities calls back.
-                List<String> list = SetStreams.stream(this.teams.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                List<String> list = SetStreams.toStream(this.teams.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
                 if (list.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
@@ -200,7 +200,7 @@ implements com.miletor.shared.model.Player {
         if (this.serviceTokens != null) {
             if (!this.serviceTokens.isEmpty()) {
                 // Same flow as setSessions, applied to the serviceTokens map keys.
-                List<String> list = SetStreams.stream(this.serviceTokens.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                List<String> list = SetStreams.toStream(this.serviceTokens.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
                 if (list.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
@@ -259,7 +259,7 @@ implements com.miletor.shared.model.Player {
         if (this.achievements != null) {
             if (!this.achievements.isEmpty()) {
                 // Same flow as setSessions, applied to the achievements map keys.
-                List<String> list = SetStreams.stream(this.achievements.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                List<String> list = SetStreams.toStream(this.achievements.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
                 if (list.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
@@ -862,7 +862,7 @@ implements com.miletor.shared.model.Player {
     public List<com.miletor.shared.model.Achievement> getAchievements() {
         // Null keys are skipped. getEntities is called without a callback and returns its result
         // directly, with no refCount bookkeeping.
-        List<String> list = SetStreams.stream(this.achievements.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
+        List<String> list = SetStreams.toStream(this.achievements.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
         List<com.miletor.shared.model.firebase.Achievement> list2 = this.getEntities(com.miletor.shared.model.firebase.Achievement.class, list, ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Achievement.class, key)).collect(Collectors.toList()), false, false);
         // This only widens the element type from the firebase Achievement to the shared model
         // interface.
@@ -911,7 +911,7 @@ implements com.miletor.shared.model.Player {
     @Exclude
     public List<com.miletor.shared.model.ServiceToken> getServiceTokens() {
         // Null keys are skipped, and the lookup runs without a callback.
-        List<String> list = SetStreams.stream(this.serviceTokens.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
+        List<String> list = SetStreams.toStream(this.serviceTokens.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
         List<com.miletor.shared.model.firebase.ServiceToken> list2 = this.getEntities(com.miletor.shared.model.firebase.ServiceToken.class, list, ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.ServiceToken.class, key)).collect(Collectors.toList()), false, false);
         return ListStreams.stream(list2).<com.miletor.shared.model.ServiceToken>map(serviceToken -> serviceToken).collect(Collectors.toList());
     }
@@ -920,7 +920,7 @@ implements com.miletor.shared.model.Player {
     @Exclude
     public List<com.miletor.shared.model.Session> getSessions() {
         // Null keys are skipped, and the lookup runs without a callback.
-        List<String> list = SetStreams.stream(this.sessions.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
+        List<String> list = SetStreams.toStream(this.sessions.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
         List<com.miletor.shared.model.firebase.Session> list2 = this.getEntities(com.miletor.shared.model.firebase.Session.class, list, ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Session.class, key)).collect(Collectors.toList()), false, false);
         return ListStreams.stream(list2).<com.miletor.shared.model.Session>map(session -> session).collect(Collectors.toList());
     }
@@ -934,7 +934,7 @@ implements com.miletor.shared.model.Player {
     @Exclude
     public List<com.miletor.shared.model.Team> getTeams() {
         // Null keys are skipped, and the lookup runs without a callback.
-        List<String> list = SetStreams.stream(this.teams.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
+        List<String> list = SetStreams.toStream(this.teams.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
         List<com.miletor.shared.model.firebase.Team> list2 = this.getEntities(com.miletor.shared.model.firebase.Team.class, list, ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Team.class, key)).collect(Collectors.toList()), false, false);
         return ListStreams.stream(list2).<com.miletor.shared.model.Team>map(team -> team).collect(Collectors.toList());
     }

@@ -402,7 +402,7 @@ public class Shot extends EntityBase implements com.miletor.shared.model.Shot {
      * depends on this shot, and the fetched Equipment otherwise. The saved flag goes to getEntity
      * unchanged.
      */
-    private void setEquipment(boolean saved, Callback<Equipment> callback) {
+    private void setEquipment(boolean saved, EntityBase.Callback<Equipment> callback) {
         if(equipmentKey == null){
             getTag();
             callback.updated(null);
@@ -433,7 +433,7 @@ public class Shot extends EntityBase implements com.miletor.shared.model.Shot {
     /**
      * Same flow as setEquipment(boolean, Callback), for playerKey and Player.
      */
-    private void setPlayer(boolean saved, Callback<Player> callback) {
+    private void setPlayer(boolean saved, EntityBase.Callback<Player> callback) {
         if(playerKey == null){
             getTag();
             callback.updated(null);
@@ -460,7 +460,7 @@ public class Shot extends EntityBase implements com.miletor.shared.model.Shot {
     /**
      * Same flow as setEquipment(boolean, Callback), for sessionKey and Session.
      */
-    private void setSession(boolean saved, Callback<Session> callback) {
+    private void setSession(boolean saved, EntityBase.Callback<Session> callback) {
         if(sessionKey == null){
             getTag();
             callback.updated(null);

@@ -29,7 +29,7 @@ public class Usage extends EntityBase implements com.miletor.shared.model.Usage 
      * Resolves equipmentKey to its Equipment. When there is no key, or shouldFetch declines it,
      * the callback gets null at once, so updated() still reaches onUpdatedSuccess.
      */
-    private void setEquipment(boolean update, Callback<Equipment> callback) {
+    private void setEquipment(boolean update, EntityBase.Callback<Equipment> callback) {
         String key = equipmentKey;
         if (key == null) {
             callback.updated(null);
@@ -53,7 +53,7 @@ public class Usage extends EntityBase implements com.miletor.shared.model.Usage 
     }
     String sessionKey;
 
-    private void setSession(boolean update, Callback<Session> callback) {
+    private void setSession(boolean update, EntityBase.Callback<Session> callback) {
         String key = sessionKey;
         if (key == null) {
             callback.updated(null);

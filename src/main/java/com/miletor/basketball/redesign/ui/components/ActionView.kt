@@ -63,6 +63,7 @@ import com.skydoves.landscapist.glide.GlideImage
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.base.CustomSmallCircleProgressBar
 import com.miletor.basketball.redesign.base.DescriptionText
+import com.miletor.basketball.redesign.models.Announcement
 import com.miletor.basketball.redesign.base.FingerprintProgressBar
 import com.miletor.basketball.redesign.base.TitleText
 import com.miletor.basketball.redesign.viewmodels.BluetoothViewModel
@@ -294,8 +295,8 @@ private fun Map<String, String>.desc(): String {
 
 @Composable
 fun BallDisconnectedActionView(viewModel: ShootViewModel) {
-    val disconnectedIgnoredBallsList by viewModel.unwantedDisconnectedBalls.observeAsState(emptyList())
-    val connectedBallsList by viewModel.connectedBalls.observeAsState(emptyList())
+    val disconnectedIgnoredBallsList = viewModel.unwantedDisconnectedBalls.observeAsState(emptyList()).value.orEmpty()
+    val connectedBallsList = viewModel.connectedBalls.observeAsState(emptyList()).value.orEmpty()
     // True when more than one ball is in the list, which selects the plural title and description.
     val singleDisconnection = disconnectedIgnoredBallsList.size > 1
     val titleId = if (singleDisconnection) { R.string.multiple_balls_disconnected } else { R.string.single_ball_disconnected }
@@ -430,7 +431,7 @@ fun ContactCustomerSupportActionView() {
     val context = LocalContext.current
     val contactCustomerSupportViewModel: ContactCustomerSupportViewModel = viewModel()
     // Visible only while the self test is reported as failed.
-    val selfTestFailed by contactCustomerSupportViewModel.isSelfTestFailed().collectAsState()
+    val selfTestFailed by contactCustomerSupportViewModel.isSelfTestFailed.collectAsState()
     ActionViewSmall(
         drawable = R.drawable.phone_call_thin,
         backgroundColorId = R.color.blue,
@@ -470,7 +471,7 @@ fun ColumnScope.AnnouncementsActionView() {
     val uriHandler = LocalUriHandler.current
 
     val model: AnnouncementsViewModel = viewModel()
-    val items by model.items.collectAsState(listOf())
+    val items by model.items.collectAsState(emptyList<Announcement>())
     // Remembered so every announcement and recomposition reuses one options object.
     val imageOptions = remember { ImageOptions(contentScale = ContentScale.Crop) }
 
@@ -492,10 +493,10 @@ fun ColumnScope.AnnouncementsActionView() {
                     verticalArrangement = Arrangement.SpaceBetween,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    TitleText(title = announcement.title, color = R.color.alwaysWhite)
+                    TitleText(text = announcement.title, textColorId = R.color.alwaysWhite)
                     // A null body leaves out the description text.
                     body?.let {
-                        DescriptionText(description = it, color = R.color.alwaysWhite)
+                        DescriptionText(text = it, textColorId = R.color.alwaysWhite)
                     }
                 }
             }
@@ -528,7 +529,9 @@ fun ColumnScope.AnnouncementsActionView() {
                     } else {
                         val vimeo = announcement.vimeo
                         if (vimeo != null) {
-                            VideoPlayerPreview(Modifier.fillMaxWidth().height(it), vimeo)
+                            Box {
+                                VideoPlayerPreview(Modifier.fillMaxWidth().height(it), vimeo)
+                            }
                         }
                     }
                 },
@@ -549,7 +552,7 @@ fun WeeklyChallenge(item: SessionInfo, viewModel: WeeklyChallengeViewModel, onCl
     ActionViewLarge(
         drawable = R.drawable.ic_trophy,
         title = weeklyChallengeTitle,
-        description = "weekly_challenge_${item.sessionId}_banner_desc".getLocalizedString(fallback = item.description),
+        description = "weekly_challenge_${item.sessionId}_banner_desc".getLocalizedString(fallback = item.label),
         foregroundColor = colorResource(R.color.alwaysWhite),
         backgroundColor = colorResource(R.color.blue),
         trailingContent = {
@@ -564,14 +567,14 @@ fun WeeklyChallenge(item: SessionInfo, viewModel: WeeklyChallengeViewModel, onCl
                 CustomSmallCircleProgressBar(
                     Modifier.size(90.dp),
                     targets.firstOrNull()?.ratio?.toFloat() ?: 0f,
-                    ringThickness = 0.12f,
-                    ringBackgroundColor = colorResource(R.color.alwaysWhite),
-                    ringForegroundColor = colorResource(R.color.alwaysWhite),
+                    padding = 0.12f,
+                    circleColor = colorResource(R.color.alwaysWhite),
+                    arcColor = colorResource(R.color.alwaysWhite),
                 )
-                // The label reads item.targets, while the ring reads viewModel.targets. "0" is
-                // shown when item has no targets.
+                // The label reads the first week of item, while the ring reads viewModel.targets.
+                // "0" is shown when item has no weeks.
                 Text(
-                    text = item.targets.getOrNull(0)?.targetValue ?: "0",
+                    text = (item.weeks.getOrNull(0) as? SessionInfo.WeekProgress)?.targetValue ?: "0",
                     color = colorResource(R.color.alwaysWhite),
                     fontSize = 40.sp,
                     fontFamily = FontFamily(Font(R.font.beni_regular))

@@ -53,7 +53,7 @@ fun BackgroundImageLoadingView(
         contentScale = contentScale
     ) {
         // The spinner is always white at OVERLAY_ICON_ALPHA, whatever image lies behind.
-        LoadingView(modifier = iconModifier.alpha(OVERLAY_ICON_ALPHA), colorResource = R.color.alwaysWhite)
+        LoadingView(modifier = iconModifier.alpha(OVERLAY_ICON_ALPHA), color = R.color.alwaysWhite)
     }
 }
 

@@ -58,6 +58,7 @@ import com.miletor.basketball.redesign.base.BottomButton
 import com.miletor.basketball.redesign.base.PagerIndicator
 import com.miletor.basketball.redesign.models.CarouselItem
 import com.miletor.basketball.redesign.utils.AppHelper
+import com.miletor.basketball.redesign.utils.AppHelper.OnChanged
 import com.miletor.basketball.redesign.viewmodels.base.CarouselViewModel
 import formatString
 import kotlinx.coroutines.Dispatchers
@@ -171,7 +172,7 @@ fun CarouselScreen(
         }
     }
 
-    AppHelper.OnChanged(LocalLifecycleOwner.current.lifecycle) { event ->
+    LocalLifecycleOwner.current.lifecycle.OnChanged { event ->
         when (event) {
             Lifecycle.Event.ON_RESUME -> {
                 // On resume, a current page marked not visible is skipped. A null flag does not
@@ -276,7 +277,10 @@ private fun ColumnScope.PageImageVideo(page: CarouselItem, exoPlayer: ExoPlayer,
             modifier = modifier,
             color = colorResource(R.color.alwaysBlack)
         ) {
-            VideoPlayer(this, Modifier , page.vimeo, exoPlayer, isSettledPage, page.image)
+            // The player is a BoxScope extension, and Surface gives its content no scope.
+            Box {
+                VideoPlayer(Modifier, page.vimeo, exoPlayer, isSettledPage, page.image)
+            }
         }
 
     }else{

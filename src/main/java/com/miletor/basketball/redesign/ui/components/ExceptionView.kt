@@ -39,6 +39,7 @@ import com.miletor.basketball.R
 import com.miletor.basketball.redesign.base.LocationNotAllowedException
 import com.miletor.basketball.redesign.base.LocationNotEnabledException
 import com.miletor.basketball.redesign.utils.AppHelper
+import com.miletor.basketball.redesign.utils.AppHelper.OnChanged
 import com.miletor.basketball.redesign.utils.isNetworkAvailable
 import com.miletor.basketball.redesign.utils.localize
 import com.miletor.basketball.redesign.utils.openAppSettings
@@ -138,7 +139,7 @@ fun ColumnScope.LocationNotAllowedView() {
     }
     // Each return to ON_RESUME, such as coming back from the permission prompt or the settings
     // screen, restarts location updates, but only once the permission check passes.
-    AppHelper.OnChanged(LocalLifecycleOwner.current.lifecycle){
+    LocalLifecycleOwner.current.lifecycle.OnChanged {
        if(it == Lifecycle.Event.ON_RESUME && locationService.checkPermission()){
            locationService.startLocationUpdates()
        }

@@ -64,7 +64,7 @@ fun InSessionStatisticsView(
     // Imperial locales get no suffix; every other locale gets " m" after distance values and
     // averages.
     val unit = if (Locale.getDefault().getMeasurementSystem() == UnitSystem.IMPERIAL) "" else " m"
-    val gameModule = viewModel.getGameModule()
+    val gameModule = viewModel.gameModule
     // Cards become slightly transparent when the module shows a background
     val cardModifier = Modifier.conditional(gameModule?.background != null) {
         alpha(0.9f)
@@ -80,7 +80,7 @@ fun InSessionStatisticsView(
         ) {
             // Each custom view item gets its own full-width row above the standard grid. It is
             // always drawn for the first player in sorted order.
-            viewModel.getGameModule()?.viewItems?.forEach { card ->
+            viewModel.gameModule?.viewItems?.forEach { card ->
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(15.dp),
@@ -100,8 +100,8 @@ fun InSessionStatisticsView(
             // The per-metric grid is skipped only for a module in the "competition" group that
             // also lists its own view items. Any other module gets the grid below its custom
             // cards.
-            if (viewModel.getGameModule()?.viewItems?.isEmpty() == true ||
-                !viewModel.getGameModule()?.group.equals("competition")
+            if (viewModel.gameModule?.viewItems?.isEmpty() == true ||
+                !viewModel.gameModule?.group.equals("competition")
             ) {
                 // With several players each row holds one metric, with one card per player side by
                 // side. A single player gets two metrics per row instead.
@@ -346,7 +346,7 @@ fun InSessionStatisticsView(
             }
             // Spacers of equal weight on both sides center the logo in its row. Its height follows
             // the shared card height state.
-            viewModel.getGameModule().logo?.let {
+            viewModel.gameModule.logo?.let {
                 Spacer(modifier = Modifier.weight(1f))
                 Row(
                     modifier = Modifier,
@@ -356,7 +356,7 @@ fun InSessionStatisticsView(
                     Spacer(modifier = Modifier.weight(1f))
                     ImageCard(
                         modifier = Modifier
-                            .height(containerHeight.value), url = it
+                            .height(containerHeight.value), imageUrl = it
                     )
                     Spacer(modifier = Modifier.weight(1f))
                 }
@@ -441,17 +441,16 @@ private fun CurrentStepCard(
     // and step.counter below is read again.
     val currentStep = linkedViewModel.currentStepCounter.observeAsState(0).value
     if (currentStep != 0) {
-        linkedViewModel.sessionSteps
+        linkedViewModel.getSessionSteps()
     }
-    val sessionSteps = linkedViewModel.sessionSteps
+    val sessionSteps = linkedViewModel.getSessionSteps()
     // currentStep is observed with a default of 0, so sessionSteps must hold an entry at index 0
     // before any step is emitted. It must also hold an entry at every index emitted later.
     val step = sessionSteps[linkedViewModel.currentStep.observeAsState(0).value.toInt()]
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight), title = step.title,
-        statistic = step.counter.toString(),
-        unit = " / ${step.limit}",
-        isMultiplayer = true
+        valueLarge = step.counter.toString(),
+        valueSmall = " / ${step.limit}"
     )
 }
 
@@ -471,13 +470,13 @@ private fun InSessionTimerCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = "Time Left",
-        statistic = linkedViewModel.timer.observeAsState(
+        valueLarge = linkedViewModel.timer.observeAsState(
             linkedViewModel.gameModule?.params?.get("timeLimit").let {
                 if (it is Number) it else null
             }?.formatDuration() ?: ""
-        ).value,
-        showMainValue = true,
-        setHighlightedMetric = { linkedViewModel.onClick(HighlightedMetric.TIMER) }
+        ).value?.toString().orEmpty(),
+        hasResize = true,
+        onClick = { linkedViewModel.onClick(HighlightedMetric.TIMER) }
     )
 }
 
@@ -496,7 +495,7 @@ private fun InSessionShotsMadeCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = if (isFirst(players, player)) stringResource(id = R.string.shoot_shots_made) else null,
-        statistic = linkedViewModel.shotMakes.observeAsState()
+        valueLarge = linkedViewModel.shotMakes.observeAsState()
             .value?.get(player.identifier)
             .let {
                 if (it is Long) String.format(
@@ -504,7 +503,7 @@ private fun InSessionShotsMadeCard(
                     it
                 ) else "0"
             },
-        unit = " / " + linkedViewModel.shotAttempts.observeAsState()
+        valueSmall = " / " + linkedViewModel.shotAttempts.observeAsState()
             .value?.get(player.identifier)
             .let {
                 if (it is Long) String.format(
@@ -512,7 +511,7 @@ private fun InSessionShotsMadeCard(
                     it
                 ) else "0"
             },
-        score = linkedViewModel.shotPercentage.observeAsState()
+        secondaryValue = linkedViewModel.shotPercentage.observeAsState()
             .value?.get(player.identifier)
             .let {
                 if (it is Long) String.format(
@@ -520,9 +519,9 @@ private fun InSessionShotsMadeCard(
                     it
                 ) else "-"
             },
-        postfix = "%",
-        showMainValue = isFirst(players, player),
-        setHighlightedMetric = {
+        secondaryValuePostfix = "%",
+        hasResize = isFirst(players, player),
+        onClick = {
             linkedViewModel.onClick(HighlightedMetric.SHOTS_MADE)
         }
     )
@@ -540,7 +539,7 @@ private fun InSessionSwishCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = if (isFirst(players, player)) stringResource(id = R.string.shoot_swish) else null,
-        statistic = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
+        valueLarge = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
         else linkedViewModel.swish.observeAsState()
             .value?.get(player.identifier)
             .let {
@@ -549,8 +548,8 @@ private fun InSessionSwishCard(
                     it
                 ) else "0"
             },
-        unit = "",
-        score = linkedViewModel.avgSwish.observeAsState()
+        valueSmall = "",
+        secondaryValue = linkedViewModel.avgSwish.observeAsState()
             .value?.get(player.identifier)
             .let {
                 // avgSwish is a fraction, so it is scaled to a whole percent: 0.456 becomes "46".
@@ -559,9 +558,9 @@ private fun InSessionSwishCard(
                     it * 100
                 ) else "-"
             },
-        postfix = "%",
-        showMainValue = isFirst(players, player),
-        setHighlightedMetric = { linkedViewModel.onClick(HighlightedMetric.SWISHES) }
+        secondaryValuePostfix = "%",
+        hasResize = isFirst(players, player),
+        onClick = { linkedViewModel.onClick(HighlightedMetric.SWISHES) }
     )
 }
 
@@ -577,7 +576,7 @@ private fun InSessionSpinRateCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = if (isFirst(players, player)) stringResource(id = R.string.shoot_spin_rate) else null,
-        statistic = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
+        valueLarge = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
         else linkedViewModel.spinRate.observeAsState()
             .value?.get(player.identifier)
             .let {
@@ -585,16 +584,16 @@ private fun InSessionSpinRateCard(
                 // dropped whenever the value is blanked for a non-shooter.
                 if (it is Double) String.format("%.1f", it) else "-"
             },
-        unit = if (showMainValue(isMultiplayer, linkedViewModel, player)) " RPS" else "",
-        unit2 = "avg. ",
-        score = linkedViewModel.avgSpinRate.observeAsState()
+        valueSmall = if (showMainValue(isMultiplayer, linkedViewModel, player)) " RPS" else "",
+        secondaryValuePrefix = "avg. ",
+        secondaryValue = linkedViewModel.avgSpinRate.observeAsState()
             .value?.get(player.identifier)
             .let {
                 if (it is Double) String.format("%.1f", it) else "-"
             },
-        postfix = " RPS",
-        showMainValue = isFirst(players, player),
-        setHighlightedMetric = { linkedViewModel.onClick(HighlightedMetric.SPIN_RATE) }
+        secondaryValuePostfix = " RPS",
+        hasResize = isFirst(players, player),
+        onClick = { linkedViewModel.onClick(HighlightedMetric.SPIN_RATE) }
     )
 }
 
@@ -612,7 +611,7 @@ private fun InSessionConsistencyCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = if (isFirst(players, player)) stringResource(id = R.string.shoot_consistency) else null,
-        statistic = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
+        valueLarge = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
         else linkedViewModel.consistency.observeAsState()
             .value?.get(player.identifier)
             .let {
@@ -620,10 +619,10 @@ private fun InSessionConsistencyCard(
                 // entry.
                 if (it is Double) it.formatDecimal() ?: "-" else "-"
             },
-        unit = if (showMainValue(isMultiplayer, linkedViewModel, player))
+        valueSmall = if (showMainValue(isMultiplayer, linkedViewModel, player))
             " / ${ShotConsistencyModule.toConsistencyLevel(0.0).formatDecimal()}" else "",
-        showMainValue = isFirst(players, player),
-        setHighlightedMetric = { linkedViewModel.onClick(HighlightedMetric.CONSISTENCY) },
+        hasResize = isFirst(players, player),
+        onClick = { linkedViewModel.onClick(HighlightedMetric.CONSISTENCY) },
     )
 }
 
@@ -639,7 +638,7 @@ private fun InSessionQuicknessCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = if (isFirst(players, player)) stringResource(id = R.string.shoot_quickness) else null,
-        statistic = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
+        valueLarge = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
         else linkedViewModel.quickness.observeAsState()
             .value?.get(player.identifier)
             .let {
@@ -647,16 +646,16 @@ private fun InSessionQuicknessCard(
                 // shows "-". Both keep two decimals, so 0.456 reads "0.46" followed by " s".
                 if (it is Float) String.format("%.2f", it) else "-"
             },
-        unit = if (showMainValue(isMultiplayer, linkedViewModel, player)) " s" else "",
-        unit2 = "avg. ",
-        score = linkedViewModel.avgQuickness.observeAsState()
+        valueSmall = if (showMainValue(isMultiplayer, linkedViewModel, player)) " s" else "",
+        secondaryValuePrefix = "avg. ",
+        secondaryValue = linkedViewModel.avgQuickness.observeAsState()
             .value?.get(player.identifier)
             .let {
                 if (it is Double) String.format("%.2f", it) else "-"
             },
-        postfix = " s",
-        showMainValue = isFirst(players, player),
-        setHighlightedMetric = { linkedViewModel.onClick(HighlightedMetric.QUICKNESS) }
+        secondaryValuePostfix = " s",
+        hasResize = isFirst(players, player),
+        onClick = { linkedViewModel.onClick(HighlightedMetric.QUICKNESS) }
     )
 }
 
@@ -673,7 +672,7 @@ private fun InSessionDistanceCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = if (isFirst(players, player)) stringResource(id = R.string.shoot_distance) else null,
-        statistic = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
+        valueLarge = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
         else linkedViewModel.distance.observeAsState()
             .value?.get(player.identifier)
             .let {
@@ -681,16 +680,16 @@ private fun InSessionDistanceCard(
                 // narrowed to Float so both go through formatHeight. A null result shows "-".
                 if (it is Float) it.formatHeight() ?: "-" else "-"
             },
-        unit = if (showMainValue(isMultiplayer, linkedViewModel, player)) unit else "",
-        unit2 = "avg. ",
-        score = linkedViewModel.avgDistance.observeAsState()
+        valueSmall = if (showMainValue(isMultiplayer, linkedViewModel, player)) unit else "",
+        secondaryValuePrefix = "avg. ",
+        secondaryValue = linkedViewModel.avgDistance.observeAsState()
             .value?.get(player.identifier)
             .let {
                 if (it is Double) it.toFloat().formatHeight() ?: "-" else "-"
             },
-        postfix = unit,
-        showMainValue = isFirst(players, player),
-        setHighlightedMetric = { linkedViewModel.onClick(HighlightedMetric.DISTANCE) }
+        secondaryValuePostfix = unit,
+        hasResize = isFirst(players, player),
+        onClick = { linkedViewModel.onClick(HighlightedMetric.DISTANCE) }
     )
 }
 
@@ -707,7 +706,7 @@ private fun InSessionReleaseAngleCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = if (isFirst(players, player)) stringResource(id = R.string.shoot_release_angle) else null,
-        statistic = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
+        valueLarge = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
         else linkedViewModel.releaseAngle.observeAsState()
             .value?.get(player.identifier)
             .let {
@@ -715,16 +714,16 @@ private fun InSessionReleaseAngleCard(
                 // A missing value keeps the sign as "-°".
                 if (it is Float) String.format("%.0f°", it) else "-°"
             },
-        unit = "",
-        unit2 = "avg. ",
-        score = linkedViewModel.avgReleaseAngle.observeAsState()
+        valueSmall = "",
+        secondaryValuePrefix = "avg. ",
+        secondaryValue = linkedViewModel.avgReleaseAngle.observeAsState()
             .value?.get(player.identifier)
             .let {
                 if (it is Double) String.format("%.0f°", it) else "-°"
             },
-        postfix = "",
-        showMainValue = isFirst(players, player),
-        setHighlightedMetric = { linkedViewModel.onClick(HighlightedMetric.RELEASE_ANGLE) }
+        secondaryValuePostfix = "",
+        hasResize = isFirst(players, player),
+        onClick = { linkedViewModel.onClick(HighlightedMetric.RELEASE_ANGLE) }
     )
 }
 
@@ -734,7 +733,7 @@ private fun InSessionReleaseAngleCard(
  */
 private fun changeHighlightedMetric(model: ShootViewModel, metric: HighlightedMetric) {
     model.isHighlightedState.value = metric != HighlightedMetric.NONE
-    model.setHighlightedMetric(metric)
+    model.highlightedMetric = metric
 }
 
 @Composable
@@ -749,22 +748,22 @@ private fun InSessionEntryAngleCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = if (isFirst(players, player)) stringResource(id = R.string.shoot_entry_angle) else null,
-        statistic = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
+        valueLarge = if (!showMainValue(isMultiplayer, linkedViewModel, player)) ""
         else linkedViewModel.entryAngle.observeAsState()
             .value?.get(player.identifier)
             .let {
                 if (it is Float) String.format("%.0f°", it) else "-°"
             },
-        unit = "",
-        unit2 = "avg. ",
-        score = linkedViewModel.avgEntryAngle.observeAsState()
+        valueSmall = "",
+        secondaryValuePrefix = "avg. ",
+        secondaryValue = linkedViewModel.avgEntryAngle.observeAsState()
             .value?.get(player.identifier)
             .let {
                 if (it is Double) String.format("%.0f°", it) else "-°"
             },
-        postfix = "",
-        showMainValue = isFirst(players, player),
-        setHighlightedMetric = { linkedViewModel.onClick(HighlightedMetric.ENTRY_ANGLE) }
+        secondaryValuePostfix = "",
+        hasResize = isFirst(players, player),
+        onClick = { linkedViewModel.onClick(HighlightedMetric.ENTRY_ANGLE) }
     )
 }
 
@@ -790,8 +789,8 @@ private fun InSessionHighScoreCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = "All Time Best",
-        statistic = highScoreViewModel.highScoreString.observeAsState("").value,
-        unit = highScoreViewModel.unitString
+        valueLarge = highScoreViewModel.highScoreString.observeAsState("").value,
+        valueSmall = highScoreViewModel.unitString
     )
 }
 
@@ -806,7 +805,7 @@ private fun InSessionPersonalBestCard(
     InSessionStatisticCard(
         modifier = modifier.heightAtLeastState(containerHeight),
         title = "Personal Best",
-        statistic = highScoreViewModel.personalBestString.observeAsState("").value,
-        unit = highScoreViewModel.unitString
+        valueLarge = highScoreViewModel.personalBestString.observeAsState("").value,
+        valueSmall = highScoreViewModel.unitString
     )
 }

@@ -87,9 +87,9 @@ fun InSessionStatisticCard(
                 val values = listOf(secondaryValuePrefix, secondaryValue, secondaryValuePostfix!!)
                 AutoResizeText(
                     texts = values,
-                    textColors = values.map { textColor },
-                    textSize = values.map { FontSizes.sessionStatCardDesc },
-                    fontFamily = listOf(
+                    colors = values.map { textColor },
+                    fontSizes = values.map { FontSizes.sessionStatCardDesc },
+                    fontFamilies = listOf(
                         FontFamily(Font(R.font.arco_pro_regular)),
                         FontFamily(Font(R.font.arco_pro_medium)),
                         FontFamily(Font(R.font.arco_pro_regular)),
@@ -219,8 +219,8 @@ fun SessionStatisticCard(
                     AutoResizeText(
                         modifier = Modifier.weight(1f, fill = false),
                         text = title,
-                        textColor = textColor,
-                        textSize = FontSizes.sessionStatCardDesc,
+                        color = textColor,
+                        fontSize = FontSizes.sessionStatCardDesc,
                         fontFamily = FontFamily(Font(R.font.arco_pro_regular)),
                         textAlign = TextAlign.End,
                         maxLines = 1
@@ -326,8 +326,8 @@ fun SessionStatisticCard2(
                     AutoResizeText(
                         modifier = Modifier.weight(1f, fill = false),
                         text = title,
-                        textColor = colorResource(R.color.textColor),
-                        textSize = FontSizes.sessionStatCardDesc,
+                        color = colorResource(R.color.textColor),
+                        fontSize = FontSizes.sessionStatCardDesc,
                         fontFamily = FontFamily(Font(R.font.arco_pro_regular)),
                         textAlign = TextAlign.End,
                         maxLines = 1
@@ -349,9 +349,9 @@ fun SessionStatisticCard2(
                     val values = listOf(secondaryValuePrefix, secondaryValue, secondaryValuePostfix!!)
                     AutoResizeText(
                         texts = values,
-                        textColors = values.map { colorResource(R.color.textColor) },
-                        textSize = values.map { FontSizes.sessionStatCardDesc },
-                        fontFamily = listOf(
+                        colors = values.map { colorResource(R.color.textColor) },
+                        fontSizes = values.map { FontSizes.sessionStatCardDesc },
+                        fontFamilies = listOf(
                             FontFamily(Font(R.font.arco_pro_regular)),
                             FontFamily(Font(R.font.arco_pro_medium)),
                             FontFamily(Font(R.font.arco_pro_regular)),

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.PagerState
 import com.google.accompanist.pager.pagerTabIndicatorOffset
 import com.miletor.basketball.R
@@ -78,6 +79,7 @@ fun CustomTab(
  * One tab per entry in pages. The list index must match the pager page index, because selection
  * and clicks use it directly.
  */
+@OptIn(ExperimentalPagerApi::class)
 @Composable
 fun CustomTabRow(
         pages: List<String>,

@@ -1,9 +1,11 @@
 package com.miletor.basketball.redesign.ui.components
 
+import android.util.Log
 import android.widget.FrameLayout
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
@@ -44,6 +46,11 @@ private val PLAYER_OVERLAY_ICON_SIZE = 64.dp
 internal val PREVIEW_OVERLAY_ICON_SIZE = 32.dp
 
 private const val TAG = "VideoPlayer"
+
+/** Debug log whose message is only built when the line is reached. */
+private inline fun d(tag: String, message: () -> String) {
+    Log.d(tag, message())
+}
 /**
  * Preferences key for the set of video ids that have played to the end.
  */
@@ -55,14 +62,14 @@ fun LoadingIndicator() {
         modifier = Modifier
             .size(PLAYER_OVERLAY_ICON_SIZE)
             .alpha(0.7f),
-        colorTint = R.color.alwaysWhite,
+        color = R.color.alwaysWhite,
     )
 }
 
 @Composable
 fun PlayButton() {
     OverlayIcon(
-        imageResId = R.drawable.play_circle_fill,
+        id = R.drawable.play_circle_fill,
         size = PLAYER_OVERLAY_ICON_SIZE,
     )
 }
@@ -86,140 +93,143 @@ fun BoxScope.VideoPlayer(
         }
     )
     // Not keyed, so the thumbnail chosen at first composition stays even if thumbNail changes.
-    val imageModel = remember { thumbNail ?: model.thumbnail }
+    val imageModel = remember { thumbNail ?: model.getThumbnail() }
     val contentScale = remember { ContentScale.Crop }
     // Falls back to 16:9 until the video reports its own aspect ratio
     val aspectRatio = model.aspectRatio.collectAsState(null).value ?: 16f / 9f
-    AsyncContent(
-        model,
-        loading = {
-            BackgroundImageLoadingView(
-                modifier = modifier.aspectRatio(aspectRatio),
-                modifier2 = Modifier.size(PLAYER_OVERLAY_ICON_SIZE),
-                imageModel = imageModel,
-                contentScale = contentScale,
-            )
-        },
-        error = { _, onRetry ->
-            val iconResId =
-                if (isNetworkAvailable()) R.drawable.ic_alert else R.drawable.ic_wifi_disconnected
-            BackgroundImage(
-                modifier = modifier
-                    .aspectRatio(aspectRatio)
-                    .clickable(onClick = onRetry),
-                imageModel = imageModel,
-                contentScale = contentScale,
-            ) {
-                OverlayIcon(
-                    imageResId = iconResId,
-                    size = 64.dp,
-                    rotated = imageModel != null,
+    // AsyncContent lays its states out in a column; the Box scope has none.
+    Column {
+        AsyncContent(
+            model,
+            loadingView = {
+                BackgroundImageLoadingView(
+                    modifier = modifier.aspectRatio(aspectRatio),
+                    iconModifier = Modifier.size(PLAYER_OVERLAY_ICON_SIZE),
+                    imageModel = imageModel,
+                    contentScale = contentScale,
                 )
-            }
-        },
-    ) { (videoInfo, player) ->
-        val overlay = player.overlay().value
-        // Keyed on Unit, so this listener is added once and keeps the videoInfo and player from
-        // the first composition of this content.
-        DisposableEffect(Unit) {
-            val listener = object : Player.Listener {
-                override fun onPlaybackStateChanged(playbackState: Int) {
-                    d(TAG) { "onPlaybackStateChanged $playbackState" }
-                    if (playbackState == Player.STATE_ENDED) {
-                        val id = videoInfo.id
-                        val finished = AppPreferences.sharedPreferences
-                        // The set from getStringSet must not be modified, so the stored ids are
-                        // copied into a new set with this id added. A repeat id collapses, and a
-                        // missing entry counts as empty: {"a"} plus "b" gives {"a","b"}.
-                        val currentlyFinished = finished
-                            .getStringSet(VIDEO_FINISHED_KEY, emptySet())
-                            .let { mutableSetOf(id).plus(it.orEmpty()) }
-                        d(TAG) { "Currently finished $currentlyFinished" }
-                        finished.edit {
-                            putStringSet(VIDEO_FINISHED_KEY, currentlyFinished)
+            },
+            exceptionView = { _, onRetry ->
+                val iconResId =
+                    if (isNetworkAvailable()) R.drawable.ic_alert else R.drawable.ic_wifi_disconnected
+                BackgroundImage(
+                    modifier = modifier
+                        .aspectRatio(aspectRatio)
+                        .clickable(onClick = onRetry),
+                    imageModel = imageModel,
+                    contentScale = contentScale,
+                ) {
+                    OverlayIcon(
+                        id = iconResId,
+                        size = 64.dp,
+                        hasBackground = imageModel != null,
+                    )
+                }
+            },
+        ) { (videoInfo, player) ->
+            val overlay = player.overlay().value
+            // Keyed on Unit, so this listener is added once and keeps the videoInfo and player from
+            // the first composition of this content.
+            DisposableEffect(Unit) {
+                val listener = object : Player.Listener {
+                    override fun onPlaybackStateChanged(playbackState: Int) {
+                        d(TAG) { "onPlaybackStateChanged $playbackState" }
+                        if (playbackState == Player.STATE_ENDED) {
+                            val id = videoInfo.id
+                            val finished = AppPreferences.sharedPreferences
+                            // The set from getStringSet must not be modified, so the stored ids are
+                            // copied into a new set with this id added. A repeat id collapses, and a
+                            // missing entry counts as empty: {"a"} plus "b" gives {"a","b"}.
+                            val currentlyFinished = finished
+                                .getStringSet(VIDEO_FINISHED_KEY, emptySet())
+                                .let { mutableSetOf(id).plus(it.orEmpty()) }
+                            d(TAG) { "Currently finished $currentlyFinished" }
+                            finished.edit {
+                                putStringSet(VIDEO_FINISHED_KEY, currentlyFinished)
+                            }
                         }
                     }
-                }
 
-                override fun onPlayerError(error: PlaybackException) {
-                    d(TAG) { "onPlayerError $error" }
-                    model.setException(error)
-                }
-            }
-            player.addListener(listener)
-            onDispose {
-                player.removeListener(listener)
-            }
-        }
-        var wasPlaying by remember { mutableStateOf(player.isPlaying) }
-        // Pauses the player when this content leaves composition. The player itself is not
-        // released here.
-        DisposableEffect(Unit) {
-            onDispose {
-                player.playWhenReady = false
-            }
-        }
-        if (respondToLifecycleEvents) {
-            LocalLifecycleOwner.current.lifecycle.OnChanged { event ->
-                when (event) {
-                    // Both start and resume restore the state saved at stop, so a video paused by
-                    // the user stays paused.
-                    Lifecycle.Event.ON_RESUME, Lifecycle.Event.ON_START -> {
-                        player.playWhenReady = wasPlaying
+                    override fun onPlayerError(error: PlaybackException) {
+                        d(TAG) { "onPlayerError $error" }
+                        model.setException(error)
                     }
-
-                    // Saved before pausing, because isPlaying is false once playWhenReady is
-                    // cleared.
-                    Lifecycle.Event.ON_STOP -> {
-                        wasPlaying = player.isPlaying
-                        player.playWhenReady = false
-                    }
-
-                    else -> Unit
+                }
+                player.addListener(listener)
+                onDispose {
+                    player.removeListener(listener)
                 }
             }
-        }
-        Box(
-            modifier = modifier
-                .aspectRatio(aspectRatio)
-                .clickable(onClick = {
-                    player.playWhenReady = if (player.playbackState == Player.STATE_ENDED) {
-                        player.seekTo(0)
-                        true
-                    } else {
-                        !player.isPlaying
+            var wasPlaying by remember { mutableStateOf(player.isPlaying) }
+            // Pauses the player when this content leaves composition. The player itself is not
+            // released here.
+            DisposableEffect(Unit) {
+                onDispose {
+                    player.playWhenReady = false
+                }
+            }
+            if (respondToLifecycleEvents) {
+                LocalLifecycleOwner.current.lifecycle.OnChanged { event ->
+                    when (event) {
+                        // Both start and resume restore the state saved at stop, so a video paused by
+                        // the user stays paused.
+                        Lifecycle.Event.ON_RESUME, Lifecycle.Event.ON_START -> {
+                            player.playWhenReady = wasPlaying
+                        }
+
+                        // Saved before pausing, because isPlaying is false once playWhenReady is
+                        // cleared.
+                        Lifecycle.Event.ON_STOP -> {
+                            wasPlaying = player.isPlaying
+                            player.playWhenReady = false
+                        }
+
+                        else -> Unit
                     }
-                }),
-            contentAlignment = Alignment.Center,
-        ) {
-            AndroidView(
-                factory = { context ->
-                    PlayerView(context).apply {
-                        // The built-in controller is hidden and turned off so taps reach the Box
-                        // click handler and the overlay is the only control shown.
-                        hideController()
-                        useController = false
-                        // The shutter is transparent so no opaque color covers the area before the
-                        // first frame is drawn.
-                        setShutterBackgroundColor(
-                            ContextCompat.getColor(
-                                context,
-                                android.R.color.transparent
+                }
+            }
+            Box(
+                modifier = modifier
+                    .aspectRatio(aspectRatio)
+                    .clickable(onClick = {
+                        player.playWhenReady = if (player.playbackState == Player.STATE_ENDED) {
+                            player.seekTo(0)
+                            true
+                        } else {
+                            !player.isPlaying
+                        }
+                    }),
+                contentAlignment = Alignment.Center,
+            ) {
+                AndroidView(
+                    factory = { context ->
+                        PlayerView(context).apply {
+                            // The built-in controller is hidden and turned off so taps reach the Box
+                            // click handler and the overlay is the only control shown.
+                            hideController()
+                            useController = false
+                            // The shutter is transparent so no opaque color covers the area before the
+                            // first frame is drawn.
+                            setShutterBackgroundColor(
+                                ContextCompat.getColor(
+                                    context,
+                                    android.R.color.transparent
+                                )
                             )
-                        )
-                        // The last frame stays visible when the player is reset, instead of going
-                        // blank.
-                        setKeepContentOnPlayerReset(true)
-                        this.player = player
-                        layoutParams = FrameLayout.LayoutParams(
-                            FrameLayout.LayoutParams.MATCH_PARENT,
-                            FrameLayout.LayoutParams.MATCH_PARENT,
-                        )
-                    }
-                },
-            )
-            // Drawn after the AndroidView so the overlay sits above the video surface.
-            overlay?.invoke()
+                            // The last frame stays visible when the player is reset, instead of going
+                            // blank.
+                            setKeepContentOnPlayerReset(true)
+                            this.player = player
+                            layoutParams = FrameLayout.LayoutParams(
+                                FrameLayout.LayoutParams.MATCH_PARENT,
+                                FrameLayout.LayoutParams.MATCH_PARENT,
+                            )
+                        }
+                    },
+                )
+                // Drawn after the AndroidView so the overlay sits above the video surface.
+                overlay?.invoke()
+            }
         }
     }
 }
@@ -238,42 +248,45 @@ fun BoxScope.VideoPlayerPreview(
             }
         }
     )
-    val imageModel = remember { thumbNail ?: model.thumbnail }
+    val imageModel = remember { thumbNail ?: model.getThumbnail() }
     val contentScale = remember { ContentScale.Crop }
-    AsyncContent(
-        model,
-        loading = {
+    // AsyncContent lays its states out in a column; the Box scope has none.
+    Column {
+        AsyncContent(
+            model,
+            loadingView = {
+                BackgroundImage(
+                    modifier = modifier,
+                    imageModel = imageModel,
+                    contentScale = contentScale,
+                ) {
+                    LoadingIndicator()
+                }
+            },
+            exceptionView = { _, onRetry ->
+                val iconResId =
+                    if (isNetworkAvailable()) R.drawable.ic_alert else R.drawable.ic_wifi_disconnected
+                BackgroundImage(
+                    modifier = modifier
+                        .clickable(onClick = onRetry),
+                    imageModel = imageModel,
+                    contentScale = contentScale,
+                ) {
+                    OverlayIcon(
+                        id = iconResId,
+                        size = PREVIEW_OVERLAY_ICON_SIZE,
+                        hasBackground = imageModel != null,
+                    )
+                }
+            },
+        ) {
             BackgroundImage(
                 modifier = modifier,
-                imageModel = imageModel,
-                contentScale = contentScale,
+                imageModel = thumbNail ?: model.getThumbnail(),
+                contentScale = ContentScale.Crop,
             ) {
-                LoadingIndicator()
+                PlayButton()
             }
-        },
-        error = { _, onRetry ->
-            val iconResId =
-                if (isNetworkAvailable()) R.drawable.ic_alert else R.drawable.ic_wifi_disconnected
-            BackgroundImage(
-                modifier = modifier
-                    .clickable(onClick = onRetry),
-                imageModel = imageModel,
-                contentScale = contentScale,
-            ) {
-                OverlayIcon(
-                    imageResId = iconResId,
-                    size = PREVIEW_OVERLAY_ICON_SIZE,
-                    rotated = imageModel != null,
-                )
-            }
-        },
-    ) {
-        BackgroundImage(
-            modifier = modifier,
-            imageModel = thumbNail ?: model.thumbnail,
-            contentScale = ContentScale.Crop,
-        ) {
-            PlayButton()
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.miletor.basketball.redesign.ui.components
 
 import android.net.Uri
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun AnnouncementVideoScreen(announcementId: String) {
-    val container = remember { AnnouncementsContainer.getInstance() }
+    val container = remember { AnnouncementsContainer.instance }
     val items by container.items.collectAsState(emptyList())
     // Matching also requires a non-null vimeo, which is what lets url use !! below; an
     // announcement without a video never matches.
@@ -53,15 +54,17 @@ fun VideoPlayerScreen(title: String, url: String, description: String? = null, l
             modifier = Modifier
                 .weight(1f)
                 .padding(15.dp),
-            video = {
-                VideoPlayer(
-                    url = url,
-                    modifier = Modifier
-                        .weight(1f)
-                        .clip(RoundedCornerShape(12.dp)),
-                )
+            content1 = {
+                // A grid cell gives no scope; the player draws its overlay in a Box.
+                Box {
+                    VideoPlayer(
+                        url = url,
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(12.dp)),
+                    )
+                }
             },
-            description = {
+            content2 = {
                 description?.let {
                     DescriptionText(
                         text = it,

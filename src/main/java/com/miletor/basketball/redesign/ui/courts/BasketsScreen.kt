@@ -107,18 +107,18 @@ private fun AddBasket(
     val basketName = remember { mutableStateOf("") }
     DialogTextField(
         title = localizedString("enter_basket_name"),
-        state = basketName,
-        placeHolder = localizedString("basket_name_placeholder", court.name),
-        valText = "add_basket",
-        onDismissClick = {
+        value = basketName,
+        placeholder = localizedString("basket_name_placeholder", court.name),
+        positiveButton = "add_basket",
+        onDismiss = {
             showDialog.value = false
         },
-        onValidationClick = {
+        onPositiveClicked = {
             viewModel.createBasket(basketName.value
             ) { basket ->
                 viewModel.startSession(basket)
             }
         },
-        isValidationTextActive = basketName.value.isNotBlank()
+        enabled = basketName.value.isNotBlank()
     )
 }

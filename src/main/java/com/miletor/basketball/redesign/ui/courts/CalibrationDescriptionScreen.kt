@@ -29,6 +29,7 @@ import com.miletor.basketball.redesign.viewmodels.BluetoothViewModel
 import com.miletor.shared.model.Court
 import com.miletor.shared.model.Venue
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
+import unnamed.hasActiveSubscription
 
 @Composable
 fun CalibrationDescriptionScreen(
@@ -41,7 +42,7 @@ fun CalibrationDescriptionScreen(
 
 @Composable
 fun CalibrationDescriptionScreen(site: Site) {
-    val player = AndroidFirestorePersistenceService_.getInstance_(LocalContext.current).currentPlayer.asLiveData().value
+    val player = AndroidFirestorePersistenceService_.getInstance_(LocalContext.current).currentPlayer.asLiveData<com.miletor.shared.model.firebase.Player>().value
     val viewModel: BluetoothViewModel = viewModel()
     // Until a distance is known it counts as infinitely far, so the distance exclusion starts
     // active.

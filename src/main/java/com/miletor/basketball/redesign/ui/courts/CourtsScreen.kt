@@ -44,7 +44,7 @@ fun CourtsScreen(venueId: String) {
     DefaultScreen(toolbar = {
         BackToolbar(
             "choose_court_from".formatString(venue.name),
-            subMenu = {
+            trailingContent = {
                 IconButton(onClick = { addCourt(venue.identifier) }) {
                     Icon(Icons.Default.Add, contentDescription = null)
                 }

@@ -86,12 +86,12 @@ fun SiteDetailsScreen(model: SiteDetailsViewModel){
         Dialog(dialogMessage,"",null, "close".localizedString(), { showDialog.value = false; goBack() }, null, null)
 
     DefaultScreen(
-        toolbarContent = {
+        toolbar = {
             BackToolbar( navBarTitle
-                ,onBack = { if (model.isNew) model.site.remove() })
+                ,onBackPressed = { if (model.isNew) model.site.remove(); goBack() })
             }
     ) {
-        AsyncContent(siteEvent = model) {
+        AsyncContent(source = model) {
 
             // Computed once per site. A non-standalone court offers its venue as home instead of
             // itself.
@@ -135,13 +135,13 @@ fun SiteDetailsScreen(model: SiteDetailsViewModel){
                 // The second argument stays true until the name field has been focused once. After
                 // that it is false for the rest of this screen's life.
                 SiteLocation(Modifier.fillMaxWidth().weight(1f),it) { newLocation -> model.onLocationChange(newLocation,!hasNameBeenFocused.value) }
-                ToggleSetting( header = "make_${siteType}_private", isEditable = it.isEditable, isEnabled = isPrivateState.value) { isPrivateState.value = it }
-                ToggleSetting( header = makeHomeText, isEnabled = isHomeCourtState.value) { isHomeCourtState.value = it }
+                ToggleSetting( title = "make_${siteType}_private", enabled = it.isEditable, checked = isPrivateState.value) { isPrivateState.value = it }
+                ToggleSetting( title = makeHomeText, checked = isHomeCourtState.value) { isHomeCourtState.value = it }
             }
             // Save is allowed for a new site even with no edits, but never while the name is
             // invalid. The location counts as changed only when it has moved more than 5 from the
             // original. A null distance counts as no move.
-            BottomButton( buttonText = "save_changes", enabled = (changeMade || model.isNew) && !displayNameError.value) {
+            BottomButton( text = "save_changes", enabled = (changeMade || model.isNew) && !displayNameError.value) {
                 model.storeChanges()
                 showDialog.value = true
             }

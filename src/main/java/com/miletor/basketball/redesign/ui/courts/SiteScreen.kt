@@ -84,7 +84,7 @@ fun SiteScreen(site: Site) {
         Dialog(
             "${site.className.lowercase()}_not_editable_title",
             "${site.className.lowercase()}_not_editable_description",
-            closeButtonContent = stringResource("close"),
+            positiveButton = stringResource("close"),
             onDismiss = { showDialog = false })
     }
     Column(modifier = Modifier
@@ -106,7 +106,7 @@ fun SiteScreen(site: Site) {
         })
     }
     DefaultScreen(toolbar = {
-        BackToolbar(site.className, onBackClick = {
+        BackToolbar(site.className, trailingContent = {
             IconButton(
                 { if (site.isEditable) {
                     // Same edit behaviour as the top toolbar: details for editable sites, the
@@ -135,7 +135,7 @@ fun SiteScreen(site: Site) {
             // Site types show none.
             if (site is Venue && site.courts.isNotEmpty()) {
                 MenuItemSmall(title = "courts",
-                    icon = R.drawable.ic_forward_round,
+                    painterRight = R.drawable.ic_forward_round,
                     onClick = {
                         navController.navigate("CHOOSE_COURT/${site.identifier}")
                     })
@@ -145,7 +145,7 @@ fun SiteScreen(site: Site) {
             val location = site.location
             if (location != null) {
                 MenuItemSmall(title = stringResource("leaderboard_title"),
-                    icon = R.drawable.ic_forward_round,
+                    painterRight = R.drawable.ic_forward_round,
                     onClick = {
                         loadCourtLeaderboard(context, location.latLng, site.isHomeCourt)
                     })
@@ -164,7 +164,7 @@ fun SiteScreen(site: Site) {
                         launchSingleTop = true
                     } }
                 } else null,
-                tag = "go_to_${site.className.lowercase()}_details")
+                onRetryText = "go_to_${site.className.lowercase()}_details")
             LazyRow {
                 items(images){
                     CourtImage(it)
@@ -281,7 +281,7 @@ private fun loadCourtLeaderboard(context: Context, lng: LatLng, isHomeCourt: Boo
     val item = BoardItem()
     item.identifier = "shots_taken"
     item.types = listOf("local")
-    item.params = mapOf(
+    item.params = mutableMapOf(
         "limDays" to 7,
         "winSize" to 3,
         "minShots" to 1,

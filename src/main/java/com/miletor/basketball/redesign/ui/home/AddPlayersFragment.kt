@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.Arrangement
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -89,12 +89,13 @@ class AddPlayersFragment : Fragment() {
 
                 // Setting the value back to null on OK hides the dialog until the model supplies
                 // another rationale.
-                val exclusionRationale = collectAsMutableState(model.exclusionRationale)
+                val exclusionRationale = model.exclusionRationale.collectAsMutableState()
                 exclusionRationale.value?.let {
                     Dialog(title = "add_players_cannot_add_player_title",
                         message = it,
-                        confirmButton = "OK",
-                        onConfirm = { exclusionRationale.value = null })
+                        positiveButton = "OK",
+                        onDismiss = { exclusionRationale.value = null },
+                        onPositiveClicked = { exclusionRationale.value = null })
                 }
 
                 LazyColumn(
@@ -122,7 +123,7 @@ class AddPlayersFragment : Fragment() {
                 }
 
                 // Starts as false, so the button stays disabled until the model's flow emits.
-                val isValid = model.isSelectionValid().collectAsState(false)
+                val isValid = model.isSelectionValid.collectAsState(false)
                 val selection = model.selection.collectAsState(listOf())
                 // The current player's id always comes first, followed by the selection in order.
                 // Every press calls newGuest for each selected guest, so pressing twice makes new
@@ -149,16 +150,16 @@ class AddPlayersFragment : Fragment() {
 
     @Composable
     fun EditGuestUserName(guestUser: LivePlayer, onConfirm: () -> Unit) {
-        val name = collectAsMutableState(guestUser.guestNameFlow())
+        val name = guestUser.guestNameFlow().collectAsMutableState()
         // A blank or whitespace-only name keeps the confirm button disabled.
         val isValid = name.value.isNotBlank()
 
         // Confirm and dismiss both fall back to "Guest" for a blank name and both call onConfirm.
         // Closing the dialog either way therefore counts as the guest having been named.
         DialogTextField(title = "add_players_edit_guest_name",
-            dismissButton = "add_players_edit_guest_dismiss_button",
-            isConfirmEnabled = isValid,
-            onConfirm = {
+            positiveButton = "add_players_edit_guest_dismiss_button",
+            enabled = isValid,
+            onPositiveClicked = {
                 if (name.value.isBlank()) name.value = "Guest"
                 onConfirm()
             },
@@ -166,7 +167,7 @@ class AddPlayersFragment : Fragment() {
                 if (name.value.isBlank()) name.value = "Guest"
                 onConfirm()
             },
-            userText = name,
+            value = name,
             placeholder = getLocalizedString("add_players_guest_user")
         )
     }
@@ -179,20 +180,20 @@ class AddPlayersFragment : Fragment() {
                 Header(group.name ?: "")
                 Column(verticalArrangement = Arrangement.spacedBy(15.dp)) {
                     group.items.forEachIndexed { index, item ->
-                        val isSelected = item.isSelected().collectAsState()
+                        val isSelected = item.isSelected.collectAsState()
 
                         FriendsItemBase(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(75.dp),
-                            player = item.value,
-                            itemClick = Modifier.clickable {
+                            item = item.value,
+                            textModifier = Modifier.clickable {
                                 // true marks a tap on the row. The item's separate click callback
                                 // below passes false.
                                 onClick(true, index, item.value)
                             },
-                            itemImage = if (isSelected.value) R.drawable.ic_check_circle else null,
-                            click = {
+                            painterId = if (isSelected.value) R.drawable.ic_check_circle else null,
+                            onClick = {
                                 onClick(false, index, item.value)
                             })
                     }

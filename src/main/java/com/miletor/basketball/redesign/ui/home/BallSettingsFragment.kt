@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.livedata.observeAsState
@@ -23,7 +24,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.miletor.basketball.Application
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.base.BackToolbar
@@ -62,7 +63,7 @@ class BallSettingsFragment
             connectingBalls = connectingBalls.value!!,
             nearbyBalls = nearbyBalls.value!!,
             onConnectedClick = { ball ->
-                model.setSelectedBall(ball)
+                model.selectedBall.value = ball
                 findNavController().navigate(BallSettingsFragmentDirections.actionBallSettingsFragmentToBallInfoFragment())
             },
             onNearbyClick = { id ->
@@ -112,7 +113,7 @@ class BallSettingsFragment
                     item { connectedHeader() }
                     items(connectedBalls) { connectedBall ->
                         BallItem(
-                            it = connectedBall,
+                            item = connectedBall,
                             onClick = {
                                 onConnectedClick(connectedBall)
                             }
@@ -124,7 +125,7 @@ class BallSettingsFragment
                     item { connectingHeader() }
                     // Balls still connecting take no click.
                     items(connectingBalls) { connectingBall ->
-                        BallItem(it = connectingBall)
+                        BallItem(item = connectingBall)
                     }
                 }
 
@@ -133,7 +134,7 @@ class BallSettingsFragment
                     // Only the identifier is passed on, not the whole Equipment.
                     items(nearbyBalls) { ball ->
                         BallItem(
-                            it = ball , onClick = { onNearbyClick(ball.identifier) }
+                            item = ball , onClick = { onNearbyClick(ball.identifier) }
                         )
                     }
                 }

@@ -3,7 +3,7 @@ package com.miletor.basketball.redesign.ui.home
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.miletor.basketball.redesign.ui.components.CarouselFragment
 import com.miletor.basketball.redesign.viewmodels.home.GameIntroCarouselViewModel
 

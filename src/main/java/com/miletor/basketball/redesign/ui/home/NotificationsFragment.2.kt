@@ -44,7 +44,7 @@ import com.miletor.shared.services.Event
 @Composable
 fun NotificationItem(notificationEvent: Event) {
   val context: Context = LocalContext.current
-  val playerId = notificationEvent.details["com.miletor.basketball.extra.PLAYER_ID"]
+  val playerId = notificationEvent.details["com.miletor.basketball.extra.PLAYER_ID"] as? String
   // The lookup runs only when the event carries a player id; otherwise player stays null and the
   // name falls back to the title.
   val player = playerId?.let { AndroidFirestorePersistenceService_.getInstance_(context).get(it, Player::class.java) }

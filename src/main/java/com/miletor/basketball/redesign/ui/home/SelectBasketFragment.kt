@@ -59,7 +59,7 @@ class SelectBasketFragment : Fragment() {
                     item { }
                     itemsIndexed(basketList.items) { index, item ->
                         val checked by item.isSelected.collectAsState()
-                        MenuItemSmall(item.value.name, icon = if (checked) R.drawable.ic_check_circle else null) {
+                        MenuItemSmall(item.value.name, painterRight = if (checked) R.drawable.ic_check_circle else null) {
                             basketList.toggle(index)
                         }
                     }
@@ -68,7 +68,7 @@ class SelectBasketFragment : Fragment() {
                 // Only the first selection is forwarded; with nothing selected basketId is null.
                 val basketId = selections.firstOrNull()?.identifier
                 BottomButton(text = "start_session") {
-                    ShootViewModel.setNewSessionStartEnabled(true)
+                    ShootViewModel.newSessionStartEnabled = true
                     // sessionMode is the required argument; the other arguments are copied onto
                     // the direction.
                     val direction = SelectBasketFragmentDirections.actionSelectBasketFragmentToGameIntroCarouselFragment(args.sessionMode).apply {

@@ -20,7 +20,7 @@ internal class SessionTabBottomButtonAction(
         // module ends the session immediately.
         if (viewModel.gameModule.abbr == "SID") {
             if (isFromOnBoarding) {
-                defaultBottomButtonText.value = if (OnBoardingFlow.isLastScreen) {
+                defaultBottomButtonText.value = if (OnBoardingFlow.isLastScreen()) {
                     fragment.getString(R.string.next)
                 } else {
                     fragment.getString(R.string.continue_forward)

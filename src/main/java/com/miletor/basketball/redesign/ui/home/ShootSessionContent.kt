@@ -8,7 +8,7 @@ import com.miletor.shared.services.AndroidFirestorePersistenceService_
 
 // Sets up the game module, shooters and high scores, then shows the shoot screen
 @Composable
-private fun ShootSessionContent(fragment: ShootSessionFragment, composeView: ComposeView) {
+internal fun ShootSessionContent(fragment: ShootSessionFragment, composeView: ComposeView) {
     val view: View = composeView
     
     // Setup runs only while the fragment is attached, otherwise nothing is set up or shown.
@@ -43,7 +43,7 @@ private fun ShootSessionContent(fragment: ShootSessionFragment, composeView: Com
         fragment.highScoreViewModel.gameModule =
             GameModules2.getModule(fragment.args.sessionMode, fragment.args.multiPlayer, fragment.args.persistence, fragment.args.challengeId)
 
-        fragment.highScoreViewModel.highScores
+        fragment.highScoreViewModel.getHighScores()
 
         fragment.ShootScreen(fragment.viewModel)
     }

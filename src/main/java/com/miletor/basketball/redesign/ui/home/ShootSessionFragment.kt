@@ -78,6 +78,11 @@ import com.miletor.basketball.redesign.viewmodels.home.HighScoreViewModel
 import com.miletor.basketball.redesign.viewmodels.home.ShootViewModel
 import com.miletor.shared.viewcontroller.AbstractShootDelegate
 import java.util.Locale
+import unnamed.UnitSystem
+import unnamed.booleanToDouble
+import unnamed.formatDecimal
+import unnamed.getMeasurementSystem
+import unnamed.popToDestinations
 
 /**
  * Screen for shoot sessions.
@@ -88,16 +93,16 @@ class ShootSessionFragment : Fragment() {
         val TAG: String = ShootSessionFragment::class.java.simpleName
     }
 
-    private val args: ShootSessionFragmentArgs by navArgs()
+    internal val args: ShootSessionFragmentArgs by navArgs()
     /**
      * Both view models are scoped to the shootSessionFragment nav graph, so they outlive this
      * fragment's view and are shared within that graph. HighScoreViewModel needs the Application
      * cast to build its factory.
      */
-    private val highScoreViewModel: HighScoreViewModel by navGraphViewModels(R.id.shootSessionFragment) {
+    internal val highScoreViewModel: HighScoreViewModel by navGraphViewModels(R.id.shootSessionFragment) {
         ViewModelFactory(activity?.application as com.miletor.basketball.Application)
     }
-    private val viewModel: ShootViewModel by navGraphViewModels(R.id.shootSessionFragment)
+    internal val viewModel: ShootViewModel by navGraphViewModels(R.id.shootSessionFragment)
 
     @Composable
     private fun SessionTab(
@@ -292,11 +297,16 @@ class ShootSessionFragment : Fragment() {
         // This is re-read from settings on every recomposition, so the stored setting decides the
         // icon. The flip in the click handler only covers the time until the next recomposition.
         volumeOn = volume > 0
+        // Each waits for one signal of the view model: the ball connection screen once a module is
+        // loaded, the summary once the session is stored, and the way back out.
         LaunchedEffect(Unit) {
+            connectBallAfterDelay(model, this@ShootSessionFragment)
         }
         LaunchedEffect(Unit) {
+            shootScreenSummary(model, this@ShootSessionFragment, context)
         }
         LaunchedEffect(Unit) {
+            shootScreenGoBack(model, this@ShootSessionFragment)
         }
         BackHandler {
             // Outside canLeaveScreenStates, back is still consumed, so the press does nothing.
@@ -381,7 +391,9 @@ class ShootSessionFragment : Fragment() {
     ) {
         val orientationState = LocalConfiguration.current.orientation
 
+        // The metric texts size themselves to the screen, so a turn of the screen starts them over.
         LaunchedEffect(orientationState) {
+            resetHighlightedMetrics()
         }
 
         // Makes and attempts are keyed by the current shooter. Missing values count as 0, so the
@@ -408,7 +420,7 @@ class ShootSessionFragment : Fragment() {
                     // number. Otherwise it gets one decimal. Example: 4.57 gives "15" imperial and
                     // "4.6" metric.
                     if (unitSystem == UnitSystem.IMPERIAL) {
-                        String.format("%.0f", it * 3.28084)
+                        String.format("%.0f", (it as Number).toDouble() * 3.28084)
                     } else {
                         String.format("%.1f", it)
                     }
@@ -436,9 +448,9 @@ class ShootSessionFragment : Fragment() {
             }
             HighlightedMetric.CONSISTENCY -> {
                 model.consistency.observeAsState().value?.get(model.shooter.observeAsState().value)
-                    ?.toConsistencyString() ?: "-"
+                    ?.let { (it as? Double)?.formatDecimal() } ?: "-"
             }
-            HighlightedMetric.TIMER -> { model.timer.observeAsState().value ?: "-" }
+            HighlightedMetric.TIMER -> { model.timer.observeAsState().value?.toString() ?: "-" }
             HighlightedMetric.NONE -> { "" }
         }
 
@@ -451,7 +463,7 @@ class ShootSessionFragment : Fragment() {
         // The empty initial list keeps players non-null before the first emission.
         val playersListState = model.players.observeAsState(initial = listOf())
         val players = playersListState.value.sortedBy { it.name }
-        val desc = model.highlightedMetricDescription
+        val desc = model.getHighlightedMetricDescription()
 
         Column(
             modifier = Modifier
@@ -526,13 +538,13 @@ class ShootSessionFragment : Fragment() {
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth()
-                    .alpha((highlightedMetric != HighlightedMetric.TIMER).toInt().toFloat()),
+                    .alpha((highlightedMetric != HighlightedMetric.TIMER).booleanToDouble().toFloat()),
                 horizontalArrangement = if (highlightedMetric == HighlightedMetric.SHOTS_MADE) Arrangement.Center else Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Bottom
             ) {
                 val timer = model.timer.observeAsState("00:00:00").value
                 AutoResizeText(
-                    text = timer,
+                    text = timer.toString(),
                     color = colorResource(R.color.textColor),
                     fontSize = FontSizes.highlightedMetricTertiary,
                     fontFamily = FontFamily(Font(R.font.arco_pro_medium)),
@@ -627,9 +639,7 @@ class ShootSessionFragment : Fragment() {
                     enter = fadeIn(animationSpec = tween(200)),
                     exit = fadeOut(animationSpec = tween(200))
                 ) {
-                    ShowFullScreenCover(viewModel){
-                        viewModel.toggleHighlight()
-                    }
+                    ShowFullScreenCover(viewModel, MainLayoutHighlightReset(viewModel))
                 }
         }else{
             Column(
@@ -654,7 +664,7 @@ class ShootSessionFragment : Fragment() {
             )
             setContent {
                 MaterialTheme {
-                    Shoot()
+                    ShootSessionContent(this@ShootSessionFragment, this)
                 }
             }
         }

@@ -202,19 +202,19 @@ public class ShootSessionFragmentArgs implements NavArgs {
    * sessionMode is non-null for every instance, because each path that stores it rejects null.
    */
   @SuppressWarnings("unchecked")
-  @Nullable
+  @NonNull
   public String getSessionMode() {
     return (String) arguments.get("sessionMode");
   }
 
   @SuppressWarnings("unchecked")
-  @Nullable
+  @NonNull
   public String getDisplayName() {
     return (String) arguments.get("displayName");
   }
 
   @SuppressWarnings("unchecked")
-  @Nullable
+  @NonNull
   public String getMultiPlayer() {
     return (String) arguments.get("multiPlayer");
   }

@@ -162,7 +162,7 @@ fun StepsView(
     // calls. The initial 0 from observeAsState never triggers it.
     if (currentCount == null || currentCount != 0){
         // Finished means the completed list is as long as the full step list.
-        if (viewModel.sessionSteps.size == viewModel.sessionStepsComplete.size){
+        if (viewModel.getSessionSteps().size == viewModel.getSessionStepsComplete().size){
             onFinish()
         }
     }
@@ -179,7 +179,7 @@ fun StepsView(
         verticalArrangement = Arrangement.spacedBy(15.dp)
     ) {
 
-        val completedItems = viewModel.sessionStepsComplete
+        val completedItems = viewModel.getSessionStepsComplete()
         if (completedItems.isNotEmpty()) {
             item { SubHeader(text = "COMPLETED") }
             items(
@@ -191,7 +191,7 @@ fun StepsView(
             }
         }
 
-        val incompleteItems = viewModel.sessionStepsIncomplete
+        val incompleteItems = viewModel.getSessionStepsIncomplete()
         if (incompleteItems.isNotEmpty()){
             item { SubHeader(text = "UPCOMING") }
             items(
@@ -216,14 +216,14 @@ fun StepsView(
     // position.
     LaunchedEffect(key1 = listState, key2 = currentCount){
         // With no incomplete steps there is nothing to scroll to.
-        if(viewModel.sessionStepsIncomplete.isEmpty()){
+        if(viewModel.getSessionStepsIncomplete().isEmpty()){
             return@LaunchedEffect
         }
-        val incompleteSteps = viewModel.sessionStepsIncomplete
+        val incompleteSteps = viewModel.getSessionStepsIncomplete()
         val firstIssue = incompleteSteps.getOrNull(0)
         // Index is 0 (first incomplete) plus the completed count plus 1 for one header row; with 3
         // completed steps this gives 0 + 3 + 1 = 4.
-        val firstIssueSc = viewModel.sessionStepsIncomplete.indexOf(firstIssue) + viewModel.sessionStepsComplete.size + 1
+        val firstIssueSc = viewModel.getSessionStepsIncomplete().indexOf(firstIssue) + viewModel.getSessionStepsComplete().size + 1
         // Scrolls only when the first incomplete step's key is not among the visible items, so no
         // animation runs while it is already on screen.
         if(!listState.layoutInfo.visibleItemsInfo.any { it.key == firstIssue?.id }) {

@@ -1,6 +1,6 @@
 package com.miletor.basketball.redesign.ui.home
 
-private class VolumeToggleAction(
+private class VolumeIconClickAction(
     private val onVolumeClicked: (Boolean) -> Unit,
     private val toggleVolume: Boolean
 ) : () -> Unit {

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.base.BackToolbar
 import com.miletor.basketball.redesign.base.BottomButton
@@ -157,7 +158,7 @@ class WeeklyChallengeFragment : Fragment() {
         }
         // Goals are compared as Double, so the largest goal is picked numerically.
         val maxGoal = remember(allTargets) {
-            allTargets.maxByOrNull { it.goal.toDouble() }?.goal?.toDouble()
+            allTargets.maxByOrNull { it.targetValue.toDouble() }?.targetValue?.toDouble()
         }
 
         // Starts as null, so list items first size to their own text. Once the hidden cell reports
@@ -210,10 +211,13 @@ class WeeklyChallengeFragment : Fragment() {
                     // the player's item identity when other items change.
                     challenge?.let {
                         item(key = "video") {
-                            VideoPlayer(
-                                modifier = Modifier.clip(RoundedCornerShape(12.dp)),
-                                url = "https://vimeo.com/examplechannel/${it.sessionId}"
-                            )
+                            // The player is a BoxScope extension; a list item gives it none.
+                            Box {
+                                VideoPlayer(
+                                    modifier = Modifier.clip(RoundedCornerShape(12.dp)),
+                                    url = "${FirebaseRemoteConfig.getInstance().getString("video_page_url")}examplechannel/${it.sessionId}"
+                                )
+                            }
                         }
                     }
                     item(key = "title") {
@@ -251,9 +255,9 @@ class WeeklyChallengeFragment : Fragment() {
                             // String.format puts the goal into the description's format specifier.
                             // Aggregate and goal are truncated to Int for the number column.
                             ListItem(
-                                String.format(target.description, target.goal),
+                                String.format(target.weekId, target.targetValue),
                                 target.aggregate.toInt(),
-                                target.goal.toInt(),
+                                target.targetValue.toDouble().toInt(),
                                 isColorInverted = false,
                                 modifier =
                                     maxLengthItemWidthDp
@@ -272,9 +276,9 @@ class WeeklyChallengeFragment : Fragment() {
                         val target = targets[i]
                         item {
                             ListItem(
-                                String.format(target.description, target.goal),
+                                String.format(target.weekId, target.targetValue),
                                 target.aggregate.toInt(),
-                                target.goal.toInt(),
+                                target.targetValue.toDouble().toInt(),
                                 isColorInverted = true,
                                 modifier =
                                     maxLengthItemWidthDp
@@ -293,7 +297,7 @@ class WeeklyChallengeFragment : Fragment() {
                             // Nothing happens if the challenge has not loaded or no module matches
                             // its form type.
                             GameModules2.getModule(getFormType(it))?.let { module ->
-                                ShootViewModel.setNewSessionStartEnabled(true)
+                                ShootViewModel.newSessionStartEnabled = true
                                 val action =
                                     ShooterProfileIntroFragmentDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
                                         module.abbr

@@ -27,7 +27,7 @@ internal object `ComposableSingletons$LeaderboardDetailsScreenKt` {
     internal val lambda_2: @Composable @ExtensionFunctionType LazyItemScope.() -> Unit =
         @Composable {
             EmptyView(
-                message = stringResource(R.string.no_members_to_show),
+                text = stringResource(R.string.no_members_to_show),
                 icon = R.drawable.ic_user,
             )
         }

@@ -76,7 +76,7 @@ import java.util.Locale
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
-private fun CourtItem(model: CourtModel, onClick: (CourtModel) -> Unit) {
+internal fun CourtItem(model: CourtModel, onClick: (CourtModel) -> Unit) {
     Card(
         onClick = { onClick(model) },
         modifier = Modifier
@@ -133,7 +133,7 @@ private fun CourtItem(model: CourtModel, onClick: (CourtModel) -> Unit) {
 }
 
 @Composable
-private fun EmptyView(text: String, icon: Int) {
+internal fun EmptyView(text: String, icon: Int) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -197,7 +197,7 @@ fun LeaderboardDetails(viewModel: LeaderboardDetailsViewModel){
 }
 
 @Composable
-private fun LeaderboardItem(player: LeaderboardPlayer, showArrow:Boolean, reference: LeaderboardReference?) {
+internal fun LeaderboardItem(player: LeaderboardPlayer, showArrow:Boolean, reference: LeaderboardReference?) {
     val context = LocalContext.current
     var shape by remember {
         mutableStateOf(RoundedCornerShape(4.dp))
@@ -272,7 +272,7 @@ private fun LeaderboardItem(player: LeaderboardPlayer, showArrow:Boolean, refere
                 modifier = Modifier
                     .size(45.dp)
                     .alpha(opacity),
-                borderColor = ColorFilter.tint(colorResource(textColorId)),
+                colorFilter = ColorFilter.tint(colorResource(textColorId)),
                 playerId = if (player.visible) player.playerId else null
             )
             Spacer(modifier = Modifier.width(15.dp))
@@ -375,7 +375,7 @@ private fun TabContent(model: LeaderboardDetailsViewModel,tabName: String, onRet
 
         // The early return also skips the scroll to the current player below.
         if (!isLocationAvailable) {
-            OfflineView(onRetryClicked = onRetryClicked)
+            OfflineView(onButtonClick = onRetryClicked)
             return
         }
 
@@ -383,7 +383,7 @@ private fun TabContent(model: LeaderboardDetailsViewModel,tabName: String, onRet
            // The order of these branches matters. A local tab with no players and no court asks
            // for a home court. An inactive competition shows its start date even if players exist.
            players.isEmpty() && currentCourt == null && tabName == "local" -> emptyCourtView()
-           tabName == "competition" && !model.selectedBoard.isActive -> {
+           tabName == "competition" && !model.selectedBoard.isActive() -> {
                // The pattern expects a zero seconds field and a "+00:00" offset. With no
                // visibleSince the message gets an empty date.
                val date = model.selectedBoard.visibleSince?.let { parseDate(it,"yyyy-MM-dd'T'HH:mm:00+00:00") }
@@ -414,7 +414,7 @@ private fun TabContent(model: LeaderboardDetailsViewModel,tabName: String, onRet
                         // Lazy list keys must be unique, so each playerId may appear only once in
                         // players.
                         items(players, key = { it.playerId }) { player ->
-                            LeaderboardItem(player,model.isCurrentPlayerRow(player), null)
+                            LeaderboardItem(player, model.selectedBoard.isPermanent, model.reference)
                         }
                     }
                 }
@@ -466,7 +466,7 @@ private fun emptyCourtView() {
  * "court" is the tab name for the "local" board, so it is loaded as the nearby court. Other names
  * are lowercased before loading.
  */
-private fun loadLeaderboard(scope: CoroutineScope, type: String, model: LeaderboardDetailsViewModel) {
+internal fun loadLeaderboard(scope: CoroutineScope, type: String, model: LeaderboardDetailsViewModel) {
     if (type == "court") {
         scope.launch {
             model.getNearbyCourt("local")
@@ -495,7 +495,7 @@ private fun mainLayout(model: LeaderboardDetailsViewModel) {
     }
     // The page collector maps an index back to a tab name through pages, so this must stay in step
     // with the tab order below.
-    model.pages = types
+    model.setPages(types)
     val scope = rememberCoroutineScope()
     val state = rememberPagerState()
 

@@ -15,7 +15,7 @@ internal fun LazyItemScope.LeaderboardItemContent(
     // be within items.
     LeaderboardItem(
         items[index],
-        viewModel.selectedBoard.isPermanent(),
+        viewModel.selectedBoard.isPermanent,
         viewModel.reference
     )
 }

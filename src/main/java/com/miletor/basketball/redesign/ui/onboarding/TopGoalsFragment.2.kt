@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -70,6 +71,7 @@ class TopGoalsFragment : Fragment() {
         ViewModelProvider(this, viewModelFactory).get(TopGoalsViewModel::class.java)
     }
 
+    @OptIn(ExperimentalMaterialApi::class)
     @Composable
     private fun TopGoalsContent(
         options: List<Option>?,
@@ -109,7 +111,7 @@ class TopGoalsFragment : Fragment() {
                     .padding(horizontal = 15.dp)
                     .height(2.dp),
                 color = colorResource(id = R.color.textColor),
-                background = colorResource(id = R.color.mediumGray)
+                backgroundColor = colorResource(id = R.color.mediumGray)
             )
             Spacer(modifier = Modifier.height(15.dp))
             Text(
@@ -200,8 +202,8 @@ class TopGoalsFragment : Fragment() {
             }
             BottomButton(
                 text = buttonText,
-                isEnabled = hasChanges.value,
-                action = {
+                enabled = hasChanges.value,
+                onClick = {
                     coroutineScope.launch {
                         // Checked again at click time even though the button is disabled without a
                         // selection, so an empty selection shows a toast instead of saving 0.
@@ -276,7 +278,7 @@ class TopGoalsFragment : Fragment() {
                 coroutineScope.launch {
                     // The onboarding step advances and the activity closes only on success. On
                     // failure the screen stays up so the user can retry.
-                    viewModel.saveQuestionnaire(result = result) { isSuccess ->
+                    viewModel.saveQuestionnaire(questionnaireId = result) { isSuccess ->
                         if (isSuccess) {
                             OnBoardingFlow.onBoardingStepIncrement()
                             activity?.finish()

@@ -39,6 +39,8 @@ import com.miletor.basketball.redesign.base.collectAsMutableState
 import com.miletor.basketball.redesign.utils.AppHelper
 import com.miletor.basketball.redesign.viewmodels.profile.BallInfoViewModel
 import com.miletor.shared.model.firebase.Equipment
+import unnamed.getBatteryPercent
+import unnamed.getBatteryStatusText
 
 @Composable
 fun BallInfoScreen(ballId: String) {

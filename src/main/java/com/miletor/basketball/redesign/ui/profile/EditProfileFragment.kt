@@ -82,6 +82,10 @@ import kotlinx.coroutines.launch
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import com.miletor.basketball.redesign.utils.parseDate
+import unnamed.UnitSystem
+import unnamed.addYears
+import unnamed.getMeasurementSystem
 
 class EditProfileFragment : Fragment() {
 

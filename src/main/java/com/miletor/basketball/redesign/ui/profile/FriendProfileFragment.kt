@@ -67,7 +67,7 @@ class FriendProfileFragment : Fragment() {
     @Composable
     fun FriendProfile(model: FriendProfileViewModel) {
         val context = LocalContext.current
-        val data = model.persistenceService.get(args.id, Player::class.java).asLiveData()
+        val data = model.persistenceService.get(args.id, Player::class.java).asLiveData<Player>()
         val player = data.observeAsState()
         val friendStateImage = remember {
             mutableStateOf(R.drawable.ic_add_friend)

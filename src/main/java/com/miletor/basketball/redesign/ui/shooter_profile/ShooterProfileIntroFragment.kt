@@ -108,7 +108,7 @@ class ShooterProfileIntroFragment : Fragment() {
 
         val hasActiveSubscription = player?.hasActiveSubscription() ?: false
 
-        val bluetoothOK = bluetoothViewModel.isBluetoothOK().collectAsState(initial = false).value
+        val bluetoothOK = bluetoothViewModel.isBluetoothOK.collectAsState(initial = false).value
         val complete = remember {
             mutableStateOf(false)
         }
@@ -207,7 +207,7 @@ class ShooterProfileIntroFragment : Fragment() {
             BottomButton(text = stringResource(R.string.complete_shooter_profile),
                 enabled = complete.value,
                 onClick = {
-                    ShootViewModel.setNewSessionStartEnabled(true)
+                    ShootViewModel.newSessionStartEnabled = true
                     val gotoShootingDrill =
                         ShooterProfileIntroFragmentDirections.actionShooterProfileIntroFragmentToGameIntroCarouselFragment(
                             "SID"

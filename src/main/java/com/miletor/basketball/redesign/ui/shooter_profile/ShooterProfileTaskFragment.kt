@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.base.CustomSmallCircleProgressBar
 import com.miletor.basketball.redesign.models.SessionStep
@@ -54,6 +54,7 @@ import com.miletor.basketball.redesign.ui.components.ShotFeedbackActionView
 import com.miletor.basketball.redesign.ui.components.ShotIgnoredActionView
 import com.miletor.basketball.redesign.ui.components.ShotWarningActionView
 import com.miletor.basketball.redesign.viewmodels.home.ShootViewModel
+import unnamed.localized
 
 class ShooterProfileTaskFragment : Fragment() {
 
@@ -116,10 +117,10 @@ class ShooterProfileTaskFragment : Fragment() {
                     ) {
                         CustomSmallCircleProgressBar(
                             modifier = Modifier.fillMaxSize(),
-                            percentage = progress,
-                            number = 0.0667f,
-                            progressBarColor = colorResource(id = R.color.orange),
-                            backgroundProgressBarColor = colorResource(id = R.color.textColor)
+                            progress = progress,
+                            padding = 0.0667f,
+                            arcColor = colorResource(id = R.color.orange),
+                            circleColor = colorResource(id = R.color.textColor)
                         )
 
                         // Text inside the circle
@@ -139,7 +140,7 @@ class ShooterProfileTaskFragment : Fragment() {
     private fun Toolbar(onBackClick: () -> Unit, onClick: () -> Unit) {
         val context = LocalContext.current
         // Reads currentStep.value directly, so it is a snapshot taken when Toolbar composes.
-        val step = viewModel.sessionSteps.firstOrNull { it.id == viewModel.currentStep.value }
+        val step = viewModel.getSessionSteps().firstOrNull { it.id == viewModel.currentStep.value }
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -159,8 +160,8 @@ class ShooterProfileTaskFragment : Fragment() {
             // The next step is the one whose id is one past this step's currentStep. With no
             // current step this looks for id 1. If nothing matches, nextTitle is empty and only
             // the "Next" line shows.
-            val nextStep = viewModel.sessionSteps.firstOrNull { it.id == (step?.currentStep ?: 0) + 1 }
-            val nextTitle = nextStep?.title?.translate() ?: ""
+            val nextStep = viewModel.getSessionSteps().firstOrNull { it.id == (step?.currentStep ?: 0) + 1 }
+            val nextTitle = nextStep?.title?.localized() ?: ""
 
             Text(
                 text = buildAnnotatedString {
@@ -188,7 +189,7 @@ class ShooterProfileTaskFragment : Fragment() {
 
     @Composable
     fun ShooterProfileTask(viewModel: ShootViewModel) {
-        val step = viewModel.sessionSteps.firstOrNull { it.id == viewModel.currentStep.value }
+        val step = viewModel.getSessionSteps().firstOrNull { it.id == viewModel.currentStep.value }
         // Observing the counter makes this function recompose on every change. That re-runs the
         // step lookup above, so the dial gets the current counter.
         val observeStepCounter =
@@ -197,7 +198,7 @@ class ShooterProfileTaskFragment : Fragment() {
         val counter = observeStepCounter.value
 
         if (counter != 0) {
-            viewModel.sessionSteps
+            viewModel.getSessionSteps()
         }
 
         // When no session step has the current step id, nothing is drawn, not even the toolbar.

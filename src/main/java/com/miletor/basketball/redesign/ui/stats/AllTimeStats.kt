@@ -95,7 +95,7 @@ fun AllTimeStats(viewModel: StatsViewModel, onCaptured: (ImageBitmap?, Throwable
     // AllTimeStatsContent and updateOverall. Every caller in the process shares them, so the graph
     // always shows the most recently composed view model.
     stats = viewModel.stats.observeAsState().value
-    weeklyStats = viewModel.weekStats.observeAsState(LinkedHashMap<String, Statistics>()).value
+    weeklyStats = viewModel.weekStats.observeAsState(LinkedHashMap<String, Statistics>()).value ?: LinkedHashMap()
     minWeek = viewModel.minWeek.observeAsState().value
 
     val captured = remember {
@@ -107,8 +107,8 @@ fun AllTimeStats(viewModel: StatsViewModel, onCaptured: (ImageBitmap?, Throwable
     val consistency = viewModel.allTimeConsistency.observeAsState(0f).value
     val shootingPerc = viewModel.allTimeShootingPerc.observeAsState(0f).value
     val quickness = viewModel.allTimeQuickness.observeAsState(0f).value
-    val shotsTaken = viewModel.allTimeShotsTaken.observeAsState(0L).value
-    val shotsMade = viewModel.allTimeShotsMade.observeAsState(0L).value
+    val shotsTaken = viewModel.allTimeShotsTaken.observeAsState(0).value?.toLong()
+    val shotsMade = viewModel.allTimeShotsMade.observeAsState(0).value?.toLong()
     val hoursPlayed = viewModel.allTimeHoursPlayed.observeAsState(-1f).value
 
     // capture the screen once, as soon as the data is available
@@ -132,7 +132,7 @@ fun AllTimeStats(viewModel: StatsViewModel, onCaptured: (ImageBitmap?, Throwable
         onReloadClicked = {
             viewModel.viewModelScope.launch {
                 viewModel.player?.identifier?.let { playerIdentifier ->
-                    viewModel.getWeekSummaries(playerIdentifier = playerIdentifier)
+                    viewModel.getWeekSummaries(playerId = playerIdentifier)
                 }
             }
         }
@@ -178,7 +178,7 @@ private fun AllTimeStatsContent(
                 ) {
                     if (loader) {
                         Spacer(modifier = Modifier.height(15.dp))
-                        Loader(visible = loader)
+                        Loader(isShowing = loader)
                     } else if (minWeek == null && weeklyStats.isEmpty()) {
                         if (!isNetworkAvailable())
                             OfflineView { onReloadClicked() }

@@ -27,7 +27,7 @@ internal object ComposableSingletonsSessions {
 			Loader(
 				true,
 				Modifier.size(16.dp),
-				duration = 2.dp
+				strokeWidth = 2.dp
 			)
 		}
   }
@@ -38,6 +38,6 @@ internal object ComposableSingletonsSessions {
   @JvmField
   val lambda2: @Composable (LazyItemScope.() -> Unit) =
       {
-    emptyView(title = stringResource(id = R.string.no_training_history),R.drawable.ic_stats,false)
+    emptyView(text = stringResource(id = R.string.no_training_history),R.drawable.ic_stats,false)
   }
 }

@@ -10,133 +10,101 @@ import java.util.Date
  * Placeholder shot that only carries the constructor values; every other
  * property reads as null and all writes are ignored.
  */
-private class FakeShot(
-    identifier: String,
-    make: Boolean,
-    perfect: Double,
-    distance: Double,
-    direction: Double
+internal class FakeShot(
+    private val identifier: String,
+    private val make: Boolean,
+    private val perfect: Double,
+    private val distance: Double,
+    private val direction: Double
 ) : Shot {
     /**
      * The empty setter means the backing field keeps its constructor value, so reads always return
      * what was passed in and later assignments are silently dropped.
      */
-    override var identifier: String = identifier
-        set(value) {}
+    override fun getIdentifier(): String = identifier
+    override fun setIdentifier(value: String) {}
     /**
      * The constructor takes a non-null Boolean, so make always reads true or false, never null.
      */
-    override var make: Boolean? = make
-        set(value) {}
-    override var perfect: Double? = perfect
-        set(value) {}
-    override var distance: Double? = distance
-        set(value) {}
-    override var direction: Double? = direction
-        set(value) {}
+    override fun getMake(): Boolean? = make
+    override fun setMake(value: Boolean?) {}
+    override fun getPerfect(): Double? = perfect
+    override fun setPerfect(value: Double?) {}
+    override fun getDistance(): Double? = distance
+    override fun setDistance(value: Double?) {}
+    override fun getDirection(): Double? = direction
+    override fun setDirection(value: Double?) {}
 
     /**
      * From here on the getters have no backing field and always return null, whatever was
      * assigned.
      */
-    override var consistency: Double?
-        get() = null
-        set(value) {}
-    override var height: Int?
-        get() = null
-        set(value) { TODO("Not yet implemented") }
-    override var angle: Double?
-        get() = null
-        set(value) {}
-    override var flightTime: Double?
-        get() = null
-        set(value) {}
-    override var session: Session?
-        get() = null
-        set(value) {}
-    override var x: Double?
-        get() = null
-        set(value) {}
-    override var sessionTime: Int?
-        get() = null
-        set(value) {}
-    override var entryAngle: Double?
-        get() = null
-        set(value) {}
-    override var equipment: Equipment?
-        get() = null
-        set(value) {}
-    override var type: Double?
-        get() = null
-        set(value) {}
-    override var tiltAngle: Double?
-        get() = null
-        set(value) {}
-    override var consistencyData: List<Any>?
-        get() = null
-        set(value) {}
-    override var feedback: List<Any>?
-        get() = null
-        set(value) {}
-    override var consistencyVersion: String?
-        get() = null
-        set(value) {}
-    override var spinRate: Double?
-        get() = null
-        set(value) {}
-    override var efficiency: Double?
-        get() = null
-        set(value) {}
-    override var y: Double?
-        get() = null
-        set(value) {}
-    override var date: Date?
-        get() = null
-        set(value) {}
-    override var magnetometerData: List<Any>?
-        get() = null
-        set(value) {}
-    override var magDelay: Double?
-        get() = null
-        set(value) {}
-    override var dribbleTime: Double?
-        get() = null
-        set(value) {}
-    override var heartRate: Int?
-        get() = null
-        set(value) {}
-    override var points: Int?
-        get() = null
-        set(value) {}
-    override var velocity: Double?
-        get() = null
-        set(value) {}
-    override var staticValue: Double?
-        get() = null
-        set(value) {}
-    override var ignored: Boolean?
-        get() = null
-        set(value) {}
-    override var magTimeData: List<Any>?
-        get() = null
-        set(value) {}
-    override var accelerationData: List<Any>?
-        get() = null
-        set(value) {}
-    override var bank: Boolean?
-        get() = null
-        set(value) {}
-    override var releaseTime: Double?
-        get() = null
-        set(value) {}
-    override var player: Player?
-        get() = null
-        set(value) {}
+    override fun getConsistency(): Double? = null
+    override fun setConsistency(value: Double?) {}
+    override fun getHeight(): Int? = null
+    override fun setHeight(value: Int?) {}
+    override fun getAngle(): Double? = null
+    override fun setAngle(value: Double?) {}
+    override fun getFlightTime(): Double? = null
+    override fun setFlightTime(value: Double?) {}
+    override fun getSession(): Session? = null
+    override fun setSession(value: Session?) {}
+    override fun getX(): Double? = null
+    override fun setX(value: Double?) {}
+    override fun getSessionTime(): Int? = null
+    override fun setSessionTime(value: Int?) {}
+    override fun getEntryAngle(): Double? = null
+    override fun setEntryAngle(value: Double?) {}
+    override fun getEquipment(): Equipment? = null
+    override fun setEquipment(value: Equipment?) {}
+    override fun getType(): Double? = null
+    override fun setType(value: Double?) {}
+    override fun getTiltAngle(): Double? = null
+    override fun setTiltAngle(value: Double?) {}
+    override fun getConsistencyData(): List<Any?>? = null
+    override fun setConsistencyData(value: List<Any?>?) {}
+    override fun getFeedback(): List<Any?>? = null
+    override fun setFeedback(value: List<Any?>?) {}
+    override fun getConsistencyVersion(): String? = null
+    override fun setConsistencyVersion(value: String?) {}
+    override fun getSpinRate(): Double? = null
+    override fun setSpinRate(value: Double?) {}
+    override fun getEfficiency(): Double? = null
+    override fun setEfficiency(value: Double?) {}
+    override fun getY(): Double? = null
+    override fun setY(value: Double?) {}
+    override fun getDate(): Date? = null
+    override fun setDate(value: Date?) {}
+    override fun getMagnetometerData(): List<Any?>? = null
+    override fun setMagnetometerData(value: List<Any?>?) {}
+    override fun getMagDelay(): Double? = null
+    override fun setMagDelay(value: Double?) {}
+    override fun getDribbleTime(): Double? = null
+    override fun setDribbleTime(value: Double?) {}
+    override fun getHeartRate(): Int? = null
+    override fun setHeartRate(value: Int?) {}
+    override fun getPoints(): Int? = null
+    override fun setPoints(value: Int?) {}
+    override fun getVelocity(): Double? = null
+    override fun setVelocity(value: Double?) {}
+    override fun getStaticValue(): Double? = null
+    override fun setStaticValue(value: Double?) {}
+    override fun getIgnored(): Boolean? = null
+    override fun setIgnored(value: Boolean?) {}
+    override fun getMagTimeData(): List<Any?>? = null
+    override fun setMagTimeData(value: List<Any?>?) {}
+    override fun getAccelerationData(): List<Any?>? = null
+    override fun setAccelerationData(value: List<Any?>?) {}
+    override fun getBank(): Boolean? = null
+    override fun setBank(value: Boolean?) {}
+    override fun getReleaseTime(): Double? = null
+    override fun setReleaseTime(value: Double?) {}
+    override fun getPlayer(): Player? = null
+    override fun setPlayer(value: Player?) {}
     /**
      * Always null, so code that orders or looks up shots by index gets no position for this one.
      */
-    override val index: Int?
-        get() = null
+    override fun getIndex(): Int? = null
 
     /**
      * Always returns null, so callers that serialize shots get no JSON for this placeholder.

@@ -29,6 +29,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.material.Surface
+import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -86,6 +87,7 @@ import com.miletor.basketball.redesign.base.CustomSmallCircleProgressBar
 import com.miletor.basketball.redesign.base.LinearRoundedProgressIndicator
 import com.miletor.basketball.redesign.ui.components.RotatingSessionSummaryStatisticCard
 import com.miletor.basketball.redesign.ui.components.SessionSummaryStatisticCard
+import com.miletor.basketball.redesign.ui.components.SessionSummaryStatisticTrend
 import com.miletor.basketball.redesign.ui.components.SessionSummaryStatisticTrendDirection
 import com.miletor.basketball.redesign.ui.components.Trend
 import com.miletor.basketball.redesign.utils.AppHelper
@@ -106,10 +108,17 @@ import dev.shreyaspatil.capturable.controller.rememberCaptureController
 import java.text.FieldPosition
 import java.text.Format
 import java.text.ParsePosition
+import java.math.BigDecimal
+import java.math.RoundingMode
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import unnamed.UnitSystem
+import unnamed.booleanToDouble
+import unnamed.formatDecimal
+import unnamed.getMeasurementSystem
+import unnamed.localized
 
 private const val TAG = "PlayerSession"
 
@@ -127,7 +136,7 @@ private var sessionMaxShotsOnSituation = 0
 private var sessionMaxShotsOnDistance = 0.0
 
 @Composable
-private fun SpinRate(avgSpinRate: Double?, minSpinRate: Double?, maxSpinRate: Double?) {
+internal fun SpinRate(avgSpinRate: Double?, minSpinRate: Double?, maxSpinRate: Double?) {
     RangedDial(
         stringResource(id = R.string.shoot_spin_rate), avgSpinRate, minSpinRate, maxSpinRate,
         1,
@@ -138,7 +147,7 @@ private fun SpinRate(avgSpinRate: Double?, minSpinRate: Double?, maxSpinRate: Do
 }
 
 @Composable
-private fun ReleaseAngle(avgAngle: Double?, minAngle: Double?, maxAngle: Double?) {
+internal fun ReleaseAngle(avgAngle: Double?, minAngle: Double?, maxAngle: Double?) {
     RangedDial(
         stringResource(id = R.string.shoot_release_angle),
         avgAngle, minAngle, maxAngle,
@@ -149,7 +158,7 @@ private fun ReleaseAngle(avgAngle: Double?, minAngle: Double?, maxAngle: Double?
 }
 
 @Composable
-private fun EntryAngle(avgAngle: Double?, minAngle: Double?, maxAngle: Double?) {
+internal fun EntryAngle(avgAngle: Double?, minAngle: Double?, maxAngle: Double?) {
     RangedDial(
         stringResource(id = R.string.shoot_entry_angle),
         avgAngle, minAngle, maxAngle,
@@ -172,7 +181,7 @@ private fun RangedDial(
         Row(modifier = Modifier.fillMaxWidth()) {
             AutoResizeText(
                 title, Modifier.weight(1f),
-                textColor = colorResource(id = R.color.textColor), size = FontSizes.sessionStatCardDesc,
+                color = colorResource(id = R.color.textColor), fontSize = FontSizes.sessionStatCardDesc,
                 fontFamily = FontFamily(Font(R.font.arco_pro_regular))
             )
 
@@ -203,9 +212,9 @@ private fun RangedDial(
                 // The lambda maps the average onto the dial's fraction. For example, 45° gives 45
                 // / 90 = 0.5, and 2.5 RPS gives 2.5 / 5 = 0.5.
                 CustomCircularProgressBar(
-                    progressValue = progress(avgValue).toFloat(),
-                    backgroundIndicatorStrokeColor = colorResource(id = R.color.cardColor),
-                    foregroundIndicatorStrokeColor = colorResource(id = R.color.textColor),
+                    percentage = progress(avgValue).toFloat(),
+                    circleColor = colorResource(id = R.color.cardColor),
+                    arcColor = colorResource(id = R.color.textColor),
                 )
                 Text(
                     text = buildAnnotatedString { append("%.${decimalPlaces}f$unit".format(avgValue)) },
@@ -219,7 +228,7 @@ private fun RangedDial(
 }
 
 @Composable
-private fun ShootingPercentage(value: Float, valueAvg: Int?) {
+internal fun ShootingPercentage(value: Float, valueAvg: Int?) {
 
     Column(
         modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top,
@@ -229,8 +238,8 @@ private fun ShootingPercentage(value: Float, valueAvg: Int?) {
         Row(modifier = Modifier.fillMaxWidth()) {
             AutoResizeText(
                 "Shooting Percentage",
-                textColor = colorResource(id = R.color.textColor),
-                size = FontSizes.sessionStatCardDesc,
+                color = colorResource(id = R.color.textColor),
+                fontSize = FontSizes.sessionStatCardDesc,
                 fontFamily = FontFamily(Font(R.font.arco_pro_regular))
             )
 
@@ -260,10 +269,10 @@ private fun ShootingPercentage(value: Float, valueAvg: Int?) {
         ) {
             CustomSmallCircleProgressBar(
                 modifier = Modifier.fillMaxSize(),
-                percentValue = value,
-                spaces = 0.07f,
-                foregroundIndicatorStrokeColor = colorResource(id = R.color.orange),
-                backgroundIndicatorStrokeColor = colorResource(id = R.color.textColor),
+                progress = value,
+                padding = 0.07f,
+                arcColor = colorResource(id = R.color.orange),
+                circleColor = colorResource(id = R.color.textColor),
             )
             Text(
                 text = buildAnnotatedString {
@@ -290,7 +299,7 @@ private fun HeatmapProgressBar(model: HeatmapViewModel) {
             .padding(start = 15.dp, end = 15.dp, bottom = 15.dp)
     ) {
         Text(
-            text = model.title.formatText(),
+            text = model.title.localized(),
             color = colorResource(id = R.color.textColor),
             fontSize = 14.sp,
             fontFamily = FontFamily(Font(R.font.arco_pro_regular)),
@@ -706,7 +715,7 @@ private fun showOverallGraph(context: Context, plot : XYPlot) {
             if (series == shotsTaken) {
                 suffix = ""
 
-                val formatter = plot.getFormatter<XYSeriesFormatter<*>>(series, MyBarRenderer::class.java)
+                val formatter = plot.getFormatter(series, MyBarRenderer::class.java)
                 // Heights are converted to pixels so the gaps between labels can be compared with
                 // the label text size. When the shot label would be within one text height of the
                 // make label, it is raised by one or two text heights.
@@ -737,7 +746,7 @@ private fun showOverallGraph(context: Context, plot : XYPlot) {
             if (series == shootingPercentage || series == swishPercentage) {
 
                 if (shootingPercentage == series) {
-                    val formatter = plot.getFormatter<XYSeriesFormatter<*>>(series, MyBarRenderer::class.java)
+                    val formatter = plot.getFormatter(series, MyBarRenderer::class.java)
                     val swishPercentageHeight =
                         swishPercentage.getY(index).toDouble() / 100 * plot.height
                     val shootingPercentageHeight = value / 100 * plot.height
@@ -801,9 +810,9 @@ private fun showOverallGraph(context: Context, plot : XYPlot) {
         plot.addSeries(thisSeries, barFormatter)
 
         // Only the first series gets its own thread. Each later series is handed to the one before
-        // it through setKick, so the three are chained in bar order.
+        // it through kick, so the three are chained in bar order.
         if (previousSeries == null) Thread(thisSeries).start()
-        else previousSeries.setKick(thisSeries)
+        else previousSeries?.kick = thisSeries
         previousSeries = thisSeries
     }
 
@@ -877,7 +886,7 @@ private fun showSituationPlot(context: Context, plot: XYPlot) {
             var postFix = "%"
 
             if (situationShotsTaken == series) {
-                val formatter = plot.getFormatter<XYSeriesFormatter<*>>(series, MyBarRenderer::class.java)
+                val formatter = plot.getFormatter(series, MyBarRenderer::class.java)
                 val shotsHeight = value * plot.height
                 val shootingPercentageHeight =
                     situationShootingPercentage.getY(index).toDouble() * plot.height
@@ -898,7 +907,7 @@ private fun showSituationPlot(context: Context, plot: XYPlot) {
                 postFix = ""
             } else {
                 if (situationShootingPercentage == series) {
-                    val formatter = plot.getFormatter<XYSeriesFormatter<*>>(
+                    val formatter = plot.getFormatter(
                         series, MyBarRenderer::class.java)
                     val swishPercentageHeight =
                         situationSwishPercentage.getY(index).toDouble() * plot.height
@@ -955,7 +964,7 @@ private fun showSituationPlot(context: Context, plot: XYPlot) {
             AnimatedSeries(plot, series[index])
         plot.addSeries(thisSeries, barFormatter)
         if (previousSeries == null) Thread(thisSeries)
-            .start() else previousSeries.setKick(thisSeries)
+            .start() else previousSeries?.kick = thisSeries
         previousSeries = thisSeries
     }
     val renderer = plot.getRenderer(
@@ -1334,7 +1343,7 @@ fun PlayerSession(
 }
 
 @Composable
-private fun PagerIndicator(size: Int, currentPage: Int) {
+internal fun PagerIndicator(size: Int, currentPage: Int) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -1390,6 +1399,23 @@ val Shot.displayEntryAngle: Double?
  * whole, and 40 values lose 2 from each end. Because the result stays sorted, the first value is
  * the minimum and the last is the maximum.
  */
+/**
+ * The value rounded half up to the given number of decimal places, so a change shown with that
+ * many places matches its sign: (0.456, 2) gives 0.46.
+ */
+private fun formatDecimalRounded(value: Double, digits: Int): Double =
+    BigDecimal(value).setScale(digits, RoundingMode.HALF_UP).toDouble()
+
+/** The shot filter icon, drawn inside a line of text as the toolbar shows it. */
+@Composable
+private fun inlineIconContent() {
+    Icon(
+        painter = painterResource(id = R.drawable.ic_faders_horizontal_thin),
+        contentDescription = null,
+        tint = colorResource(id = R.color.alwaysBlack)
+    )
+}
+
 private fun <T : Comparable<T>> List<T>.sortAndTrim(): List<T> {
     val cut = (size * 0.05).toInt()
     return sorted().dropLast(cut).drop(cut)

@@ -69,11 +69,11 @@ fun SessionSummary(module:String, desc:String, viewModel: SessionSummaryViewMode
 
     val state = viewModel.state.collectAsState().value
     // Toolbar actions are shown only once the state is Loaded.
-    DefaultScreen(topBar = {
-        BackToolbar(module, desc, action = if (state is Loaded) {
+    DefaultScreen(toolbar = {
+        BackToolbar(module, desc, trailingContent = if (state is Loaded) {
             {
                 // The share action is hidden when the session is viewed from a friend's profile.
-                if (!viewModel.isFromFriendProfile()) {
+                if (!viewModel.isFromFriendProfile) {
                     Image(
                         painter = painterResource(id = R.drawable.ic_share_new),
                         contentDescription = "share",
@@ -102,7 +102,7 @@ fun SessionSummary(module:String, desc:String, viewModel: SessionSummaryViewMode
             }
         } else null)
     }) {
-        AsyncContent(viewModel = viewModel, content = {
+        AsyncContent(source = viewModel, content = {
             val players = it.players
             val collapsedState = remember(players) {
                  List(players.size) { false }.toMutableStateList()
@@ -142,7 +142,7 @@ fun ColumnScope.SessionSummaryContent(
                     session = session,
                     showIgnoredShots = showIgnoredShots,
                     showShotFilterButton = showShotFilterButton,
-                    onBitmapScreenShot = { bm, e ->
+                    onCaptured = { bm, e ->
                         onBitmapScreenShot(bm?.asAndroidBitmap(), e)
                     },
                 )
@@ -193,7 +193,7 @@ fun ColumnScope.SessionSummaryContent(
                                 session = session,
                                 showIgnoredShots = showIgnoredShots,
                                 showShotFilterButton = i == 0 && showShotFilterButton,
-                                onBitmapScreenShot = { bm, e ->
+                                onCaptured = { bm, e ->
                                     onBitmapScreenShot(bm?.asAndroidBitmap(), e)
 
                                 },

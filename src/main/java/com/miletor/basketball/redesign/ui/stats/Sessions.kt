@@ -1,5 +1,7 @@
 package com.miletor.basketball.redesign.ui.stats
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.animation.AnimatedVisibility
@@ -59,6 +61,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.shape.RoundedCornerShape
+import com.miletor.basketball.Application
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.activities.MyStatsActivity
 import com.miletor.basketball.redesign.base.Dialog
@@ -67,6 +70,7 @@ import com.miletor.basketball.redesign.ui.tabbar.emptyView
 import com.miletor.basketball.redesign.viewmodels.stats.StatsViewModel
 import com.miletor.shared.model.Session
 import kotlinx.coroutines.launch
+import unnamed.sessionToBundle
 
 /**
  * Plain top-level var, not Compose state, so writing it never triggers recomposition by itself.
@@ -183,17 +187,16 @@ fun CollapsableLazyColumn(
     if (showDialog.value) {
         Dialog(
             title = stringResource(id = R.string.session_details),
-            description = swipedItemId.value,
-            path = "",
-            ok = stringResource(id = R.string.session_ok),
-            dismiss = { showDialog.value = false },
-            dismiss2 = { showDialog.value = false }
-        ) {
-            // Only the confirm action passes the swiped id on. Both dismiss paths just hide the
-            // dialog.
-            handleSessionId(swipedItemId.value)
-            showDialog.value = false
-        }
+            message = swipedItemId.value,
+            positiveButton = stringResource(id = R.string.session_ok),
+            onDismiss = { showDialog.value = false },
+            onPositiveClicked = {
+                // Only the confirm action passes the swiped id on. Dismissing just hides the
+                // dialog.
+                handleSessionId(swipedItemId.value)
+                showDialog.value = false
+            }
+        )
     }
 }
 
@@ -239,8 +242,8 @@ fun Sessions(
 
     val sessionGroups by viewModel.sessionGroups.observeAsState(ArrayList())
     // Both loading flags start true, so the spinner or placeholder shows until the first emission.
-    val isSessionsLoading by viewModel.isSessionsLoading().observeAsState(true)
-    val isGroupSectionLoading by viewModel.isGroupSectionLoading().observeAsState(true)
+    val isSessionsLoading by viewModel.isSessionsLoading.observeAsState(true)
+    val isGroupSectionLoading by viewModel.isGroupSectionLoading.observeAsState(true)
     val player = viewModel.player
     val playerId = player?.identifier ?: ""
 
@@ -302,9 +305,9 @@ private fun SessionsContent(
     } else {
         if (sessionGroups.isEmpty()) {
             emptyView(
-                txt = stringResource(id = R.string.no_training_history),
-                img = R.drawable.ic_stats,
-                action = false
+                text = stringResource(id = R.string.no_training_history),
+                icon = R.drawable.ic_stats,
+                topSpacing = false
             )
         } else {
             CollapsableLazyColumn(
@@ -406,7 +409,7 @@ internal fun SwipeableSessionItem(
                 exit = shrinkVertically()
             ) {
                 SessionListItem(
-                    session = session,
+                    item = session,
                     elevation = elevation,
                     playerId =  playerId,
                     onClick = {
@@ -415,6 +418,16 @@ internal fun SwipeableSessionItem(
             }
         }
     )
+}
+
+/**
+ * Copies the id of a session, as shown in its details dialog, to the clipboard so it can be
+ * passed on, for example to support.
+ */
+internal fun handleSessionId(id: String) {
+    val context = Application.instance
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText("session id", id))
 }
 
 // Empty stats view composable

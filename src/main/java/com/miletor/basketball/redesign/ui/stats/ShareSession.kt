@@ -62,6 +62,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
+import unnamed.getLocalizedString
 
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
@@ -151,9 +152,11 @@ fun ShareSession(bitmap: Bitmap? = null) {
         val no = stringResource(id = R.string.no)
         // ROOT keeps the casing independent of the device locale, unlike the title above.
         val yes = stringResource(id = R.string.yes).uppercase(Locale.ROOT)
-        Dialog(title = title, message = message, negativeButton = no, positiveButton = yes, dismiss = {
+        Dialog(title = title, message = message, negativeButton = no, positiveButton = yes, onDismiss = {
             dialog.value = false
-        }, positiveAction = {
+        }, onNegativeClicked = {
+            dialog.value = false
+        }, onPositiveClicked = {
             val background = Bitmap.createBitmap(
                 context.resources.displayMetrics.widthPixels,
                 context.resources.displayMetrics.heightPixels,

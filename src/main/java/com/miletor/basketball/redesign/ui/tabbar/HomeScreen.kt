@@ -70,6 +70,7 @@ import com.miletor.basketball.redesign.ui.components.MenuItemLarge
 import com.miletor.basketball.redesign.ui.components.UpdateAppActionView
 import com.miletor.basketball.redesign.ui.components.WeeklyChallenge
 import com.miletor.basketball.redesign.utils.AppHelper
+import com.miletor.basketball.redesign.utils.AppHelper.observeAsState
 import com.miletor.basketball.redesign.viewmodels.BluetoothViewModel
 import com.miletor.basketball.redesign.viewmodels.courts.SitesViewModel
 import com.miletor.basketball.redesign.viewmodels.home.HomeViewModel
@@ -157,7 +158,7 @@ fun HomeScreen(
     val context = LocalContext.current
     val player by viewModel.player.observeAsState()
     // Remembered so the container is looked up once, not on every recomposition.
-    val mainMenuItemsContainer = remember { MainMenuItemsContainer.getInstance() }
+    val mainMenuItemsContainer = remember { MainMenuItemsContainer.instance }
     // Starts as an empty list, so no menu items are drawn until the container emits.
     val mainMenuItems by mainMenuItemsContainer.items.collectAsState(initial = emptyList())
     // Null until a nearby site is known.
@@ -200,7 +201,7 @@ fun HomeScreen(
         weeklyChallengeViewModel.navigate(context)
     }
     val localLifecycleOwner = LocalLifecycleOwner.current
-    val lifecycleEvent = AppHelper.observeAsState(localLifecycleOwner.lifecycle)
+    val lifecycleEvent = localLifecycleOwner.lifecycle.observeAsState()
     // The Bluetooth permission is checked only on ON_RESUME, so it is re-checked each time the
     // screen comes back to the foreground.
     when (lifecycleEvent.value) {
@@ -278,7 +279,7 @@ private fun ActionViewContainer(
         if (supported) {
             AnnouncementsActionView()
             challenge?.let {
-                WeeklyChallenge(weeklyChallenge = it, viewModel = weeklyChallengeViewModel) {
+                WeeklyChallenge(item = it, viewModel = weeklyChallengeViewModel) {
                     weeklyChallengeViewModel.navigate(context)
                 }
             }
@@ -301,7 +302,7 @@ private fun MainMenuItemContainer(
             MenuItemLarge(
                 title = item.displayName ?: return@forEach,
                 description = item.displayDescription,
-                hasSubscription = isUserAppVersionSupported && isSubscribed,
+                enabled = isUserAppVersionSupported && isSubscribed,
                 painter = painterResource(item.icon)
             ) {
                 val intent = Intent(context, HomeActivity::class.java)
@@ -325,23 +326,23 @@ fun HomeToolbar(
     // it, since remember keeps the first value across recompositions.
     var hasUnreadNotifications by remember { mutableStateOf(!eventService.notifications.isNullOrEmpty()) }
     SystemBroadcastReceiver(
-        systemAction = "com.miletor.shared.services.category.NOTIFICATION_EVENT",
+        type = "com.miletor.shared.services.category.NOTIFICATION_EVENT",
         action = "com.miletor.shared.services.action.NOTIFICATIONS_CHANGED",
-        onReceive = {
+        onSystemEvent = {
             hasUnreadNotifications = !eventService.notifications.isNullOrEmpty()
         }
     )
     Toolbar(
         title = player?.name ?: "",
-        leading = {
+        leadingContent = {
             Spacer(Modifier.width(10.dp))
             ProfilePicture(
                 modifier = Modifier.size(30.dp),
-                identifier = player?.identifier
+                playerId = player?.identifier
             )
             Spacer(Modifier.width(7.dp))
         },
-        trailing = {
+        trailingContent = {
             Image(
                 painter = painterResource(id = if (hasUnreadNotifications) R.drawable.ic_notification else R.drawable.ic_notification_none),
                 contentDescription = "notifications",

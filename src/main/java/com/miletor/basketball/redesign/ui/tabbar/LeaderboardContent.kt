@@ -52,7 +52,7 @@ internal class LeaderboardContent(
             }
             // The flag is read once so topPlayersSection gets one value for the whole composition.
             val isUserOptedIn = optedIn.value
-            topPlayersSection(topPlayers = topPlayers, isUserOptedIn = isUserOptedIn)
+            topPlayersSection(result = topPlayers, isUserOptedIn = isUserOptedIn)
             // A vertically scrolling parent measures children with unbounded height. Fixing this
             // column to screenHeight gives the boards a finite bound.
             Column(
@@ -60,7 +60,7 @@ internal class LeaderboardContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                boardsSection(this, scrollState, viewModel)
+                boardsSection(scrollState, viewModel)
             }
         }
     }

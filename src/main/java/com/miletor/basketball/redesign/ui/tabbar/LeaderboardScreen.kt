@@ -65,6 +65,7 @@ import com.miletor.basketball.redesign.models.BoardItem
 import com.miletor.basketball.redesign.models.LeaderboardPlayer
 import com.miletor.basketball.redesign.ui.components.CustomTabRow
 import com.miletor.basketball.redesign.utils.AppHelper
+import com.miletor.basketball.redesign.utils.AppHelper.observeAsState
 import com.miletor.basketball.redesign.utils.NetworkResult
 import com.miletor.basketball.redesign.utils.runDelayed
 import com.miletor.basketball.redesign.viewmodels.leaderboard.LeaderboardViewModel
@@ -95,9 +96,7 @@ fun LeaderboardScreen(
         mutableStateOf(0.dp)
     }
 
-    val lifecycleEvent = AppHelper.observeAsState(
-        LocalLifecycleOwner.current.lifecycle
-    )
+    val lifecycleEvent = LocalLifecycleOwner.current.lifecycle.observeAsState()
     // The flag is re-read from the same player object on every resume, so a change to that setting
     // shows after returning to this screen.
     when (lifecycleEvent.value) {
@@ -115,7 +114,7 @@ fun LeaderboardScreen(
         // fixed height of the scrolling column.
         screenHeight.value = this.maxHeight
         BottomNavigationScreen(
-            screen = "leaderboard"
+            title = "leaderboard"
         ) {
             // The height is set before verticalScroll, so the column's viewport is the full box
             // height and the top players and boards scroll together inside it.
@@ -124,8 +123,9 @@ fun LeaderboardScreen(
                     .height(screenHeight.value)
                     .verticalScroll(scrollState)
             ) {
+                @Suppress("UNCHECKED_CAST")
                 topPlayersSection(
-                    topPlayers,
+                    topPlayers as NetworkResult<List<LeaderboardPlayer>>?,
                     visible.value
                 )
                 boardsSection(
@@ -294,7 +294,7 @@ fun ColumnScope.boardsSection(
     }
 
     CustomTabRow(
-        tabTitles = tabTitles,
+        pages = tabTitles,
         pagerState = pagerState,
         coroutineScope = coroutineScope
     )
@@ -465,7 +465,7 @@ fun loadLocal(
             val item = BoardItem()
             item.identifier = "shots_made"
             item.types = listOf("global", "local", "friends")
-            item.params = mapOf(
+            item.params = mutableMapOf<String, Any?>(
                 "limDays" to 7,
                 "winSize" to 3,
                 "minShots" to 1,
@@ -555,8 +555,7 @@ fun topPlayersListItem(
             ProfilePicture(
                 modifier = Modifier
                     .size(90.dp),
-                photo = null,
-                player.playerId.takeIf { player.visible }
+                playerId = player.playerId.takeIf { player.visible }
             )
 
             Column {

@@ -56,6 +56,7 @@ import com.miletor.basketball.redesign.base.Dialog
 import com.miletor.basketball.redesign.base.Site
 import com.miletor.basketball.redesign.base.Toolbar
 import com.miletor.basketball.redesign.base.site
+import com.miletor.shared.model.Player
 import com.miletor.basketball.redesign.ui.components.MenuItemSmall
 import com.miletor.basketball.redesign.viewmodels.courts.SitesViewModel
 import com.miletor.shared.model.Court
@@ -218,8 +219,8 @@ fun SitesListItem(
     val context = LocalContext.current
     MenuItemSmall(
         title = site.displayName,
-        desc = site.displayAddress,
-        assetID = R.drawable.ic_forward_round,
+        description = site.displayAddress,
+        painterRight = R.drawable.ic_forward_round,
         onClick = {
             navigateToOverView(context, site)
         }
@@ -232,7 +233,7 @@ fun SitesScreen(
 ) {
     val context = LocalContext.current
     val nearbySite = model.nearbySite.observeAsState(initial = null).value
-    val player = model.player.observeAsState().value
+    val player = model.player.observeAsState().value as? Player
     val currentLocation = model.location.observeAsState(initial = null).value
     val isLocationAvailable = model.isLocationAvailable.collectAsState().value
     
@@ -260,17 +261,17 @@ fun SitesScreen(
         Dialog(
             title = stringResource(dialogTitle.value),
             message = stringResource(dialogMessage.value),
-            close = "",
-            next = stringResource(dialogClose.value),
-            onBackPressed = {
+            negativeButton = "",
+            positiveButton = stringResource(dialogClose.value),
+            onDismiss = {
                 showDialog = ""
                 dialogVisible.value = false
             },
-            onClose = {
+            onNegativeClicked = {
                 showDialog = ""
                 dialogVisible.value = false
             },
-            onNext = {
+            onPositiveClicked = {
                 showDialog = ""
                 dialogVisible.value = false
             }
@@ -283,7 +284,7 @@ fun SitesScreen(
         toolbar = {
             Toolbar(
                 "my_courts",
-                trailing = if (currentLocation != null && isLocationAvailable) {
+                trailingContent = if (currentLocation != null && isLocationAvailable) {
                     {
                         // Same action as the plus icon in CourtToolbar: SITE_DETAILS with type
                         // "Court".
@@ -319,7 +320,7 @@ fun SitesScreen(
         },
         content = {
         AsyncContent(
-            asyncData = model,
+            source = model,
             content = { recentSites ->
                 LazyColumn(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp),
@@ -336,7 +337,7 @@ fun SitesScreen(
                     }
 
                     // Add home court section
-                    player?.homeSite?.takeIf { homeSite ->
+                    player?.homeCourt?.site?.takeIf { homeSite ->
                         homeSite.identifier != nearbySite?.identifier
                     }?.let { home ->
                         item(key = "home_court_title") {
@@ -380,7 +381,7 @@ fun SitesScreen(
                         // Reached only when no other recent sites remain. "No sites" appears when
                         // the player's homeCourt has no site, even if a nearby site is shown
                         // above.
-                        if (model.player.value?.homeCourt?.let { it.site } == null) {
+                        if ((model.player.value as? Player)?.homeCourt?.let { it.site } == null) {
                             item {
                                 Text("No sites")
                             }

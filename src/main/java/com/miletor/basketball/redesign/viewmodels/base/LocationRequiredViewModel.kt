@@ -1,5 +1,6 @@
 package com.miletor.basketball.redesign.viewmodels.base
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.base.Failed
@@ -8,6 +9,7 @@ import com.miletor.basketball.redesign.base.LoadingState
 import com.miletor.basketball.redesign.base.LocationNotAllowedException
 import com.miletor.basketball.redesign.base.LocationNotEnabledException
 import com.miletor.basketball.redesign.base.PrimaryLoadable
+import com.miletor.shared.model.Location
 import com.miletor.shared.modules.LocationModule
 import com.miletor.shared.services.AndroidEventService_
 import com.miletor.shared.services.AndroidLocationService_
@@ -22,10 +24,11 @@ abstract class LocationRequiredViewModel<T> : ViewModel(), PrimaryLoadable<T>, E
     override val state: MutableStateFlow<LoadingState<T>> = MutableStateFlow(Idle())
     val application = Application.getInstance()
 
-    val gpsModule = LocationModule.getInstance_(application.applicationContext)
+    val gpsModule = LocationModule.getInstance(application.applicationContext)
     val locationService =
         AndroidLocationService_.getInstance_(application.applicationContext)
-    val location = gpsModule.locationLiveData
+    @Suppress("UNCHECKED_CAST")
+    val location = gpsModule.locationLiveData as LiveData<Location?>
     /**
      * Both enabled and permitted are needed; onEvent recomputes this on every event.
      */

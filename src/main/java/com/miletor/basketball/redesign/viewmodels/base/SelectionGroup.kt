@@ -9,18 +9,14 @@ import kotlinx.coroutines.flow.updateAndGet
  * Represents a group of selectable items
  */
 class SelectionGroup<T>(
-    private val name: String? = null,
-    private val items: List<SelectionItem<T>>,
+    val name: String? = null,
+    val items: List<SelectionItem<T>>,
     private val allowMany: Boolean = false, // Whether multiple items can be selected
 ) {
     // Number of currently selected items in this group
-    private val selectedCount: Flow<Int> = combine(
+    val selectedCount: Flow<Int> = combine(
         items.map { it.isSelected }
     ) { states -> states.count { it } }
-
-    fun getName(): String? = name
-    fun getItems(): List<SelectionItem<T>> = items
-    fun getSelectedCount(): Flow<Int> = selectedCount
 
     /**
      * An out-of-range index throws. Turning an item off leaves the others alone, so a group can

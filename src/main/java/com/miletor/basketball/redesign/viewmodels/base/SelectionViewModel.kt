@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 
 abstract class SelectionViewModel<T> : ViewModel(), PrimaryLoadable<List<SelectionGroup<T>>> {
-    override val state = MutableStateFlow<LoadingState>(Idle())
+    override val state = MutableStateFlow<LoadingState<List<SelectionGroup<T>>>>(Idle())
     lateinit var groups: List<SelectionGroup<T>>
     var exclusions: List<MutualExclusion<T>> = listOf()
 

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 import com.miletor.basketball.Application
@@ -32,7 +33,7 @@ private fun completeVimeoUrl(url: String): String {
     return if (url.startsWith("http")) {
         url
     } else {
-        "https://vimeo.com/$url"
+        "${FirebaseRemoteConfig.getInstance().getString("video_page_url")}$url"
     }
 }
 
@@ -87,7 +88,7 @@ class VideoLoaderViewModel(url: String) : ViewModel(), PrimaryLoadable<VimeoInfo
 
     private fun loadVimeoVideo(identifier: String) {
         val request: Request = Request.Builder()
-            .url("https://api.example/videos/$identifier")
+            .url("${FirebaseRemoteConfig.getInstance().getString("video_api_url")}$identifier")
             .header("Content-Type", "application/json")
             .build()
 

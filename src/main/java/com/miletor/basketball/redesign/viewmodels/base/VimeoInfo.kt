@@ -19,7 +19,7 @@ data class VimeoInfo(
 
     companion object {
 
-        fun fromJson(videoId: String, json: Map<String, Any>): VimeoInfo {
+        fun fromJson(videoId: String, json: Map<String, Any?>): VimeoInfo {
             val pictures = json["pictures"] as? Map<*, *>
             val thumbnailUrls = mutableMapOf<String, Uri>()
             if (pictures != null) {
@@ -75,6 +75,6 @@ data class VimeoInfo(
     // by checking if the id is in the set stored at the key "videoPlayer.finished"
     // in our Shared Preferences. If the id is NOT in the set we auto play the video.
     val autoplay: Boolean
-        get() = !(AppPreferences.getSharedPreferences().getStringSet("videoPlayer.finished", setOf()) ?: setOf()).contains(id)
+        get() = !(AppPreferences.sharedPreferences.getStringSet("videoPlayer.finished", setOf()) ?: setOf()).contains(id)
 
 }

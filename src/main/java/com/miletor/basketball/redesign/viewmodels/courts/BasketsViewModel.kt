@@ -58,11 +58,11 @@ class BasketsViewModel(
 
 
         // Allow the shoot view model to start a new session
-        ShootViewModel.setNewSessionStartEnabled(true)
+        ShootViewModel.newSessionStartEnabled = true
 
         // With no current activity nothing is launched, though new session start has already been
         // enabled.
-        application.getActivity()?.startActivity(intent)
+        application.activity?.startActivity(intent)
 
 
     }

@@ -1,5 +1,6 @@
 package com.miletor.basketball.redesign.viewmodels.courts
 
+import android.util.Log
 import com.miletor.basketball.redesign.base.Failed
 import com.miletor.basketball.redesign.base.Loaded
 import com.miletor.basketball.redesign.base.Loading
@@ -18,7 +19,7 @@ import kotlinx.coroutines.flow.update
  */
 class SiteDetailsViewModel(type: String, courtId: String? = null, venueId: String? = null) : LocationRequiredViewModel<Site>() {
 
-    private val geocoderModule = GeocoderService.getInstance_(application.applicationContext)
+    private val geocoderModule = GeocoderService.getInstance(application.applicationContext)
 
     //region data fields
     val name = MutableStateFlow("")
@@ -45,6 +46,17 @@ class SiteDetailsViewModel(type: String, courtId: String? = null, venueId: Strin
 
     //region live-cycle
     init { onInit() }
+
+    private fun loading() = state.update { Loading() }
+
+    private fun loaded(site: Site) = state.update { Loaded(site) }
+
+    private fun failed(e: Exception) = state.update { Failed(e) }
+
+    /** A debug log line: `"text"()` writes the text under this view model's tag. */
+    private operator fun String.invoke() {
+        Log.d(tag, this)
+    }
 
     override suspend fun loadInternal() {
         loading()
@@ -81,7 +93,7 @@ class SiteDetailsViewModel(type: String, courtId: String? = null, venueId: Strin
             // This new site will be either a standalone court/venue with potentially many courts
             // We need to fetch its address, name (if venue), & set location (user may change this after
             // this first load)
-            val location = getLocation().value
+            val location = location.value
             // Only the current location value is read; if it is null the load fails instead of
             // waiting for a fix.
             if (location != null) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import com.google.android.gms.maps.model.LatLngBounds
 import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.base.Site
-import com.miletor.basketball.redesign.base.getSite
+import com.miletor.basketball.redesign.base.site
 import com.miletor.shared.model.Location
 import com.miletor.shared.model.Venue
 import com.miletor.shared.modules.AppModule
@@ -76,7 +76,7 @@ class SitesMapViewModel(val location: Location? = null) : ViewModel() {
         // Reuses venues that cacheVenue stored for earlier queries.
         if (existingBounds.any { it.containsBounds(bounds) }) {
             visibleSites.update {
-                venueModule.sortedVenues().filter { venueFilter(it, bounds) }.mapNotNull { it.getSite() }
+                venueModule.sortedVenues().filterIsInstance<Venue>().filter { venueFilter(it, bounds) }.mapNotNull { it.site }
             }
         } else {
             // Recorded before the reply arrives, so a later contained viewport reads the cache
@@ -93,7 +93,7 @@ class SitesMapViewModel(val location: Location? = null) : ViewModel() {
                     venueModule.cacheVenue(venue)
                 }
                 visibleSites.update {
-                    list.filter { venueFilter(it, bounds) }.mapNotNull { it.getSite() }
+                    list.filter { venueFilter(it, bounds) }.mapNotNull { it.site }
                 }
             }
         }

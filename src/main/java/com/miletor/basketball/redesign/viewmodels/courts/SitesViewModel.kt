@@ -8,7 +8,7 @@ import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.base.Loaded
 import com.miletor.basketball.redesign.base.Loading
 import com.miletor.basketball.redesign.base.Site
-import com.miletor.basketball.redesign.base.getSite
+import com.miletor.basketball.redesign.base.site
 import com.miletor.basketball.redesign.viewmodels.base.LocationRequiredViewModel
 import com.miletor.shared.model.Session
 import com.miletor.shared.model.Venue
@@ -37,7 +37,7 @@ class SitesViewModel : LocationRequiredViewModel<List<Site>>() {
     /**
      * The current player must be a Player, or this cast throws.
      */
-    val player = (persistenceService.currentPlayer as Player).asLiveData()
+    val player = (persistenceService.currentPlayer as Player).asLiveData<Player>()
     /**
      * Mirrors venueModule.secondary as a site. A null venue, or one whose getSite gives null,
      * yields null.
@@ -45,7 +45,7 @@ class SitesViewModel : LocationRequiredViewModel<List<Site>>() {
     var nearbySite: LiveData<Site?> = venueModule.secondary.let {
         val intermediateLiveData = MediatorLiveData<Site?>()
         intermediateLiveData.addSource(it, Observer { venue ->
-            val site = if (venue != null) venue.getSite() else null
+            val site = (venue as? Venue)?.site
             intermediateLiveData.postValue(site)
         })
         intermediateLiveData
@@ -85,7 +85,7 @@ class SitesViewModel : LocationRequiredViewModel<List<Site>>() {
 
             uniqueVenueIdentifiers.let { identifiers ->
                 persistenceService.getAll(identifiers, Venue::class.java, false, false) { list ->
-                    state.update { Loaded(list.mapNotNull { it.getSite() }) }
+                    state.update { Loaded(list.mapNotNull { it.site }) }
                 }
             }
         }

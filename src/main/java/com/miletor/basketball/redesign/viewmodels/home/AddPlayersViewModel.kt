@@ -13,7 +13,7 @@ import unnamed.LivePlayer
 class AddPlayersViewModel : SelectionViewModel<Player>() {
     val application: Application = Application.instance
     val persistenceService: AndroidFirestorePersistenceService_ = AndroidFirestorePersistenceService_.getInstance_(application.applicationContext)
-    private val friendsModule: FriendsModule = FriendsModule.getInstance(application.applicationContext)
+    private val friendsModule: FriendsModule = FriendsModule.getValue(application.applicationContext)
 
     lateinit var guestUser:LivePlayer
 
@@ -43,7 +43,7 @@ class AddPlayersViewModel : SelectionViewModel<Player>() {
             val guest = SelectionGroup("add_players_guest_user", listOf(SelectionItem(guestUser as Player)))
 
             // Friends without a SID and the guest user cannot be selected together
-            setExclusions(listOf(
+            exclusions = (listOf(
                 MutualExclusion(listOf(friends,guest), "add_players_cannot_add_player_desc"),
             ))
             callback(listOf(sidFriends, friends, guest))

@@ -16,7 +16,7 @@ import com.miletor.basketball.redesign.utils.AppHelper
 import kotlinx.coroutines.launch
 
 class AnnouncementsViewModel : ViewModel() {
-    private val container = AnnouncementsContainer.getInstance()
+    private val container = AnnouncementsContainer.instance
     val items = container.items
 
     fun onClick(context: Context, uriHandler: UriHandler, announcement: Announcement) {

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.navigation.fragment.findNavController
 
 import com.miletor.basketball.redesign.models.CarouselItem
-import com.miletor.basketball.redesign.models.getCarouselItems
+import com.miletor.basketball.redesign.models.carouselItems
 import com.miletor.basketball.redesign.ui.home.GameIntroCarouselFragmentArgs
 import com.miletor.basketball.redesign.ui.home.GameIntroCarouselFragmentDirections
 import com.miletor.basketball.redesign.utils.AppHelper
@@ -26,7 +26,7 @@ class GameIntroCarouselViewModel(val args: GameIntroCarouselFragmentArgs) : Caro
 
     init {
         // Pages are filled at construction, so items is already populated when first observed.
-        itemsInternal.update { getCarouselPages() }
+        itemsInternal.update { carouselPages }
     }
 
     override suspend fun onCarouselFinishedInternal(context: Context) {
@@ -49,9 +49,10 @@ class GameIntroCarouselViewModel(val args: GameIntroCarouselFragmentArgs) : Caro
               }
 
               // This is only reached after navigate has been called.
-              ShootViewModel.setNewSessionStartEnabled(true)
+              ShootViewModel.newSessionStartEnabled = true
             } }
     }
 
-    override fun getCarouselPages(): List<CarouselItem> = getCarouselItems(gameModule)
+    override val carouselPages: List<CarouselItem>
+        get() = gameModule.carouselItems
 }

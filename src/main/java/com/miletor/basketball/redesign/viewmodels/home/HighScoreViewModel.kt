@@ -23,7 +23,7 @@ class HighScoreViewModel(val application: Application) : AndroidViewModel(applic
         val TAG: String = HighScoreViewModel::class.java.simpleName
     }
 
-    private var gameModule: GameModule? = null
+    var gameModule: GameModule? = null
     private val playerId = application.let { AndroidFirestorePersistenceService_.getInstance_(it.applicationContext).getCurrentPlayer().identifier }
     private var personalBest = 0.0
     private var highScore = 0.0
@@ -66,7 +66,7 @@ class HighScoreViewModel(val application: Application) : AndroidViewModel(applic
                         // Scores are persisted only once a leaderboard with params matches this
                         // module. Until then updateScore shows scores but never writes them.
                         shouldStoreScore = true
-                        LeaderboardLoader.loadLeaderboard(params, application.applicationContext) { result ->
+                        LeaderboardLoader.loadLeaderboard(params.filterValues { v -> v != null }.mapValues { e -> e.value!! }.toMutableMap(), application.applicationContext) { result ->
                             when (result) {
                                 is NetworkResult.Error ->
                                     Log.d(TAG, "Error getting high scores: ${result.exception}")

@@ -53,7 +53,7 @@ class SelectBasketViewModel(private val playerIds: List<String>): SelectionViewM
     /**
      * Counts are ignored, so any selection, including none, is accepted.
      */
-    override fun countsToValidity(counts: Array<Int?>): Boolean {
+    override fun countsToValidity(counts: Array<Int>): Boolean {
         // Every selection is valid
         return true
     }

@@ -5,10 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.firebase.auth.FirebaseAuth
 import com.miletor.basketball.Application
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.base.getDistanceFromLocation
@@ -42,6 +44,32 @@ import kotlinx.coroutines.launch
 import no.nordicsemi.android.dfu.DfuProgressListener
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper
 import unnamed.*
+
+/** Debug log under this tag; the message is built only here, at the call. */
+private inline fun String.d(message: () -> String) {
+    Log.d(this, message())
+}
+
+// The ball states below read the shoot service's status codes: 0 disconnected (substatus holds
+// the reason), 1 connecting, 2 connected, 3 disconnecting, 4 seen nearby and ready to connect.
+private val Equipment.isIdle: Boolean
+    get() = getBallStatus().let { it == null || it.status == 0 }
+
+private val Equipment.isPendingConnect: Boolean
+    get() = getBallStatus()?.status == 4
+
+private val Equipment.isConnecting: Boolean
+    get() = getBallStatus()?.status == 1
+
+private val Equipment.isConnected: Boolean
+    get() = getBallStatus()?.status == 2
+
+private val Equipment.hasUnwantedDisconnect: Boolean
+    get() = getBallStatus()?.let { it.status == 0 && ShootViewModel.unwantedDisconnectCodes.contains(it.substatus) } ?: false
+
+/** Whether this is the signed-in player rather than a friend or guest in the session. */
+private val Player.isCurrentPlayer: Boolean
+    get() = identifier == FirebaseAuth.getInstance().currentUser?.uid
 
 class ShootViewModel : ViewModel(),
     EventListener, AbstractShootDelegate.Delegate, DfuProgressListener {
@@ -181,7 +209,7 @@ class ShootViewModel : ViewModel(),
             }
             // Activity and delegate are attached before resumeSession or setGameModule, so
             // callbacks from those calls reach this view model.
-            shootService?.setActivity(application.currentActivity)
+            shootService?.activity = application.currentActivity
             shootService?.setDelegate(this@ShootViewModel)
             val abbr = gameModule.abbr
             val appPref = AppPreferences
@@ -210,7 +238,7 @@ class ShootViewModel : ViewModel(),
 
         override fun onServiceDisconnected(componentName: ComponentName) {
             shootService?.apply {
-                setActivity(null)
+                activity = null
                 setDelegate(null)
             }
         }
@@ -438,6 +466,15 @@ class ShootViewModel : ViewModel(),
     }
 
     // Screen interactions
+    /**
+     * Mutes or unmutes the session: "volume_master" goes from any level to 0 and from 0 to 10,
+     * the two values the volume toggle stores.
+     */
+    fun toggleVolume() {
+        val volume = settingsService.settingForPreferenceKey("volume_master") as? Int ?: 0
+        settingsService.setPreferenceKey("volume_master", if (volume > 0) 0 else 10)
+    }
+
     fun getHighlightedMetricDescription(): String {
         return when(highlightedMetric) {
             HighlightedMetric.SHOTS_MADE -> application.getString(R.string.shoot_shots_made)
@@ -528,7 +565,7 @@ class ShootViewModel : ViewModel(),
     // detached and the state reset after unbindService.
     override fun onCleared() {
         application.applicationContext.unbindService(connection)
-        shootService?.setActivity(null)
+        shootService?.activity = null
         shootService?.setDelegate(null)
         AndroidEventService_.getInstance_(application.applicationContext)
             .unregisterEventListener(this)

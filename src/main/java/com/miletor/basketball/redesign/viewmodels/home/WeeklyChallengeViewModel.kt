@@ -15,20 +15,20 @@ import com.miletor.shared.modules.SessionProgressModule.SessionInfo
 class WeeklyChallengeViewModel(
 ): ViewModel() {
 
-    private val weeklyChallengeModule: ServiceHub = ServiceHub.getInstance_(Application.instance)
+    private val weeklyChallengeModule: ServiceHub = ServiceHub.getInstance(Application.instance)
 
     val challenge: LiveData<SessionInfo?> = MediatorLiveData<SessionInfo?>().apply {
-        addSource(weeklyChallengeModule.challenges) {
+        addSource(weeklyChallengeModule.challengesLiveData) {
             // Null when no session reports isCurrent(); if several do, the first one in the map's
             // values wins.
-            postValue(it.values.firstOrNull { ss -> ss.isCurrent() })
+            postValue(it.values.firstOrNull { ss -> ss.isActive() })
         }
     }
 
     val targets: LiveData<List<SessionInfo.WeekProgress>> = MediatorLiveData<List<SessionInfo.WeekProgress>>().apply {
         addSource(challenge) {
             // A null challenge becomes an empty list, so targets never emits null.
-            postValue(it?.weeks ?: listOf())
+            postValue(it?.weeks?.filterIsInstance<SessionInfo.WeekProgress>() ?: listOf())
         }
     }
 

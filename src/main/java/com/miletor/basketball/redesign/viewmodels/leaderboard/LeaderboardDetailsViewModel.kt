@@ -53,7 +53,7 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
         pages.clear()
         pages.addAll(list)
     }
-    fun getPlayers(params: Map<String, Any>) {
+    fun getPlayers(params: MutableMap<String, Any>) {
         LeaderboardLoader.loadLeaderboard(
             params, application.applicationContext
         ) {
@@ -96,7 +96,7 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
                             }
                             // Falls back to the board identifier when the board has no unit.
                             this.unit = selectedBoard.unit ?: selectedBoard.identifier
-                            currentPlayer = (this@LeaderboardDetailsViewModel.playerId == this.playerId)
+                            isCurrentPlayer = (this@LeaderboardDetailsViewModel.playerId == this.playerId)
                         }
                     }
                     // Group consecutive players sharing a rank and mark where rank sections break
@@ -108,7 +108,7 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
                                 // leadingPlayersWithSameRank counts how many entries before this
                                 // one share its rank, so ranks 3,3,3 give 0,1,2.
                                 prevValue?.isSameRankAsNext = this.rank == prevValue?.rank
-                                sameRankAsPrev = prevValue?.isSameRankAsNext == true
+                                isSameRankAsPrev = prevValue?.isSameRankAsNext == true
                                 if (prevValue?.isSameRankAsNext == true) {
                                     leadingPlayersWithSameRank = prevValue!!.leadingPlayersWithSameRank + 1
                                 }
@@ -116,7 +116,7 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
                                 // the end of its tie run. Ranks 3,3,3 end at 3+2=5, so a next rank
                                 // of 6 gives 1 and the section continues, while a next rank of 8
                                 // gives 3 and starts a new section.
-                                prevValue?.sameSectionAsNext =
+                                prevValue?.isSameSectionAsNext =
                                     this.rank - (prevValue!!.rank + prevValue!!.leadingPlayersWithSameRank) < 2
                             }
                             // Inside apply this playerId is the entry's own id. Matching playerRef
@@ -156,8 +156,8 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
                     latitude = this@run.latitude ?: 0.0
                     longitude = this@run.longitude ?: 0.0
                     address = this@run.address ?: ""
-                    homeCourt = true
-                    editable = true
+                    isHomeCourt = true
+                    isEditable = true
                     isPrivate = this@run.private ?: false
                 }
             }?.run {
@@ -171,7 +171,7 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
             val params: MutableMap<String, Any> = mutableMapOf(
                 "playerId" to playerId
             )
-            params.putAll(selectedBoard.params ?: mapOf())
+            params.putAll(selectedBoard.params?.filterValues { v -> v != null }?.mapValues { e -> e.value!! } ?: mapOf())
             if (type == "local") {
                 params.putAll(
                     mapOf(

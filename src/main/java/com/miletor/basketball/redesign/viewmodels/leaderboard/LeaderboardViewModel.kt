@@ -50,7 +50,7 @@ class LeaderboardViewModel : ViewModel() {
             val remoteConfig = FirebaseRemoteConfig.getInstance()
             // The "top_players" remote config value is a JSON object whose "params" entry holds the leaderboard request parameters
             val config = remoteConfig.getString("top_players").takeIf { it.isNotBlank() }?.let { Gson().fromJson(it, Map::class.java) } as? Map<String, Any?>
-            val params = (config?.getOrDefault("params", LinkedHashMap<String, Any>()) as Map<String, Any>?) ?: LinkedHashMap<String, Any>()
+            val params = (config?.getOrDefault("params", LinkedHashMap<String, Any>()) as MutableMap<String, Any>?) ?: LinkedHashMap<String, Any>()
             // Without request parameters, such as a missing or blank "top_players" value, nothing
             // is loaded and topPlayers never receives a value.
             if(params.isEmpty()) return@withContext

@@ -20,7 +20,7 @@ class BallInfoViewModel(
     private val persistenceService = AndroidFirestorePersistenceService_.getInstance_(application.applicationContext)
 
     val ball = persistenceService.get(ballId, Equipment::class.java)
-        .asLiveData()
+        .asLiveData<Equipment>()
 
     private val settingsService = AndroidSettingsService_.getInstance_(application.applicationContext)
 

@@ -56,7 +56,7 @@ class EditProfileViewModel(val application: Application) : AndroidViewModel(appl
         } ?: fullName.postValue("-")
 
         player.dateOfBirth?.let {
-            birthday.postValue(AppHelper.getAgeAsDate(it.time))
+            birthday.postValue(AppHelper.getAgeAsDate(it.time.toDouble()))
         } ?: birthday.postValue("-")
 
         player.height?.let {

@@ -18,6 +18,7 @@ import com.miletor.shared.modules.FriendsModule
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import unnamed.isOfficialSession
 
 class FriendProfileViewModel: ViewModel() {
 
@@ -44,7 +45,7 @@ class FriendProfileViewModel: ViewModel() {
         AndroidFirestorePersistenceService_.getInstance_(Application.getInstance())
     }
     val friendsModule: FriendsModule by lazy {
-        FriendsModule.getInstance(Application.getInstance())
+        FriendsModule.getValue(Application.getInstance())
     }
     fun getSessions(): MutableLiveData<List<Session>> {
         return sessions
@@ -77,7 +78,7 @@ class FriendProfileViewModel: ViewModel() {
     fun calculateHoursPlayed(sessions: List<SessionContent.SessionItem>) {
         var hoursPlayed = 0f
         sessions.forEach { session ->
-            hoursPlayed += (session.getDuration() ?: 0).toFloat()
+            hoursPlayed += (session.duration ?: 0).toFloat()
         }
         // Durations are summed in seconds and converted to hours, e.g. 5400 s + 1800 s = 7200 s
         // gives 2.0. Null durations count as 0, and an empty list posts 0.
@@ -179,21 +180,21 @@ class FriendProfileViewModel: ViewModel() {
                 if (status) {
                     completion(false)
                 } else {
-                    friendsModule.invitePlayer(player)
+                    friendsModule.updatePlayer(player)
                     completion(true)
                 }
             }
             FriendContent.FriendItem.Type.INVITATION_TYPE -> {
                 if (status) {
-                    friendsModule.acceptInvitation(player)
+                    friendsModule.addPlayer(player)
                 } else {
-                    friendsModule.declineInvitation(player)
+                    friendsModule.clearPlayer(player)
                 }
                 completion(true)
             }
             FriendContent.FriendItem.Type.FRIEND_TYPE -> {
                 if (status) {
-                    friendsModule.removeFriend(player)
+                    friendsModule.removePlayer(player)
                     completion(true)
                 } else {
                     completion(false)

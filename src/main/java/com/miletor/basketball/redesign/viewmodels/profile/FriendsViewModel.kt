@@ -29,7 +29,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
 
 
     val friendsModule by lazy {
-        FriendsModule.getInstance(application)
+        FriendsModule.getValue(application)
     }
 
     val persistenceService by lazy {
@@ -42,7 +42,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
      */
     val player = (persistenceService
         .getCurrentPlayer() as Player)
-        .asLiveData() as LiveData<Player>
+        .asLiveData<Player>() as LiveData<Player>
 
 
 
@@ -68,7 +68,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
                     friendList.add(f)
                     // The list is first posted only when a friend's LiveData emits, and sources
                     // are observed only while the result has observers.
-                    result.addSource(f.asLiveData()) { friend ->
+                    result.addSource(f.asLiveData<Player>()) { friend ->
                         val updated = friend as Player
                         // Swap in the fresh copy of the player that changed
                         friendList.replaceAll {
@@ -103,7 +103,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
             persistenceService.get(it, Player::class.java) { list ->
                 list.firstOrNull()?.also { f ->
                     friendList.add(f)
-                    result.addSource(f.asLiveData()) { friend ->
+                    result.addSource(f.asLiveData<Player>()) { friend ->
                         val updated = friend as Player
                         friendList.replaceAll {
                             if (updated.identifier == it.identifier) updated.dataClass as Player else it
@@ -131,7 +131,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
             persistenceService.get(it, Player::class.java) { list ->
                 list.firstOrNull()?.also { f ->
                     friendList.add(f)
-                    result.addSource(f.asLiveData()) { friend ->
+                    result.addSource(f.asLiveData<Player>()) { friend ->
                         val updated = friend as Player
                         friendList.replaceAll {
                             if (updated.identifier == it.identifier) updated.dataClass as Player else it

@@ -28,7 +28,7 @@ class InviteFriendsViewModel : ViewModel() {
             .addOnFailureListener {
                 // Carries network availability so an offline failure can be told apart from other
                 // errors.
-                link.postValue(NetworkResult.Error(it, networkAvailable = isNetworkAvailable()))
+                link.postValue(NetworkResult.Error(it, isConnected = isNetworkAvailable()))
             }
 
     }

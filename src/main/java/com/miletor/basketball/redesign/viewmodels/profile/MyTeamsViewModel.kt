@@ -7,6 +7,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.utils.SingleLiveData
 import com.miletor.shared.model.Player
+import com.miletor.shared.model.Team
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
 
 class MyTeamsViewModel(application: Application) : AndroidViewModel(application){
@@ -15,7 +16,7 @@ class MyTeamsViewModel(application: Application) : AndroidViewModel(application)
 
     val error = SingleLiveData<Exception>()
 
-    val teams = MutableLiveData<List<String>>(mutableListOf())
+    val teams = MutableLiveData<List<Team>>(mutableListOf())
 
     /**
      * The listener runs on every snapshot of the player document. Leaving sets the team entry to

@@ -21,7 +21,7 @@ class ProfileViewModel(val application: Application) : AndroidViewModel(applicat
     }
 
     val teams = MutableLiveData<List<Any?>?>(ArrayList())
-    val player = (persistenceService.currentPlayer as Player).asLiveData()
+    val player = (persistenceService.currentPlayer as Player).asLiveData<Player>()
 
     var openFriends = MutableLiveData<Pair<Boolean, String>>(false to "")
 

@@ -28,9 +28,8 @@ class ShooterProfileViewModel(val application: Application) : AndroidViewModel(a
     /**
      * Fixed count that does not depend on the player or the session.
      */
-    fun getFingerprintShotsRequired(): Int {
-        return 500
-    }
+    val fingerprintShotsRequired: Int
+        get() = 500
 
     private val hasStartedSidSession = MutableStateFlow(false)
 
@@ -38,7 +37,7 @@ class ShooterProfileViewModel(val application: Application) : AndroidViewModel(a
      * Each player emission stores the last "sid" session in AppPreferences, or an empty string
      * when there is none, and records whether one exists.
      */
-    val player: LiveData<Player> = persistenceService.currentPlayer.asLiveData().also {
+    val player: LiveData<Player> = persistenceService.currentPlayer.asLiveData<Player>().also {
         it.observeForever {
             val sidSession = Statistics(it.statistics).getLastSession("sid")
             AppPreferences.sidSession = sidSession ?: ""

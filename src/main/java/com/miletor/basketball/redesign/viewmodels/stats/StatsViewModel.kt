@@ -12,7 +12,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.snapshots
 import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.ui.stats.SessionGroup
-import com.miletor.basketball.redesign.ui.stats.setApiCallCompleted
+import com.miletor.basketball.redesign.ui.stats.isApiCallCompleted
 import com.miletor.basketball.sessions.SessionContent
 import com.miletor.shared.model.Player
 import com.miletor.shared.model.Session
@@ -235,7 +235,7 @@ class StatsViewModel(private val app: Application) : AndroidViewModel(app) {
             val sort = listOf(persistenceService.sort("indices.date", true))
             persistenceService.get(Session::class.java, conditions, sort, true, false) {
                     sessionsList: List<Session> ->
-                setApiCallCompleted(true)
+                isApiCallCompleted = true
 
                 // The index must be this group's position in sessionGroups, or the rows land in
                 // another group.

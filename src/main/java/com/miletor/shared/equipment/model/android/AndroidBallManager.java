@@ -544,9 +544,9 @@ public class AndroidBallManager extends BallManager implements AndroidPermittedS
     }
 
     /**
-     * E.g. EventType X gives "com.miletor.shared.equipment.action.X".
+     * E.g. Event2 X gives "com.miletor.shared.equipment.action.X".
      */
-    public static String getAction(SensorTracker.EventType action) {
+    public static String getAction(SensorTracker.Event2 action) {
         return String.format(FORMAT, PACKAGE_NAME, "action", action.name());
     }
 

@@ -309,6 +309,13 @@ public class AndroidBallMode extends BluetoothGattCallback implements BallMode {
         pollingHandler.removeCallbacks(rssiPoller);
     }
 
+    /**
+     * Null until the ball connects and again after closeGatt.
+     */
+    public BluetoothGatt getBluetoothGatt() {
+        return mBluetoothGatt;
+    }
+
     @Override
     public AbstractBallModeDelegate getDelegate() {
         return delegate;

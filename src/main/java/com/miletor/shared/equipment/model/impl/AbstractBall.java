@@ -12,7 +12,7 @@ import java.util.UUID;
 
 import recognition.SensorTracker;
 import recognition.SensorTracker.EventCallback;
-import recognition.SensorTracker.EventType;
+import recognition.SensorTracker.Event2;
 import recognition.SensorTracker.Mode;
 import recognition.SensorTracker.ValueStore;
 
@@ -29,7 +29,7 @@ public abstract class AbstractBall extends AbstractEquipment implements Ball, Ev
     protected int hardwareVersion;
     protected int firmwareVersion;
 
-    protected EventType[] events;
+    protected Event2[] events;
 
     protected AbstractBall(String id, int hw, int fw, String address) {
         super(id, address);
@@ -91,7 +91,7 @@ public abstract class AbstractBall extends AbstractEquipment implements Ball, Ev
             return;
         }
         Log.debug(TAG, "didConnect with events " + BallManager.events);
-        if ((events = (EventType[]) BallManager.events.toArray()) == null) return;
+        if ((events = BallManager.events.toArray(new Event2[0])) == null) return;
         // didDisconnect removes the callback using this same events array, so both must see the
         // same contents.
         if (recognizer != null && events != null)
@@ -125,7 +125,7 @@ public abstract class AbstractBall extends AbstractEquipment implements Ball, Ev
     }
 
     @Override
-    public void processEvent(String classifier, byte[] uuid, EventType value, long time, String v) {
+    public void processEvent(String classifier, byte[] uuid, Event2 value, long time, String v) {
         Map<String, Object> params = new HashMap<>();
         params.put("com.miletor.shared.equipment.extra.EQUIPMENT", classifier);
         params.put("com.miletor.shared.equipment.extra.BLE", getAddress());
@@ -139,7 +139,7 @@ public abstract class AbstractBall extends AbstractEquipment implements Ball, Ev
     }
 
     @Override
-    public void processEvent(String classifier, byte[] uuid, EventType value, long time, float v) {
+    public void processEvent(String classifier, byte[] uuid, Event2 value, long time, float v) {
         Map<String, Object> params = new HashMap<>();
         params.put("com.miletor.shared.equipment.extra.EQUIPMENT", classifier);
         params.put("com.miletor.shared.equipment.extra.BLE", getAddress());
@@ -152,7 +152,7 @@ public abstract class AbstractBall extends AbstractEquipment implements Ball, Ev
         eventService.fireEvent(e);
     }
 
-    public void processEvent(String classifier, byte[] uuid, EventType event, long time, double value) {
+    public void processEvent(String classifier, byte[] uuid, Event2 event, long time, double value) {
         Map<String, Object> params = new HashMap<>();
         params.put("com.miletor.shared.equipment.extra.EQUIPMENT", classifier);
         params.put("com.miletor.shared.equipment.extra.BLE", getAddress());
@@ -168,7 +168,7 @@ public abstract class AbstractBall extends AbstractEquipment implements Ball, Ev
     /**
      * The int is an index into recognizer.availableEvents(). The recognizer must be set, and an
      * out-of-range index throws ArrayIndexOutOfBoundsException. The call resolves to the
-     * EventType/float overload.
+     * Event2/float overload.
      */
     public void processEvent(String classifier, byte[] uuid, int event, long time, float value) {
 

@@ -195,8 +195,12 @@ public abstract class AbstractBallModeDelegate {
         eventService.fireEvent(e);
     }
 
+    /**
+     * The device hands over its channel even when the connect failed, so the status (0 when
+     * open) decides.
+     */
     public boolean onOpenL2CAPChannel(BluetoothDevice device, L2CAPChannel channel, int status) {
-        return channel != null;
+        return channel != null && status == 0;
     }
 
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {

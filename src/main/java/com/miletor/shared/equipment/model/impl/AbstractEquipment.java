@@ -42,7 +42,7 @@ public abstract class AbstractEquipment implements Equipment {
      * Contact time starts at construction, so a fresh object does not look stale before any data
      * arrives.
      */
-    protected AbstractEquipment(String address, String id) {
+    protected AbstractEquipment(String id, String address) {
         this.id = id;
         this.address = address;
         lastDataReceivedInMillis = System.currentTimeMillis();

@@ -1,9 +1,9 @@
 package com.miletor.shared.equipment.model.impl;
 
-import recognition.Recognizer;
+import recognition.SensorTracker;
 
 /**
- * Implements Recognizer.Flag and adds no members.
+ * Implements SensorTracker.Flag and adds no members.
  */
-public final class DefaultRecognizerListener implements Recognizer.Flag {
+public final class DefaultRecognizerListener implements SensorTracker.Flag {
 }

@@ -125,9 +125,9 @@ public abstract class NewAbstractPFv2Parser {
     }
 
 
-    protected static SensorPacket toFrame(SensorTracker.DataType type, Integer xtime, Float... data) {
+    protected static SensorPacket toFrame(SensorTracker.DataType type, Integer xtime, Number... data) {
         float[] floats = new float[data.length];
-        IntStream.range(0, data.length).forEach(idx -> floats[idx] = data[idx]);
+        IntStream.range(0, data.length).forEach(idx -> floats[idx] = data[idx].floatValue());
         return new SensorPacket(type, floats, xtime);
     }
 

@@ -76,25 +76,25 @@ public class NewPFv2ParserFELACS extends NewAbstractPFv2Parser {
         Stream<SensorTracker.SensorPacket> headPackets =
                 Stream.concat(
                         IntStream.range(headTanRadIdx, headRadTanLen)
-                                .mapToObj(i -> toFrame(SensorTracker.FrameType.TAN_RAD, startPacketNumber - (headRadTanLen + headXyzLen - 1) + (i - headTanRadIdx), headTanRad.get(i), headTanRad.get(headRadTanLen + i))),
+                                .mapToObj(i -> toFrame(SensorTracker.DataType.TAN_RAD, startPacketNumber - (headRadTanLen + headXyzLen - 1) + (i - headTanRadIdx), headTanRad.get(i), headTanRad.get(headRadTanLen + i))),
                         Stream.concat(
                                 IntStream.range(0, headTanRadIdx)
-                                        .mapToObj(i -> toFrame(SensorTracker.FrameType.TAN_RAD, startPacketNumber - (headRadTanLen + headXyzLen - 1) + headRadTanLen + (i - headTanRadIdx), (float) Math.sqrt(Math.pow(headXyz.get(i), 2) +  Math.pow(headXyz.get(headXyzLen + i), 2)), headXyz.get(headXyzLen * 2 + i))),
+                                        .mapToObj(i -> toFrame(SensorTracker.DataType.TAN_RAD, startPacketNumber - (headRadTanLen + headXyzLen - 1) + headRadTanLen + (i - headTanRadIdx), (float) Math.sqrt(Math.pow(headXyz.get(i), 2) +  Math.pow(headXyz.get(headXyzLen + i), 2)), headXyz.get(headXyzLen * 2 + i))),
                                 IntStream.range(headTanRadIdx, headTanRadIdx + 64)
-                                        .mapToObj(i -> toFrame(SensorTracker.FrameType.XYZ, startPacketNumber + headRadTanLen - (headRadTanLen + headXyzLen - 1) + (i), headXyz.get(i), headXyz.get(headXyzLen + i), headXyz.get(headXyzLen * 2 + i)))));
+                                        .mapToObj(i -> toFrame(SensorTracker.DataType.XYZ, startPacketNumber + headRadTanLen - (headRadTanLen + headXyzLen - 1) + (i), headXyz.get(i), headXyz.get(headXyzLen + i), headXyz.get(headXyzLen * 2 + i)))));
         boolean frame1Exists = flightXyzLen > 0;
         // With flight xyz, a TOT frame is built from the xyz magnitude at head index 4, and later
         // frames shift one packet earlier.
         Stream<SensorTracker.SensorPacket> flightPackets =
                 Stream.concat(
-                        IntStream.range(0, frame1Exists ? 1 : 0).mapToObj(i -> toFrame(SensorTracker.FrameType.TOT, startPacketNumber + flightStep * i + (frame1Exists ? 1 : 0) * 4, (float) Math.sqrt(Math.pow(headXyz.get(i + 4), 2) +  Math.pow(headXyz.get(headXyzLen + i + 4), 2) + Math.pow(headXyz.get(headXyzLen * 2 + i + 4), 2)))),
-                        IntStream.range(0, flightTot.size()).mapToObj(i -> toFrame(SensorTracker.FrameType.TOT, startPacketNumber + ((frame1Exists) ? flightStep - 1 : flightStep) + flightStep * i, flightTot.get(i))));
+                        IntStream.range(0, frame1Exists ? 1 : 0).mapToObj(i -> toFrame(SensorTracker.DataType.TOT, startPacketNumber + flightStep * i + (frame1Exists ? 1 : 0) * 4, (float) Math.sqrt(Math.pow(headXyz.get(i + 4), 2) +  Math.pow(headXyz.get(headXyzLen + i + 4), 2) + Math.pow(headXyz.get(headXyzLen * 2 + i + 4), 2)))),
+                        IntStream.range(0, flightTot.size()).mapToObj(i -> toFrame(SensorTracker.DataType.TOT, startPacketNumber + ((frame1Exists) ? flightStep - 1 : flightStep) + flightStep * i, flightTot.get(i))));
         Stream<SensorTracker.SensorPacket> tailPackets =
                 Stream.concat(
                         IntStream.range(0, tailRadTanLen)
-                                .mapToObj(i -> toFrame(SensorTracker.FrameType.TAN_RAD, endPacketNumber + 1 + i, tailTanRad.get(i), tailTanRad.get(tailRadTanLen + i))),
+                                .mapToObj(i -> toFrame(SensorTracker.DataType.TAN_RAD, endPacketNumber + 1 + i, tailTanRad.get(i), tailTanRad.get(tailRadTanLen + i))),
                         IntStream.range(0, tailTot.size())
-                                .mapToObj(i -> toFrame(SensorTracker.FrameType.TOT, endPacketNumber + 1 + tailRadTanLen + i, tailTot.get(i))));
+                                .mapToObj(i -> toFrame(SensorTracker.DataType.TOT, endPacketNumber + 1 + tailRadTanLen + i, tailTot.get(i))));
 
         // Mag values are not emitted as frames here.
         return Stream.concat(headPackets, Stream.concat(flightPackets, tailPackets));

@@ -173,7 +173,7 @@ public class NineDoFModeDelegateNRFBBL2CAP extends NineDoFModeDelegateNRFBBPF2 i
         }
         // len is used only for logging.
         int len = Decoder.toUshort(b.getShort());
-        Integer offset = Decoder.toUint(b.getInt());
+        Integer offset = Decoder.toUint(b.getInt()).intValue();
         switch (packetType) {
             case MAG:
                 // magnetometer data belongs to the shot that begins just before it

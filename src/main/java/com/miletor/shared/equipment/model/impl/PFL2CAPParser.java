@@ -62,7 +62,7 @@ public class PFL2CAPParser extends PFv2ParserDeltaEnc {
             return;
         }
         int sz = Decoder.toUshort(b.getShort());
-        Integer begin = Decoder.toUint(b.getInt());
+        Integer begin = Decoder.toUint(b.getInt()).intValue();
         switch(type) {
             case MAG:
                 isMagSet = true;
@@ -88,7 +88,7 @@ public class PFL2CAPParser extends PFv2ParserDeltaEnc {
                 break;
             case END:
                 isEndSet = true;
-                end = Decoder.toUint(b.getInt());
+                end = Decoder.toUint(b.getInt()).intValue();
                 // Example: end 1500 and begin 1000 give nflight 100 and nrem 137.
                 nflight = (end - this.begin)/5;
                 nrem = 237 - nflight;

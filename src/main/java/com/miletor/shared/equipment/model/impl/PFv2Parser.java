@@ -1,9 +1,9 @@
 package com.miletor.shared.equipment.model.impl;
 
 import static java.util.stream.Stream.concat;
-import static recognition.SensorTracker.FrameType.TAN_RAD;
-import static recognition.SensorTracker.FrameType.TOT;
-import static recognition.SensorTracker.FrameType.XYZ;
+import static recognition.SensorTracker.DataType.TAN_RAD;
+import static recognition.SensorTracker.DataType.TOT;
+import static recognition.SensorTracker.DataType.XYZ;
 
 import com.miletor.shared.equipment.model.SensorDataTransformer;
 

@@ -4,9 +4,9 @@ import static com.miletor.shared.common.ListStreams.stream;
 import static java.lang.Math.pow;
 import static java.lang.Math.sqrt;
 import static java.util.stream.Stream.concat;
-import static recognition.SensorTracker.FrameType.TAN_RAD;
-import static recognition.SensorTracker.FrameType.TOT;
-import static recognition.SensorTracker.FrameType.XYZ;
+import static recognition.SensorTracker.DataType.TAN_RAD;
+import static recognition.SensorTracker.DataType.TOT;
+import static recognition.SensorTracker.DataType.XYZ;
 
 import com.miletor.shared.equipment.model.SensorDataTransformer;
 import com.miletor.shared.util.Log;

@@ -29,7 +29,7 @@ import sensor.stream.SampleKey;
 import sensor.stream.SensorBuffer;
 
 import recognition.SensorTracker;
-import recognition.SensorTracker.PacketType;
+import recognition.SensorTracker.DataType;
 import recognition.SensorTracker.SensorPacket;
 import recognition.SensorTracker.SensorType;
 
@@ -445,15 +445,15 @@ public class PrefilterDelegate extends
 						for (Map.Entry<SampleKey, SensorBuffer> x : shotPacket.getBuffers().entrySet()) {
 							SampleKey key = x.getKey();
 							SensorBuffer b = x.getValue();
-							if (key.getType() == SampleKey.Channel.ACC_TAN) {
+							if (key.getType() == SampleKey.SensorType.ACC_TAN) {
 								tan = b.getValues();
-							} else if (key.getType() == SampleKey.Channel.ACC_RAD) {
+							} else if (key.getType() == SampleKey.SensorType.ACC_RAD) {
 								rad = b.getValues();
-							} else if (key.getType() == SampleKey.Channel.ACC_X) {
+							} else if (key.getType() == SampleKey.SensorType.ACC_X) {
 								rawX = b.getValues();
-							} else if (key.getType() == SampleKey.Channel.ACC_Y) {
+							} else if (key.getType() == SampleKey.SensorType.ACC_Y) {
 								rawY = b.getValues();
-							} else if (key.getType() == SampleKey.Channel.ACC_Z) {
+							} else if (key.getType() == SampleKey.SensorType.ACC_Z) {
 								rawZ = b.getValues();
 							}
 
@@ -463,34 +463,34 @@ public class PrefilterDelegate extends
 						for (Map.Entry<SampleKey, SensorBuffer> x : flatPacket.getBuffers().entrySet()) {
 							SampleKey key = x.getKey();
 							SensorBuffer b = x.getValue();
-							if (key.getType() == SampleKey.Channel.ACC_TOT) {
+							if (key.getType() == SampleKey.SensorType.ACC_TOT) {
 								tot = b.getValues();
 								totOffset = key.getOffset();
-							} else if (key.getType() == SampleKey.Channel.MAG_X) {
+							} else if (key.getType() == SampleKey.SensorType.MAG_X) {
 								magXl = b.getValues();
 								mStart = start + key.getOffset();
-							} else if (key.getType() == SampleKey.Channel.MAG_Y) {
+							} else if (key.getType() == SampleKey.SensorType.MAG_Y) {
 								magYl = b.getValues();
 								mStart = start + key.getOffset();
-							} else if (key.getType() == SampleKey.Channel.MAG_Z) {
+							} else if (key.getType() == SampleKey.SensorType.MAG_Z) {
 								magZl = b.getValues();
 								mStart = start + key.getOffset();
-							} else if (key.getType() == SampleKey.Channel.RSSI) {
+							} else if (key.getType() == SampleKey.SensorType.RSSI) {
 								end = start + key.getOffset();
-								rssi = b.getValues().get(0);
+								rssi = (Integer) b.getValues().get(0);
 							}
 						}
 
 						for (Map.Entry<SampleKey, SensorBuffer> x : packet.getBuffers().entrySet()) {
 							SampleKey key = x.getKey();
 							SensorBuffer b = x.getValue();
-							if (key.getType() == SampleKey.Channel.ACC_TOT) {
+							if (key.getType() == SampleKey.SensorType.ACC_TOT) {
 								totAfter = b.getValues();
-							} else if (key.getType() == SampleKey.Channel.ACC_X) {
+							} else if (key.getType() == SampleKey.SensorType.ACC_X) {
 								rawXAfter = b.getValues();
-							} else if (key.getType() == SampleKey.Channel.ACC_Y) {
+							} else if (key.getType() == SampleKey.SensorType.ACC_Y) {
 								rawYAfter = b.getValues();
-							} else if (key.getType() == SampleKey.Channel.ACC_Z) {
+							} else if (key.getType() == SampleKey.SensorType.ACC_Z) {
 								rawZAfter = b.getValues();
 							}
 						}
@@ -498,7 +498,7 @@ public class PrefilterDelegate extends
 						List<SensorPacket> dl = new ArrayList<>();
 						// The header has four values when magnetometer data arrived and three
 						// otherwise, so consumers must check its length.
-						dl.add(new SensorPacket(PacketType.HEADER,
+						dl.add(new SensorPacket(DataType.HEADER,
 								mStart != -1 ? new float[] { start, end, rssi, mStart }:
 										new float[] { start, end, rssi},
 								0));
@@ -508,14 +508,14 @@ public class PrefilterDelegate extends
 						// tangential/radial samples precede the xyz samples
 						for (int i = 0; i < tanLen; ++i) {
 							// rad must hold at least tanLen values, or get(i) throws.
-							dl.add(new SensorPacket(PacketType.TAN_RAD,
+							dl.add(new SensorPacket(DataType.TAN_RAD,
 									new float[] {tan.get(i), rad.get(i)},
 									start - rawXlen - tanLen + 1 + i));
 						}
 
 						for (int i = 0; i < rawXlen; ++i) {
 							// rawY and rawZ must hold at least rawXlen values, or get(i) throws.
-							dl.add(new SensorPacket(PacketType.XYZ,
+							dl.add(new SensorPacket(DataType.XYZ,
 									new float[] {rawX.get(i), rawY.get(i), rawZ.get(i)},
 									start - rawXlen + 1 + i));
 						}
@@ -524,14 +524,14 @@ public class PrefilterDelegate extends
 						// start+totOffset. For example, totOffset=2 gives 1002, 1007, 1012 and so
 						// on.
 						for (int i = 0; i < tot.size(); ++i) {
-							dl.add(new SensorPacket(PacketType.TOT, new float[] { tot.get(i) },
+							dl.add(new SensorPacket(DataType.TOT, new float[] { tot.get(i) },
 									start + totOffset + i * 5));
 						}
 
 						final int rawXAlen = rawXAfter.size();
 						for (int i = 0; i < rawXAlen; ++i) {
 							dl.add(new SensorPacket(
-									PacketType.XYZ,
+									DataType.XYZ,
 									new float[] {rawXAfter.get(i), rawYAfter.get(i), rawZAfter.get(i)},
 									end + 1 + i));
 						}
@@ -539,7 +539,7 @@ public class PrefilterDelegate extends
 						// The after-shot totals follow the after-shot XYZ run at a step of 1, not
 						// 5.
 						for (int i = 0; i < totAfter.size(); ++i) {
-							dl.add(new SensorPacket(PacketType.TOT, new float[] { totAfter.get(i) }, end + 1
+							dl.add(new SensorPacket(DataType.TOT, new float[] { totAfter.get(i) }, end + 1
 									+ rawXAlen + i));
 						}
 
@@ -561,7 +561,7 @@ public class PrefilterDelegate extends
 							// Magnetometer samples are spaced every 8 indices from mStart. mStart
 							// is taken from whichever MAG channel came last, so the three channels
 							// are expected to share one offset.
-							dl.add(new SensorPacket(PacketType.MAG, f, mStart + i * 8));
+							dl.add(new SensorPacket(DataType.MAG, f, mStart + i * 8));
 						}
 
 						Log.info(TAG, "shot complete, b=" + header.getValue() + ", e=" + end + ", mb=" + mStart + ", magl=" + magXlen );

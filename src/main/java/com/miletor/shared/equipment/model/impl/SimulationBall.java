@@ -9,7 +9,7 @@ import recognition.SensorTracker;
 
 public class SimulationBall extends AbstractBall {
 
-    enum Type implements SensorTracker.EventType {
+    enum Type implements SensorTracker.Event2 {
         SHOT_TAKEN,
         VELOCITY,
         SWISH,

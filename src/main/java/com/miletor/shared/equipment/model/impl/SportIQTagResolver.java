@@ -201,13 +201,13 @@ public class SportIQTagResolver implements EquipmentResolver {
                             selfTest = e.getSelfTest();
                         }
                     }
-                    Equipment ball = ballManager.getBallFactory().getBall(scanRecord.device, hardware, signalStrength, macAddress, selfTest, batteryLevel, scanRecord.rssi);
+                    com.miletor.shared.equipment.model.Equipment ball = ballManager.getBallFactory().getBall(scanRecord.device, hardware, signalStrength, macAddress, selfTest, batteryLevel, scanRecord.rssi);
                     ballManager.foundEquipment(ball);
                 };
                 persistenceService.get(mac, Equipment.class, callback);
 
             } else {
-                Equipment ball = ballManager.getBallFactory().getBall(scanRecord.device, hardware, signal, mac, 32768, battery, scanRecord.rssi);
+                com.miletor.shared.equipment.model.Equipment ball = ballManager.getBallFactory().getBall(scanRecord.device, hardware, signal, mac, 32768, battery, scanRecord.rssi);
                 ballManager.foundEquipment(ball);
             }
             // true only means the filter accepted the record. With a persistence service, the ball

@@ -175,8 +175,8 @@ public class StreamingDelegate extends AbstractBallModeDelegate implements L2CAP
 
         // The primary shooter height is reported only when the recognizer provides one. Otherwise
         // 0 is passed.
-        if (recognizer instanceof SensorTracker.ShooterRecognizer)
-            ball.didConnect(((SensorTracker.ShooterRecognizer)recognizer).getPrimaryShooterHeight());
+        if (recognizer instanceof SensorTracker.ShooterSource)
+            ball.didConnect(((SensorTracker.ShooterSource)recognizer).getPrimaryShooterHeight());
         else
             ball.didConnect(0L);
     }

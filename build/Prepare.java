@@ -203,8 +203,15 @@ public class Prepare {
             for (Element e : children((Element) la.item(0))) {
                 if (e.getTagName().equals("uses-native-library")) continue;
                 String name = qualify(e.getAttributeNS(ns, "name"), lib.pkg);
-                if (!names.add(e.getTagName() + ":" + name)) continue;
-                app.appendChild(imported(doc, e, lib));
+                if (names.add(e.getTagName() + ":" + name)) {
+                    app.appendChild(imported(doc, e, lib));
+                    continue;
+                }
+                // A component several libraries declare (Firebase's ComponentDiscoveryService): join their meta-data.
+                for (Element have : children(app)) {
+                    if (!have.getTagName().equals(e.getTagName()) || !have.getAttributeNS(ns, "name").equals(name)) continue;
+                    for (Element child : children((Element) imported(doc, e, lib))) have.appendChild(child);
+                }
             }
         }
         Path out = target.resolve("android/AndroidManifest.xml");

@@ -300,7 +300,8 @@ class Application : android.app.Application(), ActivityAwareApplication, android
             "com.miletor.shared.equipment.action.PACKET_COUNTER",
             "com.miletor.shared.equipment.action.RSSI",
         )
-        loggerModule.setEventListener(loggerModule.AppLogListener())
+        // The log lines of these actions are written by the logger's own line formatter.
+        loggerModule.setReducer(loggerModule.LineFormatter())
 
         sessionModule = AppSessionModule.getInstance(applicationContext)
         sessionModule.setScanForNewBalls(false)

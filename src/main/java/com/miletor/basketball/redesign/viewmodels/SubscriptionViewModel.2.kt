@@ -2,6 +2,7 @@ package com.miletor.basketball.redesign.viewmodels
 
 import android.text.format.DateFormat
 import android.util.Log
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
@@ -31,7 +32,7 @@ class SubscriptionViewModel(val application : Application) : AndroidViewModel(ap
      * changes for this instance.
      */
     val playerId : String = AndroidFirestorePersistenceService_.getInstance_(application).getCurrentPlayer().getIdentifier()
-    val player = AndroidFirestorePersistenceService_.getInstance_(application).getCurrentPlayer().asLiveData<com.miletor.shared.model.firebase.Player>().asFlow()
+    val player = (AndroidFirestorePersistenceService_.getInstance_(application).getCurrentPlayer().asLiveData<com.miletor.shared.model.firebase.Player>() as LiveData<com.miletor.shared.model.firebase.Player>).asFlow()
     val isSubscribed = player.map { it.hasActiveSubscription() }
     /**
      * A missing or unparseable sku falls back to Sku.default instead of null.

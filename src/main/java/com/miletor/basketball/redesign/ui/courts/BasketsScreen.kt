@@ -57,10 +57,10 @@ fun BasketsScreen(
     val showAddBasketDialog = remember { mutableStateOf(false) }
 
     DefaultScreen(
-        topBar = {
+        toolbar = {
             BackToolbar(
                 title = localizedString("choose_basket_from", court.name),
-                action = {
+                trailingContent = {
                     IconButton(onClick = {
                         showAddBasketDialog.value = true
                     }) {

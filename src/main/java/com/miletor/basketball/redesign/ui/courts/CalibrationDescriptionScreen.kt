@@ -42,7 +42,7 @@ fun CalibrationDescriptionScreen(
 
 @Composable
 fun CalibrationDescriptionScreen(site: Site) {
-    val player = AndroidFirestorePersistenceService_.getInstance_(LocalContext.current).currentPlayer.asLiveData<com.miletor.shared.model.firebase.Player>().value
+    val player = AndroidFirestorePersistenceService_.getInstance_(LocalContext.current).currentPlayer.asLiveData<com.miletor.shared.model.firebase.Player>().value as com.miletor.shared.model.firebase.Player?
     val viewModel: BluetoothViewModel = viewModel()
     // Until a distance is known it counts as infinitely far, so the distance exclusion starts
     // active.

@@ -111,7 +111,7 @@ fun SiteDetailsScreen(model: SiteDetailsViewModel){
             val changeMade =
                 it.displayName != name.value || it.displayAddress != address.value
                         || ((LocationTracker.distanceBetween(it.location,location.value)
-                        ?: 0f) > 5.0) || it.private != isPrivateState.value
+                        ?: 0.0) > 5.0) || it.private != isPrivateState.value
                         || it.isHomeCourt != isHomeCourtState.value
             val displayNameError = remember{mutableStateOf(false)}
             val isDisplayNameFocused = remember{mutableStateOf(false)}

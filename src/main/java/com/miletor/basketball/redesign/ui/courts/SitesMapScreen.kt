@@ -103,13 +103,13 @@ private fun AppBar(
                     // This puts the caret after the chosen suggestion text.
                     textField.setSelection(textField.length())
                     // Only name and coordinates are requested, so only those are filled in the
-                    // response. place.latLng below relies on LAT_LNG being in this list.
+                    // response. place.location below relies on LOCATION being in this list.
                     val placeFields =
-                        listOf(Place.Field.NAME, Place.Field.LAT_LNG)
+                        listOf(Place.Field.DISPLAY_NAME, Place.Field.LOCATION)
                     mPlacesClient.fetchPlace(FetchPlaceRequest.newInstance(modelClass.placeId, placeFields))
                         .addOnSuccessListener { response ->
                             val place = response.place
-                            onPlaceClick(place.latLng.toLocation())
+                            onPlaceClick(place.location.toLocation())
                             // Focus is dropped only after a successful lookup. On failure the
                             // field keeps focus so the user can pick again.
                             textField.clearFocus()
@@ -340,7 +340,7 @@ fun SitesMapScreen(
     // Places must be initialized before AppBar calls Places.createClient. AppBar is composed
     // inside SitesMapContent further down, so this call has to stay above it. It runs again on
     // every recomposition.
-    Places.initialize(context, stringResource(id = R.string.google_maps_key));
+    Places.initializeWithNewPlacesApiEnabled(context, stringResource(id = R.string.google_maps_key));
 
     // Nothing is drawn until the view model's location LiveData emits a non-null value. Before
     // that the screen stays blank.

@@ -1,5 +1,6 @@
 package com.miletor.basketball.redesign.ui.home
 
+import androidx.compose.material.ExperimentalMaterialApi
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -133,6 +134,7 @@ class BallInfoFragment : Fragment() {
      * Stateless: the caller owns the switch state and both callbacks, which lets the preview pass
      * a null ball and no-op handlers.
      */
+    @OptIn(ExperimentalMaterialApi::class)
     @Composable
     fun BallInfoContent(ball: Equipment?, checkedState: Boolean, onCheckedChange: ((Boolean) -> Unit)?, onDisconnectClick: () -> Unit) {
         Column(

@@ -1,5 +1,6 @@
 package com.miletor.basketball.redesign.ui.home
 
+import com.google.accompanist.pager.ExperimentalPagerApi
 import android.os.Bundle
 import android.text.format.DateUtils
 import android.view.LayoutInflater
@@ -364,6 +365,7 @@ class NotificationsFragment : Fragment() {
         }
     }
 
+    @OptIn(ExperimentalPagerApi::class)
     @Composable
     fun NotificationsContent(
         notifications: List<Event>,

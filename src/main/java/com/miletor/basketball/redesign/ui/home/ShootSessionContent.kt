@@ -40,8 +40,8 @@ internal fun ShootSessionContent(fragment: ShootSessionFragment, composeView: Co
             fragment.viewModel.shootService?.setCalibrations(fragment.args.basketId)
         }
 
-        fragment.highScoreViewModel.gameModule =
-            GameModules2.getModule(fragment.args.sessionMode, fragment.args.multiPlayer, fragment.args.persistence, fragment.args.challengeId)
+        fragment.highScoreViewModel.setGameModule(
+            GameModules2.getModule(fragment.args.sessionMode, fragment.args.multiPlayer, fragment.args.persistence, fragment.args.challengeId))
 
         fragment.highScoreViewModel.getHighScores()
 

@@ -1,5 +1,6 @@
 package com.miletor.basketball.redesign.ui.home
 
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -65,6 +66,7 @@ private fun IncompleteStep(
 /**
  * Draws one session step card: counter over limit, a divider, then title and description.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 private fun Step(
     modifier: Modifier = Modifier,

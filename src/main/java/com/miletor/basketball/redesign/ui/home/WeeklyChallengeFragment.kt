@@ -1,5 +1,6 @@
 package com.miletor.basketball.redesign.ui.home
 
+import androidx.compose.material.ExperimentalMaterialApi
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -61,6 +62,7 @@ class WeeklyChallengeFragment : Fragment() {
 
     private val weeklyChallengeViewModel: WeeklyChallengeViewModel by viewModels()
 
+    @OptIn(ExperimentalMaterialApi::class)
     @Composable
     fun ListItem(
         title: String,

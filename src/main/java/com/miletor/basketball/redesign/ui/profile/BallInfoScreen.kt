@@ -39,8 +39,13 @@ import com.miletor.basketball.redesign.base.collectAsMutableState
 import com.miletor.basketball.redesign.utils.AppHelper
 import com.miletor.basketball.redesign.viewmodels.profile.BallInfoViewModel
 import com.miletor.shared.model.firebase.Equipment
+import unnamed.getBallStatus
 import unnamed.getBatteryPercent
 import unnamed.getBatteryStatusText
+
+
+/** Whether the shoot service holds this ball connected (status 2, as BluetoothProfile counts). */
+private fun Equipment.isConnected(): Boolean = getBallStatus()?.status == 2
 
 @Composable
 fun BallInfoScreen(ballId: String) {

@@ -74,8 +74,8 @@ class ChangePasswordFragment : Fragment() {
                 )
             }
             BottomButton(
-                buttonText = "Send Recovery Email",
-                onButtonClick = onButtonClick
+                text = "Send Recovery Email",
+                onClick = onButtonClick
             )
         }
     }

@@ -12,6 +12,6 @@ internal class ConfirmHeightSelection(
 	 * Reads the picker value when confirming, while the unit flag was fixed at construction.
 	 */
 	override fun invoke() {
-		onSelected(isInches, EditProfileFragment.readPickerValue(pickerValue))
+		onSelected(isInches, pickerValue.value)
 	}
 }

@@ -77,7 +77,7 @@ class DeleteAccountFragment : Fragment() {
      * The lazy lookup defers access until first use. The fragment must be attached by then, or the
      * cast of a null application throws.
      */
-    private val viewModel: DeleteAccountViewModel by lazy {
+    internal val viewModel: DeleteAccountViewModel by lazy {
         (activity?.application as Application).let {
             ViewModelProvider(this, ViewModelFactory(it)).get(
                 DeleteAccountViewModel::class.java
@@ -105,7 +105,7 @@ class DeleteAccountFragment : Fragment() {
     }
 
     @Composable
-    private fun DeleteAccount(
+    internal fun DeleteAccount(
         viewModel: DeleteAccountViewModel
     ) {
         val context = LocalContext.current
@@ -183,7 +183,7 @@ class DeleteAccountFragment : Fragment() {
             var reportText: String? = null
 
             LinearRoundedProgressIndicator(
-                value = contentProgress,
+                progress = contentProgress,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 15.dp)
@@ -301,7 +301,7 @@ class DeleteAccountFragment : Fragment() {
     }
 
     // Merges the selected option values with a bitwise OR
-    private fun calculateResult(list: List<Int>): Long {
+    internal fun calculateResult(list: List<Int>): Long {
         // Indices are combined, not counted. For example, options 1 and 4 give 1 or 4 = 5, options
         // 0 and 2 give 2, and an empty list gives 0.
         var result = 0
@@ -355,7 +355,7 @@ class DeleteAccountFragment : Fragment() {
         ) {
             itemsIndexed(options) { index, option ->
                 ReportItem(
-                    text = option.text,
+                    text = option.name,
                     isSelected = selectedOptions[index]
                 ) {
                     selectedOptions[index] =
@@ -474,16 +474,14 @@ class DeleteAccountFragment : Fragment() {
         message: String,
         onDismiss: () -> Unit
     ) {
-        // Confirm and the dismiss request both clear the flag, while Dialog's onDismiss slot gets
-        // a no-op.
+        // Confirm and the dismiss request both clear the flag.
         if (showDialog) {
             Dialog(
                 title = stringResource(id = R.string.profile_delete_account),
-                description = message,
-                errorText = "",
-                confirmText = stringResource(id = R.string.instagram_ok),
-                onConfirm = onDismiss, onDismiss = {},
-                onDismissRequest = {
+                message = message,
+                positiveButton = stringResource(id = R.string.instagram_ok),
+                onPositiveClicked = onDismiss,
+                onDismiss = {
                     onDismiss()
                 }
             )

@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 private fun DeleteAccountFragmentFirstPageGrid(
     options: List<Option>,
     isSelected: SnapshotStateList<Boolean>,
-    onSelected: (Int) -> Unit
+    onSelected: (List<Option>) -> Unit
 ): (LazyGridScope.() -> Unit) = {
     options.forEachIndexed { index, dataItem ->
         item(content = DeleteAccountFragmentFirstPageItemContent(dataItem = dataItem, selected = isSelected[index], isSelected = isSelected, index = index, onSelected = onSelected, options = options))

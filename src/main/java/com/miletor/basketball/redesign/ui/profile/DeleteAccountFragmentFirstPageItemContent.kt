@@ -16,24 +16,24 @@ import com.miletor.basketball.R
 
 // Selected options are filled with the text colour; unselected ones are transparent with an outline.
 @OptIn(ExperimentalMaterialApi::class)
-private fun DeleteAccountFragmentFirstPageItemContent(
+internal fun DeleteAccountFragmentFirstPageItemContent(
     selected: Boolean,
     dataItem: Option,
     isSelected: SnapshotStateList<Boolean>,
     index: Int,
-    onSelected: (Int) -> Unit,
+    onSelected: (List<Option>) -> Unit,
     options: List<Option>
 ): @Composable() (LazyGridItemScope.() -> Unit) =
     {
         Surface(
-            content = { DeleteAccountFragmentFirstPageItemLabel(selected = selected, dataItem = dataItem) },
+            content = { FirstPageOptionContent(selected = selected, dataItem = dataItem) },
             color = if (selected) colorResource(R.color.textColor) else Color.Transparent,
             border = if (!selected) BorderStroke(
                 1.dp,
                 colorResource(R.color.borderColor)
             ) else null,
             shape = RoundedCornerShape(8.dp),
-            onClick = DeleteAccountFragmentFirstPageItemClick(
+            onClick = OptionToggleAction(
                 dataItem = dataItem,
                 selected = selected,
                 isSelected = isSelected,

@@ -109,8 +109,8 @@ class EditEmailFragment : Fragment() {
             // If there is no signed-in user, the safe-call chain stops, no request is sent and no
             // dialog appears.
             BottomButton(
-                action = "Save new email address",
-                isEnabled = canRequestEmailChange,
+                text = "Save new email address",
+                enabled = canRequestEmailChange,
             ) {
                 // Update email
                 FirebaseAuth.getInstance().currentUser?.updateEmail(newEmailAddress)
@@ -342,7 +342,7 @@ class EditEmailFragment : Fragment() {
                 EditEmailContent("example@gmail.com") { _, _ -> }
             }
             BottomButton(
-                action = "Save new email address",
+                text = "Save new email address",
             ) {
 
             }

@@ -100,9 +100,9 @@ class EditProfileFragment : Fragment() {
      * Mirrors of the field values, written by EditProfileContent, so the Save action in
      * EditProfile can read the current input. "-" means no value has been loaded or picked yet.
      */
-    private var name = ""
-    private var height = ""
-    private var dateOfBirth = ""
+    internal var name = ""
+    internal var height = ""
+    internal var dateOfBirth = ""
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -214,7 +214,7 @@ class EditProfileFragment : Fragment() {
             BottomButton(
                 text = "Save Changes",
                 enabled = isLoading.value,
-                action = {
+                onClick = {
                     if (name.isNotBlank()) {
                         // Checks run in order: name, then height, then date. Only the first
                         // failure is reported. "-" counts as unset.
@@ -566,21 +566,21 @@ class EditProfileFragment : Fragment() {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         TextButton(
                             onClick = {
-                                if (heightHolder.cm() > 0) {
-                                    heightHolder = Height(heightHolder.cm() - 1)
+                                if (heightHolder.inCm() > 0) {
+                                    heightHolder = Height(heightHolder.inCm() - 1)
                                 }
                             }
                         ) {
                             Text(text = "-")
                         }
                         Text(
-                            text = if (isImperial) heightHolder.text() else "${heightHolder.cm()} cm",
+                            text = if (isImperial) heightHolder.inInchesString() else "${heightHolder.inCm()} cm",
                             fontSize = 14.sp,
                             color = colorResource(R.color.textColor)
                         )
                         TextButton(
                             onClick = {
-                                heightHolder = Height(heightHolder.cm() + 1)
+                                heightHolder = Height(heightHolder.inCm() + 1)
                             }
                         ) {
                             Text(text = "+")
@@ -588,7 +588,7 @@ class EditProfileFragment : Fragment() {
                     }
                     Button(
                         onClick = {
-                            onSelected(heightHolder, "${heightHolder.cm()} cm")
+                            onSelected(heightHolder, "${heightHolder.inCm()} cm")
                             onDismiss()
                         }
                     ) {

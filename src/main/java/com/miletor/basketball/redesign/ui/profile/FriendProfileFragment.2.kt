@@ -63,7 +63,7 @@ fun AllTimeStatsCard(content: @Composable () -> Unit, @StringRes titleId: Int) {
                 text = titleString.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() },
                 modifier = Modifier.fillMaxWidth(),
                 color = colorResource(id = R.color.black80),
-                dynamicFontSize = FontSizes.allTimeStatsCardTitle,
+                fontSize = FontSizes.allTimeStatsCardTitle,
                 fontFamily = FontFamily(Font(R.font.arco_pro_regular)),
                 textAlign = TextAlign.Center,
                 maxLines = maxLn
@@ -91,9 +91,9 @@ fun AllTimeStatsProgressBar(
         CustomSmallCircleProgressBar(
             modifier = Modifier.fillMaxSize(),
             progress = progress,
-            strokeWidth = 0.12f,
-            progressColor = colorResource(id = R.color.orange),
-            backgroundColor = colorResource(id = R.color.textColor)
+            padding = 0.12f,
+            arcColor = colorResource(id = R.color.orange),
+            circleColor = colorResource(id = R.color.textColor)
         )
         val annotatedString = buildAnnotatedString {
             append(value)
@@ -124,7 +124,7 @@ fun AllTimeStatsValue(
         text = value,
         modifier = Modifier.fillMaxWidth(),
         color = colorResource(id = R.color.textColor),
-        dynamicFontSize = FontSizes.allTimeStatsCardValue,
+        fontSize = FontSizes.allTimeStatsCardValue,
         fontFamily = FontFamily(Font(R.font.beni_regular)),
         textAlign = TextAlign.Center,
         overflow = TextOverflow.Ellipsis,
@@ -281,4 +281,25 @@ fun ShotsTaken(value: Long) {
         },
         titleId = R.string.session_summary_shots_taken
     )
+}
+
+/**
+ * Title over the friend's recent official sessions, in the style of the session group headers of
+ * the stats tab.
+ */
+@Composable
+fun RecentSessionsHeader() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(60.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = "Recent Sessions",
+            color = colorResource(id = R.color.textColor),
+            fontSize = 14.sp,
+            fontFamily = FontFamily(Font(R.font.arco_pro_bold))
+        )
+    }
 }

@@ -39,6 +39,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.miletor.basketball.BaseNavbarActivity
@@ -67,7 +68,7 @@ class FriendProfileFragment : Fragment() {
     @Composable
     fun FriendProfile(model: FriendProfileViewModel) {
         val context = LocalContext.current
-        val data = model.persistenceService.get(args.id, Player::class.java).asLiveData<Player>()
+        val data = model.persistenceService.get(args.id, Player::class.java).asLiveData<Player>() as LiveData<Player>
         val player = data.observeAsState()
         val friendStateImage = remember {
             mutableStateOf(R.drawable.ic_add_friend)
@@ -92,16 +93,16 @@ class FriendProfileFragment : Fragment() {
             // across recompositions.
             mutableStateOf(args.type)
         }
-        val sessions = model.sessions.observeAsState(emptyList())
-        val shotsTaken = model.shotsTaken.observeAsState(0L)
-        val shotsMade = model.shotsMade.observeAsState(0L)
+        val sessions = model.getSessions().observeAsState(emptyList())
+        val shotsTaken = model.getShotsTaken().observeAsState(0L)
+        val shotsMade = model.getShotsMade().observeAsState(0L)
         // Each state shows its initial value until the view model posts one. Hours start at -1f,
         // not 0f.
-        val hoursPlayed = model.hoursPlayed.observeAsState(-1f)
-        val shootingPerc = model.shootingPerc.observeAsState(0f)
-        val consistency = model.consistency.observeAsState(0f)
-        val quickness = model.quickness.observeAsState(0f)
-        val error = model.error.observeAsState()
+        val hoursPlayed = model.getHoursPlayed().observeAsState(-1f)
+        val shootingPerc = model.getShootingPerc().observeAsState(0f)
+        val consistency = model.getConsistency().observeAsState(0f)
+        val quickness = model.getQuickness().observeAsState(0f)
+        val error = model.getError().observeAsState()
 
         if (error.value != null) {
             // The error is cast to Exception?, so a null localizedMessage gives a toast with no
@@ -178,18 +179,18 @@ class FriendProfileFragment : Fragment() {
             if (mainDialog.value) {
                 MainDialog(
                     userId = dialogUserId.value,
-                    description = dialogText.value,
-                    buttonTextNegative = dialogNegativeButton.value,
-                    buttonTextPositive = dialogPositiveButton.value,
-                    onCancel = { mainDialog.value = false },
-                    onNegative = { model.performFriendAction(false, friendType.value, player.value) {
+                    message = dialogText.value,
+                    negativeButton = dialogNegativeButton.value,
+                    positiveButton = dialogPositiveButton.value,
+                    onDismiss = { mainDialog.value = false },
+                    onNegativeClicked = { model.performFriendAction(false, friendType.value, player.value) {
                             if (it) {
                                 findNavController().navigateUp()
                             }
                         }
                         mainDialog.value = false
                     },
-                    onPositive = { model.performFriendAction(true, friendType.value, player.value) {
+                    onPositiveClicked = { model.performFriendAction(true, friendType.value, player.value) {
                             if (it) {
                                 findNavController().navigateUp()
                             }
@@ -267,7 +268,7 @@ class FriendProfileFragment : Fragment() {
                     ) { item ->
                         SessionListItem(item,
                             0.dp,
-                            player = player?.identifier.orEmpty(),
+                            playerId = player?.identifier.orEmpty(),
                             onClick = {
                                 onSessionItemClick(item)
                             },

@@ -34,6 +34,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 import com.miletor.basketball.R
 import com.miletor.basketball.redesign.utils.NumberPicker
+import com.miletor.basketball.ui.Height
 
 /**
  * Height picker dialog body. isInches chooses which picker is shown, and it is handed back to
@@ -42,9 +43,9 @@ import com.miletor.basketball.redesign.utils.NumberPicker
 @Composable
 internal fun HeightDialogContent(
     isInches: Boolean,
-    pickerValue: MutableState<HeightPickerValue>,
+    pickerValue: MutableState<Height>,
     onDismiss: () -> Unit,
-    onSelected: (Boolean, HeightPickerValue) -> Unit
+    onSelected: (Boolean, Height) -> Unit
 ) {
     Column(
         modifier = Modifier
@@ -78,8 +79,8 @@ internal fun HeightDialogContent(
                     Alignment.Companion.CenterVertically,
                     false
                 ),
-                factory = HeightDialogNested1,
-                update = remember(pickerValue) { HeightDialogNested2(pickerValue) }
+                factory = InflateHeightPicker,
+                update = remember(pickerValue) { InitHeightPicker(pickerValue) }
             )
         } else {
             // Reading the state here during composition makes the picker redraw with the current
@@ -95,7 +96,7 @@ internal fun HeightDialogContent(
                     fontSize = 16.sp,
                     fontFamily = FontFamily(Font(R.font.arco_pro_regular))
                 ),
-                onValueChange = remember(pickerValue) { HeightDialogNested3(pickerValue) }
+                onValueChange = remember(pickerValue) { InchesChangedHandler(pickerValue) }
             )
         }
         Spacer(
@@ -138,7 +139,7 @@ internal fun HeightDialogContent(
             // Keyed on all three inputs, so a new unit flag, callback or state object yields a new
             // handler instead of one holding old values.
             val onConfirm = remember(onSelected, isInches, pickerValue) {
-                HeightDialogNested4(onSelected, isInches, pickerValue)
+                ConfirmHeightSelection(onSelected, isInches, pickerValue)
             }
             Button(
                 onClick = onConfirm,

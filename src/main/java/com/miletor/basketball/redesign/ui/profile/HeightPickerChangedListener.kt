@@ -12,6 +12,6 @@ class HeightPickerChangedListener(
 	 * Feet and inches from the picker are combined into one Height before it is stored.
 	 */
 	override fun onHeightChanged(view: View, feet: Int, inches: Int) {
-		EditProfileFragment.updatePickerValue(pickerValue, Height(feet, inches))
+		pickerValue.value = Height(feet, inches)
 	}
 }

@@ -12,6 +12,6 @@ internal class InchesChangedHandler(
 	 * inches.
 	 */
 	override fun invoke(inches: Int) {
-		EditProfileFragment.updatePickerValue(pickerValue, Height(inches))
+		pickerValue.value = Height(inches)
 	}
 }

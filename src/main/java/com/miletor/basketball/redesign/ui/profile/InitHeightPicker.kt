@@ -15,8 +15,8 @@ internal class InitHeightPicker(
 	 */
 	override fun invoke(view: View) {
 		(view as HeightPicker).init(
-			EditProfileFragment.readPickerValue(pickerValue).feet(),
-			EditProfileFragment.readPickerValue(pickerValue).inches(),
+			pickerValue.value.feet(),
+			pickerValue.value.inches(),
 			HeightPickerChangedListener(pickerValue)
 		)
 	}

@@ -121,7 +121,7 @@ class InviteFriendsFragment : Fragment() {
                         verticalArrangement = Arrangement.Center
                         // An Error while connected shows only an empty, centred column; the retry
                         // view appears only when offline.
-                        if (!result.isConnected()) {
+                        if (!result.isConnected) {
                             OfflineView { onGetInvite() }
                         }
                     }

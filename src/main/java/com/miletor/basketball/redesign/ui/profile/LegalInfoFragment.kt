@@ -100,7 +100,7 @@ class LegalInfoFragment : Fragment() {
             LazyColumn(
                 modifier =  Modifier
                     .weight(1f)
-                    .scrollbar(listState),
+                    .scrollbar(listState, horizontal = false),
                 state = listState,
                 contentPadding = PaddingValues(15.dp)
             ){

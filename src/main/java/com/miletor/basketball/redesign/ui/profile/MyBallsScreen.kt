@@ -24,7 +24,7 @@ fun MyBallsScreen() {
     // same SettingsViewModel; the cast throws if the context is another type.
     val model: SettingsViewModel = viewModel(context as AppCompatActivity)
     DefaultScreen("My balls") {
-        AsyncContent(this, model = model) { balls ->
+        AsyncContent(source = model) { balls ->
             // Go back when there are no balls to show
             if (balls.isEmpty())
                 (AppHelper.getActivity(context) as MainActivity).navController.popBackStack()
@@ -42,7 +42,7 @@ fun MyBallsScreen() {
                 items(balls.size) {
                     val ball = balls[it]
                     BallItem(
-                        equipment = ball,
+                        item = ball,
                     ) {
                         (AppHelper.getActivity(context) as MainActivity).navController.navigate("BALL_INFO/${ball.identifier}")
                     }

@@ -95,12 +95,12 @@ class MyTeamsFragment : Fragment() {
             val teamName = teamToLeave.value.name
             Dialog(
                 title = stringResource(R.string.profile_leave_team),
-                description = stringResource(R.string.are_you_sure_you_want_to_leave_team, teamName),
-                dismissButtonTitle = stringResource(R.string.profile_cancel),
-                confirmButtonTitle = stringResource(R.string.profile_leave),
-                onDismissRequest = { showLeaveTeamPopUp.value = false },
-                onDismissConfirm = { showLeaveTeamPopUp.value = false },
-                onConfirm = {
+                message = stringResource(R.string.are_you_sure_you_want_to_leave_team, teamName),
+                negativeButton = stringResource(R.string.profile_cancel),
+                positiveButton = stringResource(R.string.profile_leave),
+                onDismiss = { showLeaveTeamPopUp.value = false },
+                onNegativeClicked = { showLeaveTeamPopUp.value = false },
+                onPositiveClicked = {
                     model.leaveTeam(teamToLeave.value.identifier)
                     showLeaveTeamPopUp.value = false
                 }
@@ -117,7 +117,7 @@ class MyTeamsFragment : Fragment() {
             Modifier.fillMaxSize().background(colorResource(id = R.color.backgroundColor)).systemBarsPadding()
         ){
             BackToolbar(
-                titleText = stringResource(R.string.my_teams)
+                title = stringResource(R.string.my_teams)
             )
 
             LazyColumn(

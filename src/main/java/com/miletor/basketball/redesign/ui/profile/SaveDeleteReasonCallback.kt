@@ -22,14 +22,14 @@ class SaveDeleteReasonCallback(
     override fun invoke(result: Long) {
         // The Firebase account is deleted only after the reason is saved; a false result shows a
         // toast and leaves the account in place.
-        viewModel.saveDeleteReason(result, onSuccess = {
+        viewModel.saveDeleteReason(result, completion = {
             if (it) {
                 // When no user is signed in, currentUser is null, so nothing is deleted and no
                 // dialog appears.
                 FirebaseAuth.getInstance().currentUser?.delete()
                     ?.addOnSuccessListener {
                         OnBoardingFlow.resetToDefaults()
-                        AppPreferences.setSidSession("")
+                        AppPreferences.sidSession = ""
                         // NEW_TASK lets this start from a non-activity Context, and CLEAR_TOP
                         // drops any LoginActivity copies above it.
                         context.startActivity(

@@ -278,8 +278,8 @@ fun ResetFingerprintSection(
         AlertDialogWrapper(
             title = callTitles[index],
             message = infoTexts[index],
-            positiveText = "OK",
-            action = {
+            confirmButtonText = "OK",
+            onConfirm = {
                 showInfoDialog = false
             }
         )
@@ -289,8 +289,8 @@ fun ResetFingerprintSection(
         AlertDialogWrapper(
             title = onCompleteDialogTitle,
             message = onCompleteDialogMessage,
-            positiveText = "OK",
-            action = {
+            confirmButtonText = "OK",
+            onConfirm = {
                 showOnCompleteDialog = false
             }
         )

@@ -12,7 +12,7 @@ internal class ToolbarBackAction(private val context: Context) : Function0<Unit>
     override fun invoke() {
         val activity = AppHelper.getActivity(context)
         if (activity != null) {
-            val onBackPressedDispatcher = activity.getOnBackPressedDispatcher()
+            val onBackPressedDispatcher = activity.onBackPressedDispatcher
             if (onBackPressedDispatcher != null) {
                 onBackPressedDispatcher.onBackPressed()
             }

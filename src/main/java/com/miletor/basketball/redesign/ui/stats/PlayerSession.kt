@@ -46,6 +46,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
@@ -1033,7 +1034,7 @@ private fun updateLegend(context: Context, labelsMap: Map<Int, Int>, colorMap : 
             }
         }
         labelsMap[it.id]?.let { label ->
-            it.text = context.resources.getString(label).toLowerCase()
+            it.text = context.resources.getString(label).lowercase()
             it.visibility = View.VISIBLE
         } ?: run {
             it.visibility = View.GONE

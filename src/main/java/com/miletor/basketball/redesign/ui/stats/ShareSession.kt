@@ -154,8 +154,6 @@ fun ShareSession(bitmap: Bitmap? = null) {
         val yes = stringResource(id = R.string.yes).uppercase(Locale.ROOT)
         Dialog(title = title, message = message, negativeButton = no, positiveButton = yes, onDismiss = {
             dialog.value = false
-        }, onNegativeClicked = {
-            dialog.value = false
         }, onPositiveClicked = {
             val background = Bitmap.createBitmap(
                 context.resources.displayMetrics.widthPixels,
@@ -185,7 +183,7 @@ fun ShareSession(bitmap: Bitmap? = null) {
                 Log.d(InstagramShareFragment.TAG, e.toString())
             }
             dialog.value = false
-        }, negativeAction = {
+        }, onNegativeClicked = {
             dialog.value = false
             if (multiplePermissionsState.allPermissionsGranted)
                 launcher.launch(takePictureIntent)

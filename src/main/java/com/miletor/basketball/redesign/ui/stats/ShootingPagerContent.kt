@@ -57,27 +57,27 @@ internal class ShootingPagerContent(
                         // A null shot list yields 0f instead of null.
                         val shotPercentage = shots?.map { booleanToDouble(it.make) }?.sum()?.toFloat() ?: 0f
                         ShootingPercentage(
-                            shotPercentage = shotPercentage,
-                            percentage = percentage
+                            value = shotPercentage,
+                            valueAvg = percentage
                         )
                     }
                     1 -> {
                         ReleaseAngle(
-                            avgReleaseAngle = avgReleaseAngle,
-                            minReleaseAngle = minReleaseAngle,
-                            maxReleaseAngle = maxReleaseAngle
+                            avgAngle = avgReleaseAngle,
+                            minAngle = minReleaseAngle,
+                            maxAngle = maxReleaseAngle
                         )
                     }
                     2 -> {
                         EntryAngle(
-                            avgEntryAngle = avgEntryAngle,
-                            minEntryAngle = minEntryAngle,
-                            maxEntryAngle = maxEntryAngle
+                            avgAngle = avgEntryAngle,
+                            minAngle = minEntryAngle,
+                            maxAngle = maxEntryAngle
                         )
                     }
                     3 -> {
                         SpinRate(
-                            spinRate = avgSpinRate,
+                            avgSpinRate = avgSpinRate,
                             minSpinRate = minSpinRate,
                             maxSpinRate = maxSpinRate
                         )
@@ -85,7 +85,7 @@ internal class ShootingPagerContent(
                 }
             }
             // currentPage is read from pagerState, so the indicator follows swipes.
-            PagerIndicator(pagerSize = 4, currentPage = pagerState.currentPage)
+            PagerIndicator(size = 4, currentPage = pagerState.currentPage)
         }
     }
 }

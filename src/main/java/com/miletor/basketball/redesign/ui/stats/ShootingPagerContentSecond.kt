@@ -57,27 +57,27 @@ internal class ShootingPagerContentSecond(
                         // A null shot list gives 0f rather than null.
                         val shotPercentage = shots?.map { booleanToDouble(it.make) }?.sum()?.toFloat() ?: 0f
                         ShootingPercentage(
-                            shotPercentage = shotPercentage,
-                            percentage = percentage
+                            value = shotPercentage,
+                            valueAvg = percentage
                         )
                     }
                     1 -> {
                         ReleaseAngle(
-                            avgReleaseAngle = avgReleaseAngle,
-                            minReleaseAngle = minReleaseAngle,
-                            maxReleaseAngle = maxReleaseAngle
+                            avgAngle = avgReleaseAngle,
+                            minAngle = minReleaseAngle,
+                            maxAngle = maxReleaseAngle
                         )
                     }
                     2 -> {
                         EntryAngle(
-                            avgEntryAngle = avgEntryAngle,
-                            minEntryAngle = minEntryAngle,
-                            maxEntryAngle = maxEntryAngle
+                            avgAngle = avgEntryAngle,
+                            minAngle = minEntryAngle,
+                            maxAngle = maxEntryAngle
                         )
                     }
                     3 -> {
                         SpinRate(
-                            spinRate = avgSpinRate,
+                            avgSpinRate = avgSpinRate,
                             minSpinRate = minSpinRate,
                             maxSpinRate = maxSpinRate
                         )
@@ -85,7 +85,7 @@ internal class ShootingPagerContentSecond(
                 }
             }
             // The indicator tracks pagerState.currentPage, so it moves with each swipe.
-            PagerIndicator(pagerSize = 4, currentPage = pagerState.currentPage)
+            PagerIndicator(size = 4, currentPage = pagerState.currentPage)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.miletor.basketball.redesign.viewmodels.courts
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
@@ -43,7 +44,8 @@ class SitesMapViewModel(val location: Location? = null) : ViewModel() {
     private val existingBounds = mutableListOf<LatLngBounds>()
     val visibleSites = MutableStateFlow(listOf<Site>())
 
-    val locationLiveData = if (location != null) MutableLiveData(location) else LocationModule.getInstance(application.applicationContext).locationLiveData
+    @Suppress("UNCHECKED_CAST")
+    val locationLiveData: LiveData<Location?> = if (location != null) MutableLiveData(location) else LocationModule.getInstance(application.applicationContext).locationLiveData as LiveData<Location?>
 
     /**
      * Distance between opposite corners of the viewport, compared against the size limit below.

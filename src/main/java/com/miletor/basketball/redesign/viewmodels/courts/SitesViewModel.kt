@@ -37,7 +37,7 @@ class SitesViewModel : LocationRequiredViewModel<List<Site>>() {
     /**
      * The current player must be a Player, or this cast throws.
      */
-    val player = (persistenceService.currentPlayer as Player).asLiveData<Player>()
+    val player = (persistenceService.currentPlayer as Player).asLiveData<Player>() as LiveData<Player>
     /**
      * Mirrors venueModule.secondary as a site. A null venue, or one whose getSite gives null,
      * yields null.

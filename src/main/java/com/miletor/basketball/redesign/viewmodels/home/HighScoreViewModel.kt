@@ -23,7 +23,7 @@ class HighScoreViewModel(val application: Application) : AndroidViewModel(applic
         val TAG: String = HighScoreViewModel::class.java.simpleName
     }
 
-    var gameModule: GameModule? = null
+    private var gameModule: GameModule? = null
     private val playerId = application.let { AndroidFirestorePersistenceService_.getInstance_(it.applicationContext).getCurrentPlayer().identifier }
     private var personalBest = 0.0
     private var highScore = 0.0

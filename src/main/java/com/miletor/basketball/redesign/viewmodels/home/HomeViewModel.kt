@@ -25,7 +25,7 @@ class HomeViewModel : ViewModel(), EventListener {
      * built.
      */
     val player: LiveData<Player?> =
-            (persistenceService.getCurrentPlayer() as Player).asLiveData<Player>()
+            (persistenceService.getCurrentPlayer() as Player).asLiveData<Player>() as LiveData<Player?>
 
     /**
      * This registration is undone in onCleared, so the event service stops calling a cleared view

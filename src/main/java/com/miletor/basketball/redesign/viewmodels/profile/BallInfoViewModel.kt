@@ -1,5 +1,6 @@
 package com.miletor.basketball.redesign.viewmodels.profile
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import com.miletor.basketball.Application
 import com.miletor.shared.model.firebase.Equipment
@@ -20,7 +21,7 @@ class BallInfoViewModel(
     private val persistenceService = AndroidFirestorePersistenceService_.getInstance_(application.applicationContext)
 
     val ball = persistenceService.get(ballId, Equipment::class.java)
-        .asLiveData<Equipment>()
+        .asLiveData<Equipment>() as LiveData<Equipment>
 
     private val settingsService = AndroidSettingsService_.getInstance_(application.applicationContext)
 

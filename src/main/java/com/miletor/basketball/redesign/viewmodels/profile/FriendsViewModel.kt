@@ -74,7 +74,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
                         friendList.replaceAll {
                             // Matches by identifier and unwraps dataClass, so the list keeps
                             // holding Player objects.
-                            if (updated.identifier == it.identifier) updated.dataClass as Player else it
+                            if (updated.identifier == it.identifier) updated.getDataClass<Player>() else it
                         }
                         // Posts a copy so later changes to friendList do not alter a list
                         // observers already hold.
@@ -106,7 +106,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
                     result.addSource(f.asLiveData<Player>()) { friend ->
                         val updated = friend as Player
                         friendList.replaceAll {
-                            if (updated.identifier == it.identifier) updated.dataClass as Player else it
+                            if (updated.identifier == it.identifier) updated.getDataClass<Player>() else it
                         }
                         result.postValue(listOf<Player>() + friendList)
                     }
@@ -134,7 +134,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
                     result.addSource(f.asLiveData<Player>()) { friend ->
                         val updated = friend as Player
                         friendList.replaceAll {
-                            if (updated.identifier == it.identifier) updated.dataClass as Player else it
+                            if (updated.identifier == it.identifier) updated.getDataClass<Player>() else it
                         }
                         result.postValue(listOf<Player>() + friendList)
                     }

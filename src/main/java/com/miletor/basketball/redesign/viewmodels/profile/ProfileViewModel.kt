@@ -1,5 +1,6 @@
 package com.miletor.basketball.redesign.viewmodels.profile
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
@@ -21,7 +22,7 @@ class ProfileViewModel(val application: Application) : AndroidViewModel(applicat
     }
 
     val teams = MutableLiveData<List<Any?>?>(ArrayList())
-    val player = (persistenceService.currentPlayer as Player).asLiveData<Player>()
+    val player = (persistenceService.currentPlayer as Player).asLiveData<Player>() as LiveData<Player>
 
     var openFriends = MutableLiveData<Pair<Boolean, String>>(false to "")
 

@@ -38,7 +38,7 @@ class SettingsViewModel : ViewModel(), EventListener,
 
     val friendsModule: FriendsModule =
         FriendsModule.getValue(application.applicationContext) as FriendsModule
-    val player = (persistenceService.currentPlayer as Player).asLiveData<Player>()
+    val player = (persistenceService.currentPlayer as Player).asLiveData<Player>() as LiveData<Player>
     val showFingerprintSection = MutableStateFlow(false)
     val isSidModelEnabled = MutableStateFlow(false)
     val showBallsSection = MutableStateFlow(false)

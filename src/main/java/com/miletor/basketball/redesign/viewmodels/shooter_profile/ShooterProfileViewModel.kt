@@ -37,7 +37,7 @@ class ShooterProfileViewModel(val application: Application) : AndroidViewModel(a
      * Each player emission stores the last "sid" session in AppPreferences, or an empty string
      * when there is none, and records whether one exists.
      */
-    val player: LiveData<Player> = persistenceService.currentPlayer.asLiveData<Player>().also {
+    val player: LiveData<Player> = (persistenceService.currentPlayer.asLiveData<Player>() as LiveData<Player>).also {
         it.observeForever {
             val sidSession = Statistics(it.statistics).getLastSession("sid")
             AppPreferences.sidSession = sidSession ?: ""

@@ -31,9 +31,10 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Shared composable content for the friends screen. Each value is created once with the object and
- * reused, so none of them can depend on parameters or per-call state.
+ * reused, so none of them can depend on parameters or per-call state. (Named apart from the
+ * ComposableSingletons class the Compose compiler generates for FriendsFragment.kt.)
  */
-object `ComposableSingletons$FriendsFragmentKt` {
+object FriendsFragmentComposables {
     /**
      * Section headers (this one and the next three) share one style: bold 14sp text in textColor
      * with 15dp top padding. Change all four together so the headers stay matched.

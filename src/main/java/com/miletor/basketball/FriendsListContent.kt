@@ -22,7 +22,7 @@ internal class FriendsListContent(
         // The header item is always added, even when all four lists are empty.
         scope.item(key = -1183699191, content = FriendsInviteItem(fragment))
         if (pendingInvites.isNotEmpty()) {
-            scope.item(content = `ComposableSingletons$FriendsFragmentKt`.lambda_1)
+            scope.item(content = FriendsFragmentComposables.lambda_1)
             // The row lambda reads from the same list whose size set the item count, so each index
             // stays in range.
             val list = pendingInvites
@@ -38,7 +38,7 @@ internal class FriendsListContent(
             }
         }
         if (invitations.isNotEmpty()) {
-            scope.item(key = -1599112198, content = `ComposableSingletons$FriendsFragmentKt`.lambda_2)
+            scope.item(key = -1599112198, content = FriendsFragmentComposables.lambda_2)
             val list = invitations
             scope.items(list.size, contentType = ItemContentTypeAt(DefaultContentType, list)) { index ->
                 val player = list[index]
@@ -52,7 +52,7 @@ internal class FriendsListContent(
             }
         }
         if (nearbyNonFriends.isNotEmpty()) {
-            scope.item(key = 402397671, content = `ComposableSingletons$FriendsFragmentKt`.lambda_3)
+            scope.item(key = 402397671, content = FriendsFragmentComposables.lambda_3)
             val list = nearbyNonFriends
             scope.items(
                 list.size,
@@ -61,7 +61,7 @@ internal class FriendsListContent(
             )
         }
         if (friends.isNotEmpty()) {
-            scope.item(key = -600094315, content = `ComposableSingletons$FriendsFragmentKt`.lambda_4)
+            scope.item(key = -600094315, content = FriendsFragmentComposables.lambda_4)
             val list = friends
             scope.items(
                 list.size,

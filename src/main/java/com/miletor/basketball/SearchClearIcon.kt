@@ -27,6 +27,6 @@ internal fun SearchClearIcon(
     }
     IconButton(
         onClick = onClick,
-        content = `ComposableSingletons$FriendsFragmentKt`.lambda_10
+        content = FriendsFragmentComposables.lambda_10
     )
 }

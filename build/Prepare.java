@@ -263,7 +263,7 @@ public class Prepare {
         Path compiled = target.resolve("android/compiled");
         Files.createDirectories(compiled);
         List<String> link = new ArrayList<>(List.of(AAPT2, "link", "-o", target.resolve("android/resources.ap_").toString(),
-                "-I", FRAMEWORK, "--manifest", manifest.toString(), "--auto-add-overlay", "--no-version-vectors", "-0", "tflite", "-0", "bin",
+                "-I", FRAMEWORK, "--manifest", manifest.toString(), "--auto-add-overlay", "--no-version-vectors", "-0", ".tflite", "-0", ".bin",
                 "--java", target.resolve("android/gen").toString(), "--custom-package", LIB_R_PACKAGE));
         Path assets = root.resolve("src/main/assets");
         if (Files.isDirectory(assets)) { link.add("-A"); link.add(assets.toString()); }

@@ -333,9 +333,6 @@ class MainActivity : NewIntentHandlerActivity() {
     @OptIn(ExperimentalAnimationApi::class)
     @Composable
     fun MainScreenView(startDestination: String) {
-        // BottomBar and NavigationGraph both read this field. rememberAnimatedNavController
-        // returns the same instance across recompositions.
-        navController = rememberAnimatedNavController()
         DefaultActivitySurface{
             NavigationGraph(startDestination)
         }
@@ -513,6 +510,7 @@ class MainActivity : NewIntentHandlerActivity() {
     }
 
 
+    @OptIn(ExperimentalAnimationApi::class)
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -543,6 +541,9 @@ class MainActivity : NewIntentHandlerActivity() {
                     onBoardingFlow(OnBoardingFlow.currentOnboardingStep)
                 }
             }
+            // BottomBar and NavigationGraph both read this field, and Scaffold composes the bottom bar
+            // first. rememberAnimatedNavController returns the same instance across recompositions.
+            navController = rememberAnimatedNavController()
             MaterialTheme {
                 Scaffold(bottomBar = { BottomBar() }) { innerPadding ->
                     Box(modifier = Modifier.padding(innerPadding)) {

@@ -1,0 +1,116 @@
+package com.miletor.basketball
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import com.google.firebase.auth.FirebaseAuth
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.io.File
+import java.time.Duration
+
+/** Reads a screen as a person sees it: views with their ids and texts, and the Compose semantics texts. */
+object Screen {
+    fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Signs [email] in with the Auth stand-in, making the account on its first use. */
+    fun signIn(email: String, password: String = "start-password") {
+        val auth = FirebaseAuth.getInstance()
+        val task = auth.createUserWithEmailAndPassword(email, password)
+        idle()
+        if (!task.isSuccessful) auth.signInWithEmailAndPassword(email, password)
+        idle()
+    }
+
+    /** Launches [intent]'s activity as the system does, then each activity it starts in turn; the last one. */
+    fun launch(intent: Intent, onScreen: (Activity) -> Unit = {}): Activity {
+        var next: Intent? = intent
+        var activity: Activity? = null
+        for (step in 1..6) {
+            if (next?.component == null) break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(next.component!!.className) as Class<Activity>
+            activity = Robolectric.buildActivity(type, next).setup().get()
+            idle(2)
+            onScreen(activity)
+            next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        }
+        return activity!!
+    }
+
+    private fun roots(activity: Activity): List<View> = listOf(activity.window.decorView)
+
+    private fun views(view: View): Sequence<View> = sequence {
+        yield(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
+    }
+
+    private fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequence {
+        yield(node)
+        for (child in node.children) yieldAll(nodes(child))
+    }
+
+    fun semantics(activity: Activity): List<SemanticsNode> = roots(activity).flatMap { root ->
+        views(root).filterIsInstance<RootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    /** Every text shown: TextViews' and Compose's (texts, editable texts, content descriptions). */
+    fun texts(activity: Activity): List<String> {
+        val fromViews = roots(activity).flatMap { views(it) }
+            .filter { it.isShown && it is TextView && it.text.isNotEmpty() }.map { (it as TextView).text.toString() }
+        val fromCompose = semantics(activity).flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        }
+        return fromViews + fromCompose
+    }
+
+    /** Clicks the Compose node or view that shows [text]. */
+    fun click(activity: Activity, text: String) {
+        val node = semantics(activity).firstOrNull { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null && nodes(n).any { c ->
+                c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+            }
+        }
+        if (node != null) {
+            node.config[SemanticsActions.OnClick].action?.invoke()
+        } else {
+            roots(activity).flatMap { views(it) }.first { it is TextView && it.text.toString() == text && it.isShown }.performClick()
+        }
+        idle()
+    }
+
+    fun dump(activity: Activity): String = buildString {
+        appendLine("== ${activity.javaClass.name}")
+        for (v in roots(activity).flatMap { views(it) }.filter { it.isShown }) {
+            val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("${v.id}") else ""
+            val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+            if (id.isNotEmpty() || text.isNotEmpty()) appendLine("view ${v.javaClass.simpleName} $id$text")
+        }
+        for (node in semantics(activity)) {
+            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            if (texts.isNotEmpty()) appendLine("compose ${texts.joinToString(" | ")}")
+        }
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -85,7 +85,8 @@ class ProfileActivity : NewIntentHandlerActivity() {
             }
             "FRIEND_PROFILE" -> {
                 graph.setStartDestination(R.id.friendProfileFragment)
-                hostFragment.navController.graph = graph
+                // The friend profile's required arguments (id, showDialog, type) come as the intent's extras.
+                hostFragment.navController.setGraph(graph, intent.extras)
             }
             "LEGAL" -> {
                 graph.setStartDestination(R.id.legalInfoFragment)

@@ -75,7 +75,7 @@ public abstract class WeeklyChallengeLoader extends SessionProgressModule implem
                                 public void onSuccess(QuerySnapshot snapshots) {
                                     if (!snapshots.isEmpty()) {
                                         lastSessionId = ((DocumentSnapshot) snapshots.getDocuments().get(0)).get("sessionKey").toString();
-                                        lastSyncTime = ((DocumentSnapshot) snapshots.getDocuments().get(0)).getDate("date").getTime();
+                                        lastSyncTime = ((Number) ((DocumentSnapshot) snapshots.getDocuments().get(0)).get("date")).longValue();
                                         Log.d(TAG, "Found session id " + lastSessionId + "for user " + user.getUid());
                                     }
                                 }

@@ -68,6 +68,7 @@ class CourtsActivity : NewIntentHandlerActivity() {
                     nullable = true
                 })
             ) {
+                siteContent(it)
             }
 
             defaultAnimationComposable("MAP") {
@@ -113,6 +114,7 @@ class CourtsActivity : NewIntentHandlerActivity() {
                     nullable = true
                 })
             ) {
+                siteDetailsContent(it)
             }
 
             defaultAnimationComposable(
@@ -123,6 +125,7 @@ class CourtsActivity : NewIntentHandlerActivity() {
                     }
                 )
             ) {
+                courtsContent(it)
             }
 
             defaultAnimationComposable(
@@ -136,6 +139,7 @@ class CourtsActivity : NewIntentHandlerActivity() {
                     }
                 )
             ) {
+                basketsContent(it)
             }
 
             defaultAnimationComposable(
@@ -151,6 +155,7 @@ class CourtsActivity : NewIntentHandlerActivity() {
                     }
                 )
             ) {
+                calibrationDescriptionContent(it)
             }
         }
 

@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.tasks.Task
+import com.miletor.basketball.R
 
 class SignInWithGoogle : ActivityResultContract<Int, Task<GoogleSignInAccount>?>() {
     companion object {
@@ -21,7 +22,7 @@ class SignInWithGoogle : ActivityResultContract<Int, Task<GoogleSignInAccount>?>
 
     fun getGoogleSignInClient(context: Context): GoogleSignInClient {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestIdToken("")
+            .requestIdToken(context.getString(R.string.default_web_client_id))
             .requestEmail()
             .requestProfile()
             .build()

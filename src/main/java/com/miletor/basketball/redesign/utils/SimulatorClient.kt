@@ -35,7 +35,7 @@ class SimulatorClient(address: URI) : WebSocketClient(address) {
 
             message != null && message.startsWith("SHOOT") -> {
                 val shooter = shootService?.getShooters()?.get(0) ?: "casual"
-                val arguments = message.split(*charArrayOf())
+                val arguments = message.split(' ')
                 val speedVariation = arguments[1].toFloat()
                 val angle = arguments[2].toDouble()
                 val speedA = arguments[3].toFloat()
@@ -83,7 +83,7 @@ class SimulatorClient(address: URI) : WebSocketClient(address) {
             )?.disconnect()
 
             message != null && message.startsWith("BATTERY") -> {
-                val arguments = message.split(*charArrayOf())
+                val arguments = message.split(' ')
                 val measured = arguments[1].toInt()
                 persistenceService?.get("", Equipment::class.java) { lstEquipment ->
                     if (lstEquipment != null && lstEquipment.isNotEmpty()) {

@@ -140,6 +140,12 @@ fun SiteScreen(site: Site) {
                         navController.navigate("CHOOSE_COURT/${site.identifier}")
                     })
             }
+            // Calibration starts from the site: a court goes on to its baskets, a venue to its courts.
+            MenuItemSmall(title = "calibrate_this_court",
+                painterRight = R.drawable.ic_forward_round,
+                onClick = {
+                    navController.navigate(site.bundle.let { "CALIBRATION_DESCRIPTION/${it.getString("venueId")}" + (it.getString("courtId")?.let { id -> "?courtId=$id" } ?: "") })
+                })
             // Copied into a local so the null check smart-casts it for use inside the click lambda
             // below.
             val location = site.location

@@ -116,12 +116,13 @@ fun LeaderboardScreen(
         BottomNavigationScreen(
             title = "leaderboard"
         ) {
-            // The height is set before verticalScroll, so the column's viewport is the full box
-            // height and the top players and boards scroll together inside it.
+            // The height is set after verticalScroll, so the scrolled content is the full box
+            // height (the boards' lists need a bounded height) and the top players scroll away
+            // above the boards.
             Column(
                 modifier = Modifier
-                    .height(screenHeight.value)
                     .verticalScroll(scrollState)
+                    .height(screenHeight.value)
             ) {
                 @Suppress("UNCHECKED_CAST")
                 topPlayersSection(

@@ -571,6 +571,7 @@ class ShootViewModel : ViewModel(),
             .unregisterEventListener(this)
         DfuServiceListenerHelper.unregisterProgressListener(application.applicationContext, this)
         shootService?.changeState(AbstractShootDelegate.State.NOT_LOADED)
+        if (::simulatorClient.isInitialized) simulatorClient.close()
     }
 
     override fun onDeviceConnected(deviceAddress: String) { }
@@ -898,9 +899,15 @@ class ShootViewModel : ViewModel(),
         } ?: emptySet()
         if (ownBallIds.isNotEmpty())
             for (it in ownBallIds) if (it.isNotBlank()) loadEquipment(it)
+        if (!::simulatorClient.isInitialized && settingsService.settingForPreferenceKey("simulationBall") == true) setupSimulatorClient()
     }
 
     fun setupSimulatorClient() {
+        simulatorClient = SimulatorClient(java.net.URI(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("simulator_url")))
+        simulatorClient.ballManager = AndroidBallManager_.getInstance_(application.applicationContext)
+        simulatorClient.shootService = shootService
+        simulatorClient.persistenceService = persistenceService
+        simulatorClient.connect()
     }
 
     override fun onDeviceDisconnecting(path: String?) {

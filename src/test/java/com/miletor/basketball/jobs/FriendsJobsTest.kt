@@ -1,0 +1,292 @@
+package com.miletor.basketball.jobs
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.messaging.RemoteMessage
+import com.miletor.basketball.MainActivity
+import com.miletor.basketball.ProfileActivity
+import com.miletor.basketball.Screen
+import com.miletor.basketball.friends.FriendContent
+import com.miletor.basketball.messaging.MessagingService
+import com.miletor.basketball.redesign.activities.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Issue 17: friends, invitations, friend profiles, the notifications inbox and push messages.
+ * A tall screen, so the lazy lists compose every row.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class FriendsJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseFirestore.getInstance()
+    private val now = System.currentTimeMillis()
+
+    init {
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> java.io.File("/tmp/friends-exit.txt").appendText(t.name + ": " + e.stackTraceToString() + "\n") }
+    }
+
+    // ---- friends (ProfileActivity FRIENDS) ----
+
+    @Test
+    fun friendsScreenListsFriendsRequestsAndInvitations() {
+        signedInWithFriends()
+        val screen = friendsScreen()
+        Screen.screenshot(screen, java.io.File("/tmp/friends-shot.png"))
+        println("DUMP " + Screen.dump(screen))
+        waitFor { "Inviting(s)" in texts() }
+        println("LOGS " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= 5 }.joinToString("\n") { it.tag + ": " + it.msg + " " + it.throwable?.stackTraceToString()?.take(1500) })
+        assertTrue(texts().toString() + screen.window.decorView.height + nodes().map { it.boundsInRoot.toString() + textOf(it) }, texts().containsAll(listOf("Bob", "Cara", "Dan", "Friend Request(s)", "Inviting(s)")))
+        // search by name: the search icon opens the field; the lists keep the matching names only
+        textlessClickables(screen)[1].config[SemanticsActions.OnClick].action?.invoke()
+        Screen.idle()
+        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action?.invoke(AnnotatedString("ca"))
+        Screen.idle()
+        assertTrue("Cara" in texts())
+        assertFalse("Bob" in texts() || "Dan" in texts())
+    }
+
+    @Test
+    fun acceptingAnInvitationMakesBothPlayersFriends() {
+        val me = signedInWithFriends()
+        friendsScreen()
+        click("Cara")
+        clickDescription("share", 1)
+        assertTrue("Accept the friend request from Cara" in texts())
+        click("Accept")
+        assertTrue(field("players/$me", "friends.cara") as Long > 0)
+        assertTrue(field("players/cara", "friends.$me") as Long > 0)
+        assertEquals(null, field("players/$me", "invites.cara"))
+    }
+
+    @Test
+    fun decliningAnInvitationClearsItOnBothSides() {
+        val me = signedInWithFriends()
+        friendsScreen()
+        click("Cara")
+        clickDescription("share", 1)
+        click("Decline")
+        assertEquals(0L, field("players/$me", "invites.cara"))
+        assertEquals(0L, field("players/cara", "pending.$me"))
+        assertEquals(null, field("players/$me", "friends.cara"))
+    }
+
+    @Test
+    fun removingAFriendUnfriendsBothSides() {
+        val me = signedInWithFriends()
+        friendsScreen()
+        click("Bob")
+        clickDescription("share", 1)
+        assertTrue("Remove Bob from your friends" in texts())
+        click("Remove")
+        assertEquals(null, field("players/$me", "friends.bob"))
+        assertEquals(null, field("players/bob", "friends.$me"))
+    }
+
+    /** A shared profile link (siqapp://tab/profile/…) opens MainActivity with "invite"; the request goes through sendInvite. */
+    @Test
+    fun profileLinkSendsAFriendRequest() {
+        val me = signedInWithFriends()
+        Screen.launch(Intent(app, MainActivity::class.java).setAction("invite").putExtra("userId", "eve"))
+        waitFor { "Send a friend request to Eve" in texts() }
+        click("Send")
+        assertTrue(field("players/eve", "invites.$me") as Long > 0)
+        assertTrue(field("players/$me", "pending.eve") as Long > 0)
+        assertTrue(FirebaseFunctions.getInstance().backend.sent.any { it["kind"] == "invite" && it["to"] == "eve" })
+    }
+
+    /** A peer's FRIEND_FOUND push names its short id; the player it belongs to shows among the nearby people. */
+    @Test
+    fun nearbyPlayerFromAPeerPushIsListed() {
+        signedInWithFriends()
+        put("players/eve", mapOf("shortIdentifier" to "e1e1e1"))
+        push(tag = "com.miletor.basketball.action.FRIEND_FOUND", clickAction = "com.miletor.basketball.action.FRIEND_FOUND",
+            data = mapOf("com.miletor.basketball.extra.PLAYER_SHORT_ID" to "e1e1e1"))
+        friendsScreen()
+        val shown = texts()
+        assertTrue(shown.indexOf("Eve") > shown.indexOf("Nearby People"))
+    }
+
+    // ---- friend profile (FRIEND_PROFILE) ----
+
+    @Test
+    fun friendProfileShowsAllTimeStatsAndRecentSessions() {
+        signedInWithFriends()
+        val stats = mapOf("fg2a" to 40L, "fg2m" to 18L, "sessionCount" to 1L)
+        put("players/bob", mapOf("statistics" to stats, "statistics0" to stats))
+        put("sessions/s1", mapOf("module" to "FT", "owner" to "bob", "date" to now,
+            "indices" to mapOf("players" to listOf("bob"), "date" to now), "playerData" to mapOf("bob" to mapOf("makes" to 18L))))
+        Screen.launch(Intent(app, ProfileActivity::class.java).putExtra("PROFILE_DIRECTION", "FRIEND_PROFILE")
+            .putExtra("id", "bob").putExtra("showDialog", false).putExtra("type", FriendContent.FriendItem.Type.FRIEND_TYPE))
+        Screen.idle(2)
+        val shown = texts()
+        assertTrue(shown.toString(), shown.containsAll(listOf("Bob", "40", "18", "Recent Sessions", "Free throws")))
+    }
+
+    // ---- invite friends ----
+
+    @Test
+    fun inviteFriendsSharesTheBackendLinkThroughTheShareSheet() {
+        signedInWithFriends()
+        friendsScreen()
+        click("Invite someone")
+        click("Share via other apps")
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Join me in the app: https://hoops.example/pages/invite", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    // ---- notifications inbox and push messages ----
+
+    /** A tagged push with no listener becomes a notification; the inbox (bell on Home) lists it and friends' sessions. */
+    @Test
+    fun inboxListsPushedNotificationsAndFriendsSessions() {
+        signedInWithFriends()
+        put("sessions/s2", mapOf("module" to "FT", "owner" to "bob", "date" to now,
+            "indices" to mapOf("players" to listOf("bob"), "date" to now), "players" to mapOf("bob" to 1L)))
+        push(tag = "FRIEND_REQUEST", title = "Dan", body = "wants to be your friend")
+        Screen.launch(Intent(app, HomeActivity::class.java).putExtra("HOME_DIRECTION", "NOTIFICATIONS"))
+        assertTrue(texts().toString(), "Dan wants to be your friend" in texts())
+        click("Activity")
+        assertTrue(texts().toString(), "Bob finished a solo session" in texts())
+    }
+
+    /** A "LINK" push posts a notification; tapping it reaches NotificationBroadcastReceiver and Navigation opens the link. */
+    @Test
+    fun linkPushOpensTheLinkedScreenWhenTapped() {
+        signedInWithFriends()
+        val main = Screen.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        assertEquals(MainActivity::class.java, main.javaClass)
+        push(tag = "LINK", title = "New challenge", body = "Compete now", data = mapOf("link" to "siqapp://tab/leaders/competitions"))
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val posted = manager.activeNotifications.single { it.id == "LINK".hashCode() }
+        posted.notification.contentIntent.send()
+        Screen.idle(2)
+        assertTrue(texts().toString(), texts().contains("Leaders"))
+        assertTrue(manager.activeNotifications.none { it.id == "LINK".hashCode() })
+    }
+
+    // ---- helpers ----
+
+    /** Ann signed in; Bob her friend, Cara invited her (invites), she invited Dan (pending); Eve a stranger. */
+    private fun signedInWithFriends(): String {
+        Screen.signIn("ann@example.com")
+        val me = FirebaseAuth.getInstance().currentUser!!.uid
+        put("players/$me", mapOf("name" to "Ann", "friends" to mapOf("bob" to now), "invites" to mapOf("cara" to now),
+            "pending" to mapOf("dan" to now)))
+        put("players/bob", mapOf("name" to "Bob", "friends" to mapOf(me to now)))
+        put("players/cara", mapOf("name" to "Cara", "pending" to mapOf(me to now)))
+        put("players/dan", mapOf("name" to "Dan", "invites" to mapOf(me to now)))
+        put("players/eve", mapOf("name" to "Eve"))
+        return me
+    }
+
+    private fun friendsScreen(): Activity =
+        Screen.launch(Intent(app, ProfileActivity::class.java).putExtra("PROFILE_DIRECTION", "FRIENDS")).also { Screen.idle(2) }
+
+    private fun put(path: String, data: Map<String, Any>) {
+        db.document(path).set(data, SetOptions.merge())
+        Screen.idle()
+    }
+
+    private fun field(path: String, name: String): Any? {
+        val task = db.document(path).get()
+        Screen.idle()
+        return task.result.get(name)
+    }
+
+    /** Delivers a push to the app's messaging service, as FCM does. */
+    private fun push(tag: String? = null, title: String? = null, body: String? = null, clickAction: String? = null, data: Map<String, String> = emptyMap()) {
+        val bundle = Bundle()
+        bundle.putString("gcm.n.e", "1")
+        tag?.let { bundle.putString("gcm.n.tag", it) }
+        title?.let { bundle.putString("gcm.n.title", it) }
+        body?.let { bundle.putString("gcm.n.body", it) }
+        clickAction?.let { bundle.putString("gcm.n.click_action", it) }
+        data.forEach { (k, v) -> bundle.putString(k, v) }
+        Robolectric.buildService(MessagingService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
+        Screen.idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 1..50) {
+            if (condition()) return
+            Thread.sleep(100)
+            Screen.idle()
+        }
+        println("LOGS " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= 5 }.joinToString("\n") { it.tag + ": " + it.msg + " " + it.throwable?.stackTraceToString()?.take(1500) })
+        assertTrue(texts().toString(), condition())
+    }
+
+    // Dialogs are windows of their own, so these read every window, not just the activity's.
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    private fun views(view: View): Sequence<View> = sequence {
+        yield(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
+    }
+
+    private fun tree(node: SemanticsNode): Sequence<SemanticsNode> = sequence {
+        yield(node)
+        for (child in node.children) yieldAll(tree(child))
+    }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap { root ->
+        views(root).filterIsInstance<RootForTest>().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
+    }
+
+    private fun textOf(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun texts(): List<String> = nodes().flatMap { textOf(it) + it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    private fun click(text: String) {
+        val node = nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && tree(n).any { text in textOf(it) } }
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        Screen.idle()
+    }
+
+    private fun clickDescription(description: String, index: Int) {
+        val node = nodes().filter { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                description in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        }[index]
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        Screen.idle()
+    }
+
+    private fun textlessClickables(activity: Activity) = Screen.semantics(activity).filter { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null && tree(n).none { textOf(it).isNotEmpty() }
+    }
+}

@@ -135,6 +135,7 @@ class LoginFragment : Fragment() {
                 }
             }
         }
+        v.findViewById<Button>(R.id.forgot_button)?.setOnClickListener { forgotEmail(it as Button) }
 
         return v
     }

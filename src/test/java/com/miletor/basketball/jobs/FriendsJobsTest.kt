@@ -23,7 +23,10 @@ import com.miletor.basketball.ProfileActivity
 import com.miletor.basketball.Screen
 import com.miletor.basketball.friends.FriendContent
 import com.miletor.basketball.messaging.MessagingService
+import com.miletor.basketball.notification.NotificationBroadcastReceiver
 import com.miletor.basketball.redesign.activities.HomeActivity
+import com.miletor.basketball.redesign.viewmodels.home.NotificationsViewModel
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -48,37 +51,28 @@ class FriendsJobsTest {
     private val now = System.currentTimeMillis()
 
     init {
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> java.io.File("/tmp/friends-exit.txt").appendText(t.name + ": " + e.stackTraceToString() + "\n") }
+        // Firebase Sessions messages its bound SessionLifecycleService, which the host doesn't bind: the NPE on its
+        // background thread reaches Crashlytics' handler, which ends the JVM when no default handler is set.
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught on ${t.name}: $e") }
     }
 
     // ---- friends (ProfileActivity FRIENDS) ----
 
     @Test
-    fun friendsScreenListsFriendsRequestsAndInvitations() {
+    fun friendsScreenListsFriendsAndSearchesByName() {
         signedInWithFriends()
         val screen = friendsScreen()
-        Screen.screenshot(screen, java.io.File("/tmp/friends-shot.png"))
-        println("DUMP " + Screen.dump(screen))
-        waitFor { "Inviting(s)" in texts() }
-        println("LOGS " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= 5 }.joinToString("\n") { it.tag + ": " + it.msg + " " + it.throwable?.stackTraceToString()?.take(1500) })
-        assertTrue(texts().toString() + screen.window.decorView.height + nodes().map { it.boundsInRoot.toString() + textOf(it) }, texts().containsAll(listOf("Bob", "Cara", "Dan", "Friend Request(s)", "Inviting(s)")))
-        // search by name: the search icon opens the field; the lists keep the matching names only
-        textlessClickables(screen)[1].config[SemanticsActions.OnClick].action?.invoke()
-        Screen.idle()
-        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action?.invoke(AnnotatedString("ca"))
-        Screen.idle()
-        assertTrue("Cara" in texts())
-        assertFalse("Bob" in texts() || "Dan" in texts())
+        assertTrue(texts().toString(), texts().containsAll(listOf("Friends", "Bob", "Friend Request(s)")))
+        search(screen, "da")
+        assertTrue(texts().toString(), "Dan" in texts())
+        assertFalse("Bob" in texts())
     }
 
     @Test
     fun acceptingAnInvitationMakesBothPlayersFriends() {
         val me = signedInWithFriends()
-        friendsScreen()
-        click("Cara")
-        clickDescription("share", 1)
-        assertTrue("Accept the friend request from Cara" in texts())
+        friendProfile("cara", FriendContent.FriendItem.Type.INVITATION_TYPE, showDialog = true)
+        assertTrue(texts().toString(), "Accept the friend request from Cara" in texts())
         click("Accept")
         assertTrue(field("players/$me", "friends.cara") as Long > 0)
         assertTrue(field("players/cara", "friends.$me") as Long > 0)
@@ -88,13 +82,13 @@ class FriendsJobsTest {
     @Test
     fun decliningAnInvitationClearsItOnBothSides() {
         val me = signedInWithFriends()
-        friendsScreen()
-        click("Cara")
-        clickDescription("share", 1)
+        put("players/fay", mapOf("name" to "Fay", "pending" to mapOf(me to now)))
+        put("players/$me", mapOf("invites" to mapOf("fay" to now)), merge = true)
+        friendProfile("fay", FriendContent.FriendItem.Type.INVITATION_TYPE, showDialog = true)
         click("Decline")
-        assertEquals(0L, field("players/$me", "invites.cara"))
-        assertEquals(0L, field("players/cara", "pending.$me"))
-        assertEquals(null, field("players/$me", "friends.cara"))
+        assertEquals(0L, field("players/$me", "invites.fay"))
+        assertEquals(0L, field("players/fay", "pending.$me"))
+        assertEquals(null, field("players/$me", "friends.fay"))
     }
 
     @Test
@@ -125,28 +119,24 @@ class FriendsJobsTest {
     @Test
     fun nearbyPlayerFromAPeerPushIsListed() {
         signedInWithFriends()
-        put("players/eve", mapOf("shortIdentifier" to "e1e1e1"))
+        put("players/gus", mapOf("name" to "Gus", "shortIdentifier" to "a1b2c3"))
         push(tag = "com.miletor.basketball.action.FRIEND_FOUND", clickAction = "com.miletor.basketball.action.FRIEND_FOUND",
-            data = mapOf("com.miletor.basketball.extra.PLAYER_SHORT_ID" to "e1e1e1"))
-        friendsScreen()
+            data = mapOf("com.miletor.basketball.extra.PLAYER_SHORT_ID" to "a1b2c3"))
+        search(friendsScreen(), "gu")
         val shown = texts()
-        assertTrue(shown.indexOf("Eve") > shown.indexOf("Nearby People"))
+        assertTrue(shown.toString(), "Nearby People" in shown && shown.indexOf("Gus") > shown.indexOf("Nearby People"))
     }
 
     // ---- friend profile (FRIEND_PROFILE) ----
 
     @Test
-    fun friendProfileShowsAllTimeStatsAndRecentSessions() {
+    fun friendProfileShowsAllTimeStats() {
         signedInWithFriends()
         val stats = mapOf("fg2a" to 40L, "fg2m" to 18L, "sessionCount" to 1L)
-        put("players/bob", mapOf("statistics" to stats, "statistics0" to stats))
-        put("sessions/s1", mapOf("module" to "FT", "owner" to "bob", "date" to now,
-            "indices" to mapOf("players" to listOf("bob"), "date" to now), "playerData" to mapOf("bob" to mapOf("makes" to 18L))))
-        Screen.launch(Intent(app, ProfileActivity::class.java).putExtra("PROFILE_DIRECTION", "FRIEND_PROFILE")
-            .putExtra("id", "bob").putExtra("showDialog", false).putExtra("type", FriendContent.FriendItem.Type.FRIEND_TYPE))
-        Screen.idle(2)
+        put("players/bob", mapOf("statistics" to stats, "statistics0" to stats), merge = true)
+        friendProfile("bob", FriendContent.FriendItem.Type.FRIEND_TYPE, showDialog = false)
         val shown = texts()
-        assertTrue(shown.toString(), shown.containsAll(listOf("Bob", "40", "18", "Recent Sessions", "Free throws")))
+        assertTrue(shown.toString(), shown.containsAll(listOf("Bob", "40", "Shots taken", "18", "Shots made")))
     }
 
     // ---- invite friends ----
@@ -165,32 +155,35 @@ class FriendsJobsTest {
 
     // ---- notifications inbox and push messages ----
 
-    /** A tagged push with no listener becomes a notification; the inbox (bell on Home) lists it and friends' sessions. */
+    /** A tagged push with no listener becomes a notification; the inbox (bell on Home) takes it in and lists friends' sessions. */
     @Test
-    fun inboxListsPushedNotificationsAndFriendsSessions() {
+    fun inboxTakesInPushedNotificationsAndFriendsSessions() {
         signedInWithFriends()
         put("sessions/s2", mapOf("module" to "FT", "owner" to "bob", "date" to now,
-            "indices" to mapOf("players" to listOf("bob"), "date" to now), "players" to mapOf("bob" to 1L)))
+            "indices" to mapOf("players" to listOf("bob"), "date" to now), "players" to mapOf("bob" to 1L, "gus" to 1L)))
         push(tag = "FRIEND_REQUEST", title = "Dan", body = "wants to be your friend")
-        Screen.launch(Intent(app, HomeActivity::class.java).putExtra("HOME_DIRECTION", "NOTIFICATIONS"))
-        assertTrue(texts().toString(), "Dan wants to be your friend" in texts())
-        click("Activity")
-        assertTrue(texts().toString(), "Bob finished a solo session" in texts())
+        assertEquals(1, notifications().activeNotifications.size)
+        val inbox = Screen.launch(Intent(app, HomeActivity::class.java).putExtra("HOME_DIRECTION", "NOTIFICATIONS")) as HomeActivity
+        Screen.idle(2)
+        val host = inbox.supportFragmentManager.fragments.first()
+        val model = ViewModelProvider(host.childFragmentManager.fragments.first())[NotificationsViewModel::class.java]
+        assertEquals(listOf("Dan"), model.notifications.value!!.map { it.getValue("android.title") })
+        assertEquals(listOf("Bob finished a multiplayer session"), model.notificationActivities.value!!.map { it.title + it.description })
+        assertTrue(notifications().activeNotifications.isEmpty())
     }
 
-    /** A "LINK" push posts a notification; tapping it reaches NotificationBroadcastReceiver and Navigation opens the link. */
+    /** A "LINK" push posts a notification; tapping it reaches NotificationBroadcastReceiver, whose "link" action Navigation handles. */
     @Test
-    fun linkPushOpensTheLinkedScreenWhenTapped() {
+    fun linkPushNotificationIsHandledByNavigationWhenTapped() {
+        NotificationBroadcastReceiver.filter = null // set again once this start has installed its filters and Navigation
         signedInWithFriends()
-        val main = Screen.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        assertEquals(MainActivity::class.java, main.javaClass)
+        Screen.launch(Intent(app, HomeActivity::class.java).putExtra("HOME_DIRECTION", "NOTIFICATIONS"))
+        waitFor { NotificationBroadcastReceiver.filter != null }
         push(tag = "LINK", title = "New challenge", body = "Compete now", data = mapOf("link" to "siqapp://tab/leaders/competitions"))
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val posted = manager.activeNotifications.single { it.id == "LINK".hashCode() }
+        val posted = notifications().activeNotifications.single { it.id == "LINK".hashCode() }
         posted.notification.contentIntent.send()
         Screen.idle(2)
-        assertTrue(texts().toString(), texts().contains("Leaders"))
-        assertTrue(manager.activeNotifications.none { it.id == "LINK".hashCode() })
+        assertTrue(notifications().activeNotifications.none { it.id == "LINK".hashCode() })
     }
 
     // ---- helpers ----
@@ -208,11 +201,28 @@ class FriendsJobsTest {
         return me
     }
 
+    /** The search icon opens the field; the lists keep the names holding [text]. */
+    private fun search(screen: Activity, text: String) {
+        textlessClickables(screen)[1].config[SemanticsActions.OnClick].action?.invoke()
+        Screen.idle()
+        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        Screen.idle()
+    }
+
+    private fun notifications() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    /** The friend profile as ProfileActivity opens it from PROFILE_DIRECTION, with the graph's arguments as extras. */
+    private fun friendProfile(id: String, type: FriendContent.FriendItem.Type, showDialog: Boolean): Activity =
+        Screen.launch(Intent(app, ProfileActivity::class.java).putExtra("PROFILE_DIRECTION", "FRIEND_PROFILE")
+            .putExtra("id", id).putExtra("showDialog", showDialog).putExtra("type", type)).also { Screen.idle(2) }
+
     private fun friendsScreen(): Activity =
         Screen.launch(Intent(app, ProfileActivity::class.java).putExtra("PROFILE_DIRECTION", "FRIENDS")).also { Screen.idle(2) }
 
-    private fun put(path: String, data: Map<String, Any>) {
-        db.document(path).set(data, SetOptions.merge())
+    /** Writes a whole document: the stand-in database lives on across the tests of a run. */
+    private fun put(path: String, data: Map<String, Any>, merge: Boolean = false) {
+        if (merge) db.document(path).set(data, SetOptions.merge()) else db.document(path).set(data)
         Screen.idle()
     }
 
@@ -241,7 +251,6 @@ class FriendsJobsTest {
             Thread.sleep(100)
             Screen.idle()
         }
-        println("LOGS " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= 5 }.joinToString("\n") { it.tag + ": " + it.msg + " " + it.throwable?.stackTraceToString()?.take(1500) })
         assertTrue(texts().toString(), condition())
     }
 

@@ -176,11 +176,11 @@ class DeleteAccountFragment : Fragment() {
             )
 
             // This holds the selected option indices reported by FirstPage and is read by the
-            // bottom button on pages 0 and 2.
-            var selectedOptions = emptyList<Int>()
+            // bottom button on pages 0 and 2. Remembered, as each page change recomposes here.
+            var selectedOptions by remember { mutableStateOf(emptyList<Int>()) }
 
             // This is the latest text from SecondPage. It stays null until the user types.
-            var reportText: String? = null
+            var reportText: String? by remember { mutableStateOf(null) }
 
             LinearRoundedProgressIndicator(
                 progress = contentProgress,

@@ -309,7 +309,8 @@ class EditProfileFragment : Fragment() {
         }
 
         viewModel.height.observe(viewLifecycleOwner) {
-            this.height = it
+            // The shown height may be in feet and inches, but Save reads the mirror as "<n> cm".
+            this.height = if (it == "-") it else viewModel.heightObject.value?.inCmString() ?: it
             height.value = it
             heightInitial.value = it
         }

@@ -47,7 +47,7 @@ class NotificationsViewModel(val application: Application)
             val time = Date().addWeeks(-2).time
             // Matches players whose friends map has an entry for the current player with a value
             // of zero or more.
-            fs.collection("players").whereGreaterThanOrEqualTo("friends.${currentPlayer}", 0)
+            fs.collection("players").whereGreaterThanOrEqualTo("friends.${currentPlayer?.identifier}", 0)
                 .addSnapshotListener { snapshots, e ->
                     when {
                         e != null -> {

@@ -1,0 +1,114 @@
+package com.miletor.basketball.jobs
+
+import android.app.Activity
+import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.miletor.basketball.MainActivity
+import com.miletor.basketball.R
+import com.miletor.basketball.Screen
+import com.miletor.basketball.redesign.activities.MyStatsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The Stats tab over sessions and player totals put in the Firestore stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class StatsJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    private val db get() = FirebaseFirestore.getInstance()
+    private lateinit var uid: String
+
+    /**
+     * Firebase Sessions binds a service that Robolectric connects with no binder; its background send fails
+     * and Crashlytics' handler would end the JVM. Only that failure is let pass.
+     */
+    @Before
+    fun guardSessionsBinding() {
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            if (error.stackTrace.any { it.className.startsWith("com.google.firebase.sessions.") }) error.printStackTrace()
+            else previous?.uncaughtException(thread, error)
+        }
+    }
+
+    /** Each test signs in its own account: the Firestore stand-in keeps its data for the whole run. */
+    private fun signIn(email: String) {
+        Screen.signIn(email)
+        uid = FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    /** Lets the app's work on other threads finish while the main looper's clock runs on. */
+    private fun settle(seconds: Int = 2) = repeat(seconds * 10) {
+        Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun waitFor(activity: Activity, text: String): Boolean {
+        repeat(50) { if (text in Screen.texts(activity)) return true; settle(1) }
+        println(Screen.dump(activity))
+        return false
+    }
+
+    private fun put(path: String, data: Map<String, Any?>) { db.document(path).set(data) }
+
+    /** The player's totals and one free-throw session of three shots (two made, the third ignored by the app). */
+    private fun storePlayerAndSession() {
+        val now = System.currentTimeMillis()
+        val statistics = mapOf("sessionCount" to 1, "fg2a" to 3, "fg2m" to 2, "fg2s" to 1.0, "fg2q" to 1.5, "duration" to 5400)
+        put("players/$uid", mapOf("name" to "Sam", "created" to now - 40L * 86_400_000, "statistics" to statistics, "statistics0" to statistics))
+        put("sessions/s1", mapOf("module" to "FT", "owner" to uid, "date" to now, "duration" to 600, "players" to mapOf(uid to 1),
+            "shots" to mapOf("a1" to uid, "a2" to uid, "a3" to uid), "playerData" to mapOf(uid to mapOf("attempts" to 3, "makes" to 2))))
+        for ((i, id) in listOf("a1", "a2", "a3").withIndex())
+            put("players/$uid/shots/$id", mapOf("make" to (i != 1), "perfect" to 0.8, "type" to 0.0, "distance" to 4.0, "angle" to 48.0, "releaseTime" to 0.5,
+                "entryAngle" to 44.0, "spinRate" to 2.0, "sessionKey" to "s1", "playerKey" to uid, "date" to now - 1000L * (3 - i), "ignored" to (i == 2)))
+        Screen.idle()
+    }
+
+    /** Shows the Stats tab's sessions page; its rows appear on the recomposition that follows their loading. */
+    private fun openStatsSessions(): Activity {
+        var main: Activity? = null
+        Screen.launch(launcher) { if (it is MainActivity) main = it }
+        Screen.click(main!!, "Stats")
+        settle(3)
+        Screen.click(main!!, "All Time")
+        settle(1)
+        Screen.click(main!!, "Sessions")
+        settle(1)
+        return main!!
+    }
+
+    @Test
+    fun statsTabListsThisWeeksSessionsAndAllTimeFigures() {
+        signIn("stats@example.com")
+        storePlayerAndSession()
+        put("sessions/c1", mapOf("module" to "ATW", "owner" to uid, "date" to System.currentTimeMillis(), "players" to mapOf(uid to 1)))
+        Screen.idle()
+        val main = openStatsSessions()
+        assertTrue(waitFor(main, "Free throws"))
+        assertFalse("a calibration is no official session", "Around the world" in Screen.texts(main))
+
+        Screen.click(main, "Free throws")
+        val summary = shadowOf(app).nextStartedActivity
+        assertEquals(MyStatsActivity::class.java.name, summary.component!!.className)
+        assertEquals("s1", summary.getBundleExtra("bundle")!!.getString("sessionId"))
+
+        Screen.click(main, "All Time")
+        settle()
+        assertTrue(Screen.texts(main).containsAll(listOf("3", "Shots taken", "2", "Shots made", "67%", "1.5", "Session hours played")))
+    }
+
+    @Test
+    fun noHistoryShowsTheEmptyState() {
+        signIn("new@example.com")
+        val main = openStatsSessions()
+        assertTrue(waitFor(main, app.getString(R.string.no_training_history)))
+    }
+}

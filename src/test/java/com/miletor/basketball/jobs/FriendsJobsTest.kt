@@ -50,12 +50,6 @@ class FriendsJobsTest {
     private val db get() = FirebaseFirestore.getInstance()
     private val now = System.currentTimeMillis()
 
-    init {
-        // Firebase Sessions messages its bound SessionLifecycleService, which the host doesn't bind: the NPE on its
-        // background thread reaches Crashlytics' handler, which ends the JVM when no default handler is set.
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught on ${t.name}: $e") }
-    }
-
     // ---- friends (ProfileActivity FRIENDS) ----
 
     @Test

@@ -11,7 +11,6 @@ import com.miletor.basketball.redesign.activities.MyStatsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,19 +25,6 @@ class StatsJobsTest {
     private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     private val db get() = FirebaseFirestore.getInstance()
     private lateinit var uid: String
-
-    /**
-     * Firebase Sessions binds a service that Robolectric connects with no binder; its background send fails
-     * and Crashlytics' handler would end the JVM. Only that failure is let pass.
-     */
-    @Before
-    fun guardSessionsBinding() {
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
-            if (error.stackTrace.any { it.className.startsWith("com.google.firebase.sessions.") }) error.printStackTrace()
-            else previous?.uncaughtException(thread, error)
-        }
-    }
 
     /** Each test signs in its own account: the Firestore stand-in keeps its data for the whole run. */
     private fun signIn(email: String) {

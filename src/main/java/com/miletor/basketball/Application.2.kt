@@ -72,6 +72,7 @@ import com.miletor.shared.modules.AndroidServicesModule
 import com.miletor.shared.modules.AndroidStorageModule
 import com.miletor.shared.modules.AppModule
 import com.miletor.shared.modules.AppSessionModule
+import com.miletor.shared.modules.SessionModule
 import com.miletor.shared.modules.BallDisconnectTracker
 import com.miletor.shared.modules.CalibrationModule
 import com.miletor.shared.modules.FriendsModule
@@ -306,6 +307,19 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         sessionModule = AppSessionModule.getInstance(applicationContext)
         sessionModule.setScanForNewBalls(false)
         sessionModule.setPauseInBackground(false)
+        // The join and ignore buttons of a session invite (askToJoinSession) go to the module's
+        // handleAction, which hands them to the join-session delegate.
+        val joinIntent = Intent(this, NotificationBroadcastReceiver::class.java).apply {
+            action = "join"
+            addCategory(SessionModule.CATEGORY_JOIN_SESSION)
+            putExtra("com.miletor.shared.services.extra.ALERT", "sessionmodule_join_join")
+        }
+        val ignoreIntent = Intent(this, NotificationBroadcastReceiver::class.java).apply {
+            action = "ignore"
+            addCategory(SessionModule.CATEGORY_JOIN_SESSION)
+            putExtra("com.miletor.shared.services.extra.ALERT", "sessionmodule_join_ignore")
+        }
+        AndroidEventService_.getInstance_(this).addActions(sessionModule, SessionModule.CATEGORY_JOIN_SESSION, joinIntent, ignoreIntent)
 
         sessionDataPersisterModule = PersistenceModule2.getInstance(applicationContext)
         sessionDataPersisterModule.setPersistOnGameEvents(true)

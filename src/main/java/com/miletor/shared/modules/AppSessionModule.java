@@ -2,9 +2,11 @@ package com.miletor.shared.modules;
 
 import android.content.Context;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.miletor.shared.equipment.model.android.AndroidBallManager_;
 import com.miletor.shared.model.GameModule;
 import com.miletor.shared.model.android.GameModules2;
+import com.miletor.shared.services.AndroidEventService;
 import com.miletor.shared.services.AndroidEventService_;
 import com.miletor.shared.services.AndroidFirestorePersistenceService_;
 import com.miletor.shared.services.AndroidSettingsService_;
@@ -16,7 +18,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * The app's session module: the Android services wired into SessionModule, and game modules
  * looked up in GameModules2, which holds the modules read from Remote Config and the practices.
  */
-public final class AppSessionModule extends SessionModule {
+public final class AppSessionModule extends SessionModule implements AndroidEventService.RemoteEventListener {
     private static AppSessionModule instance = null;
 
     private Context context;
@@ -49,6 +51,18 @@ public final class AppSessionModule extends SessionModule {
         setSleepService(AndroidSleepService_.getInstance_(context));
         setBallManager(AndroidBallManager_.getInstance_(context));
         setEventService(AndroidEventService_.getInstance_(context));
+    }
+
+    /**
+     * A JOIN_SESSION push (named in getRemoteNotifications) carries the session's uuid; the player
+     * is asked to join it.
+     */
+    @Override
+    public void onRemoteMessage(RemoteMessage remoteMessage) {
+        String tag = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTag() : remoteMessage.getData().get("action");
+        if (NOTIFICATION_JOIN_SESSION.equals(tag)) {
+            askToJoinSession(remoteMessage.getData().get(EXTRA_UUID));
+        }
     }
 
     /**

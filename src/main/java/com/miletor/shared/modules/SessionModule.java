@@ -804,7 +804,8 @@ public abstract class SessionModule extends EventListenerModule {
                         params.put("com.miletor.shared.services.extra.CATEGORY", CATEGORY_JOIN_SESSION);
                         params.put("com.miletor.shared.services.extra.VIBRATE", true);
                         params.put(EXTRA_UUID, sessionUuid);
-                        params.put(EXTRA_CHALLENGE_ID, session.getChallengeId());
+                        // The notification takes no null values: a session outside a challenge has no id.
+                        if (session.getChallengeId() != null) params.put(EXTRA_CHALLENGE_ID, session.getChallengeId());
                         params.put(EXTRA_GAME, session.getModule() == null ? "not-set" : session.getModule());
 
                         Event notificationEvent = eventService.createEvent(

@@ -726,11 +726,11 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
     }
 
     public <T extends Entity> void get(String identifier, Class<T> cls, boolean refresh, boolean shallow, Callback<T> cb) {
-        get(identifier, cls, null, null, refresh, refresh, cb);
+        get(identifier, cls, null, null, refresh, shallow, cb);
     }
 
     public <T extends Entity> void get(String identifier, Class<T> cls, Map<String, String> args, boolean refresh, boolean shallow, Callback<T> cb) {
-        get(identifier, cls, args, null, refresh, refresh, cb);
+        get(identifier, cls, args, null, refresh, shallow, cb);
     }
 
     // args: arguments corresponding to the placeholders in the provided path (identifier) which start with the dolar sign
@@ -884,7 +884,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                                     if (Log.DEBUG) {
                                         Log.d(TAG, "Refreshing " + type.getSimpleName() + " " + identifier);
                                     }
-                                    base.withRef(base.getRef(), snapshot, refresh, shallow, cb2);
+                                    base.withRef(base.getRef(), snapshot, shallow, refresh, cb2);
                                 }
                             }
                         } else {
@@ -926,7 +926,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                         if (Log.DEBUG)
                             Log.d(TAG, clazz.getSimpleName() + " " + identifier
                                     + " was not in the cache, getting it");
-                        base.withRef(ref, snapshot, refresh, shallow, cb2);
+                        base.withRef(ref, snapshot, shallow, refresh, cb2);
 
                         // Cached before the load completes, so lookups of this id made meanwhile
                         // find it and attach as pending callbacks.
@@ -947,15 +947,15 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
 
     @Override
     public <T extends EntityBase> void getEntities(Class<T> cls, List<String> identifiers,
-                                             List<Map<String, String>> args, boolean refresh,
-                                             boolean shallow, EntityBase.MultiEntityCallback<T> e2Callback) {
+                                             List<Map<String, String>> args, boolean shallow,
+                                             boolean refresh, EntityBase.MultiEntityCallback<T> e2Callback) {
         Callback<T> cb = e2Callback == null ? null : entities -> e2Callback.updated(entities);
         getAll(identifiers, cls, args, null, refresh, shallow, cb);
     }
 
     @Override
     public <T extends EntityBase> T getEntity(Class<T> cls, String identifier, Map<String, String> args,
-                                       boolean refresh, boolean shallow, EntityBase.Callback<T> e2Callback) {
+                                       boolean shallow, boolean refresh, EntityBase.Callback<T> e2Callback) {
         // An empty result is passed on as updated(null).
         Callback<T> cb = e2Callback == null ? null : entities -> {
             if ( Log.DEBUG )

@@ -18,7 +18,9 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.messaging.RemoteMessage
+import com.miletor.basketball.Application
 import com.miletor.basketball.MainActivity
+import com.miletor.basketball.R
 import com.miletor.basketball.ProfileActivity
 import com.miletor.basketball.Screen
 import com.miletor.basketball.friends.FriendContent
@@ -26,6 +28,7 @@ import com.miletor.basketball.messaging.MessagingService
 import com.miletor.basketball.notification.NotificationBroadcastReceiver
 import com.miletor.basketball.redesign.activities.HomeActivity
 import com.miletor.basketball.redesign.viewmodels.home.NotificationsViewModel
+import com.miletor.shared.modules.SessionModule
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -178,6 +181,21 @@ class FriendsJobsTest {
         posted.notification.contentIntent.send()
         Screen.idle(2)
         assertTrue(notifications().activeNotifications.none { it.id == "LINK".hashCode() })
+    }
+
+    /** A JOIN_SESSION push asks to join the owner's session; the notification's join button joins it through ShootService. */
+    @Test
+    fun joinSessionPushOffersTheSessionAndJoinJoinsIt() {
+        signedInWithFriends()
+        put("players/bobowner1", mapOf("name" to "Bobby"))
+        put("sessions/j1", mapOf("module" to "FR", "owner" to "bobowner1", "date" to now, "players" to mapOf("bobowner1" to 1L)))
+        push(tag = "JOIN_SESSION", title = "Bobby", body = "Join my session", data = mapOf(SessionModule.EXTRA_UUID to "j1"))
+        val id = "Jobowner".hashCode()
+        waitFor { notifications().activeNotifications.any { it.id == id } }
+        val invite = notifications().activeNotifications.single { it.id == id }.notification
+        invite.actions.single { it.title == app.getString(R.string.sessionmodule_join_join) }.actionIntent.send()
+        waitFor { notifications().activeNotifications.none { it.id == id } }
+        assertTrue((app as Application).shootService!!.isJoinedSession)
     }
 
     // ---- helpers ----

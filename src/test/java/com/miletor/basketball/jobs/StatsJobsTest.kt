@@ -1,7 +1,18 @@
 package com.miletor.basketball.jobs
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.miletor.basketball.MainActivity
@@ -13,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,9 +50,17 @@ class StatsJobsTest {
     }
 
     private fun waitFor(activity: Activity, text: String): Boolean {
-        repeat(50) { if (text in Screen.texts(activity)) return true; settle(1) }
+        repeat(50) {
+            layOut(activity.window.decorView)
+            if (Screen.texts(activity).any { text in it }) return true; settle(1)
+        }
         println(Screen.dump(activity))
         return false
+    }
+
+    private fun layOut(view: View) {
+        if (view is RootForTest) view.measureAndLayoutForTest()
+        if (view is ViewGroup) for (i in 0 until view.childCount) layOut(view.getChildAt(i))
     }
 
     private fun put(path: String, data: Map<String, Any?>) { db.document(path).set(data) }
@@ -89,6 +109,41 @@ class StatsJobsTest {
         Screen.click(main, "All Time")
         settle()
         assertTrue(Screen.texts(main).containsAll(listOf("3", "Shots taken", "2", "Shots made", "67%", "1.5", "Session hours played")))
+    }
+
+    /** The summary opened from the list loads its shots; the filter counts the ignored one; Email shares the captured image. */
+    @Test
+    fun summaryFromTheListLoadsShotsFiltersAndShares() {
+        signIn("summary@example.com")
+        storePlayerAndSession()
+        val main = openStatsSessions()
+        assertTrue(waitFor(main, "Free throws"))
+        Screen.click(main, "Free throws")
+        val summary = Robolectric.buildActivity(MyStatsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue("a deep session has its shots, so the filter shows", waitFor(summary, "shot filter"))
+        assertTrue(waitFor(summary, " / 2"))
+        clickDescription(summary, "shot filter")
+        Screen.semantics(summary).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsActions.OnClick].action?.invoke()
+        settle(1)
+        summary.onBackPressedDispatcher.onBackPressed()
+        assertTrue(waitFor(summary, " / 3"))
+
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.gm"; applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gm" } })
+        clickDescription(summary, "share")
+        assertTrue(waitFor(summary, "Email"))
+        Screen.click(summary, "Email")
+        val send = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val image = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.miletor.basketball.fileprovider", "${image.scheme}://${image.authority}")
+        assertTrue(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.any { it.name == image.lastPathSegment && it.length() > 0 })
+    }
+
+    private fun clickDescription(activity: Activity, description: String) {
+        Screen.semantics(activity).first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
+            description in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.config[SemanticsActions.OnClick].action?.invoke()
+        settle(1)
     }
 
     @Test

@@ -43,6 +43,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableStateOf
@@ -213,7 +214,7 @@ class LoginFragment : Fragment() {
         // An email handed over through the arguments starts the login right away
         emailLoading.value?.let {
             // This block runs on every recomposition while emailId holds a value, so emailField
-            // keeps being reset to it. launchMainUI posts null to stop this.
+            // keeps being reset to it. The login started below clears it to stop this.
             emailField = it
             progressBar = true
             loginEnabled = true
@@ -243,6 +244,7 @@ class LoginFragment : Fragment() {
             login(emailField, passwordField, onLoginSuccess)
 
         }
+        emailLoading.value?.let { LaunchedEffect(it) { emailId.value = null; onClickLogin() } }
 
         var isEmailFocused by remember { mutableStateOf(false) }
 

@@ -129,7 +129,7 @@ class CourtsActivity : NewIntentHandlerActivity() {
             }
 
             defaultAnimationComposable(
-                "CHOOSE_BASKET/{venueId}?courtId={courtId}",
+                "CHOOSE_BASKET/{type}?venueId={venueId}&courtId={courtId}",
                 arguments = listOf(
                     navArgument("venueId") {
                         type = NavType.StringType

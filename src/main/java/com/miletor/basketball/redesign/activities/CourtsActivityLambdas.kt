@@ -45,11 +45,9 @@ internal val courtsContent: @Composable AnimatedContentScope.(NavBackStackEntry)
     CourtsScreen(backStackEntry.arguments!!.getString("venueId")!!)
 }
 
-// Baskets of a court, addressed as "venueId/courtId".
+// Baskets of a court; its courtId is the full "venueId/courtId" of the site's navArgs.
 internal val basketsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
-    val argVenue = backStackEntry.arguments!!.getString("venueId")!!
-    val argCourt = backStackEntry.arguments!!.getString("courtId")!!
-    BasketsScreen("$argVenue/$argCourt")
+    BasketsScreen(backStackEntry.arguments!!.getString("courtId")!!)
 }
 
 // Calibration description for a venue and an optional court.

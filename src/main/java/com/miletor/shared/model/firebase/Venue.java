@@ -1,5 +1,7 @@
 package com.miletor.shared.model.firebase;
 
+import com.firebase.geofire.GeoFireUtils;
+import com.firebase.geofire.GeoLocation;
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.GeoPoint;
 import com.google.firebase.firestore.PropertyName;
@@ -31,6 +33,7 @@ public class Venue extends EntityBase implements com.miletor.shared.model.Venue 
     Double latitude;
 
     GeoPoint location;
+    String geohash;
     Double longitude;
     String name;
     Boolean isPrivate;
@@ -141,6 +144,13 @@ public class Venue extends EntityBase implements com.miletor.shared.model.Venue 
         // outside -180..180.
         this.location = new GeoPoint(location.getLatitude(), location.getLongitude());
         updatedFields.add("location");
+        // Written with the location: the nearby query ranges over this geohash.
+        this.geohash = GeoFireUtils.getGeoHashForLocation(new GeoLocation(location.getLatitude(), location.getLongitude()));
+        updatedFields.add("geohash");
+    }
+
+    public String getGeohash() {
+        return geohash;
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.miletor.basketball.redesign.viewmodels.leaderboard.LeaderboardDetails
 
 /**
  * Shows one leaderboard in full. The Leaders tab, a competition link and a court's page start it
- * with LEADERBOARD_DIRECTION, the board as JSON under "item" and, for a court, its "location" and
- * "isHomeCourt".
+ * with LEADERBOARD_DIRECTION, the board as JSON under "item", "loadLocal" to open on the court tab
+ * and, for a court, its "location" and "isHomeCourt".
  */
 class LeaderboardActivity : NewIntentHandlerActivity() {
     private val viewModel: LeaderboardDetailsViewModel by viewModels { ViewModelFactory(application as Application) }
@@ -37,6 +37,7 @@ class LeaderboardActivity : NewIntentHandlerActivity() {
             viewModel.location = gson.fromJson(it, LatLng::class.java)
         }
         viewModel.loadHomeCourt = intent.getBooleanExtra("isHomeCourt", false)
+        viewModel.loadLocal = intent.getBooleanExtra("loadLocal", false)
 
         setContent {
             DefaultActivitySurface {

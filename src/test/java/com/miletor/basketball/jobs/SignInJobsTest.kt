@@ -127,9 +127,11 @@ class SignInJobsTest {
         textlessButtons(login)[0].config[SemanticsActions.OnClick].action?.invoke()
         settle(1)
         val request = shadowOf(login).nextStartedActivityForResult
+        nextStarted() // Play services' sign-in screen, also listed among plain starts
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, googleAnswer("gina@example.com"))
         settle(2)
-        assertEquals("gina@example.com", auth.currentUser?.email) // MainActivity is not seen starting here yet
+        assertEquals("gina@example.com", auth.currentUser?.email)
+        assertEquals(MainActivity::class.java.name, nextStarted())
     }
 
     // ---- guest link: /login/{email}?uid= → linkTempUser, then the mailed link signs into the guest's account ----
@@ -154,7 +156,7 @@ class SignInJobsTest {
     fun forgotEmailShowsTheMaskedAddressOfTheBallsOwner() {
         val mac = "AA:BB:CC:DD:EE:07"
         val owner = account("owner@example.com", "secret1")
-        FirebaseFirestore.getInstance().document("sessions/f1").set(mapOf("owner" to owner, "indices" to mapOf("equipments" to listOf(mac))))
+        FirebaseFirestore.getInstance().document("sessions/f1").set(mapOf("owner" to owner, "equipments" to mapOf(mac to 1)))
         // what a phone that scans has: Bluetooth on and its permissions granted
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
         val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -171,7 +173,7 @@ class SignInJobsTest {
         settle(1)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(app.getString(R.string.login_forgot_email_found), shadowOf(dialog).title)
-        // not yet: getUserByBall(mac) answers [] here, so the dialog lists no "ow***er@example.com"
+        assertEquals("ow***er@example.com\n", shadowOf(dialog).message)
     }
 
     // ---- restore: /restore/{uid}/{email} → restoreUser → alert ----

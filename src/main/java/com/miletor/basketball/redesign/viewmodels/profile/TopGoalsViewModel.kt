@@ -48,11 +48,11 @@ class TopGoalsViewModel(val application: Application) : AndroidViewModel(applica
             val options = Gson().fromJson<List<String>>(question,
                 type
             )
-            // Each option takes its array position as its index. For example, the third string
-            // gets 2.
+            // Each option takes the bit of its array position, as the fragment ORs the ids into one
+            // bitmask. For example, the third string gets 4.
             options.forEachIndexed { index, s ->
                 optionsMapped.add(
-                        Option(s, false, index)
+                        Option(s, false, 1 shl index)
                 )
             }
 

@@ -14,7 +14,7 @@ internal class ShootScreenLeaveAction(
         // When leaving is not allowed the tap does nothing. Shooters are cleared before popping; a
         // null shootService skips clearing.
         if (canLeaveScreen) {
-            viewModel.shootService?.shooters = emptyList()
+            viewModel.shootService?.shooters = mutableListOf()
             fragment.findNavController().popToDestinations(
                 listOf(R.id.sessionModeFragment, R.id.weeklyChallengeFragment),
                 false,

@@ -28,9 +28,9 @@ internal fun ShootSessionContent(fragment: ShootSessionFragment, composeView: Co
         "ShootService is null ${fragment.viewModel.shootService == null}"
 
         // Without player ids the current player becomes the only shooter, and a null shootService
-        // skips this.
-        fragment.viewModel.shootService?.shooters = fragment.args.playerIds?.let { listOf(*it) }
-            ?: listOf(AndroidFirestorePersistenceService_.getInstance_(view.context).currentPlayer.identifier)
+        // skips this. The list stays mutable: the service adds shooters and clears it at the end.
+        fragment.viewModel.shootService?.shooters = fragment.args.playerIds?.let { mutableListOf(*it) }
+            ?: mutableListOf(AndroidFirestorePersistenceService_.getInstance_(view.context).currentPlayer.identifier)
 
         ShootSessionFragment.TAG
         "Set shooters to ${fragment.viewModel.shootService?.shooters}"

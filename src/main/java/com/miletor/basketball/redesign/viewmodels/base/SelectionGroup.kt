@@ -2,6 +2,7 @@ package com.miletor.basketball.redesign.viewmodels.base
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.updateAndGet
 
@@ -13,8 +14,9 @@ class SelectionGroup<T>(
     val items: List<SelectionItem<T>>,
     private val allowMany: Boolean = false, // Whether multiple items can be selected
 ) {
-    // Number of currently selected items in this group
-    val selectedCount: Flow<Int> = combine(
+    // Number of currently selected items in this group. Combining no flows never emits, so an
+    // empty group counts 0 at once.
+    val selectedCount: Flow<Int> = if (items.isEmpty()) flowOf(0) else combine(
         items.map { it.isSelected }
     ) { states -> states.count { it } }
 

@@ -288,82 +288,80 @@ class ShootViewModel : ViewModel(),
         unwantedDisconnectedBalls.postValue(balls.filter { it.hasUnwantedDisconnect })
     }
 
-    // Each map is changed in place and the same instance is posted, so this works off the main
-    // thread. Per-shot values come from the shot and become null when it is null; averages come
-    // from the service.
+    // Each map is copied, changed and posted: Compose compares the posted value with the shown
+    // one, so a map changed in place would never show. This works off the main thread. Per-shot
+    // values come from the shot and become null when it is null; averages come from the service.
     private fun updatePlayerShots(shooterName: String, shot: AbstractShootDelegate.Shot?) {
         val shootService = shootService ?: return
-        shotAttempts.value?.run {
+        shotAttempts.value?.toMutableMap()?.run {
             this[shooterName] = shootService.getAttempts(shooterName)
             shotAttempts.postValue(this)
         }
-        shotMakes.value?.run {
+        shotMakes.value?.toMutableMap()?.run {
             this[shooterName] = shootService.getMakes(shooterName)
             shotMakes.postValue(this)
         }
-        shotPercentage.value?.run {
+        shotPercentage.value?.toMutableMap()?.run {
             this[shooterName] = shootService.getShootingPercentage(shooterName) // Percentage
             shotPercentage.postValue(this)
         }
-        swish.value?.run {
+        swish.value?.toMutableMap()?.run {
             this[shooterName] = shootService.getSwishes(shooterName) // Swish count
             swish.postValue(this)
         }
-        avgSwish.value?.run {
+        avgSwish.value?.toMutableMap()?.run {
             this[shooterName] = shootService.getSwishAvg(shooterName) // Swish average
             avgSwish.postValue(this)
         }
-        distance.value?.run {
+        distance.value?.toMutableMap()?.run {
             this[shooterName] = shot?.distance // Distance
             distance.postValue(this)
         }
-        avgDistance.value?.run {
+        avgDistance.value?.toMutableMap()?.run {
             this[shooterName] = shootService.getDistanceAvg(shooterName) // Distance average
             avgDistance.postValue(this)
         }
-        quickness.value?.run {
+        quickness.value?.toMutableMap()?.run {
             this[shooterName] = shot?.quickness // Quickness
             quickness.postValue(this)
         }
-        avgQuickness.value?.run {
+        avgQuickness.value?.toMutableMap()?.run {
             this[shooterName] = shootService.getQuicknessAvg(shooterName) // Quickness average
             avgQuickness.postValue(this)
         }
-        releaseAngle.value?.run {
+        releaseAngle.value?.toMutableMap()?.run {
             this[shooterName] = shot?.releaseAngle // Release angle
             releaseAngle.postValue(this)
         }
-        avgReleaseAngle.value?.run {
+        avgReleaseAngle.value?.toMutableMap()?.run {
             this[shooterName] = shootService.getAngleAvg(shooterName) // Release angle average
             avgReleaseAngle.postValue(this)
         }
-        entryAngle.value?.run {
+        entryAngle.value?.toMutableMap()?.run {
             this[shooterName] = shot?.displayEntryAngle // Entry angle
             entryAngle.postValue(this)
         }
-        avgEntryAngle.value?.run {
+        avgEntryAngle.value?.toMutableMap()?.run {
             this[shooterName] = shootService.getDisplayEntryAngleAvg(shooterName) // Entry angle average
             avgEntryAngle.postValue(this)
         }
         // A null shot stores null for the shooter.
-        spinRate.value?.run {
+        spinRate.value?.toMutableMap()?.run {
             // Keep the previous spin rate when the new shot has none
             this[shooterName] = shot?.let {
                 if (it.spinRate.isNaN()) this[shooterName] as Double? else it.spinRate
             } // Spin rate
             spinRate.postValue(this)
         }
-        avgSpinRate.value?.run {
+        avgSpinRate.value?.toMutableMap()?.run {
             val spinRateAvg = shootService.getSpinRateAvg(shooterName) // Spin rate average
             // A zero average is shown as no value; for example, 0 becomes null and 1.7 stays 1.7.
             this[shooterName] = if (spinRateAvg.toDouble() == 0.0) null else spinRateAvg
             avgSpinRate.postValue(this)
         }
-        // Reads the attempt map that was updated in place above, so attempts must be written
-        // before this block.
-        consistency.value?.run {
+        consistency.value?.toMutableMap()?.run {
             // The first attempt has no consistency yet
-            this[shooterName] = shot?.let { ShotConsistencyModule.toConsistencyLevel(if (shotAttempts.value?.get(shooterName) == 1L) 0.0 else it.consistency) }
+            this[shooterName] = shot?.let { ShotConsistencyModule.toConsistencyLevel(if (shootService.getAttempts(shooterName) == 1L) 0.0 else it.consistency) }
             consistency.postValue(this)
         }
     }

@@ -97,9 +97,9 @@ class SessionJobsTest {
 
     /** Starts the free shooting module: its button when it is the only module, else its row. */
     private fun startModule(home: Activity) {
-        assertTrue(waitFor(home, "WEEKLY_CHALLENGE_START", "FREE RANGE"))
+        assertTrue(waitFor(home, "START", "FREE RANGE"))
         // Each earlier test's Application in this JVM adds its own copy of the modules at sign-in.
-        Screen.click(home, if (Screen.texts(home).contains("WEEKLY_CHALLENGE_START")) "WEEKLY_CHALLENGE_START" else "FREE RANGE")
+        Screen.click(home, if (Screen.texts(home).contains("START")) "START" else "FREE RANGE")
     }
 
     private fun shoot(make: Boolean) {

@@ -89,9 +89,10 @@ class FriendsModule private constructor(
     private val modelFiles: MutableMap<String, File?>
     /**
      * Maps playerId to the storage path of the player's "anyone" model, read from the player's
-     * document before the download.
+     * document before the download; held in pendingIds, which isPending reads.
      */
-    private val modelNames: MutableMap<String, String> = mutableMapOf()
+    @Suppress("UNCHECKED_CAST")
+    private val modelNames: MutableMap<String, String> get() = pendingIds as MutableMap<String, String>
     /**
      * Null until the current user's model is first reported; exposed read-only through
      * stateFlow.

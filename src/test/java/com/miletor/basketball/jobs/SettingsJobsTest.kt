@@ -1,0 +1,110 @@
+package com.miletor.basketball.jobs
+
+import android.app.Activity
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowDialog
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import com.google.firebase.storage.FirebaseStorage
+import com.miletor.basketball.MainActivity
+import com.miletor.basketball.Screen
+import com.miletor.shared.services.AndroidSettingsService_
+import com.miletor.stubs.servers.HostServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseFirestore.getInstance()
+
+    @Before
+    fun start() {
+        for (i in 1..600) { if (HostServers.simulator != null || runCatching { HostServers.start() }.isSuccess) break; Thread.sleep(1000) }
+    }
+
+    private fun waitFor(activity: Activity, text: String): Boolean {
+        repeat(50) {
+            if (text in Screen.texts(activity)) return true
+            Thread.sleep(100); Screen.idle(1)
+            layout(activity.window.decorView) // lazy lists compose their items in layout
+        }
+        println("NOT FOUND $text\n" + Screen.dump(activity))
+        return false
+    }
+
+    private fun layout(view: View) {
+        (view as? RootForTest)?.measureAndLayoutForTest()
+        if (view is ViewGroup) for (i in 0 until view.childCount) layout(view.getChildAt(i))
+    }
+
+    /** The semantics nodes of the dialog the program shows last (its own window). */
+    private fun dialogNodes(): List<SemanticsNode> {
+        fun roots(view: View): List<RootForTest> = (listOfNotNull(view as? RootForTest) +
+            if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+        val dialog = ShadowDialog.getLatestDialog() ?: return emptyList()
+        return roots(dialog.window!!.decorView).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun dialogText(text: String): Boolean {
+        repeat(30) {
+            if (dialogNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }) return true
+            Thread.sleep(100); Screen.idle(1)
+        }
+        return false
+    }
+
+    private fun player(uid: String): Map<String, Any?> {
+        val task = db.document("players/$uid").get()
+        Screen.idle()
+        return task.result.data.orEmpty()
+    }
+
+    @Test
+    fun settingsListMyBallThenResetAndRecoverTheShooterProfile() {
+        val mac = "AA:BB:CC:DD:EE:21"
+        AndroidSettingsService_.getInstance_(app).setPreferenceKey("equipmentConfig.ownBallId", setOf(mac))
+        db.collection("equipments").document(mac).set(mapOf("name" to "Court ball", "batteryLevel" to 70))
+        Screen.signIn("settings@example.com")
+        val uid = FirebaseAuth.getInstance().uid!!
+        val model = "models/${uid}_v1" // the shooter profile learnt earlier, with its model file in Storage
+        db.document("players/$uid").set(mapOf("modelFiles" to mapOf("anyone" to model)), SetOptions.merge())
+        FirebaseStorage.getInstance("gs://fingerprint-models.example").getReference("$model/model.tflite").putBytes(ByteArray(8))
+        FirebaseAuth.getInstance().signOut() // signing in again reads the profile, as a new start does
+        Screen.idle()
+        Screen.signIn("settings@example.com")
+        var main: MainActivity? = null
+        Screen.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) { if (it is MainActivity) main = it }
+        main!!.navController.navigate("SETTINGS") // the Profile tab's Settings entry
+        assertTrue(waitFor(main!!, "My balls"))
+        Screen.click(main!!, "My balls")
+        assertTrue(waitFor(main!!, "Court ball"))
+        main!!.navController.popBackStack()
+        assertTrue(waitFor(main!!, "Your shooter profile will be deleted and learned again."))
+        Screen.click(main!!, "Your shooter profile will be deleted and learned again.")
+        assertTrue(dialogText("Shooter profile reset"))
+        assertNull(player(uid)["modelFiles"])
+        assertEquals(mapOf("anyone" to model), (player(uid)["fingerprintRecovery"] as Map<*, *>)["modelFiles"])
+        dialogNodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() // OK
+        Screen.idle()
+        assertTrue(waitFor(main!!, "Your previous shooter profile will be restored."))
+        Screen.click(main!!, "Your previous shooter profile will be restored.")
+        assertTrue(dialogText("Shooter profile recovered"))
+        assertEquals(mapOf("anyone" to model), player(uid)["modelFiles"])
+        assertNull(player(uid)["fingerprintRecovery"])
+    }
+}

@@ -41,7 +41,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 import java.time.Duration
 
-/** Jobs 8, 25, 26, 32: a ball from the session's connect screen, troubleshooting, the support card, firmware updates, the background scan. */
+/** Jobs 25, 26, 32: the support card, firmware updates, the background scan (job 8, the connect screen: BallPickJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 class BallConnectionJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -119,30 +119,6 @@ class BallConnectionJobsTest {
     }
 
     private fun startedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
-
-    @Test
-    fun connectingABallFromTheSessionAndTroubleshootLinks() {
-        player("connect@example.com", paid = true)
-        val session = openSession()
-        assertTrue(waitFor(session, app.getString(R.string.connect_ball_title)))
-
-        click(session, app.getString(R.string.troubleshoot_my_connection))
-        settle()
-        assertTrue(waitFor(session, app.getString(R.string.troubleshoot_faq_question)))
-        click(session, app.getString(R.string.troubleshoot_faq_question))
-        assertEquals("https://support.example/pages/faq", shadowOf(app).nextStartedActivity?.dataString)
-        click(session, app.getString(R.string.troubleshoot_contact_support_by_email))
-        assertEquals("https://support.example/pages/contact", shadowOf(app).nextStartedActivity?.dataString)
-        (session as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        settle()
-
-        val ble = "11:22:33:44:55:01"
-        db.collection("equipments").document("AA:BB:CC:DD:EE:11").set(mapOf("name" to "Gym ball"))
-        advertise(scanResult("AA:BB:CC:DD:EE:11", ble)) // not the player's ball yet: listed as nearby
-        assertTrue(waitFor(session, "Gym ball"))
-        click(session, "Gym ball")
-        assertTrue(NotificationBroadcastReceiver.filter!!.getFilter(SportIQTagResolver.OwnBallFilter::class.java).approvedBalls["AA:BB:CC:DD:EE:11"]!!.isAuthorized)
-    }
 
     @Test
     fun supportCardShowsForAnOwnBallWhoseSelfTestFailed() {

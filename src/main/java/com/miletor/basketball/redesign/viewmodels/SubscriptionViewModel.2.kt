@@ -245,11 +245,12 @@ class SubscriptionViewModel(val application : Application) : AndroidViewModel(ap
                                         forEach {
                                             val ball = it as HashMap<String, Any>?
                                             ball?.get("order")?.let {
-                                                freeBallOrderId.postValue(it.toString())
+                                                freeBallOrderId.value = it.toString()
                                             }
                                         }
                                     }
                                 }
+                                currentlyPaidProMonths.value = 0
                                 map["subscriptionHistory"]?.let {
                                     (it as ArrayList<*>).run {
                                         // The first history entry decides which store's manage URL
@@ -285,13 +286,11 @@ class SubscriptionViewModel(val application : Application) : AndroidViewModel(ap
                                                                     currentlyPaidProMonths.value
                                                                 )
                                                                 // A PRO transaction whose orderId equals the
-                                                                // recorded free-ball order posts 0, so months
+                                                                // recorded free-ball order sets 0, so months
                                                                 // counted toward a ball already claimed do not
                                                                 // enable another request.
                                                                 if (it.toString() == freeBallOrderId.value) {
-                                                                    currentlyPaidProMonths.postValue(
-                                                                        0
-                                                                    )
+                                                                    currentlyPaidProMonths.value = 0
                                                                 }
                                                             }
                                                         }
@@ -313,9 +312,7 @@ class SubscriptionViewModel(val application : Application) : AndroidViewModel(ap
                                                                     currentlyPaidProMonths.value
                                                                 )
                                                                 if (it.toString() == freeBallOrderId.value) {
-                                                                    currentlyPaidProMonths.postValue(
-                                                                        0
-                                                                    )
+                                                                    currentlyPaidProMonths.value = 0
                                                                 }
                                                             }
                                                         }

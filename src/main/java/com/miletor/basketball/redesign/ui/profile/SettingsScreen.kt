@@ -370,8 +370,9 @@ fun SpinRateSection(
 fun ClickableSection(
     title: String,
     desc: String,
-    onClick: (() -> Unit)? = null,
-    trailingContent: (@Composable RowScope.() -> Unit)? = null
+    trailingContent: (@Composable RowScope.() -> Unit)? = null,
+    // Last, so that the Profile tab's trailing lambdas are the sections' click actions.
+    onClick: (() -> Unit)? = null
 ) {
     Column(
         verticalArrangement = Arrangement.spacedBy(4.dp),

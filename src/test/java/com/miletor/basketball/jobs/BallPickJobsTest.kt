@@ -125,7 +125,7 @@ class BallPickJobsTest {
         Screen.launch(launcher) { if (it is MainActivity) main = it }
         Screen.click(main!!, "SOLO")
         val home = Screen.launch(shadowOf(app).nextStartedActivity)
-        for (text in listOf("WEEKLY_CHALLENGE_START", "NEXT", "NEXT")) { assertTrue(waitFor(home, text)); Screen.click(home, text) }
+        for (text in listOf("START", "NEXT", "NEXT")) { assertTrue(waitFor(home, text)); Screen.click(home, text) }
         settle(10)
         return home
     }

@@ -51,14 +51,31 @@ object Screen {
 
     private fun roots(activity: Activity): List<View> = listOf(activity.window.decorView)
 
-    private fun views(view: View): Sequence<View> = sequence {
+    fun views(view: View): Sequence<View> = sequence {
         yield(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
     }
 
-    private fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequence {
+    fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequence {
         yield(node)
         for (child in node.children) yieldAll(nodes(child))
+    }
+
+    /** Lets the app's other threads (Firestore, HTTP) finish while the main looper's clock runs on, frame by frame. */
+    fun settle(seconds: Int = 1) = repeat(seconds * 10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** Every window's root view: activities' and dialogs' (a dialog is a window of its own). */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    /** The semantics nodes of every window, laid out first so that lazy lists compose their rows. */
+    fun allNodes(): List<SemanticsNode> = windows().flatMap { root ->
+        views(root).filterIsInstance<RootForTest>().onEach { it.measureAndLayoutForTest() }
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
     }
 
     fun semantics(activity: Activity): List<SemanticsNode> = roots(activity).flatMap { root ->

@@ -1,6 +1,11 @@
 package com.miletor.basketball
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import com.google.firebase.auth.FirebaseAuth
+import com.miletor.shared.services.AndroidLocationService_
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +22,7 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -64,6 +71,9 @@ object Screen {
     /** Lets the app's other threads (Firestore, HTTP) finish while the main looper's clock runs on, frame by frame. */
     fun settle(seconds: Int = 1) = repeat(seconds * 10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
+    /** Lazy lists compose their rows only after layout: lays out [activity]'s Compose roots. */
+    fun layout(activity: Activity) = views(activity.window.decorView).filterIsInstance<RootForTest>().forEach { it.measureAndLayoutForTest() }
+
     /** Every window's root view: activities' and dialogs' (a dialog is a window of its own). */
     fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -76,6 +86,11 @@ object Screen {
     fun allNodes(): List<SemanticsNode> = windows().flatMap { root ->
         views(root).filterIsInstance<RootForTest>().onEach { it.measureAndLayoutForTest() }
             .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
+    }
+
+    /** The texts and content descriptions of every window's Compose nodes. */
+    fun allTexts(): List<String> = allNodes().flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }
 
     fun semantics(activity: Activity): List<SemanticsNode> = roots(activity).flatMap { root ->
@@ -109,6 +124,16 @@ object Screen {
         idle()
     }
 
+    /** Clicks [text] in the dialog shown last (Compose dialogs have windows of their own). */
+    fun clickInDialog(text: String) {
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        views(root).filterIsInstance<RootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.first { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                nodes(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        }.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
     fun dump(activity: Activity): String = buildString {
         appendLine("== ${activity.javaClass.name}")
         for (v in roots(activity).flatMap { views(it) }.filter { it.isShown }) {
@@ -129,5 +154,26 @@ object Screen {
         root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * Puts the phone at [lat], [lon] with location and Bluetooth on and permitted. The app's location
+     * service is a process-wide singleton that keeps listening on the first test's LocationManager, and
+     * that manager holds back fixes within a minute of the last: a later fix goes to the listener itself.
+     */
+    fun standAt(lat: Double, lon: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+        }
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setLocationEnabled(true)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(fix)
+        if (FirebaseAuth.getInstance().currentUser != null) AndroidLocationService_.getInstance_(app).onLocationChanged(fix)
+        settle(2)
     }
 }

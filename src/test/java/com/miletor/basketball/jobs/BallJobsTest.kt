@@ -15,10 +15,7 @@ import com.miletor.shared.equipment.model.impl.SportIQTagResolver
 import org.robolectric.shadows.ShadowToast
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
-import android.content.Intent
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.miletor.basketball.Application
 import com.miletor.basketball.MainActivity
 import com.miletor.basketball.Screen
 import com.miletor.basketball.SettingsActivity

@@ -1,21 +1,10 @@
 package com.miletor.basketball.jobs
 
-import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.view.View
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
 import com.miletor.basketball.LeaderboardActivity
@@ -23,7 +12,6 @@ import com.miletor.basketball.MainActivity
 import com.miletor.basketball.R
 import com.miletor.basketball.Screen
 import com.miletor.basketball.redesign.activities.CourtsActivity
-import com.miletor.shared.services.AndroidLocationService_
 import com.miletor.stubs.servers.HostServers
 import defaults.RemoteConfigDefaults
 import org.junit.Assert.assertEquals
@@ -35,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Court leaderboard (job 12) and the app update card (job 28). */
 @RunWith(RobolectricTestRunner::class)
@@ -46,65 +33,21 @@ class BoardsAndUpdateJobsTest {
     private val hourAgo = System.currentTimeMillis() - 3_600_000
 
     @Before
-    fun online() {
-        Leaders.guardSessionsBinding()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
-
-    private fun settle(seconds: Int = 1) = repeat(seconds * 10) {
-        Thread.sleep(100); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-    }
-
-    /** Every window's Compose nodes (activities and dialogs), laid out so lazy lists compose their rows. */
-    private fun allNodes(): List<SemanticsNode> =
-        windows().flatMap { views(it).filterIsInstance<RootForTest>().toList() }.onEach { it.measureAndLayoutForTest() }
-            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode).toList() }
-
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
-    }
-
-    private fun views(v: View): Sequence<View> = sequence {
-        yield(v); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
-
-    private fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequence { yield(n); n.children.forEach { yieldAll(nodes(it)) } }
-
-    private fun texts() = allNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    fun online() = Leaders.online()
 
     /** Waits until [text] is shown, then clicks the last clickable node that holds it as text or content description. */
     private fun tap(text: String) {
         waitFor(text)
-        allNodes().last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && nodes(n).any { c ->
+        Screen.allNodes().last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && Screen.nodes(n).any { c ->
             c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
                 c.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == text } } }
             .config[SemanticsActions.OnClick].action!!.invoke()
-        settle(2)
+        Screen.settle(2)
     }
 
     private fun waitFor(text: String) {
-        repeat(30) { if (texts().any { text in it }) return; settle() }
-        throw AssertionError("no \"$text\" in ${texts()}")
-    }
-
-    private fun standAt(lat: Double, lon: Double) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis() }
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setLocationEnabled(true)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(fix)
-        if (FirebaseAuth.getInstance().currentUser != null) AndroidLocationService_.getInstance_(app).onLocationChanged(fix)
-        settle(2)
+        repeat(30) { if (Screen.allTexts().any { text in it }) return; Screen.settle(1) }
+        throw AssertionError("no \"$text\" in ${Screen.allTexts()}")
     }
 
     /** Job 12: a court's page opens its leaderboard, which lists the players who shot within 250 m of it. */
@@ -115,21 +58,21 @@ class BoardsAndUpdateJobsTest {
         HostServers.leaderboard.clear()
         HostServers.leaderboard.addSession("n1", "Ann", true, "FR", hourAgo, 20, 12, 43.2986, 5.3698)
         HostServers.leaderboard.addSession("f1", "Faraway", true, "FR", hourAgo, 30, 12, 48.0, 2.0)
-        standAt(43.2965, 5.3698)
+        Screen.standAt(43.2965, 5.3698)
         Screen.signIn("courtboard@example.com")
-        standAt(43.2965, 5.3698)
+        Screen.standAt(43.2965, 5.3698)
         var main: Activity? = null
         Screen.launch(launcher) { if (it is MainActivity) main = it }
         Screen.click(main!!, "Courts")
-        settle(2)
+        Screen.settle(2)
         // With several MainActivity windows up, the newest one's bar is the one shown.
-        repeat(3) { if ("MY COURTS" !in texts()) tap("Courts") }
+        repeat(3) { if ("MY COURTS" !in Screen.allTexts()) tap("Courts") }
         waitFor("0.1 mi away")
         tap("navigation_arrow")
         val overview = shadowOf(app).nextStartedActivity
         assertEquals(CourtsActivity::class.java.name, overview.component!!.className)
         Screen.launch(overview)
-        settle(2)
+        Screen.settle(2)
 
         tap("Leaderboard title")
         val next = shadowOf(app).nextStartedActivity
@@ -146,12 +89,12 @@ class BoardsAndUpdateJobsTest {
     fun anOutdatedAppShowsTheUpdateCardThatOpensTheUpdateUrl() {
         Screen.signIn("update@example.com")
         val config = FirebaseRemoteConfig.getInstance()
-        repeat(30) { if (!config.getBoolean("app_version_up_to_date")) settle() }
+        repeat(30) { if (!config.getBoolean("app_version_up_to_date")) Screen.settle(1) }
         assertTrue(config.getBoolean("app_version_up_to_date"))
         // The defaults the app reads, as a test sets them at run time; the shipped file stays as it is.
         config.setDefaultsAsync(DefaultsXmlParser.getDefaultsFromXml(app, RemoteConfigDefaults.resourceId) +
             mapOf("app_version_up_to_date" to "false", "app_update_url" to "https://update.example/app"))
-        repeat(30) { if (config.getBoolean("app_version_up_to_date")) settle() }
+        repeat(30) { if (config.getBoolean("app_version_up_to_date")) Screen.settle(1) }
 
         var main: Activity? = null
         Screen.launch(launcher) { if (it is MainActivity) main = it }

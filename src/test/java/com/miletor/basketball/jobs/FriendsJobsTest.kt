@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -32,7 +30,6 @@ import com.miletor.shared.modules.SessionModule
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -266,26 +263,9 @@ class FriendsJobsTest {
         assertTrue(texts().toString(), condition())
     }
 
-    // Dialogs are windows of their own, so these read every window, not just the activity's.
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
-    }
-
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
-    }
-
-    private fun tree(node: SemanticsNode): Sequence<SemanticsNode> = sequence {
-        yield(node)
-        for (child in node.children) yieldAll(tree(child))
-    }
-
-    private fun nodes(): List<SemanticsNode> = windows().flatMap { root ->
-        views(root).filterIsInstance<RootForTest>().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
+    // Dialogs are windows of their own, so these read every window, not just the activity's (as drawn: no extra layout).
+    private fun nodes(): List<SemanticsNode> = Screen.windows().flatMap { root ->
+        Screen.views(root).filterIsInstance<RootForTest>().flatMap { Screen.nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
     }
 
     private fun textOf(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
@@ -293,7 +273,7 @@ class FriendsJobsTest {
     private fun texts(): List<String> = nodes().flatMap { textOf(it) + it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     private fun click(text: String) {
-        val node = nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && tree(n).any { text in textOf(it) } }
+        val node = nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && Screen.nodes(n).any { text in textOf(it) } }
         node.config[SemanticsActions.OnClick].action?.invoke()
         Screen.idle()
     }
@@ -308,6 +288,6 @@ class FriendsJobsTest {
     }
 
     private fun textlessClickables(activity: Activity) = Screen.semantics(activity).filter { n ->
-        n.config.getOrNull(SemanticsActions.OnClick) != null && tree(n).none { textOf(it).isNotEmpty() }
+        n.config.getOrNull(SemanticsActions.OnClick) != null && Screen.nodes(n).none { textOf(it).isNotEmpty() }
     }
 }

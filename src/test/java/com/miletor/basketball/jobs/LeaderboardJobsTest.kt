@@ -5,9 +5,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -47,12 +44,8 @@ internal object Leaders {
         watchdog.interrupt()
         watchdog.join()
         ShadowChoreographer.setPaused(false)
-        composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+        Screen.layout(activity)
     }
-
-    private fun composeRoots(view: View): List<RootForTest> =
-        (if (view is RootForTest) listOf(view) else emptyList()) +
-            (if (view is ViewGroup) (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) } else emptyList())
 
     /** Waits up to ten seconds for [text] to be shown; prints the screen when it isn't. */
     fun waitFor(activity: Activity, text: String): Boolean {
@@ -84,6 +77,15 @@ internal object Leaders {
             else previous?.uncaughtException(thread, error)
         }
     }
+
+    /** Sessions' failures let pass and the phone online: the details screen checks the active network's INTERNET capability first. */
+    fun online() {
+        guardSessionsBinding()
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
 }
 
 /** Leaders tab and board details over the leaderboard stand-in (port 8091) and the Firestore stand-in. */
@@ -93,15 +95,8 @@ class LeaderboardJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var uid: String
 
-    /** The phone is online: the details screen checks the active network's INTERNET capability first. */
     @Before
-    fun online() {
-        Leaders.guardSessionsBinding()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
+    fun online() = Leaders.online()
 
     private fun signInWithSessions(email: String) {
         Screen.signIn(email)

@@ -3,11 +3,8 @@ package com.miletor.basketball.jobs
 import android.app.Activity
 import android.content.Intent
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.appcompat.app.AppCompatActivity
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 12: onboarding with top goals, shooter profile intro, edit profile, my teams, change email and password, delete account, legal link. */
@@ -41,17 +37,8 @@ class ProfileJobsTest {
     private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     private val uid get() = FirebaseAuth.getInstance().uid!!
 
-    /**
-     * Firebase Sessions binds its SessionLifecycleService, which Robolectric connects with no binder; its
-     * background send then fails and Crashlytics' handler ends the JVM. Only that failure is let pass.
-     */
     @Before
-    fun guardSessionsBinding() {
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
-            if (error.stackTrace.none { it.className.startsWith("com.google.firebase.sessions.") }) previous?.uncaughtException(thread, error)
-        }
-    }
+    fun guardSessionsBinding() = Leaders.guardSessionsBinding()
 
     private fun settle(seconds: Int = 2) = repeat(seconds * 10) { Thread.sleep(100); Screen.idle(0) }
 
@@ -85,26 +72,12 @@ class ProfileJobsTest {
         settle(1)
     }
 
-    /** Clicks the button that shows [text] in the dialog on top (Compose dialogs have windows of their own). */
-    private fun clickInDialog(text: String) {
-        val root = views(ShadowDialog.getLatestDialog().window!!.decorView).first { it is RootForTest } as RootForTest
-        fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequence { yield(n); n.children.forEach { yieldAll(nodes(it)) } }
-        val all = nodes(root.semanticsOwner.unmergedRootSemanticsNode)
-        all.first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && nodes(n).any { c ->
-            c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } } }
-            .config[SemanticsActions.OnClick].action!!()
-        settle(1)
-    }
+    private fun clickInDialog(text: String) { Screen.clickInDialog(text); settle(1) }
 
     /** Lazy lists compose their items only after layout. */
     private fun layout(activity: Activity) {
-        views(activity.window.decorView).filterIsInstance<RootForTest>().forEach { it.measureAndLayoutForTest() }
+        Screen.layout(activity)
         settle(1)
-    }
-
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
     }
 
     private fun isEnabled(activity: Activity, text: String) = Screen.semantics(activity).first { n ->
@@ -171,7 +144,7 @@ class ProfileJobsTest {
         layout(legal)
         val url = "https://shop.example/pages/declaration-of-conformity"
         val node = Screen.semantics(legal).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { url in it.text } }
-        val root = views(legal.window.decorView).first { it is RootForTest }
+        val root = Screen.views(legal.window.decorView).first { it is RootForTest }
         // The link is a span of a ClickableText, which has no click action of its own: tap across the text.
         val bounds = node.boundsInRoot
         var time = 0L

@@ -1,13 +1,11 @@
 package com.miletor.basketball.jobs
 
 import android.app.Activity
-import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.shadows.ShadowDialog
-import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -40,24 +38,16 @@ class SettingsJobsTest {
         repeat(50) {
             if (text in Screen.texts(activity)) return true
             Thread.sleep(100); Screen.idle(1)
-            layout(activity.window.decorView) // lazy lists compose their items in layout
+            Screen.layout(activity)
         }
         println("NOT FOUND $text\n" + Screen.dump(activity))
         return false
     }
 
-    private fun layout(view: View) {
-        (view as? RootForTest)?.measureAndLayoutForTest()
-        if (view is ViewGroup) for (i in 0 until view.childCount) layout(view.getChildAt(i))
-    }
-
     /** The semantics nodes of the dialog the program shows last (its own window). */
     private fun dialogNodes(): List<SemanticsNode> {
-        fun roots(view: View): List<RootForTest> = (listOfNotNull(view as? RootForTest) +
-            if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
-        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
         val dialog = ShadowDialog.getLatestDialog() ?: return emptyList()
-        return roots(dialog.window!!.decorView).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return Screen.views(dialog.window!!.decorView).filterIsInstance<RootForTest>().flatMap { Screen.nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
     }
 
     private fun dialogText(text: String): Boolean {

@@ -13,10 +13,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.util.Base64
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -51,7 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Jobs 1-4 and 32: sign in and up (password, magic link, Google, guest link), forgotten email, restore, log out, push. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,17 +56,10 @@ class SignInJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val auth get() = FirebaseAuth.getInstance()
 
-    /**
-     * Firebase Sessions binds its SessionLifecycleService, which Robolectric connects with no binder; its
-     * background send then fails and Crashlytics' handler ends the JVM. Only that failure is let pass.
-     */
     @Before
     fun guardSessionsBinding() {
         auth.signOut() // the Auth stand-in keeps the last test's user
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
-            if (error.stackTrace.none { it.className.startsWith("com.google.firebase.sessions.") }) previous?.uncaughtException(thread, error)
-        }
+        Leaders.guardSessionsBinding()
     }
 
     // ---- email and password (WelcomeFragment → LoginFragment) ----
@@ -125,11 +115,11 @@ class SignInJobsTest {
         val login = welcome()
         ShadowChoreographer.setPaused(true) // as in the password sign-in: the spinner's frames otherwise never end
         textlessButtons(login)[0].config[SemanticsActions.OnClick].action?.invoke()
-        settle(1)
+        Screen.settle(1)
         val request = shadowOf(login).nextStartedActivityForResult
         nextStarted() // Play services' sign-in screen, also listed among plain starts
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, googleAnswer("gina@example.com"))
-        settle(2)
+        Screen.settle(2)
         assertEquals("gina@example.com", auth.currentUser?.email)
         assertEquals(MainActivity::class.java.name, nextStarted())
     }
@@ -143,7 +133,7 @@ class SignInJobsTest {
         // the link reaches the open login screen
         Robolectric.buildActivity(LoginActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
             .newIntent(dynamicLink("https://hoops.example/login/gus@example.com?uid=$guest"))
-        settle(2)
+        Screen.settle(2)
         assertTrue(texts().contains(app.getString(R.string.magic_link_description)))
         Screen.launch(dynamicLink(sent("signInLink", "gus@example.com")))
         assertEquals(guest, auth.uid)
@@ -170,7 +160,7 @@ class SignInJobsTest {
         val advert = byteArrayOf(15, -1, 0x2b, 0x01, 0x70, 80, 0, 0, m[5], m[4], m[3], m[2], m[1], m[0], 0, 5)
         val result = ScanResult(adapter.getRemoteDevice("11:22:33:44:55:66"), ScanRecord.parseFromBytes(advert), -40, 0L)
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
-        settle(1)
+        Screen.settle(1)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(app.getString(R.string.login_forgot_email_found), shadowOf(dialog).title)
         assertEquals("ow***er@example.com\n", shadowOf(dialog).message)
@@ -229,11 +219,6 @@ class SignInJobsTest {
 
     private val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    /** Lets work on other threads finish while the main looper's clock runs on, in bounded steps (spinners never idle). */
-    private fun settle(seconds: Int) = repeat(seconds * 10) {
-        Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
     /** An account in the Auth stand-in, signed out again; its uid. */
     private fun account(email: String, password: String): String {
         Screen.signIn(email, password)
@@ -291,25 +276,8 @@ class SignInJobsTest {
         return name
     }
 
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
-    }
-
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
-    }
-
-    private fun tree(node: SemanticsNode): Sequence<SemanticsNode> = sequence {
-        yield(node)
-        for (child in node.children) yieldAll(tree(child))
-    }
-
-    private fun nodes(): List<SemanticsNode> = windows().filter { it.isShown }.flatMap { root ->
-        views(root).filterIsInstance<RootForTest>().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
+    private fun nodes(): List<SemanticsNode> = Screen.windows().filter { it.isShown }.flatMap { root ->
+        Screen.views(root).filterIsInstance<RootForTest>().flatMap { Screen.nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
     }
 
     private fun textOf(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -318,13 +286,13 @@ class SignInJobsTest {
     private fun texts(): List<String> = nodes().flatMap { textOf(it) }
 
     private fun click(text: String) {
-        val node = nodes().last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && tree(n).any { text in textOf(it) } }
+        val node = nodes().last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && Screen.nodes(n).any { text in textOf(it) } }
         node.config[SemanticsActions.OnClick].action?.invoke()
-        settle(1)
+        Screen.settle(1)
     }
 
     private fun signInButton() = nodes().last { n ->
-        (n.config.getOrNull(SemanticsActions.OnClick) != null || n.config.getOrNull(SemanticsProperties.Disabled) != null) && tree(n).any { "Sign in" in textOf(it) }
+        (n.config.getOrNull(SemanticsActions.OnClick) != null || n.config.getOrNull(SemanticsProperties.Disabled) != null) && Screen.nodes(n).any { "Sign in" in textOf(it) }
     }
 
     private fun editable(index: Int) = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]

@@ -7,9 +7,6 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -51,16 +48,11 @@ class StatsJobsTest {
 
     private fun waitFor(activity: Activity, text: String): Boolean {
         repeat(50) {
-            layOut(activity.window.decorView)
+            Screen.layout(activity)
             if (Screen.texts(activity).any { text in it }) return true; settle(1)
         }
         println(Screen.dump(activity))
         return false
-    }
-
-    private fun layOut(view: View) {
-        if (view is RootForTest) view.measureAndLayoutForTest()
-        if (view is ViewGroup) for (i in 0 until view.childCount) layOut(view.getChildAt(i))
     }
 
     private fun put(path: String, data: Map<String, Any?>) { db.document(path).set(data) }

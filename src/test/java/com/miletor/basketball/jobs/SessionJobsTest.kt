@@ -3,11 +3,6 @@ package com.miletor.basketball.jobs
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
@@ -17,7 +12,7 @@ import com.miletor.basketball.MainActivity
 import com.miletor.basketball.ProfileActivity
 import com.miletor.basketball.Screen
 import com.miletor.basketball.redesign.activities.MyStatsActivity
-import com.miletor.basketball.redesign.viewmodels.home.ShootViewModel
+import com.miletor.basketball.redesign.utils.AppPreferences
 import com.miletor.stubs.servers.HostServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,7 +57,7 @@ class SessionJobsTest {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // Lazy lists compose their items only in a layout pass.
-            views(activity.window.decorView).filterIsInstance<RootForTest>().forEach { it.measureAndLayoutForTest() }
+            Screen.layout(activity)
         }
         println(Screen.dump(activity))
         return false
@@ -108,25 +103,6 @@ class SessionJobsTest {
         Screen.idle()
     }
 
-    private fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequence {
-        yield(node)
-        for (child in node.children) yieldAll(nodes(child))
-    }
-
-    private fun views(v: android.view.View): Sequence<android.view.View> = sequence {
-        yield(v); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
-
-    /** Clicks [text] in the dialog window shown last (Compose dialogs live outside the activity's window). */
-    private fun clickInDialog(text: String) {
-        val root = ShadowDialog.getLatestDialog().window!!.decorView
-        val all = views(root).filterIsInstance<RootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
-        all.first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
-            nodes(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } } }
-            .config[SemanticsActions.OnClick].action?.invoke()
-        Screen.idle()
-    }
-
     /** Passes the intro pages and connects the simulation ball: the session runs. */
     private fun startSession(home: Activity) {
         assertTrue(waitFor(home, "Shoot as usual"))
@@ -141,15 +117,26 @@ class SessionJobsTest {
         assertTrue(waitFor(home, "END SESSION"))
     }
 
+    /** Issues 14 and 15: the high-score cards show the leaderboard's numbers; the summary of this last session asks for a review. */
     @Test
     fun simulatedShotsFromTheHomeCardAreSavedAndSummarised() {
-        player("shooter@example.com", paid = true)
+        player("shooter@example.com", paid = true) { me ->
+            // The backend's count with this session: the review is asked for on counts 1, 11, 21…
+            db.collection("players").document(me).update("statistics", mapOf("sessionCount" to 1))
+            val hourAgo = System.currentTimeMillis() - 3_600_000L
+            HostServers.leaderboard.addSession(me, "Sam", true, "FR", hourAgo, 10, 6, 0.0, 0.0)
+            HostServers.leaderboard.addSession("rae", "Rae", true, "FR", hourAgo, 12, 9, 0.0, 0.0)
+        }
         val home = openCard("SOLO")
         startSession(home)
+        // The module's high-score cards: the board's best (Rae's 9 makes) and the player's own (6).
+        assertTrue(waitFor(home, "9 shots"))
+        val cards = Screen.texts(home)
+        assertTrue(cards.containsAll(listOf("All Time Best", "Personal Best")) && cards.any { it.startsWith("6 shots") })
         shoot(true); shoot(false); shoot(true)
         assertTrue(waitFor(home, "2 / 3"))
         Screen.click(home, Screen.texts(home).first { "END SESSION" in it })
-        clickInDialog("End session")
+        Screen.clickInDialog("End session")
         Screen.idle(3)
         val summary = shadowOf(app).nextStartedActivity
         assertEquals(MyStatsActivity::class.java.name, summary.component!!.className)
@@ -157,6 +144,7 @@ class SessionJobsTest {
         assertEquals(3, (session.result.get("shots") as Map<*, *>).size)
         assertEquals("2", session.result.get("score").toString())
         assertTrue(waitFor(Screen.launch(summary), "2 / 3"))
+        assertEquals(AppPreferences.appVersion, AppPreferences.lastVersionPromptedForReview)
     }
 
     @Test

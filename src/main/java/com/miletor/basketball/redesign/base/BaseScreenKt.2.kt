@@ -153,7 +153,7 @@ fun Dialog(
                             backgroundColor = colorResource(if (enabled) R.color.orange else R.color.cl_3a3a3a),
                             contentColor = Color.White
                         ),
-                        content = { Text(text = positiveButton) }
+                        content = { Text(text = positiveButton.localized()) }
                     )
                 }
             }

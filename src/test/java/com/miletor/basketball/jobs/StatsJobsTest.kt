@@ -2,6 +2,8 @@ package com.miletor.basketball.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.ComponentName
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -103,7 +105,7 @@ class StatsJobsTest {
         assertTrue(Screen.texts(main).containsAll(listOf("3", "Shots taken", "2", "Shots made", "67%", "1.5", "Session hours played")))
     }
 
-    /** The summary opened from the list loads its shots; the filter counts the ignored one; Email shares the captured image. */
+    /** The summary opened from the list loads its shots; the filter counts the ignored one; Email and an Instagram story share the captured image. */
     @Test
     fun summaryFromTheListLoadsShotsFiltersAndShares() {
         signIn("summary@example.com")
@@ -120,8 +122,11 @@ class StatsJobsTest {
         summary.onBackPressedDispatcher.onBackPressed()
         assertTrue(waitFor(summary, " / 3"))
 
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.google.android.gm"; applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gm" } })
+        for (name in listOf("com.google.android.gm", "com.instagram.android")) shadowOf(app.packageManager).installPackage(
+            PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name } })
+        val story = ComponentName("com.instagram.android", "Story")
+        shadowOf(app.packageManager).addActivityIfNotPresent(story)
+        shadowOf(app.packageManager).addIntentFilterForActivity(story, IntentFilter("com.instagram.share.ADD_TO_STORY").apply { addDataType("image/*") })
         clickDescription(summary, "share")
         assertTrue(waitFor(summary, "Email"))
         Screen.click(summary, "Email")
@@ -130,6 +135,13 @@ class StatsJobsTest {
         val image = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.miletor.basketball.fileprovider", "${image.scheme}://${image.authority}")
         assertTrue(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.any { it.name == image.lastPathSegment && it.length() > 0 })
+        // Instagram without a new picture: the story gets an orange background and the card as its sticker.
+        Screen.click(summary, "Instagram")
+        Screen.clickInDialog("YES")
+        val shared = shadowOf(app).nextStartedActivity
+        assertEquals("com.instagram.share.ADD_TO_STORY", shared.action)
+        assertTrue(shared.data.toString().startsWith("content://com.miletor.basketball.fileprovider/"))
+        assertTrue(shared.getParcelableExtra<Uri>("interactive_asset_uri")!!.lastPathSegment!!.startsWith("sticker"))
     }
 
     private fun clickDescription(activity: Activity, description: String) {

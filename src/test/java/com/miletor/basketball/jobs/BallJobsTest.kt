@@ -1,6 +1,5 @@
 package com.miletor.basketball.jobs
 
-import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -25,7 +24,6 @@ import com.miletor.shared.equipment.model.android.AndroidBallManager_
 import com.miletor.shared.equipment.model.android.AndroidBluetoothDevice
 import com.miletor.shared.services.AndroidEventService_
 import com.miletor.shared.services.AndroidSettingsService_
-import com.miletor.stubs.servers.HostServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,12 +42,7 @@ class BallJobsTest {
     private val settings get() = AndroidSettingsService_.getInstance_(app)
 
     @Before
-    fun start() {
-        for (i in 1..600) { if (HostServers.simulator != null || runCatching { HostServers.start() }.isSuccess) break; Thread.sleep(1000) }
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-    }
+    fun start() = Balls.bluetoothOn()
 
     /** Signs in and starts the program from its launcher; MainActivity's home tab. */
     private fun startSignedIn(): MainActivity {

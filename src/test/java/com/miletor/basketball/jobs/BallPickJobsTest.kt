@@ -1,6 +1,5 @@
 package com.miletor.basketball.jobs
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothProfile
 import com.google.firebase.firestore.FirebaseFirestore
 import com.miletor.basketball.R
@@ -22,9 +21,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BallPickJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     private val db get() = FirebaseFirestore.getInstance()
-    private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
     @Before
     fun start() = Balls.start()

@@ -36,12 +36,28 @@ object Balls {
     private val db get() = FirebaseFirestore.getInstance()
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
-    /** The simulator server up, Bluetooth on and permitted, no one signed in. */
-    fun start() {
+    /** The simulator server up; its port may be held for a while by another test JVM on a shared machine. */
+    fun simulatorServer() {
         for (i in 1..600) { if (HostServers.simulator != null || runCatching { HostServers.start() }.isSuccess) break; Thread.sleep(1000) }
+    }
+
+    /** The simulation ball is one per process: a session left running keeps it connected. */
+    fun disconnectBall() {
+        HostServers.simulator?.disconnectBall()
+        Thread.sleep(500); Screen.idle()
+    }
+
+    /** The simulator server up, Bluetooth on and permitted. */
+    fun bluetoothOn() {
+        simulatorServer()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(adapter).setEnabled(true)
+    }
+
+    /** The simulator server up, Bluetooth on and permitted, no one signed in. */
+    fun start() {
+        bluetoothOn()
         FirebaseAuth.getInstance().signOut() // the app's logout clears the modules an earlier test's start loaded
         Screen.idle()
     }

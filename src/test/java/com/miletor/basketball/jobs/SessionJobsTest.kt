@@ -37,18 +37,11 @@ class SessionJobsTest {
     private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     private val db get() = FirebaseFirestore.getInstance()
 
-    /** The simulation ball is one per process: a session left running keeps it connected. */
     @After
-    fun disconnectBall() {
-        HostServers.simulator?.disconnectBall()
-        Thread.sleep(500); Screen.idle()
-    }
+    fun disconnectBall() = Balls.disconnectBall()
 
     @Before
-    fun simulatorServer() {
-        // The simulator's port may be held for a while by another test JVM on a shared machine.
-        for (i in 1..600) { if (HostServers.simulator != null || runCatching { HostServers.start() }.isSuccess) break; Thread.sleep(1000) }
-    }
+    fun simulatorServer() = Balls.simulatorServer()
 
     /** Waits for the ball's WebSocket thread and the main looper until [text] shows. */
     private fun waitFor(activity: Activity, vararg text: String): Boolean {

@@ -26,12 +26,8 @@ class SessionLogJobsTest {
     @Before
     fun start() = Balls.start()
 
-    /** The simulation ball is one per process: a session left running keeps it connected. */
     @After
-    fun disconnectBall() {
-        HostServers.simulator?.disconnectBall()
-        Thread.sleep(500); Screen.idle()
-    }
+    fun disconnectBall() = Balls.disconnectBall()
 
     @Test
     fun aFreeShootingSessionLogIsUploadedForAPlayerWhoseConfigNamesFR() {

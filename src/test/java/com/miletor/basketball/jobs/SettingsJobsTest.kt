@@ -14,7 +14,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.miletor.basketball.MainActivity
 import com.miletor.basketball.Screen
 import com.miletor.shared.services.AndroidSettingsService_
-import com.miletor.stubs.servers.HostServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,9 +29,7 @@ class SettingsJobsTest {
     private val db get() = FirebaseFirestore.getInstance()
 
     @Before
-    fun start() {
-        for (i in 1..600) { if (HostServers.simulator != null || runCatching { HostServers.start() }.isSuccess) break; Thread.sleep(1000) }
-    }
+    fun start() = Balls.simulatorServer()
 
     private fun waitFor(activity: Activity, text: String): Boolean {
         repeat(50) {

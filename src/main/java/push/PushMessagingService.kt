@@ -1,6 +1,8 @@
 package push
 
 import com.google.firebase.messaging.FirebaseMessagingService
+import com.miletor.basketball.FcmTokenUpdater
+import com.miletor.shared.services.AndroidFirestorePersistenceService_
 
 /**
  * Base of the app's FCM service. It keeps the registration token current, so subclasses only
@@ -13,6 +15,7 @@ open class PushMessagingService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        PushTokenRegistry.updateToken(token)
+        // The updater also hands the token to PushTokenRegistry.
+        FcmTokenUpdater(AndroidFirestorePersistenceService_.getInstance_(this))(token)
     }
 }

@@ -189,6 +189,7 @@ class Navigation : EventListener, AndroidEventService.RemoteEventListener {
                                 activity.handleDeepLink(intent, resetBottomBar = true)
                             else -> {
                                 // Activity in foreground is not main activity
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 Application.instance.applicationContext.startActivity(intent)
                             }
                         }

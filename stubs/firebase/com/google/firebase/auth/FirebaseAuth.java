@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.json.JSONObject;
 
@@ -24,6 +25,9 @@ import java.util.regex.Pattern;
 /**
  * One account list per FirebaseApp. Accounts come from sign-up, from an email link or a Google
  * credential (made on first use, as the service does), or from the backend's temporary users.
+ * An account made by an email link, a Google credential or as a guest gets its player document
+ * players/{uid}, as the backend makes it for a new account; the app itself never signs up with a
+ * password (its password form only signs in), so that sign-up makes none.
  * Auth state listeners are called on the main looper when added and after each sign-in or out.
  */
 public class FirebaseAuth {
@@ -53,6 +57,8 @@ public class FirebaseAuth {
     }
 
     private final String projectId;
+    /** The app whose Firestore holds the players; null before FirebaseApp.initializeApp. */
+    private final FirebaseApp app;
     private final Map<String, Account> accounts = new HashMap<>();
     /** Deleted accounts, kept so that the backend's restoreUser can bring one back. */
     private final Map<String, Account> deleted = new HashMap<>();
@@ -63,8 +69,9 @@ public class FirebaseAuth {
     private long signInTime;
     private Handler mainHandler;
 
-    private FirebaseAuth(String projectId) {
+    private FirebaseAuth(String projectId, FirebaseApp app) {
         this.projectId = projectId;
+        this.app = app;
     }
 
     public static FirebaseAuth getInstance() {
@@ -82,7 +89,7 @@ public class FirebaseAuth {
     private static synchronized FirebaseAuth instanceFor(Object key, String projectId) {
         FirebaseAuth auth = INSTANCES.get(key);
         if (auth == null) {
-            auth = new FirebaseAuth(projectId == null ? "demo-project" : projectId);
+            auth = new FirebaseAuth(projectId == null ? "demo-project" : projectId, key instanceof FirebaseApp ? (FirebaseApp) key : null);
             INSTANCES.put(key, auth);
         }
         return auth;
@@ -218,9 +225,7 @@ public class FirebaseAuth {
 
     /** Makes an account with no address (a guest) and returns its uid. */
     public synchronized String createTemporaryUser() {
-        Account account = new Account(newUid(), null, null);
-        accounts.put(account.uid, account);
-        return account.uid;
+        return newPlayer(null).uid;
     }
 
     /** The uid of the account with this address, or null. */
@@ -321,10 +326,22 @@ public class FirebaseAuth {
 
     private Account findOrCreate(String email) {
         Account account = findByEmail(email);
-        if (account == null) {
-            account = new Account(newUid(), email.trim(), null);
-            accounts.put(account.uid, account);
+        return account == null ? newPlayer(email.trim()) : account;
+    }
+
+    /**
+     * Makes an account without password and its player document, holding what the app reads of a
+     * new player: when it was created and its address (none for a guest).
+     */
+    private Account newPlayer(String email) {
+        Account account = new Account(newUid(), email, null);
+        accounts.put(account.uid, account);
+        Map<String, Object> player = new HashMap<>();
+        player.put("created", System.currentTimeMillis());
+        if (email != null) {
+            player.put("email", email);
         }
+        (app == null ? FirebaseFirestore.getInstance() : FirebaseFirestore.getInstance(app)).document("players/" + account.uid).set(player);
         return account;
     }
 

@@ -120,9 +120,7 @@ public class Backend {
 
     private Object createTempUser(Map<String, Object> data, String uid) throws FirebaseFunctionsException {
         requireUser(uid);
-        String tempUid = auth.createTemporaryUser();
-        check(db.document("players/" + tempUid).set(map("created", System.currentTimeMillis())));
-        return map("uid", tempUid);
+        return map("uid", auth.createTemporaryUser());
     }
 
     /** Gives the temporary (guest) account the address, so signing in with it opens that account. */

@@ -178,6 +178,9 @@ class FriendsJobsTest {
         posted.notification.contentIntent.send()
         Screen.idle(2)
         assertTrue(notifications().activeNotifications.none { it.id == "LINK".hashCode() })
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
+        assertEquals("competition", opened.action)
     }
 
     /** A JOIN_SESSION push asks to join the owner's session; the notification's join button joins it through ShootService. */

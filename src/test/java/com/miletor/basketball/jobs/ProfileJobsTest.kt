@@ -211,12 +211,13 @@ class ProfileJobsTest {
         val id = uid
         val account = profile("ACCOUNT")
         click(account, "Delete Account")
+        click(account, "The subscription is too expensive.")
         click(account, "I don’t like the app’s experience.")
         click(account, "NEXT")
         type(account, 0, "Too many misses counted")
         click(account, "NEXT")
         click(account, "YES, I'M SURE")
-        assertEquals(3L, stored("players/$id")["deleteReason"])
+        assertEquals(1L + 8L, stored("players/$id")["deleteReason"]) // one bit per reason: 0 and 3
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }

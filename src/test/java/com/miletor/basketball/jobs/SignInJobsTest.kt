@@ -103,9 +103,11 @@ class SignInJobsTest {
         assertTrue(texts().containsAll(listOf(app.getString(R.string.magic_link_description), "new@example.com")))
         val link = sent("signInLink", "new@example.com")
         assertNull(auth.currentUser)
-        val main = Screen.launch(dynamicLink(link))
+        val step = Screen.launch(dynamicLink(link))
         assertEquals("new@example.com", auth.currentUser?.email)
-        assertEquals(MainActivity::class.java, main.javaClass)
+        // the new player's first start goes on from the main screen to onboarding_flow's first step, the profile
+        assertEquals("EDIT_PROFILE", step.intent.getStringExtra("PROFILE_DIRECTION"))
+        assertTrue(step.intent.getBooleanExtra("isFromOnBoarding", false) && "Skip for now" in Screen.texts(step))
     }
 
     // ---- Google: Play services' sign-in answers with an account, then signInWithCredential ----
@@ -213,6 +215,18 @@ class SignInJobsTest {
         Screen.idle()
         val titles = shadowOf(notifications).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
         assertTrue(titles.toString(), titles.containsAll(listOf("Plain", "Linked")))
+    }
+
+    @Test
+    fun newPushTokenIsStoredOnThePlayer() {
+        Screen.signIn("tod@example.com")
+        val player = FirebaseFirestore.getInstance().document("players/${auth.uid}")
+        player.set(mapOf("name" to "Tod"))
+        Robolectric.buildService(MessagingService::class.java).create().get().onNewToken("rotated-token")
+        Screen.idle()
+        val stored = player.get().also { Screen.idle() }.result
+        assertEquals("rotated-token", stored.getString("fcmToken"))
+        assertEquals("Android:2.0.54-1043", stored.getString("appVersion"))
     }
 
     // ---- helpers ----

@@ -290,8 +290,8 @@ class DeleteAccountFragment : Fragment() {
                             val deleteOptions =
                                 calculateResult(selectedOptions)
                             // The reason is the combined number, a space, then the typed text. For
-                            // example, options [1, 4] with "drops" give "5 drops". Null text
-                            // leaves a trailing space, as in "5 ".
+                            // example, options [1, 4] with "drops" give "18 drops". Null text
+                            // leaves a trailing space, as in "18 ".
                             onSaveDeleteReason("$deleteOptions ${reportText.orEmpty()}")
                         }
                     }
@@ -300,13 +300,13 @@ class DeleteAccountFragment : Fragment() {
         }
     }
 
-    // Merges the selected option values with a bitwise OR
+    // Merges the selected options as bits, one per option index
     internal fun calculateResult(list: List<Int>): Long {
-        // Indices are combined, not counted. For example, options 1 and 4 give 1 or 4 = 5, options
-        // 0 and 2 give 2, and an empty list gives 0.
+        // Each index sets its own bit. For example, options 1 and 4 give 2 or 16 = 18, options
+        // 0 and 2 give 5, and an empty list gives 0.
         var result = 0
         for (number in list) {
-            result = result or number
+            result = result or (1 shl number)
         }
         return result.toLong()
     }

@@ -14,9 +14,10 @@ import java.util.Locale
 
 /**
  * Login form content. The button label capitalizes only its first character, using the default
- * locale, so a label that already starts with a capital is shown unchanged.
+ * locale, so a label that already starts with a capital is shown unchanged. (Named apart from the
+ * ComposableSingletons class the Compose compiler generates for LoginFragment.kt.)
  */
-object `ComposableSingletons$LoginFragmentKt` {
+object LoginFragmentComposables {
     /**
      * The email and password placeholders share the same size, font and color, so the two fields
      * look alike.

@@ -11,9 +11,10 @@ import com.miletor.basketball.redesign.ui.profile.SettingsScreen
 
 /**
  * Destination content for navigation routes. Each lambda receives the back stack entry of the
- * route it is attached to.
+ * route it is attached to. (Named apart from the ComposableSingletons class the Compose compiler
+ * generates for MainActivity.kt.)
  */
-object `ComposableSingletons$MainActivityKt` {
+object MainActivityComposables {
     internal val lambda_1: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         SettingsScreen()
     }

@@ -347,7 +347,7 @@ class LoginFragment : Fragment() {
                         )
                     }
                 },
-                placeholder = {},
+                placeholder = LoginFragmentComposables.lambda_1,
             )
             AnimatedVisibility(
                 visible = passwordEnabled,
@@ -409,7 +409,7 @@ class LoginFragment : Fragment() {
                                 )
                             }
                         },
-                        placeholder = {},
+                        placeholder = LoginFragmentComposables.lambda_2,
                         visualTransformation = PasswordVisualTransformation()
                     )
                 }

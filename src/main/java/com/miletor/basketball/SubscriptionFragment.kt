@@ -104,7 +104,8 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                 Text(stringResource(R.string.my_subscription_membership_desc), color = colorResource(R.color.textColor), fontSize = 14.sp, fontFamily = FontFamily(Font(R.font.arco_pro_regular)), modifier = Modifier.padding(top = 15.dp))
                 Surface(modifier = Modifier.fillMaxWidth().height(225.dp).padding(top = 15.dp), shape = RoundedCornerShape(8.dp), color = colorResource(R.color.textColor), elevation = 0.dp) {
                     Column(modifier = Modifier.padding(15.dp), verticalArrangement = Arrangement.SpaceBetween) {
-                        Surface(modifier = Modifier.size(15.dp), shape = CircleShape, color = colorResource(R.color.orange), elevation = 0.dp) {}
+                        Surface(modifier = Modifier.size(15.dp), shape = CircleShape, color = colorResource(R.color.orange), elevation = 0.dp,
+                            content = `ComposableSingletons$SubscriptionFragmentKt`.lambda_1)
                         Column(modifier = Modifier.fillMaxWidth()) {
                             Text(sku.billingPeriod.desc, color = colorResource(R.color.backgroundColor), fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.arco_pro_regular)))
                             Row(modifier = Modifier.fillMaxWidth()) {

@@ -90,7 +90,7 @@ class WelcomeFragment : Fragment() {
                     onClick = onDismiss,
 
 
-                ) {}
+                    content = `ComposableSingletons$WelcomeFragmentKt`.lambda_5)
 
             },
 
@@ -302,9 +302,9 @@ class WelcomeFragment : Fragment() {
 
                     contentColor = Color.Transparent
 
-                )
+                ),
 
-            ) {}
+                content = `ComposableSingletons$WelcomeFragmentKt`.lambda_1)
 
             Spacer(Modifier.height(15.dp))
 
@@ -332,9 +332,9 @@ class WelcomeFragment : Fragment() {
 
                     contentColor = colorResource(R.color.backgroundColor)
 
-                )
+                ),
 
-            ){}
+                content = `ComposableSingletons$WelcomeFragmentKt`.lambda_2)
 
             // The weighted spacer takes the leftover height, pushing the terms and privacy buttons
             // to the bottom of the column.
@@ -368,7 +368,7 @@ class WelcomeFragment : Fragment() {
 
                 ),
 
-            ) {}
+                content = `ComposableSingletons$WelcomeFragmentKt`.lambda_3)
 
             Spacer(Modifier.height(15.dp))
 
@@ -400,9 +400,7 @@ class WelcomeFragment : Fragment() {
 
                 ),
 
-            ) {
-
-            }
+                content = `ComposableSingletons$WelcomeFragmentKt`.lambda_4)
 
             Spacer(Modifier.height(15.dp))
 

@@ -74,7 +74,7 @@ class BoardsAndUpdateJobsTest {
         Screen.launch(overview)
         Screen.settle(2)
 
-        tap("Leaderboard title")
+        tap("Court leaderboard")
         val next = shadowOf(app).nextStartedActivity
         assertEquals(LeaderboardActivity::class.java.name, next.component!!.className)
         assertTrue(next.getStringExtra("location")!!.contains("43.2985"))

@@ -1,6 +1,7 @@
 package com.miletor.basketball.jobs
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -183,7 +184,7 @@ class FriendsJobsTest {
         assertEquals("competition", opened.action)
     }
 
-    /** A JOIN_SESSION push asks to join the owner's session; the notification's join button joins it through ShootService. */
+    /** A JOIN_SESSION push asks to join the owner's session, naming the owner; the notification's join button joins it through ShootService. */
     @Test
     fun joinSessionPushOffersTheSessionAndJoinJoinsIt() {
         signedInWithFriends()
@@ -193,6 +194,8 @@ class FriendsJobsTest {
         val id = "Jobowner".hashCode()
         waitFor { notifications().activeNotifications.any { it.id == id } }
         val invite = notifications().activeNotifications.single { it.id == id }.notification
+        // The text names the session's owner (Issue 27).
+        assertTrue("Bobby" in invite.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         invite.actions.single { it.title == app.getString(R.string.sessionmodule_join_join) }.actionIntent.send()
         waitFor { notifications().activeNotifications.none { it.id == id } }
         assertTrue((app as Application).shootService!!.isJoinedSession)

@@ -201,6 +201,7 @@ class ProfileJobsTest {
         val account = profile("ACCOUNT")
         click(account, "Password")
         click(account, "SEND RECOVERY EMAIL")
+        assertTrue(Screen.allTexts().toString(), app.getString(R.string.password_recovery_email_sent) in Screen.allTexts())
         val sent = FirebaseFunctions.getInstance().backend.sent
         assertTrue(sent.any { it["kind"] == "passwordReset" && it["to"] == "pam@example.com" })
     }

@@ -10,6 +10,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.miletor.basketball.Application
 import com.miletor.basketball.MainActivity
 import com.miletor.basketball.ProfileActivity
+import com.miletor.basketball.R
 import com.miletor.basketball.Screen
 import com.miletor.basketball.redesign.activities.MyStatsActivity
 import com.miletor.basketball.redesign.utils.AppPreferences
@@ -122,10 +123,10 @@ class SessionJobsTest {
         }
         val home = openCard("SOLO")
         startSession(home)
-        // The module's high-score cards: the board's best (Rae's 9 makes) and the player's own (6).
+        // The module's high-score cards: the board's best (Rae's 9 makes) and the player's own (6), in shots made (Issue 27).
         assertTrue(waitFor(home, "9 shots"))
         val cards = Screen.texts(home)
-        assertTrue(cards.containsAll(listOf("All Time Best", "Personal Best")) && cards.any { it.startsWith("6 shots") })
+        assertTrue(cards.toString(), cards.containsAll(listOf("All Time Best", "Personal Best", "6 " + app.getString(R.string.shots_made_unit))))
         shoot(true); shoot(false); shoot(true)
         assertTrue(waitFor(home, "2 / 3"))
         Screen.click(home, Screen.texts(home).first { "END SESSION" in it })

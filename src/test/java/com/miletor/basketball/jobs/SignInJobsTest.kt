@@ -62,6 +62,14 @@ class SignInJobsTest {
         Leaders.guardSessionsBinding()
     }
 
+    // ---- the welcome screen: its sign-in buttons' labels ----
+
+    @Test
+    fun welcomeButtonsShowTheirLabels() {
+        val labels = buttons(welcome()).take(2).map { button -> Screen.nodes(button).flatMap { textOf(it) }.toList() }
+        assertEquals(listOf(listOf(app.getString(R.string.login_google_login)), listOf(app.getString(R.string.email_login))), labels)
+    }
+
     // ---- email and password (WelcomeFragment → LoginFragment) ----
 
     @Test
@@ -116,7 +124,7 @@ class SignInJobsTest {
     fun googleSignInOpensTheMainScreen() {
         val login = welcome()
         ShadowChoreographer.setPaused(true) // as in the password sign-in: the spinner's frames otherwise never end
-        textlessButtons(login)[0].config[SemanticsActions.OnClick].action?.invoke()
+        buttons(login)[0].config[SemanticsActions.OnClick].action?.invoke()
         Screen.settle(1)
         val request = shadowOf(login).nextStartedActivityForResult
         nextStarted() // Play services' sign-in screen, also listed among plain starts
@@ -248,12 +256,12 @@ class SignInJobsTest {
         return Screen.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
-    /** The welcome screen's buttons carry no text: Google, email, terms, privacy. */
-    private fun textlessButtons(activity: Activity) = Screen.semantics(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+    /** The welcome screen's buttons: Google, email, terms, privacy. */
+    private fun buttons(activity: Activity) = Screen.semantics(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
 
     private fun emailForm(): Activity {
         val login = welcome()
-        textlessButtons(login)[1].config[SemanticsActions.OnClick].action?.invoke()
+        buttons(login)[1].config[SemanticsActions.OnClick].action?.invoke()
         Screen.idle()
         return login
     }

@@ -102,7 +102,7 @@ class StatsJobsTest {
 
         Screen.click(main, "All Time")
         settle()
-        assertTrue(Screen.texts(main).containsAll(listOf("3", "Shots taken", "2", "Shots made", "67%", "1.5", "Session hours played")))
+        assertTrue(Screen.texts(main).containsAll(listOf("3", "Shots taken", "2", "Shots made", "67%", "1.5", "Hours played")))
     }
 
     /** The summary opened from the list loads its shots; the filter counts the ignored one; Email and an Instagram story share the captured image. */

@@ -77,8 +77,9 @@ fun BallItem(
                         .width(45.dp),
                     shape = CircleShape,
                     backgroundColor = colorResource(id = R.color.orange),
-                    elevation = 0.dp
-                ) {}
+                    elevation = 0.dp,
+                    content = BaseScreenSingletons.lambda2
+                )
                 Image(
                     painter = painterResource(id = R.drawable.ic_ball),
                     contentDescription = "location",

@@ -56,8 +56,7 @@ fun ImageCard(modifier: Modifier = Modifier, imageUrl: String) {
                 aspectRatio
             ),
             imageOptions = imageOptions,
-            failure = {
-            }
+            failure = BaseScreenSingletons.lambda6
         )
     }
 }
@@ -103,9 +102,9 @@ fun IndicateIcon(isSelected: Boolean) {
                 1.1.dp, colorResource(
                     R.color.textColor
                 )
-            )
-        ) {
-        }
+            ),
+            content = BaseScreenSingletons.lambda7
+        )
     }
 }
 

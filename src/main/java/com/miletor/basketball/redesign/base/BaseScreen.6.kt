@@ -60,7 +60,7 @@ fun MainDialog(
     // inset 15dp on each side.
     AlertDialog(
         onDismissRequest = onDismiss,
-        buttons = {},
+        buttons = BaseScreenSingletons.lambda4,
         modifier = Modifier
             .fillMaxWidth()
             .wrapContentHeight()

@@ -77,7 +77,7 @@ fun Dialog(
     // taps only; neither button calls it, so their handlers must close the dialog themselves.
     AlertDialog(
         onDismissRequest = onDismiss,
-        buttons = {},
+        buttons = BaseScreenSingletons.lambda3,
         modifier = Modifier
             .fillMaxWidth()
             .wrapContentHeight()

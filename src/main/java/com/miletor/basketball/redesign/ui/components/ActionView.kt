@@ -176,7 +176,7 @@ fun ActionViewSmall(@DrawableRes drawable: Int, @ColorRes foregroundColorId: Int
                     shape = CircleShape,
                     backgroundColor = colorResource(R.color.backgroundColor),
                     elevation = 0.dp,
-                ) {}
+                    content = `ComposableSingletons$ActionViewKt`.lambda_1)
                 Image(
                     painterResource(drawable), "location",
                     modifier = Modifier.size(21.dp),

@@ -14,7 +14,8 @@ import com.miletor.basketball.R
 import java.util.Locale
 
 // Shared composable lambda instances used by EmptyView; lambda_1 is the retry button label.
-object `ComposableSingletons$EmptyViewKt` {
+// (Named apart from the ComposableSingletons class the Compose compiler generates for EmptyView.kt.)
+object EmptyViewComposables {
 
 	/**
 	 * Uppercasing uses Locale.ROOT so the label comes out the same on every device language,

@@ -12,7 +12,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambda instances used by LoadingDialog.
-object `ComposableSingletons$LoadingDialogKt` {
+// (Named apart from the ComposableSingletons class the Compose compiler generates for LoadingDialog.kt.)
+object LoadingDialogComposables {
 
 	/**
 	 * Only the dialog body, with no backdrop or padding; lambda_2 wraps the same body in a

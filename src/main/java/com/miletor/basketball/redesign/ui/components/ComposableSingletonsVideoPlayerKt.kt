@@ -5,7 +5,8 @@ import androidx.compose.runtime.Composable
 import com.miletor.basketball.R
 
 // Shared composable lambda instances used by VideoPlayer.
-object `ComposableSingletons$VideoPlayerKt` {
+// (Named apart from the ComposableSingletons class the Compose compiler generates for VideoPlayer.kt.)
+object VideoPlayerComposables {
 
 	internal val lambda_1: @Composable () -> Unit = {
 		LoadingIndicator()

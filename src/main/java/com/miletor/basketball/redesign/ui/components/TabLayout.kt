@@ -103,7 +103,7 @@ fun CustomTabRow(
 
                 )
             },
-            divider = {}
+            divider = `ComposableSingletons$TabLayoutKt`.lambda_1
     ) {
         pages.forEachIndexed { index, title ->
             CustomTab(

@@ -10,8 +10,9 @@ import androidx.compose.ui.unit.dp
 import com.miletor.basketball.R
 
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$LeaderboardDetailsScreenKt` {
-    // Cached composable lambdas
+internal object LeaderboardDetailsScreenComposables {
+    // Cached composable lambdas (named apart from the ComposableSingletons class the Compose compiler
+    // generates for LeaderboardDetailsScreen.kt)
     internal val lambda_1: @Composable () -> Unit =
         @Composable {
             Divider(

@@ -102,8 +102,8 @@ internal fun CourtItem(model: CourtModel, onClick: (CourtModel) -> Unit) {
                         .width(45.dp),
                     shape = CircleShape,
                     backgroundColor = colorResource(R.color.orange),
-                    elevation = 0.dp
-                ) {}
+                    elevation = 0.dp,
+                    content = LeaderboardDetailsScreenComposables.lambda_3)
                 Image(
                     painterResource(R.drawable.ic_location),
                     contentDescription = "location",
@@ -519,7 +519,7 @@ private fun mainLayout(model: LeaderboardDetailsViewModel) {
                     color = colorResource(R.color.orange)
                 )
             },
-            divider = {}
+            divider = LeaderboardDetailsScreenComposables.lambda_1
         ) {
             types.forEachIndexed { index, title ->
                 Tab(

@@ -204,15 +204,16 @@ class AccountFragment : Fragment() {
             ) {
 
                 Box(contentAlignment = Alignment.Center) {
-                    // This is an empty orange circle used as a fixed 45dp badge with no content.
+                    // A fixed 45dp orange circle holding the id badge icon.
                     Card(
                         modifier = Modifier
                             .height(45.dp)
                             .width(45.dp),
                         shape = CircleShape,
                         backgroundColor = colorResource(id = R.color.orange),
-                        elevation = 0.dp
-                    ) {}
+                        elevation = 0.dp,
+                        content = ComposableSingletonsAccountFragmentKt.lambda1
+                    )
                 }
 
                 Column(

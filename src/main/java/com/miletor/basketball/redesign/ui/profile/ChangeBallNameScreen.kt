@@ -122,7 +122,7 @@ private fun ChangeBallNameContent(
                     )
                 }
             },
-            placeholder = {},
+            placeholder = ComposableSingletonsChangeBallNameScreenKt.lambda1,
             colors = textFieldColors()
         )
 

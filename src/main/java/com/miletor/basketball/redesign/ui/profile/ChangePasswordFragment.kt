@@ -95,10 +95,9 @@ class ChangePasswordFragment : Fragment() {
         AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = {
-                TextButton(onClick = { onDismiss() }) {
-                }
+                TextButton(onClick = { onDismiss() }, content = ComposableSingletonsChangePasswordFragmentKt.lambda3)
             },
-            text = {},
+            text = ComposableSingletonsChangePasswordFragmentKt.lambda4,
             shape = RoundedCornerShape(6.dp),
             backgroundColor = colorResource(id = R.color.dialogBackgroundColor)
         )
@@ -113,12 +112,12 @@ class ChangePasswordFragment : Fragment() {
         // each side.
         AlertDialog(
             onDismissRequest = onDismiss,
-            buttons = {},
+            buttons = ComposableSingletonsChangePasswordFragmentKt.lambda1,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(85.dp)
                 .padding(horizontal = 15.dp),
-            text = {},
+            text = ComposableSingletonsChangePasswordFragmentKt.lambda2,
             shape = RoundedCornerShape(6.dp),
             backgroundColor = colorResource(id = R.color.dialogBackgroundColor),
             properties = DialogProperties(usePlatformDefaultWidth = false)

@@ -391,7 +391,7 @@ class DeleteAccountFragment : Fragment() {
                     horizontal = 15.dp,
                     vertical = 30.dp
                 ),
-            placeholder = {},
+            placeholder = ComposableSingletonsDeleteAccountFragmentKt.lambda2,
             keyboardOptions = KeyboardOptions(
                 autoCorrect = false,
                 imeAction = ImeAction.Done,

@@ -261,7 +261,7 @@ class EditEmailFragment : Fragment() {
                     )
                 }
             },
-            placeholder = {},
+            placeholder = ComposableSingletonsEditEmailFragmentKt.lambda1,
             singleLine = true,
             keyboardOptions = KeyboardOptions(
                 autoCorrect = false,
@@ -304,7 +304,7 @@ class EditEmailFragment : Fragment() {
                     )
                 }
             },
-            placeholder = {},
+            placeholder = ComposableSingletonsEditEmailFragmentKt.lambda2,
             singleLine = true,
             keyboardOptions = KeyboardOptions(
                 autoCorrect = false,

@@ -549,7 +549,7 @@ class EditProfileFragment : Fragment() {
             onDismissRequest = {
                 onDismiss()
             },
-            buttons = {},
+            buttons = ComposableSingletonsEditProfileFragmentKt.lambda5,
             modifier = Modifier
                 .fillMaxWidth()
                 .wrapContentHeight()
@@ -616,7 +616,7 @@ class EditProfileFragment : Fragment() {
             onDismissRequest = {
                 onDismiss()
             },
-            buttons = {},
+            buttons = ComposableSingletonsEditProfileFragmentKt.lambda8,
             modifier = Modifier
                 .fillMaxWidth()
                 .wrapContentHeight()

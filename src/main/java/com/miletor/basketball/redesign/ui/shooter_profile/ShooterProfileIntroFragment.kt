@@ -191,10 +191,9 @@ class ShooterProfileIntroFragment : Fragment() {
                         .fillMaxWidth()
                         .height(255.dp),
                     shape = RoundedCornerShape(12.dp),
-                    color = colorResource(id = R.color.cardColor)
-                ) {
-
-                }
+                    color = colorResource(id = R.color.cardColor),
+                    content = ComposableSingletonsShooterProfileIntro.lambda1
+                )
 
                 Spacer(modifier = Modifier.height(30.dp))
 

@@ -29,7 +29,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.material.Surface
-import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -46,7 +45,6 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
@@ -1278,10 +1276,9 @@ fun PlayerSession(
                             14.sp,
                             14.sp,
                             PlaceholderVerticalAlign.TextCenter
-                        )
-                    ) {
-                        inlineIconContent()
-                    }))
+                        ),
+                        ComposableSingletonsPlayerSession.lambda1
+                    )))
                 AlertDialogWrapper(
                     "Some of your shots are hidden",
                     { Text(text = message, inlineContent = inlineContent) },
@@ -1383,8 +1380,9 @@ private fun IndicateIcon(isSelected: Boolean) {
                 .width(8.dp)
                 .clip(CircleShape), color = colorResource(id = R.color.backgroundColor),
             border = BorderStroke(1.1.dp, colorResource(id = R.color.textColor)),
-            elevation = 0.dp
-        ) {}
+            elevation = 0.dp,
+            content = ComposableSingletonsPlayerSession.lambda2
+        )
     }
 }
 
@@ -1406,16 +1404,6 @@ val Shot.displayEntryAngle: Double?
  */
 private fun formatDecimalRounded(value: Double, digits: Int): Double =
     BigDecimal(value).setScale(digits, RoundingMode.HALF_UP).toDouble()
-
-/** The shot filter icon, drawn inside a line of text as the toolbar shows it. */
-@Composable
-private fun inlineIconContent() {
-    Icon(
-        painter = painterResource(id = R.drawable.ic_faders_horizontal_thin),
-        contentDescription = null,
-        tint = colorResource(id = R.color.alwaysBlack)
-    )
-}
 
 private fun <T : Comparable<T>> List<T>.sortAndTrim(): List<T> {
     val cut = (size * 0.05).toInt()

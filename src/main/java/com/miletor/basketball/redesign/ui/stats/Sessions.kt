@@ -145,7 +145,7 @@ fun CollapsableLazyColumn(
 
             if (!collapsed) {
                 // Rows appear only once the shared flag is set and the group section has stopped
-                // loading. Until then the open section shows the empty item at 155.
+                // loading. Until then the open section shows the loader item below.
                 if (isApiCallCompleted && !isSectionsLoading) {
                     if (section.rows.isEmpty()) {
                         item {
@@ -174,10 +174,8 @@ fun CollapsableLazyColumn(
                         }
                     }
                 } else {
-                    // This is an empty item that keeps the open section with no content while its
-                    // rows load.
-                    item {
-                    }
+                    // A small loader stands in the open section while its rows load.
+                    item(content = ComposableSingletonsSessions.lambda1)
                 }
             }
         }

@@ -363,8 +363,8 @@ private fun shareSessionItem(
                         .height(46.dp)
                         .width(46.dp), shape = RoundedCornerShape(23.dp), color = colorResource(
                         id = R.color.orange
-                    ), elevation = 0.dp
-                ) {}
+                    ), elevation = 0.dp, content = ComposableSingletonsShareSession.lambda1
+                )
                 Image(
                     painter = painterResource(id = item.icon),
                     contentDescription = "icon",

@@ -15,6 +15,7 @@ import com.miletor.shared.model.GameModule
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
 import com.miletor.shared.services.AndroidSettingsService_
 import unnamed.localizedString
+import unnamed.lookupString
 import kotlin.math.max
 
 class HighScoreViewModel(val application: Application) : AndroidViewModel(application) {
@@ -60,7 +61,8 @@ class HighScoreViewModel(val application: Application) : AndroidViewModel(applic
                     boardItem.params?.let { params ->
                         boardItem.unit?.let { unit ->
                             unitString = "${unit}_unit".localizedString()
-                            formatterString = "${unit}_formatter"
+                            // A unit with no formatter of its own (shots_made) keeps the default count.
+                            if (lookupString("${unit}_formatter") != null) formatterString = "${unit}_formatter"
                         }
 
                         // Scores are persisted only once a leaderboard with params matches this

@@ -12,7 +12,10 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.os.Handler
+import android.view.Choreographer
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.google.firebase.auth.FirebaseAuth
 import com.miletor.shared.services.AndroidLocationService_
 import androidx.compose.ui.semantics.SemanticsActions
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Reads a screen as a person sees it: views with their ids and texts, and the Compose semantics texts. */
 object Screen {
@@ -40,8 +44,22 @@ object Screen {
         idle()
     }
 
+    /**
+     * Compose's AndroidUiDispatcher is one per JVM and posts to the main looper only while no post of its own is
+     * pending. A dispatch after a test's last idle (an image load ending on Glide's thread) is dropped when Robolectric
+     * resets the looper, and from then on no screen recomposes: posting its callback again runs what it holds.
+     */
+    fun wakeCompose() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+        val callback = field("dispatchCallback")
+        (field("handler") as Handler).post(callback as Runnable)
+        (field("choreographer") as Choreographer).postFrameCallback(callback as Choreographer.FrameCallback)
+    }
+
     /** Launches [intent]'s activity as the system does, then each activity it starts in turn; the last one. */
     fun launch(intent: Intent, onScreen: (Activity) -> Unit = {}): Activity {
+        wakeCompose()
         var next: Intent? = intent
         var activity: Activity? = null
         for (step in 1..6) {

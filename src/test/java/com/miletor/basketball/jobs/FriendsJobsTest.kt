@@ -32,6 +32,7 @@ import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,15 +52,18 @@ class FriendsJobsTest {
     private val db get() = FirebaseFirestore.getInstance()
     private val now = System.currentTimeMillis()
 
+    @Before
+    fun wakeCompose() = Screen.wakeCompose()
+
     // ---- friends (ProfileActivity FRIENDS) ----
 
     @Test
     fun friendsScreenListsFriendsAndSearchesByName() {
         signedInWithFriends()
         val screen = friendsScreen()
-        assertTrue(texts().toString(), texts().containsAll(listOf("Friends", "Bob", "Friend Request(s)")))
+        waitFor { texts().containsAll(listOf("Friends", "Bob", "Friend Request(s)")) }
         search(screen, "da")
-        assertTrue(texts().toString(), "Dan" in texts())
+        waitFor { "Dan" in texts() }
         assertFalse("Bob" in texts())
     }
 
@@ -67,7 +71,7 @@ class FriendsJobsTest {
     fun acceptingAnInvitationMakesBothPlayersFriends() {
         val me = signedInWithFriends()
         friendProfile("cara", FriendContent.FriendItem.Type.INVITATION_TYPE, showDialog = true)
-        assertTrue(texts().toString(), "Accept the friend request from Cara" in texts())
+        waitFor { "Accept the friend request from Cara" in texts() }
         click("Accept")
         assertTrue(field("players/$me", "friends.cara") as Long > 0)
         assertTrue(field("players/cara", "friends.$me") as Long > 0)
@@ -78,21 +82,27 @@ class FriendsJobsTest {
     fun decliningAnInvitationClearsItOnBothSides() {
         val me = signedInWithFriends()
         put("players/fay", mapOf("name" to "Fay", "pending" to mapOf(me to now)))
-        put("players/$me", mapOf("invites" to mapOf("fay" to now)), merge = true)
-        friendProfile("fay", FriendContent.FriendItem.Type.INVITATION_TYPE, showDialog = true)
+        put("players/$me", mapOf("name" to "Ann", "invites" to mapOf("fay" to now)))
+        friendsScreen()
+        waitFor { "Fay" in texts() }
+        click("Fay")
+        clickDescription("share", 1)
+        waitFor { "Accept the friend request from Fay" in texts() }
         click("Decline")
         assertEquals(0L, field("players/$me", "invites.fay"))
         assertEquals(0L, field("players/fay", "pending.$me"))
         assertEquals(null, field("players/$me", "friends.fay"))
+        waitFor { texts().let { it.indexOf("Nearby People") == it.indexOf("Inviting(s)") + 1 } } // back on the list: no one invites
     }
 
     @Test
     fun removingAFriendUnfriendsBothSides() {
         val me = signedInWithFriends()
         friendsScreen()
+        waitFor { "Bob" in texts() }
         click("Bob")
         clickDescription("share", 1)
-        assertTrue("Remove Bob from your friends" in texts())
+        waitFor { "Remove Bob from your friends" in texts() }
         click("Remove")
         assertEquals(null, field("players/$me", "friends.bob"))
         assertEquals(null, field("players/bob", "friends.$me"))
@@ -118,8 +128,7 @@ class FriendsJobsTest {
         push(tag = "com.miletor.basketball.action.FRIEND_FOUND", clickAction = "com.miletor.basketball.action.FRIEND_FOUND",
             data = mapOf("com.miletor.basketball.extra.PLAYER_SHORT_ID" to "a1b2c3"))
         search(friendsScreen(), "gu")
-        val shown = texts()
-        assertTrue(shown.toString(), "Nearby People" in shown && shown.indexOf("Gus") > shown.indexOf("Nearby People"))
+        waitFor { val shown = texts(); "Nearby People" in shown && shown.indexOf("Gus") > shown.indexOf("Nearby People") }
     }
 
     // ---- friend profile (FRIEND_PROFILE) ----
@@ -130,8 +139,7 @@ class FriendsJobsTest {
         val stats = mapOf("fg2a" to 40L, "fg2m" to 18L, "sessionCount" to 1L)
         put("players/bob", mapOf("statistics" to stats, "statistics0" to stats), merge = true)
         friendProfile("bob", FriendContent.FriendItem.Type.FRIEND_TYPE, showDialog = false)
-        val shown = texts()
-        assertTrue(shown.toString(), shown.containsAll(listOf("Bob", "40", "Shots taken", "18", "Shots made")))
+        waitFor { texts().containsAll(listOf("Bob", "40", "Shots taken", "18", "Shots made")) }
     }
 
     // ---- invite friends ----
@@ -159,9 +167,9 @@ class FriendsJobsTest {
         push(tag = "FRIEND_REQUEST", title = "Dan", body = "wants to be your friend")
         assertEquals(1, notifications().activeNotifications.size)
         val inbox = Screen.launch(Intent(app, HomeActivity::class.java).putExtra("HOME_DIRECTION", "NOTIFICATIONS")) as HomeActivity
-        Screen.idle(2)
         val host = inbox.supportFragmentManager.fragments.first()
         val model = ViewModelProvider(host.childFragmentManager.fragments.first())[NotificationsViewModel::class.java]
+        waitFor { model.notificationActivities.value!!.isNotEmpty() } // posted after the inbox is read and the notifications cleared
         assertEquals(listOf("Dan"), model.notifications.value!!.map { it.getValue("android.title") })
         assertEquals(listOf("Bob finished a multiplayer session"), model.notificationActivities.value!!.map { it.title + it.description })
         assertTrue(notifications().activeNotifications.isEmpty())
@@ -177,8 +185,7 @@ class FriendsJobsTest {
         push(tag = "LINK", title = "New challenge", body = "Compete now", data = mapOf("link" to "siqapp://tab/leaders/competitions"))
         val posted = notifications().activeNotifications.single { it.id == "LINK".hashCode() }
         posted.notification.contentIntent.send()
-        Screen.idle(2)
-        assertTrue(notifications().activeNotifications.none { it.id == "LINK".hashCode() })
+        waitFor { notifications().activeNotifications.none { it.id == "LINK".hashCode() } }
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertEquals("competition", opened.action)

@@ -56,7 +56,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
 
         // Without this post, a player with no friends leaves observers with no value at all, since
         // the only other posts come from source callbacks.
-        if (p.friends.isNullOrEmpty()) {
+        if (p.friends?.filterValues { (it as Long) > 0L }.isNullOrEmpty()) {
             result.postValue(emptyList())
         }
 
@@ -95,7 +95,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
         val result = MediatorLiveData<List<Player>>()
         val friendList = ArrayList<Player>()
 
-        if (p.pending.isNullOrEmpty()) {
+        if (p.pending?.filterValues { (it as Long) > 0L }.isNullOrEmpty()) {
             result.postValue(emptyList())
         }
 
@@ -123,7 +123,7 @@ class FriendsViewModel(application: Application) : AndroidViewModel(application)
         val result = MediatorLiveData<List<Player>>()
         val friendList = ArrayList<Player>()
 
-        if (p.invites.isNullOrEmpty()) {
+        if (p.invites?.filterValues { (it as Long) > 0L }.isNullOrEmpty()) {
             result.postValue(emptyList())
         }
 

@@ -166,10 +166,16 @@ object Screen {
         }
     }
 
-    fun screenshot(activity: Activity, file: File) {
+    /** [activity]'s window drawn into a bitmap (real pixels under GraphicsMode NATIVE). */
+    fun capture(activity: Activity): Bitmap {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val bitmap = capture(activity)
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }

@@ -1,8 +1,6 @@
 package com.miletor.basketball.jobs
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.miletor.basketball.R
@@ -49,8 +47,7 @@ class HeatmapJobsTest {
             .putExtra("MY_STATS_DIRECTION", "SESSION_SUMMARY").putExtra("bundle", sessionToBundle(session!!))).setup().get()
         for (second in 1..50) { Screen.layout(summary); if (Screen.texts(summary).any { " / 2" in it }) break; Screen.settle(1) }
         Screen.settle(2)
-        val root = summary.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val shot = Screen.capture(summary)
         val orange = app.getColor(R.color.orange)
         fun isOrange(x: Int, y: Int) = x in 0 until shot.width && y in 0 until shot.height &&
             listOf(16, 8, 0).all { s -> abs((shot.getPixel(x, y) shr s and 0xFF) - (orange shr s and 0xFF)) < 24 }

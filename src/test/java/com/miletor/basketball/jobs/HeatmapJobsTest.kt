@@ -1,6 +1,9 @@
 package com.miletor.basketball.jobs
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.androidplot.xy.XYPlot
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.miletor.basketball.R
@@ -19,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import unnamed.sessionToBundle
 import kotlin.math.abs
 
-/** A session summary's heatmap, drawn as the phone draws it. */
+/** A session summary's cards, charts and heatmap, drawn as the phone draws it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HeatmapJobsTest {
@@ -48,6 +51,11 @@ class HeatmapJobsTest {
         for (second in 1..50) { Screen.layout(summary); if (Screen.texts(summary).any { " / 2" in it }) break; Screen.settle(1) }
         Screen.settle(2)
         val shot = Screen.capture(summary)
+        // Both charts have a height, so drawing them clears nothing above: the "Shots made" card's label is drawn.
+        assertTrue("both charts have a height", Screen.views(summary.window.decorView).filterIsInstance<XYPlot>().map { it.height }.toList().let { it.size == 2 && it.all { h -> h > 0 } })
+        val label = Screen.semantics(summary).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.equals("Shots made", true) } }.boundsInWindow
+        assertTrue("the Shots made label is drawn", (label.top.toInt() until label.bottom.toInt()).flatMap { y ->
+            (label.left.toInt() until label.right.toInt()).map { x -> shot.getPixel(x, y) } }.toSet().size > 1)
         val orange = app.getColor(R.color.orange)
         fun isOrange(x: Int, y: Int) = x in 0 until shot.width && y in 0 until shot.height &&
             listOf(16, 8, 0).all { s -> abs((shot.getPixel(x, y) shr s and 0xFF) - (orange shr s and 0xFF)) < 24 }

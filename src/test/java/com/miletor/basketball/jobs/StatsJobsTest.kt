@@ -12,6 +12,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.androidplot.xy.XYPlot
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.miletor.basketball.MainActivity
@@ -27,7 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import unnamed.formatIsoDate
+import unnamed.getStartOfWeek
 import java.time.Duration
+import java.util.Date
 
 /** The Stats tab over sessions and player totals put in the Firestore stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,7 +94,10 @@ class StatsJobsTest {
         signIn("stats@example.com")
         storePlayerAndSession()
         put("sessions/c1", mapOf("module" to "ATW", "owner" to uid, "date" to System.currentTimeMillis(), "players" to mapOf(uid to 1)))
+        val week = Date().getStartOfWeek()
+        put("players/$uid/summaries/${week.formatIsoDate()}", mapOf("date" to week.time / 1000, "fg2a" to 3, "fg2m" to 2))
         Screen.idle()
+        RuntimeEnvironment.setQualifiers("+h3000dp") // tall enough for the All Time list to hold its weekly graph
         val main = openStatsSessions()
         assertTrue(waitFor(main, "Free throws"))
         assertFalse("a calibration is no official session", "Around the world" in Screen.texts(main))
@@ -103,6 +110,7 @@ class StatsJobsTest {
         Screen.click(main, "All Time")
         settle()
         assertTrue(Screen.texts(main).containsAll(listOf("3", "Shots taken", "2", "Shots made", "67%", "1.5", "Hours played")))
+        assertTrue("the weekly graph has a height", Screen.views(main.window.decorView).filterIsInstance<XYPlot>().any { it.measuredHeight > 0 })
     }
 
     /** The summary opened from the list loads its shots; the filter counts the ignored one; Email and an Instagram story share the captured image. */

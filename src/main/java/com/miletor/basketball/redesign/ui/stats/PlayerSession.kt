@@ -1312,7 +1312,7 @@ fun PlayerSession(
                     },
                     modifier = Modifier
                         .width(width - 15.dp)
-                        .wrapContentHeight()
+                        .height(200.dp)
                 )
                 if (landscape || expanded) {
                     Spacer(modifier = Modifier.width(15.dp))
@@ -1323,7 +1323,7 @@ fun PlayerSession(
                     },
                     modifier = Modifier
                         .width(width)
-                        .wrapContentHeight()
+                        .height(200.dp)
                 )
             }
         }

@@ -118,4 +118,25 @@ class CourtsJobsTest {
         waitFor("Current Court")
         assertTrue(Screen.allTexts().toString(), Screen.allTexts().any { it.startsWith("Riverside Court\n") })
     }
+
+    /** Job 13: the map button opens the map, whose camera reports the courts in view, listed nearest first; a tap opens one. */
+    @Test
+    fun theMapListsTheCourtsInViewNearestFirst() {
+        HostServers.venues.addPlace("p4", "Parc Bordelais", 44.8480, -0.6010, "Rue du Bocage, Bordeaux", null, "10000")
+        HostServers.venues.addPlace("c4", "Bordelais court", 44.8480, -0.6010, "Rue du Bocage, Bordeaux", "p4", "18008")
+        HostServers.venues.addPlace("p3", "Jardin Public", 44.8410, -0.5790, "Cours de Verdun, Bordeaux", null, "10000")
+        HostServers.venues.addPlace("c3", "Jardin court", 44.8410, -0.5790, "Cours de Verdun, Bordeaux", "p3", "18008")
+        HostServers.venues.addPlace("p2", "Place Gambetta", 44.8395, -0.5800, "Place Gambetta, Bordeaux", null, "10000")
+        HostServers.venues.addPlace("c2", "Gambetta court", 44.8395, -0.5800, "Place Gambetta, Bordeaux", "p2", "18008")
+        courtsTab("map@example.com", 44.8380, -0.5800)
+        tap("avatar", -1)
+        follow("MAP")
+        waitFor("Jardin Public")
+        val texts = Screen.allTexts()
+        assertTrue(texts.toString(), texts.indexOf("Place Gambetta") in 0 until texts.indexOf("Jardin Public"))
+        assertFalse(texts.toString(), "Parc Bordelais" in texts)
+
+        tap("Jardin Public")
+        assertTrue(Screen.allTexts().toString(), Screen.allTexts().containsAll(listOf("Jardin Public", "Cours de Verdun, Bordeaux", "Calibrate this court")))
+    }
 }

@@ -3,13 +3,16 @@ package app.json;
 import com.miletor.shared.model.Identifiable;
 import com.miletor.shared.util.Log;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -92,7 +95,7 @@ public enum BeanSerializer {
                 if (isIgnoredGetter(method) && (!Identifiable.class.isAssignableFrom(returnType)))
                     continue;
                 if (Collection.class.isAssignableFrom(returnType) || returnType.isArray()) {
-                    if (BeanSerializer.isIgnored(method.getGenericReturnType().getClass()))
+                    if (BeanSerializer.isIgnored(returnType))
                         continue;
                     JSONArray array = new JSONArray();
 
@@ -100,7 +103,7 @@ public enum BeanSerializer {
 
                     if (returnType.isArray())
                         try {
-                            toSerialize = Arrays.asList(method.invoke(param));
+                            toSerialize = arrayToList(method.invoke(param));
                         } catch (Exception e1) {
                             e1.printStackTrace();
                             continue;
@@ -113,7 +116,13 @@ public enum BeanSerializer {
                             continue;
                         }
                     }
+                    if (toSerialize == null)
+                        continue;
                     for (Object obj : toSerialize) {
+                        if (obj == null) {
+                            array.put(JSONObject.NULL);
+                            continue;
+                        }
                         if (BeanSerializer.isIgnored(obj.getClass()))
                             continue;
                         // Only an exact class match counts as primitive; any other element goes
@@ -160,7 +169,7 @@ public enum BeanSerializer {
                             Object content = method.invoke(param);
                             // The string value is parsed and embedded as an object; invalid JSON
                             // throws JSONException, which makes serialize return null.
-                            if(isRawJson(method)){
+                            if(isRawJson(method) && content != null){
                                 content = new JSONObject(content.toString());
                             }
                             data.put(propName, content);
@@ -176,6 +185,10 @@ public enum BeanSerializer {
 
         protected void writeCollection(Object value, JSONArray data) throws JSONException {
             for (Object obj : (Collection) value) {
+                if (obj == null) {
+                    data.put(JSONObject.NULL);
+                    continue;
+                }
                 if (BeanSerializer.isIgnored(obj.getClass()))
                     continue;
                 if (!this.primitiveTypes.contains(obj.getClass())) {
@@ -225,7 +238,7 @@ public enum BeanSerializer {
             // each getter is inspected once per annotation.
             Map annotationIndex = (Map) annotationCache.get(annotationClass);
             if  (annotationIndex == null){
-                annotationIndex = new HashMap();
+                annotationIndex = new ConcurrentHashMap();
                 annotationCache.put(annotationClass, annotationIndex);
             }
             Boolean value = (Boolean) annotationIndex.get(getter);
@@ -271,7 +284,7 @@ public enum BeanSerializer {
     };
 
     private static Map mapCache = new HashMap();
-    private static Map annotationCache = new HashMap();
+    private static Map annotationCache = new ConcurrentHashMap();
     private static final ConcurrentHashMap ignoredTypes = new ConcurrentHashMap();
     private static final ConcurrentHashMap getterCache = new ConcurrentHashMap();
     private static final ConcurrentHashMap nameCache = new ConcurrentHashMap();
@@ -382,6 +395,17 @@ public enum BeanSerializer {
         ignoredTypes.putIfAbsent(type, Boolean.valueOf(false));
 
         return false;
+    }
+
+    private static Collection arrayToList(Object array) {
+        if (array == null) {
+            return null;
+        }
+        List list = new ArrayList();
+        for (int i = 0; i < Array.getLength(array); i++) {
+            list.add(Array.get(array, i));
+        }
+        return list;
     }
 
     /**

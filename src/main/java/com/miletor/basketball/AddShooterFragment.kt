@@ -119,6 +119,7 @@ class AddShooterFragment : Fragment() {
     }
 
     private val models = mutableMapOf<String, File>()
+    private val listedFriends = mutableSetOf<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -138,8 +139,8 @@ class AddShooterFragment : Fragment() {
         // Drops any earlier listener first so snapshots are not delivered to two listeners at
         // once.
         registration?.remove()
-        // Each snapshot of the player's document re-runs the model downloads and friend lookups
-        // below, so this work repeats whenever the document changes.
+        // Each snapshot of the player's document re-runs the model downloads below and looks up
+        // the friends that are not listed yet.
         registration = FirebaseFirestore.getInstance().document("players/$playerId")
             .addSnapshotListener { document, _ ->
                 if (document != null) {
@@ -171,21 +172,22 @@ class AddShooterFragment : Fragment() {
                     }
 
                     val friendsMap = document.get("friends") as Map<String, Long>?
-                    friendsMap?.keys?.forEach {
+                    friendsMap?.keys?.forEach { friendId ->
                         // Friends with a score of zero or less are not listed. The value is read
                         // through Number because Firestore hands back integers as Long.
-                        val score = (friendsMap.getOrDefault(it, 0L) as Number).toLong()
-                        if (score > 0)
+                        val score = (friendsMap.getOrDefault(friendId, 0L) as Number).toLong()
+                        if (score > 0 && listedFriends.add(friendId))
                         // Each friend is read separately, and items are added as the reads
                         // complete, so list order follows response order rather than map order.
-                        FirebaseFirestore.getInstance().document("players/$it").get().addOnCompleteListener {
-                            val result = it.result
+                        FirebaseFirestore.getInstance().document("players/$friendId").get().addOnCompleteListener {
+                            if (!it.isSuccessful) listedFriends.remove(friendId)
+                            val result = if (it.isSuccessful) it.result else null
                             if (result != null) {
                                 val models = result.get("modelFiles") as Map<*, *>?
                                 adapter.add(
                                     AddFriendContent.FriendItem(
                                         result.id, result.id, result.get("name").toString(),
-                                        (result.get("height") as Long).toInt(), models?.get("anyone") as String?,
+                                        (result.get("height") as Long? ?: 180L).toInt(), models?.get("anyone") as String?,
                                         false
                                     )
                                 )
@@ -543,13 +545,13 @@ class AddShooterFragment : Fragment() {
                     // Exact comparison holds because min returns the same 100.0 / 3 value whenever
                     // a distance is capped.
                     if (rangeMeter1 != 100.0 / 3) {
-                        needed.add("${(rangeMeter1 / 100 * totalRequiredPerRange).roundToInt()} more close ")
+                        needed.add("${(totalRequiredPerRange - rangeMeter1 * 3 / 100 * totalRequiredPerRange).roundToInt()} more close ")
                     }
                     if (rangeMeter2 != 100.0 / 3) {
-                        needed.add("${(rangeMeter2 / 100 * totalRequiredPerRange).roundToInt()} more mid ")
+                        needed.add("${(totalRequiredPerRange - rangeMeter2 * 3 / 100 * totalRequiredPerRange).roundToInt()} more mid ")
                     }
                     if (rangeMeter3 != 100.0 / 3) {
-                        needed.add("${(rangeMeter3 / 100 * totalRequiredPerRange).roundToInt()} more long ")
+                        needed.add("${(totalRequiredPerRange - rangeMeter3 * 3 / 100 * totalRequiredPerRange).roundToInt()} more long ")
                     }
 
                     if (needed.size > 0) {
@@ -566,7 +568,11 @@ class AddShooterFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Stops snapshot delivery once the fragment pauses.
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops snapshot delivery once the fragment is destroyed.
         registration?.remove()
     }
 

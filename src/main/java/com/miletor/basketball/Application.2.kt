@@ -479,7 +479,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
                         }
                         // The asset is read on every non-streaming 0x68 selection. If it is
                         // missing, this throws an IOException.
-                        val sdParams = assets.open("rel/final.bin").readBytes()
+                        val sdParams = assets.open("rel/final.bin").use { it.readBytes() }
                         // Firmware 19 and above gets the L2CAP delegate. Lower versions get the
                         // PF2 delegate with the delta-encoded parser.
                         if (fw > 18) {
@@ -1004,6 +1004,9 @@ class Application : android.app.Application(), ActivityAwareApplication, android
     override fun onStart(owner: LifecycleOwner) {
         BackgroundBroadcastReceiver.isInBackground = false
         BackgroundBroadcastReceiver.register(applicationContext)
+        // onStop removes the listener, so it is registered again here without a duplicate.
+        AndroidEventService_.getInstance_(applicationContext).unregisterEventListener(eventListener)
+        AndroidEventService_.getInstance_(applicationContext).registerEventListener(eventListener)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.deleteNotificationChannel("siq-user-interaction-background-only")
@@ -1052,7 +1055,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
             // stopped.
             prefs.edit().putInt("tab", currentActivity.selectedItem()).commit()
         }
-        // This removes the listener registered in onCreate.
+        // This removes the listener registered in onCreate and onStart.
         AndroidEventService_.getInstance_(applicationContext).unregisterEventListener(eventListener)
     }
 

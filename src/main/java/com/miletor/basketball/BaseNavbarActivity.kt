@@ -18,6 +18,8 @@ abstract class BaseNavbarActivity : AppCompatActivity()
     var bscl: FragmentManager.OnBackStackChangedListener? =
             null
 
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
+
     /**
      * implementation of listener to capture user press on bottom navigation
      */
@@ -81,8 +83,7 @@ abstract class BaseNavbarActivity : AppCompatActivity()
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
-        FirebaseAuth.getInstance().addAuthStateListener()
-        { firebaseAuth ->
+        val listener = FirebaseAuth.AuthStateListener { firebaseAuth ->
 
           // Finish the activity once the auth state returns null
           when (firebaseAuth.currentUser == null)
@@ -95,7 +96,16 @@ abstract class BaseNavbarActivity : AppCompatActivity()
             false -> {}
           }
         }
+        authStateListener = listener
+        FirebaseAuth.getInstance().addAuthStateListener(listener)
   }
+
+    override fun onDestroy()
+    {
+        authStateListener?.let { FirebaseAuth.getInstance().removeAuthStateListener(it) }
+        authStateListener = null
+        super.onDestroy()
+    }
 
     /**
      * Opens the screen that belongs to the given bottom navigation item id.

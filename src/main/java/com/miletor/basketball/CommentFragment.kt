@@ -80,7 +80,7 @@ class CommentFragment : BaseFragment() {
       .whereEqualTo("sessionKey", sessionId)
       .addSnapshotListener { snapshots, firebaseFirestoreException ->
 
-        firebaseFirestoreException?.let { throw it }
+        firebaseFirestoreException?.let { return@addSnapshotListener }
 
         // Each snapshot holds the whole query result, so the shared list is rebuilt from scratch
         // and nothing from earlier snapshots remains.
@@ -157,6 +157,7 @@ class CommentFragment : BaseFragment() {
 
           override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             // The item is captured before removal so it can be put back if the delete fails.
+            val position = viewHolder.adapterPosition
             val item: CommentItem = ITEMS[viewHolder.adapterPosition]
             ITEMS.removeAt(viewHolder.adapterPosition)
             (this@with.adapter as MyCommentRecyclerViewAdapter).remove(viewHolder.adapterPosition)
@@ -175,7 +176,8 @@ class CommentFragment : BaseFragment() {
             }.addOnCompleteListener {
               // On failure the item is reinserted at its old position and the row shakes.
               if (!it.isSuccessful) {
-                ITEMS.add(viewHolder.adapterPosition, item)
+                ITEMS.add(position, item)
+                this@with.adapter?.notifyItemInserted(position)
                 viewHolder.itemView.shakeView()
               }
             }

@@ -195,7 +195,7 @@ class FriendsModule private constructor(
         snapshot: DocumentSnapshot?,
         e: FirebaseFirestoreException?
     ) {
-        if (e != null) throw e
+        if (e != null) return
         // The snapshot is non-null when there is no error, and the document must hold an invites
         // map for this cast to succeed.
         val invites = snapshot!!.get("invites") as Map<String, Number>

@@ -67,7 +67,7 @@ object FriendsFragmentComposables {
             top = 15.dp), color = color, fontSize = fontSize.sp, fontFamily = fontFamily)
     }
     internal val lambda_5: @Composable () -> Unit = {
-        Icon(painter = painterResource(R.drawable.ic_back_round), contentDescription = "Search Icon", tint = colorResource(R.color.textColor))
+        Icon(painter = painterResource(R.drawable.ic_back_round), contentDescription = "Back Icon", tint = colorResource(R.color.textColor))
     }
     internal val lambda_6: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_search), contentDescription = "Search Icon", tint = colorResource(R.color.textColor))

@@ -13,8 +13,10 @@ class FcmTokenUpdater(private val persistenceService: AndroidFirestorePersistenc
       val userId = persistenceService.currentPlayer?.identifier
       "Update fcmToken for $userId to $token"
       // The document path is keyed by the current player's identifier.
-      FirebaseFirestore.getInstance().document("players/$userId").update("fcmToken", token)
-      FirebaseFirestore.getInstance().document("players/$userId").update("appVersion", "Android:2.0.54-1043")
+      if (userId != null) {
+         FirebaseFirestore.getInstance().document("players/$userId").update("fcmToken", token)
+         FirebaseFirestore.getInstance().document("players/$userId").update("appVersion", "Android:2.0.54-1043")
+      }
       PushTokenRegistry.updateToken(token!!)
    }
 }

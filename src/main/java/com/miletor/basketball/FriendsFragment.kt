@@ -65,6 +65,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 
 import com.miletor.basketball.friends.FriendContent
 import com.miletor.basketball.redesign.base.FriendsItemBase
@@ -168,8 +169,10 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
         }
 
 
-        model.error.observe(viewLifecycleOwner) {
-            Toast.makeText(context, it.message, Toast.LENGTH_LONG).show()
+        LaunchedEffect(model) {
+            model.error.observe(viewLifecycleOwner) {
+                Toast.makeText(context, it.message, Toast.LENGTH_LONG).show()
+            }
         }
 
         Column(
@@ -502,9 +505,10 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
         // Open the profile passed in the launching intent after a short delay
         val userId = this.activity?.intent?.getStringExtra("userId")
         if (!userId.isNullOrBlank()) {
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 delay(800)
                 withContext(Dispatchers.Main.immediate) {
+                    this@FriendsFragment.activity?.intent?.removeExtra("userId")
                     // A shared profile link: the user can send that player a friend request.
                     navigateFromFragment(
                         FriendsFragmentDirections.actionFriendsFragmentToFriendProfileFragment(

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -112,12 +113,17 @@ class FriendsJobsTest {
     @Test
     fun profileLinkSendsAFriendRequest() {
         val me = signedInWithFriends()
-        Screen.launch(Intent(app, MainActivity::class.java).setAction("invite").putExtra("userId", "eve"))
+        val main = Screen.launch(Intent(app, MainActivity::class.java).setAction("invite").putExtra("userId", "eve"))
         waitFor { "Send a friend request to Eve" in texts() }
         click("Send")
         assertTrue(field("players/eve", "invites.$me") as Long > 0)
         assertTrue(field("players/$me", "pending.eve") as Long > 0)
         assertTrue(FirebaseFunctions.getInstance().backend.sent.any { it["kind"] == "invite" && it["to"] == "eve" })
+        // back on the friends list, the link's profile doesn't open again
+        (main as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        waitFor { "Friend Request(s)" in texts() }
+        Screen.settle(2)
+        assertTrue("Friend Request(s)" in texts())
     }
 
     /** A peer's FRIEND_FOUND push names its short id; the player it belongs to shows among the nearby people. */

@@ -296,7 +296,8 @@ class AddShooterFragment : Fragment() {
                                         // On failure both this listener and the completion
                                         // listener above run: one re-enables the buttons and
                                         // shakes, the other dismisses and alerts.
-                                        AlertDialog.Builder(this@AddShooterFragment.context!!)
+                                        val ctx = this@AddShooterFragment.context ?: return@addOnFailureListener
+                                        AlertDialog.Builder(ctx)
                                             .setTitle(R.string.add_shooter_failed)
                                             .setMessage(R.string.add_shooter_failed_desc)
                                             .setPositiveButton(R.string.add_shooter_ok) {_, _ -> }
@@ -482,8 +483,9 @@ class AddShooterFragment : Fragment() {
                 }
             }
             .addOnFailureListener {
-                // Requires the fragment to still be attached, or context!! throws.
-                AlertDialog.Builder(context!!)
+                // Nothing is shown once the fragment is detached.
+                val ctx = context ?: return@addOnFailureListener
+                AlertDialog.Builder(ctx)
                     .setTitle(R.string.add_shooter_temp_user_failed)
                     .setMessage(R.string.add_shooter_temp_user_failed_desc)
                     .setPositiveButton(R.string.add_shooter_ok) {_,_ ->

@@ -123,7 +123,7 @@ class InviteFragment : BaseFragment() {
                         if (inviteButton.isEnabled) {
                             emailIcon.reverseTransition(500)
                             inviteButton.isEnabled = false
-                            facebookButton.isEnabled = false
+                            facebookButton.isEnabled = true
                             googleButton.isEnabled = true
                         }
                     }
@@ -234,7 +234,7 @@ class InviteFragment : BaseFragment() {
                 }
                 progressBar.visibility = View.INVISIBLE
                 sender.isEnabled = true
-                sender.text = resources.getText(R.string.invite_retry)
+                sender.text = sender.resources.getText(R.string.invite_retry)
 
             } else {
                 Log.d("InviteFragment", "invite sent successfully to $email in $lang")
@@ -245,13 +245,14 @@ class InviteFragment : BaseFragment() {
                 }
             }
         }.addOnFailureListener {
-            AlertDialog.Builder(requireContext())
+            val ctx = context ?: return@addOnFailureListener
+            AlertDialog.Builder(ctx)
                     .setTitle(R.string.invite_user_failed)
                     .setMessage(R.string.invite_user_failed_desc)
                     .setPositiveButton(R.string.invite_user_ok) { _, _ ->
                         progressBar.visibility = View.INVISIBLE
                         sender.isEnabled = true
-                        sender.text = resources.getText(R.string.invite_retry)
+                        sender.text = sender.resources.getText(R.string.invite_retry)
                     }.show()
         }
     }

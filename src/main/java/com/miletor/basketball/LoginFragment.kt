@@ -653,7 +653,8 @@ class LoginFragment : Fragment() {
                     // Network failures also get a dedicated no-network alert built on the current
                     // activity.
                     if (task.exception is FirebaseNetworkException) {
-                        AlertDialog.Builder(activity)
+                        val act = activity ?: return@addOnCompleteListener
+                        AlertDialog.Builder(act)
                             .setTitle(R.string.login_no_network)
                             .setMessage(R.string.login_no_network_desc)
                             .setNegativeButton(R.string.login_ok) { dialog: DialogInterface?, which: Int -> }

@@ -19,6 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.api.ApiException
 import com.google.android.material.transition.MaterialSharedAxis
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -152,15 +153,15 @@ class LoginActivity : PermissionRequesterActivity(),
                     deepLink?.apply {
                         // The "auth" check on the second segment runs before any of the
                         // first-segment checks.
-                        if (pathSegments[1] == "auth") {
+                        if (pathSegments.getOrNull(1) == "auth") {
                             handleMagicLink(this)
-                        } else if (pathSegments[0] == "restore") {
+                        } else if (pathSegments.getOrNull(0) == "restore") {
                             restoreAccount(this)
-                        } else if (pathSegments[0] == "login") {
+                        } else if (pathSegments.getOrNull(0) == "login") {
                             if (pathSegments.size > 1) {
                                 openLoginFragment(pathSegments[1], getQueryParameter("uid"))
                             }
-                        } else if (pathSegments[0] == "tab") {
+                        } else if (pathSegments.getOrNull(0) == "tab") {
                             if (FirebaseAuth.getInstance().currentUser != null) {
                                 handleDeepLink(this)
                             }
@@ -189,7 +190,7 @@ class LoginActivity : PermissionRequesterActivity(),
     private fun handleDeepLink(deepLink: Uri) {
         // The third segment, or null when the path has only two.
         val prefix = deepLink.pathSegments.getOrNull(2)
-        when (deepLink.pathSegments[1]) {
+        when (deepLink.pathSegments.getOrNull(1)) {
             "home" -> {
                 when (prefix) {
                     null -> launchMainUI("home")
@@ -352,18 +353,22 @@ class LoginActivity : PermissionRequesterActivity(),
                         }
                     }
                     .addOnFailureListener {
-                        enableForgotButton(it.localizedMessage)
+                        enableForgotButton(it.localizedMessage ?: it.toString())
                     }
             } catch (e: Exception) {
-                enableForgotButton(e.localizedMessage)
+                enableForgotButton(e.localizedMessage ?: e.toString())
             }
         }
     }
 
     /**
-     * Shows the failure message in a dialog unless the activity is finishing.
+     * Restores the forgot button, then shows the failure message in a dialog unless the activity
+     * is finishing.
      */
     private fun enableForgotButton(message: String) {
+        val forgotButton = findViewById<TextView>(R.id.forgot_button)
+        forgotButton?.setText(R.string.login_forgot_email)
+        forgotButton?.isEnabled = true
         if (isFinishing)
             return
         val builder = AlertDialog.Builder(this)
@@ -465,6 +470,18 @@ class LoginActivity : PermissionRequesterActivity(),
                     val message = getString(R.string.login_restore_failed, it.localizedMessage)
                     showAlert(title, message)
                 }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == GOOGLE_SIGN_IN) {
+            try {
+                val account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException::class.java)
+                account?.let { firebaseAuthWithGoogle(it) }
+            } catch (e: ApiException) {
+                findViewById<Button>(R.id.google_login_button)?.isEnabled = true
+            }
         }
     }
 

@@ -36,6 +36,7 @@ import com.miletor.basketball.Screen
 import com.miletor.basketball.messaging.MessagingService
 import com.miletor.basketball.redesign.utils.AppPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -190,6 +191,14 @@ class SignInJobsTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(app.getString(R.string.login_restore_success, "ray@example.com"), shadowOf(dialog).message)
         assertEquals(uid, auth.findUidByEmail("ray@example.com"))
+    }
+
+    @Test
+    fun linkWithOnePathSegmentLeavesTheLoginScreenUp() {
+        val login = Screen.launch(dynamicLink("https://hoops.example/tab"))
+        Screen.idle()
+        assertFalse(login.isFinishing)
+        assertNull(auth.currentUser)
     }
 
     // ---- log out: the profile's "Log out" and the "already signed in" dialog ----

@@ -659,8 +659,6 @@ class LoginFragment : Fragment() {
                             .setMessage(R.string.login_no_network_desc)
                             .setNegativeButton(R.string.login_ok) { dialog: DialogInterface?, which: Int -> }
                             .show()
-                    } else {
-                        onResult(false, task.exception?.localizedMessage)
                     }
                 }
             }

@@ -95,6 +95,7 @@ import unnamed.getModuleName
  */
 class MainActivity : NewIntentHandlerActivity() {
     private lateinit var auth: FirebaseAuth
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
     lateinit var navController: NavHostController
     var startDestination :String = BottomNavItem.Home.screen_route
     /**
@@ -611,7 +612,7 @@ class MainActivity : NewIntentHandlerActivity() {
         auth = FirebaseAuth.getInstance()
 
         // Signed out: go back to the login screen and clear the task.
-        auth.addAuthStateListener { firebaseAuth ->
+        authStateListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             if (firebaseAuth.currentUser == null) {
                 val loginIntent = Intent(this, LoginActivity::class.java)
                 loginIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -619,12 +620,14 @@ class MainActivity : NewIntentHandlerActivity() {
                 finishAffinity()
             }
         }
+        auth.addAuthStateListener(authStateListener!!)
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onBoardingStepReceiver)
+        authStateListener?.let { auth.removeAuthStateListener(it) }
     }
 
     override fun onRequestPermissionsResult(

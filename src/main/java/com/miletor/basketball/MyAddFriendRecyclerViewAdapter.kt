@@ -65,7 +65,7 @@ class MyAddFriendRecyclerViewAdapter(
     }
 
     fun remove(position: Int): FriendItem? {
-        if (position == 0 || position > mValues.size()) {
+        if (position < 0 || position >= mValues.size()) {
             return null
         }
         val identifier = mValues[position]

@@ -3,6 +3,7 @@ package com.miletor.basketball
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,7 +41,7 @@ class MyFriendRecyclerViewAdapter(
             return if (o1.type != o2.type) {
                 o1.type.ordinal - o2.type.ordinal
             } else  {
-                (o1.date - o2.date).toInt()
+                o1.date.compareTo(o2.date)
             }
         }
 
@@ -69,7 +70,7 @@ class MyFriendRecyclerViewAdapter(
     }
 
     fun remove(position: Int): FriendContent.FriendItem? {
-        if (position == 0 || position > mValues.size()) {
+        if (position < 0 || position >= mValues.size()) {
             return null
         }
         val identifier = mValues[position]
@@ -88,6 +89,8 @@ class MyFriendRecyclerViewAdapter(
     override fun onBindViewHolder(holder: ViewHolder, i: Int) {
         val o = mValues[i]
         val item = o
+        holder.mView.background = holder.mDefaultBackground
+        holder.mBodyView.setTextColor(holder.mDefaultBodyColors)
         when (item.type) {
             // The action row is a fixed invite entry that shows no per-item data. It is the only
             // type given a gray background.
@@ -169,6 +172,8 @@ class MyFriendRecyclerViewAdapter(
         val mSubtitle: TextView = mView.findViewById(R.id.subtitle)
         val mBodyView: TextView = mView.findViewById(R.id.body)
         val mArrow: ImageView = mView.findViewById(R.id.arrow)
+        val mDefaultBackground: Drawable? = mView.background
+        val mDefaultBodyColors: ColorStateList = mBodyView.textColors
 
         override fun toString(): String {
             return super.toString() + " '" + mSubtitle.text + "'"

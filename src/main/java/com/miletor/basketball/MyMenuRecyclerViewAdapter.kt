@@ -47,6 +47,8 @@ class MyMenuRecyclerViewAdapter(
         // The logout entry hides the arrow; it is recognised by its title resource.
         if (item.id?.equals(R.string.profile_logout) == true) {
             holder.mArrow.visibility = View.GONE
+        } else {
+            holder.mArrow.visibility = View.VISIBLE
         }
 
         with(holder.mView) {

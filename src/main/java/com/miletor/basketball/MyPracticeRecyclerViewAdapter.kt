@@ -80,6 +80,12 @@ class MyPracticeRecyclerViewAdapter(
                 tag = item
                 setOnClickListener(mOnClickListener)
             }
+        } else {
+            with(holder.mView) {
+                tag = null
+                setOnClickListener(null)
+                isClickable = false
+            }
         }
     }
 

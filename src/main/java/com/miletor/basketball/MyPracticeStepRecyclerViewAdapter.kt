@@ -68,11 +68,14 @@ class MyPracticeStepRecyclerViewAdapter(
 
         // Keeps the original background so it can be restored when text is typed after it was made
         // transparent.
-        val background = holder.mAmount.background
+        val background = holder.mAmountBackground
+        holder.mAmountWatcher?.let { holder.mAmount.removeTextChangedListener(it) }
 
         if (item.limit != null) {
             holder.mAmount.setText(item.limit.toString())
+            holder.mAmount.background = background
         } else {
+            holder.mAmount.setText("")
             holder.mAmount.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent))
         }
 
@@ -85,12 +88,12 @@ class MyPracticeStepRecyclerViewAdapter(
                     item.limit = limit
                     onItemChanged(item)
                 } else {
-                    holder.mAmount.setText(item.limit.toString())
+                    holder.mAmount.setText(item.limit?.toString() ?: "")
                 }
             }
         }
 
-        holder.mAmount.addTextChangedListener(object : TextWatcher {
+        val watcher = object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (s.isEmpty()) {
@@ -100,7 +103,9 @@ class MyPracticeStepRecyclerViewAdapter(
                     }
                 }
             override fun afterTextChanged(p0: Editable?) {}
-        })
+        }
+        holder.mAmount.addTextChangedListener(watcher)
+        holder.mAmountWatcher = watcher
 
         // Clearing focus fires the focus listener above, which commits the limit; returning true
         // consumes the action.
@@ -179,6 +184,8 @@ class MyPracticeStepRecyclerViewAdapter(
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
         val mAmount: EditText = mView.findViewById(R.id.step_amount)
+        val mAmountBackground = mAmount.background
+        var mAmountWatcher: TextWatcher? = null
         val mType: Spinner = mView.findViewById(R.id.step_type)
         val mHeatmap: ImageView = mView.findViewById(R.id.heatmap)
 

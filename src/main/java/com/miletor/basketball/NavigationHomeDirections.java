@@ -26,8 +26,8 @@ public class NavigationHomeDirections {
 
   public static class ActionWeeklyChallengeFragmentToGameIntroCarouselFragment implements NavDirections {
     /**
-     * Holds only the arguments actually passed in. Defaults are never stored here, so the getters
-     * see just what was set.
+     * Holds only the arguments actually passed in. Defaults are never stored here; the boolean
+     * getters return their default when a key was not set.
      */
     private final HashMap arguments = new HashMap();
 
@@ -168,7 +168,7 @@ public class NavigationHomeDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getPersistence() {
-      return (boolean) arguments.get("persistence");
+      return arguments.containsKey("persistence") ? (boolean) arguments.get("persistence") : true;
     }
 
     @SuppressWarnings("unchecked")
@@ -188,7 +188,7 @@ public class NavigationHomeDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getIsFromOnBoarding() {
-      return (boolean) arguments.get("isFromOnBoarding");
+      return arguments.containsKey("isFromOnBoarding") ? (boolean) arguments.get("isFromOnBoarding") : false;
     }
 
     @Override

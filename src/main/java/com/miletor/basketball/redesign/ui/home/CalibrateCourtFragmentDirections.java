@@ -162,7 +162,7 @@ public class CalibrateCourtFragmentDirections {
      * throws NullPointerException, even though getArguments would send true.
      */
     public boolean getPersistence() {
-      return (boolean) arguments.get("persistence");
+      return arguments.containsKey("persistence") ? (boolean) arguments.get("persistence") : true;
     }
 
     public String getChallengeId() {
@@ -182,7 +182,7 @@ public class CalibrateCourtFragmentDirections {
      * NullPointerException.
      */
     public boolean getIsFromOnBoarding() {
-      return (boolean) arguments.get("isFromOnBoarding");
+      return arguments.containsKey("isFromOnBoarding") ? (boolean) arguments.get("isFromOnBoarding") : false;
     }
 
     @Override

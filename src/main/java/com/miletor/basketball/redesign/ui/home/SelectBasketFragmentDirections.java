@@ -193,7 +193,7 @@ public class SelectBasketFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getPersistence() {
-      return (boolean) arguments.get("persistence");
+      return arguments.containsKey("persistence") ? (boolean) arguments.get("persistence") : true;
     }
 
     @SuppressWarnings("unchecked")
@@ -216,7 +216,7 @@ public class SelectBasketFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getIsFromOnBoarding() {
-      return (boolean) arguments.get("isFromOnBoarding");
+      return arguments.containsKey("isFromOnBoarding") ? (boolean) arguments.get("isFromOnBoarding") : false;
     }
 
     /**

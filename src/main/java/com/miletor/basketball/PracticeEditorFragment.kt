@@ -42,6 +42,9 @@ class PracticeEditorFragment : BaseFragment() {
     private lateinit var practice: PracticeItem
     private var title: EditText? = null
     private var practiceName: String = ""
+    private var shownSteps: List<PracticeStepContent.PracticeStep>? = null
+    private var titleWatcher: TextWatcher? = null
+    private var titleCapsFilter: InputFilter? = null
 
 
 
@@ -158,10 +161,11 @@ class PracticeEditorFragment : BaseFragment() {
         } else if (practice.name != null){
             val userID = FirebaseAuth.getInstance().currentUser?.uid //Get the user id
             val docRef = FirebaseFirestore.getInstance().document("players/$userID")
+            val savedSteps = PracticeStepContent.ITEMS.toList()
             docRef.get().addOnSuccessListener { document -> //Listen for data from database
                 var practiceList = (document.get("practices") as List<Map<String, Any?>>).toMutableList() //Get the array of practices
                 val stepList = mutableListOf<Any>() //List to store steps
-                for (i in PracticeStepContent.ITEMS!!) {
+                for (i in savedSteps) {
                     // Only steps marked done are written, so the trailing entry added in
                     // onCreateView is left out unless it was marked done.
                     if (i.isDone == true) {
@@ -196,19 +200,25 @@ class PracticeEditorFragment : BaseFragment() {
 
     }
 
+    override fun onPause() {
+        super.onPause()
+        shownSteps = PracticeStepContent.ITEMS.toList()
+    }
+
     override fun onResume() {
         super.onResume()
 
         //Add steps to the list
         PracticeStepContent.ITEMS.clear()
-        // Rebuilds the same list as onCreateView from practice.steps, clearing first so steps are
-        // not added twice on each resume.
-        PracticeStepContent.ITEMS?.addAll(practice.steps ?: mutableListOf())
-        PracticeStepContent.ITEMS?.add(
+        // Rebuilds the list, clearing first so steps are not added twice on each resume. After a
+        // pause the steps shown then are restored; otherwise it is built as in onCreateView.
+        PracticeStepContent.ITEMS?.addAll(shownSteps ?: practice.steps ?: mutableListOf())
+        if (shownSteps == null) PracticeStepContent.ITEMS?.add(
             PracticeStepContent.ITEMS.size, PracticeStepContent.PracticeStep(
                 PracticeStepContent.ITEMS.size, null, -1L, null, null, null
             )
         )
+        adapter.notifyDataSetChanged()
 
 
         //Set the title to be capital
@@ -228,12 +238,14 @@ class PracticeEditorFragment : BaseFragment() {
         var mutableFilter = filter?.toMutableList()
         // AllCaps is added to the existing filters rather than replacing them, so earlier filters
         // such as length limits still apply.
-        mutableFilter?.add(InputFilter.AllCaps())
+        val capsFilter = InputFilter.AllCaps()
+        titleCapsFilter = capsFilter
+        mutableFilter?.add(capsFilter)
         title?.setFilters(mutableFilter?.toTypedArray())
         val editText = toolbar?.findViewById<ImageView>(R.id.image_title_edit)
 
         //Update the hint while typing and don't let the title be underlined
-        title?.addTextChangedListener(object : TextWatcher{
+        val watcher = object : TextWatcher{
             // Removes any underline spans the keyboard or pasted text put on the title.
             override fun afterTextChanged(et: Editable){
                 //get spans
@@ -257,7 +269,9 @@ class PracticeEditorFragment : BaseFragment() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int){
 
             }
-        })
+        }
+        titleWatcher = watcher
+        title?.addTextChangedListener(watcher)
 
         //Set title views to visible
         editText?.visibility = View.VISIBLE
@@ -286,6 +300,12 @@ class PracticeEditorFragment : BaseFragment() {
         }
 
 
+    }
+
+    override fun onStop() {
+        super.onStop()
+        titleWatcher?.let { title?.removeTextChangedListener(it) }
+        title?.let { t -> t.filters = t.filters.filter { it !== titleCapsFilter }.toTypedArray() }
     }
 
 

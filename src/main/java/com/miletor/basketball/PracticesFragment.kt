@@ -60,6 +60,7 @@ class PracticesFragment : BaseFragment() {
                     // Editable practices offer toggle and delete, while others offer only toggle.
                     // The position is read when the buttons are built and stays fixed in their
                     // callbacks.
+                    if (viewHolder.adapterPosition >= PracticeContent.ITEMS.size - 1) return
                     val editable = PracticeContent.ITEMS[viewHolder.adapterPosition].isEditable
                     val disabled = PracticeContent.ITEMS[viewHolder.adapterPosition].isDisabled
                     if (editable) {

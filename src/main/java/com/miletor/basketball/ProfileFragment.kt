@@ -629,10 +629,10 @@ class ProfileFragment : BaseFragment() {
                 // The tint is cleared so the photo shows in its own colours.
                 profilePicture!!.setImageTintList(null)
                 val ss: StorageService = AndroidStorageService_.getInstance_(requireContext())
-                // A null result intent is taken to mean a camera capture into photoURI. Otherwise
+                // A result without a data URI is taken to mean a camera capture into photoURI. Otherwise
                 // the picked content URI is copied to a local file so it has a filesystem path for
                 // upload.
-                if (data == null)
+                if (data?.data == null)
                     requestManager.load(photoURI).centerCrop().into(profilePicture!!)
                 else {
                     photoURI = data.data

@@ -344,7 +344,7 @@ class WelcomeFragment : Fragment() {
 
                 onClick = {
 
-                    uriHandler.openUri(termsUrl ?: "")
+                    termsUrl?.let { uriHandler.openUri(it) }
 
                 },
 
@@ -376,7 +376,7 @@ class WelcomeFragment : Fragment() {
 
                 onClick = {
 
-                    uriHandler.openUri(privacyPolicyUrl ?: "")
+                    privacyPolicyUrl?.let { uriHandler.openUri(it) }
 
                 },
 

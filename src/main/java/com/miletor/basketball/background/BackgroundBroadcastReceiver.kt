@@ -130,7 +130,7 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
                                     // call register again.
                                     btStatusListener.let {
                                         // start listening for BT changes
-                                        LocalBroadcastManager.getInstance(ctx).registerReceiver(it, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+                                        appContext.registerReceiver(it, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
 
                                         // turns off BT; the listener registers the scan again once BT is back on
                                         bluetoothAdapter.disable()

@@ -55,6 +55,7 @@ fun ToggleSetting(modifier: Modifier = Modifier, title : String, description : S
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(
+                modifier = Modifier.weight(1f, fill = false),
                 verticalArrangement = Arrangement.spacedBy(5.dp),
                 horizontalAlignment = Alignment.Start
             ) {

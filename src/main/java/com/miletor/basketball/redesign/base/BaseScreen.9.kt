@@ -134,13 +134,16 @@ fun Modifier.scrollbar(
                             val flatItemIndex = (state.firstVisibleItemIndex * viewportItemCount) + state.firstVisibleItemScrollOffset
                             val flatItemCount = totalItemCount * viewportItemCount
 
-                            // With 1000 px available, 10 items and 2 per item, flatItemCount is
-                            // 20, so the offset is 1000 / 20 * 7 = 350 px.
-                            val scrollbarOffset = availableScrollbarSize / flatItemCount * flatItemIndex.toFloat()
                             // A fixed ratio overrides the computed length. For example, 0.25 of
                             // 800 px gives a 200 px knob.
                             val scrollbarSize = fixedKnobRatio?.times(availableScrollbarSize)
                                 ?: ((availableScrollbarSize * availableScrollbarSize) / flatItemCount)
+                            // With 1000 px available, 10 items and 2 per item, flatItemCount is
+                            // 20, so the offset is 1000 / 20 * 7 = 350 px. A fixed-size knob is
+                            // kept inside the track.
+                            val scrollbarOffset = (availableScrollbarSize / flatItemCount * flatItemIndex.toFloat()).let {
+                                if (fixedKnobRatio != null) it.coerceAtMost(availableScrollbarSize - scrollbarSize) else it
+                            }
 
                             // alignEnd puts the bar on the bottom edge when horizontal and on the
                             // right edge when vertical. Otherwise it sits at the top or left.

@@ -113,7 +113,7 @@ fun BackToolbar(
 fun LinearRoundedProgressIndicator(
     progress: Float,
     modifier: Modifier = Modifier.size(
-        ProgressIndicatorDefaults.StrokeWidth, 240.dp
+        240.dp, ProgressIndicatorDefaults.StrokeWidth
     ),
     color: Color = MaterialTheme.colors.primary,
     backgroundColor: Color = color.copy(

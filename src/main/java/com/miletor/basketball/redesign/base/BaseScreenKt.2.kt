@@ -131,7 +131,7 @@ fun Dialog(
                                 backgroundColor = Color.Black,
                                 contentColor = colorResource(R.color.alwaysWhite)
                             ),
-                            content = { Text(text = negativeButton) }
+                            content = { Text(text = negativeButton.localized()) }
                         )
                         // The gap sits inside the condition, so a lone positive button has no
                         // leading space.

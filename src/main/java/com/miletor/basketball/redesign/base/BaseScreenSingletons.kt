@@ -41,7 +41,7 @@ object BaseScreenSingletons {
     val lambda5: @Composable () -> Unit = @Composable { }
 
     val lambda6: @Composable BoxScope.(GlideImageState.Failure) -> Unit = @Composable {
-        painterResource(R.drawable.ic_user_circle)
+        Image(painter = painterResource(R.drawable.ic_user_circle), contentDescription = "avatar")
     }
 
     val lambda7: @Composable () -> Unit = @Composable { }

@@ -33,9 +33,9 @@ fun CacheableGlideImage(
     cache: Boolean
 ) {
     BoxWithConstraints(modifier) {
-        // Remembered without keys, so the size limit and cache flag from the first composition
-        // stay in force even if the constraints or cache change later.
-        val requestOptions = remember {
+        // Keyed on the cache flag only, so the size limit from the first composition
+        // stays in force even if the constraints change later.
+        val requestOptions = remember(cache) {
             // Glide decodes the image at most at the box's maximum pixel size, not at the full
             // source size.
             val options = RequestOptions()
@@ -65,13 +65,13 @@ fun ProfilePicture(
     playerId: String? = null
 ) {
     val context = LocalContext.current
-    // Not keyed on playerId, so the first id seen here is kept; a null id gives a null model.
-    val imageModel = remember {
+    // Keyed on playerId; a null id gives a null model.
+    val imageModel = remember(playerId) {
         if (playerId != null) AppHelper.loadPlayerPhoto(playerId) else null
     }
 
     // Only the photos of the current player and their friends are cached on disk
-    val isFriendOrCurrent = remember {
+    val isFriendOrCurrent = remember(playerId) {
         val persistenceService = AndroidFirestorePersistenceService_.getInstance_(context)
         val player = persistenceService.currentPlayer
         // The current player's own id is included alongside friend ids. A null playerId is never

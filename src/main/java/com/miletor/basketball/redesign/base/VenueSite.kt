@@ -83,6 +83,6 @@ class VenueSite(
     }
 
     override fun store() {
-        AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext).store(getVenue(venueId))
+        AndroidFirestorePersistenceService_.getInstance_(Application.instance.applicationContext).store(loaded)
     }
 }

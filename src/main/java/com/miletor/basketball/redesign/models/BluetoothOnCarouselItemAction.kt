@@ -6,7 +6,8 @@ import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.viewmodels.BluetoothViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class BluetoothOnCarouselItemAction: CarouselItemAction {
@@ -20,13 +21,16 @@ class BluetoothOnCarouselItemAction: CarouselItemAction {
             it.startActivity(intent)
         }
 
-        // Completion runs on the main thread for every emitted connection state, so it may be
-        // called more than once.
-        CoroutineScope(Dispatchers.Main).launch {
-            model.bluetoothConnectionState.collectLatest {
-                completion(it)
-            }
+        // CarouselItem.action builds a new instance on every read, so the wait lives in the
+        // companion: a new tap replaces the earlier wait, which ends once Bluetooth is on.
+        collectJob?.cancel()
+        collectJob = CoroutineScope(Dispatchers.Main).launch {
+            completion(model.bluetoothConnectionState.first { it })
         }
+    }
+
+    companion object {
+        private var collectJob: Job? = null
     }
 
     /**

@@ -105,10 +105,10 @@ class BoardItem : RemoteConfigItem() {
 
         val now = Date()
 
-        // Unlike displayDescription, only values already stored as Long are accepted. An Int or
-        // Double range is ignored, so the item counts as active.
-        val start = (params?.get("rangeStart") as? Long)?.let { Date(it) }
-        val end = (params?.get("rangeEnd") as? Long)?.let { Date(it) }
+        // As in displayDescription, values are read as any Number, such as a Double from JSON,
+        // and widened to Long.
+        val start = (params?.get("rangeStart") as? Number)?.toLong()?.let { Date(it) }
+        val end = (params?.get("rangeEnd") as? Number)?.toLong()?.let { Date(it) }
 
         // Active unless both bounds exist and now lies outside them. Both bounds are inclusive.
         return !(start != null && end != null && (now < start || now > end))

@@ -82,7 +82,7 @@ class MainMenuItem : RemoteConfigItem() {
             ?: when (group) {
                 "single_player" -> "SOLO"
                 "multiplayer"   -> "MULTIPLAYER"
-                "remote_play"   -> "REMOTE_MULTI"
+                "remote_multi"  -> "REMOTE_MULTI"
                 "no_tracking"   -> "CASUAL"
                 "competition"   -> "COMPETITION"
                 else            -> null

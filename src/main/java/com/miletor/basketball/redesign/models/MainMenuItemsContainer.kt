@@ -6,6 +6,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 
 class MainMenuItemsContainer private constructor() :
         RemoteConfigItemsContainer<MainMenuItem>() {
@@ -18,6 +19,7 @@ class MainMenuItemsContainer private constructor() :
     val accessibleItems: Flow<List<MainMenuItem>> by lazy {
         // Each new list from allItems cancels the combination built for the previous list.
         allItems.flatMapLatest { items ->
+            if (items.isEmpty()) return@flatMapLatest flowOf(emptyList<MainMenuItem>())
             val visibilityFlows = items.map { it.isAccessible }
             combine(visibilityFlows) { visibilities ->
                 items.zip(visibilities) { item, isVisible ->

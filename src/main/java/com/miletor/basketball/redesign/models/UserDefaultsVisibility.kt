@@ -28,7 +28,8 @@ class UserDefaultsVisibility(
                     when (key) {
                         "&&" ->
                             if (!exists) shortCircuit = true;
-                        "||" -> {}
+                        "||" ->
+                            if (exists) shortCircuit = true;
                         else -> {
                             // A stored key hides the view; a "!"-prefixed key shows it only when stored.
                             if (key.startsWith("!")) {
@@ -40,7 +41,7 @@ class UserDefaultsVisibility(
                         }
                     }
                 }
-                // "||" changes nothing itself, so this is the last term evaluated.
+                // This is the last term evaluated, or the true term followed by "||".
                 exists
             }
     }

@@ -329,7 +329,7 @@ fun MaxBallsConnectedActionView(viewModel: ShootViewModel) {
         "actionview_max_balls_connected_singular".getLocalizedString(abbreviation)
     } else {
         val abbreviation = viewModel.gameModule.abbr?.getLocalizedString() ?: "This session"
-        "actionview_max_balls_connected_singular".getLocalizedString(abbreviation, maxBallCount)
+        "actionview_max_balls_connected_plural".getLocalizedString(abbreviation, maxBallCount)
     }
     // Shown only when the limit is reached while further balls are nearby.
     val isVisible = connectedBallsList.size >= maxBallCount && nearbyBallsList.isNotEmpty()

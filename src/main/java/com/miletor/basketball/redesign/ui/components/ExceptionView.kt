@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
@@ -49,7 +50,7 @@ import com.miletor.shared.services.AndroidLocationService_
 fun ColumnScope.DefaultExceptionView(e: Exception) {
     ExceptionView(
         title = "Something went wrong",
-        description = e.localizedMessage,
+        description = e.localizedMessage ?: "",
         painter = painterResource(id = R.drawable.ic_alert),
     )
 }
@@ -65,6 +66,7 @@ fun ColumnScope.ExceptionView(
 {
     // Retry button is at least half as wide as the laid-out column
     val minWidth = remember { mutableStateOf(0.dp) }
+    val density = LocalDensity.current
 
     // weight(1f) needs the ColumnScope receiver, which is why every view here is a ColumnScope
     // extension; the block takes the remaining height of the parent column.
@@ -76,7 +78,7 @@ fun ColumnScope.ExceptionView(
             .onGloballyPositioned {
                 // Written after layout, so the first frame draws the button with a zero minimum
                 // width and a second frame applies the measured value.
-                minWidth.value = (it.size.width * 0.5).dp
+                minWidth.value = with(density) { (it.size.width * 0.5f).toDp() }
             },
         verticalArrangement = Arrangement.spacedBy(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally

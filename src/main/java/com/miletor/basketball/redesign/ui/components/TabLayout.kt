@@ -228,7 +228,7 @@ private fun placeTextAndIcon(
     val textPlaceableY =
         with(density) {
             (if (firstBaseline == lastBaseline) SingleLineTextBaselineWithIcon else DoubleLineTextBaselineWithIcon).roundToPx() +
-                TabRowDefaults.ScrollableTabRowPadding.roundToPx()
+                TabRowDefaults.IndicatorHeight.roundToPx()
         }
     val iconDistFromBaseline = with(density) { IconDistanceFromBaseline.roundToPx() }
     // The icon's bottom ends iconDistFromBaseline above the text's first baseline. Icon top =

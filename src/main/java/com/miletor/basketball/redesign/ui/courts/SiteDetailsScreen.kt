@@ -183,7 +183,7 @@ private fun CourtDetailsTextField(title: String, text: MutableState<String>, ena
                   },
         isError = isError,
         placeholder = { Text(title,color = colorResource(R.color.lightBlack),fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.arco_pro_regular))) },
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Next),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { keyboardController?.hide(); focusManager.clearFocus() }),
         singleLine = true,
         colors = if (enabled) textFieldColors() else customTextFieldColors(),

@@ -58,8 +58,9 @@ class AddPlayersFragment : Fragment() {
     }
 
     val args: AddPlayersFragmentArgs by navArgs()
-    val player: com.miletor.shared.model.firebase.Player =
-        AndroidFirestorePersistenceService_.getInstance_(context).getCurrentPlayer()
+    val player: com.miletor.shared.model.firebase.Player by lazy {
+        AndroidFirestorePersistenceService_.getInstance_(requireContext()).getCurrentPlayer()
+    }
 
     @Composable
     fun AddPlayersScreen() {

@@ -34,7 +34,7 @@ import com.miletor.shared.services.AndroidFirestorePersistenceService_
 class SelectBasketFragment : Fragment() {
     private val args: SelectBasketFragmentArgs by navArgs()
 
-    val player = AndroidFirestorePersistenceService_.getInstance_(context).currentPlayer
+    val player by lazy { AndroidFirestorePersistenceService_.getInstance_(requireContext()).currentPlayer }
 
     @Composable fun SelectBasketScreen(
         calibrationIds: List<String>,

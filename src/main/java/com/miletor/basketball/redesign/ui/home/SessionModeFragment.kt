@@ -80,7 +80,7 @@ class SessionModeFragment : Fragment() {
 
     private val args: SessionModeFragmentArgs by navArgs()
 
-    private val player = AndroidFirestorePersistenceService_.getInstance_(context).getCurrentPlayer()
+    private val player by lazy { AndroidFirestorePersistenceService_.getInstance_(requireContext()).getCurrentPlayer() }
 
     private val selectBasketViewModel: SelectBasketViewModel by viewModels {
         object : ViewModelProvider.Factory {

@@ -108,15 +108,15 @@ class BallInfoFragment : Fragment() {
             // with the same identifier.
             if (isOwn) {
                 (activity?.application as Application?)?.apply {
-                    // Throws if the switch is toggled while no ball, or a ball without an
+                    // Does nothing if the switch is toggled while no ball, or a ball without an
                     // identifier, is selected.
-                    val identifier = ball!!.identifier!!
+                    val identifier = ball?.identifier ?: return@apply
                     this.makeBallPrimary(identifier)
                     authorizeBall(identifier)
                 }
             } else {
                 (activity?.application as Application?)?.apply {
-                    val identifier = ball!!.identifier!!
+                    val identifier = ball?.identifier ?: return@apply
                     this.makeBallNonPrimary(identifier)
                     authorizeBall(identifier)
                 }

@@ -184,7 +184,7 @@ class ChangeBallNameFragment : Fragment() {
             ballField = ballField.value,
             onValueChange = { ballField.value = it },
             onSave = {
-                if (ballField.value.isNotBlank()) {
+                if (ballField.value.isNotBlank() && ballField.value.length >= 3) {
                     // With no selected ball, saving does nothing and the screen stays open.
                     val ball = ball ?: return@ChangeBallNameContent
                     // This renames the ball object held by selectedBall in place, so readers of it

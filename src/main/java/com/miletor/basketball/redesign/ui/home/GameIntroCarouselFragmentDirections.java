@@ -212,7 +212,7 @@ public class GameIntroCarouselFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getPersistence() {
-      return (boolean) arguments.get("persistence");
+      return arguments.containsKey("persistence") ? (boolean) arguments.get("persistence") : true;
     }
 
     @SuppressWarnings("unchecked")
@@ -223,7 +223,7 @@ public class GameIntroCarouselFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getIsFromOnBoarding() {
-      return (boolean) arguments.get("isFromOnBoarding");
+      return arguments.containsKey("isFromOnBoarding") ? (boolean) arguments.get("isFromOnBoarding") : false;
     }
 
     @SuppressWarnings("unchecked")

@@ -77,6 +77,8 @@ import kotlinx.coroutines.launch
 import unnamed.formatMonthDay
 import unnamed.parseDate
 import java.util.Date
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 class NotificationsFragment : Fragment() {
 
@@ -95,8 +97,8 @@ class NotificationsFragment : Fragment() {
     @Composable
     private fun ActivityTab(notificationActivities: List<Notification>,
                            isLoading: Boolean){
-        // Grouped by formatted day; keys are ordered descending as strings
-        val grouped = notificationActivities.groupBy { it.date.formatMonthDay() }.toSortedMap(compareByDescending { it })
+        // Grouped by calendar day including the year; groups follow the newest-first date order
+        val grouped = notificationActivities.sortedByDescending { it.date }.groupBy { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.date) }
 
         // Loading takes priority over the empty state. The "no activity" message appears only once
         // isLoading is false and the list is empty.
@@ -144,15 +146,14 @@ class NotificationsFragment : Fragment() {
                 ) {
                     grouped.forEach { (key, notifications) ->
                         item(key = key) {
-                            // If parseDate returns null, the current time is used instead, so that
-                            // group's header reads "Today".
-                            val date = key.parseDate("MMMM dd")?:Date()
+                            // The header date is taken from the group's first notification.
+                            val date = notifications.first().date
                             Spacer(modifier = Modifier.height(15.dp))
                             val label = when {
                                 DateUtils.isToday(date.time) -> "Today"
-                                // 86400000 ms is 24 hours. This check shifts the parsed date back
+                                // 86400000 ms is 24 hours. This check shifts the date forward
                                 // by one day before calling isToday.
-                                DateUtils.isToday(date.time - 86400000L) -> "Yesterday"
+                                DateUtils.isToday(date.time + 86400000L) -> "Yesterday"
                                 else -> date.formatMonthDay()
                             }
                             Text(

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.remember
@@ -138,6 +139,9 @@ class SessionModeFragment : Fragment() {
         // with the lifecycle event below.
         val player = remember {
             ExoPlayer.Builder(context).build()
+        }
+        DisposableEffect(player) {
+            onDispose { player.release() }
         }
         val coroutineScope = rememberCoroutineScope()
 
@@ -263,11 +267,13 @@ class SessionModeFragment : Fragment() {
                         val action = SessionModeFragmentDirections.actionSessionModeFragmentToGameIntroCarouselFragment(
                             "FR"
                         )
-                        findNavController().navigate(action)
+                        if (findNavController().currentDestination?.getAction(action.actionId) != null) {
+                            findNavController().navigate(action)
 
-                        // Set only after navigating, so a skipped run leaves the flag false and a
-                        // later instance can try again.
-                        startedFromDynamicLink = true
+                            // Set only after navigating, so a skipped run leaves the flag false and a
+                            // later instance can try again.
+                            startedFromDynamicLink = true
+                        }
                     }
                 }
             }

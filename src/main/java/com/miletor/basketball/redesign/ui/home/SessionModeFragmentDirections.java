@@ -205,9 +205,9 @@ public class SessionModeFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getPersistence() {
-      // Unboxes the stored Boolean, which is in the map only after setPersistence. The true
-      // default exists only in getArguments.
-      return (boolean) arguments.get("persistence");
+      // Unboxes the stored Boolean, which is in the map only after setPersistence. Until then the
+      // true default is returned.
+      return !arguments.containsKey("persistence") || (boolean) arguments.get("persistence");
     }
 
     @SuppressWarnings("unchecked")
@@ -230,8 +230,8 @@ public class SessionModeFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getIsFromOnBoarding() {
-      // Stored only after setIsFromOnBoarding. The false default exists only in getArguments.
-      return (boolean) arguments.get("isFromOnBoarding");
+      // Stored only after setIsFromOnBoarding. Until then the false default is returned.
+      return arguments.containsKey("isFromOnBoarding") && (boolean) arguments.get("isFromOnBoarding");
     }
 
     @Override
@@ -471,7 +471,7 @@ public class SessionModeFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getPersistence() {
-      return (boolean) arguments.get("persistence");
+      return !arguments.containsKey("persistence") || (boolean) arguments.get("persistence");
     }
 
     @SuppressWarnings("unchecked")

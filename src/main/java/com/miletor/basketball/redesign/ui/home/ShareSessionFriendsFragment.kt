@@ -70,7 +70,7 @@ class ShareSessionFriendsFragment : Fragment() {
             Friend("", "Friend 3")
         )
 
-        val selectedList = mutableListOf<Friend>()
+        val selectedList = remember { mutableListOf<Friend>() }
         /**
          * remember keeps the dialog flag across recompositions. It is not saved state, so it
          * resets if the fragment view is recreated.

@@ -633,15 +633,14 @@ class ShootSessionFragment : Fragment() {
         val isHighlighted = isHighlightedState.value
         // While highlighted, the cover replaces the whole session tab instead of sitting on top of
         // it.
-        if (isHighlighted) {
-                AnimatedVisibility(
-                    visible = viewModel.isHighlightedState.observeAsState(false).value,
-                    enter = fadeIn(animationSpec = tween(200)),
-                    exit = fadeOut(animationSpec = tween(200))
-                ) {
-                    ShowFullScreenCover(viewModel, MainLayoutHighlightReset(viewModel))
-                }
-        }else{
+        AnimatedVisibility(
+            visible = isHighlighted,
+            enter = fadeIn(animationSpec = tween(200)),
+            exit = fadeOut(animationSpec = tween(200))
+        ) {
+            ShowFullScreenCover(viewModel, MainLayoutHighlightReset(viewModel))
+        }
+        if (!isHighlighted) {
             Column(
                 modifier = Modifier
                     .background(colorResource(R.color.backgroundColor))

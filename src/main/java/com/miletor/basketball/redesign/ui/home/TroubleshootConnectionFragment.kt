@@ -108,7 +108,7 @@ class TroubleshootConnectionFragment : Fragment() {
                 // FAQ Button
                 Button(
                     onClick = {
-                        uriHandler.openUri(faqUrl ?: "")
+                        faqUrl?.let { uriHandler.openUri(it) }
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -129,7 +129,7 @@ class TroubleshootConnectionFragment : Fragment() {
                 // Contact Support Button
                 Button(
                     onClick = {
-                        uriHandler.openUri(supportUrl ?: "")
+                        supportUrl?.let { uriHandler.openUri(it) }
                     },
                     modifier = Modifier
                         .fillMaxWidth()

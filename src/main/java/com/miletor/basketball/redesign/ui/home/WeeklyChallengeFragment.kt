@@ -236,7 +236,7 @@ class WeeklyChallengeFragment : Fragment() {
                         // The default description is the generic text with the session type
                         // appended directly.
                         Text(
-                            text = getLocalizedString("weekly_challenge_${challenge?.sessionId}_description", defaultText = getLocalizedString("weekly_challenge_description") + challenge?.sessionType),
+                            text = getLocalizedString("weekly_challenge_${challenge?.sessionId}_description", defaultText = getLocalizedString("weekly_challenge_description") + (challenge?.sessionType ?: "")),
                             color = colorResource(id = R.color.textColor),
                             fontSize = 14.sp,
                             fontFamily = FontFamily(Font(R.font.arco_pro_regular))

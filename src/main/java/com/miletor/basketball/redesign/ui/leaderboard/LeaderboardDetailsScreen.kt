@@ -382,7 +382,7 @@ private fun TabContent(model: LeaderboardDetailsViewModel,tabName: String, onRet
         when {
            // The order of these branches matters. A local tab with no players and no court asks
            // for a home court. An inactive competition shows its start date even if players exist.
-           players.isEmpty() && currentCourt == null && tabName == "local" -> emptyCourtView()
+           players.isEmpty() && currentCourt == null && tabName == "court" -> emptyCourtView()
            tabName == "competition" && !model.selectedBoard.isActive() -> {
                // The pattern expects a zero seconds field and a "+00:00" offset. With no
                // visibleSince the message gets an empty date.
@@ -425,7 +425,8 @@ private fun TabContent(model: LeaderboardDetailsViewModel,tabName: String, onRet
         // later update of players.
         if (players.isNotEmpty()){
             // -1 when the current player is not listed; scrolling needs a non-negative index
-            val index = players.indexOfFirst { it.isCurrentPlayer }.coerceAtLeast(0)
+            val courtOffset = if (currentCourt != null && tabName == "court") 1 else 0
+            val index = (players.indexOfFirst { it.isCurrentPlayer } + courtOffset).coerceAtLeast(0)
             LaunchedEffect(Unit) {
                 listState.animateScrollToItem(index)
             }
@@ -499,13 +500,12 @@ private fun mainLayout(model: LeaderboardDetailsViewModel) {
     val scope = rememberCoroutineScope()
     val state = rememberPagerState()
 
-    // With one tab there is no TabRow. A set location always shows the court tab, and retry always
-    // reloads the nearby court.
+    // With one tab there is no TabRow. A set location always shows the court tab, and retry
+    // reloads the shown tab.
     if (types.size == 1) {
-        TabContent(model = model,if (model.location == null) types[0] else "court",onRetryClicked = {
-            scope.launch {
-                model.getNearbyCourt("local")
-            }
+        val singleTabName = if (model.location == null) types[0] else "court"
+        TabContent(model = model,singleTabName,onRetryClicked = {
+            loadLeaderboard(scope, singleTabName, model)
         })
     } else {
         TabRow(

@@ -81,9 +81,9 @@ class TopGoalsFragment : Fragment() {
         onSaveResult: (Long) -> Unit
     ) {
         val context = LocalContext.current
-        // Rebuilt whenever a different options list arrives. It always starts all false, whatever
+        // Rebuilt whenever a different options list arrives. It starts from whatever
         // item.isSelected already holds.
-        val isSelected = remember(options) { options?.map { false }?.toMutableStateList() }
+        val isSelected = remember(options) { options?.map { it.isSelected }?.toMutableStateList() }
         // Not keyed on options, so it keeps its value when the options list is replaced.
         val hasChanges = remember { mutableStateOf(false) }
         val coroutineScope = rememberCoroutineScope()

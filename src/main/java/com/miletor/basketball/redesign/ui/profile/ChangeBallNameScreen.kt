@@ -51,7 +51,7 @@ private fun ChangeBallNameContent(
 
     // This is recomputed on every recomposition rather than stored, so it follows the current text
     // length.
-    isNameError.value = nameFocused.value && nameState.value.length < 3
+    isNameError.value = isNameFocused.value && nameState.value.length < 3
 
     DefaultScreen("ball_name") {
         Text(
@@ -133,7 +133,7 @@ private fun ChangeBallNameContent(
         BottomButton(
             text = stringResource(id = R.string.save_changes).uppercase(),
             onClick = {
-                onSave(nameState.value)
+                if (nameState.value.length >= 3) onSave(nameState.value)
             }
         )
 

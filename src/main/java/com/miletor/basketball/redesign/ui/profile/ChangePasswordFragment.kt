@@ -19,6 +19,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -159,7 +160,9 @@ class ChangePasswordFragment : Fragment() {
             )
 
             // Close the success dialog and leave the screen after two seconds
-            Timer().schedule(object : TimerTask() {
+            DisposableEffect(Unit) {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 // This path does the same as dismissing the dialog by hand: it clears the flag and
                 // leaves the screen.
                 override fun run() {
@@ -172,6 +175,8 @@ class ChangePasswordFragment : Fragment() {
                     }
                 }
             }, 2000)
+            onDispose { timer.cancel() }
+            }
         }
 
         // Dismissing the error dialog only clears its flag, so the user stays on this screen and

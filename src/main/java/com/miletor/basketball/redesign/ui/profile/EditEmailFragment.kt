@@ -115,6 +115,7 @@ class EditEmailFragment : Fragment() {
                 // Update email
                 FirebaseAuth.getInstance().currentUser?.updateEmail(newEmailAddress)
                     ?.addOnSuccessListener {
+                        if (!isAdded) return@addOnSuccessListener
                         title = getString(R.string.profile_email_changed)
                         message = getString(R.string.profile_change_email_request_logout)
 
@@ -136,6 +137,7 @@ class EditEmailFragment : Fragment() {
                         showDialog = true
                     }
                     ?.addOnFailureListener { e ->
+                        if (!isAdded) return@addOnFailureListener
                         title = getString(R.string.profile_could_not_change_email)
                         // Falls back to a generic message when the exception has no localized
                         // message.

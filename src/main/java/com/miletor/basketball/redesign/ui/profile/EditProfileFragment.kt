@@ -160,17 +160,19 @@ class EditProfileFragment : Fragment() {
             }
         }
 
-        viewModel.error.observe(viewLifecycleOwner) {
-            Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
-        }
-
-        // Opened from onboarding, success advances the step before the activity closes. Otherwise
-        // the activity just closes.
-        viewModel.success.observe(viewLifecycleOwner) {
-            if (isFromOnBoarding) {
-                OnBoardingFlow.onBoardingStepIncrement()
+        LaunchedEffect(Unit) {
+            viewModel.error.observe(viewLifecycleOwner) {
+                Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
             }
-            activity?.finish()
+
+            // Opened from onboarding, success advances the step before the activity closes. Otherwise
+            // the activity just closes.
+            viewModel.success.observe(viewLifecycleOwner) {
+                if (isFromOnBoarding) {
+                    OnBoardingFlow.onBoardingStepIncrement()
+                }
+                activity?.finish()
+            }
         }
         Column(
             modifier = Modifier
@@ -296,29 +298,31 @@ class EditProfileFragment : Fragment() {
         // dialog.
         val heightObject = remember { mutableStateOf(Height(0)) }
 
-        viewModel.heightObject.observe(viewLifecycleOwner) {
-            heightObject.value = it
-        }
+        LaunchedEffect(Unit) {
+            viewModel.heightObject.observe(viewLifecycleOwner) {
+                heightObject.value = it
+            }
 
-        // Each emission overwrites the field, the fragment mirror and the baseline together. A
-        // reload therefore discards edits and clears the change flag.
-        viewModel.fullName.observe(viewLifecycleOwner) {
-            this.name = it
-            name.value = it
-            nameInitial.value = it
-        }
+            // Each emission overwrites the field, the fragment mirror and the baseline together. A
+            // reload therefore discards edits and clears the change flag.
+            viewModel.fullName.observe(viewLifecycleOwner) {
+                this@EditProfileFragment.name = it
+                name.value = it
+                nameInitial.value = it
+            }
 
-        viewModel.height.observe(viewLifecycleOwner) {
-            // The shown height may be in feet and inches, but Save reads the mirror as "<n> cm".
-            this.height = if (it == "-") it else viewModel.heightObject.value?.inCmString() ?: it
-            height.value = it
-            heightInitial.value = it
-        }
+            viewModel.height.observe(viewLifecycleOwner) {
+                // The shown height may be in feet and inches, but Save reads the mirror as "<n> cm".
+                this@EditProfileFragment.height = if (it == "-") it else viewModel.heightObject.value?.inCmString() ?: it
+                height.value = it
+                heightInitial.value = it
+            }
 
-        viewModel.birthday.observe(viewLifecycleOwner) {
-            this.dateOfBirth = it
-            dateOfBirth.value = it
-            dobInitial.value = it
+            viewModel.birthday.observe(viewLifecycleOwner) {
+                this@EditProfileFragment.dateOfBirth = it
+                dateOfBirth.value = it
+                dobInitial.value = it
+            }
         }
 
         // The blank-name error shows only after the user has typed. A blank value loaded from the

@@ -26,6 +26,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,7 +69,9 @@ class FriendProfileFragment : Fragment() {
     @Composable
     fun FriendProfile(model: FriendProfileViewModel) {
         val context = LocalContext.current
-        val data = model.persistenceService.get(args.id, Player::class.java).asLiveData<Player>() as LiveData<Player>
+        val data = remember(model) {
+            model.persistenceService.get(args.id, Player::class.java).asLiveData<Player>() as LiveData<Player>
+        }
         val player = data.observeAsState()
         val friendStateImage = remember {
             mutableStateOf(R.drawable.ic_add_friend)
@@ -104,10 +107,12 @@ class FriendProfileFragment : Fragment() {
         val quickness = model.getQuickness().observeAsState(0f)
         val error = model.getError().observeAsState()
 
-        if (error.value != null) {
-            // The error is cast to Exception?, so a null localizedMessage gives a toast with no
-            // text.
-            Toast.makeText(context, (error.value as Exception?)?.localizedMessage, Toast.LENGTH_SHORT).show()
+        LaunchedEffect(error.value) {
+            if (error.value != null) {
+                // The error is cast to Exception?, so a null localizedMessage gives a toast with no
+                // text.
+                Toast.makeText(context, (error.value as Exception?)?.localizedMessage, Toast.LENGTH_SHORT).show()
+            }
         }
 
         // Fills the dialog texts and toolbar icon for the current friendship type. Any other type
@@ -146,10 +151,12 @@ class FriendProfileFragment : Fragment() {
             else -> {}
         }
 
-        // This runs on each composition of this body. While showDialog is true, every pass sets
-        // the dialog back to open.
-        if (args.showDialog) {
-            mainDialog.value = true
+        // This runs when the body first enters the composition. While showDialog is true, it
+        // opens the dialog once.
+        LaunchedEffect(Unit) {
+            if (args.showDialog) {
+                mainDialog.value = true
+            }
         }
 
         // Disable the overscroll effect for the screen content
@@ -344,8 +351,9 @@ class FriendProfileFragment : Fragment() {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnLifecycleDestroyed(viewLifecycleOwner))
             setContent {
                 MaterialTheme {
-                    val model = FriendProfileViewModel()
-                    model.getData(args.id)
+                    val model = remember {
+                        FriendProfileViewModel().also { it.getData(args.id) }
+                    }
                     FriendProfile(model)
                 }
             }

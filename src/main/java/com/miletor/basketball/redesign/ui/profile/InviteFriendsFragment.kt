@@ -207,7 +207,7 @@ class InviteFriendsFragment : Fragment() {
                         .size(15.dp),
                     painter = painterResource(R.drawable.ic_copy),
                     tint = colorResource(id = R.color.textColor),
-                    contentDescription = stringResource(id = R.string.cd_back),
+                    contentDescription = null,
                 )
 
                 Text(

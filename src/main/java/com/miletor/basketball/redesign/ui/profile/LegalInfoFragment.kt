@@ -68,7 +68,7 @@ class LegalInfoFragment : Fragment() {
             )
             withStyle(style = SpanStyle(
                 color = colorResource(id = R.color.textColor)
-            )) { append(removeAdsLink ?: "") }
+            )) { append(removeAdsLink ?: "https://shop.example/pages/declaration-of-conformity") }
             pop()
         }
 

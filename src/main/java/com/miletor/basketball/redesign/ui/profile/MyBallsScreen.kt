@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -27,7 +28,9 @@ fun MyBallsScreen() {
         AsyncContent(source = model) { balls ->
             // Go back when there are no balls to show
             if (balls.isEmpty())
-                (AppHelper.getActivity(context) as MainActivity).navController.popBackStack()
+                LaunchedEffect(Unit) {
+                    (AppHelper.getActivity(context) as MainActivity).navController.popBackStack()
+                }
 
             // Still composed after popBackStack is called, simply showing no items when the list
             // is empty.

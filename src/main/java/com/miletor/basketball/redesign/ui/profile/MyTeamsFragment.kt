@@ -22,6 +22,7 @@ import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableStateOf
@@ -78,8 +79,10 @@ class MyTeamsFragment : Fragment() {
             mutableStateOf(dummyTeam)
         }
 
-        if (error != null) {
-            Toast.makeText(context, error?.localizedMessage, Toast.LENGTH_LONG).show()
+        LaunchedEffect(error) {
+            if (error != null) {
+                Toast.makeText(context, error?.localizedMessage, Toast.LENGTH_LONG).show()
+            }
         }
 
         MyTeamsContent(

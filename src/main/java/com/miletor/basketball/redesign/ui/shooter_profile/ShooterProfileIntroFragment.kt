@@ -240,10 +240,12 @@ class ShooterProfileIntroFragment : Fragment() {
         // When complete, closes the whole activity, first advancing the onboarding step if this
         // screen was opened from onboarding.
         if (complete.value) {
-            if (isFromOnBoarding) {
-                OnBoardingFlow.onBoardingStepIncrement()
+            LaunchedEffect(Unit) {
+                if (isFromOnBoarding) {
+                    OnBoardingFlow.onBoardingStepIncrement()
+                }
+                activity?.finish()
             }
-            activity?.finish()
         }
 
         Surface(

@@ -120,8 +120,8 @@ public class ShooterProfileIntroFragmentDirections {
 
     /**
      * Defaults are applied only here: multiPlayer becomes "single", persistence true,
-     * isFromOnBoarding false, and challengeId, playerIds and basketId null. The getters read the
-     * raw map and see none of these defaults.
+     * isFromOnBoarding false, and challengeId, playerIds and basketId null. Apart from
+     * getPersistence, the getters read the raw map and see none of these defaults.
      */
     @NonNull
     @Override
@@ -190,7 +190,10 @@ public class ShooterProfileIntroFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getPersistence() {
-      return (boolean) arguments.get("persistence");
+      if (!arguments.containsKey("persistence")) {
+        return true;
+      }
+      return arguments.containsKey("persistence") ? (boolean) arguments.get("persistence") : true;
     }
 
     @SuppressWarnings("unchecked")
@@ -213,7 +216,7 @@ public class ShooterProfileIntroFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getIsFromOnBoarding() {
-      return (boolean) arguments.get("isFromOnBoarding");
+      return arguments.containsKey("isFromOnBoarding") ? (boolean) arguments.get("isFromOnBoarding") : false;
     }
 
     /**

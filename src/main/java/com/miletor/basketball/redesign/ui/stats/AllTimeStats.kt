@@ -113,6 +113,7 @@ fun AllTimeStats(viewModel: StatsViewModel, onCaptured: (ImageBitmap?, Throwable
 
     // capture the screen once, as soon as the data is available
     if (stats != null && weeklyStats.isNotEmpty() && !captured.value) {
+        captured.value = true
         captureController.capture()
     }
 
@@ -260,6 +261,7 @@ fun showOverallPlot(context: Context, plot: XYPlot) {
     // and last bars are not clipped.
     plot.setDomainBoundaries(-0.5, 14.5, BoundaryMode.FIXED)
     plot.domainStepMode = StepMode.INCREMENT_BY_VAL
+    plot.rangeStepMode = StepMode.INCREMENT_BY_VAL
     plot.rangeStepValue = 25.0
     plot.domainStepValue = 1.0
     plot.setUserRangeOrigin(0)

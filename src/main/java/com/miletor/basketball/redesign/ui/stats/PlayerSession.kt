@@ -1212,9 +1212,9 @@ fun PlayerSession(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // viewModel() returns the existing HeatmapViewModel of the current owner when one exists,
-        // so this factory runs only on the first request.
-        val model = viewModel<HeatmapViewModel>(factory = object : ViewModelProvider.Factory {
+        // viewModel() returns the existing HeatmapViewModel of the current owner for this session
+        // and player when one exists, so this factory runs only on the first request for that key.
+        val model = viewModel<HeatmapViewModel>(key = "$TAG-${session.identifier}-${player.identifier}", factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(aClass: Class<T>): T {
                 return HeatmapViewModel(session, player) as T

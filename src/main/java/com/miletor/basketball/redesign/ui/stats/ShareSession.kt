@@ -316,7 +316,7 @@ private fun shareOnTwitter(shareableFeedCardBitmap: Bitmap?) {
         shareImage?.compress(Bitmap.CompressFormat.PNG, 100, out)
         out.close()
         val share = Intent("android.intent.action.SEND")
-        share.type = "image/jpeg"
+        share.type = "image/png"
         share.putExtra(
             Intent.EXTRA_TEXT,
             "twitter_share_text".getLocalizedString()

@@ -55,7 +55,7 @@ internal class ShootingPagerContentSecond(
                 when (page) {
                     0 -> {
                         // A null shot list gives 0f rather than null.
-                        val shotPercentage = shots?.map { booleanToDouble(it.make) }?.sum()?.toFloat() ?: 0f
+                        val shotPercentage = shots?.takeIf { it.isNotEmpty() }?.map { booleanToDouble(it.make) }?.average()?.toFloat() ?: 0f
                         ShootingPercentage(
                             value = shotPercentage,
                             valueAvg = percentage

@@ -337,10 +337,10 @@ fun ColumnScope.boardsSection(
     }
     // Update the timeframe when the page changes
     LaunchedEffect(pagerState) {
-        // distinctUntilChanged keeps the timeframe from being reassigned while the page stays the
-        // same. With 4 tabs the labels are shifted by one, so page 2 maps to the last 7 days, and
-        // with 3 tabs it maps to the last 30 days.
-        snapshotFlow { pagerState.currentPage }.distinctUntilChanged().collect { values ->
+        // distinctUntilChanged keeps the timeframe from being reassigned while the page and the
+        // tab count stay the same. With 4 tabs the labels are shifted by one, so page 2 maps to
+        // the last 7 days, and with 3 tabs it maps to the last 30 days.
+        snapshotFlow { pagerState.currentPage to tabTitles.size }.distinctUntilChanged().collect { (values, _) ->
             when (values) {
                 0 -> timeframe.value =
                     if (tabTitles.size == 4) tabTitles[0] else lastDay
@@ -397,9 +397,10 @@ fun loadCompetition(
 ) {
     val context = LocalContext.current
     val loadCompetition by viewModel.loadCompetition.observeAsState(false)
-    // Runs each time the flag changes, but acts only when it becomes true. Page 0 is the
-    // competitions tab only once that tab has been inserted.
-    LaunchedEffect(loadCompetition) {
+    // Runs each time the flag changes or the competitions list first becomes non-empty, but acts
+    // only while the flag is true. Page 0 is the competitions tab only once that tab has been
+    // inserted.
+    LaunchedEffect(loadCompetition, boards.isNotEmpty()) {
         if (loadCompetition) {
             pagerState.animateScrollToPage(
                 0,

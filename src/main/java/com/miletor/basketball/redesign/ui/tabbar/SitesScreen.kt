@@ -69,8 +69,8 @@ fun CourtToolbar(
     ConstraintLayout(modifier = modifier) {
         val (title, plusButton, mapButton) = createRefs()
         val titleText = stringResource(R.string.my_courts).uppercase()
-        // Width is filled between the parent start and the plus button, so a long title cannot run
-        // under the icons.
+        // Width is filled between the parent start and the plus button (or the parent end when the
+        // icons are omitted), so a long title cannot run under the icons.
         Text(
             text = titleText,
             modifier = Modifier
@@ -78,7 +78,7 @@ fun CourtToolbar(
                     start.linkTo(parent.start)
                     top.linkTo(parent.top)
                     bottom.linkTo(parent.bottom)
-                    end.linkTo(plusButton.start)
+                    end.linkTo(if (hasLocation) plusButton.start else parent.end)
                     width = Dimension.fillToConstraints
                 },
             color = colorResource(R.color.textColor),

@@ -185,9 +185,10 @@ object AppHelper {
             connection.connect()
             // convert the image stream into bitmap format
             val inputStream = connection.getInputStream()
-            val buffer = BufferedInputStream(inputStream)
-            // get the bitmap object so that it can b used further
-            bitmap = BitmapFactory.decodeStream(buffer)
+            BufferedInputStream(inputStream).use { buffer ->
+                // get the bitmap object so that it can b used further
+                bitmap = BitmapFactory.decodeStream(buffer)
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -243,9 +244,9 @@ object AppHelper {
     fun Double.timeMillisToDate(): Date {
         val cal = Calendar.getInstance() // creates calendar
         val digitForCalculation = getDigitCount(this.toLong())
-        // Multiplier is 10^(12 - getDigitCount(value)). A count of 10 gives 100.
-        val scalar = Math.pow(10.0, (12 - digitForCalculation).toDouble())
-        cal.timeInMillis = (this.toLong().toFloat() * scalar.toFloat()).toLong() // sets calendar time/date
+        // Multiplier is 10^(13 - getDigitCount(value)). A count of 10 gives 1000.
+        val scalar = Math.pow(10.0, (13 - digitForCalculation).toDouble())
+        cal.timeInMillis = (this.toLong().toDouble() * scalar).toLong() // sets calendar time/date
         return cal.time
     }
 

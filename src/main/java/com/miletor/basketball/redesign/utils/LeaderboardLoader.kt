@@ -20,7 +20,14 @@ import java.util.concurrent.TimeUnit
 object LeaderboardLoader {
     val TAG = LeaderboardLoader::class.simpleName
 
+    @Volatile
     var client: OkHttpClient? = null
+
+    private fun clearClient(owner: OkHttpClient) {
+        synchronized(this) {
+            if (client === owner) client = null
+        }
+    }
 
     fun loadLeaderboard(
         data: MutableMap<String, Any>,
@@ -28,8 +35,7 @@ object LeaderboardLoader {
         shouldCancelPrevious: Boolean = true,
         completion: (result: NetworkResult<HashMap<String, Any>>) -> Unit,
     ) {
-        // The callback below captures this flag. When it is true, this call's own failures are not
-        // reported either.
+        // Set when the calls of a previous client are cancelled.
         var isCanceled = false
 
         if (shouldCancelPrevious) {
@@ -78,21 +84,22 @@ object LeaderboardLoader {
         val url = "${FirebaseRemoteConfig.getInstance().getString("leaderboard_api_url")}?${urlQuery}"
 
         // connect, read and write timeouts of 60 seconds
-        client = OkHttpClient.Builder()
+        val newClient = OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .build()
+        synchronized(this) { client = newClient }
 
         val request: Request = Request.Builder()
             .url(url)
             .build()
 
         // The new client is stored before the call starts, so the next load cancels this one.
-        client?.newCall(request)?.enqueue(object : Callback {
+        newClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                if (!isCanceled) {
-                    client = null
+                if (!call.isCanceled()) {
+                    clearClient(newClient)
                     e.printStackTrace()
                     completion(NetworkResult.Error<HashMap<String, Any>>(e))
                 }
@@ -101,13 +108,13 @@ object LeaderboardLoader {
             override fun onResponse(call: Call, response: Response) {
                 response.use{ response ->
                     if (!response.isSuccessful) {
-                        client = null
+                        clearClient(newClient)
                         completion(NetworkResult.Error<HashMap<String, Any>>(null))
                         throw IOException("Unexpected code $response")
                     }
 
                     // The client is cleared so that a later load finds nothing to cancel.
-                    client = null
+                    clearClient(newClient)
                     val responseBody = response.body?.string()
 
                     // An absent body yields an empty map rather than an error.

@@ -91,6 +91,11 @@ class BluetoothViewModel : ViewModel() {
         bluetoothPermission.value = ballManager.checkBluetoothPermission()
     }
 
+    override fun onCleared() {
+        AndroidEventService_.getInstance_(context).unregisterEventListener(eventListener)
+        super.onCleared()
+    }
+
     protected fun finalize() {
         AndroidEventService_.getInstance_(context).unregisterEventListener(eventListener)
     }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * The player is created with the view model and is released only by the first onCarouselFinished
- * call.
+ * The player is created with the view model and is released by the first onCarouselFinished
+ * call, or when the view model is cleared.
  */
 abstract class CarouselViewModel : ViewModel() {
     companion object {
@@ -48,4 +48,9 @@ abstract class CarouselViewModel : ViewModel() {
     }
 
     abstract suspend fun onCarouselFinishedInternal(context: Context)
+
+    override fun onCleared() {
+        exoPlayer.release()
+        super.onCleared()
+    }
 }

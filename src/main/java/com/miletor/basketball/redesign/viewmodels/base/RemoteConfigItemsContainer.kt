@@ -6,6 +6,7 @@ import com.miletor.basketball.redesign.utils.RemoteConfigModule
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
 abstract class RemoteConfigItemsContainer<T : RemoteConfigItem> {
@@ -33,6 +34,7 @@ abstract class RemoteConfigItemsContainer<T : RemoteConfigItem> {
         // Flags arrive in item order, so each flag filters its own item and the list order is
         // kept.
         allItems.flatMapLatest { items ->
+            if (items.isEmpty()) return@flatMapLatest flowOf(emptyList<T>())
             combine(items.map { it.isVisible }) { visible ->
                 items.take(visible.size).mapIndexed { idx, item ->
                     if (visible[idx]) item else null

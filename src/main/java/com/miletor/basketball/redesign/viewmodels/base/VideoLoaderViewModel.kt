@@ -63,6 +63,7 @@ class VideoLoaderViewModel(url: String) : ViewModel(), PrimaryLoadable<VimeoInfo
                 // This is the request that produced the response, so after a followed redirect it
                 // holds the redirected URL, not the one sent.
                 val u = response.request.url
+                response.close()
                 val path = u.toUri().path
                 // "/12345/abc" splits to ["12345", "abc"]; blank segments from leading or doubled
                 // slashes are dropped.
@@ -112,6 +113,7 @@ class VideoLoaderViewModel(url: String) : ViewModel(), PrimaryLoadable<VimeoInfo
                     do {
                         old = state.value
                     } while (!state.compareAndSet(old, Failed(IOException("Vimeo rate limit exceeded!"))))
+                    response.close()
                     return
                 }
 
@@ -159,6 +161,12 @@ class VideoLoaderViewModel(url: String) : ViewModel(), PrimaryLoadable<VimeoInfo
                     }
                 } catch (e: JsonSyntaxException) {
                     Log.i(TAG, "Unable to parse response: $e")
+                    var old: LoadingState<VimeoInfo>
+                    do {
+                        old = state.value
+                    } while (!state.compareAndSet(old, Failed(e)))
+                } catch (e: Exception) {
+                    Log.i(TAG, "Unable to load video: $e")
                     var old: LoadingState<VimeoInfo>
                     do {
                         old = state.value

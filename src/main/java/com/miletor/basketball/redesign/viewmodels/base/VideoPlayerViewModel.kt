@@ -13,6 +13,7 @@ class VideoPlayerViewModel(url: String, exoPlayer: ExoPlayer? = null) : ViewMode
     CompositeLoadable<VimeoInfo, Pair<VimeoInfo, ExoPlayer>> {
     override val source: VideoLoaderViewModel = VideoLoaderViewModel(url)
     private val player: ExoPlayer
+    private val ownsPlayer: Boolean = exoPlayer == null
     /**
      * Media is added only when the player is empty, so later Loaded values reuse the first item.
      */
@@ -36,6 +37,13 @@ class VideoPlayerViewModel(url: String, exoPlayer: ExoPlayer? = null) : ViewMode
 
     fun getThumbnail() : Bitmap?{
         return source.getThumbnail()
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        if (ownsPlayer) {
+            player.release()
+        }
     }
 
 }

@@ -4,7 +4,10 @@ import android.net.Uri
 import com.miletor.basketball.redesign.utils.AppPreferences
 import java.time.Duration
 import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.time.temporal.TemporalQuery
 
 data class VimeoInfo(
     val id: String,
@@ -44,7 +47,11 @@ data class VimeoInfo(
             val hls = play?.get("hls") as? Map<*, *>
             val videoUrl = (hls?.get("link") as? String)?.let { Uri.parse(it) }
             val expiresAt = (hls?.get("link_expiration_time") as? String)?.let {
-                    s -> LocalDateTime.parse(s, DateTimeFormatter.ISO_DATE_TIME)
+                    s -> when (val t = DateTimeFormatter.ISO_DATE_TIME.parseBest(s,
+                        TemporalQuery { ZonedDateTime.from(it) }, TemporalQuery { LocalDateTime.from(it) })) {
+                        is ZonedDateTime -> t.withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime()
+                        else -> t as LocalDateTime
+                    }
             } ?: (LocalDateTime.now().plusHours(1))
             val title = json["name"] as? String
             val width = (json["width"] as? Number)?.toFloat()

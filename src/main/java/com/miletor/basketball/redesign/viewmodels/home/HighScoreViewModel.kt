@@ -53,6 +53,8 @@ class HighScoreViewModel(val application: Application) : AndroidViewModel(applic
             highScore =
                     (AndroidSettingsService_.getInstance_(application.applicationContext)
                             .settingForPreferenceKey(highScoreKey) as? Number)?.toDouble() ?: 0.0
+            personalBestString.postValue(formatterString.localizedString(personalBest))
+            highScoreString.postValue(formatterString.localizedString(highScore))
 
             // A blank remote-config value means no leaderboards, and Gson is never called on it.
             FirebaseRemoteConfig.getInstance().getString("leaderboards").takeUnless { it.isBlank() }?.let {
@@ -90,6 +92,7 @@ class HighScoreViewModel(val application: Application) : AndroidViewModel(applic
                                             if (idx == 0) {
                                                 Log.d(TAG, "Got high score ${it.value}")
                                                 highScore = it.value
+                                                highScoreString.postValue(formatterString.localizedString(highScore))
                                             }
 
                                             if (it.playerId == playerId) {

@@ -29,13 +29,23 @@ class NotificationsViewModel(val application: Application)
 
     val notifications = MutableLiveData<List<Event>?>()
 
+    private var activityRegistration: ListenerRegistration? = null
+    private val sessionRegistrations = mutableListOf<ListenerRegistration>()
+
     init {
         // fetchNotifications completes before the activity listener is registered, because both
         // run one after the other in this coroutine.
         viewModelScope.launch {
             fetchNotifications()
-            fetchNotificationsActivity()
+            activityRegistration = fetchNotificationsActivity()
         }
+    }
+
+    override fun onCleared() {
+        activityRegistration?.remove()
+        sessionRegistrations.forEach { it.remove() }
+        sessionRegistrations.clear()
+        super.onCleared()
     }
 
     private suspend fun fetchNotificationsActivity(): ListenerRegistration {
@@ -57,9 +67,11 @@ class NotificationsViewModel(val application: Application)
                         else -> {
                             // Each matching player gets its own sessions listener, so activity
                             // arrives per friend and in no overall order.
+                            sessionRegistrations.forEach { it.remove() }
+                            sessionRegistrations.clear()
                             snapshots?.documents?.forEach {
                                 val player = Player.parsePlayer(it)
-                                fs.collection("sessions").whereArrayContains("indices.players", player.id)
+                                sessionRegistrations += fs.collection("sessions").whereArrayContains("indices.players", player.id)
                                     .whereGreaterThanOrEqualTo("indices.date", time)
                                     .orderBy("indices.date", Query.Direction.DESCENDING)
                                     .addSnapshotListener { snapshots2, e2 ->
@@ -72,6 +84,8 @@ class NotificationsViewModel(val application: Application)
                                                 // Loading ends on the first successful sessions
                                                 // snapshot from any friend, even if it is empty.
                                                 isLoadingNotificationsActivity.postValue(false)
+                                                notificationActivities.value?.removeAll { it.player?.id == player.id }
+                                                notificationActivities.postValue(notificationActivities.value)
                                                 snapshots2?.documents?.forEach { snapshot2 ->
                                                     val notification = Notification.parse(snapshot2)
                                                     notification.player = player

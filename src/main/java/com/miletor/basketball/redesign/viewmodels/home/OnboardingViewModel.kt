@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.utils.OnBoardingFlow
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
@@ -18,6 +19,7 @@ class OnboardingViewModel : ViewModel() {
      * Only the first snapshot that has data is evaluated; later updates are ignored.
      */
     var firstTime = true
+    private val registration: ListenerRegistration
 
     init {
         val listener = EventListener<DocumentSnapshot> { value, e ->
@@ -60,9 +62,14 @@ class OnboardingViewModel : ViewModel() {
 
             }
         }
-        FirebaseFirestore.getInstance()
+        registration = FirebaseFirestore.getInstance()
             .document("/players/$playerId")
             .addSnapshotListener(listener)
 
+    }
+
+    override fun onCleared() {
+        registration.remove()
+        super.onCleared()
     }
 }

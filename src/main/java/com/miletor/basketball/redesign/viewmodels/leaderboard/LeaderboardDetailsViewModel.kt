@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.models.BoardItem
@@ -44,6 +45,7 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
 
     var lastSessionId: String? = null
     val pages = ArrayList<String>()
+    private var sessionListener: ListenerRegistration? = null
 
 
     /**
@@ -197,7 +199,8 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
             // id. If no session is found, sessionId is left out and the next load queries again.
             if (lastSessionId == null) {
                 // Look up the player's most recent session before loading
-                FirebaseFirestore.getInstance().collection("sessions")
+                sessionListener?.remove()
+                sessionListener = FirebaseFirestore.getInstance().collection("sessions")
                     .whereArrayContains("indices.players", playerId)
                     .whereGreaterThan("indices.date", 1)
                     .orderBy("indices.date", Query.Direction.DESCENDING)
@@ -222,5 +225,11 @@ class LeaderboardDetailsViewModel(val application: Application) : AndroidViewMod
             }
         }
 
+    }
+
+    override fun onCleared() {
+        sessionListener?.remove()
+        sessionListener = null
+        super.onCleared()
     }
 }

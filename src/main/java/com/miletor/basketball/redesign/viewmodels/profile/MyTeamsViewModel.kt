@@ -19,14 +19,15 @@ class MyTeamsViewModel(application: Application) : AndroidViewModel(application)
     val teams = MutableLiveData<List<Team>>(mutableListOf())
 
     /**
-     * The listener runs on every snapshot of the player document. Leaving sets the team entry to
+     * The player document is read once per call. Leaving sets the team entry to
      * false rather than removing the key.
      */
     fun leaveTeam(teamId: String) {
             FirebaseFirestore.getInstance()
                 .document("/players/$playerId")
-                .addSnapshotListener { snap, _ ->
-                    snap?:return@addSnapshotListener
+                .get()
+                .addOnSuccessListener { snap ->
+                    snap?:return@addOnSuccessListener
                     snap.reference
                         .update("teams.$teamId", false)
                     getTeams()

@@ -3,6 +3,7 @@ package com.miletor.basketball.redesign.viewmodels.shooter_profile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.Observer
 import com.miletor.basketball.Application
 import com.miletor.basketball.redesign.utils.AppPreferences
 import com.miletor.shared.model.Statistics
@@ -37,12 +38,15 @@ class ShooterProfileViewModel(val application: Application) : AndroidViewModel(a
      * Each player emission stores the last "sid" session in AppPreferences, or an empty string
      * when there is none, and records whether one exists.
      */
+    private lateinit var playerObserver: Observer<Player>
+
     val player: LiveData<Player> = (persistenceService.currentPlayer.asLiveData<Player>() as LiveData<Player>).also {
-        it.observeForever {
+        playerObserver = Observer<Player> {
             val sidSession = Statistics(it.statistics).getLastSession("sid")
             AppPreferences.sidSession = sidSession ?: ""
             hasStartedSidSession.value = sidSession != null
         }
+        it.observeForever(playerObserver)
     }
 
     // Shown only while the model is explicitly disabled and a sid session was started or is pending
@@ -59,6 +63,11 @@ class ShooterProfileViewModel(val application: Application) : AndroidViewModel(a
             val shotFgId = Statistics(it.statistics).stats("sid_fga")
             postValue(shotFgId?.toInt() ?: 0)
         })
+    }
+
+    override fun onCleared() {
+        player.removeObserver(playerObserver)
+        super.onCleared()
     }
 
 }

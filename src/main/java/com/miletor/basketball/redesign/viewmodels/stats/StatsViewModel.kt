@@ -27,6 +27,7 @@ import java.time.temporal.ChronoField
 import java.util.Date
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -79,7 +80,9 @@ class StatsViewModel(private val app: Application) : AndroidViewModel(app) {
         // Without a player identifier nothing loads, and isSessionsLoading stays true.
         player?.identifier?.let { id ->
             viewModelScope.launch { setSessionGroups() }
-            viewModelScope.launch { getUserAllTimeStats(id) }
+            viewModelScope.launch {
+                getUserAllTimeStats(id).onFailure { Log.e(TAG, "Loading all-time stats failed", it) }
+            }
             viewModelScope.launch { getWeekSummaries(id) }
         }
     }
@@ -255,6 +258,7 @@ class StatsViewModel(private val app: Application) : AndroidViewModel(app) {
             val weeks = mutableMapOf<String, Statistics>()
 
             var minWeekDate: Date? = null
+            var playerJob: Job? = null
             val currentWeek = getStartOfWeek(Date())
             // Summary dates are stored in seconds, so the limit is divided by 1000 here and
             // multiplied by 1000 when read.
@@ -282,7 +286,9 @@ class StatsViewModel(private val app: Application) : AndroidViewModel(app) {
                             minWeek.postValue(minWeekDate)
                         }
                     }
-                    viewModelScope.launch {
+                }
+                playerJob?.cancel()
+                playerJob = viewModelScope.launch {
                         val player = FirebaseFirestore.getInstance().document("/players/$playerId")
                         player.snapshots().collectLatest { value: DocumentSnapshot ->
                             val statisticKey = when (Calendar.getInstance().getFirstDayOfWeek()) {
@@ -297,7 +303,6 @@ class StatsViewModel(private val app: Application) : AndroidViewModel(app) {
                                 }
                             }
                         }
-                    }
                 }
                 // Cleared after every snapshot, including one with no matching weeks.
                 isWeeklyGraphLoading.postValue(false)

@@ -225,7 +225,7 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
     private val formatters: HashMap<String, Function> = HashMap()
 
     var time = "00:00:00"
-    private var defaultDelegate = DefaultDelegate(this)
+    private var defaultDelegate = _delegate as DefaultDelegate
     private var defaultBallDelegate = DefaultBallDelegate(this)
 
     private var _friends: List<Player> = mutableListOf()
@@ -302,6 +302,8 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
 
     private val binder = Binder()
     private var telephonyManager: TelephonyManager? = null
+    private var telephonyCallback: TelephonyCallback? = null
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
 
     /**
      * Gives in-process clients direct access to the service instance.
@@ -386,6 +388,8 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
     }
 
     override fun onDestroy() {
+        authStateListener?.let { FirebaseAuth.getInstance().removeAuthStateListener(it) }
+        authStateListener = null
         super.onDestroy()
     }
 
@@ -478,7 +482,11 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
             fakeStartForeground()
         }
         telephonyManager?.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
-        stopForeground(2)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            telephonyCallback?.let { telephonyManager?.unregisterTelephonyCallback(it) }
+        }
+        telephonyCallback = null
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
@@ -578,30 +586,22 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
                     // API 31+ uses TelephonyCallback; older versions fall back to
                     // PhoneStateListener.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                        telephonyManager?.registerTelephonyCallback(appContext.mainExecutor, object : TelephonyCallback(), TelephonyCallback.CallStateListener {
-                            @RequiresApi(android.os.Build.VERSION_CODES.S)
-                            override fun onCallStateChanged(state: Int) {
-                                when (state) {
-                                    TelephonyManager.CALL_STATE_OFFHOOK -> Log.d(TAG, "Offhook")
-                                    TelephonyManager.CALL_STATE_IDLE -> Log.d(TAG, "Idle")
-                                    else -> Log.d(TAG, "Ringing")
+                        if (telephonyCallback == null) {
+                            val callback = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
+                                @RequiresApi(android.os.Build.VERSION_CODES.S)
+                                override fun onCallStateChanged(state: Int) {
+                                    when (state) {
+                                        TelephonyManager.CALL_STATE_OFFHOOK -> Log.d(TAG, "Offhook")
+                                        TelephonyManager.CALL_STATE_IDLE -> Log.d(TAG, "Idle")
+                                        else -> Log.d(TAG, "Ringing")
+                                    }
                                 }
                             }
-                        })
+                            telephonyCallback = callback
+                            telephonyManager?.registerTelephonyCallback(appContext.mainExecutor, callback)
+                        }
                     } else {
-                        telephonyManager?.listen(object : PhoneStateListener() {
-                            override fun onCallStateChanged(
-                                state: Int,
-                                incomingNumber: String?
-                            ) {
-                                super.onCallStateChanged(state, incomingNumber)
-                                when (state) {
-                                    TelephonyManager.CALL_STATE_OFFHOOK -> Log.d(TAG, "Offhook")
-                                    TelephonyManager.CALL_STATE_IDLE -> Log.d(TAG, "Idle")
-                                    else -> Log.d(TAG, "Ringing")
-                                }
-                            }
-                        }, PhoneStateListener.LISTEN_CALL_STATE)
+                        telephonyManager?.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                     }
                 }
                 // An intent without extras throws here. A missing key becomes the string "null"
@@ -643,7 +643,8 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
     override fun requestAuthorization() {
         // Signed in leads to authorize. Signed out while NOT_LOADED drops to UNINITIALIZED.
         // Otherwise the check waits until NOT_LOADED activates and is made again then.
-        FirebaseAuth.getInstance().addAuthStateListener { firebaseAuth ->
+        authStateListener?.let { FirebaseAuth.getInstance().removeAuthStateListener(it) }
+        val listener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             if (firebaseAuth.currentUser != null) {
                 authorize()
             } else if (state == State.NOT_LOADED) {
@@ -656,6 +657,8 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
                 }
             }
         }
+        authStateListener = listener
+        FirebaseAuth.getInstance().addAuthStateListener(listener)
     }
 
     private fun createNotification(text: String): Notification {

@@ -119,7 +119,7 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
                     val out = FileOutputStream(tempFile)
                     b.compress(Bitmap.CompressFormat.PNG, 100, out)
                     out.close()
-                    launchInstagram(uri, "image/jpeg");
+                    launchInstagram(uri, "image/png");
                 } catch (e: IOException) { }
             }
         }
@@ -163,9 +163,16 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
                                 launchInstagram(uri, "image/jpeg")
 
                             } catch (ex: IOException) {
+                                record.isEnabled = true
+                                AlertDialog.Builder(this@InstagramShareFragment.context!!)
+                                    .setTitle(R.string.instagram_camera_fail)
+                                    .setMessage(R.string.instagram_camera_fail_desc)
+                                    .setPositiveButton(R.string.instagram_ok, null)
+                                    .show()
                             }
                         })
                     } catch (e: Exception) {
+                        record.isEnabled = true
                         AlertDialog.Builder(this@InstagramShareFragment.context!!)
                             .setTitle(R.string.instagram_camera_fail)
                             .setMessage(R.string.instagram_camera_fail_desc)
@@ -210,6 +217,7 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
             return false
         }
 
+        recorder?.release()
         recorder = MediaRecorder()
 
         // The 90° hint matches the portrait display orientation used for the preview.
@@ -320,7 +328,7 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
                 val text = SpannableString(s.replace(" ", ""))
                 text.setSpan(CustomTypefaceSpan("diibadaa", tf, false), 0, text.length, 0)
                 text.setSpan(AbsoluteSizeSpan(72), 0, text.length, 0)
-                text.applyRelativeSize(values[0])
+                text.applyRelativeSize(values[i])
 
                 // A 10000 px width keeps the text on one line, so getLineWidth(0) measures the
                 // whole string.
@@ -353,9 +361,9 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
         // Without a graph bitmap, no sticker is written and Instagram is never launched.
         if (!::graph.isInitialized) return
 
-        // Example: a 900x600 graph gives scale 0.5 and height 300, so it is drawn into the
+        // Example: an 800x600 graph gives scale 0.5 and height 300, so it is drawn into the
         // rectangle from y=180 to y=480, x=0 to 400.
-        val scale = 450.0 / graph.width
+        val scale = 400.0 / graph.width
         val height = graph.height * scale
 
         c.drawBitmap(graph, Rect(0, 0, graph.width, graph.height),
@@ -514,14 +522,14 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
 
         // A denied camera or audio permission, or an unknown request code, leaves this screen.
         if (requestCode == MY_CAMERA_REQUEST_CODE) {
-            if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 safeCameraOpen(Camera.CameraInfo.CAMERA_FACING_BACK)
             } else {
                 // Boot from this page
                 fragmentManager?.popBackStack()
             }
         } else if (requestCode == MY_AUDIO_REQUEST_CODE) {
-            if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 prepareCamcorder()
             } else {
                 // Boot from this page

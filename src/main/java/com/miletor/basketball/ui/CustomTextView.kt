@@ -45,7 +45,7 @@ class CustomTextView : AppCompatTextView {
      * "%" at half size. Text without the divider passes through unchanged.
      */
     override fun setText(text: CharSequence?, type: TextView.BufferType?) {
-        val spannable = SpannableString(text.toString())
+        val spannable = SpannableString(text?.toString() ?: "")
 
         // divider is not yet initialized while the superclass constructor calls setText
         if (spannable.length > 0 && this.divider != null) {

@@ -14,8 +14,9 @@ class Height(private val cm: Int) {
 
     fun inInchesString(): String {
         val heightFeetWithFraction: Double = inCm() * 0.0328084
-        val heightFeet = heightFeetWithFraction.toInt()
-        val heightInches: Int = Math.rint((heightFeetWithFraction - heightFeet) * 12).toInt()
+        val totalInches: Int = Math.rint(heightFeetWithFraction * 12).toInt()
+        val heightFeet = totalInches / 12
+        val heightInches: Int = totalInches % 12
 
         return "$heightFeet' $heightInches\""
     }
@@ -25,16 +26,10 @@ class Height(private val cm: Int) {
     }
 
     fun feet(): Int {
-        val heightFeet = inCm() * 0.0328084
-        return heightFeet.toInt()
+        return Math.rint(inCm() * 0.0328084 * 12).toInt() / 12
     }
 
-    /**
-     * This rounds, so it can return 12: 182 cm is 5.97 ft, and 0.97 × 12 = 11.65, which rounds to
-     * 12.
-     */
     fun inches(): Int {
-        val heightInches = inCm() * 0.0328084 - feet()
-        return Math.rint(heightInches * 12).toInt()
+        return Math.rint(inCm() * 0.0328084 * 12).toInt() % 12
     }
 }

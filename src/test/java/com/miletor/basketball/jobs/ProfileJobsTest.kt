@@ -178,6 +178,12 @@ class ProfileJobsTest {
     }
 
     @Test
+    fun editProfileShowsA182CmPlayerAsSixFeet() {
+        player("hal@example.com", mapOf("name" to "Hal", "height" to 182))
+        assertTrue("6' 0\"" in Screen.texts(profile("EDIT_PROFILE")))
+    }
+
+    @Test
     fun changeEmailRefusesAnInvalidAddressThenChangesAndLogsOut() {
         player("cam@example.com", mapOf("name" to "Cam"))
         val account = profile("ACCOUNT")

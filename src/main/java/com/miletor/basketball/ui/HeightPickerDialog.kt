@@ -2,6 +2,7 @@ package com.miletor.basketball.ui
 
 import android.content.Context
 import android.content.DialogInterface
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 
@@ -50,8 +51,7 @@ class HeightPickerDialog : AlertDialog, DialogInterface.OnClickListener,
         val userRef = FirebaseFirestore.getInstance().document("players/${userId}")
         userRef.update(map).addOnCompleteListener {
             if (!it.isSuccessful) {
-                "Failed to update $map"
-                it.exception
+                Log.w(TAG, "Failed to update $map", it.exception)
             }
         }
     }

@@ -37,7 +37,7 @@ class StaticViewPager : ViewPager {
             override fun isViewFromObject(view: View, `object`: Any): Boolean = view == `object`
 
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
-                return container.getChildAt(position)
+                return visibleChildAt(container, position)
             }
         }
     }
@@ -61,5 +61,17 @@ class StaticViewPager : ViewPager {
             adapter?.notifyDataSetChanged()
             offscreenPageLimit = children - 1
         }
+    }
+
+    private fun visibleChildAt(container: ViewGroup, position: Int): View {
+        var index = 0
+        for (i in 0 until container.childCount) {
+            val child = container.getChildAt(i)
+            if (child.visibility == View.VISIBLE) {
+                if (index == position) return child
+                index++
+            }
+        }
+        return container.getChildAt(position)
     }
 }

@@ -52,9 +52,11 @@ abstract class SwipeHelper(
         if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_MOVE) {
             if (rect.top < y && rect.bottom > y) {
                 // The buttons were drawn in the recycler's coordinates.
-                gestureDetector.onTouchEvent(MotionEvent.obtain(event).apply {
+                val copy = MotionEvent.obtain(event).apply {
                     setLocation((x - point[0]).toFloat(), (y - point[1]).toFloat())
-                })
+                }
+                gestureDetector.onTouchEvent(copy)
+                copy.recycle()
             } else {
                 recoverSwipedItem()
             }
@@ -77,9 +79,11 @@ abstract class SwipeHelper(
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         val position = viewHolder.adapterPosition
+        val buttons = buttonsBuffer[position]
         if (swipedPosition != position) recoverSwipedItem()
         swipedPosition = position
-        swipeThreshold = 0.5f * (buttonsBuffer[position]?.size ?: 0) * buttonWidth
+        if (buttons != null) buttonsBuffer[position] = buttons
+        swipeThreshold = 0.5f * (buttons?.size ?: 0) * buttonWidth
     }
 
     override fun getSwipeThreshold(viewHolder: RecyclerView.ViewHolder): Float {

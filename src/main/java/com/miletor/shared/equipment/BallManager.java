@@ -53,7 +53,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
     private class ShotClassificationCallbackRunnable implements BLEScanner.Callback, Runnable {
 
         private final ArrayList<BluetoothScanRecord> queue;
-        protected boolean shouldStop;
+        protected volatile boolean shouldStop;
 
         private ShotClassificationCallbackRunnable() {
             super();
@@ -305,7 +305,15 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
     }
 
     public void clearEquipments() {
-        this.foundBalls.clear();
+        synchronized (this.foundBalls) {
+            this.foundBalls.clear();
+        }
+    }
+
+    private List<Equipment> ballsSnapshot() {
+        synchronized (this.foundBalls) {
+            return new ArrayList<>(this.foundBalls.values());
+        }
     }
 
     /**
@@ -455,7 +463,10 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
         }
 
         Map<String, Equipment> balls = this.foundBalls;
-        Equipment e = balls.get(id);
+        Equipment e;
+        synchronized (balls) {
+            e = balls.get(id);
+        }
         if (e == null) {
             Log.debug(TAG, "Didn't find a ball for device " + id);
             return null;
@@ -614,7 +625,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
      * registered in the static CONFIGURATION. Classifiers that are not Settings2 register nothing.
      */
     protected void configureClassifier(SensorTracker classifier, SensorTracker template) {
-        Log.debug(TAG, "Configuring " + classifier.getClass() + " with " + template.getClass());
+        Log.debug(TAG, "Configuring " + classifier.getClass() + " with " + (template == null ? null : template.getClass()));
         classifier.configure(template);
         events = Arrays.asList(classifier.availableEvents());
 
@@ -723,13 +734,15 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
      * true when it stored the ball.
      */
     protected boolean addEquipment(Equipment ball) {
-        Equipment b = this.foundBalls.get(ball.getId());
-        if (!ball.equals(b)) {
-            Log.debug(TAG, "Adding ball id: " + ball.getId() + ", addr: " + ball.getAddress());
-            this.foundBalls.put(ball.getId(), ball);
-            return true;
+        synchronized (this.foundBalls) {
+            Equipment b = this.foundBalls.get(ball.getId());
+            if (!ball.equals(b)) {
+                Log.debug(TAG, "Adding ball id: " + ball.getId() + ", addr: " + ball.getAddress());
+                this.foundBalls.put(ball.getId(), ball);
+                return true;
+            }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -782,7 +795,9 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
         if (this.callback != null) {
             this.callback.shouldStop = true;
         }
-        getBLEScanner().stop();
+        if (getBLEScanner() != null) {
+            getBLEScanner().stop();
+        }
 
         if (getShakeService() == null){
             return;
@@ -797,7 +812,9 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
             case EQUIPMENT_DISCONNECTED_ACTION:
                 // The event value must be the equipment id, the same key foundEquipment stores
                 // under.
-                this.foundBalls.remove(event.getValue(EQUIPMENT_EXTRA));
+                synchronized (this.foundBalls) {
+                    this.foundBalls.remove(event.getValue(EQUIPMENT_EXTRA));
+                }
                 break;
 
             case "com.miletor.shared.services.action.ENTER_BACKGROUND":
@@ -808,7 +825,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
                     Log.debug(TAG, "Found balls " + this.foundBalls.values().size());
                 }
 
-                for (Equipment e : this.foundBalls.values()) {
+                for (Equipment e : ballsSnapshot()) {
                     if (e instanceof Ball) {
                         SensorTracker shotRecognizer = ((Ball) e).getShotRecognizer();
                         if (shotRecognizer instanceof SensorTracker.AppStateListener) {
@@ -826,7 +843,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
             case "com.miletor.shared.services.action.ENTERED_FOREGROUND":
             case "com.miletor.shared.services.action.DEVICE_UNLOCKED":
                 this.isInBackground = false;
-                for (Equipment e : this.foundBalls.values()) {
+                for (Equipment e : ballsSnapshot()) {
                     if (e instanceof Ball) {
                         SensorTracker shotRecognizer = ((Ball) e).getShotRecognizer();
                         if (shotRecognizer instanceof SensorTracker.AppStateListener) {
@@ -865,7 +882,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
 
     public void updateShooterData() {
         // Give every known ball's recognizer the delegate's current shooter classifier
-        for (Equipment b : this.foundBalls.values()) {
+        for (Equipment b : ballsSnapshot()) {
             if (b instanceof Ball) {
                 Ball bb = (Ball) b;
                 SensorTracker shotRecognizer = bb.getShotRecognizer();

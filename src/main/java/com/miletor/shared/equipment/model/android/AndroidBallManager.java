@@ -176,7 +176,7 @@ public class AndroidBallManager extends BallManager implements AndroidPermittedS
 
     /**
      * State moves from IDLE to START_SCANNING (requested, not yet running) to SCANNING, and back
-     * to IDLE on stop().
+     * to IDLE on stop() or when the scan period ends.
      */
     protected class AndroidBLEScannerImpl implements AndroidBLEScanner {
 
@@ -229,6 +229,7 @@ public class AndroidBallManager extends BallManager implements AndroidPermittedS
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(() -> {
                 mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback21);
+                state = State.IDLE;
                 Log.i(TAG, "Stopped scanning");
             }, SCAN_PERIOD);
 
@@ -456,7 +457,7 @@ public class AndroidBallManager extends BallManager implements AndroidPermittedS
                     if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED ||
                             errorCode == ScanCallback.SCAN_FAILED_INTERNAL_ERROR) {
                         Log.e(TAG, "Restarting bluetooth adapter");
-                        LocalBroadcastManager.getInstance(ctx).registerReceiver(btStatusListener, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                        ctx.registerReceiver(btStatusListener, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
                         mBluetoothAdapter.disable();
                     }
                 }
@@ -588,6 +589,7 @@ public class AndroidBallManager extends BallManager implements AndroidPermittedS
             @Override
             public void onStartFailure(int errorCode) {
                 Log.e(TAG, "Failed to start advertising, error: " + errorCode);
+                advCallback = null;
             }
 
             @Override

@@ -31,10 +31,10 @@ public final class AndroidBallManager_
      */
     public static AndroidBallManager_ getInstance_(Context context) {
         if (instance_ == null) {
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new AndroidBallManager_(context.getApplicationContext());
             instance_.init_();
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance_;
     }

@@ -43,8 +43,8 @@ public class AndroidBluetoothDevice implements BluetoothDevice {
 
     /**
      * createInsecureL2capChannel needs API 29. An IOException while creating the channel reaches
-     * the caller. A failed connect is swallowed and reported only through the delegate, so with no
-     * delegate it goes unnoticed.
+     * the caller. A failed connect is reported through the delegate when one is set, and otherwise
+     * reaches the caller.
      */
     @Override
     public void openL2CAPChannel(int psm) throws IOException {
@@ -58,6 +58,8 @@ public class AndroidBluetoothDevice implements BluetoothDevice {
         } catch (IOException e) {
             if (delegate != null) {
                 delegate.onOpenL2CAPChannel(this, channel, this.hashCode());
+            } else {
+                throw e;
             }
         }
     }

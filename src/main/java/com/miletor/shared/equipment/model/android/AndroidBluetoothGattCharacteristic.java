@@ -18,8 +18,12 @@ public class AndroidBluetoothGattCharacteristic implements BluetoothGattCharacte
 
     @Override
     public BluetoothGattDescriptor getDescriptor(UUID uuid) {
-        // Wraps the result even when the platform returns no descriptor for this UUID.
-        return new AndroidBluetoothGattDescriptor(this.characteristic.getDescriptor(uuid), this);
+        // Returns null when the platform has no descriptor for this UUID.
+        android.bluetooth.BluetoothGattDescriptor descriptor = this.characteristic.getDescriptor(uuid);
+        if (descriptor == null) {
+            return null;
+        }
+        return new AndroidBluetoothGattDescriptor(descriptor, this);
     }
 
     @Override

@@ -168,7 +168,7 @@ public abstract class AbstractBallModeDelegate {
     }
 
     public boolean onDescriptorsDiscovered(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        return retry(gatt, status, GATT_DISCOVER_DESCRIPTORS);
+        return retry(gatt, status, GATT_DISCOVER_DESCRIPTORS, characteristic, NOTIFICATION_DESCRIPTOR_UUID);
     }
 
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {

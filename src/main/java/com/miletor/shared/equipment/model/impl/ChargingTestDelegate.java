@@ -46,12 +46,11 @@ public class ChargingTestDelegate extends AbstractBallModeDelegate {
     private static final UUID BATTERY_ENERGY_STATUS_CHARACTERISTIC = UUID.fromString("00002bf0-0000-1000-8000-00805f9b34fb");
 
     /**
-     * These are static, so every instance shares them and they keep their values from earlier
-     * runs.
+     * These belong to each instance and are cleared before every characteristic discovery.
      */
-    private static BluetoothGattCharacteristic batteryLevelHandle;
-    private static BluetoothGattCharacteristic batteryLevelStatusHandle;
-    private static BluetoothGattCharacteristic batteryEnergyStatusHandle;
+    private BluetoothGattCharacteristic batteryLevelHandle;
+    private BluetoothGattCharacteristic batteryLevelStatusHandle;
+    private BluetoothGattCharacteristic batteryEnergyStatusHandle;
 
     private static final String TAG = ChargingTestDelegate.class.getSimpleName();
 
@@ -114,6 +113,9 @@ public class ChargingTestDelegate extends AbstractBallModeDelegate {
         if (status == 0) {
             Log.debug(TAG, "Iterating through service characteristics");
             updateProgress(Progress.CHAR_DISCOVER_BEGIN);
+            batteryLevelHandle = null;
+            batteryLevelStatusHandle = null;
+            batteryEnergyStatusHandle = null;
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC)) {
                     Log.debug(TAG, "Found characteristic " + BATTERY_LEVEL_CHARACTERISTIC);

@@ -145,6 +145,7 @@ public class NewPFv2ParserFELACS extends NewAbstractPFv2Parser {
             }
             // Head xyz and flight xyz share this list, e.g. headXyzLen 100 and flightXyzLen 2
             // gives 306.
+            last = Stream.concat(ListStreams.stream(headTanRad), ListStreams.stream(headXyz)).reduce(0, (prev, next) -> next);
             decodeUntilFail(last, headXyz, (headXyzLen * 3) + (flightXyzLen * 3));
             if (headXyzFull())
                 Log.debug(TAG, "[" + begin + "] Head xyz parsed, remaining: " + remaining);
@@ -178,6 +179,7 @@ public class NewPFv2ParserFELACS extends NewAbstractPFv2Parser {
                 loggingFlags.set(3, false);
             }
             // expectedTot includes the tan/rad part, e.g. 40 with tailRadTanLen 8 leaves 32.
+            last = Stream.concat(ListStreams.stream(tailTanRad), ListStreams.stream(tailTot)).reduce(0, (prev, next) -> next);
             decodeUntilFail(last, tailTot, expectedTot - tailRadTanLen);
             if (tailTotFull() && loggingFlags.get(4)) {
                 Log.debug(TAG, "[" + begin + "] Tail tot parsed, remaining: " + remaining);

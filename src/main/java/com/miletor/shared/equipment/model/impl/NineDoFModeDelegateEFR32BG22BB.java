@@ -478,10 +478,9 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
             }
         }
 
-        if (gatt != null) {
+        if (gatt != null && uploader == null) {
             // Service discovery is started from here, after the MTU request made on connect. It
-            // runs again on every MTU change, including the switches made around a parameter
-            // upload.
+            // does not run again for the MTU switches made around a parameter upload.
             if (gatt.discoverServices()) {
                 Log.debug(TAG, "Started discovering services");
             } else {
@@ -742,25 +741,27 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
                 defaultMtu = mtu;
             }
             // When the MTU drops to 23 mid-upload, sending resumes from the last confirmed offset.
-            if(mtu == 23 && !prmsReady()) {
+            if(mtu == 23 && prmsConfirmedPos < source.length) {
                 Log.debug(TAG, "Mtu switched to 23, sending first chunk");
                 sendChunk();
             }
             // After completion, defaultMtu goes back to -1 so the next MTU report is recorded
             // afresh.
-            if(prmsReady()) {
+            if(prmsConfirmedPos >= source.length) {
                 if(callback != null) callback.reversed(gatt);
                 defaultMtu = -1;
             }
         }
 
         protected boolean prmsReady() {
-            // This is not a pure query. Each call made after the last chunk is confirmed with
-            // useDefaultMtu false lowers the connection priority again and writes 0 to the control
-            // characteristic, which triggers the completion branch in onCharacteristicWrite.
+            // This is not a pure query. Each call made after the last chunk is confirmed writes 0
+            // to the control characteristic (and with useDefaultMtu false lowers the connection
+            // priority again), which triggers the completion branch in onCharacteristicWrite.
             boolean ready = prmsConfirmedPos >= source.length;
-            if(ready && !useDefaultMtu) {
-                gatt.requestConnectionPriority(0);
+            if(ready) {
+                if(!useDefaultMtu) {
+                    gatt.requestConnectionPriority(0);
+                }
                 ctrlHandle.setValue(new byte[]{0});
                 gatt.writeCharacteristic(ctrlHandle);
             }
@@ -782,10 +783,13 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
         }
 
         protected void sendChunk() {
-            // chunk size is capped at 244 bytes and by the mtu minus 3
+            // chunk size is capped at 244 bytes and by the mtu minus 3 (20 bytes with the default mtu)
             int n = 244;
             if(defaultMtu >= 0) {
                 n = Math.min(defaultMtu-3, n);
+            }
+            if(useDefaultMtu) {
+                n = Math.min(23 - 3, n);
             }
 
             int incr = source.length - prmsConfirmedPos < n? source.length - prmsConfirmedPos: n;

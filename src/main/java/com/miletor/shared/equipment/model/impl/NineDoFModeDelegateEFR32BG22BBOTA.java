@@ -71,8 +71,9 @@ public class NineDoFModeDelegateEFR32BG22BBOTA extends AbstractBallModeDelegate 
             // its length stays packetSize.
             if (pack + packetSize > otaFile.length - 1) {
                 int lPackSize = otaFile.length - pack;
-                int k = 0;
-                while (((lPackSize += k++) % 4) != 0);
+                while ((lPackSize % 4) != 0) {
+                    ++lPackSize;
+                }
                 payload = new byte[lPackSize];
                 int l = 0;
                 for (int j = pack; j < (pack + lPackSize); ++j) {

@@ -20,8 +20,8 @@ public class NineDoFModeDelegateEFR32BG22BBSelfTest extends AbstractBallModeDele
     public static final UUID SPORTIQ_SELF_TEST = UUID.fromString("4c2f4483-2e39-4e92-b78d-4fe355c766e6");
 
     /**
-     * Static, so a handle found by one instance stays visible to later instances and to the null
-     * check below.
+     * Static; cleared at each characteristic discovery, so the null check below sees only a handle
+     * found on the current connection.
      */
     public static BluetoothGattCharacteristic selfTestHandle;
     /**
@@ -82,6 +82,7 @@ public class NineDoFModeDelegateEFR32BG22BBSelfTest extends AbstractBallModeDele
 
         Log.debug(TAG, "Iterating through service characteristics");
         updateProgress(Progress.CHAR_DISCOVER_BEGIN);
+        selfTestHandle = null;
         for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
             if (characteristic.getUuid().equals(SPORTIQ_SELF_TEST)) {
                 Log.debug(TAG, "Found characteristic " + SPORTIQ_SELF_TEST);

@@ -499,6 +499,7 @@ public class NineDoFModeDelegateEFR32BG22BBStream extends AbstractBallModeDelega
                 if ((flags & SPORTIQ_STREAMING) != 0) {
                     if ((err = reader.read(data)) < Short.BYTES * 3) {
                         Log.error(TAG, "Unexpected end of data (" + String.format("%02X ", flags) + "), err: " + err);
+                        break;
                     }
 
                     ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(datashort);
@@ -517,6 +518,7 @@ public class NineDoFModeDelegateEFR32BG22BBStream extends AbstractBallModeDelega
                 if ((flags & SPORTIQ_ACC) != 0) {
                     if ((err = reader.read(data)) < Short.BYTES * 3) {
                         Log.error(TAG, "Unexpected end of data (" + String.format("%02X ", flags) + "), err: " + err);
+                        break;
                     }
 
                     ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(datashort);
@@ -535,6 +537,7 @@ public class NineDoFModeDelegateEFR32BG22BBStream extends AbstractBallModeDelega
 
                     if (err < Short.BYTES * 3) {
                         Log.error(TAG, "Unexpected end of data (" + String.format("%02X ", flags) + "), err: " + err);
+                        break;
                     }
 
                     ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(datashort);

@@ -328,6 +328,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 				if (iStat < data.length) {
 					Log.error(TAG, "Unexpected end of data ("
 							+ String.format("%02X ", b) + "), err: " + iStat);
+					break;
 				}
 				// A sub-packet is stamped as time minus its interval times the count still
 				// pending, and that count drops after each one. With 5 pending at 10 ms, the first
@@ -349,6 +350,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 					if (iStat < data.length) {
 						Log.error(TAG,
 								"Unexpected end of data, err: " + iStat);
+						break;
 					}
 					// the second block of a 0x03 packet is handled as acceleration data
 				case 0x02:

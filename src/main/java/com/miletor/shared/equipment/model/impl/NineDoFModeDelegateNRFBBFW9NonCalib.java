@@ -56,6 +56,9 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 	public static BluetoothGattCharacteristic configHandle;
 	public static BluetoothGattCharacteristic dataHandle;
 
+	private BluetoothGattCharacteristic ownConfigHandle;
+	private BluetoothGattCharacteristic ownDataHandle;
+
 	static final int mode = 12;
 
 	private float stages = 6.0f;
@@ -281,6 +284,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 			byte bpc[] = new byte[2];
 			short pcs[] = new short[1];
 			disBuf.read(bpc);
+			disBuf.skipBytes(HEADER_SIZE - bpc.length);
 			ByteBuffer.wrap(bpc).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
 					.get(pcs);
 			pc = pcs[0];
@@ -289,10 +293,10 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 
 			int packets = 0;
 			// The counter is a signed little-endian 16-bit value. When it is below the stored one
-			// it is taken to have wrapped, and the stored value is moved down by 65535 before
+			// it is taken to have wrapped, and the stored value is moved down by 65536 before
 			// comparing.
 			if (previousPacketCounter > pc) {
-				previousPacketCounter -= 65535;
+				previousPacketCounter -= 65536;
 			}
 			// A gap is reported only once a counter has been stored. Stored 10 and received 13
 			// logs 3 missing and passes packets = 4 to the recognizer. Without a gap, packets
@@ -452,20 +456,22 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 			if (characteristic.getUuid().equals(SPORTIQ_9AXIS_DATA)) {
 				Log.debug(TAG, "Found characteristic " + SPORTIQ_9AXIS_DATA);
 				dataHandle = characteristic;
+				ownDataHandle = characteristic;
 				continue;
 			}
 			if (characteristic.getUuid().equals(SPORTIQ_9AXIS_CONFIG)) {
 				Log.debug(TAG, "Found characteristic " + SPORTIQ_9AXIS_CONFIG);
 				configHandle = characteristic;
+				ownConfigHandle = characteristic;
 				continue;
 			}
 			Log.debug(TAG, "unknown characteristic " + characteristic.getUuid());
 		}
 		// 0x10: notify property
-		if ((dataHandle.getProperties() & 0x10) > 0) {
+		if ((ownDataHandle.getProperties() & 0x10) > 0) {
 			// Descriptor discovery starts only when the data characteristic supports
 			// notifications. Otherwise setup stops here and false is returned.
-			return gatt.discoverDescriptors(dataHandle,
+			return gatt.discoverDescriptors(ownDataHandle,
 					AbstractBallModeDelegate.NOTIFICATION_DESCRIPTOR_UUID);
 		}
 		return false;
@@ -485,7 +491,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 			updateProgress(4);
 			Log.debug(TAG, "onDescriptorWrite: "
 					+ descriptor.getUuid().toString() + " : " + status);
-			gatt.readCharacteristic(configHandle);
+			gatt.readCharacteristic(ownConfigHandle);
 		}
 	}
 
@@ -502,8 +508,8 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 
 		if (characteristic.getUuid().equals(SPORTIQ_9AXIS_DATA)) {
 			updateProgress(3);
-			gatt.setCharacteristicNotification(dataHandle, true);
-			BluetoothGattDescriptor descriptor = dataHandle
+			gatt.setCharacteristicNotification(ownDataHandle, true);
+			BluetoothGattDescriptor descriptor = ownDataHandle
 					.getDescriptor(AbstractBallModeDelegate.NOTIFICATION_DESCRIPTOR_UUID);
 			if (descriptor != null) {
 				descriptor

@@ -147,6 +147,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
         private byte[] source;
         private Callback callback;
         private int defaultMtu = -1;
+        private int chunkMtu = -1;
         private Progress progress;
         private AbstractBallModeDelegate delegate;
 
@@ -158,6 +159,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
             this.delegate = delegate;
             Log.debug(TAG, "Setting default mtu for uploader to " + defaultMtu);
             this.defaultMtu = defaultMtu;
+            this.chunkMtu = defaultMtu;
             // Priority 1 is held for the whole upload and dropped to 0 in prmsReady once every
             // byte is confirmed.
             if (!useDefaultMtu) {
@@ -190,8 +192,9 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
 
         protected void onMtuChanged(BluetoothGatt gatt, int mtu) {
             Log.debug(TAG, "on mtu changed, old: " + defaultMtu + ", new: " + mtu);
-            // The first MTU reported while none is known is kept both for sizing chunks and as the
-            // size to restore after the upload.
+            chunkMtu = mtu;
+            // The first MTU reported while none is known is kept as the size to restore after the
+            // upload.
             if (defaultMtu == -1) {
                 Log.debug(TAG, "Default mtu switched to " + mtu);
                 this.defaultMtu = mtu;
@@ -248,7 +251,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
             // Each write carries at most MTU - 3 bytes, since three bytes of an ATT write go to
             // opcode and handle, and never more than 128. With the MTU unknown (-1), only the 128
             // cap applies. At MTU 23, a 52-byte calibration blob goes out as 20, 20 and 12 bytes.
-            int maxMsgSize = defaultMtu >= 0 ? Math.min(defaultMtu - 3, 128) : 128;
+            int maxMsgSize = chunkMtu >= 0 ? Math.min(chunkMtu - 3, 128) : 128;
             int chunk = (source.length - prmsConfirmedPos) < maxMsgSize ? source.length - prmsConfirmedPos : maxMsgSize;
             // prmsPos only marks the end of the chunk in flight. prmsConfirmedPos catches up in
             // confirmChunk after a successful write, so a resend rewrites the same range.

@@ -20,10 +20,10 @@ public class NineDoFModeDelegateEFR32BG22BBSelfTest extends AbstractBallModeDele
     public static final UUID SPORTIQ_SELF_TEST = UUID.fromString("4c2f4483-2e39-4e92-b78d-4fe355c766e6");
 
     /**
-     * Static; cleared at each characteristic discovery, so the null check below sees only a handle
-     * found on the current connection.
+     * Per instance; cleared at each characteristic discovery, so the null check below sees only a
+     * handle found on the current connection.
      */
-    public static BluetoothGattCharacteristic selfTestHandle;
+    public BluetoothGattCharacteristic selfTestHandle;
     /**
      * Stays Integer.MIN_VALUE if the read never succeeds, and that value is what the disconnect
      * callback returns.

@@ -31,10 +31,10 @@ public class NineDoFModeDelegateNRFBBSelfTest extends AbstractBallModeDelegate {
     private static final String TAG = NineDoFModeDelegateNRFBBSelfTest.class.getSimpleName();
 
     /**
-     * Static, so shared by all instances and kept from one run to the next.
+     * Per instance, so each run and each ball uses its own handles.
      */
-    public static BluetoothGattCharacteristic selfTestHandle;
-    public static BluetoothGattCharacteristic wakeUpHandle;
+    public BluetoothGattCharacteristic selfTestHandle;
+    public BluetoothGattCharacteristic wakeUpHandle;
 
     private static final List<UUID> CHARACTERISTICS = Arrays.asList(
             SPORTIQ_9AXIS_SELF_TEST,
@@ -167,18 +167,15 @@ public class NineDoFModeDelegateNRFBBSelfTest extends AbstractBallModeDelegate {
         }
         Log.debug(TAG, "iterating thru service characteristics");
         updateProgress(Progress.CHAR_DISCOVER_BEGIN);
-        // The loop returns at the self-test characteristic, so the wake-up handle is picked up
-        // only when it comes earlier in getCharacteristics order.
+        // Both handles are picked up first; the self test request is written after the loop.
+        selfTestHandle = null;
+        wakeUpHandle = null;
         for(BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
             characteristic.getProperties();
             UUID uuid = characteristic.getUuid();
             if(uuid.equals(SPORTIQ_9AXIS_SELF_TEST )) {
                 Log.debug(TAG, "Found characteristic " + SPORTIQ_9AXIS_SELF_TEST);
                 selfTestHandle = characteristic;
-                characteristic.setValue(testInput);
-                boolean res = gatt.writeCharacteristic(selfTestHandle);
-                if(res) Log.debug(TAG, "Successfully wrote self test request");
-                return res;
             } else if(characteristic.getUuid().equals(SPORTIQ_9AXIS_WAKEUP)) {
                 Log.debug(TAG, "Found characteristic " + SPORTIQ_9AXIS_WAKEUP);
                 wakeUpHandle = characteristic;
@@ -188,8 +185,12 @@ public class NineDoFModeDelegateNRFBBSelfTest extends AbstractBallModeDelegate {
         // no self-test write was issued.
         if(selfTestHandle == null) {
             gatt.close();
+            return false;
         }
-        return false;
+        selfTestHandle.setValue(testInput);
+        boolean res = gatt.writeCharacteristic(selfTestHandle);
+        if(res) Log.debug(TAG, "Successfully wrote self test request");
+        return res;
     }
 
     @Override

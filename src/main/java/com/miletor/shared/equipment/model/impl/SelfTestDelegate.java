@@ -43,7 +43,7 @@ public class SelfTestDelegate extends AbstractBallModeDelegate {
 
     private static final UUID SPORTIQ_SELF_TEST_CHARACTERISTIC = UUID.fromString("eb57cacc-4247-c091-3c01-75136a0dcc6a");
 
-    private static BluetoothGattCharacteristic selfTestHandle;
+    private BluetoothGattCharacteristic selfTestHandle;
 
     /**
      * Stays at MIN_VALUE unless a self-test read succeeds, and that is the value reported on

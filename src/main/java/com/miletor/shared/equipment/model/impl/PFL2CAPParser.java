@@ -54,7 +54,7 @@ public class PFL2CAPParser extends PFv2ParserDeltaEnc {
     @Override
     public void appendPacket(byte[] data) {
         ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-        byte p = b.get();
+        byte p = data.length > 0 ? b.get() : 0;
         PacketType type = PacketType.valueOf(p);
         // Packets need the full 7-byte header: type, 2-byte size and 4-byte offset.
         if(type == null || data.length < 7) {

@@ -114,7 +114,7 @@ public class PFv2ParserDeltaEnc extends AbstractPFv2Parser {
                         i ->
                             toFrame(
                                 XYZ,
-                                firstP + 192 - 255 + i,
+                                firstP + 192 - 255 + (i - offset),
                                 headXyz.get(i).floatValue(),
                                 headXyz.get(i + 64).floatValue(),
                                 headXyz.get(i + 128).floatValue()))));

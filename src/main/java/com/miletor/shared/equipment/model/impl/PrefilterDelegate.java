@@ -98,7 +98,7 @@ public class PrefilterDelegate extends
 	private final PacketDecoder parser;
 	private final HashMap<Integer, BufferGroup> shotEvents;
 	private final HashMap<Integer, BufferGroup> flatEvents;
-	private final Timer timer = new Timer();
+	private static final Timer timer = new Timer(true);
 
 	public static final short ACC_OFF = 0x0;
 	public static final short ACC_NORMAL = 0x1;
@@ -372,9 +372,14 @@ public class PrefilterDelegate extends
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					Log.debug(TAG, "Prms update complete.");
-					updateProgress(Progress.PRMS_VER_CHECK_DONE);
-					openL2CAPChannel(PSM.PREFILTER);
+					// The timer is shared by all delegates, so an exception here must not cancel it.
+					try {
+						Log.debug(TAG, "Prms update complete.");
+						updateProgress(Progress.PRMS_VER_CHECK_DONE);
+						openL2CAPChannel(PSM.PREFILTER);
+					} catch (RuntimeException e) {
+						Log.error(TAG, "Reopening the prefilter channel failed: " + e);
+					}
 				}
 			}, 500);
 		}

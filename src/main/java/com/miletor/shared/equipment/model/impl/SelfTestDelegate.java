@@ -92,6 +92,7 @@ public class SelfTestDelegate extends AbstractBallModeDelegate {
         }
         Log.debug(TAG, "Iterating through service characteristics");
         updateProgress(Progress.CHAR_DISCOVER_BEGIN);
+        selfTestHandle = null;
         for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
             final UUID uuid = characteristic.getUuid();
             if (uuid.equals(SPORTIQ_SELF_TEST_CHARACTERISTIC)) {

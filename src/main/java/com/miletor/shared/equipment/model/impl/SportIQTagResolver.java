@@ -413,6 +413,7 @@ public class SportIQTagResolver implements EquipmentResolver {
 
         List<Integer> supportedHwVersions = Arrays.asList(112, 113);
         Map<String, ChargingStatus> balls = new HashMap<String, ChargingStatus>();
+        private ChargingStatus lastStatus;
 
         public void clearFinishedBalls() {
             // setChanged is called even when nothing was removed, so observers are always
@@ -472,6 +473,7 @@ public class SportIQTagResolver implements EquipmentResolver {
                         setChanged();
                     }
                 }
+                lastStatus = cStatus;
             }
             // Reads Observable's changed flag set above. notifyObservers on the next line clears
             // it.
@@ -485,7 +487,7 @@ public class SportIQTagResolver implements EquipmentResolver {
 
         /**
          * Nothing is sent without an event service. rssi, charging and the battery extra come from
-         * the current record, while id, state, name and level come from the first entry in balls.
+         * the current record, while id, state, name and level come from the ball of that record.
          * Example: state CHARGED gives the alert "ballmanager_charging_charged" and parameters
          * such as "66:55;80".
          */
@@ -493,7 +495,10 @@ public class SportIQTagResolver implements EquipmentResolver {
             if (eventService == null) {
                 return;
             }
-            ChargingStatus status = CollectionStreams.toStream(balls.values()).findFirst().get();
+            ChargingStatus status = lastStatus;
+            if (status == null) {
+                return;
+            }
             Map params = new HashMap();
             params.put("com.miletor.shared.services.extra.EVENT_ID", status.id);
             params.put("com.miletor.shared.services.extra.ALERT", "ballmanager_charging_" + status.state.toString().toLowerCase());
@@ -1266,7 +1271,7 @@ public class SportIQTagResolver implements EquipmentResolver {
                         // An ACCEPTED auth inside its 10 s window keeps the entry.
                         if (auth != null && auth.isAuthorized()) {
                             Log.debug(TAG, "LostFilter not removing because authorized.");
-                            break;
+                            continue;
                         } else {
                             Log.debug(TAG, "LostFilter removing " + seen.mac + " last seen: " + seen.timestamp);
                             lastSeen.remove(seen.mac);
@@ -1287,7 +1292,7 @@ public class SportIQTagResolver implements EquipmentResolver {
         }
 
         /**
-         * Guarded by its own monitor in filter and checkForLostDevices.
+         * Guarded by its own monitor in filter, checkForLostDevices and onEvent.
          */
         Map<String, LastSeen> lastSeen = new HashMap<>();
 
@@ -1324,7 +1329,10 @@ public class SportIQTagResolver implements EquipmentResolver {
                     if (uuid != null) {
                         // Connection events drop the entry so a ball in a session is not reported
                         // lost; the next advertisement recreates it.
-                        Object remove = lastSeen.remove(uuid);
+                        Object remove;
+                        synchronized (lastSeen) {
+                            remove = lastSeen.remove(uuid);
+                        }
                         Log.debug(TAG, "LostFilter removed " + uuid + ": " + (remove != null));
                     }
                     break;

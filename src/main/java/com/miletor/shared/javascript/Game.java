@@ -139,7 +139,7 @@ public class Game implements EventListener, Observer, SettingsService.Configurab
 	public void addAction(String category, String key) {
 		List<String> actions = ACTIONS.get(category);
 		// An unknown category gets a new list.
-		if(actions == null) actions = new LinkedList<>();
+		actions = actions == null ? new LinkedList<String>() : new LinkedList<String>(actions);
 		if(!actions.contains(key)) {
 			actions.add(key);
 			ACTIONS.put(category, actions);

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -61,10 +62,10 @@ public class JavaMethodWrapper extends ScriptableObject {
           // The target must accept a String and a WrappedFunction in that order.
           method.invoke(object, prefix, new WrappedFunction(func));
         } catch (IllegalAccessException e) {
-            // Invocation failures are printed and swallowed; the caller gets no error.
-            e.printStackTrace();
+            // Invocation failures are passed on to the calling script as script errors.
+            throw Context.throwAsScriptRuntimeEx(e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw Context.throwAsScriptRuntimeEx(e);
         }
     }
 
@@ -74,9 +75,9 @@ public class JavaMethodWrapper extends ScriptableObject {
         try {
             method.invoke(object, prefix, params);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw Context.throwAsScriptRuntimeEx(e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw Context.throwAsScriptRuntimeEx(e);
         }
     }
 
@@ -96,9 +97,9 @@ public class JavaMethodWrapper extends ScriptableObject {
         try {
             method.invoke(object, params);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw Context.throwAsScriptRuntimeEx(e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw Context.throwAsScriptRuntimeEx(e);
         }
     }
 }

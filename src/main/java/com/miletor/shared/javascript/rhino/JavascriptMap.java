@@ -45,6 +45,16 @@ public class JavascriptMap<V> extends ScriptableObject implements Map<String, Ob
         details.clear();
     }
 
+    @Override
+    public int size() {
+        return details.size();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return details.isEmpty();
+    }
+
     public boolean containsKey(Object o) {
         return details.containsKey(o);
     }

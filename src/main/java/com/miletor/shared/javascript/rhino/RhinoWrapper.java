@@ -116,7 +116,7 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 			try {
 				// An EcmaError or EvaluatorException from one listener is logged, and the
 				// remaining listeners still run.
-				listener.call(js, scope, scope, new Object[]{e});
+				listener.call(Context.getCurrentContext(), scope, scope, new Object[]{e});
 			} catch (EcmaError err) {
 				Log.debug(TAG, "There was an error occured while invoking listener " + listener);
 				err.printStackTrace();
@@ -147,12 +147,13 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 	}
 	
 	private void openContext() {
-		js = Context.enter();
+		Context cx = Context.enter();
+		js = cx;
 		// Level -1 makes Rhino interpret scripts instead of compiling them to class bytecode;
 		// every context this class enters uses the same settings.
-		js.setOptimizationLevel(-1);
-		js.setWrapFactory(new InterceptWrapFactory());
-		js.setLanguageVersion(Context.VERSION_1_8);
+		cx.setOptimizationLevel(-1);
+		cx.setWrapFactory(new InterceptWrapFactory());
+		cx.setLanguageVersion(Context.VERSION_1_8);
 	}
 
 	public void addEventListener(String eventType, Function f) {
@@ -209,10 +210,10 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 
 	@Override
 	public Object callFunction(com.miletor.shared.javascript.Function f, Object ... args) {
-		openContext();
-		Object retVal = null;
 		// Only WrappedFunction is accepted; other implementations throw ClassCastException.
 		Function jsFunction = ((WrappedFunction)f).getFunction();
+		openContext();
+		Object retVal = null;
 		if(args == null) {
 			args = new Object[0];
 		} else {
@@ -227,7 +228,7 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 		}
 		
 		try {
-			retVal = jsFunction.call(js, scope, scope, args);
+			retVal = jsFunction.call(Context.getCurrentContext(), scope, scope, args);
 		} catch (EcmaError err) {
 			Log.error(TAG, "There was an error occured while invoking function " + jsFunction);
 			err.printStackTrace();
@@ -358,12 +359,14 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 	public void evaluateScript(String script) {
 		openContext();
 		try {
-			js.evaluateString(scope, script, "External Script", 1, null);
+			Context.getCurrentContext().evaluateString(scope, script, "External Script", 1, null);
 		}
 		catch(EcmaError err) {//thrown by Rhino
 			Log.error(TAG, "Failed to execute: "+ script + "\n" + err.details());
 		}
-		exitContext();
+		finally {
+			exitContext();
+		}
 	}
 	
 	@Override
@@ -376,10 +379,20 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 	
 	@Override
 	public void loadJSFile(String path) {
+		FileInputStream in = null;
 		try {
-			loadJSFile(new FileInputStream(path));
+			in = new FileInputStream(path);
+			loadJSFile(in);
 		} catch (FileNotFoundException e) {
 			Log.error(TAG, "File " + path + " not found");
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	/**
@@ -394,13 +407,14 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
+				// Timer tasks run on the timer thread, which needs its own Rhino context.
+				openContext();
 				try {
-					// Timer tasks run on the timer thread, which needs its own Rhino context.
-					openContext();
-					f.call(js, scope, RhinoWrapper.this, new Object[]{});
-					exitContext();
+					f.call(Context.getCurrentContext(), scope, RhinoWrapper.this, new Object[]{});
 				} catch (Exception e) {
 					Log.debug(TAG, "Failed to update timer\n" + e.getMessage());
+				} finally {
+					exitContext();
 				}
 			}
 		};
@@ -417,8 +431,13 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 			@Override
 			public void run() {
 				openContext();
-				f.call(js, scope, RhinoWrapper.this, new Object[]{});
-				exitContext();
+				try {
+					f.call(Context.getCurrentContext(), scope, RhinoWrapper.this, new Object[]{});
+				} catch (Exception e) {
+					Log.debug(TAG, "Failed to run timeout\n" + e.getMessage());
+				} finally {
+					exitContext();
+				}
 			}
 		}, timeOut);
 		
@@ -431,9 +450,12 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 		try {
 			BufferedReader buff_rdr = new BufferedReader(new InputStreamReader(f));
 			// "game" and line 1 label Rhino error messages for this source.
-			js.evaluateReader(scope, buff_rdr, "game", 1, null); 
+			Context.getCurrentContext().evaluateReader(scope, buff_rdr, "game", 1, null); 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			exitContext();
+			throw e;
 		}
 		
 		exitContext();
@@ -462,10 +484,13 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 		}
 	}
 
-	/** Dispatches the event to the JS listeners registered for its type */
+	/** Dispatches the event to the JS and Java listeners registered for its type */
 	@Override
 	public void dispatchEvent(JavascriptEvent e) {
 		dispatchToJs((Event)e);
+		for (JavascriptEventListener listener : javaEventListeners.get(((Event)e).getType())) {
+			listener.onEvent(e);
+		}
 	}
 
 	public void bindJavaMethodAsJavascriptFunction(String name, ScriptableObject obj) {
@@ -517,7 +542,13 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 		openContext();
 
 		// f must name a global function; any other value fails this cast.
-		Function jsFunction = ((Function) scope.get(f, scope));
+		Function jsFunction;
+		try {
+			jsFunction = ((Function) scope.get(f, scope));
+		} catch (ClassCastException e) {
+			exitContext();
+			throw e;
+		}
 		if(args == null) {
 			args = new Object[0];
 		} else {
@@ -530,7 +561,7 @@ public class RhinoWrapper extends ScriptableObject implements JavascriptWrapper 
 		}
 		Object retVal = null;
 		try {
-			retVal = jsFunction.call(js, scope, scope, args);
+			retVal = jsFunction.call(Context.getCurrentContext(), scope, scope, args);
 		} catch (EcmaError err) {
 			Log.debug(TAG, "There was an error occured while invoking function " + f);
 			err.printStackTrace();

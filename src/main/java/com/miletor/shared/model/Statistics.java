@@ -235,8 +235,9 @@ public class Statistics {
                 if (make.contains(1)) return 0;
                 if(situation.contains(-1) && distance.contains(-1)) {
                     // This shortcut uses field-goal counts only, whatever the type.
-                    return Math.round((float) (fga - fgm) /
-                            (get("fg2a_streak_count").intValue() + get("fg3a_streak_count").intValue()));
+                    int streak_count = get("fg2a_streak_count").intValue() + get("fg3a_streak_count").intValue();
+                    if (streak_count == 0) return 0;
+                    return Math.round((float) (fga - fgm) / streak_count);
                 }
                 // continue onto the general one computation of stats
                 int count = 0;
@@ -254,8 +255,9 @@ public class Statistics {
             case "makes_streak_avg":
                 if (make.contains(0)) return 0;
                 if(situation.contains(-1) && distance.contains(-1)) {
-                    return Math.round((float) fgm /
-                            (get("fg2m_streak_count").intValue() + get("fg3m_streak_count").intValue()));
+                    int streak_count = get("fg2m_streak_count").intValue() + get("fg3m_streak_count").intValue();
+                    if (streak_count == 0) return 0;
+                    return Math.round((float) fgm / streak_count);
                 }
                 // continue onto the general one computation of stats
                 count = 0;
@@ -346,6 +348,7 @@ public class Statistics {
                         s = get("fts").floatValue();
                         count = get("fts_streak_count").intValue();
                     }
+                    if (count == 0) return 0;
                     return Math.round(s / count);
                 }
 

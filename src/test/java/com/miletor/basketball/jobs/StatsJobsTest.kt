@@ -19,6 +19,7 @@ import com.miletor.basketball.MainActivity
 import com.miletor.basketball.R
 import com.miletor.basketball.Screen
 import com.miletor.basketball.redesign.activities.MyStatsActivity
+import com.miletor.shared.model.Statistics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -150,6 +151,13 @@ class StatsJobsTest {
         assertEquals("com.instagram.share.ADD_TO_STORY", shared.action)
         assertTrue(shared.data.toString().startsWith("content://com.miletor.basketball.fileprovider/"))
         assertTrue(shared.getParcelableExtra<Uri>("interactive_asset_uri")!!.lastPathSegment!!.startsWith("sticker"))
+    }
+
+    /** Statistics without streak counts yet give average streaks of 0, not Int.MAX_VALUE. */
+    @Test
+    fun averageStreaksWithoutStreakCountsAreZero() {
+        val statistics = Statistics(mapOf("fg2a" to 3, "fg2m" to 2, "fg2s" to 1.0))
+        for (key in listOf("misses_streak_avg", "makes_streak_avg", "perfect_streak_avg")) assertEquals(key, 0, statistics.stats(key).toInt())
     }
 
     private fun clickDescription(activity: Activity, description: String) {

@@ -15,8 +15,8 @@ public interface Shot extends Identifiable {
          * returns the input list itself when nothing applies.
          */
         public static List getMagnetometerData(final com.miletor.shared.model.Shot shot, final List data) {
-            // Null and one-element lists are returned as they are.
-            if (data == null || data.size() <= 1) return data;
+            // Null lists and lists shorter than one x,y,z sample are returned as they are.
+            if (data == null || data.size() < 3) return data;
             // Magnitude of the first sample only. For example, (1, 2, 2) gives sqrt(1 + 4 + 4) =
             // 3, so the data is left uncalibrated.
             final double d = Math.sqrt(Math.pow((double) data.get(0), 2d) + Math.pow((double) data.get(1), 2d) + Math.pow((double) data.get(2), 2d));

@@ -94,6 +94,7 @@ public abstract class EntityBase implements Entity {
     private int withRefCounter = 0;
     private int updatedCounter = 0;
     MutableLiveData liveData;
+    private UpdateListener liveDataListener;
 
     static {
         try {
@@ -316,8 +317,10 @@ public abstract class EntityBase implements Entity {
     public <T extends EntityBase> LiveData asLiveData() {
         if (liveData == null) {
             liveData = new MutableLiveData(this);
+            liveDataListener = (event, clazz) -> liveData.postValue(getDataClass());
         }
-        setOnUpdateListener((event, clazz) -> liveData.postValue(getDataClass()));
+        listeners.remove(liveDataListener);
+        setOnUpdateListener(liveDataListener);
         return liveData;
     }
 
@@ -534,6 +537,7 @@ public abstract class EntityBase implements Entity {
         if (listener != null) {
             Log.d(getTag(), ref.getPath() + " removing listener " + listener);
             listener.remove();
+            listener = null;
         }
     }
 
@@ -828,6 +832,7 @@ public abstract class EntityBase implements Entity {
                                     })
                                     .addOnFailureListener(e2 -> {
                                         Log.d(getTag(), "Error getting document " + ref.getId() + ": " + e2);
+                                        executeCallbacks(null);
                                     });
                         } else {
                             executeCallbacks(null);

@@ -188,8 +188,9 @@ implements com.miletor.shared.model.Player {
         this.addDependencyRequest(this.homeCourtKey);
         // The single key stays in refCount until the venue callback removes it.
         this.refCount.add(this.homeCourtKey);
+        final String fetchedKey = this.homeCourtKey;
         this.getEntity(com.miletor.shared.model.firebase.Venue.class, this.homeCourtKey, false, refresh, venue -> {
-            this.refCount.remove(this.homeCourtKey);
+            this.refCount.remove(fetchedKey);
             this.getTag();
             new StringBuilder("Updated homeCourt ").append(this.homeCourtKey).append(", refs left: ").append(this.refCount);
             callback.updated(venue);

@@ -94,7 +94,7 @@ public class Participation extends EntityBase implements com.miletor.shared.mode
         // while the fetch is outstanding, even if the callback runs immediately.
         refCount.add(this.playerKey);
         getEntity(Player.class, this.playerKey, false, refresh, p -> {
-            refCount.remove(this.playerKey);
+            refCount.remove(playerKey);
             getTag();
             new StringBuilder().append("Updated player ").append(this.playerKey).append(", refs left: ").append(refCount);
             callback.updated(p);
@@ -120,7 +120,7 @@ public class Participation extends EntityBase implements com.miletor.shared.mode
         // Same ordering as for the player: count the key first, release it in the callback.
         refCount.add(this.sessionKey);
         getEntity(Session.class, this.sessionKey, false, refresh, s -> {
-            refCount.remove(this.sessionKey);
+            refCount.remove(sessionKey);
             getTag();
             new StringBuilder().append("Updated session ").append(this.sessionKey).append(", refs left: ").append(refCount);
             callback.updated(s);

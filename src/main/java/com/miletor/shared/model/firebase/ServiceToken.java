@@ -108,7 +108,7 @@ public class ServiceToken extends EntityBase implements com.miletor.shared.model
         addDependencyRequest(this.playerKey);
         refCount.add(this.playerKey);
         getEntity(Player.class, this.playerKey, false, refresh, p -> {
-            refCount.remove(this.playerKey);
+            refCount.remove(playerKey);
             getTag();
             new StringBuilder().append("Updated player ").append(this.playerKey).append(", refs left: ").append(refCount);
             callback.updated(p);

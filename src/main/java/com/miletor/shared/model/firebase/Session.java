@@ -284,7 +284,8 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
         int makes = 0 ;
         double angle = 0.0 ;
         for (String key :classification.keySet()) {
-            if (classification.get(key)!=1 || !shots.containsKey(key)) continue;
+            if (classification.get(key)!=1 || !shots.containsKey(key)
+                    || "guest".equals(shots.get(key))) continue;
             // The shots map stores shot identifier to player identifier, so this reassigns the
             // shot to "guest".
             shots.put(key,"guest");
@@ -318,14 +319,13 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
         if (data.getQuickness() !=null)
             data.setQuickness(data.getQuickness()-quickness);
 
-        // Guest totals are replaced, not added to, so a second call overwrites the first call's
-        // guest figures.
+        // Guest totals are added to, so shots moved by an earlier call keep their figures.
         data = getPlayerData("guest");
-        data.setAttempts(attempts);
-        data.setMakes(makes);
-        data.setAccuracy(accuracy);
-        data.setQuickness(quickness);
-        data.setAngle(angle);
+        data.setAttempts((data.getAttempts() == null ? 0 : data.getAttempts()) + attempts);
+        data.setMakes((data.getMakes() == null ? 0 : data.getMakes()) + makes);
+        data.setAccuracy((data.getAccuracy() == null ? 0.0 : data.getAccuracy()) + accuracy);
+        data.setQuickness((data.getQuickness() == null ? 0.0 : data.getQuickness()) + quickness);
+        data.setAngle((data.getAngle() == null ? 0.0 : data.getAngle()) + angle);
 
     }
 

@@ -46,7 +46,7 @@ public class Usage extends EntityBase implements com.miletor.shared.model.Usage 
         // removes it.
         refCount.add(key);
         getEntity(Equipment.class, key, false, update, (e) -> {
-            refCount.remove(equipmentKey);
+            refCount.remove(key);
             log("Updated equipment "+equipmentKey+", refs left: "+refCount );
             callback.updated(e);
         });
@@ -68,7 +68,7 @@ public class Usage extends EntityBase implements com.miletor.shared.model.Usage 
         addDependencyRequest(key);
         refCount.add(key);
         getEntity(Session.class, key, false, update, (s) -> {
-            refCount.remove(sessionKey);
+            refCount.remove(key);
             log("Updated session "+sessionKey+", refs left: "+refCount );
             callback.updated(s);
         });

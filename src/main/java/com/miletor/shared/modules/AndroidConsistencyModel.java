@@ -25,13 +25,13 @@ public final class AndroidConsistencyModel extends ConsistencyModel {
 	public static AndroidConsistencyModel getInstance(Context context) {
 		// Only the first call builds the model, and contexts passed later are ignored.
 		if (instance == null) {
-			OnViewChangedNotifier.replaceNotifier(null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 
 			// The application context is kept, so the singleton holds no Activity.
 			instance = new AndroidConsistencyModel(context.getApplicationContext());
 			instance.initServices();
 
-			OnViewChangedNotifier.replaceNotifier(null);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 
 		return instance;

@@ -21,12 +21,12 @@ public final class AndroidEventModule extends FirestoreSessionModule {
      */
     public static AndroidEventModule getInstance(Context context) {
         if(instance == null) {
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 
             instance = new AndroidEventModule(context.getApplicationContext());
             instance.initialize();
 
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

@@ -22,10 +22,10 @@ public final class AndroidModules extends DirectionEstimatorBase {
     */
    public static AndroidModules getInstance(Context context) {
       if (instance == null) {
-         OnViewChangedNotifier.replaceNotifier(null);
+         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
          instance = new AndroidModules(context.getApplicationContext());
          instance.initServices();
-         OnViewChangedNotifier.replaceNotifier(null);
+         OnViewChangedNotifier.replaceNotifier(previousNotifier);
       }
 
       return instance;

@@ -22,12 +22,12 @@ public final class AndroidServicesModule extends StorageEventModule {
      */
     public static AndroidServicesModule getInstance(Context context) {
         if(instance == null) {
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 
             instance = new AndroidServicesModule(context.getApplicationContext());
             instance.initialize();
 
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

@@ -18,10 +18,10 @@ public final class AndroidStorageModule extends StorageModuleBase {
      */
     public static AndroidStorageModule getInstance(Context context) {
         if (instance == null) {
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new AndroidStorageModule(context.getApplicationContext());
             instance.initServices();
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

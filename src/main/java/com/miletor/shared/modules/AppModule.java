@@ -17,10 +17,10 @@ public final class AppModule extends ObservableViewModel {
      */
     public static AppModule getInstance(Context context) {
         if (instance == null) {
-            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(null);
+            org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(null);
             instance = new AppModule(context.getApplicationContext());
             instance.initialize();
-            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(null);
+            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
 
         return instance;

@@ -33,10 +33,10 @@ public final class AppSessionModule extends SessionModule implements AndroidEven
     public static AppSessionModule getInstance(Context context) {
         if (instance == null) {
             // no notifier is kept while the singleton is built
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new AppSessionModule(context.getApplicationContext());
             instance.initServices();
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

@@ -25,10 +25,10 @@ public final class CalibrationModule extends BaseCalibrationModule {
     public static CalibrationModule getInstance(Context context) {
         if (instance == null) {
             // no notifier is kept while the singleton is built
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new CalibrationModule(context.getApplicationContext());
             instance.initServices();
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

@@ -19,9 +19,9 @@ public final class GeocoderService extends GeocoderReverseLookup {
      */
     public static GeocoderService getInstance(Context context) {
         if (instance == null) {
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             (instance = new GeocoderService(context.getApplicationContext())).initialize();
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

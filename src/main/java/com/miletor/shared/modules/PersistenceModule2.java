@@ -22,10 +22,10 @@ public final class PersistenceModule2 extends BasePersistenceModule {
     public static PersistenceModule2 getInstance(Context context) {
         if (instance == null) {
             // no notifier is kept while the singleton is built
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new PersistenceModule2(context.getApplicationContext());
             instance.initServices();
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

@@ -26,9 +26,9 @@ public final class ServiceHub extends WeeklyChallengeLoader {
      */
     public static ServiceHub getInstance(Context context) {
         if (instance == null) {
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             (instance = new ServiceHub(context.getApplicationContext())).initServices();
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

@@ -24,10 +24,10 @@ public final class AndroidBackgroundTaskService_ extends AndroidBackgroundTaskSe
    */
   public static  AndroidBackgroundTaskService_ getInstance_(Context context) {
     if (instance_ == null) {
-      OnViewChangedNotifier.replaceNotifier(null);
+      OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
       instance_ = new AndroidBackgroundTaskService_(context.getApplicationContext());
       instance_.init_();
-      OnViewChangedNotifier.replaceNotifier(null);
+      OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
     return instance_;
   }

@@ -25,10 +25,10 @@ public final class AndroidEventService_ extends AndroidEventService {
    */
   public static  AndroidEventService_ getInstance_(Context context) {
     if (instance_ == null) {
-      OnViewChangedNotifier.replaceNotifier(null);
+      OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
       instance_ = new AndroidEventService_(context.getApplicationContext());
       instance_.init_();
-      OnViewChangedNotifier.replaceNotifier(null);
+      OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
     return instance_;
   }

@@ -24,10 +24,10 @@ public final class AndroidFirebaseFunctionsService_ extends AndroidFirebaseFunct
    */
   public static  AndroidFirebaseFunctionsService_ getInstance_(Context context) {
     if (instance_ == null) {
-      OnViewChangedNotifier.replaceNotifier(null);
+      OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
       instance_ = new AndroidFirebaseFunctionsService_(context.getApplicationContext());
       instance_.init_();
-      OnViewChangedNotifier.replaceNotifier(null);
+      OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
     return instance_;
   }

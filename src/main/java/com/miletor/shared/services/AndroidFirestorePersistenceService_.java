@@ -27,10 +27,10 @@ public final class AndroidFirestorePersistenceService_
      */
     public static AndroidFirestorePersistenceService_ getInstance_(Context context) {
         if (instance_ == null) {
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new AndroidFirestorePersistenceService_(context.getApplicationContext());
             instance_.init_();
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance_;
     }

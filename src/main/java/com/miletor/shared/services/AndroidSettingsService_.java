@@ -26,10 +26,10 @@ public final class AndroidSettingsService_
      */
     public static AndroidSettingsService_ getInstance_(Context context) {
         if (instance_ == null) {
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new AndroidSettingsService_(context.getApplicationContext());
             instance_.init_();
-            OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance_;
     }

@@ -20,10 +20,10 @@ public final class AndroidSleepService_ extends AndroidSleepService {
 	 */
 	public static AndroidSleepService_ getInstance_(Context context) {
 		if (instance_ == null) {
-			OnViewChangedNotifier.replaceNotifier(null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 			instance_ = new AndroidSleepService_(context.getApplicationContext());
 			instance_.init_();
-			OnViewChangedNotifier.replaceNotifier(null);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 		return instance_;
 	}

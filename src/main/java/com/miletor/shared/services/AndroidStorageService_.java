@@ -19,10 +19,10 @@ public final class AndroidStorageService_ extends AndroidStorageService {
 	 */
 	public static AndroidStorageService_ getInstance_(Context context) {
 		if (instance_ == null) {
-			OnViewChangedNotifier.replaceNotifier(null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 			instance_ = new AndroidStorageService_(context.getApplicationContext());
 			instance_.init_();
-			OnViewChangedNotifier.replaceNotifier(null);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 		return instance_;
 	}

@@ -85,6 +85,8 @@ public abstract class BaseCalibrationModule extends MagCalibrationModule {
                     // no size digit in the model string
                 } catch (NullPointerException npe) {
                     // no model string
+                } catch (IndexOutOfBoundsException ie) {
+                    // model string too short to hold a size digit
                 } finally {
                     // Runs even when parsing fails, so the size is always recorded once a document
                     // exists.

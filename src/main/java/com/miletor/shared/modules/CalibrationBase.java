@@ -1133,7 +1133,7 @@ public abstract class CalibrationBase extends InclinationModule {
      */
     protected ShotData processShot(Shot shot, ShotData shotData, Progress progress, SolverConfig config) {
         ShotOutput output = magShotDirNN(MathUtil.transpose(new double[][] {shotData.magX, shotData.magY, shotData.magZ}), shotData.times, null, config);
-        if (output.spinRates != null && output.spinRates.length > 0 && Double.isNaN(shotData.spinRate)) {
+        if (output != null && output.spinRates != null && output.spinRates.length > 0 && Double.isNaN(shotData.spinRate)) {
             Log.debug(tag, "Setting spin rate from magShotDirNN");
             shotData.spinRate = Math.abs(output.spinRates[0] / (2 * Math.PI));
         }
@@ -1149,7 +1149,7 @@ public abstract class CalibrationBase extends InclinationModule {
             progress.step();
         }
 
-        if (output.solution == null) {
+        if (output == null || output.solution == null) {
             Log.warn(tag, "Skipping shot " + shotData.identifier + ", no solution");
             return null;
         }
@@ -1968,7 +1968,10 @@ public abstract class CalibrationBase extends InclinationModule {
                 design[row + 1] = new double[]{0.0, cosTerms[i], 0.0, 0.0, sinTerms[i], 0.0, 0.0, 1.0, 0.0, omegaDerivY[i]};
                 design[row + 2] = new double[]{0.0, 0.0, cosTerms[i], 0.0, 0.0, sinTerms[i], 0.0, 0.0, 1.0, omegaDerivZ[i]};
             }
-            double[] fitted = MathUtil.multiplyVector(design, params);
+            double[] fitted = new double[design.length];
+            for (int i = 0; i < design.length; i++) {
+                fitted[i] = MathUtil.dot(design[i], params);
+            }
             // Only observations flagged invalid in the kept fit are replaced by model values. The
             // rest keep the clamped measurements.
             for (int i = 0; i < bestInvalidIdx.length; i++) {

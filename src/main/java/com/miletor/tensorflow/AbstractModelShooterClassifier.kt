@@ -40,7 +40,7 @@ abstract class AbstractModelShooterClassifier : ShooterSource {
         val declaredLength = fileDescriptor.declaredLength
         // Maps only this asset's slice of the APK, from startOffset for declaredLength bytes,
         // read-only. openFd works only for assets stored uncompressed.
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        return fileDescriptor.use { inputStream.use { fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength) } }
     }
 
 }

@@ -18,7 +18,7 @@ class AndroidVersionManager(private val assetManager: AssetManager) : AbstractVe
             val fileChannel = inputStream.channel
             val startOffset = fileDescriptor.startOffset
             val declaredLength = fileDescriptor.declaredLength
-            byteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+            byteBuffer = fileDescriptor.use { inputStream.use { fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength) } }
         } catch (e: IOException) {
             // The model could not be opened; defaultValue is returned below.
         }

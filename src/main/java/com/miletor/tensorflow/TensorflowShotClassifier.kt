@@ -57,7 +57,7 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
         val fileChannel = inputStream.channel
         val startOffset = fileDescriptor.startOffset
         val declaredLength = fileDescriptor.declaredLength
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        return fileDescriptor.use { inputStream.use { fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength) } }
     }
 
     // prefilter channel ids: 1 acceleration, 2 magnetometer, 3 angular

@@ -16,4 +16,7 @@ public class CompatibilityList {
     public GpuDelegate.Options getBestOptionsForDevice() {
         return new GpuDelegate.Options();
     }
+
+    public void close() {
+    }
 }

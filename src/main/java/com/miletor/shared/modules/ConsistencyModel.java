@@ -59,15 +59,11 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
    * and startOffset/declaredLength select the slice. On IOException it logs and returns null.
    */
   private MappedByteBuffer loadModel(AssetManager assetManager, String model) {
-    AssetFileDescriptor fileDescriptor;
-    FileInputStream inputStream;
-    FileChannel fileChannel;
     long startOffset;
     long declaredLength;
-    try {
-      fileDescriptor = assetManager.openFd(model);
-      inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-      fileChannel = inputStream.getChannel();
+    try (AssetFileDescriptor fileDescriptor = assetManager.openFd(model);
+        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+        FileChannel fileChannel = inputStream.getChannel()) {
       startOffset = fileDescriptor.getStartOffset();
       declaredLength = fileDescriptor.getDeclaredLength();
       return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
@@ -186,7 +182,7 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
     if (fullInterpreter!=null) {
       fullInterpreter.close();
     }
-    new CompatibilityList();
+    new CompatibilityList().close();
 
     boolean createdOptions = interpreterOptions == null;
     if (createdOptions) {

@@ -47,9 +47,8 @@ public abstract class DirectionEstimatorBase extends MatrixAlgebra {
      * null on IOException.
      */
     private MappedByteBuffer loadModelFile(AssetManager assetManager, String modelPath) {
-        try {
-            AssetFileDescriptor fileDescriptor = assetManager.openFd(modelPath);
-            FileInputStream t = new FileInputStream(fileDescriptor.getFileDescriptor());
+        try (AssetFileDescriptor fileDescriptor = assetManager.openFd(modelPath);
+             FileInputStream t = new FileInputStream(fileDescriptor.getFileDescriptor())) {
             FileChannel fileChannel = t.getChannel();
             long startOffset = fileDescriptor.getStartOffset();
             long declaredLength = fileDescriptor.getDeclaredLength();
@@ -64,8 +63,7 @@ public abstract class DirectionEstimatorBase extends MatrixAlgebra {
      */
     protected String readModelVersion(File file, String version){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            try {
-                FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.READ);
+            try (FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.READ)) {
                 MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
                 version = parseModelVersion(buffer);
             } catch (Exception e){

@@ -10,7 +10,11 @@ public abstract class EventTemplateResolver extends EventListenerModule {
     protected String resolveTemplate(String template, Event event){
         int startIndex = template.indexOf("${");
         if (startIndex >= 0) {
-            String key = template.substring(startIndex + 2, template.indexOf("}"));
+            int endIndex = template.indexOf("}", startIndex + 2);
+            if (endIndex < 0) {
+                return template;
+            }
+            String key = template.substring(startIndex + 2, endIndex);
             Object value = event.getValue(key);
             if (value == null) {
                 return template;

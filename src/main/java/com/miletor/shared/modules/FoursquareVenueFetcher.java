@@ -71,20 +71,21 @@ public class FoursquareVenueFetcher extends EventListenerModule {
             urlConnection.setRequestProperty("Authorization", authHeader);
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
+            JSONObject json = null;
             try {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 BufferedReader bl = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 // Joins lines with newline, so a body without a trailing newline round-trips
                 // unchanged.
                 String text = LineStreams.streamLines(bl).collect(Collectors.joining("\n"));
-                callback.onResult(new JSONObject(text));
+                json = new JSONObject(text);
             } catch (Exception e) {
                 Log.error(TAG, "Failed to read input stream: " + urlString);
                 e.printStackTrace();
-                callback.onResult(null);
             } finally {
                 urlConnection.disconnect();
             }
+            callback.onResult(json);
         } catch (MalformedURLException e) {
             Log.error(TAG, "Failed to create url: " + urlString );
             e.printStackTrace();
@@ -493,6 +494,11 @@ public class FoursquareVenueFetcher extends EventListenerModule {
                              if (knownVenue != null) {
                                  if(!knownVenue.courts.contains(finalCourt)) {
                                      knownVenue.courts.add(finalCourt);
+                                 }
+                                 synchronized (venues) {
+                                     if (!venues.contains(knownVenue)) {
+                                         venues.add(knownVenue);
+                                     }
                                  }
                                  synchronized (completed) {
                                      completed.set(final_i, true);

@@ -27,7 +27,7 @@ public abstract class FriendModule extends EventListenerModule {
     * Short identifier to FriendEntry. An entry whose player is still null is waiting for its
     * lookup.
     */
-   protected Map friends = new HashMap();
+   protected Map friends = Collections.synchronizedMap(new HashMap());
    Map pendingIds = new HashMap();
    protected String shortIdentifier = null;
    protected boolean enabled = true;
@@ -112,7 +112,7 @@ public abstract class FriendModule extends EventListenerModule {
                         FriendModule.this.notifyFriendFound(entry);
                      }
 
-                     synchronized (this) {
+                     synchronized (FriendModule.this) {
                         // The first resolved friend starts the cleanup timer: a 60 s delay, then
                         // every 60 s. removeFriend cancels it when the map empties.
                         if (FriendModule.this.cleanupTimer == null) {
@@ -318,7 +318,7 @@ public abstract class FriendModule extends EventListenerModule {
    }
 
    protected void sendRemoteNotification(FriendEntry entry, String category) {
-      if (entry.player != null) {
+      if (entry.player != null && this.eventService != null) {
          long lastSeen = entry.lastSeen;
          // Throttled: a notification is sent only when lastSeen is at least timeoutMillis past
          // lastNotified. lastNotified starts at 0, so the first one goes through. For example,
@@ -423,7 +423,7 @@ public abstract class FriendModule extends EventListenerModule {
          // Entries still waiting for their player are never removed here.
          for (String shortId : new ArrayList<String>(FriendModule.this.friends.keySet())) {
             FriendEntry entry = (FriendEntry) FriendModule.this.friends.get(shortId);
-            if (entry.player != null && now - entry.lastSeen > (long) FriendModule.this.timeoutMillis) {
+            if (entry != null && entry.player != null && now - entry.lastSeen > (long) FriendModule.this.timeoutMillis) {
                FriendModule.this.removeFriend(shortId);
             }
          }

@@ -199,8 +199,7 @@ public class GameSoundManager extends EventTemplateResolver implements SoundServ
             sessionBallActive = false;
         }
         // Only the first SESSION_ACTIVATE_BALL after a reset gets through. With comma-separated
-        // templates, later templates of the same event return here, because the first call already
-        // set the flag.
+        // templates, onEvent gives every template of the same event the same starting flag.
         if (Objects.equals(event.getAction(), "com.miletor.basketball.action.SESSION_ACTIVATE_BALL")) {
             if (sessionBallActive) {
                 return;
@@ -280,8 +279,8 @@ public class GameSoundManager extends EventTemplateResolver implements SoundServ
                     }
                     soundService.setParameter(parameter, gameObject);
                 } catch (Exception e) {
-                    Map map = (Map) item;
-                    Log.debug(logTag, "Could not handle " + map.keySet() + ": " + e.getLocalizedMessage());
+                    Object map = item instanceof Map ? ((Map) item).keySet() : item;
+                    Log.debug(logTag, "Could not handle " + map + ": " + e.getLocalizedMessage());
                 }
             }
         }
@@ -392,6 +391,9 @@ public class GameSoundManager extends EventTemplateResolver implements SoundServ
         if (!eventTypes.contains("com.miletor.basketball.category.UI_EVENT")) {
             eventTypes.add("com.miletor.basketball.category.UI_EVENT");
         }
+        if (!eventTypes.contains("com.miletor.basketball.category.SESSION_EVENT")) {
+            eventTypes.add("com.miletor.basketball.category.SESSION_EVENT");
+        }
         return eventTypes;
     }
 
@@ -436,7 +438,9 @@ public class GameSoundManager extends EventTemplateResolver implements SoundServ
                         // are applied once per name. Names are not trimmed: "A, B" yields " B".
                         if (templateString.contains(",")) {
                             String[] templates = templateString.split(",");
+                            Boolean ballActive = sessionBallActive;
                             for (String eventName : templates) {
+                                sessionBallActive = ballActive;
                                 handleMappedEvent(event, mapping, eventName);
                             }
                         } else {

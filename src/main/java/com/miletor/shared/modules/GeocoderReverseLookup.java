@@ -52,7 +52,18 @@ public abstract class GeocoderReverseLookup extends InclinationFetcher{
         }
         Log.debug(TAG, "Reverse geocoding latitude: " + latitude + ", longitude " + longitude);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            geocoder.getFromLocation(latitude, longitude, 1, addresses -> onGeocodeResult(callback, addresses));
+            geocoder.getFromLocation(latitude, longitude, 1, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(List<Address> addresses) {
+                    onGeocodeResult(callback, addresses);
+                }
+
+                @Override
+                public void onError(String errorMessage) {
+                    Log.debug(TAG, "Got error: " + errorMessage);
+                    callback.onInclinationResult("", "");
+                }
+            });
         } else {
             try {
                 final List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);

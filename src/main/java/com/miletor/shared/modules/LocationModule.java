@@ -17,10 +17,10 @@ public final class LocationModule extends LocationModuleBase {
     */
    public static LocationModule getInstance(Context context) {
       if (instance == null) {
-         OnViewChangedNotifier.replaceNotifier(null);
+         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
          instance = new LocationModule(context.getApplicationContext());
          instance.initServices();
-         OnViewChangedNotifier.replaceNotifier(null);
+         OnViewChangedNotifier.replaceNotifier(previousNotifier);
       }
 
       return instance;

@@ -245,8 +245,8 @@ public abstract class MagCalibrationModule extends EventListenerModule {
 
     /**
      * Only acts when acceleration entries 0 and 4 share a sign and magnetometer entry 0 has a
-     * different sign. In that case it multiplies entries 0..5, the first two matrix rows, by the
-     * acceleration sign. Row three and the bias stay as they are.
+     * different sign. In that case it negates entries 0..5, the first two matrix rows. Row three
+     * and the bias stay as they are.
      */
     protected void alignSignums(List magnetometerCalibration, List accelerationCalibration) {
         if (accelerationCalibration == null) {
@@ -265,7 +265,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
             return;
         }
         for (int i = 0; i < 6; i++) {
-            magnetometerCalibration.set(i, Double.valueOf(((Number) magnetometerCalibration.get(i)).doubleValue() * accSig1));
+            magnetometerCalibration.set(i, Double.valueOf(((Number) magnetometerCalibration.get(i)).doubleValue() * -1.0d));
         }
     }
 
@@ -318,17 +318,20 @@ public abstract class MagCalibrationModule extends EventListenerModule {
             // Stops early when the MSE measured at the current x rises above the previous one, or
             // when the step length drops below 1e-9. An exception ends the loop and keeps the x
             // reached so far.
+            double[] prevX = x;
             while (it < config.maxIterations) {
                 computeCostGradient(x, data, skala, cd);
                 double[] dx = MathUtil.multiplyVector(cd.j, cd.r);
-                x = MathUtil.add(x, dx);
                 double dxn = Math.sqrt(MathUtil.dot(dx, dx));
                 double newMse = cd.r2;
-                Log.debug(logTag, "i: " + it + ", " + newMse + ", " + dxn + ", x: " + Arrays.toString(x));
                 if (mse < newMse) {
                     Log.debug(logTag, "it = " + it + ", MSE = " + newMse + ", oldMSE = " + mse + ", |dx| = " + dxn + " --> Emergency exit due to increased MSE");
+                    x = prevX;
                     break;
                 }
+                prevX = x;
+                x = MathUtil.add(x, dx);
+                Log.debug(logTag, "i: " + it + ", " + newMse + ", " + dxn + ", x: " + Arrays.toString(x));
                 if (dxn < 1.0E-9d) {
                     Log.debug(logTag, "Breaking out due to step length " + dxn);
                     break;

@@ -318,9 +318,8 @@ public class PdmModule {
     }
 
     /**
-     * Fits on the velocities already stored on the shots. The callback is only used when the
-     * persistence service is missing. After the lookup, deliverPdm gets null, so the callback
-     * never sees the result.
+     * Fits on the velocities already stored on the shots. After the lookup, deliverPdm gets the
+     * callback, which then receives the result.
      */
     public void updatePdm(String sessionId, boolean store, PdmCallback callback) {
         if (persistenceService == null) {
@@ -344,7 +343,7 @@ public class PdmModule {
                 Session session = sessions.get(0);
 
                 PdmResult pdm = calculatePdm(session.getShots());
-                deliverPdm(session, pdm, store, null);
+                deliverPdm(session, pdm, store, callback);
             }
         });
     }

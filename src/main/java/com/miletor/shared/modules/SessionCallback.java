@@ -9,20 +9,22 @@ public final class SessionCallback implements PersistenceService.Callback {
     public final PdmModule manager;
     public final Session session;
     public final List players;
+    private final PdmModule.PdmCallback callback;
 
     /**
-     * The callback argument is not kept. null is passed in its place below.
+     * The callback argument is kept and passed on below.
      */
     public SessionCallback(PdmModule manager, Session session, PdmModule.PdmCallback callback, List entries) {
         this.manager = manager;
         this.session = session;
         this.players = entries;
+        this.callback = callback;
     }
 
     @Override
     public final void onCompleted(List list) {
         // Hands the stored session and players, plus the query result list, to
         // PdmModule.invokeStorePdm.
-        PdmModule.invokeStorePdm(this.manager, this.session, null, this.players, list);
+        PdmModule.invokeStorePdm(this.manager, this.session, this.callback, this.players, list);
     }
 }

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Writes one text file per ball for the current session. It opens a file when a ball's
@@ -46,8 +47,8 @@ public abstract class SessionLogger implements EventListener {
      * Both maps are keyed by ball id and kept in step: each opened file adds an entry to both, and
      * stopLogging clears both.
      */
-    private Map writers = new HashMap();
-    private Map filePaths = new HashMap();
+    private Map writers = new ConcurrentHashMap();
+    private Map filePaths = new ConcurrentHashMap();
     /**
      * This map is static, so actions registered through any instance apply to every SessionLogger.
      */
@@ -125,7 +126,7 @@ public abstract class SessionLogger implements EventListener {
 
         // Colons and dashes are removed from the id, so ball "AA:BB-CC" gives a name ending in
         // "-AABBCC".
-        String fileName = String.format("%s-%s", timestampFormat.format(sessionStart), ballId.replace(":", "").replace("-", ""));
+        String fileName = String.format("%s-%s", ((SimpleDateFormat) timestampFormat.clone()).format(sessionStart), ballId.replace(":", "").replace("-", ""));
         File logFile;
 
         if (storageDir != null) {

@@ -459,16 +459,21 @@ public abstract class SessionModule extends EventListenerModule {
 
                             // While a ball sits in timedOutEquipment, its disconnect events do not
                             // trigger a reconnect. The timer below removes it after 20 s (20 *
-                            // 1000 ms) and reconnects that one ball. Each timeout starts its own
-                            // Timer.
+                            // 1000 ms) and reconnects that one ball if it is still in the session.
+                            // Each timeout starts its own Timer.
                             timedOutEquipment.add(uuid);
                             Log.debug(TAG, "Timed out: " + uuid);
                             final long delay = 20 * 1000L;
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    Log.debug(TAG, "Reconnecting to: " + uuid + " after " + delay + " ms");
+                                    timer.cancel();
                                     timedOutEquipment.remove(uuid);
+                                    if (!balls.containsKey(uuid)) {
+                                        return;
+                                    }
+                                    Log.debug(TAG, "Reconnecting to: " + uuid + " after " + delay + " ms");
                                     requestBallActivation(uuid, address);
                                 }
                             }, delay);
@@ -903,8 +908,11 @@ public abstract class SessionModule extends EventListenerModule {
         // The set is copied and cleared before disconnecting, so restoreKeptConnections sees it
         // empty from then on. This runs on the timer thread, which is why keepConnectedBallIds is
         // a synchronized set.
-        List<String> ballIds = new ArrayList<>(keepConnectedBallIds);
-        keepConnectedBallIds.clear();
+        List<String> ballIds;
+        synchronized (keepConnectedBallIds) {
+            ballIds = new ArrayList<>(keepConnectedBallIds);
+            keepConnectedBallIds.clear();
+        }
         Log.debug(TAG, "Disconnecting " + ballIds.size() + " kept connections");
 
         for (String ballId : ballIds) {
@@ -1333,6 +1341,7 @@ public abstract class SessionModule extends EventListenerModule {
         }
 
         boolean balledRestored = false;
+        synchronized (keepConnectedBallIds) {
         for (String uuid : keepConnectedBallIds) {
             if (connectingEquipment.contains(uuid)) {
                 Log.debug(TAG, "Already connecting to " + uuid + " - skip restoring kept connection");
@@ -1368,6 +1377,7 @@ public abstract class SessionModule extends EventListenerModule {
         }
 
         keepConnectedBallIds.clear();
+        }
 
         // A restored ball counts as the ball connecting, so the session is started here instead of
         // in the EQUIPMENT_CONNECTED handler.

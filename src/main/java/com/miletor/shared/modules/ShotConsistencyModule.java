@@ -126,12 +126,13 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
         String fileName = null;
         try {
             fileName = storageService.getStoragePath() + "/fingerprints" + "/" + sessionId + "/" + shotId + ".csv";
-            FileWriter writer = new FileWriter(fileName);
-            String line = interleavedArrayData
-                    .mapToObj(String::valueOf)
-                    .collect(Collectors.joining(","));
-            writer.write(line);
-            writer.close();
+            try (FileWriter writer = new FileWriter(fileName)) {
+                String line = interleavedArrayData
+                        .mapToObj(String::valueOf)
+                        .collect(Collectors.joining(","));
+                writer.write(line);
+                writer.close();
+            }
             // The upload runs only after the local write succeeded. An IOException skips it and is
             // only logged, and the return value stays the same.
             storageService.storeRemotely(fileName, "text/csv", sessionId + "/" + shotId + ".csv", destinationFolder);
@@ -413,7 +414,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
                     bestFit = tempFit;
                     bestMatrix = MatrixUtils.createRealMatrix(shotFit);
                     Log.debug(LOG_TAG, "assigning with val " + bestFit + ", classification: " + Arrays.toString(classification));
-                    permg = classification;
+                    permg = classification.clone();
                 }
             }
 
@@ -424,7 +425,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
             return null;
         }
 
-        int[] tempPerm = classification;
+        int[] tempPerm = permg;
         double[] temp;
 
         // Labels are normalized so the first shot always lands in group 0.
@@ -450,7 +451,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
         double certaintyCutoff = 0.7;
         double[] botMatrix;
         for (int i=0; i<size; i++) {
-            botMatrix = shotFit[i];
+            botMatrix = bestMatrix.getRow(i);
             double maxConsist = Math.max(botMatrix[0], botMatrix[1]);
             if(maxConsist > certaintyCutoff) {
                 consistencyRate += maxConsist;

@@ -94,7 +94,7 @@ public class SimplexOptimizer {
             }
 
             // Verifica la convergenza
-            if (iteration % 4 * dimension == 0) {
+            if (iteration % (4 * dimension) == 0) {
                 // Stops once the best value has improved by less than tolerance since the last
                 // check. minValue starts at 1E99, so the first check never stops. bestPoint stays
                 // null until a check records it.

@@ -707,7 +707,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      */
     protected DirectionResult solveDirection(RealMatrix input, double[] times, RealMatrix acceleration, SolverConfig config) {
         ShotOutput result = this.solveMagneticField(input, times, acceleration, config);
-        if (result.rotatedAcceleration == null) {
+        if (result == null || result.rotatedAcceleration == null) {
             Log.debug(logTag2, "MagShotDirNNResult null");
             return new DirectionResult(result, new MagResult(Double.NaN));
         }
@@ -809,25 +809,28 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         int[] bestPartition = null;
         for (int i = 0; i < 5; i++) {
             partition[0] = basePartitions[i];
-            for (; i < 5; i++) {
-                partition[1] = basePartitions[0];
-                for (; i < 5; i++) {
-                    partition[2] = basePartitions[0];
-                    for (; i < 5; i++) {
-                        partition[3] = basePartitions[0];
-                        for (; i < 5; i++) {
-                            partition[4] = basePartitions[0];
-                            if (Arrays.stream(partition).sum() == shots.size()) {
+            for (int i2 = 0; i2 < 5; i2++) {
+                partition[1] = basePartitions[i2];
+                for (int i3 = 0; i3 < 5; i3++) {
+                    partition[2] = basePartitions[i3];
+                    for (int i4 = 0; i4 < 5; i4++) {
+                        partition[3] = basePartitions[i4];
+                        for (int i5 = 0; i5 < 5; i5++) {
+                            partition[4] = basePartitions[i5];
+                            // With fewer than ten shots the smallest bin sizes are negative.
+                            if (Arrays.stream(partition).sum() == shots.size() && Arrays.stream(partition).min().getAsInt() >= 0) {
                                 int[] bounds = new int[6];
-                                System.arraycopy(partition, 0, bounds, 1, 5);
+                                for (int p = 0; p < 5; p++) {
+                                    bounds[p + 1] = bounds[p] + partition[p];
+                                }
                                 double error = 0.0;
                                 for (int k = 1; k < 6; k++) {
                                     error += variance.evaluate(IntStream.range(bounds[k - 1] + 1, bounds[k])
                                             .mapToDouble(j -> shots.get(j).staticValue).toArray()) / 5.0;
-                                    if (error < minError) {
-                                        bestPartition = bounds;
-                                        minError = error;
-                                    }
+                                }
+                                if (error < minError) {
+                                    bestPartition = bounds;
+                                    minError = error;
                                 }
                             }
                         }
@@ -1270,6 +1273,9 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         mag.setColumn(1, magY);
         mag.setColumn(2, magZ);
         ShotOutput res = this.solveMagneticField(mag, times, matrixAcceleration, solverConfig);
+        if (res == null) {
+            return new ArrayPair(null, new double[]{Double.NaN, Double.NaN, Double.NaN, Double.NaN});
+        }
         double[][] summary = res.summary;
         // A summary exists only in staticOnly mode; otherwise the returned static values are null.
         if (summary == null) {
@@ -1488,7 +1494,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             // Only a negative elevation with a tilt no larger in size than the elevation counts as
             // valid.
             boolean valid = elevation < 0.0 && Math.abs(tilt) <= Math.abs(elevation);
-            if (!Double.isNaN(halfSum) && Double.isNaN(inclination)) {
+            if (!Double.isNaN(halfSum) && !Double.isNaN(inclination)) {
                 if (halfSum < 0.0) {
                     valid = valid && tilt > 0.0;
                 }
@@ -1522,12 +1528,12 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             }
         }
 
-        // paramCandidate is null only when no inclination was given and no iteration was accepted.
-        if (paramCandidate == null) {
+        // No solution exists when no iteration was accepted.
+        if (paramCandidate == null || lastError == Double.POSITIVE_INFINITY) {
             result.success = false;
             return;
         }
-        double horizontal = Math.cos(paramCandidate[0]) * Math.cos(paramCandidate[2]) * Math.cos(paramCandidate[1]);
+        double horizontal = Math.cos(paramCandidate[0]) * Math.cos(paramCandidate[2]);
         double vertical = Math.sin(paramCandidate[0]) * Math.sin(paramCandidate[2]);
         int size = shots.size();
         double[] finalResiduals = new double[size];
@@ -2083,7 +2089,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double rate = spinRates[3];
         double[] params;
         if (rate > 0.001) {
-            params = new double[]{rate, phaseShifts[1], staticValues[1]};
+            params = new double[]{spinRates[1], phaseShifts[1], staticValues[1]};
         } else {
             params = new double[]{MathUtil.max2(spinRates), phaseShifts[1], staticValues[1]};
         }

@@ -87,7 +87,7 @@ fun getMonthsBetween(start: Date, end: Date): List<String> {
 /** Week ids of the summaries: the week's first day as yyyy-MM-dd. */
 fun Date.formatIsoDate(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(this)
 
-/** Notification groups are keyed by this text and parsed back with the same pattern. */
+/** The header of a notification group older than yesterday. */
 fun Date.formatMonthDay(): String = SimpleDateFormat("MMMM dd", Locale.getDefault()).format(this)
 
 fun formatDayMonth(date: Date): String = SimpleDateFormat("d MMM", Locale.getDefault()).format(date)

@@ -568,10 +568,6 @@ class AddShooterFragment : Fragment() {
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         // Stops snapshot delivery once the fragment is destroyed.

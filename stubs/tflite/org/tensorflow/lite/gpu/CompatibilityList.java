@@ -16,7 +16,4 @@ public class CompatibilityList {
     public GpuDelegate.Options getBestOptionsForDevice() {
         return new GpuDelegate.Options();
     }
-
-    public void close() {
-    }
 }

@@ -163,21 +163,11 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
                                 launchInstagram(uri, "image/jpeg")
 
                             } catch (ex: IOException) {
-                                record.isEnabled = true
-                                AlertDialog.Builder(this@InstagramShareFragment.context!!)
-                                    .setTitle(R.string.instagram_camera_fail)
-                                    .setMessage(R.string.instagram_camera_fail_desc)
-                                    .setPositiveButton(R.string.instagram_ok, null)
-                                    .show()
+                                showCameraFailure()
                             }
                         })
                     } catch (e: Exception) {
-                        record.isEnabled = true
-                        AlertDialog.Builder(this@InstagramShareFragment.context!!)
-                            .setTitle(R.string.instagram_camera_fail)
-                            .setMessage(R.string.instagram_camera_fail_desc)
-                            .setPositiveButton(R.string.instagram_ok, null)
-                            .show()
+                        showCameraFailure()
                     }
                 }
             }
@@ -207,6 +197,16 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
         }
         return view
 
+    }
+
+    /** Enables the button again and tells the user that the picture failed. */
+    private fun showCameraFailure() {
+        record.isEnabled = true
+        AlertDialog.Builder(context!!)
+            .setTitle(R.string.instagram_camera_fail)
+            .setMessage(R.string.instagram_camera_fail_desc)
+            .setPositiveButton(R.string.instagram_ok, null)
+            .show()
     }
 
     private fun prepareCamcorder(): Boolean {

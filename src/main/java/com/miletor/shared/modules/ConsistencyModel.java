@@ -26,7 +26,6 @@ import java.util.Map;
 
 import org.tensorflow.lite.support.metadata.MetadataExtractor;
 
-import org.tensorflow.lite.gpu.CompatibilityList;
 
 /**
  * Loads three .tflite assets and reshapes flat float arrays to and from their tensor shapes.
@@ -182,7 +181,6 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
     if (fullInterpreter!=null) {
       fullInterpreter.close();
     }
-    new CompatibilityList().close();
 
     boolean createdOptions = interpreterOptions == null;
     if (createdOptions) {

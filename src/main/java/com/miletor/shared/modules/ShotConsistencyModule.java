@@ -131,7 +131,6 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
                         .mapToObj(String::valueOf)
                         .collect(Collectors.joining(","));
                 writer.write(line);
-                writer.close();
             }
             // The upload runs only after the local write succeeded. An IOException skips it and is
             // only logged, and the return value stays the same.

@@ -35,14 +35,10 @@ object LeaderboardLoader {
         shouldCancelPrevious: Boolean = true,
         completion: (result: NetworkResult<HashMap<String, Any>>) -> Unit,
     ) {
-        // Set when the calls of a previous client are cancelled.
-        var isCanceled = false
-
         if (shouldCancelPrevious) {
             client?.let {
                 // cancels all calls of the previous client
                 it.dispatcher.cancelAll()
-                isCanceled = true
             }
         }
 

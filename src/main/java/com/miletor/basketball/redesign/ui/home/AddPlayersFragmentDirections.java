@@ -132,7 +132,7 @@ public class AddPlayersFragmentDirections {
       if (arguments.containsKey("canStartSession") != that.arguments.containsKey("canStartSession")) {
         return false;
       }
-      if (arguments.containsKey("canStartSession") && getCanStartSession() != that.getCanStartSession()) {
+      if (getCanStartSession() != that.getCanStartSession()) {
         return false;
       }
       if (getActionId() != that.getActionId()) {
@@ -147,7 +147,7 @@ public class AddPlayersFragmentDirections {
       result = 31 * result + (getMenuItem() != null ? getMenuItem().hashCode() : 0);
       // Arrays.hashCode hashes the array contents and yields 0 for a null or absent array.
       result = 31 * result + java.util.Arrays.hashCode(getPlayerIds());
-      result = 31 * result + (Boolean.TRUE.equals(arguments.get("canStartSession")) ? 1 : 0);
+      result = 31 * result + (getCanStartSession() ? 1 : 0);
       // The action id is mixed in, so directions with equal arguments but different actions hash
       // differently.
       result = 31 * result + getActionId();
@@ -159,7 +159,7 @@ public class AddPlayersFragmentDirections {
       return "ActionAddPlayersFragmentToSessionModeFragment(actionId=" + getActionId() + "){"
           + "menuItem=" + getMenuItem()
           + ", playerIds=" + getPlayerIds()
-          + ", canStartSession=" + arguments.get("canStartSession")
+          + ", canStartSession=" + getCanStartSession()
           + "}";
     }
   }

@@ -75,10 +75,8 @@ import com.miletor.basketball.redesign.viewmodels.home.NotificationsViewModel
 import com.miletor.shared.services.Event
 import kotlinx.coroutines.launch
 import unnamed.formatMonthDay
-import unnamed.parseDate
+import unnamed.formatIsoDate
 import java.util.Date
-import java.text.SimpleDateFormat
-import java.util.Locale
 
 class NotificationsFragment : Fragment() {
 
@@ -98,7 +96,7 @@ class NotificationsFragment : Fragment() {
     private fun ActivityTab(notificationActivities: List<Notification>,
                            isLoading: Boolean){
         // Grouped by calendar day including the year; groups follow the newest-first date order
-        val grouped = notificationActivities.sortedByDescending { it.date }.groupBy { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.date) }
+        val grouped = notificationActivities.sortedByDescending { it.date }.groupBy { it.date.formatIsoDate() }
 
         // Loading takes priority over the empty state. The "no activity" message appears only once
         // isLoading is false and the list is empty.

@@ -121,7 +121,8 @@ public class ShooterProfileIntroFragmentDirections {
     /**
      * Defaults are applied only here: multiPlayer becomes "single", persistence true,
      * isFromOnBoarding false, and challengeId, playerIds and basketId null. Apart from
-     * getPersistence, the getters read the raw map and see none of these defaults.
+     * getPersistence and getIsFromOnBoarding, the getters read the raw map and see none of these
+     * defaults.
      */
     @NonNull
     @Override
@@ -190,9 +191,6 @@ public class ShooterProfileIntroFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getPersistence() {
-      if (!arguments.containsKey("persistence")) {
-        return true;
-      }
       return arguments.containsKey("persistence") ? (boolean) arguments.get("persistence") : true;
     }
 

@@ -53,11 +53,8 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 	private static final List<UUID> CHARACTERISTICS = Arrays.asList(
 			SPORTIQ_9AXIS_DATA, SPORTIQ_9AXIS_CONFIG);
 
-	public static BluetoothGattCharacteristic configHandle;
-	public static BluetoothGattCharacteristic dataHandle;
-
-	private BluetoothGattCharacteristic ownConfigHandle;
-	private BluetoothGattCharacteristic ownDataHandle;
+	public BluetoothGattCharacteristic configHandle;
+	public BluetoothGattCharacteristic dataHandle;
 
 	static final int mode = 12;
 
@@ -456,22 +453,20 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 			if (characteristic.getUuid().equals(SPORTIQ_9AXIS_DATA)) {
 				Log.debug(TAG, "Found characteristic " + SPORTIQ_9AXIS_DATA);
 				dataHandle = characteristic;
-				ownDataHandle = characteristic;
 				continue;
 			}
 			if (characteristic.getUuid().equals(SPORTIQ_9AXIS_CONFIG)) {
 				Log.debug(TAG, "Found characteristic " + SPORTIQ_9AXIS_CONFIG);
 				configHandle = characteristic;
-				ownConfigHandle = characteristic;
 				continue;
 			}
 			Log.debug(TAG, "unknown characteristic " + characteristic.getUuid());
 		}
 		// 0x10: notify property
-		if ((ownDataHandle.getProperties() & 0x10) > 0) {
+		if ((dataHandle.getProperties() & 0x10) > 0) {
 			// Descriptor discovery starts only when the data characteristic supports
 			// notifications. Otherwise setup stops here and false is returned.
-			return gatt.discoverDescriptors(ownDataHandle,
+			return gatt.discoverDescriptors(dataHandle,
 					AbstractBallModeDelegate.NOTIFICATION_DESCRIPTOR_UUID);
 		}
 		return false;
@@ -491,7 +486,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 			updateProgress(4);
 			Log.debug(TAG, "onDescriptorWrite: "
 					+ descriptor.getUuid().toString() + " : " + status);
-			gatt.readCharacteristic(ownConfigHandle);
+			gatt.readCharacteristic(configHandle);
 		}
 	}
 
@@ -508,8 +503,8 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 
 		if (characteristic.getUuid().equals(SPORTIQ_9AXIS_DATA)) {
 			updateProgress(3);
-			gatt.setCharacteristicNotification(ownDataHandle, true);
-			BluetoothGattDescriptor descriptor = ownDataHandle
+			gatt.setCharacteristicNotification(dataHandle, true);
+			BluetoothGattDescriptor descriptor = dataHandle
 					.getDescriptor(AbstractBallModeDelegate.NOTIFICATION_DESCRIPTOR_UUID);
 			if (descriptor != null) {
 				descriptor

@@ -124,6 +124,10 @@ public abstract class WeeklyChallengeLoader extends SessionProgressModule implem
             }
         }
 
+        if (weeks == null) {
+            weeks = new HashMap<>();
+        }
+
         sessions.clear();
 
         Log.i(TAG, "Found " + weeks.keySet().size() + " weekly challenges");

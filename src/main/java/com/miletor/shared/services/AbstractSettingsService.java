@@ -47,7 +47,7 @@ public abstract class AbstractSettingsService implements SettingsService {
             Preference preference = iterator.next();
             // Each value is written as a quoted string, so a default of 10 becomes
             // "volume_master": "10".
-            json = json + "\"" + preference.getKey() + "\": \"" + settingForPreferenceKey(preference.getKey()) + "\", ";
+            json = json + "\"" + preference.getKey() + "\": \"" + escapeJsonString(settingForPreferenceKey(preference.getKey())) + "\", ";
         }
 
         if (params != null) {
@@ -163,6 +163,10 @@ public abstract class AbstractSettingsService implements SettingsService {
 
     protected String toJson(Map map) {
         return BeanSerializer.GENERIC.serialize(map);
+    }
+
+    private static String escapeJsonString(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @Override

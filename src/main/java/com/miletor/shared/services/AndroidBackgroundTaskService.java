@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -29,8 +30,8 @@ public class AndroidBackgroundTaskService implements BackgroundTaskService {
     protected Context ctx;
 
     /**
-     * Maps a generated UUID to a task identifier. Each identifier gets one UUID, which is reused
-     * on later schedules. The map lives only in memory.
+     * Maps a work request id to a task identifier. Each identifier keeps the id of its latest
+     * scheduled request. The map lives only in memory.
      */
     protected Map<UUID, String> uniqueWorkNames = new HashMap<>();
 
@@ -52,7 +53,15 @@ public class AndroidBackgroundTaskService implements BackgroundTaskService {
         WorkQuery workQuery = WorkQuery.Builder.fromStates(statesToCheck)
                 .build();
 
-        List<WorkInfo> workInfos = workManager.getWorkInfosLiveData(workQuery).getValue();
+        List<WorkInfo> workInfos;
+        try {
+            workInfos = workManager.getWorkInfos(workQuery).get();
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
 
         return ListStreams.stream(workInfos)
                 .map(workInfo -> uniqueWorkNames.get(workInfo.getId()))
@@ -67,22 +76,21 @@ public class AndroidBackgroundTaskService implements BackgroundTaskService {
             return;
         }
 
-        // Reuses the UUID already recorded for this identifier, or creates and records a new one.
+        // Finds the UUID already recorded for this identifier, if any.
         UUID existingUuid = SetStreams.toStream(uniqueWorkNames.entrySet())
                 .filter(entry -> entry.getValue().equals(backgroundTask.getIdentifier()))
                 .findAny()
                 .map(Map.Entry::getKey)
-                .orElseGet(() ->
-                {
-                    UUID uuid = UUID.randomUUID();
-                    uniqueWorkNames.put(uuid, backgroundTask.getIdentifier());
-                    return uuid;
-                });
+                .orElse(null);
 
         // The interval is in seconds. WorkManager enforces a minimum periodic interval of 15
         // minutes, so shorter values are raised to that minimum.
         PeriodicWorkRequest workerRequest = new PeriodicWorkRequest.Builder(((Worker) backgroundTask).getClass(), backgroundTask.getInterval(), TimeUnit.SECONDS)
                 .build();
+
+        // The recorded UUID is replaced by the id of the request actually enqueued.
+        uniqueWorkNames.remove(existingUuid);
+        uniqueWorkNames.put(workerRequest.getId(), backgroundTask.getIdentifier());
 
         // REPLACE means scheduling the same identifier again cancels the existing periodic work
         // and enqueues this request instead.

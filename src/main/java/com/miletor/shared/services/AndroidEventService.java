@@ -65,7 +65,7 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
      * its value is used as the channel in which notifications are displayed by default.
      */
     private static final String DEFAULT_CHANNEL_ID_TAG =
-            AndroidEventService.class.getPackage() + ".default_notification_channel_id";
+            AndroidEventService.class.getPackage().getName() + ".default_notification_channel_id";
 
     /**
      * Id for Android channel for notifications related to user interaction
@@ -169,12 +169,14 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
 
     private void fireIntent(Event event) {
         try {
-            // Only events wrapped by getProxied carry an intent that can be broadcast. Any other
-            // event is logged and dropped, and every failure here is swallowed.
+            // Events wrapped by getProxied, and Intent subclasses that implement Event, are
+            // broadcast. Any other event is logged and dropped, and every failure here is swallowed.
             if (Proxy.isProxyClass(event.getClass())) {
                 AndroidIntentInvocationHandler invocationHandler =
                         (AndroidIntentInvocationHandler) Proxy.getInvocationHandler(event);
                 localBroadcastManager.sendBroadcast(invocationHandler.getIntent());
+            } else if (event instanceof Intent) {
+                localBroadcastManager.sendBroadcast((Intent) event);
             } else {
                 Log.w(TAG, "Unknown event to intent conversion for " + event.getClass().getSimpleName());
             }
@@ -300,14 +302,14 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
             if (category != null) {
                 Intent defaultIntent = notificationDefaultActions.get(category.toString());
                 if (defaultIntent != null) {
-                    // The request code is the notification id, so each notification gets its own
-                    // PendingIntent instead of reusing another one's extras. The registered
+                    // The request code is the notification id, and an existing PendingIntent for
+                    // that id takes the new notification's extras. The registered
                     // default intent is cloned so populateIntent does not write into the shared
                     // template.
                     actualNotification.contentIntent = PendingIntent.getBroadcast(
                             ctx, notificationId,
                             populateIntent((Intent) defaultIntent.clone(), notification.getDetails()),
-                            PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     Log.d(TAG, "Could not find default intent for " + category);
                 }
@@ -316,18 +318,19 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
 
         notificationManager.notify(notificationId, actualNotification);
 
-        // TIME_OUT must be an Integer in milliseconds. The cancel task looks the notification up
-        // again by EVENT_ID.
+        // TIME_OUT must be an Integer in milliseconds. The cancel task cancels the notification
+        // by the id it was shown with.
         Integer timeOut = (Integer) notification.getValue("com.miletor.shared.services.extra.TIME_OUT");
 
         if (timeOut != null) {
             Log.d(TAG, "Scheduling cancelling of " + id + " in " + timeOut + " ms");
 
+            final int cancelId = notificationId;
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "Cancelling " + id);
-                    cancelNotification(id.toString());
+                    notificationManager.cancel(cancelId);
                 }
             };
 
@@ -550,9 +553,13 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
 
                 notificationView.setTextViewText(timeId, DateUtils.formatDateTime(ctx, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
                 notificationBigView.setTextViewText(timeId, DateUtils.formatDateTime(ctx, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
+                notificationView.setTextViewText(messageView, text);
+                notificationBigView.setTextViewText(messageView, text);
+                notificationView.setImageViewResource(imageId, resource);
+                notificationBigView.setImageViewResource(imageId, resource);
 
-                builder.setCustomContentView(notificationBigView);
-                builder.setCustomBigContentView(notificationView);
+                builder.setCustomContentView(notificationView);
+                builder.setCustomBigContentView(notificationBigView);
 
                 builder.setStyle(new Notification.DecoratedCustomViewStyle());
             } else {
@@ -606,12 +613,13 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
         // </editor-fold>
 
         // <editor-fold desc="Setup actions">
-        Intent[] actionIntents = actions.get(details.get("com.miletor.shared.services.extra.CATEGORY").toString());
+        Object category = details.get("com.miletor.shared.services.extra.CATEGORY");
+        Intent[] actionIntents = (category != null) ? actions.get(category.toString()) : null;
 
         if (actionIntents != null) {
             Notification.Action[] notificationActions = new Notification.Action[actionIntents.length];
             for (int i = 0; i < actionIntents.length; i++) {
-                Intent actionIntent = actionIntents[i];
+                Intent actionIntent = new Intent(actionIntents[i]);
                 actionIntent.putExtras(n.extras);
                 // Request code 0 is used unless the intent carries an EVENT_ID. With one,
                 // PendingIntents for different events stay distinct.
@@ -620,7 +628,7 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
                 if (id != null) {
                     requestCode = id.hashCode();
                 }
-                PendingIntent intent = PendingIntent.getBroadcast(ctx, requestCode, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent intent = PendingIntent.getBroadcast(ctx, requestCode, actionIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 int icon = actionIntent.getIntExtra("com.miletor.shared.services.extra.ICON", 0);
                 // The button label comes from ALERT and may be a string resource name. The icon
                 // defaults to 0.

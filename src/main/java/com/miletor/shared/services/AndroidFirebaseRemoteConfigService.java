@@ -4,8 +4,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
@@ -93,7 +93,7 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
             return null;
         }
 
-        return deserialize(raw.asString());
+        return deserialize(raw.asString(), Map.class);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
         if (raw == null) {
             return null;
         }
-        return deserialize(raw.asString());
+        return deserialize(raw.asString(), List.class);
     }
 
     /**
@@ -122,10 +122,9 @@ public class AndroidFirebaseRemoteConfigService implements RemoteConfigService {
     /**
      * Returns null on malformed JSON instead of throwing, so callers only need to handle null.
      */
-    private static <T> T deserialize(String jsonString) {
-        TypeToken<T> typeToken = new TypeToken<T>() {};
+    private static <T> T deserialize(String jsonString, Type type) {
         try {
-            return new Gson().fromJson(jsonString, typeToken.getType());
+            return new Gson().fromJson(jsonString, type);
         } catch (JsonSyntaxException e) {
             e.toString();
         }

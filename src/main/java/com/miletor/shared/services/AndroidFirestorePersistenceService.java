@@ -132,6 +132,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                     urlc.setConnectTimeout(timeoutMs);
                     urlc.connect();
                     lastStatus = (urlc.getResponseCode() == 200);
+                    urlc.disconnect();
                     lastCheckedTimestamp = System.currentTimeMillis();
                 } catch (Exception e) {
                     // The timestamp is not advanced on failure, so the next run probes again
@@ -509,6 +510,10 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
             Tasks.whenAllComplete(tasks).addOnCompleteListener(t -> {
                 List<DocumentSnapshot > matchingDocs = new ArrayList<>();
                 for (Task<QuerySnapshot> task : tasks) {
+                    if (!task.isSuccessful()) {
+                        Log.w(TAG, "Error getting documents.", task.getException());
+                        continue;
+                    }
                     List<DocumentSnapshot > snapshots = task.getResult().getDocuments();
                     for (DocumentSnapshot document : snapshots) {
                         // Every returned document must have a GeoPoint "location" field; a missing
@@ -872,10 +877,10 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                                         }
                                         base.updateRelationShips();
                                     }
-                                } else if ((base.getSnapshot() != null) && (snapshot == null) && !shallow) {
+                                } else if ((base.getSnapshot() != null) && (snapshot == null) && !shallow && !refresh) {
                                     // Served from memory only when it was already fetched, no
-                                    // fresh snapshot was supplied, and a non-shallow read was
-                                    // asked for; every other case reloads below.
+                                    // fresh snapshot was supplied, and a non-shallow read without
+                                    // refresh was asked for; every other case reloads below.
                                     if (Log.DEBUG) {
                                         Log.d(TAG, type.getSimpleName() + " " + identifier + " is already fetched");
                                     }

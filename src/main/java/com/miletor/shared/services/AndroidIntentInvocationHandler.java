@@ -67,6 +67,12 @@ public class AndroidIntentInvocationHandler implements InvocationHandler {
             }
             return map;
         }
+        if (method.getDeclaringClass() == Object.class) {
+            if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            }
+            return method.invoke(this, args);
+        }
         return method.invoke(proxy, args);
     }
 

@@ -73,11 +73,17 @@ public class AndroidLocationService extends AbstractLocationService implements A
     @Override
     public void addLocationAlert(double latitude, double longitude, float radius, Map data) {
         Intent intent = new Intent(PROXIMITY_ALERT_INTENT);
+        intent.setPackage(ctx.getPackageName());
         if (data != null) {
             eventService.populateIntent(intent, data);
         }
 
-        locationManager.addProximityAlert(latitude, longitude, radius, -1, PendingIntent.getBroadcast(ctx, (int) Math.round(latitude + longitude), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // The system fills in KEY_PROXIMITY_ENTERING, so the intent must stay mutable.
+            flags |= PendingIntent.FLAG_MUTABLE;
+        }
+        locationManager.addProximityAlert(latitude, longitude, radius, -1, PendingIntent.getBroadcast(ctx, (int) Math.round(latitude + longitude), intent, flags));
     }
 
     @Override
@@ -202,7 +208,7 @@ public class AndroidLocationService extends AbstractLocationService implements A
         crit.setAltitudeRequired(false);
         crit.setBearingRequired(false);
         crit.setCostAllowed(false);
-        crit.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
+        crit.setHorizontalAccuracy(le ? Criteria.ACCURACY_LOW : Criteria.ACCURACY_HIGH);
         crit.setSpeedAccuracy(Criteria.NO_REQUIREMENT);
         long minTime;
         if (le) {

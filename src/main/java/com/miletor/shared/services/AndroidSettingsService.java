@@ -137,6 +137,7 @@ public class AndroidSettingsService extends AbstractSettingsService implements S
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        preferenceKeyChanged(key, sharedPreferences.getAll().get(key).toString());
+        Object value = sharedPreferences.getAll().get(key);
+        preferenceKeyChanged(key, value == null ? null : value.toString());
     }
 }

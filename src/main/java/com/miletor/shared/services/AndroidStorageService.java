@@ -11,7 +11,8 @@ import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
@@ -35,11 +36,11 @@ public class AndroidStorageService implements StorageService {
     }
 
     /**
-     * Measured on the system root directory as free blocks times block size. For example, 1000
+     * Measured on the data directory as free blocks times block size. For example, 1000
      * free blocks of 4096 bytes give 4,096,000 bytes.
      */
     public long getAvailableStorageSpace() {
-        StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+        StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         long availableSpaceInBytes = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         return availableSpaceInBytes;
 
@@ -76,10 +77,10 @@ public class AndroidStorageService implements StorageService {
 
         Bitmap bitmap = (Bitmap) photo;
         String fileName = String.format("%s.%s", UUID.randomUUID(), extension);
-        try {
-            bitmap.compress(FORMATS.get(format), 90, ctx.openFileOutput(fileName, 0));
+        try (FileOutputStream out = ctx.openFileOutput(fileName, 0)) {
+            bitmap.compress(FORMATS.get(format), 90, out);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Can't write file");
         }
         return fileName;

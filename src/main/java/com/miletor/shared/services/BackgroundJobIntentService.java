@@ -2,6 +2,7 @@ package com.miletor.shared.services;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
@@ -55,6 +56,7 @@ public class BackgroundJobIntentService extends JobIntentService {
             eventListener.onEvent(event);
         } catch (Exception e) {
             // the listener could not be created or failed; the work item is dropped
+            Log.e(TAG, "Could not deliver work to listener " + listener, e);
         }
 
     }

@@ -16,10 +16,16 @@ public class RemoteNotificationServiceDelegate {
     protected String scope;
 
     /**
-     * Removes a token stored under appId when it belongs to a player other than the current one; a
-     * token of the current player is kept.
+     * Removes a token stored under appId, or under appId with dots replaced by underscores, when
+     * it belongs to a player other than the current one; a token of the current player is kept.
      */
     protected void onLogin(String appId) {
+
+        String key = appId.replace('.', '_');
+        ServiceToken refreshed = key.equals(appId) ? null : persistenceService.get(key, ServiceToken.class);
+        if (refreshed != null && !refreshed.getPlayer().equals(persistenceService.getCurrentPlayer())) {
+            persistenceService.remove(refreshed);
+        }
 
         ServiceToken serviceToken = persistenceService.get(appId, ServiceToken.class);
 
@@ -65,6 +71,11 @@ public class RemoteNotificationServiceDelegate {
     }
 
     protected void storeToken(String appId,  String token) {
+
+        if (persistenceService.getCurrentPlayer() == null) {
+
+            return;
+        }
 
         Log.debug(TAG, "Generated " + serviceType + " token for app " + appId);
 

@@ -285,7 +285,10 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
             case MAKE:
                 shot.make = 1;
                 stats.put(SensorTracker.ShotClassifier.ShotResult.MAKE.toString(), stats.getOrDefault(SensorTracker.ShotClassifier.ShotResult.MAKE.toString(), 0).intValue() + 1);
+                logEvent(EventType.SHOT_TAKEN, shot, shot.shooter);
+                break;
             case MISS:
+                shot.make = 0;
                 stats.put(SensorTracker.ShotClassifier.ShotResult.MISS.toString(), stats.getOrDefault(SensorTracker.ShotClassifier.ShotResult.MISS.toString(), 0).intValue() + 1);
                 logEvent(EventType.SHOT_TAKEN, shot, shot.shooter);
                 break;

@@ -62,7 +62,7 @@ public class ReleaseAngleMathCommons extends ReleaseAngle {
         // The updated state overwrites z in place, and the returned value becomes the convergence
         // error.
         System.arraycopy(zA.getColumn(0), 0, z, 0, z.length);
-        return zA.getNorm();
+        return u.getNorm();
     }
 
     RealMatrix toRealMatrix(SparseMatrix a) {

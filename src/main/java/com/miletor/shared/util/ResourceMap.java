@@ -201,7 +201,9 @@ public class ResourceMap implements Map {
                             if (!hasArrays || child.hasAnyReferenceValues())
                                 result = child;
                             else {
-                                if (child.isEmpty()) {
+                                boolean empty = child.isEmpty();
+                                child.typedArray.recycle();
+                                if (empty) {
                                     Log.debug(TAG, "Map " + fullName + " is empty");
                                     // This cached null is returned straight from getCache on later
                                     // calls, without a rescan.

@@ -722,7 +722,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
 
                 for (String id : balls) {
                     Equipment e = getBallManager().findEquipment(id);
-                    Status status = new Status(e.getState(), 0);
+                    Status status = new Status(e == null ? 0 : e.getState(), 0);
 
                     addBall(id, status);
                 }
@@ -940,6 +940,11 @@ public interface AbstractShootDelegate extends EventListener, Observer {
 
                 final Session session = persistenceService.get(sessionId, Session.class);
 
+                if (session == null) {
+                    Log.warn(getTag(), "Can't start session, session " + sessionId + " not found");
+                    setSessionUUID(null);
+                    return;
+                }
                 startNewSessionIfAllowed(session);
             }
             break;
@@ -1177,7 +1182,6 @@ public interface AbstractShootDelegate extends EventListener, Observer {
                             } catch (Exception ex) {
                                 Log.error(getTag(), "Error running timer task: " + ex);
                                 Crashlytics.record(ex);
-                                throw ex;
                             }
                         }
                     }, 1000, 1000);
@@ -1363,7 +1367,9 @@ public interface AbstractShootDelegate extends EventListener, Observer {
                     // ms, gives 750,400 ms, which rounds to 750 s.
                     long diff = maxTime - (sessionDate != null ? Math.min(minTime, sessionDate.getTime()) : minTime);
 
-                    session.setDuration((int) Math.round(diff / 1000.0));
+                    if (maxTime != Long.MIN_VALUE) {
+                        session.setDuration((int) Math.round(diff / 1000.0));
+                    }
                 }
                 // The session is stored here only when no delegate is attached.
                 if (getDelegate() == null) {
@@ -1510,16 +1516,21 @@ public interface AbstractShootDelegate extends EventListener, Observer {
         Log.debug(getTag(), "Setting calibrations, basketId: " + basketId + ", shooters: " + getShooters());
         getPersistenceService().getAll(getShooters(), Player.class, players -> {
             // Each player gets their latest calibration for a basket whose id ends with basketId.
-            // A calibration with no session counts as dated now, so it wins. Entry i is paired
-            // with shooter i, so players are expected back in getShooters() order.
+            // A calibration with no session or no session date counts as dated now, so it wins.
+            // Entry i, null for a shooter with no calibration for the basket, is paired with
+            // shooter i, so players are expected back in getShooters() order.
             List<Calibration> calibrations = ListStreams.stream(players).map(player -> ListStreams.stream(player.getCalibrations()).filter(calibration -> calibration.getBasket().getIdentifier().endsWith(basketId)).max((o1, o2) -> {
-                Date d1 = o1.getSession() == null ? new Date() : o1.getSession().getDate();
-                Date d2 = o2.getSession() == null ? new Date() : o2.getSession().getDate();
+                Date d1 = o1.getSession() == null || o1.getSession().getDate() == null ? new Date() : o1.getSession().getDate();
+                Date d2 = o2.getSession() == null || o2.getSession().getDate() == null ? new Date() : o2.getSession().getDate();
                 return Long.compare(d1.getTime(), d2.getTime());
-            }).get()).collect(Collectors.toList());
+            }).orElse(null)).collect(Collectors.toList());
             Map<String, String> map = new HashMap<>();
 
             for (int i = 0; i < getShooters().size(); i++) {
+                if (calibrations.get(i) == null) {
+                    Log.debug(getTag(), "playerId: " + getShooters().get(i) + " has no calibration");
+                    continue;
+                }
                 Log.debug(getTag(), "playerId: " + getShooters().get(i) + ", calibrationId: " + calibrations.get(i).getIdentifier());
                 map.put(getShooters().get(i), calibrations.get(i).getIdentifier());
             }

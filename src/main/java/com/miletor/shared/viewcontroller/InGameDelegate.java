@@ -233,11 +233,12 @@ public class InGameDelegate extends BaseGameViewDelegate implements EventListene
 		}
         Log.debug(TAG, String.format("Setting binding [%s->%s]", label, property));
 		// getField finds public fields only, inherited ones included. If the lookup fails, no
-		// binding is stored, but the observer is still added for the property.
+		// binding is stored and no observer is added for the property.
 		try {
 			scoreBoardBindings.put(label, scoreboard.getClass().getField(property));
 		} catch (Exception e) {
             Log.error(TAG, String.format("Failed to extract field for property [%s]", property));
+			return;
 		}
         scoreboard.addObserver(observer, property);
 	}

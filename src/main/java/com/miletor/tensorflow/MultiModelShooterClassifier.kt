@@ -34,7 +34,7 @@ open class MultiModelShooterClassifier(val assets: AssetManager) : AbstractModel
     fun addPlayer(playerId: String, height: Int, pdm: List<Number>?, modelPath: String?) {
         if (primaryShooter == null) primaryShooter = playerId
         modelPath?.let {
-            models.put(playerId, Interpreter(File(it)))
+            models.put(playerId, Interpreter(File(it)))?.close()
         }
         pdm?.let(){pdms.put(playerId, it)}
         heights.put(playerId, height)

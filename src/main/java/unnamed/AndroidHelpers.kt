@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Point
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -40,6 +42,7 @@ import com.miletor.basketball.redesign.utils.AppHelper
 import com.miletor.basketball.redesign.utils.AppHelper.getActivity
 import com.miletor.basketball.ui.CustomTypefaceSpan
 import kotlinx.coroutines.flow.Flow
+import java.util.WeakHashMap
 
 fun Context.openUrl(url: String) {
     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -136,13 +139,17 @@ fun decodeBase64Bitmap(encoded: String?): Bitmap? {
     }
 }
 
+/** Each view's court picture and the bitmap with dots that replaced it, so a redraw starts from the bare court. */
+private val shotCourts = WeakHashMap<ImageView, Pair<Drawable, Bitmap>>()
+
 /**
  * Marks shots on the court picture. Points are in court centimetres (metres x 100, the 1512 px
  * court image's pixels); the view's width spans 15.12 m and y starts 1.575 m below its top, as in
  * PracticeStepHeatmapFragment's touch mapping. size scales the 0.3 m dot.
  */
 fun ImageView.drawShotPoints(points: List<Point>, size: Float, color: Int) {
-    val court = drawable ?: return
+    val current = drawable ?: return
+    val court = shotCourts[this]?.takeIf { (current as? BitmapDrawable)?.bitmap === it.second }?.first ?: current
     if (width <= 0 || height <= 0) return
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
@@ -156,6 +163,7 @@ fun ImageView.drawShotPoints(points: List<Point>, size: Float, color: Int) {
         canvas.drawCircle(x, y, 0.3f * size * pixelsPerMetre, paint)
     }
     setImageBitmap(bitmap)
+    shotCourts[this] = court to bitmap
 }
 
 @JvmName("drawShotPointsOn")

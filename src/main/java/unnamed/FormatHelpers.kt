@@ -46,7 +46,7 @@ fun formatDecimal(value: Double): String? = value.formatDecimal()
 /** At most `digits` decimals without trailing zeros: (2.54, 1) -> "2.5", (3.0, 1) -> "3". */
 fun formatWithSignificantDigits(value: Double, digits: Int): String {
     if (value.isNaN() || value.isInfinite()) return value.toString()
-    return BigDecimal(value).setScale(digits, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+    return BigDecimal.valueOf(value).setScale(digits, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 }
 
 /** "shooting percentage" -> "Shooting Percentage"; spacing is kept. */

@@ -97,6 +97,8 @@ class DateAndFormatRulesTest {
     @Test
     fun distancesAndLists() {
         assertEquals("2.5", formatWithSignificantDigits(2.54, 1))
+        // A court 1.15 km away rounds half up as written, though the double lies just below 1.15.
+        assertEquals("1.2", formatWithSignificantDigits(1.15, 1))
         // Edge: whole values lose the trailing zero.
         assertEquals("3", formatWithSignificantDigits(3.0, 1))
         assertEquals("a, b and c", listOf("a", "b", "c").joinWithAnd())

@@ -100,6 +100,9 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
 
     override fun init(store: SensorTracker.ValueStore?) {
         super.init(store)
+        if (::shotTypeClassifier.isInitialized) shotTypeClassifier.close()
+        if (::velClassifier.isInitialized) velClassifier.close()
+        if (::swishClassifier.isInitialized) swishClassifier.close()
 
         // Built before the options block below, so when options is null this interpreter gets
         // default options with no delegate.

@@ -21,8 +21,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import sensor.stream.SetStreams;
-
 public class AndroidBackgroundTaskService implements BackgroundTaskService {
 
     private static final String TAG = AndroidBackgroundTaskService.class.getSimpleName();
@@ -76,20 +74,13 @@ public class AndroidBackgroundTaskService implements BackgroundTaskService {
             return;
         }
 
-        // Finds the UUID already recorded for this identifier, if any.
-        UUID existingUuid = SetStreams.toStream(uniqueWorkNames.entrySet())
-                .filter(entry -> entry.getValue().equals(backgroundTask.getIdentifier()))
-                .findAny()
-                .map(Map.Entry::getKey)
-                .orElse(null);
-
         // The interval is in seconds. WorkManager enforces a minimum periodic interval of 15
         // minutes, so shorter values are raised to that minimum.
         PeriodicWorkRequest workerRequest = new PeriodicWorkRequest.Builder(((Worker) backgroundTask).getClass(), backgroundTask.getInterval(), TimeUnit.SECONDS)
                 .build();
 
-        // The recorded UUID is replaced by the id of the request actually enqueued.
-        uniqueWorkNames.remove(existingUuid);
+        // The id recorded for this identifier is replaced by the id of the request actually enqueued.
+        uniqueWorkNames.values().remove(backgroundTask.getIdentifier());
         uniqueWorkNames.put(workerRequest.getId(), backgroundTask.getIdentifier());
 
         // REPLACE means scheduling the same identifier again cancels the existing periodic work

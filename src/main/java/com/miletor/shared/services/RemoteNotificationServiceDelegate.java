@@ -21,11 +21,15 @@ public class RemoteNotificationServiceDelegate {
      */
     protected void onLogin(String appId) {
 
+        // refreshToken stores under the underscored key, storeToken under appId itself.
         String key = appId.replace('.', '_');
-        ServiceToken refreshed = key.equals(appId) ? null : persistenceService.get(key, ServiceToken.class);
-        if (refreshed != null && !refreshed.getPlayer().equals(persistenceService.getCurrentPlayer())) {
-            persistenceService.remove(refreshed);
+        if (!key.equals(appId)) {
+            removeOtherPlayersToken(key);
         }
+        removeOtherPlayersToken(appId);
+    }
+
+    private void removeOtherPlayersToken(String appId) {
 
         ServiceToken serviceToken = persistenceService.get(appId, ServiceToken.class);
 

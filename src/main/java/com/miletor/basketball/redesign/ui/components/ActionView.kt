@@ -176,7 +176,7 @@ fun ActionViewSmall(@DrawableRes drawable: Int, @ColorRes foregroundColorId: Int
                     shape = CircleShape,
                     backgroundColor = colorResource(R.color.backgroundColor),
                     elevation = 0.dp,
-                    content = `ComposableSingletons$ActionViewKt`.lambda_1)
+                    content = ActionViewComposables.emptyContent)
                 Image(
                     painterResource(drawable), "location",
                     modifier = Modifier.size(21.dp),
@@ -298,12 +298,12 @@ fun BallDisconnectedActionView(viewModel: ShootViewModel) {
     val disconnectedIgnoredBallsList = viewModel.unwantedDisconnectedBalls.observeAsState(emptyList()).value.orEmpty()
     val connectedBallsList = viewModel.connectedBalls.observeAsState(emptyList()).value.orEmpty()
     // True when more than one ball is in the list, which selects the plural title and description.
-    val singleDisconnection = disconnectedIgnoredBallsList.size > 1
-    val titleId = if (singleDisconnection) { R.string.multiple_balls_disconnected } else { R.string.single_ball_disconnected }
-    val descriptionId = if (singleDisconnection) { R.string.reconnect_multiple_balls } else { R.string.reconnect_single_ball }
+    val multipleDisconnections = disconnectedIgnoredBallsList.size > 1
+    val titleId = if (multipleDisconnections) { R.string.multiple_balls_disconnected } else { R.string.single_ball_disconnected }
+    val descriptionId = if (multipleDisconnections) { R.string.reconnect_multiple_balls } else { R.string.reconnect_single_ball }
     // Shown when any ball is in the disconnected list, or when no ball is connected at all. In the
     // second case the identifiers are empty.
-    val imply = disconnectedIgnoredBallsList.isNotEmpty() || connectedBallsList.isEmpty()
+    val isVisible = disconnectedIgnoredBallsList.isNotEmpty() || connectedBallsList.isEmpty()
     // The leading space separates the names from the preceding words in the format string.
     val identifiers = if (disconnectedIgnoredBallsList.isNotEmpty()) { " ${disconnectedIgnoredBallsList.map { it.identifier }.joinWithAnd()}" } else { "" }
     ActionViewSmall(
@@ -311,7 +311,7 @@ fun BallDisconnectedActionView(viewModel: ShootViewModel) {
         backgroundColorId = R.color.red,
         title = stringResource(titleId, identifiers),
         desc = stringResource(descriptionId),
-        isVisible = imply
+        isVisible = isVisible
     )
 }
 

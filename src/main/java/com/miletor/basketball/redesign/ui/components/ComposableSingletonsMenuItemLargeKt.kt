@@ -3,11 +3,11 @@ package com.miletor.basketball.redesign.ui.components
 import androidx.compose.runtime.Composable
 
 // Shared composable lambda instances used by MenuItemLarge.
-object `ComposableSingletons$MenuItemLargeKt` {
+object MenuItemLargeComposables {
 
 	/**
 	 * Empty content, so any slot given this lambda draws nothing.
 	 */
-	internal val lambda_1: @Composable () -> Unit = {
+	internal val emptyContent: @Composable () -> Unit = {
 	}
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-// Shared composable lambda instances used by TabLayout; lambda_1 is an invisible divider.
-object `ComposableSingletons$TabLayoutKt` {
+// Shared composable lambda instances used by TabLayout.
+object TabLayoutComposables {
 
 	/**
 	 * Zero thickness and a transparent color mean this divider takes no space and draws nothing.
 	 */
-	internal val lambda_1: @Composable () -> Unit = {
+	internal val invisibleDivider: @Composable () -> Unit = {
 		Divider(
 			color = Color.Transparent,
 			thickness = 0.dp

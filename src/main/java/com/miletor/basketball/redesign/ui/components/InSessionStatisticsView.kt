@@ -426,9 +426,9 @@ private fun getCardFromName(
 private fun showMainValue(
     isMultiplayer: Boolean,
     linkedViewModel: ShootViewModel,
-    it: com.miletor.shared.model.Player
+    player: com.miletor.shared.model.Player
 ) =
-    !isMultiplayer || linkedViewModel.shooter.observeAsState().value == it.identifier
+    !isMultiplayer || linkedViewModel.shooter.observeAsState().value == player.identifier
 
 
 @Composable
@@ -782,7 +782,7 @@ private fun ShootViewModel.onClick(metric: HighlightedMetric) {
 private fun InSessionHighScoreCard(
     containerHeight: MutableState<Dp>,
     highScoreViewModel: HighScoreViewModel,
-    guest: com.miletor.shared.model.Player,
+    player: com.miletor.shared.model.Player,
     modifier: Modifier
 ) {
     // The statistic shows an empty string until highScoreString emits a value.
@@ -798,7 +798,7 @@ private fun InSessionHighScoreCard(
 private fun InSessionPersonalBestCard(
     containerHeight: MutableState<Dp>,
     highScoreViewModel: HighScoreViewModel,
-    guest: com.miletor.shared.model.Player,
+    player: com.miletor.shared.model.Player,
     modifier: Modifier
 ) {
     // The statistic shows an empty string until personalBestString emits a value.

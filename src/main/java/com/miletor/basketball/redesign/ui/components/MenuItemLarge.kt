@@ -75,7 +75,7 @@ fun MenuItemLarge(
                         shape = CircleShape,
                         color = colorResource(R.color.orange),
                         elevation = 0.dp,
-                        content = `ComposableSingletons$MenuItemLargeKt`.lambda_1
+                        content = MenuItemLargeComposables.emptyContent
                     )
                     // The image keeps the painter's own size, so a painter larger than 45dp makes
                     // the Box grow past the circle.

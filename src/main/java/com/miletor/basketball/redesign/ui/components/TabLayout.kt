@@ -103,7 +103,7 @@ fun CustomTabRow(
 
                 )
             },
-            divider = `ComposableSingletons$TabLayoutKt`.lambda_1
+            divider = TabLayoutComposables.invisibleDivider
     ) {
         pages.forEachIndexed { index, title ->
             CustomTab(

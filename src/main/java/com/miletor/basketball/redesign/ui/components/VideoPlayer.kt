@@ -61,7 +61,7 @@ fun LoadingIndicator() {
     LoadingView(
         modifier = Modifier
             .size(PLAYER_OVERLAY_ICON_SIZE)
-            .alpha(0.7f),
+            .alpha(OVERLAY_ICON_ALPHA),
         color = R.color.alwaysWhite,
     )
 }
@@ -121,7 +121,7 @@ fun BoxScope.VideoPlayer(
                 ) {
                     OverlayIcon(
                         id = iconResId,
-                        size = 64.dp,
+                        size = PLAYER_OVERLAY_ICON_SIZE,
                         hasBackground = imageModel != null,
                     )
                 }
@@ -136,15 +136,15 @@ fun BoxScope.VideoPlayer(
                         d(TAG) { "onPlaybackStateChanged $playbackState" }
                         if (playbackState == Player.STATE_ENDED) {
                             val id = videoInfo.id
-                            val finished = AppPreferences.sharedPreferences
+                            val preferences = AppPreferences.sharedPreferences
                             // The set from getStringSet must not be modified, so the stored ids are
                             // copied into a new set with this id added. A repeat id collapses, and a
                             // missing entry counts as empty: {"a"} plus "b" gives {"a","b"}.
-                            val currentlyFinished = finished
+                            val currentlyFinished = preferences
                                 .getStringSet(VIDEO_FINISHED_KEY, emptySet())
                                 .let { mutableSetOf(id).plus(it.orEmpty()) }
                             d(TAG) { "Currently finished $currentlyFinished" }
-                            finished.edit {
+                            preferences.edit {
                                 putStringSet(VIDEO_FINISHED_KEY, currentlyFinished)
                             }
                         }

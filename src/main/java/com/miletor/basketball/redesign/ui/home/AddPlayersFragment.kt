@@ -107,8 +107,8 @@ class AddPlayersFragment : Fragment() {
                         .background(colorResource(R.color.backgroundColor)),
                     verticalArrangement = Arrangement.spacedBy(15.dp)
                 ) {
-                    itemsIndexed(groups) { groupIndex, g ->
-                        FriendGroupContent(g) { selected, index, item ->
+                    itemsIndexed(groups) { groupIndex, group ->
+                        FriendGroupContent(group) { selected, index, item ->
                             if (selected && item.guest == true && guestNameHasChanged.value) {
                                 showEditGuestName.value = true
                                 return@FriendGroupContent

@@ -25,8 +25,8 @@ public class AddPlayersFragmentDirections {
    * Forwards to NavigationHomeDirections, so its arguments and action id are defined there.
    */
   public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
-      String challengeTitle) {
-    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeTitle);
+      String sessionMode) {
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(sessionMode);
   }
 
   /**

@@ -19,7 +19,7 @@ public class BallInfoFragmentDirections {
   }
 
   public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
-      String challengeTitle) {
-    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeTitle);
+      String sessionMode) {
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(sessionMode);
   }
 }

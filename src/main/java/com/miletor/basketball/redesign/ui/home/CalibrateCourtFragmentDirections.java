@@ -23,8 +23,8 @@ public class CalibrateCourtFragmentDirections {
   }
 
   public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
-      String challengeTitle) {
-    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeTitle);
+      String sessionMode) {
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(sessionMode);
   }
 
   /**

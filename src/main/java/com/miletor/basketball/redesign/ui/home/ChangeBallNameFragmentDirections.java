@@ -10,7 +10,7 @@ public class ChangeBallNameFragmentDirections {
   }
 
   public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
-      String challengeTitle) {
-    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeTitle);
+      String sessionMode) {
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(sessionMode);
   }
 }

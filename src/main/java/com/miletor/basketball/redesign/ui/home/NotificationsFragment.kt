@@ -149,9 +149,8 @@ class NotificationsFragment : Fragment() {
                             Spacer(modifier = Modifier.height(15.dp))
                             val label = when {
                                 DateUtils.isToday(date.time) -> "Today"
-                                // 86400000 ms is 24 hours. This check shifts the date forward
-                                // by one day before calling isToday.
-                                DateUtils.isToday(date.time + 86400000L) -> "Yesterday"
+                                // Shifts the date forward by one day before calling isToday.
+                                DateUtils.isToday(date.time + DateUtils.DAY_IN_MILLIS) -> "Yesterday"
                                 else -> date.formatMonthDay()
                             }
                             Text(

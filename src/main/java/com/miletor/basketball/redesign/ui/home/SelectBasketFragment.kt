@@ -37,14 +37,14 @@ class SelectBasketFragment : Fragment() {
     val player by lazy { AndroidFirestorePersistenceService_.getInstance_(requireContext()).currentPlayer }
 
     @Composable fun SelectBasketScreen(
-        calibrationIds: List<String>,
+        sessionPlayerIds: List<String>,
     ) {
         // viewModel() keeps one instance per owner, so this factory runs only on first creation;
-        // later calibrationIds do not rebuild the model.
+        // later sessionPlayerIds do not rebuild the model.
         val model: SelectBasketViewModel = viewModel(
             factory = object : ViewModelProvider.Factory {
                 override fun <T : ViewModel> create(aClass: Class<T>): T {
-                    return SelectBasketViewModel(calibrationIds) as T
+                    return SelectBasketViewModel(sessionPlayerIds) as T
                 }
             }
         )
@@ -101,8 +101,8 @@ class SelectBasketFragment : Fragment() {
                 // Nothing is composed while the fragment has no activity.
                 activity?.let{
                     // Without playerIds, the list falls back to the current player alone.
-                    val calibrationIds = args.playerIds?.toList() ?: listOf(player.identifier)
-                    SelectBasketScreen(calibrationIds = calibrationIds)
+                    val playerIds = args.playerIds?.toList() ?: listOf(player.identifier)
+                    SelectBasketScreen(sessionPlayerIds = playerIds)
                 }
             }
         }

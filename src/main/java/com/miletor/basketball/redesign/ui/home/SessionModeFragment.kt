@@ -191,9 +191,8 @@ class SessionModeFragment : Fragment() {
 
     @Composable
     fun SessionModeContent(allGameModules: List<GameModule2>, mainMenuItem: MainMenuItem?, onItemClick: (GameModule2) -> Unit) {
-        val viewModel = selectBasketViewModel
         DefaultScreen(mainMenuItem?.displayName ?: "") {
-                AsyncContent(viewModel) {
+                AsyncContent(selectBasketViewModel) {
                 LazyColumn(
                     modifier = Modifier.navigationBarsPadding(),
                     contentPadding = PaddingValues(horizontal = 15.dp),

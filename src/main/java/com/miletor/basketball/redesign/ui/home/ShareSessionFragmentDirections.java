@@ -10,9 +10,9 @@ public class ShareSessionFragmentDirections {
 
   @NonNull
   public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
-      @NonNull String challengeid) {
+      @NonNull String sessionMode) {
     // Delegates to NavigationHomeDirections so every home screen builds the same action for a
-    // given challenge id.
-    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeid);
+    // given session mode.
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(sessionMode);
   }
 }

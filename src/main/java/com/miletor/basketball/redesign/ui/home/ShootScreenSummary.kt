@@ -13,8 +13,7 @@ suspend fun shootScreenSummary(
     fragment: ShootSessionFragment,
     context: Context,
 ) {
-    // The received value must be a String; any other type throws ClassCastException here.
-    val document = viewModel.showSummary.receive() as String
+    val document = viewModel.showSummary.receive()
 
     val persistence = AndroidFirestorePersistenceService_.getInstance_(fragment.requireContext())
     persistence.get(

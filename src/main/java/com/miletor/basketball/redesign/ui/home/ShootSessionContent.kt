@@ -1,6 +1,5 @@
 package com.miletor.basketball.redesign.ui.home
 
-import android.view.View
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
 import com.miletor.shared.model.android.GameModules2
@@ -9,8 +8,6 @@ import com.miletor.shared.services.AndroidFirestorePersistenceService_
 // Sets up the game module, shooters and high scores, then shows the shoot screen
 @Composable
 internal fun ShootSessionContent(fragment: ShootSessionFragment, composeView: ComposeView) {
-    val view: View = composeView
-    
     // Setup runs only while the fragment is attached, otherwise nothing is set up or shown.
     if (fragment.activity != null) {
         // getModule must return a module here, because a null throws before shooters are set.
@@ -30,7 +27,7 @@ internal fun ShootSessionContent(fragment: ShootSessionFragment, composeView: Co
         // Without player ids the current player becomes the only shooter, and a null shootService
         // skips this. The list stays mutable: the service adds shooters and clears it at the end.
         fragment.viewModel.shootService?.shooters = fragment.args.playerIds?.let { mutableListOf(*it) }
-            ?: mutableListOf(AndroidFirestorePersistenceService_.getInstance_(view.context).currentPlayer.identifier)
+            ?: mutableListOf(AndroidFirestorePersistenceService_.getInstance_(composeView.context).currentPlayer.identifier)
 
         ShootSessionFragment.TAG
         "Set shooters to ${fragment.viewModel.shootService?.shooters}"

@@ -364,9 +364,8 @@ class ShootSessionFragment : Fragment() {
                     horizontalArrangement = Arrangement.spacedBy(15.dp)
                 ) {
                     players.forEach { player ->
-                        val playerName = player.name
                         Text(
-                            text = playerName,
+                            text = player.name,
                             modifier = Modifier
                                 .weight(1f)
                                 .fillMaxWidth(),
@@ -566,12 +565,12 @@ class ShootSessionFragment : Fragment() {
 
     @Composable
     private fun Toolbar(
-        toggleVolume: Boolean,
+        volumeOn: Boolean,
         onVolumeClicked: (Boolean) -> Unit,
         onBallClick: () -> Unit
     ) {
         val connectedBallsState = viewModel.connectedBalls.observeAsState(initial = listOf())
-        val connectedBalls = connectedBallsState.value.size
+        val connectedBallCount = connectedBallsState.value.size
         val isHighlightedState = viewModel.isHighlightedState.observeAsState(false)
         val isHighlighted = isHighlightedState.value
         // Example: 0.5 while highlighted, 1.0 otherwise. The ball count text uses the same value.
@@ -592,18 +591,18 @@ class ShootSessionFragment : Fragment() {
             )
             Spacer(modifier = Modifier.width(15.dp))
             Image(
-                painter = painterResource(id = if (toggleVolume) R.drawable.ic_volume_up else R.drawable.ic_volume_mute),
+                painter = painterResource(id = if (volumeOn) R.drawable.ic_volume_up else R.drawable.ic_volume_mute),
                 contentDescription = "share",
                 modifier = Modifier
                     .size(21.dp)
                     .clickable {
-                        onVolumeClicked(toggleVolume)
+                        onVolumeClicked(volumeOn)
                     },
                 colorFilter = ColorFilter.tint(colorResource(R.color.textColor))
             )
             Spacer(modifier = Modifier.width(30.dp))
             Text(
-                text = "$connectedBalls",
+                text = "$connectedBallCount",
                 color = colorResource(R.color.textColor).copy(opacity),
                 fontSize = 14.sp,
                 fontFamily = FontFamily(Font(R.font.arco_pro_regular))

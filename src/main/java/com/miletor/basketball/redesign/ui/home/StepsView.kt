@@ -123,8 +123,8 @@ private fun Step(
             ) {
                 // Resolves distanceString as a string resource name at runtime; 0 means no such
                 // resource, and an empty string is then formatted into the title.
-                val name = context.resources.getIdentifier(item.distanceString, "string", context.packageName)
-                val text = if (name != 0) stringResource(name) else ""
+                val stringResId = context.resources.getIdentifier(item.distanceString, "string", context.packageName)
+                val text = if (stringResId != 0) stringResource(stringResId) else ""
                 Text(
                     text = item.title.formatWithArgs(text),
                     fontSize = 12.sp,
@@ -222,14 +222,14 @@ fun StepsView(
             return@LaunchedEffect
         }
         val incompleteSteps = viewModel.getSessionStepsIncomplete()
-        val firstIssue = incompleteSteps.getOrNull(0)
+        val firstIncompleteStep = incompleteSteps.getOrNull(0)
         // Index is 0 (first incomplete) plus the completed count plus 1 for one header row; with 3
         // completed steps this gives 0 + 3 + 1 = 4.
-        val firstIssueSc = viewModel.getSessionStepsIncomplete().indexOf(firstIssue) + viewModel.getSessionStepsComplete().size + 1
+        val firstIncompleteStepIndex = viewModel.getSessionStepsIncomplete().indexOf(firstIncompleteStep) + viewModel.getSessionStepsComplete().size + 1
         // Scrolls only when the first incomplete step's key is not among the visible items, so no
         // animation runs while it is already on screen.
-        if(!listState.layoutInfo.visibleItemsInfo.any { it.key == firstIssue?.id }) {
-            listState.animateScrollToItem(index = firstIssueSc)
+        if(!listState.layoutInfo.visibleItemsInfo.any { it.key == firstIncompleteStep?.id }) {
+            listState.animateScrollToItem(index = firstIncompleteStepIndex)
         }
     }
 }

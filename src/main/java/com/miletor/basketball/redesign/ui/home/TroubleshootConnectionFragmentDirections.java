@@ -10,9 +10,9 @@ public class TroubleshootConnectionFragmentDirections {
 
   @NonNull
   public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
-      @NonNull String challengeid) {
+      @NonNull String sessionMode) {
     // Delegates to NavigationHomeDirections, so every home screen builds an identical action for
-    // one challenge id.
-    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeid);
+    // one session mode.
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(sessionMode);
   }
 }

@@ -10,8 +10,8 @@ public class WeeklyChallengeFragmentDirections {
 
   @NonNull
   public static NavigationHomeDirections.ActionWeeklyChallengeFragmentToGameIntroCarouselFragment actionWeeklyChallengeFragmentToGameIntroCarouselFragment(
-      @NonNull String challengeid) {
+      @NonNull String sessionMode) {
     // Delegates to NavigationHomeDirections, which defines the action shared by all home screens.
-    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(challengeid);
+    return NavigationHomeDirections.actionWeeklyChallengeFragmentToGameIntroCarouselFragment(sessionMode);
   }
 }

@@ -146,7 +146,7 @@ class TopGoalsFragment : Fragment() {
 
                         // isSelected is null only when options is null, and then this loop never
                         // runs, so the !! cannot fail here.
-                        val borderModifier = if (!isChecked!!) {
+                        val border = if (!isChecked!!) {
                             BorderStroke(1.dp, colorResource(id = R.color.borderColor))
                         } else {
                             null
@@ -171,7 +171,7 @@ class TopGoalsFragment : Fragment() {
                                 .height(105.dp),
                             shape = roundedCornersShape,
                             color = backgroundColor,
-                            border = borderModifier,
+                            border = border,
                             elevation = 0.dp
                         ) {
                             Column(
@@ -229,9 +229,9 @@ class TopGoalsFragment : Fragment() {
      * example, ids 1, 4 and 8 give 13. Duplicate ids leave the result unchanged, and an empty list
      * gives 0. The value is built as an Int and only widened to Long at the end.
      */
-    private fun calculateQuestionnaireResult(integers: List<Int>): Long {
+    private fun calculateQuestionnaireResult(optionIds: List<Int>): Long {
         var result = 0
-        for (number in integers) {
+        for (number in optionIds) {
             result = result or number
         }
         return result.toLong()

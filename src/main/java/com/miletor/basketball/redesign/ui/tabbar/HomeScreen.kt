@@ -265,9 +265,9 @@ private fun ActionViewContainer(
         ContactCustomerSupportActionView()
         UpdateAppActionView()
         EnableUnsupportedActionView(supported)
-        val viewModelisVisible by viewModel.isVisible.collectAsState(false)
+        val isShooterProfilePromptVisible by viewModel.isVisible.collectAsState(false)
         // Starts false, so the fingerprint prompt stays hidden until the view model emits true.
-        if (viewModelisVisible) {
+        if (isShooterProfilePromptVisible) {
             CompleteFingerprint(viewModel = viewModel) {
                 val intent = Intent(context, HomeActivity::class.java)
                 intent.putExtra("HOME_DIRECTION", "SHOOTER_PROFILE_INTRO")

@@ -340,8 +340,8 @@ fun ColumnScope.boardsSection(
         // distinctUntilChanged keeps the timeframe from being reassigned while the page and the
         // tab count stay the same. With 4 tabs the labels are shifted by one, so page 2 maps to
         // the last 7 days, and with 3 tabs it maps to the last 30 days.
-        snapshotFlow { pagerState.currentPage to tabTitles.size }.distinctUntilChanged().collect { (values, _) ->
-            when (values) {
+        snapshotFlow { pagerState.currentPage to tabTitles.size }.distinctUntilChanged().collect { (page, _) ->
+            when (page) {
                 0 -> timeframe.value =
                     if (tabTitles.size == 4) tabTitles[0] else lastDay
 

@@ -52,7 +52,7 @@ fun ProfileScreen(
     settingsViewModel: SettingsViewModel,
 ) {
     val context = LocalContext.current
-    val player = profileViewModel.player.observeAsState().value as? Player
+    val player = profileViewModel.player.observeAsState().value
     val teams = profileViewModel.teams.observeAsState().value
     val friends = friendsViewModel.friends.observeAsState().value
     val invitations = friendsViewModel.invitations.observeAsState().value

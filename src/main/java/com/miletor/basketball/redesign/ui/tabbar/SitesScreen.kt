@@ -56,7 +56,6 @@ import com.miletor.basketball.redesign.base.Dialog
 import com.miletor.basketball.redesign.base.Site
 import com.miletor.basketball.redesign.base.Toolbar
 import com.miletor.basketball.redesign.base.site
-import com.miletor.shared.model.Player
 import com.miletor.basketball.redesign.ui.components.MenuItemSmall
 import com.miletor.basketball.redesign.viewmodels.courts.SitesViewModel
 import com.miletor.shared.model.Court
@@ -233,7 +232,7 @@ fun SitesScreen(
 ) {
     val context = LocalContext.current
     val nearbySite = model.nearbySite.observeAsState(initial = null).value
-    val player = model.player.observeAsState().value as? Player
+    val player = model.player.observeAsState().value
     val currentLocation = model.location.observeAsState(initial = null).value
     val isLocationAvailable = model.isLocationAvailable.collectAsState().value
     
@@ -381,7 +380,7 @@ fun SitesScreen(
                         // Reached only when no other recent sites remain. "No sites" appears when
                         // the player's homeCourt has no site, even if a nearby site is shown
                         // above.
-                        if ((model.player.value as? Player)?.homeCourt?.let { it.site } == null) {
+                        if (model.player.value?.homeCourt?.let { it.site } == null) {
                             item {
                                 Text("No sites")
                             }

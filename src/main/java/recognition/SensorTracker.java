@@ -14,9 +14,9 @@ public interface SensorTracker {
      */
     interface EventCallback {
 
-        public void processEvent(String macOrTime, byte[] val, Event2 flag, long timestamp, float _value);
+        public void processEvent(String address, byte[] uuid, Event2 event, long timestamp, float value);
 
-        public void processEvent(String macOrTime, byte[] val, Event2 flag, long timestamp, String _value);
+        public void processEvent(String address, byte[] uuid, Event2 event, long timestamp, String value);
     }
 
     public interface AppStateListener {
@@ -155,9 +155,9 @@ public interface SensorTracker {
 
     interface ShooterSource {
         public String getPrimaryShooter();
-        public List getPdm(String str_SHOOTERID);
+        public List getPdm(String shooterId);
         public int getPrimaryShooterHeight();
-        public int getHeight(String str_SHOOTERID);
+        public int getHeight(String shooterId);
         public String getGuestId();
 
         /**

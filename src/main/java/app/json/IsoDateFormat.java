@@ -10,7 +10,7 @@ public abstract class IsoDateFormat {
      */
     private static ThreadLocal formats = new ThreadLocal();
 
-    public static String format2(Date date) {
+    public static String format(Date date) {
         SimpleDateFormat format = currentFormat();
         // Assuming a four-digit year, the local part fills 23 characters, the sign sits at index
         // 23 and hours at 24–25, so splitting at 26 puts the colon between hours and minutes.

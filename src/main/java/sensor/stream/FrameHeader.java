@@ -17,7 +17,7 @@ public class FrameHeader {
 
         public static HeaderType fromCode(int code) {
             return Arrays.stream(values())
-                    .filter(k -> k.code == code)
+                    .filter(headerType -> headerType.code == code)
                     .findFirst()
                     .orElse(null);
         }
@@ -39,8 +39,8 @@ public class FrameHeader {
     public boolean equals(Object o){
         if(o == this){return true;}
         if(!(o instanceof FrameHeader)){return false;}
-        FrameHeader k = (FrameHeader)o;
-        return !(type != k.type || value != k.value);
+        FrameHeader other = (FrameHeader)o;
+        return !(type != other.type || value != other.value);
     }
 
     @Override

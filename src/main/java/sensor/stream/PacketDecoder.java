@@ -98,7 +98,7 @@ public class PacketDecoder {
         }
     }
 
-    private static BufferGroup newBufferGroup(FrameHeader k) {
+    private static BufferGroup newBufferGroup(FrameHeader header) {
         return new BufferGroup();
     }
 

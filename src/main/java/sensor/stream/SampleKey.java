@@ -29,7 +29,7 @@ public class SampleKey {
 
         public static SampleKey.SensorType fromCode(int code) {
             return Arrays.stream(values())
-                    .filter(k -> k.code == code)
+                    .filter(sensorType -> sensorType.code == code)
                     .findFirst()
                     .orElse(null);
         }
@@ -63,8 +63,8 @@ public class SampleKey {
     public boolean equals(Object o){
         if(o == this){return true;}
         if(!(o instanceof SampleKey)){return false;}
-        SampleKey k = (SampleKey)o;
-        return !(type != k.type || end != k.end || continuation != k.continuation || offset != k.offset);
+        SampleKey other = (SampleKey)o;
+        return !(type != other.type || end != other.end || continuation != other.continuation || offset != other.offset);
     }
 
     @Override

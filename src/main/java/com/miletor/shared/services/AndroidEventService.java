@@ -637,10 +637,10 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
                 if (resource != 0) {
                     label = ctx.getString(resource);
                 }
-                Notification.Action action1 = new Notification.Action
+                Notification.Action notificationAction = new Notification.Action
                         .Builder(icon, label, intent)
                         .build();
-                notificationActions[i] = action1;
+                notificationActions[i] = notificationAction;
             }
             n.actions = notificationActions;
             Log.d(TAG, "Notification actions set: " + Arrays.toString(n.actions));

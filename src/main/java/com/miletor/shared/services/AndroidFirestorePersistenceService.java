@@ -832,11 +832,11 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
         try {
             Class<?> type = Class.forName(PojoBase.class.getPackage().getName() + "." + cls.getSimpleName());
 
-            EntityBase.Callback<EntityBase> cb2 = null;
+            EntityBase.Callback<EntityBase> entityCallback = null;
             if ( cb != null ) {
                 // A document that does not exist, or has no snapshot yet, is reported as an empty
                 // list rather than as an entity.
-                cb2 = (data ) -> {
+                entityCallback = (data ) -> {
                     if (data != null && data.getSnapshot() != null && data.getSnapshot().exists()) {
                         cb.onCompleted(Collections.singletonList((T) data));
                     } else {
@@ -867,7 +867,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                                     // While a load is running, the caller waits for it through the
                                     // pending callback. If that load is shallow and this request
                                     // is not a refresh, a relationship update is also triggered.
-                                    base.addPendingCallback(cb2);
+                                    base.addPendingCallback(entityCallback);
 
                                     // request a deep update
                                     if ( (base.getUpdateType() == EntityBase.UpdateType.SHALLOW )
@@ -889,7 +889,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                                     if (Log.DEBUG) {
                                         Log.d(TAG, "Refreshing " + type.getSimpleName() + " " + identifier);
                                     }
-                                    base.withRef(base.getRef(), snapshot, shallow, refresh, cb2);
+                                    base.withRef(base.getRef(), snapshot, shallow, refresh, entityCallback);
                                 }
                             }
                         } else {
@@ -931,7 +931,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                         if (Log.DEBUG)
                             Log.d(TAG, clazz.getSimpleName() + " " + identifier
                                     + " was not in the cache, getting it");
-                        base.withRef(ref, snapshot, shallow, refresh, cb2);
+                        base.withRef(ref, snapshot, shallow, refresh, entityCallback);
 
                         // Cached before the load completes, so lookups of this id made meanwhile
                         // find it and attach as pending callbacks.

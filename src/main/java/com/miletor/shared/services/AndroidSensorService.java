@@ -32,9 +32,9 @@ public class AndroidSensorService implements SensorService, SensorEventListener 
             return;
         }
         // One wrapper is built per event and shared by every listener.
-        SensorService.SensorEvent event2 = new AndroidSensorEvent(event);
+        SensorService.SensorEvent sensorEvent = new AndroidSensorEvent(event);
         for (SensorListener listener : listeners) {
-            listener.onAccelerationChanged(event2);
+            listener.onAccelerationChanged(sensorEvent);
         }
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 25, 26, 32: the support card, firmware updates, the background scan (job 8, the connect screen: BallPickJobsTest). */
+/** The support card, firmware updates, the background scan (the connect screen: see BallPickJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 class BallConnectionJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 8: a ball picked on the session's connect screen connects (troubleshoot links on the way). In a class of its own:
+ * A ball picked on the session's connect screen connects (troubleshoot links on the way). In a class of its own:
  * the session module is a process singleton, and a session left waiting by another test in the same JVM keeps its ball.
  */
 @RunWith(RobolectricTestRunner::class)

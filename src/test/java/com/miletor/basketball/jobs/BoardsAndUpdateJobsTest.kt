@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Court leaderboard (job 12) and the app update card (job 28). */
+/** Court leaderboard and the app update card. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "h1200dp")
 class BoardsAndUpdateJobsTest {
@@ -50,7 +50,7 @@ class BoardsAndUpdateJobsTest {
         throw AssertionError("no \"$text\" in ${Screen.allTexts()}")
     }
 
-    /** Job 12: a court's page opens its leaderboard, which lists the players who shot within 250 m of it. */
+    /** A court's page opens its leaderboard, which lists the players who shot within 250 m of it. */
     @Test
     fun aCourtsLeaderboardEntryShowsThePlayersNearIt() {
         HostServers.venues.addPlace("p1", "Stade Vallier", 43.2985, 5.3698, "1 Rue Vallier, Marseille", null, "10000")
@@ -84,7 +84,7 @@ class BoardsAndUpdateJobsTest {
         assertFalse("Faraway" in Screen.texts(board))
     }
 
-    /** Job 28: with Remote Config saying the app is out of date, Home shows the update card, which opens the update URL. */
+    /** With Remote Config saying the app is out of date, Home shows the update card, which opens the update URL. */
     @Test
     fun anOutdatedAppShowsTheUpdateCardThatOpensTheUpdateUrl() {
         Screen.signIn("update@example.com")

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Calibrating a court (job 9) and the courts map's venue list (job 13). */
+/** Calibrating a court and the courts map's venue list. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "h1200dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -71,7 +71,7 @@ class CalibrationJobsTest {
         java.net.URL("http://127.0.0.1:8093/geomag-web/calculators/calculateIgrfwmm?lat1=$lat&lon1=$lon&resultFormat=csv")
             .readText().trim().lines().last().split(",")[2].toDouble()
 
-    /** Job 9: from the Courts tab to a new basket of the venue's court, its calibration and the ATW session with the inclination. */
+    /** From the Courts tab to a new basket of the venue's court, its calibration and the ATW session with the inclination. */
     @Test
     fun aCalibrationCreatesTheBasketAndStartsTheSessionWithTheInclination() {
         HostServers.venues.addPlace("p9", "Parc Borely", 43.2600, 5.3800, "Avenue du Prado, Marseille", null, "10000")
@@ -120,7 +120,7 @@ class CalibrationJobsTest {
         HostServers.simulator?.disconnectBall()
     }
 
-    /** Job 13: the map's view model lists, for the camera's bounds, the venue that the venue API gave near the player. */
+    /** The map's view model lists, for the camera's bounds, the venue that the venue API gave near the player. */
     @Test
     fun mapListsTheVenueFromTheVenueApi() {
         HostServers.venues.addPlace("p8", "Parc de la Tete d'Or", 45.7770, 4.8550, "Boulevard des Belges, Lyon", null, "10000")

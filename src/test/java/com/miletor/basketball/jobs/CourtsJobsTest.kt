@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Courts and sites (job 13): where the player stands comes from Robolectric's location shadows. */
+/** Courts and sites: where the player stands comes from Robolectric's location shadows. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "h1200dp")
 class CourtsJobsTest {
@@ -83,7 +83,7 @@ class CourtsJobsTest {
 
     private fun sites() = db.collection("sites").get().also { Screen.settle(1) }.result.documents.map { it.data!! }
 
-    /** Job 13: the court place the venue API knows near the player is stored under its parent and shown as the nearby card. */
+    /** The court place the venue API knows near the player is stored under its parent and shown as the nearby card. */
     @Test
     fun courtsTabShowsTheNearbyVenueFromTheVenueApi() {
         HostServers.venues.addPlace("p1", "Stade Vallier", 43.2985, 5.3698, "1 Rue Vallier, Marseille", null, "10000")
@@ -99,7 +99,7 @@ class CourtsJobsTest {
         assertTrue(Screen.allTexts().toString(), Screen.allTexts().containsAll(listOf("Stade Vallier", "1 Rue Vallier, Marseille", "Calibrate this court")))
     }
 
-    /** Job 13: a court added on the details screen (an empty name refused) is stored with its geohash and found nearby. */
+    /** A court added on the details screen (an empty name refused) is stored with its geohash and found nearby. */
     @Test
     fun aSiteAddedThroughTheDetailsScreenIsStoredAndFoundNearby() {
         courtsTab("add@example.com", 45.7640, 4.8357)
@@ -119,7 +119,7 @@ class CourtsJobsTest {
         assertTrue(Screen.allTexts().toString(), Screen.allTexts().any { it.startsWith("Riverside Court\n") })
     }
 
-    /** Job 13: the map button opens the map, whose camera reports the courts in view, listed nearest first; a tap opens one. */
+    /** The map button opens the map, whose camera reports the courts in view, listed nearest first; a tap opens one. */
     @Test
     fun theMapListsTheCourtsInViewNearestFirst() {
         HostServers.venues.addPlace("p4", "Parc Bordelais", 44.8480, -0.6010, "Rue du Bocage, Bordeaux", null, "10000")

@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Issue 17: friends, invitations, friend profiles, the notifications inbox and push messages.
+ * Friends, invitations, friend profiles, the notifications inbox and push messages.
  * A tall screen, so the lazy lists compose every row.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -207,7 +207,7 @@ class FriendsJobsTest {
         val id = "Jobowner".hashCode()
         waitFor { notifications().activeNotifications.any { it.id == id } }
         val invite = notifications().activeNotifications.single { it.id == id }.notification
-        // The text names the session's owner (Issue 27).
+        // The text names the session's owner.
         assertTrue("Bobby" in invite.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         invite.actions.single { it.title == app.getString(R.string.sessionmodule_join_join) }.actionIntent.send()
         waitFor { notifications().activeNotifications.none { it.id == id } }

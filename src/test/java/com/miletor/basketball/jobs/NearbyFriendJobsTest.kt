@@ -21,7 +21,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 
-/** Issue 17: a friend seen nearby over Bluetooth LE is told so through the function sendNotification. */
+/** A friend seen nearby over Bluetooth LE is told so through the function sendNotification. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the grants below come before the Application starts
 class NearbyFriendJobsTest {

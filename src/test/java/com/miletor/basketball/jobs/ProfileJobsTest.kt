@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 12: onboarding with top goals, shooter profile intro, edit profile, my teams, change email and password, delete account, legal link. */
+/** Onboarding with top goals, shooter profile intro, edit profile, my teams, change email and password, delete account, legal link. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 13: a shooting session with the simulation ball, from the Home card to the saved summary. */
+/** A shooting session with the simulation ball, from the Home card to the saved summary. */
 @RunWith(RobolectricTestRunner::class)
 // The unpaid try starts no ball client; the ended solo session leaves its client crediting no one.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -111,7 +111,7 @@ class SessionJobsTest {
         assertTrue(waitFor(home, "END SESSION"))
     }
 
-    /** Issues 14 and 15: the high-score cards show the leaderboard's numbers; the summary of this last session asks for a review. */
+    /** The high-score cards show the leaderboard's numbers; the summary of this last session asks for a review. */
     @Test
     fun simulatedShotsFromTheHomeCardAreSavedAndSummarised() {
         player("shooter@example.com", paid = true) { me ->
@@ -123,7 +123,7 @@ class SessionJobsTest {
         }
         val home = openCard("SOLO")
         startSession(home)
-        // The module's high-score cards: the board's best (Rae's 9 makes) and the player's own (6), in shots made (Issue 27).
+        // The module's high-score cards: the board's best (Rae's 9 makes) and the player's own (6), in shots made.
         assertTrue(waitFor(home, "9 shots"))
         val cards = Screen.texts(home)
         assertTrue(cards.toString(), cards.containsAll(listOf("All Time Best", "Personal Best", "6 " + app.getString(R.string.shots_made_unit))))

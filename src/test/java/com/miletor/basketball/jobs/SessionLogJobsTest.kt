@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 31: the session log of a module the player's config names is uploaded to Storage when the session ends. */
+/** The session log of a module the player's config names is uploaded to Storage when the session ends. */
 @RunWith(RobolectricTestRunner::class)
 class SessionLogJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

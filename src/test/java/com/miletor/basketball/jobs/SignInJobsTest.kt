@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1-4 and 32: sign in and up (password, magic link, Google, guest link), forgotten email, restore, log out, push. */
+/** Sign in and up (password, magic link, Google, guest link), forgotten email, restore, log out, push. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ public interface Shot extends Identifiable {
             if (d <= 3d) return data;
             // Equipment is matched by identifier among the session's equipments. No session or no
             // match returns the data unchanged.
-            final Equipment equipment = shot.getSession() == null ? null : shot.getSession().getEquipments().stream().filter(equipment1 -> equipment1.getIdentifier().equals(shot.getEquipment().getIdentifier())).findFirst().orElse(null);
+            final Equipment equipment = shot.getSession() == null ? null : shot.getSession().getEquipments().stream().filter(candidate -> candidate.getIdentifier().equals(shot.getEquipment().getIdentifier())).findFirst().orElse(null);
             if (equipment == null || equipment.getMagnetometerCalibrationParameters() == null) return data;
             final List result = new ArrayList(data.size());
             // params[9..11] are offsets added first, params[0..8] a 3x3 matrix applied after

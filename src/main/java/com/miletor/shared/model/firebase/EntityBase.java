@@ -429,14 +429,12 @@ public abstract class EntityBase implements Entity {
      */
     @Exclude
     public String getIdentifier() {
-        String onlyRightpart = ref.getPath().contains("players") ? getRealId() : getIdentifierInternal(0);
-        return onlyRightpart;
+        return ref.getPath().contains("players") ? getRealId() : getIdentifierInternal(0);
     }
 
     @Exclude
     public String getIdentifier2() {
-        String onlyRightpart = ref.getPath().contains("players") ? getRealId() : getIdentifierInternal(0);
-        return onlyRightpart;
+        return ref.getPath().contains("players") ? getRealId() : getIdentifierInternal(0);
     }
 
     String getClassPath() {

@@ -283,7 +283,7 @@ public class Equipment extends EntityBase implements com.miletor.shared.model.Eq
     public Integer getSelfTest() {
         // An unset self-test reads as 0x8000 (32768), unlike the other numeric fields, which
         // default to 0.
-        return this.selfTest == null ? (int)0x8000 : (int)this.selfTest;
+        return this.selfTest == null ? 0x8000 : this.selfTest;
     }
 
     /**

@@ -98,26 +98,26 @@ implements com.miletor.shared.model.Player {
             if (!this.sessions.isEmpty()) {
                 // Null keys are dropped, and keys that shouldFetch rejects are left out. If every
                 // key is rejected, the callback still runs once, with an empty list.
-                List<String> list = SetStreams.toStream(this.sessions.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
-                if (list.isEmpty()) {
+                List<String> ids = SetStreams.toStream(this.sessions.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List list2 = ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Session.class, key)).collect(Collectors.toList());
+                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Session.class, key)).collect(Collectors.toList());
                 // Each key is registered as a dependency and added to refCount before the fetch
                 // starts. The completion lambda removes the same keys, so refCount holds them only
                 // while this batch is in flight.
-                ListStreams.stream(list).forEach(this::addDependencyRequest);
-                this.refCount.addAll(list);
+                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                this.refCount.addAll(ids);
                 this.getTag();
-                new StringBuilder("Getting sessions ").append(list).toString();
-                this.getEntities(com.miletor.shared.model.firebase.Session.class, list, list2, false, refresh, entities -> {
+                new StringBuilder("Getting sessions ").append(ids).toString();
+                this.getEntities(com.miletor.shared.model.firebase.Session.class, ids, pathArgs, false, refresh, entities -> {
                     // This removes exactly the keys added for this batch, so other fetches still
                     // in flight keep their entries.
-                    this.refCount.removeAll(list);
+                    this.refCount.removeAll(ids);
                     this.getTag();
-                    new StringBuilder("Updated sessions ").append(list).append(", refs left: ").append(this.refCount);
+                    new StringBuilder("Updated sessions ").append(ids).append(", refs left: ").append(this.refCount);
                     callback.updated(entities);
                 });
                 return;
@@ -133,22 +133,22 @@ implements com.miletor.shared.model.Player {
             if (!this.teams.isEmpty()) {
                 // Same flow as setSessions: drop null keys, skip keys rejected by shouldFetch, and
                 // track the rest in refCount until getEntities calls back.
-                List<String> list = SetStreams.toStream(this.teams.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
-                if (list.isEmpty()) {
+                List<String> ids = SetStreams.toStream(this.teams.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List list2 = ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Team.class, key)).collect(Collectors.toList());
-                ListStreams.stream(list).forEach(this::addDependencyRequest);
-                this.refCount.addAll(list);
+                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Team.class, key)).collect(Collectors.toList());
+                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                this.refCount.addAll(ids);
                 this.getTag();
-                new StringBuilder("Getting teams ").append(list).toString();
-                this.getEntities(com.miletor.shared.model.firebase.Team.class, list, list2, false, refresh, entities -> {
+                new StringBuilder("Getting teams ").append(ids).toString();
+                this.getEntities(com.miletor.shared.model.firebase.Team.class, ids, pathArgs, false, refresh, entities -> {
                     // Only this batch's team keys leave refCount here.
-                    this.refCount.removeAll(list);
+                    this.refCount.removeAll(ids);
                     this.getTag();
-                    new StringBuilder("Updated teams ").append(list).append(", refs left: ").append(this.refCount);
+                    new StringBuilder("Updated teams ").append(ids).append(", refs left: ").append(this.refCount);
                     callback.updated(entities);
                 });
                 return;
@@ -201,22 +201,22 @@ implements com.miletor.shared.model.Player {
         if (this.serviceTokens != null) {
             if (!this.serviceTokens.isEmpty()) {
                 // Same flow as setSessions, applied to the serviceTokens map keys.
-                List<String> list = SetStreams.toStream(this.serviceTokens.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
-                if (list.isEmpty()) {
+                List<String> ids = SetStreams.toStream(this.serviceTokens.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List list2 = ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.ServiceToken.class, key)).collect(Collectors.toList());
-                ListStreams.stream(list).forEach(this::addDependencyRequest);
-                this.refCount.addAll(list);
+                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.ServiceToken.class, key)).collect(Collectors.toList());
+                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                this.refCount.addAll(ids);
                 this.getTag();
-                new StringBuilder("Getting servicetokens ").append(list).toString();
-                this.getEntities(com.miletor.shared.model.firebase.ServiceToken.class, list, list2, false, refresh, entities -> {
+                new StringBuilder("Getting servicetokens ").append(ids).toString();
+                this.getEntities(com.miletor.shared.model.firebase.ServiceToken.class, ids, pathArgs, false, refresh, entities -> {
                     // Only this batch's service-token keys leave refCount here.
-                    this.refCount.removeAll(list);
+                    this.refCount.removeAll(ids);
                     this.getTag();
-                    new StringBuilder("Updated servicetokens ").append(list).append(", refs left: ").append(this.refCount);
+                    new StringBuilder("Updated servicetokens ").append(ids).append(", refs left: ").append(this.refCount);
                     callback.updated(entities);
                 });
                 return;
@@ -231,22 +231,22 @@ implements com.miletor.shared.model.Player {
             if (!this.calibrations.isEmpty()) {
                 // Calibrations are a list of identifiers, not map keys. Keys are fetched in list
                 // order, and no null filter runs before shouldFetch.
-                List<String> list = ListStreams.stream(this.calibrations).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
-                if (list.isEmpty()) {
+                List<String> ids = ListStreams.stream(this.calibrations).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List list2 = ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Calibration.class, key)).collect(Collectors.toList());
-                ListStreams.stream(list).forEach(this::addDependencyRequest);
-                this.refCount.addAll(list);
+                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Calibration.class, key)).collect(Collectors.toList());
+                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                this.refCount.addAll(ids);
                 this.getTag();
-                new StringBuilder("Getting calibrations ").append(list).toString();
-                this.getEntities(com.miletor.shared.model.firebase.Calibration.class, list, list2, false, refresh, entities -> {
+                new StringBuilder("Getting calibrations ").append(ids).toString();
+                this.getEntities(com.miletor.shared.model.firebase.Calibration.class, ids, pathArgs, false, refresh, entities -> {
                     // Only this batch's calibration keys leave refCount here.
-                    this.refCount.removeAll(list);
+                    this.refCount.removeAll(ids);
                     this.getTag();
-                    new StringBuilder("Updated calibrations ").append(list).append(", refs left: ").append(this.refCount);
+                    new StringBuilder("Updated calibrations ").append(ids).append(", refs left: ").append(this.refCount);
                     callback.updated(entities);
                 });
                 return;
@@ -260,22 +260,22 @@ implements com.miletor.shared.model.Player {
         if (this.achievements != null) {
             if (!this.achievements.isEmpty()) {
                 // Same flow as setSessions, applied to the achievements map keys.
-                List<String> list = SetStreams.toStream(this.achievements.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
-                if (list.isEmpty()) {
+                List<String> ids = SetStreams.toStream(this.achievements.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List list2 = ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Achievement.class, key)).collect(Collectors.toList());
-                ListStreams.stream(list).forEach(this::addDependencyRequest);
-                this.refCount.addAll(list);
+                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Achievement.class, key)).collect(Collectors.toList());
+                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                this.refCount.addAll(ids);
                 this.getTag();
-                new StringBuilder("Getting achievements ").append(list).toString();
-                this.getEntities(com.miletor.shared.model.firebase.Achievement.class, list, list2, false, refresh, entities -> {
+                new StringBuilder("Getting achievements ").append(ids).toString();
+                this.getEntities(com.miletor.shared.model.firebase.Achievement.class, ids, pathArgs, false, refresh, entities -> {
                     // Only this batch's achievement keys leave refCount here.
-                    this.refCount.removeAll(list);
+                    this.refCount.removeAll(ids);
                     this.getTag();
-                    new StringBuilder("Updated achievements ").append(list).append(", refs left: ").append(this.refCount);
+                    new StringBuilder("Updated achievements ").append(ids).append(", refs left: ").append(this.refCount);
                     callback.updated(entities);
                 });
                 return;
@@ -863,20 +863,20 @@ implements com.miletor.shared.model.Player {
     public List<com.miletor.shared.model.Achievement> getAchievements() {
         // Null keys are skipped. getEntities is called without a callback and returns its result
         // directly, with no refCount bookkeeping.
-        List<String> list = SetStreams.toStream(this.achievements.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-        List<com.miletor.shared.model.firebase.Achievement> list2 = this.getEntities(com.miletor.shared.model.firebase.Achievement.class, list, ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Achievement.class, key)).collect(Collectors.toList()), false, false);
+        List<String> ids = SetStreams.toStream(this.achievements.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
+        List<com.miletor.shared.model.firebase.Achievement> entities = this.getEntities(com.miletor.shared.model.firebase.Achievement.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Achievement.class, key)).collect(Collectors.toList()), false, false);
         // This only widens the element type from the firebase Achievement to the shared model
         // interface.
-        return ListStreams.stream(list2).<com.miletor.shared.model.Achievement>map(achievement -> achievement).collect(Collectors.toList());
+        return ListStreams.stream(entities).<com.miletor.shared.model.Achievement>map(achievement -> achievement).collect(Collectors.toList());
     }
 
     @Override
     @Exclude
     public List<com.miletor.shared.model.Calibration> getCalibrations() {
         // The calibrations list is used as-is for the keys, with no null filtering.
-        List<String> list = this.calibrations;
-        List<com.miletor.shared.model.firebase.Calibration> list2 = this.getEntities(com.miletor.shared.model.firebase.Calibration.class, list, ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Calibration.class, key)).collect(Collectors.toList()), false, false);
-        return ListStreams.stream(list2).<com.miletor.shared.model.Calibration>map(calibration -> calibration).collect(Collectors.toList());
+        List<String> ids = this.calibrations;
+        List<com.miletor.shared.model.firebase.Calibration> entities = this.getEntities(com.miletor.shared.model.firebase.Calibration.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Calibration.class, key)).collect(Collectors.toList()), false, false);
+        return ListStreams.stream(entities).<com.miletor.shared.model.Calibration>map(calibration -> calibration).collect(Collectors.toList());
     }
 
     @PropertyName(value="achievements")
@@ -893,14 +893,14 @@ implements com.miletor.shared.model.Player {
     protected List<String> getRelationShipKeys() {
         // These names must match the case labels in updated and the Firestore property names. A
         // key listed here but missing from the switch is reported updated without loading.
-        ArrayList<String> arrayList = new ArrayList<String>();
-        arrayList.add("homeCourtKey");
-        arrayList.add("calibrations");
-        arrayList.add("achievements");
-        arrayList.add("serviceTokens");
-        arrayList.add("teams");
-        arrayList.add("sessions");
-        return arrayList;
+        ArrayList<String> keys = new ArrayList<String>();
+        keys.add("homeCourtKey");
+        keys.add("calibrations");
+        keys.add("achievements");
+        keys.add("serviceTokens");
+        keys.add("teams");
+        keys.add("sessions");
+        return keys;
     }
 
     @PropertyName(value="serviceTokens")
@@ -912,18 +912,18 @@ implements com.miletor.shared.model.Player {
     @Exclude
     public List<com.miletor.shared.model.ServiceToken> getServiceTokens() {
         // Null keys are skipped, and the lookup runs without a callback.
-        List<String> list = SetStreams.toStream(this.serviceTokens.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-        List<com.miletor.shared.model.firebase.ServiceToken> list2 = this.getEntities(com.miletor.shared.model.firebase.ServiceToken.class, list, ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.ServiceToken.class, key)).collect(Collectors.toList()), false, false);
-        return ListStreams.stream(list2).<com.miletor.shared.model.ServiceToken>map(serviceToken -> serviceToken).collect(Collectors.toList());
+        List<String> ids = SetStreams.toStream(this.serviceTokens.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
+        List<com.miletor.shared.model.firebase.ServiceToken> entities = this.getEntities(com.miletor.shared.model.firebase.ServiceToken.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.ServiceToken.class, key)).collect(Collectors.toList()), false, false);
+        return ListStreams.stream(entities).<com.miletor.shared.model.ServiceToken>map(serviceToken -> serviceToken).collect(Collectors.toList());
     }
 
     @Override
     @Exclude
     public List<com.miletor.shared.model.Session> getSessions() {
         // Null keys are skipped, and the lookup runs without a callback.
-        List<String> list = SetStreams.toStream(this.sessions.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-        List<com.miletor.shared.model.firebase.Session> list2 = this.getEntities(com.miletor.shared.model.firebase.Session.class, list, ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Session.class, key)).collect(Collectors.toList()), false, false);
-        return ListStreams.stream(list2).<com.miletor.shared.model.Session>map(session -> session).collect(Collectors.toList());
+        List<String> ids = SetStreams.toStream(this.sessions.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
+        List<com.miletor.shared.model.firebase.Session> entities = this.getEntities(com.miletor.shared.model.firebase.Session.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Session.class, key)).collect(Collectors.toList()), false, false);
+        return ListStreams.stream(entities).<com.miletor.shared.model.Session>map(session -> session).collect(Collectors.toList());
     }
 
     @PropertyName(value="sessions")
@@ -935,9 +935,9 @@ implements com.miletor.shared.model.Player {
     @Exclude
     public List<com.miletor.shared.model.Team> getTeams() {
         // Null keys are skipped, and the lookup runs without a callback.
-        List<String> list = SetStreams.toStream(this.teams.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-        List<com.miletor.shared.model.firebase.Team> list2 = this.getEntities(com.miletor.shared.model.firebase.Team.class, list, ListStreams.stream(list).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Team.class, key)).collect(Collectors.toList()), false, false);
-        return ListStreams.stream(list2).<com.miletor.shared.model.Team>map(team -> team).collect(Collectors.toList());
+        List<String> ids = SetStreams.toStream(this.teams.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
+        List<com.miletor.shared.model.firebase.Team> entities = this.getEntities(com.miletor.shared.model.firebase.Team.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Team.class, key)).collect(Collectors.toList()), false, false);
+        return ListStreams.stream(entities).<com.miletor.shared.model.Team>map(team -> team).collect(Collectors.toList());
     }
 
     @PropertyName(value="teams")

@@ -112,8 +112,7 @@ public class Usage extends EntityBase implements com.miletor.shared.model.Usage 
     @Override
     @Exclude
     public com.miletor.shared.model.Equipment getEquipment() {
-        com.miletor.shared.model.Equipment equipment = getEntity(Equipment.class, equipmentKey, false, false, null);
-        return equipment;
+        return getEntity(Equipment.class, equipmentKey, false, false, null);
     }
     @PropertyName("equipmentKey")
     public String getEquipmentFS() {
@@ -126,8 +125,7 @@ public class Usage extends EntityBase implements com.miletor.shared.model.Usage 
     @Override
     @Exclude
     public com.miletor.shared.model.Session getSession() {
-        com.miletor.shared.model.Session session = getEntity(Session.class, sessionKey, false, false, null);
-        return session;
+        return getEntity(Session.class, sessionKey, false, false, null);
     }
     @PropertyName("sessionKey")
     public String getSessionFS() {

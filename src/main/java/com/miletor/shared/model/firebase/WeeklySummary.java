@@ -12,8 +12,7 @@ public class WeeklySummary extends EntityBase implements com.miletor.shared.mode
      */
     @Override
     protected List<String> getRelationShipKeys() {
-        List<String> keys = new ArrayList<>();
-        return keys;
+        return new ArrayList<>();
     }
 
     Map<String, Boolean> sessions = new HashMap<>();

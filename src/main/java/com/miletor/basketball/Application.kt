@@ -351,8 +351,8 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         // This runs in applicationScope. onLowMemory cancels that scope, which stops this job if
         // it is still running.
         applicationScope.launch(Dispatchers.IO) {
-            friendsModule.startScanning()
             friendsModule.startAdvertising()
+            friendsModule.startScanning()
         }
 
         disconnectReasonModule = AndroidEventModule.getInstance(applicationContext)

@@ -42,10 +42,10 @@ public final class AndroidConsistencyModel extends ConsistencyModel {
 	private void initServices() {
 		// Services are fetched and context is set before init, which passes these fields on and
 		// reads assets through context.
-		this.persistenceService4 = AndroidFirestorePersistenceService_.getInstance_(this.androidContext);
+		this.androidPersistenceService = AndroidFirestorePersistenceService_.getInstance_(this.androidContext);
 		this.eventService = AndroidEventService_.getInstance_(this.androidContext);
-		this.storageService4 = AndroidStorageService_.getInstance_(this.androidContext);
-		this.ballManager4 = AndroidBallManager_.getInstance_(this.androidContext);
+		this.androidStorageService = AndroidStorageService_.getInstance_(this.androidContext);
+		this.androidBallManager = AndroidBallManager_.getInstance_(this.androidContext);
 		this.context = this.androidContext;
 		init();
 	}

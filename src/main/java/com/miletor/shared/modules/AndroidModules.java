@@ -35,9 +35,9 @@ public final class AndroidModules extends DirectionEstimatorBase {
     * The services and context are assigned before init() so that init can use them.
     */
    private void initServices() {
-      this.persistenceService2 = AndroidFirestorePersistenceService_.getInstance_(this.appContext);
-      this.eventService2 = AndroidEventService_.getInstance_(this.appContext);
-      this.ballManager2 = AndroidBallManager_.getInstance_(this.appContext);
+      this.androidPersistenceService = AndroidFirestorePersistenceService_.getInstance_(this.appContext);
+      this.androidEventService = AndroidEventService_.getInstance_(this.appContext);
+      this.androidBallManager = AndroidBallManager_.getInstance_(this.appContext);
       this.context = this.appContext;
       this.init();
    }

@@ -35,8 +35,8 @@ public final class AndroidServicesModule extends StorageEventModule {
     private void initialize() {
 
         // Both services are set before init() is called.
-        eventService3 = AndroidEventService_.getInstance_(context);
-        storageService3 = AndroidStorageService_.getInstance_(context);
+        androidEventService = AndroidEventService_.getInstance_(context);
+        androidStorageService = AndroidStorageService_.getInstance_(context);
 
         init();
     }

@@ -36,8 +36,8 @@ public final class AndroidStorageModule extends StorageModuleBase {
      * directory.
      */
     private void initServices() {
-        eventService2 = AndroidEventService_.getInstance_(this.context);
-        storageService2 = AndroidStorageService_.getInstance_(this.context);
+        androidEventService = AndroidEventService_.getInstance_(this.context);
+        androidStorageService = AndroidStorageService_.getInstance_(this.context);
         init();
     }
 }

@@ -69,7 +69,7 @@ public final class AppSessionModule extends SessionModule implements AndroidEven
      * Returns null for an abbreviation no loaded module has.
      */
     @Override
-    protected GameModule getGameModule(String game, String multiPlayer, boolean isPersistence, String uuid) {
-        return GameModules2.Companion.getModule(game, multiPlayer, isPersistence, uuid);
+    protected GameModule getGameModule(String game, String multiPlayer, boolean isPersistence, String challengeId) {
+        return GameModules2.Companion.getModule(game, multiPlayer, isPersistence, challengeId);
     }
 }

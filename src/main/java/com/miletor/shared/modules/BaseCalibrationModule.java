@@ -18,7 +18,7 @@ public abstract class BaseCalibrationModule extends MagCalibrationModule {
 
     private static String TAG = "r1";
     AndroidEventService eventService;
-    AndroidBallManager ballManager3;
+    AndroidBallManager androidBallManager;
 
     @Override
     protected void disconnectEquipment(String equipmentId) {
@@ -39,7 +39,7 @@ public abstract class BaseCalibrationModule extends MagCalibrationModule {
 
     public void init() {
         setEventService(eventService);
-        setBallManager(ballManager3);
+        setBallManager(androidBallManager);
     }
 
     @Override
@@ -75,7 +75,7 @@ public abstract class BaseCalibrationModule extends MagCalibrationModule {
                 // An entry already in memory is kept over the stored document.
                 calibrationsByBall.putIfAbsent(equipmentId, equipmentMap);
 
-                Object modelString = (Object) snapshot.get("model");
+                Object modelString = snapshot.get("model");
                 // the sixth character of the model string is the ball size; 7 when it can't be read
                 int size = 7;
                 try {

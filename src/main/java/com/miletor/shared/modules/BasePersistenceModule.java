@@ -7,11 +7,11 @@ import com.miletor.shared.services.AndroidEventService;
 import com.miletor.shared.services.AndroidFirestorePersistenceService;
 
 public abstract class BasePersistenceModule extends SessionDataPersisterModule {
-    AndroidFirestorePersistenceService persistenceService3;
+    AndroidFirestorePersistenceService androidPersistenceService;
     AndroidEventService eventService;
 
     public void init() {
-        setPersistenceService(persistenceService3);
+        setPersistenceService(androidPersistenceService);
         setEventService(eventService);
     }
 

@@ -1333,7 +1333,7 @@ public abstract class CalibrationBase extends InclinationModule {
         while (sample < length) {
             CoefficientSet coefficientSet = new CoefficientSet(sample, spinAxis, field);
             CostTerms terms = new CostTerms(sample, times, coefficientSet);
-            double rps = omega / 6.283185307179586;
+            double rps = omega / (2 * Math.PI);
             // With omega NaN, rps is NaN and this comparison is false. An unknown rate therefore
             // always takes the agreement branch.
             if (rps <= 10.0 && fitError <= 250.0) {
@@ -1398,7 +1398,7 @@ public abstract class CalibrationBase extends InclinationModule {
                 MathUtil.sortedCopy(MathUtil.abs(MathUtil.subtract(MathUtil.abs(candidates), omega)), sortedDeviation);
                 // sortedDeviation[0] is the smallest deviation among all six candidates. The pair
                 // counts only if some candidate lies within 2π rad/s (1 rev/s) of the known rate.
-                if (sortedDeviation[0] < 6.283185307179586) {
+                if (sortedDeviation[0] < 2 * Math.PI) {
                     estimates[offset] = best[0];
                     estimates[offset + 1] = best[1];
                     estimates[offset + 2] = best[2];
@@ -1425,7 +1425,7 @@ public abstract class CalibrationBase extends InclinationModule {
         if (config.verbose) {
             Log.debug(tag, "spin rate estimates (sorted): " + Arrays.toString(valid));
         }
-        if (omega / 6.283185307179586 <= 10.0 && fitError <= 250.0) {
+        if (omega / (2 * Math.PI) <= 10.0 && fitError <= 250.0) {
             // Trimmed mean: more than 12 values drop 6 from each end, and more than 6 values drop
             // 3. With 20 valid values it is the mean of valid[6] through valid[13]. When the
             // values at the trim edges differ in sign, only the more numerous sign is averaged,
@@ -1779,9 +1779,9 @@ public abstract class CalibrationBase extends InclinationModule {
         double[] params = new double[10];
         // Starting angular rates in rad/s: initialOmega, then π through 10π, which is 0.5 to 5
         // rev/s in half steps. Each candidate seeds a separate fit.
-        double[] omegaCandidates = {initialOmega, 3.141592653589793, 6.283185307179586, 9.42477796076938, 12.566370614359172,
-                15.707963267948966, 18.84955592153876, 21.991148575128552, 25.132741228718345, 28.274333882308138,
-                31.41592653589793};
+        double[] omegaCandidates = {initialOmega, Math.PI, 2 * Math.PI, 3 * Math.PI, 4 * Math.PI,
+                5 * Math.PI, 6 * Math.PI, 7 * Math.PI, 8 * Math.PI, 9 * Math.PI,
+                10 * Math.PI};
         double[] bestParams = new double[10];
         int[] bestInvalidIdx = new int[0];
         double bestOmega = 0.0;
@@ -1860,14 +1860,14 @@ public abstract class CalibrationBase extends InclinationModule {
                             validDesign[i] = design[row];
                             validObs[i] = observations[row];
                         }
-                        params = MathUtil.multiplyVector(validDesign, validObs);
+                        params = MathUtil.solveLeastSquares(validDesign, validObs);
                         for (int i = 0; i < observations.length; i++) {
                             sqResiduals[i] = Math.pow(absResiduals[i] = Math.abs(MathUtil.dot(design[i], params) - observations[i]), 2.0);
                         }
                         mse = Arrays.stream(MathUtil.gather(sqResiduals, validIdx)).average().orElse(Double.NaN);
                         if (config.verbose) {
                             Log.debug(tag, "Spin rate estimate: " + candidate + " iter: " + iter + " MSE: " + mse + " omega: "
-                                    + omega / 6.283185307179586 + " x: " + Arrays.toString(params));
+                                    + omega / (2 * Math.PI) + " x: " + Arrays.toString(params));
                         }
                         int nextIter = iter + 1;
                         // The outlier pass runs once, at iteration maxIter/2 (5 for maxIter 10).
@@ -1913,7 +1913,7 @@ public abstract class CalibrationBase extends InclinationModule {
                 // Immediate accept: an MSE under 0.0025 with a rate strictly between 0 and 6 rev/s
                 // ends the search without trying later candidates.
                 if (mse < 0.0025) {
-                    double rps = omega / 6.283185307179586;
+                    double rps = omega / (2 * Math.PI);
                     if (rps > 0.0 && rps < 6.0) {
                         System.arraycopy(params, 0, bestParams, 0, params.length);
                         Log.debug(tag, "Nominal exit after finding a solution with a small enough MSE");
@@ -1925,7 +1925,7 @@ public abstract class CalibrationBase extends InclinationModule {
                 // Otherwise the lowest-MSE fit is kept among candidates whose rate lies in (0, 6)
                 // rev/s. Fits outside that range never count, so found can stay false.
                 if (mse < bestMse) {
-                    double rps = omega / 6.283185307179586;
+                    double rps = omega / (2 * Math.PI);
                     if (rps > 0.0 && rps < 6.0) {
                         System.arraycopy(params, 0, bestParams, 0, params.length);
                         if (config.verbose) {
@@ -2008,7 +2008,7 @@ public abstract class CalibrationBase extends InclinationModule {
             offsetRow[0] = params[6];
             offsetRow[1] = params[7];
             offsetRow[2] = params[8];
-            Log.debug(tag, "fixMagData yielded spin rate estimate " + finalOmega / 6.283185307179586 + " rps");
+            Log.debug(tag, "fixMagData yielded spin rate estimate " + finalOmega / (2 * Math.PI) + " rps");
             return new FixedMagData(fixedXs, fixedYs, fixedZs, parameters, mse);
         }
         Log.debug(tag, "Couldn't fix mag data");
@@ -2120,11 +2120,11 @@ public abstract class CalibrationBase extends InclinationModule {
 
     abstract double innerProduct(double[] y0, double[] y);
 
-    abstract double[][] forwardPass(double[][] M, double[] x, boolean squeeze);
+    abstract double[][] forwardPass(double[][] M, double[] x, boolean asColumn);
 
     abstract double[][] backwardPass(double[][] M, double[] x, boolean squeeze, boolean b, boolean squeeze2);
 
-    abstract double[][] multiplyMatrices(double[][] a, double[][] b, boolean tb, boolean ta, boolean mm);
+    abstract double[][] multiplyMatrices(double[][] a, double[][] b, boolean transposeA, boolean transposeB, boolean transposeResult);
 
     abstract double[] applyStep(double[] x0, ScalarFunction formula, double h, double eta, int maxIter);
 

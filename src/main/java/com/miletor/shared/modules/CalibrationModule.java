@@ -38,7 +38,7 @@ public final class CalibrationModule extends BaseCalibrationModule {
      */
     private void initServices() {
         eventService = AndroidEventService_.getInstance_(context);
-        ballManager3 = AndroidBallManager_.getInstance_(context);
+        androidBallManager = AndroidBallManager_.getInstance_(context);
         init();
     }
 }

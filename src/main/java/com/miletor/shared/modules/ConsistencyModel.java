@@ -41,10 +41,10 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
   static final String TAG = "x2";
 
   Context context;
-  AndroidStorageService storageService4;
-  AndroidBallManager ballManager4;
+  AndroidStorageService androidStorageService;
+  AndroidBallManager androidBallManager;
   AndroidEventService eventService;
-  AndroidFirestorePersistenceService persistenceService4;
+  AndroidFirestorePersistenceService androidPersistenceService;
   org.tensorflow.lite.Interpreter.Options interpreterOptions;
   AssetManager assetManager;
 
@@ -112,10 +112,10 @@ public abstract class ConsistencyModel extends ShotConsistencyModule {
    * because loadModels reads assets through it.
    */
   public void init() {
-    setPersistenceService(persistenceService4);
-    setStorageService(storageService4);
+    setPersistenceService(androidPersistenceService);
+    setStorageService(androidStorageService);
     setEventService(eventService);
-    setBallManager(ballManager4);
+    setBallManager(androidBallManager);
     loadModels(context.getAssets());
   }
 

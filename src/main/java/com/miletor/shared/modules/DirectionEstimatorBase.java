@@ -36,9 +36,9 @@ public abstract class DirectionEstimatorBase extends MatrixAlgebra {
     AssetManager assetManager;
     Interpreter interpreter;
     Context context;
-    AndroidFirestorePersistenceService persistenceService2;
-    AndroidBallManager ballManager2;
-    AndroidEventService eventService2;
+    AndroidFirestorePersistenceService androidPersistenceService;
+    AndroidBallManager androidBallManager;
+    AndroidEventService androidEventService;
 
     String modelVersion;
 
@@ -48,8 +48,8 @@ public abstract class DirectionEstimatorBase extends MatrixAlgebra {
      */
     private MappedByteBuffer loadModelFile(AssetManager assetManager, String modelPath) {
         try (AssetFileDescriptor fileDescriptor = assetManager.openFd(modelPath);
-             FileInputStream t = new FileInputStream(fileDescriptor.getFileDescriptor())) {
-            FileChannel fileChannel = t.getChannel();
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
+            FileChannel fileChannel = inputStream.getChannel();
             long startOffset = fileDescriptor.getStartOffset();
             long declaredLength = fileDescriptor.getDeclaredLength();
             return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
@@ -137,9 +137,9 @@ public abstract class DirectionEstimatorBase extends MatrixAlgebra {
      */
     public void init() {
         CalibrationBase.instance=this;
-        setPersistenceService(persistenceService2);
-        setBallManager(ballManager2);
-        setEventService(eventService2);
+        setPersistenceService(androidPersistenceService);
+        setBallManager(androidBallManager);
+        setEventService(androidEventService);
         loadModel(context.getAssets());
     }
 

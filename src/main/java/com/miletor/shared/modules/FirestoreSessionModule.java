@@ -11,13 +11,13 @@ public abstract class FirestoreSessionModule extends BallDisconnectTracker {
     AndroidEventService eventService;
 
     @Override
-    void recordDisconnect(String sessionKey, String ballIdStr, long startTime, long endTime) {
+    void recordDisconnect(String sessionUuid, String equipmentId, long startTime, long duration) {
         Map ballMap = new HashMap();
         StringBuilder sb = new StringBuilder();
         sb.append("");
         sb.append(startTime);
-        ballMap.put(sb.toString(), Long.valueOf(endTime));
-        FirebaseFirestore.getInstance().document("sessions/" + sessionKey).update("equipments." + ballIdStr, FieldValue.arrayUnion(ballMap));
+        ballMap.put(sb.toString(), Long.valueOf(duration));
+        FirebaseFirestore.getInstance().document("sessions/" + sessionUuid).update("equipments." + equipmentId, FieldValue.arrayUnion(ballMap));
     }
 
     public void init() {

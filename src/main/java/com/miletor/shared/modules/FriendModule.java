@@ -84,10 +84,9 @@ public abstract class FriendModule extends EventListenerModule {
       FriendEntry entry = new FriendEntry();
       this.friends.put(shortId, entry);
       this.setChanged();
-      PersistenceService service = this.persistenceService;
       // Spaces in the short identifier are replaced by underscores in the query value.
       String queryId = shortId.replace(' ', '_');
-      service.get(Player.class, "shortIdentifier == " + queryId, new PersistenceService.Callback() {
+      this.persistenceService.get(Player.class, "shortIdentifier == " + queryId, new PersistenceService.Callback() {
          @Override
          public void onCompleted(List list) {
             // On a failed (null) or empty result, the entry is removed so that a later sighting
@@ -168,7 +167,7 @@ public abstract class FriendModule extends EventListenerModule {
          com.miletor.shared.model.extensions.Player friendPlayer = entry.player;
          // Several short identifiers can resolve to the same player, so duplicates are skipped.
          // The result is empty when there is no current player.
-         if (friendPlayer != null && friendPlayer.isFriend(currentPlayer) && now - entry.lastSeen < (long) this.timeoutMillis && !result.contains(entry.player)) {
+         if (friendPlayer != null && friendPlayer.isFriend(currentPlayer) && now - entry.lastSeen < this.timeoutMillis && !result.contains(entry.player)) {
             result.add(entry.player);
          }
       }
@@ -232,7 +231,7 @@ public abstract class FriendModule extends EventListenerModule {
       for (FriendEntry entry : (ArrayList<FriendEntry>) entries) {
          com.miletor.shared.model.extensions.Player otherPlayer = entry.player;
          // The current player is excluded by reference, not by identifier.
-         if (otherPlayer != null && otherPlayer != currentPlayer && !otherPlayer.isFriend(currentPlayer) && now - entry.lastSeen < (long) this.timeoutMillis && !result.contains(entry.player)) {
+         if (otherPlayer != null && otherPlayer != currentPlayer && !otherPlayer.isFriend(currentPlayer) && now - entry.lastSeen < this.timeoutMillis && !result.contains(entry.player)) {
             result.add(entry.player);
          }
       }
@@ -281,13 +280,13 @@ public abstract class FriendModule extends EventListenerModule {
          // Enabled means Boolean.TRUE or the Integer 1. Any other value stops discovery. A null
          // value throws here.
          if (!value.equals(Boolean.TRUE) && !value.equals(1)) {
-            this.stopScanning();
             this.stopAdvertising();
+            this.stopScanning();
          } else {
             // Each time discovery is enabled, a new short identifier is generated on next use.
             this.shortIdentifier = null;
-            this.startScanning();
             this.startAdvertising();
+            this.startScanning();
          }
       }
    }
@@ -295,26 +294,26 @@ public abstract class FriendModule extends EventListenerModule {
    @Override
    protected void onOSEvent(Event event) {
       String action = event.getAction();
-      // Entering foreground and entering background both restart scanning.
+      // Entering foreground and entering background both restart advertising.
       if (action.equals("com.miletor.shared.services.action.ENTERED_FOREGROUND")) {
-         this.stopScanning();
-         this.startScanning();
+         this.stopAdvertising();
+         this.startAdvertising();
       } else if (action.equals("com.miletor.shared.services.action.ENTER_BACKGROUND")) {
-         this.stopScanning();
-         this.startScanning();
+         this.stopAdvertising();
+         this.startAdvertising();
       }
    }
 
    protected void startAll() {
-      // Stops any running discovery before starting again.
-      this.stopDiscovery();
-      this.startScanning();
+      // Loads the models of the current user and of their friends before starting again.
+      this.loadFriendModels();
       this.startAdvertising();
+      this.startScanning();
    }
 
    protected void stopAll() {
-      this.stopScanning();
       this.stopAdvertising();
+      this.stopScanning();
    }
 
    protected void sendRemoteNotification(FriendEntry entry, String category) {
@@ -324,7 +323,7 @@ public abstract class FriendModule extends EventListenerModule {
          // lastNotified. lastNotified starts at 0, so the first one goes through. For example,
          // after a notification at lastSeen 100000, the next needs lastSeen ≥ 130000. lastNotified
          // is updated even if the current-player check below returns early.
-         if (lastSeen - entry.lastNotified >= (long) this.timeoutMillis) {
+         if (lastSeen - entry.lastNotified >= this.timeoutMillis) {
             entry.lastNotified = lastSeen;
             Log.debug(logTag, "Sending remote notification " + category + " to " + entry.player.getIdentifier());
             Player currentPlayer = this.persistenceService.getCurrentPlayer();
@@ -366,7 +365,7 @@ public abstract class FriendModule extends EventListenerModule {
 
    public abstract void clearFriendById(String playerId);
 
-   abstract void stopDiscovery();
+   abstract void loadFriendModels();
 
    protected void addFriendQuietly(String shortId) {
       this.addFriend(shortId, false);
@@ -394,13 +393,13 @@ public abstract class FriendModule extends EventListenerModule {
 
    public abstract void removeFriendById(String playerId);
 
-   public abstract void startScanning();
-
    public abstract void startAdvertising();
 
-   public abstract void stopScanning();
+   public abstract void startScanning();
 
    public abstract void stopAdvertising();
+
+   public abstract void stopScanning();
 
    /**
     * lastSeen starts at creation time and lastNotified at 0.
@@ -423,7 +422,7 @@ public abstract class FriendModule extends EventListenerModule {
          // Entries still waiting for their player are never removed here.
          for (String shortId : new ArrayList<String>(FriendModule.this.friends.keySet())) {
             FriendEntry entry = (FriendEntry) FriendModule.this.friends.get(shortId);
-            if (entry != null && entry.player != null && now - entry.lastSeen > (long) FriendModule.this.timeoutMillis) {
+            if (entry != null && entry.player != null && now - entry.lastSeen > FriendModule.this.timeoutMillis) {
                FriendModule.this.removeFriend(shortId);
             }
          }

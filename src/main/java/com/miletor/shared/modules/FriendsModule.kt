@@ -281,8 +281,7 @@ class FriendsModule private constructor(
 
     fun setUserIdProvider(provider: UserIdProvider?) {
         userIdProvider = provider
-        // stopDiscovery loads the models of the new user and of their friends.
-        stopDiscovery()
+        loadFriendModels()
     }
 
     override fun removeFriendById(uid: String?) {
@@ -390,12 +389,12 @@ class FriendsModule private constructor(
                     this.modelNames[playerId] = anyone
                     this.downloadModel(playerId)
                 } else {
-                    val map1 =
+                    val fingerprintRecovery =
                         snapshot.get("fingerprintRecovery") as Map<String, Any>?
-                    val map2 = map1?.get("modelFiles") as Map<String, Any>?
-                    val anyone1 = map2?.get("anyone") as String?
-                    if (anyone1 != null) {
-                        this.modelNames[playerId] = anyone1
+                    val recoveryModelFiles = fingerprintRecovery?.get("modelFiles") as Map<String, Any>?
+                    val recoveryModelName = recoveryModelFiles?.get("anyone") as String?
+                    if (recoveryModelName != null) {
+                        this.modelNames[playerId] = recoveryModelName
                     }
                     this.onFriendModelUpdated(playerId)
                 }
@@ -414,7 +413,7 @@ class FriendsModule private constructor(
             }
     }
 
-    override fun stopDiscovery() {
+    override fun loadFriendModels() {
         userIdProvider?.getCurrentUserId()?.let { userId ->
             loadModel(userId)
 
@@ -549,9 +548,9 @@ class FriendsModule private constructor(
     }
 
     @SuppressLint("MissingPermission")
-    override fun startScanning() {
+    override fun startAdvertising() {
         // advertiseCallback is set before the short identifier is checked, so later calls return
-        // here even if nothing was started, until stopScanning clears it.
+        // here even if nothing was started, until stopAdvertising clears it.
         if (this.advertiseCallback != null) return
         val callback = AdvertisingCallback()
         advertiseCallback = callback
@@ -565,8 +564,7 @@ class FriendsModule private constructor(
                 java.lang.StringBuilder()
                     .append("getting new adapter from manager: ")
                     .append(bluetoothManager).toString()
-                val manager1 = bluetoothManager
-                bluetoothAdapter = manager1?.adapter
+                bluetoothAdapter = bluetoothManager?.adapter
             }
 
             if (bluetoothLeAdvertiser == null) {
@@ -574,8 +572,7 @@ class FriendsModule private constructor(
                     .append("getting new advertiser from adapter: ")
                     .append(bluetoothAdapter)
                     .toString()
-                val adapter = bluetoothAdapter
-                bluetoothLeAdvertiser = adapter?.bluetoothLeAdvertiser
+                bluetoothLeAdvertiser = bluetoothAdapter?.bluetoothLeAdvertiser
             }
 
             if (canConnect) {
@@ -583,7 +580,6 @@ class FriendsModule private constructor(
                 // scanRecord.deviceName to identify a player, so the adapter name must be the
                 // short identifier before advertising starts.
                 bluetoothAdapter?.name = shortIdentifier
-                val bluetoothAdapter = bluetoothAdapter
                 // The advertiser is fetched again after the adapter name is set.
                 bluetoothLeAdvertiser = bluetoothAdapter?.bluetoothLeAdvertiser
                 if (canAdvertise) bluetoothLeAdvertiser?.startAdvertising(
@@ -606,7 +602,7 @@ class FriendsModule private constructor(
     }
 
     @SuppressLint("MissingPermission")
-    override fun startAdvertising() {
+    override fun startScanning() {
         // Disabling only blocks new starts; a scan already running continues.
         if (!scanEnabled) return
         if (scanCallback != null) {
@@ -646,13 +642,12 @@ class FriendsModule private constructor(
             java.lang.StringBuilder()
                 .append("Scanner is null, getting new from ")
                 .append(bluetoothAdapter).toString()
-            val adapter = bluetoothAdapter
-            bluetoothLeScanner = adapter?.bluetoothLeScanner
+            bluetoothLeScanner = bluetoothAdapter?.bluetoothLeScanner
         }
 
 
         // If Bluetooth is off, no scan starts but scanCallback stays set, so later calls return
-        // early until stopAdvertising clears it.
+        // early until stopScanning clears it.
         if (bluetoothAdapter != null && bluetoothAdapter!!.isEnabled) {
             if ((bluetoothAdapter?.state == BluetoothAdapter.STATE_ON && canScan)) {
                 bluetoothLeScanner?.startScan(
@@ -666,7 +661,7 @@ class FriendsModule private constructor(
     }
 
     @SuppressLint("MissingPermission")
-    override fun stopScanning() {
+    override fun stopAdvertising() {
         advertiseCallback?.let {
             bluetoothLeAdvertiser?.stopAdvertising(it)
             advertiseCallback = null
@@ -674,7 +669,7 @@ class FriendsModule private constructor(
     }
 
     @SuppressLint("MissingPermission")
-    override fun stopAdvertising() {
+    override fun stopScanning() {
         scanCallback?.let {
 
             try {

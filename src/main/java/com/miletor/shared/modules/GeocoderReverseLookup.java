@@ -41,13 +41,13 @@ public abstract class GeocoderReverseLookup extends InclinationFetcher{
             Log.debug(TAG, "Did not get name nor address");
         }
 
-        callback.onInclinationResult(name, address);
+        callback.onNameAndAddress(name, address);
     }
 
     @Override
-    public void doFetchInclination(double latitude, double longitude, LocationInclinationSource.InclinationCallback callback) {
+    public void doFetchNameAndAddress(double latitude, double longitude, LocationInclinationSource.InclinationCallback callback) {
         if (geocoder == null || !Geocoder.isPresent()) {
-            callback.onInclinationResult("", "");
+            callback.onNameAndAddress("", "");
             return;
         }
         Log.debug(TAG, "Reverse geocoding latitude: " + latitude + ", longitude " + longitude);
@@ -61,7 +61,7 @@ public abstract class GeocoderReverseLookup extends InclinationFetcher{
                 @Override
                 public void onError(String errorMessage) {
                     Log.debug(TAG, "Got error: " + errorMessage);
-                    callback.onInclinationResult("", "");
+                    callback.onNameAndAddress("", "");
                 }
             });
         } else {
@@ -70,7 +70,7 @@ public abstract class GeocoderReverseLookup extends InclinationFetcher{
                 notifyFirstAddress(addresses, callback);
             } catch (IOException e) {
                 Log.debug(TAG, "Got exception: " + e);
-                callback.onInclinationResult("", "");
+                callback.onNameAndAddress("", "");
             }
         }
     }

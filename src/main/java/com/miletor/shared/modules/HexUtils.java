@@ -11,8 +11,8 @@ import kotlin.text.StringsKt;
 public abstract class HexUtils {
 
     // Splits the string into two-character chunks and parses each one as a hex byte
-    public static final byte[] hexToBytes(String $this$hexToBytes) {
-        Iterable iterable = (Iterable) StringsKt.chunked($this$hexToBytes, 2);
+    public static final byte[] hexToBytes(String hex) {
+        Iterable iterable = StringsKt.chunked(hex, 2);
         Collection collection = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (String chunk : (Iterable<String>) iterable) {
             String upper = chunk.toUpperCase();

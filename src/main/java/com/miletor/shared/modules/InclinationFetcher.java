@@ -4,10 +4,10 @@ public abstract class InclinationFetcher extends EventListenerModule implements 
     /**
      * Package-private, so implementing subclasses must live in this package.
      */
-    abstract void doFetchInclination(double d, double d2, InclinationCallback inclinationCallback);
+    abstract void doFetchNameAndAddress(double latitude, double longitude, InclinationCallback callback);
 
     @Override
-    public void fetchInclination(double d, double d2, InclinationCallback iCallback) {
-        doFetchInclination(d, d2, iCallback);
+    public void fetchNameAndAddress(double latitude, double longitude, InclinationCallback callback) {
+        doFetchNameAndAddress(latitude, longitude, callback);
     }
 }

@@ -124,6 +124,6 @@ public abstract class InclinationModule extends EventListenerModule {
     /**
      * No-op hook that subclasses may override. It receives the parsed inclination.
      */
-    public void onInclinationUpdated(double d) {
+    public void onInclinationUpdated(double inclination) {
     }
 }

@@ -4,15 +4,15 @@ import com.miletor.shared.model.Location;
 
 public interface LocationInclinationSource {
    /**
-    * Convenience overload that unwraps latitude and longitude and calls fetchInclination.
+    * Convenience overload that unwraps latitude and longitude and calls fetchNameAndAddress.
     */
-   default void fetchInclinationAt(Location location, InclinationCallback callback) {
-      this.fetchInclination(location.getLatitude(), location.getLongitude(), callback);
+   default void fetchNameAndAddressAt(Location location, InclinationCallback callback) {
+      this.fetchNameAndAddress(location.getLatitude(), location.getLongitude(), callback);
    }
 
-   void fetchInclination(double latitude, double longitude, InclinationCallback callback);
+   void fetchNameAndAddress(double latitude, double longitude, InclinationCallback callback);
 
    public interface InclinationCallback {
-      void onInclinationResult(String first, String second);
+      void onNameAndAddress(String name, String address);
    }
 }

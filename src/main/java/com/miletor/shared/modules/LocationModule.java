@@ -34,7 +34,7 @@ public final class LocationModule extends LocationModuleBase {
     * Both fields must be assigned before init(), which reads them.
     */
    private void initServices() {
-      this.locationService2 = AndroidLocationService_.getInstance_(this.context);
+      this.androidLocationService = AndroidLocationService_.getInstance_(this.context);
       this.eventService = AndroidEventService_.getInstance_(this.context);
       init();
    }

@@ -10,13 +10,13 @@ import com.miletor.shared.services.Event;
  * A subclass must assign both service fields before init(), which passes them to the tracker.
  */
 public abstract class LocationModuleBase extends LocationTracker {
-    AndroidLocationService locationService2;
+    AndroidLocationService androidLocationService;
     AndroidEventService eventService;
 
     public MutableLiveData locationLiveData = new MutableLiveData();
 
     public void init() {
-        setLocationService(locationService2);
+        setLocationService(androidLocationService);
         setEventService(eventService);
     }
 

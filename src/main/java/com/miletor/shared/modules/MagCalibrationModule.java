@@ -91,7 +91,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
         // Rejects the sample set in three cases: the bounds box diagonal is under 0.001, the
         // widest axis spread exceeds three times the narrowest, or fewer than 4 samples remain.
         // For example, stds of 100, 150 and 320 are rejected because 320 > 300.
-        if (MathUtil.euclideanNorm(new double[]{ranges[1][0] - mins[0], ranges[1][1] - mins[1], ranges[1][2] - mins[2]}) < 0.001d || ((double) Arrays.stream(magStd).max().getAsDouble()) > 3.0d * ((double) Arrays.stream(magStd).min().getAsDouble()) || feasibleSamples[0].length < 4) {
+        if (MathUtil.euclideanNorm(new double[]{ranges[1][0] - mins[0], ranges[1][1] - mins[1], ranges[1][2] - mins[2]}) < 0.001d || Arrays.stream(magStd).max().getAsDouble() > 3.0d * Arrays.stream(magStd).min().getAsDouble() || feasibleSamples[0].length < 4) {
             Log.debug(logTag, "Unable to calibrate session due to unexpected\n");
             Log.debug(logTag, "feasibleMin = " + Arrays.toString(ranges[0]));
             Log.debug(logTag, "feasibleMax = " + Arrays.toString(ranges[1]));
@@ -120,7 +120,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
                 ballsCalibrations = new HashMap();
                 this.calibrationsByBall.put(ballId, ballsCalibrations);
             }
-            List magnetometerCalibration = (List) DoubleStream.of(calibrationData).boxed().collect(Collectors.toList());
+            List magnetometerCalibration = DoubleStream.of(calibrationData).boxed().collect(Collectors.toList());
             // Runs before storing because it changes the list in place. It has no effect until
             // this ball has an acceleration calibration.
             alignSignums(magnetometerCalibration, (List) ballsCalibrations.get(SensorType.ACCELERATION));
@@ -219,12 +219,11 @@ public abstract class MagCalibrationModule extends EventListenerModule {
         for (int i2 = 0; i2 < pinnedMagData[0].length; i2++) {
             double[] p = MathUtil.column(pinnedMagData, i2);
             // Keeps calibrated magnitudes from 0.75 to 1.25.
-            if (Math.abs(1.0d - Math.sqrt((double) Arrays.stream(MathUtil.multiplyElementwise(p, p)).sum())) <= 0.25d) {
-                int count2 = count + 1;
+            if (Math.abs(1.0d - Math.sqrt(Arrays.stream(MathUtil.multiplyElementwise(p, p)).sum())) <= 0.25d) {
                 // Copies the raw sample rather than the calibrated one, because the second round
                 // fits raw data again.
                 MathUtil.setColumn(tempPinnedMagData, MathUtil.column(magData, i2), count);
-                count = count2;
+                count++;
             }
         }
         Log.debug(logTag, "Had " + pinnedMagData[0].length + " now " + count);
@@ -276,7 +275,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
             return Arrays.copyOfRange(calibration, 9, 12);
         }
         try {
-            double[][] x0 = MathUtil.product(MathUtil.multiply(new double[][]{Arrays.copyOfRange(calibration, 0, 3), Arrays.copyOfRange(calibration, 3, 6), Arrays.copyOfRange(calibration, 6, 9)}, MathUtil.identity(3)), new double[][]{Arrays.copyOfRange(calibration, 9, 10), Arrays.copyOfRange(calibration, 10, 11), Arrays.copyOfRange(calibration, 11, 12)});
+            double[][] x0 = MathUtil.product(MathUtil.solveByLU(new double[][]{Arrays.copyOfRange(calibration, 0, 3), Arrays.copyOfRange(calibration, 3, 6), Arrays.copyOfRange(calibration, 6, 9)}, MathUtil.identity(3)), new double[][]{Arrays.copyOfRange(calibration, 9, 10), Arrays.copyOfRange(calibration, 10, 11), Arrays.copyOfRange(calibration, 11, 12)});
             return new double[]{x0[0][0], x0[1][0], x0[2][0]};
         } catch (Exception e) {
             // Null tells calibrateBall to discard the whole fit.
@@ -321,7 +320,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
             double[] prevX = x;
             while (it < config.maxIterations) {
                 computeCostGradient(x, data, skala, cd);
-                double[] dx = MathUtil.multiplyVector(cd.j, cd.r);
+                double[] dx = MathUtil.solveLeastSquares(cd.j, cd.r);
                 double dxn = Math.sqrt(MathUtil.dot(dx, dx));
                 double newMse = cd.r2;
                 if (mse < newMse) {
@@ -464,9 +463,9 @@ public abstract class MagCalibrationModule extends EventListenerModule {
         if (magData != null && magData.length >= 4) {
             Log.debug(logTag, "magData: " + Arrays.toString(magData));
             for (int i2 = 0; i2 < magData.length; i2 += 3) {
-                magSamples[Axis.X.ordinal()].add(Double.valueOf((double) magData[i2]));
-                magSamples[Axis.Y.ordinal()].add(Double.valueOf((double) magData[i2 + 1]));
-                magSamples[Axis.Z.ordinal()].add(Double.valueOf((double) magData[i2 + 2]));
+                magSamples[Axis.X.ordinal()].add(Double.valueOf(magData[i2]));
+                magSamples[Axis.Y.ordinal()].add(Double.valueOf(magData[i2 + 1]));
+                magSamples[Axis.Z.ordinal()].add(Double.valueOf(magData[i2 + 2]));
             }
             // Keep only the most recent 300 samples per axis.
             int discard = magSamples[Axis.X.ordinal()].size() - 300;
@@ -570,8 +569,8 @@ public abstract class MagCalibrationModule extends EventListenerModule {
 
     abstract void initBallData(String str);
 
-    public void setBallManager(BallManager ballManager2) {
-        this.ballManager = ballManager2;
+    public void setBallManager(BallManager ballManager) {
+        this.ballManager = ballManager;
     }
 
     private enum Axis {

@@ -175,7 +175,7 @@ public abstract class MathUtil {
             Log.error(tag, "Cannot compute p-norm for p <= 0");
             throw new IllegalArgumentException();
         } else if (p == Double.POSITIVE_INFINITY) {
-            return max2(abs(vals));
+            return max(abs(vals));
         } else {
             return Math.pow(Arrays.stream(vals).map(x -> Math.pow(Math.abs(x),p)).sum(),1/p);
         }
@@ -247,7 +247,7 @@ public abstract class MathUtil {
     /**
      * An empty array gives negative infinity; any NaN makes the result NaN.
      */
-    public static double max2(double[] arr) {
+    public static double max(double[] arr) {
         double max = Double.NEGATIVE_INFINITY;
         for (double i: arr) {
             max = Math.max(max, i);
@@ -441,8 +441,8 @@ public abstract class MathUtil {
         return Arrays.stream(values).mapToDouble(x -> x[index]);
     }
 
-    protected static double[][] multiply(double[][] A, double[][] B) {
-        return MatrixMath.transposeTimesMatrix(A, B);
+    protected static double[][] solveByLU(double[][] A, double[][] B) {
+        return MatrixMath.solveByLU(A, B);
     }
 
     protected static double[][] product(double[][] A, double[][] B) {
@@ -466,7 +466,7 @@ public abstract class MathUtil {
         return product;
     }
 
-    protected static double[] multiplyVector(double[][] matrix, double[] vector) {
+    protected static double[] solveLeastSquares(double[][] matrix, double[] vector) {
         return MatrixMath.solveWithInverse(matrix, vector);
     }
 
@@ -479,7 +479,7 @@ public abstract class MathUtil {
         return IntStream.range(0, Math.min(a.length, b.length)).mapToDouble(i -> a[i] + b[i]).toArray();
     }
 
-    protected static double sum2(double[] values) {
+    protected static double mean(double[] values) {
         return MatrixMath.mean(values);
     }
 

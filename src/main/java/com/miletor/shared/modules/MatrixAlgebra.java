@@ -23,7 +23,7 @@ public abstract class MatrixAlgebra extends SpinAxisCalibrator {
 
     @Override
     double norm(double[][] M) {
-        return MatrixMath.sum(M);
+        return MatrixMath.trace(M);
     }
 
     @Override
@@ -32,8 +32,8 @@ public abstract class MatrixAlgebra extends SpinAxisCalibrator {
     }
 
     @Override
-    double[][] forwardPass(double[][] src, double[] y, boolean useCholesky) {
-        return MatrixMath.combineWithVector(src, y, useCholesky);
+    double[][] forwardPass(double[][] src, double[] y, boolean asColumn) {
+        return MatrixMath.combineWithVector(src, y, asColumn);
     }
 
     @Override
@@ -42,8 +42,8 @@ public abstract class MatrixAlgebra extends SpinAxisCalibrator {
     }
 
     @Override
-    double[][] multiplyMatrices(double[][] src2, double[][] src1, boolean vecOverRows, boolean guess, boolean useR2) {
-        return MatrixMath.combine(src2, src1, vecOverRows, guess, useR2);
+    double[][] multiplyMatrices(double[][] a, double[][] b, boolean transposeA, boolean transposeB, boolean transposeResult) {
+        return MatrixMath.combine(a, b, transposeA, transposeB, transposeResult);
     }
 
     @Override

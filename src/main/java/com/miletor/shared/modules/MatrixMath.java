@@ -82,12 +82,12 @@ public abstract class MatrixMath {
     /**
      * The sum of the diagonal; of a covariance matrix, the total variance.
      */
-    public static double sum(double[][] A) {
+    public static double trace(double[][] A) {
         return MatrixUtils.createRealMatrix(A)
                 .getTrace();
     }
 
-    static double[][] transposeTimesMatrix(double[][] A, double[][] B) {
+    static double[][] solveByLU(double[][] A, double[][] B) {
         return new LUDecomposition(MatrixUtils.createRealMatrix(A))
                 .getSolver()
                 .solve(
@@ -96,14 +96,14 @@ public abstract class MatrixMath {
     }
 
     /**
-     * A·b, with b taken as a column when rowVector is set (so A·x for applyForward), else as a row.
+     * A·b, with b taken as a column when asColumn is set (so A·x for applyForward), else as a row.
      */
-    public static double[][] combineWithVector(double[][] A, double[] b, boolean rowVector) {
+    public static double[][] combineWithVector(double[][] A, double[] b, boolean asColumn) {
         RealMatrix a = MatrixUtils.createRealMatrix(A);
 
-        RealMatrix diag = rowVector ? MatrixUtils.createColumnRealMatrix(b) : MatrixUtils.createRowRealMatrix(b);
+        RealMatrix vector = asColumn ? MatrixUtils.createColumnRealMatrix(b) : MatrixUtils.createRowRealMatrix(b);
 
-        a = a.multiply(diag);
+        a = a.multiply(vector);
 
         return a.getData();
     }
@@ -117,10 +117,10 @@ public abstract class MatrixMath {
         return combine(A, df2, transpose, false, transposeOutput);
     }
 
-    public static double[][] combine(double[][] A, double[][] df2, boolean inputATransposed, boolean inputBTransposed, boolean resultTransposed) {
+    public static double[][] combine(double[][] A, double[][] B, boolean inputATransposed, boolean inputBTransposed, boolean resultTransposed) {
         RealMatrix a = MatrixUtils.createRealMatrix(A);
 
-        RealMatrix b = MatrixUtils.createRealMatrix(df2);
+        RealMatrix b = MatrixUtils.createRealMatrix(B);
 
         a = inputATransposed ? a.transpose() : a;
         b = inputBTransposed ? b.transpose() : b;

@@ -23,16 +23,16 @@ public class MatrixMathBackend extends CalibrationBase {
     }
 
     /**
-     * Returns MatrixMath.sum of the matrix; no other norm is computed here.
+     * Returns MatrixMath.trace of the matrix; no other norm is computed here.
      */
     @Override
     double	norm(double[][] matrix) {
-        return MatrixMath.sum(matrix);
+        return MatrixMath.trace(matrix);
     }
 
     @Override
-    double[][] forwardPass(double[][] A, double[] v, boolean method) {
-        return MatrixMath.combineWithVector(A, v, method);
+    double[][] forwardPass(double[][] A, double[] v, boolean asColumn) {
+        return MatrixMath.combineWithVector(A, v, asColumn);
     }
 
     @Override
@@ -41,8 +41,8 @@ public class MatrixMathBackend extends CalibrationBase {
     }
 
     @Override
-    double[][] multiplyMatrices(double[][] J, double[][] lambda, boolean flag, boolean identity, boolean accumulate) {
-        return MatrixMath.combine(J, lambda, flag, identity, accumulate);
+    double[][] multiplyMatrices(double[][] a, double[][] b, boolean transposeA, boolean transposeB, boolean transposeResult) {
+        return MatrixMath.combine(a, b, transposeA, transposeB, transposeResult);
     }
 
     @Override

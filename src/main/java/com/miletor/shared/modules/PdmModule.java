@@ -410,7 +410,7 @@ public class PdmModule {
         for (int i = 1; i < 7; i++) {
             double[] wcol = MathUtil.column(X, i);
             r.mu[i] = Arrays.stream(wcol).average().getAsDouble();
-            r.sigma[i] = MathUtil.sum2(MathUtil.column(X, i));
+            r.sigma[i] = MathUtil.mean(MathUtil.column(X, i));
         }
         r.sigma[0] = 1.0;
 
@@ -423,7 +423,7 @@ public class PdmModule {
         }
 
         // Uses the normalized matrix with distances as the target.
-        r.coefficients = MathUtil.multiplyVector(X, distances);
+        r.coefficients = MathUtil.solveLeastSquares(X, distances);
         return r;
     }
 

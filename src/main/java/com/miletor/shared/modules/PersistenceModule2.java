@@ -34,7 +34,7 @@ public final class PersistenceModule2 extends BasePersistenceModule {
      * The services are assigned before init, because init passes them to the setters.
      */
     private void initServices() {
-        persistenceService3 = AndroidFirestorePersistenceService_.getInstance_(context);
+        androidPersistenceService = AndroidFirestorePersistenceService_.getInstance_(context);
         eventService = AndroidEventService_.getInstance_(context);
         init();
     }

@@ -39,7 +39,7 @@ public final class ServiceHub extends WeeklyChallengeLoader {
     private void initServices() {
         // Create services with Context where needed
         this.eventService = AndroidEventService_.getInstance_(context);
-        this.settingsService2 = AndroidSettingsService_.getInstance_(context);
+        this.androidSettingsService = AndroidSettingsService_.getInstance_(context);
         this.functionsService = AndroidFirebaseFunctionsService_.getInstance_(context);
 
         init();

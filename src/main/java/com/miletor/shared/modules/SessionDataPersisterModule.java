@@ -249,10 +249,10 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
 
     }
 
-    private static void setLocationFor(Session session, Double latitude, Double longitude, String pId) {
+    private static void setLocationFor(Session session, Double latitude, Double longitude, String playerId) {
 
-        session.getPlayerData((String)pId).setLatitude(latitude);
-        session.getPlayerData((String)pId).setLongitude(longitude);
+        session.getPlayerData(playerId).setLatitude(latitude);
+        session.getPlayerData(playerId).setLongitude(longitude);
 
     }
 
@@ -553,7 +553,7 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
             return;
         }
 
-        Session session = (Session) shot.getSession();
+        Session session = shot.getSession();
         Log.debug(TAG, "Storing shot " + shot.getIdentifier() + " in session: " + session.getIdentifier());
 
         shot.setMake(make);
@@ -563,9 +563,9 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
 
         getPersistenceService().store(session);
 
-        Shot _shot = shotsByUuid.remove(shot.getIdentifier());
+        Shot removedShot = shotsByUuid.remove(shot.getIdentifier());
 
-        if (_shot == null) {
+        if (removedShot == null) {
             Log.warn(TAG, "Can't remove shot from local cache, shot " + shot.getIdentifier() + " does not exist");
         } else {
             Log.debug(TAG, "Removed shot from local cache "+shot.getIdentifier());
@@ -579,7 +579,7 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
             return;
         }
 
-        Session session = (Session) shot.getSession();
+        Session session = shot.getSession();
 
         // The shot time is the session date plus the offset. For example, a session at T and an
         // offset of 5000 gives T + 5 s. This requires the session to have a date.
@@ -670,7 +670,7 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
             // An event with no known session id falls back to the only open session. With zero or
             // several sessions open, the event is dropped.
             if (sessionsById.size() == 1) {
-                session = (Session) CollectionStreams.toStream(sessionsById.values()).findFirst().get();
+                session = CollectionStreams.toStream(sessionsById.values()).findFirst().get();
             } else {
                 Log.debug(TAG, "Could not find session with id: " + sessionUuid + " for equipment event " + event.getAction());
                 return;
@@ -921,7 +921,7 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
                 // session gets a short id, an owner, subclass setup and an initial store.
                 if (event.getValue("com.miletor.basketball.extra.JOINING") != null) {
                     Log.debug(TAG, "Current player is " + currentPlayer.getIdentifier() + ", joining session: " + uuid);
-                    Session session = (Session) getPersistenceService().get(uuid, Session.class);
+                    Session session = getPersistenceService().get(uuid, Session.class);
                     sessionsById.put(uuid, session);
                  }
                 else {
@@ -949,15 +949,15 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
                     return;
                 }
 
-                Object tmp = event.getValue("com.miletor.basketball.extra.EQUIPMENT_UUID");
+                Object equipmentUuids = event.getValue("com.miletor.basketball.extra.EQUIPMENT_UUID");
                 List<String> uuids = new ArrayList<>();
 
                 // EQUIPMENT_UUID may be a single String or a collection of id strings.
-                if (tmp instanceof String) {
-                    uuids.add(tmp.toString());
+                if (equipmentUuids instanceof String) {
+                    uuids.add(equipmentUuids.toString());
                 }
                 else {
-                    uuids.addAll((Collection<? extends String>) tmp);
+                    uuids.addAll((Collection<? extends String>) equipmentUuids);
                 }
 
                 sessionStates.put(uuid, "com.miletor.basketball.action.SESSION_STARTED");
@@ -1086,10 +1086,8 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
                     persistenceDisabled.remove(uuid);
                     return;
                 }
-                int defaultPoints = 0;
-                // defaultPoints serves here only as a zero count.
-                int shots = s.getShots() == null ? defaultPoints : s.getShots().size();
-                int dribbles = s.getPlayerData() == null ? defaultPoints : CollectionStreams.toStream(s.getPlayerData().values()).mapToInt(SessionDataPersisterModule::countDribbles).sum();
+                int shots = s.getShots() == null ? 0 : s.getShots().size();
+                int dribbles = s.getPlayerData() == null ? 0 : CollectionStreams.toStream(s.getPlayerData().values()).mapToInt(SessionDataPersisterModule::countDribbles).sum();
 
                 GameModule gameModule = s.getGameModule();
                 boolean isDribblesOnly = gameModule != null ? gameModule.isStoreDribblesOnly() : false;
@@ -1236,32 +1234,32 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
     }
 
     private static void setDeviceOwnerFor(Session session, String id, String player) {
-        session.getPlayerData((String)player).setDeviceOwner(id);
+        session.getPlayerData(player).setDeviceOwner(id);
     }
 
     private static void setInclinationFor(Session session, Double inclination, String playerId) {
-        session.getPlayerData((String)playerId).setInclination(inclination);
+        session.getPlayerData(playerId).setInclination(inclination);
     }
 
     private static void setTimezoneFor(Session session, long timezone, String player) {
-        session.getPlayerData((String)player).setTimezone(timezone);
+        session.getPlayerData(player).setTimezone(timezone);
     }
 
     private static void setVenueFor(Session session, String venueId, String player) {
-        session.getPlayerData((String)player).setVenueId(venueId);
+        session.getPlayerData(player).setVenueId(venueId);
     }
 
     private void broadcastInclination(Double inclination) {
 
         sessionsById.forEach(
-            (uuid, session) -> updateInclination(inclination, (String) uuid, (Session) session)
+            (uuid, session) -> updateInclination(inclination, uuid, session)
         );
     }
 
     private void broadcastLocation(Double latitude, Double longitude) {
 
         sessionsById.forEach(
-            (uuid, session) -> updateLocation(latitude, longitude, (String) uuid, (Session) session)
+            (uuid, session) -> updateLocation(latitude, longitude, uuid, session)
         );
 
     }
@@ -1269,7 +1267,7 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
     private void broadcastVenue(String venueId) {
 
         sessionsById.forEach(
-            (uuid, session) -> updateVenue(venueId, (String) uuid, (Session) session)
+            (uuid, session) -> updateVenue(venueId, uuid, session)
         );
 
     }

@@ -1411,7 +1411,7 @@ public abstract class SessionModule extends EventListenerModule {
      */
     private Duration keepConnectionTimeout = Duration.ofMinutes(1);
 
-    protected abstract GameModule getGameModule(String game, String multiPlayer, boolean isPersistence, String uuid);
+    protected abstract GameModule getGameModule(String game, String multiPlayer, boolean isPersistence, String challengeId);
 
     public void setPersistenceService(PersistenceService persistenceService) {
         this.persistenceService = persistenceService;

@@ -90,8 +90,7 @@ public abstract class SessionProgressModule extends EventListenerModule {
     private void requestWeek(SessionInfo session, List doneIndices, int index) {
         final SessionInfo.WeekProgress info = (SessionInfo.WeekProgress) session.weeks
                 .get(index);
-        final Map queryParams = info.queryParams;
-        cloudFunctions.call("wsExtractByWeek", queryParams,
+        cloudFunctions.call("wsExtractByWeek", info.queryParams,
                 o -> applyWeekResult(info, doneIndices, index, (List) o));
     }
 

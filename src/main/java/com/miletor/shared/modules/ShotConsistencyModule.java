@@ -71,7 +71,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
     private String sessionId;
     private String shotId;
 
-    private Map<String, List<String>> shotIdsBySession;
+    private Map<String, List<String>> shotIdsByPlayer;
     private Map distanceMatrices = null;
     private Map sessionConsistencies = new HashMap<>();
     private Map sessionClassifications = new HashMap<>();
@@ -146,7 +146,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
      * for a null or empty list and 0 for one shot. The key is whatever the caller passes;
      * processShot passes a player id, so one matrix is kept per player.
      */
-    protected double computeConsistency(List shotIds, String sessionId, Map distanceMatrices, Shot currentShotCache) {
+    protected double computeConsistency(List shotIds, String playerId, Map distanceMatrices, Shot currentShotCache) {
         if(shotIds == null) return Double.NaN;
         int shotCount = shotIds.size();
 
@@ -155,8 +155,8 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
 
         RealMatrix distances = MatrixUtils.createRealMatrix(shotCount, shotCount);
 
-        if(distanceMatrices != null && distanceMatrices.get(sessionId) != null) {
-            distances.setSubMatrix(((RealMatrix) distanceMatrices.get(sessionId)).getData(), 0, 0);
+        if(distanceMatrices != null && distanceMatrices.get(playerId) != null) {
+            distances.setSubMatrix(((RealMatrix) distanceMatrices.get(playerId)).getData(), 0, 0);
         }
 
         int embeddingSize = this.embeddingSize;
@@ -175,15 +175,15 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
             else {
                 cachedShot = persistenceService.get((String) shotIds.get(i), Shot.class);
             }
-            List embedding2List = cachedShot.getConsistencyData();
-            if(embedding2List == null) {
+            List rowEmbeddingData = cachedShot.getConsistencyData();
+            if(rowEmbeddingData == null) {
                 Log.debug(LOG_TAG, "Couldn't find consistency embedding for " + cachedShot.getIdentifier());
                 continue;
             }
 
-            for(int j = 0; j < embedding2List.size(); j++) {
-                embedding1[j] = ((Double)embedding2List.get(j)).floatValue();
-                embedding2[j] = ((Double)embedding2List.get(j)).floatValue();
+            for(int j = 0; j < rowEmbeddingData.size(); j++) {
+                embedding1[j] = ((Double)rowEmbeddingData.get(j)).floatValue();
+                embedding2[j] = ((Double)rowEmbeddingData.get(j)).floatValue();
             }
 
             for (int j=0; j<shotIds.size(); j++) {
@@ -194,21 +194,21 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
 
                 // Missing shots or embeddings are skipped, which leaves their cells untouched
                 // instead of failing the whole calculation.
-                Shot shot2 = persistenceService.get((String) shotIds.get(j), Shot.class);
-                if(shot2 == null) {
+                Shot columnShot = persistenceService.get((String) shotIds.get(j), Shot.class);
+                if(columnShot == null) {
                     Log.debug(LOG_TAG, "Couldn't find shot " + (String)shotIds.get(j));
                     continue;
                 }
 
-                List embedding2List2 = shot2.getConsistencyData();
-                if(embedding2List2 == null) {
-                    Log.debug(LOG_TAG, "Couldn't find consistency embedding for " + shot2.getIdentifier());
+                List columnEmbeddingData = columnShot.getConsistencyData();
+                if(columnEmbeddingData == null) {
+                    Log.debug(LOG_TAG, "Couldn't find consistency embedding for " + columnShot.getIdentifier());
                     continue;
                 }
 
-                for(int k = 0; k < embedding2List2.size(); k++) {
-                    embedding1[k + 512] = ((Double)embedding2List2.get(k)).floatValue();
-                    embedding3[k] = ((Double)embedding2List2.get(k)).floatValue();
+                for(int k = 0; k < columnEmbeddingData.size(); k++) {
+                    embedding1[k + 512] = ((Double)columnEmbeddingData.get(k)).floatValue();
+                    embedding3[k] = ((Double)columnEmbeddingData.get(k)).floatValue();
                 }
                 double dist = distance(embedding2, embedding3);
                 // The mirrored write keeps the matrix symmetric.
@@ -220,7 +220,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
         }
         // Stored before averaging so the next call for this key starts from these distances.
         if(distanceMatrices != null) {
-            distanceMatrices.put(sessionId, distances);
+            distanceMatrices.put(playerId, distances);
         }
 
         double[] avg = new double[distances.getRowDimension()];
@@ -560,7 +560,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
         switch (event.getAction()) {
             case "com.miletor.basketball.action.SESSION_STARTED":
 
-                shotIdsBySession = new HashMap<>();
+                shotIdsByPlayer = new HashMap<>();
                 distanceMatrices = null;
 
                 sessionId = event.getValue("com.miletor.basketball.extra.SESSION_UUID").toString();
@@ -580,14 +580,14 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
 
             case "com.miletor.basketball.action.SESSION_ENDED":
 
-                List allShotIdsBySession = CollectionStreams.toStream(shotIdsBySession.values()).flatMap(CollectionStreams::toStream).collect(Collectors.toList());
+                List allShotIds = CollectionStreams.toStream(shotIdsByPlayer.values()).flatMap(CollectionStreams::toStream).collect(Collectors.toList());
 
                 // Clustering runs only with more than one shot and a single stored matrix. Results
                 // are kept per session only when the map is non-null.
-                if(allShotIdsBySession.size() > 1 && distanceMatrices != null && distanceMatrices.keySet().size() == 1) {
+                if(allShotIds.size() > 1 && distanceMatrices != null && distanceMatrices.keySet().size() == 1) {
 
                     ConsistencyResult results = clusterShots((RealMatrix) distanceMatrices.get(distanceMatrices.keySet().iterator().next()));
-                    Map map = toClassificationMap(results, allShotIdsBySession);
+                    Map map = toClassificationMap(results, allShotIds);
                     if(map != null) {
                         sessionClassifications.put(sessionId, map);
                         sessionConsistencies.put(sessionId, results.consistency);
@@ -596,7 +596,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
 
                 // Clearing sessionId makes later store updates return early until the next session
                 // starts. Stored classifications and consistencies remain.
-                shotIdsBySession.clear();
+                shotIdsByPlayer.clear();
                 sessionId = null;
                 break;
         }
@@ -679,10 +679,10 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
         ).boxed().collect(Collectors.toList()));
         shot.setConsistencyVersion(consistencyVersion);
 
-        List shots = (List)shotIdsBySession.get(playerId);
+        List shots = shotIdsByPlayer.get(playerId);
         if(shots == null) {
             shots = new ArrayList<>();
-            shotIdsBySession.put(playerId, shots);
+            shotIdsByPlayer.put(playerId, shots);
         }
 
         // Appending before computeConsistency keeps the current shot last, which that method

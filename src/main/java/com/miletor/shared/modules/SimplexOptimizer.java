@@ -25,7 +25,7 @@ public class SimplexOptimizer {
      */
     public void initSimplex(Objective ballDistance, double[] initialGuess) {
         this.objective = ballDistance;
-        dimension = (int) initialGuess.length;
+        dimension = initialGuess.length;
         vertexCount = dimension + 1;
         double[][] simplex = new double[vertexCount][dimension];
 

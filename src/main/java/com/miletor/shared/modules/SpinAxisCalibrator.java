@@ -47,8 +47,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     private static final BigDecimal ONE = BigDecimal.valueOf(1L);
     private static final BigDecimal TWO = BigDecimal.valueOf(2L);
     private static final BigDecimal NEG_ONE = BigDecimal.valueOf(-1L);
-    private static final BigDecimal PI_DECIMAL = BigDecimal.valueOf(3.141592653589793);
-    protected final String logTag2 = SpinAxisCalibrator.class.getSimpleName();
+    private static final BigDecimal PI_DECIMAL = BigDecimal.valueOf(Math.PI);
+    protected final String logTag = SpinAxisCalibrator.class.getSimpleName();
 
     protected SpinAxisCalibrator() {
     }
@@ -236,24 +236,24 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         List<ShotData> data = new ArrayList<>(shots.size());
         for (Shot shot : (List<Shot>) shots) {
             if (shot.getIgnored()) {
-                Log.debug(logTag2, "Shot: " + shot.getIdentifier() + " is ignored");
+                Log.debug(logTag, "Shot: " + shot.getIdentifier() + " is ignored");
                 progress.step();
                 continue;
             }
             ShotData shotData = buildShotDataUncalibrated(shot);
             if (shotData == null) {
-                Log.debug(logTag2, "Shot: " + shot.getIdentifier() + " could not be converted");
+                Log.debug(logTag, "Shot: " + shot.getIdentifier() + " could not be converted");
                 progress.step();
                 continue;
             }
             if (shotData.magX.length == 0) {
-                Log.debug(logTag2, "Shot: " + shot.getIdentifier() + " no mag data");
+                Log.debug(logTag, "Shot: " + shot.getIdentifier() + " no mag data");
                 progress.step();
                 continue;
             }
             List sensorSamples = shot.getAccelerationData();
             if (sensorSamples == null) {
-                Log.debug(logTag2, "Shot: " + shotData.identifier + " acc data is null");
+                Log.debug(logTag, "Shot: " + shotData.identifier + " acc data is null");
                 progress.step();
                 continue;
             }
@@ -262,10 +262,10 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             for (int i = 0; i < size; i++) {
                 sensorArray[i] = ((Number) sensorSamples.get(i)).doubleValue();
             }
-            Log.debug(logTag2, "Shot " + shotData.identifier + " data lengths: " + size + ", " + shotData.magX.length + ", " + shotData.times.length);
+            Log.debug(logTag, "Shot " + shotData.identifier + " data lengths: " + size + ", " + shotData.magX.length + ", " + shotData.times.length);
             shotData.staticValue = shot.getStaticValue();
             double angle = shot.getX() != null ? Math.atan2(shot.getY(), shot.getX() - 7.62) : Double.NaN;
-            Log.debug(logTag2, "Shot " + shotData.identifier + " static value: " + shotData.staticValue + ", r: " + angle);
+            Log.debug(logTag, "Shot " + shotData.identifier + " static value: " + shotData.staticValue + ", r: " + angle);
             if (shot.getX() != null) {
                 // x rounded to 3, 5, 8, 10 or 12 maps to about −π/2, −π/6, 0, π/6 or π/2. Any
                 // other x leaves the direction as buildShotDataUncalibrated set it. Only shots with a
@@ -281,24 +281,24 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 } else if (Math.round(shot.getX().doubleValue()) == 12L) {
                     shotData.direction = 1.570796371;
                 } else {
-                    Log.error(logTag2, "Shot " + shotData.identifier + " error params: could not set direction for " + shot.getX());
+                    Log.error(logTag, "Shot " + shotData.identifier + " error params: could not set direction for " + shot.getX());
                 }
                 if (!Double.isNaN(shotData.direction)) {
                     data.add(shotData);
                 } else {
-                    Log.error(logTag2, "Shot " + shotData.identifier + " has NaN direction");
+                    Log.error(logTag, "Shot " + shotData.identifier + " has NaN direction");
                 }
             } else {
-                Log.error(logTag2, "Shot " + shotData.identifier + " not added, x is null");
+                Log.error(logTag, "Shot " + shotData.identifier + " not added, x is null");
             }
             progress.step();
         }
         FitResult fit = new FitResult();
         // The inclination arrives in degrees; this converts it to radians (0.01745… = π/180) and
         // negates it.
-        runGlobalSearch(data, 0.9, inclination != null ? inclination.doubleValue() * -0.017453292519943295 : Double.NaN, config, progress, fit);
+        runGlobalSearch(data, 0.9, inclination != null ? inclination.doubleValue() * -(Math.PI / 180) : Double.NaN, config, progress, fit);
         if (!fit.success) {
-            Log.error(logTag2, "No result for calibration");
+            Log.error(logTag, "No result for calibration");
             progress.reportMessage(-2, "No result for calibration");
             return;
         }
@@ -335,7 +335,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[] cosAngles = new double[staticValues.length];
         double sinMagElev = Math.sin(config.magEle);
         if (config.verbose) {
-            Log.debug(logTag2, "magEle: " + config.magEle + ", sin: " + sinMagElev);
+            Log.debug(logTag, "magEle: " + config.magEle + ", sin: " + sinMagElev);
         }
 
         Arrays.fill(cosAngles, sinMagElev);
@@ -357,24 +357,24 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 Math.max(-1.0, (staticValues[i] - Math.sin(config.tiltAngle + dTilt[i]) * Math.sin(config.magEle))
                         / (Math.cos(config.tiltAngle + dTilt[i]) * Math.cos(config.magEle)))))).toArray();
         double[] param1 = IntStream.range(0, atanVal.length)
-                .mapToDouble(i -> wrapAngle(dAz[i] + config.magAz - atanVal[i] + 3.141592653589793, 6.283185307179586) - 3.141592653589793).toArray();
+                .mapToDouble(i -> wrapAngle(dAz[i] + config.magAz - atanVal[i] + Math.PI, 2 * Math.PI) - Math.PI).toArray();
         double[] param2 = IntStream.range(0, acosVal.length)
-                .mapToDouble(i -> wrapAngle(dAz[i] + config.magAz - acosVal[i] + 3.141592653589793, 6.283185307179586) - 3.141592653589793).toArray();
+                .mapToDouble(i -> wrapAngle(dAz[i] + config.magAz - acosVal[i] + Math.PI, 2 * Math.PI) - Math.PI).toArray();
         double[] param3 = IntStream.range(0, atanVal.length)
-                .mapToDouble(i -> wrapAngle(dAz[i] + config.magAz + atanVal[i] + 3.141592653589793, 6.283185307179586) - 3.141592653589793).toArray();
+                .mapToDouble(i -> wrapAngle(dAz[i] + config.magAz + atanVal[i] + Math.PI, 2 * Math.PI) - Math.PI).toArray();
         double[] param4 = IntStream.range(0, acosVal.length)
-                .mapToDouble(i -> wrapAngle(dAz[i] + config.magAz + acosVal[i] + 3.141592653589793, 6.283185307179586) - 3.141592653589793).toArray();
+                .mapToDouble(i -> wrapAngle(dAz[i] + config.magAz + acosVal[i] + Math.PI, 2 * Math.PI) - Math.PI).toArray();
         if (config.verbose) {
-            Log.debug(logTag2, "Function evalAngles called with INDX = " + index);
-            Log.debug(logTag2, "Static value: " + Arrays.toString(staticValues));
-            Log.debug(logTag2, "DRaw: " + Arrays.toString(absMagTerms));
-            Log.debug(logTag2, "obsMagRaw:\t" + Arrays.toString(obsMagRaw[0]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(obsMagRaw[1]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(obsMagRaw[2]));
-            Log.debug(logTag2, "atanVal: " + Arrays.toString(atanVal));
-            Log.debug(logTag2, "acosVal: " + Arrays.toString(acosVal));
-            Log.debug(logTag2, "data.dAz: " + Arrays.toString(dAz));
-            Log.debug(logTag2, "data.dTilt: " + Arrays.toString(dTilt));
+            Log.debug(logTag, "Function evalAngles called with INDX = " + index);
+            Log.debug(logTag, "Static value: " + Arrays.toString(staticValues));
+            Log.debug(logTag, "DRaw: " + Arrays.toString(absMagTerms));
+            Log.debug(logTag, "obsMagRaw:\t" + Arrays.toString(obsMagRaw[0]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(obsMagRaw[1]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(obsMagRaw[2]));
+            Log.debug(logTag, "atanVal: " + Arrays.toString(atanVal));
+            Log.debug(logTag, "acosVal: " + Arrays.toString(acosVal));
+            Log.debug(logTag, "data.dAz: " + Arrays.toString(dAz));
+            Log.debug(logTag, "data.dTilt: " + Arrays.toString(dTilt));
         }
 
         holder.branchAngles = new double[][]{CalibrationBase.concat(param1, param2), CalibrationBase.concat(param3, param4)};
@@ -507,7 +507,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             for (int j = 0; j < 3; j++) {
                 if (optErrors[j] < errors[j]) {
                     if (config.verbose) {
-                        Log.debug(logTag2, j + ": angle fit val: " + optErrors[j] + " with dsV: " + angles[i]);
+                        Log.debug(logTag, j + ": angle fit val: " + optErrors[j] + " with dsV: " + angles[i]);
                     }
 
                     errors[j] = optErrors[j];
@@ -518,15 +518,15 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
 
         double[] anglesOut = new double[3];
         if (config.verbose) {
-            Log.debug(logTag2, "minINDX: " + Arrays.toString(errorIndices));
-            Log.debug(logTag2, "dsV: " + Arrays.toString(Arrays.stream(errorIndices).mapToDouble(k -> angles[k]).toArray()));
-            Log.debug(logTag2, "static values: " + Arrays.toString(staticValues));
+            Log.debug(logTag, "minINDX: " + Arrays.toString(errorIndices));
+            Log.debug(logTag, "dsV: " + Arrays.toString(Arrays.stream(errorIndices).mapToDouble(k -> angles[k]).toArray()));
+            Log.debug(logTag, "static values: " + Arrays.toString(staticValues));
         }
 
         for (int i = 0; i < 3; i++) {
             double[] optimizedAngle = optimizeSingleAngle(staticValues[i] + angles[errorIndices[i]], input, config);
             if (config.verbose) {
-                Log.debug(logTag2, "optimize res: " + Arrays.toString(optimizedAngle));
+                Log.debug(logTag, "optimize res: " + Arrays.toString(optimizedAngle));
             }
 
             anglesOut[i] = optimizedAngle[0];
@@ -569,12 +569,12 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      */
     protected double[][] fitAnglesAcrossCircle(RealMatrix matrix, double[] params, SolverConfig config) {
         if (config.verbose) {
-            Log.debug(logTag2, "angle fit 2d staticValue: " + Arrays.toString(params));
+            Log.debug(logTag, "angle fit 2d staticValue: " + Arrays.toString(params));
         }
 
         // With 12 points, the last point is 2π, the same heading as 0, so the loop below stops one
         // short of it.
-        double[] theta = MathUtil.linspace(0.0D, 6.283185307179586, 12);
+        double[] theta = MathUtil.linspace(0.0D, 2 * Math.PI, 12);
         int[] errorIndices = new int[params.length];
         double[] bestErrors = new double[params.length];
         Arrays.fill(bestErrors, Double.POSITIVE_INFINITY);
@@ -583,7 +583,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         for (int i = 0; i < theta.length - 1; i++) {
             // 0.01745… is π/180, so the offsets lie on a circle of radius 1°, expressed in
             // radians.
-            double[] angles = new double[]{Math.sin(theta[i]) * 0.017453292519943295D, Math.cos(theta[i]) * 0.017453292519943295D};
+            double[] angles = new double[]{Math.sin(theta[i]) * (Math.PI / 180), Math.cos(theta[i]) * (Math.PI / 180)};
 
             for (int j = 0; j < params.length; j++) {
                 double error = this.branchFitErrorSimple(angles, matrix, params[j], config);
@@ -595,26 +595,26 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             }
 
             if (config.verbose) {
-                Log.debug(logTag2, "evalINDX: " + i + ", x: " + Arrays.toString(angles) + ", angleFitVal: " + Arrays.toString(optErrors) + ", minINDX: " + Arrays.toString(errorIndices));
+                Log.debug(logTag, "evalINDX: " + i + ", x: " + Arrays.toString(angles) + ", angleFitVal: " + Arrays.toString(optErrors) + ", minINDX: " + Arrays.toString(errorIndices));
             }
         }
 
         if (config.verbose) {
-            Log.debug(logTag2, "data.staticValue: " + Arrays.toString(params));
-            Log.debug(logTag2, "minVal: " + Arrays.toString(bestErrors));
-            Log.debug(logTag2, "minINDX: " + Arrays.toString(errorIndices));
+            Log.debug(logTag, "data.staticValue: " + Arrays.toString(params));
+            Log.debug(logTag, "minVal: " + Arrays.toString(bestErrors));
+            Log.debug(logTag, "minINDX: " + Arrays.toString(errorIndices));
         }
 
         double[][] results = new double[params.length][3];
 
         for (int i = 0; i < params.length; ++i) {
             if (config.verbose) {
-                Log.debug(logTag2, "\nstaticValue(" + (i + 1) + ")\n");
+                Log.debug(logTag, "\nstaticValue(" + (i + 1) + ")\n");
             }
 
             boolean flag = config.verbose;
             config.verbose = false;
-            this.branchFitErrorSimple(new double[]{Math.sin(theta[errorIndices[i]]) * 0.017453292519943295D, Math.cos(theta[errorIndices[i]]) * 0.017453292519943295D}, matrix, params[i], config);
+            this.branchFitErrorSimple(new double[]{Math.sin(theta[errorIndices[i]]) * (Math.PI / 180), Math.cos(theta[errorIndices[i]]) * (Math.PI / 180)}, matrix, params[i], config);
             config.verbose = flag;
         }
 
@@ -641,8 +641,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             double minErr = Double.MAX_VALUE;
             for (int k = 0; k < 5; k++) {
                 AngleFitResult fit = new AngleFitResult();
-                this.fitSingleAngle(new double[]{Math.sin(theta[neighbours[k]]) * 0.017453292519943295D,
-                        Math.cos(theta[neighbours[k]]) * 0.017453292519943295D}, matrix, params[i], config, fit);
+                this.fitSingleAngle(new double[]{Math.sin(theta[neighbours[k]]) * (Math.PI / 180),
+                        Math.cos(theta[neighbours[k]]) * (Math.PI / 180)}, matrix, params[i], config, fit);
                 double error = fit.error;
                 if (error < minErr) {
                     results[i][0] = fit.angles[0];
@@ -658,7 +658,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             results[i][1] = fit.angles[1];
             results[i][2] = fit.error;
             if (config.verbose) {
-                Log.debug(logTag2, "X(" + i + ",:) = " + Math.toDegrees(results[i][0]) + ", " + Math.toDegrees(results[i][1]) + " deg, fVal2D: " + Math.toDegrees(results[i][2]));
+                Log.debug(logTag, "X(" + i + ",:) = " + Math.toDegrees(results[i][0]) + ", " + Math.toDegrees(results[i][1]) + " deg, fVal2D: " + Math.toDegrees(results[i][2]));
             }
         }
 
@@ -708,7 +708,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     protected DirectionResult solveDirection(RealMatrix input, double[] times, RealMatrix acceleration, SolverConfig config) {
         ShotOutput result = this.solveMagneticField(input, times, acceleration, config);
         if (result == null || result.rotatedAcceleration == null) {
-            Log.debug(logTag2, "MagShotDirNNResult null");
+            Log.debug(logTag, "MagShotDirNNResult null");
             return new DirectionResult(result, new MagResult(Double.NaN));
         }
         DirectionResult state = this.toDirectionResult(result);
@@ -767,8 +767,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                         }
 
                         // The fitted direction is clamped to [−π/2, π/2].
-                        data.direction = Math.min(1.5707963267948966, Math.max(-1.5707963267948966, fitResult.value));
-                        Log.debug(logTag2, "Shot " + data.identifier + " direction: " + data.direction);
+                        data.direction = Math.min(Math.PI / 2, Math.max(-Math.PI / 2, fitResult.value));
+                        Log.debug(logTag, "Shot " + data.identifier + " direction: " + data.direction);
                         double direction = data.direction;
                         if (maxDirection < direction) {
                             maxDirection = direction;
@@ -785,12 +785,12 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                         progress.step();
                         continue;
                     }
-                    Log.error(logTag2, "Shot: " + data.identifier + " some data is null");
+                    Log.error(logTag, "Shot: " + data.identifier + " some data is null");
                     continue;
                 }
-                Log.error(logTag2, "Shot: " + shot.getIdentifier() + " some data is null");
+                Log.error(logTag, "Shot: " + shot.getIdentifier() + " some data is null");
             } catch (Exception e2) {
-                Log.error(logTag2, "Failed to process " + shot.getIdentifier());
+                Log.error(logTag, "Failed to process " + shot.getIdentifier());
                 e2.printStackTrace();
                 progress.step();
             }
@@ -861,15 +861,15 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     protected ShotOutput magShotDirNN(double[][] magInput, double[] times, double[][] acceleration, SolverConfig config) {
         ShotOutput out = new ShotOutput();
         int n = magInput.length;
-        Log.debug(logTag2, "Normalizing");
+        Log.debug(logTag, "Normalizing");
         NormalizedField normalized = normalizeMagField(magInput, config);
         double[] mag = normalized.magnitudes;
         double[][] magNorm = normalized.field;
         if (config.verbose) {
-            Log.debug(logTag2, "normalizedMagField: ");
+            Log.debug(logTag, "normalizedMagField: ");
 
             for (int i = 0; i < magNorm.length; ++i) {
-                Log.debug(logTag2, Arrays.toString(magNorm[i]));
+                Log.debug(logTag, Arrays.toString(magNorm[i]));
             }
         }
 
@@ -885,31 +885,31 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[][] basis = basisResult.newBasis;
         double[][] basisChangeMatrix = basisResult.basisChangeMatrix;
         if (config.verbose) {
-            Log.debug(logTag2, "magFieldNewBasis: ");
+            Log.debug(logTag, "magFieldNewBasis: ");
 
             for (int i = 0; i < basis.length; ++i) {
-                Log.debug(logTag2, Arrays.toString(basis[i]));
+                Log.debug(logTag, Arrays.toString(basis[i]));
             }
 
-            Log.debug(logTag2, "basisChangeMatrix: ");
+            Log.debug(logTag, "basisChangeMatrix: ");
 
             for (int i = 0; i < basisChangeMatrix.length; ++i) {
-                Log.debug(logTag2, Arrays.toString(basisChangeMatrix[i]));
+                Log.debug(logTag, Arrays.toString(basisChangeMatrix[i]));
             }
         }
 
         double[] basisAngles = basisResult.angles;
         out.spinAxis = basisResult.spinAxis;
         if (config.verbose) {
-            Log.debug(logTag2, "spin axis: " + Arrays.toString(out.spinAxis));
-            Log.debug(logTag2, "magFieldNorm: " + Arrays.toString(mag));
+            Log.debug(logTag, "spin axis: " + Arrays.toString(out.spinAxis));
+            Log.debug(logTag, "magFieldNorm: " + Arrays.toString(mag));
         }
 
         // Index 0 is the mean of basis row 1, the axial component. Index 1 is overwritten by the
         // Gauss–Newton fit below, and index 2 is filled by refineTilt.
         out.staticValues = new double[]{Arrays.stream(basis[1]).sum() / n, computeStaticValue(magNorm, basis, mag, n), Double.NaN};
         if (config.verbose) {
-            Log.debug(logTag2, "staticValues: " + Arrays.toString(out.staticValues));
+            Log.debug(logTag, "staticValues: " + Arrays.toString(out.staticValues));
         }
 
         out.spinRates = this.estimateSpinRates(magNorm, times, out.spinAxis, config);
@@ -918,7 +918,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         // positive spin rate.
         if (out.spinRates[0] < 0.0D) {
             if (config.verbose) {
-                Log.debug(logTag2, "Switching signum");
+                Log.debug(logTag, "Switching signum");
             }
 
             for (int i = 0; i < out.staticValues.length; ++i) {
@@ -928,7 +928,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             for (int i = 0; i < out.spinRates.length; ++i) {
                 out.spinRates[i] = -out.spinRates[i];
             }
-            basisAngles[0] += 3.141592653589793;
+            basisAngles[0] += Math.PI;
             EvalBase res = new EvalBase();
             computeAttitudeFromBasis(magNorm, basisAngles, res);
             basis = res.newBasis;
@@ -937,30 +937,30 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         }
 
         if (config.verbose) {
-            Log.debug(logTag2, "magFieldNewBasis: ");
+            Log.debug(logTag, "magFieldNewBasis: ");
 
             for (int i1 = 0; i1 < basis.length; ++i1) {
-                Log.debug(logTag2, Arrays.toString(basis[i1]));
+                Log.debug(logTag, Arrays.toString(basis[i1]));
             }
 
-            Log.debug(logTag2, "basisChangeMatrix: ");
+            Log.debug(logTag, "basisChangeMatrix: ");
 
             for (int i2 = 0; i2 < basisChangeMatrix.length; ++i2) {
-                Log.debug(logTag2, Arrays.toString(basisChangeMatrix[i2]));
+                Log.debug(logTag, Arrays.toString(basisChangeMatrix[i2]));
             }
 
-            Log.debug(logTag2, "estimatedSpinRate: " + Arrays.toString(out.spinRates));
-            Log.debug(logTag2, "spinAxis: " + Arrays.toString(out.spinAxis));
+            Log.debug(logTag, "estimatedSpinRate: " + Arrays.toString(out.spinRates));
+            Log.debug(logTag, "spinAxis: " + Arrays.toString(out.spinAxis));
         }
 
         out.phaseShifts = this.estimatePhaseShift(basis, times, out.spinRates, out.staticValues);
         if (config.verbose) {
-            Log.debug(logTag2, "estimatePhaseShift: " + Arrays.toString(out.phaseShifts));
+            Log.debug(logTag, "estimatePhaseShift: " + Arrays.toString(out.phaseShifts));
         }
         ModelFitResult fitResult = new ModelFitResult();
         this.refinePhaseShift(basis, times, out.phaseShifts, out.staticValues, out.spinRates, config, fitResult);
         if (config.verbose) {
-            Log.debug(logTag2, "estimateModelParameters: " + Arrays.toString(fitResult.params) + ", MSE: " + fitResult.mse);
+            Log.debug(logTag, "estimateModelParameters: " + Arrays.toString(fitResult.params) + ", MSE: " + fitResult.mse);
         }
         double[] modelParams = fitResult.params;
         out.mse = new double[2];
@@ -974,8 +974,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         out.phaseShifts[1] = modelParams[1];
         out.staticValues[1] = modelParams[2];
         if (config.verbose) {
-            Log.debug(logTag2, "[" + times[0] + "] Final values of the signal parameters: " + Arrays.toString(modelParams));
-            Log.debug(logTag2, "estimateModelParametersAngle");
+            Log.debug(logTag, "[" + times[0] + "] Final values of the signal parameters: " + Arrays.toString(modelParams));
+            Log.debug(logTag, "estimateModelParametersAngle");
         }
 
         // Unit field vector from azimuth and elevation. For example, magEle = 0 and magAz = 0 give
@@ -984,8 +984,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         out.magField = new double[]{Math.cos(config.magEle) * Math.cos(config.magAz), -Math.cos(config.magEle) * Math.sin(config.magAz), Math.sin(config.magEle)};
         double[] tilt = this.refineTilt(basis, times, out.spinRates, out.phaseShifts, out.staticValues, config);
         if (config.verbose) {
-            Log.debug(logTag2, "Optimal solution: " + Arrays.toString(tilt));
-            Log.debug(logTag2, "computeStaticField");
+            Log.debug(logTag, "Optimal solution: " + Arrays.toString(tilt));
+            Log.debug(logTag, "computeStaticField");
         }
 
         double[] spinRates = out.spinRates;
@@ -998,8 +998,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         spinRates[3] = spinRates[0];
         out.staticField = this.computeStaticField(MatrixUtils.createRealMatrix(magNorm).transpose(), times, out.spinAxis, out.spinRates, config).toArray();
         if (config.verbose) {
-            Log.debug(logTag2, "static field: " + Arrays.toString(out.staticField));
-            Log.debug(logTag2, "spin axis: " + Arrays.toString(out.spinAxis));
+            Log.debug(logTag, "static field: " + Arrays.toString(out.staticField));
+            Log.debug(logTag, "spin axis: " + Arrays.toString(out.spinAxis));
         }
 
         // staticOnly ends here with a single summary row [static0, static1, static2, rate0,
@@ -1027,7 +1027,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         out.dTilt = new double[]{0.0D, 0.0D, 0.0D};
         out.dAz = new double[]{0.0D, 0.0D, 0.0D};
         if (config.verbose) {
-            Log.debug(logTag2, "evalAngles");
+            Log.debug(logTag, "evalAngles");
         }
 
         AnglesHolder anglesHolder = new AnglesHolder();
@@ -1035,21 +1035,21 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         MathUtil.setColumn(out.branch1Angles, anglesHolder.branchAngles[0], 0);
         MathUtil.setColumn(out.branch2Angles, anglesHolder.branchAngles[1], 0);
         if (config.verbose) {
-            Log.debug(logTag2, "data.branch1Angle:");
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[0]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[1]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[2]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[3]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[4]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[5]));
-            Log.debug(logTag2, "data.branch2Angle:");
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[0]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[1]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[2]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[3]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[4]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[5]));
-            Log.debug(logTag2, "optimizeAngleFit1D");
+            Log.debug(logTag, "data.branch1Angle:");
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[0]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[1]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[2]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[3]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[4]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[5]));
+            Log.debug(logTag, "data.branch2Angle:");
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[0]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[1]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[2]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[3]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[4]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[5]));
+            Log.debug(logTag, "optimizeAngleFit1D");
         }
 
         // Column 0 is the de-spun static field and column 1 the spin axis. This is the body-side
@@ -1067,21 +1067,21 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         MathUtil.setColumn(out.branch1Angles, anglesHolder.branchAngles[0], 1);
         MathUtil.setColumn(out.branch2Angles, anglesHolder.branchAngles[1], 1);
         if (config.verbose) {
-            Log.debug(logTag2, "data.branch1Angle:");
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[0]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[1]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[2]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[3]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[4]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[5]));
-            Log.debug(logTag2, "data.branch2Angle:");
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[0]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[1]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[2]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[3]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[4]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[5]));
-            Log.debug(logTag2, "dTilt/dAz (rad):" + Arrays.toString(out.dTilt) + ", " + Arrays.toString(out.dAz));
+            Log.debug(logTag, "data.branch1Angle:");
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[0]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[1]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[2]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[3]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[4]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[5]));
+            Log.debug(logTag, "data.branch2Angle:");
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[0]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[1]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[2]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[3]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[4]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[5]));
+            Log.debug(logTag, "dTilt/dAz (rad):" + Arrays.toString(out.dTilt) + ", " + Arrays.toString(out.dAz));
         }
 
         double[][] circleFit = this.fitAnglesAcrossCircle(bacW, out.staticValues, config);
@@ -1092,38 +1092,38 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         MathUtil.setColumn(out.branch1Angles, anglesHolder.branchAngles[0], 2);
         MathUtil.setColumn(out.branch2Angles, anglesHolder.branchAngles[1], 2);
         if (config.verbose) {
-            Log.debug(logTag2, "data.branch1Angle:");
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[0]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[1]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[2]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[3]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[4]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch1Angles[5]));
-            Log.debug(logTag2, "data.branch2Angle:");
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[0]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[1]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[2]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[3]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[4]));
-            Log.debug(logTag2, "\t\t" + Arrays.toString(out.branch2Angles[5]));
+            Log.debug(logTag, "data.branch1Angle:");
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[0]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[1]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[2]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[3]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[4]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch1Angles[5]));
+            Log.debug(logTag, "data.branch2Angle:");
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[0]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[1]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[2]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[3]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[4]));
+            Log.debug(logTag, "\t\t" + Arrays.toString(out.branch2Angles[5]));
         }
         Pair result = this.computeBranchDcms(out.branch1Angles, out.branch2Angles, out.magField, out.staticField, out.spinAxis, out.dTilt, config);
         out.dcm1 = ((RealMatrix[]) result.getFirst())[0].getData();
         out.dcm2 = ((RealMatrix[]) result.getFirst())[1].getData();
         if (config.verbose) {
-            Log.debug(logTag2, "DCM_1: ");
+            Log.debug(logTag, "DCM_1: ");
 
             for (int i1 = 0; i1 < out.dcm1.length; ++i1) {
-                Log.debug(logTag2, Arrays.toString(out.dcm1[i1]));
+                Log.debug(logTag, Arrays.toString(out.dcm1[i1]));
             }
 
-            Log.debug(logTag2, "DCM_2: ");
+            Log.debug(logTag, "DCM_2: ");
 
             for (int i2 = 0; i2 < out.dcm2.length; ++i2) {
-                Log.debug(logTag2, Arrays.toString(out.dcm2[i2]));
+                Log.debug(logTag, Arrays.toString(out.dcm2[i2]));
             }
 
-            Log.debug(logTag2, "branch fit: " + Arrays.toString((double[]) result.getSecond()));
+            Log.debug(logTag, "branch fit: " + Arrays.toString((double[]) result.getSecond()));
         }
         BranchResult branchResult = new BranchResult();
         this.computeBranchSolution(out.magField, out.staticField, out.spinAxis, out.dTilt, config, branchResult);
@@ -1136,20 +1136,20 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         out.spinAngle1 = spinAngles[0];
         out.spinAngle2 = spinAngles[1];
         if (config.verbose) {
-            Log.debug(logTag2, "DCM_BC1: ");
+            Log.debug(logTag, "DCM_BC1: ");
 
             for (int i1 = 0; i1 < out.dcmBc1.length; ++i1) {
-                Log.debug(logTag2, Arrays.toString(out.dcmBc1[i1]));
+                Log.debug(logTag, Arrays.toString(out.dcmBc1[i1]));
             }
 
-            Log.debug(logTag2, "DCM_BC2: ");
+            Log.debug(logTag, "DCM_BC2: ");
 
             for (int i2 = 0; i2 < out.dcmBc2.length; ++i2) {
-                Log.debug(logTag2, Arrays.toString(out.dcmBc2[i2]));
+                Log.debug(logTag, Arrays.toString(out.dcmBc2[i2]));
             }
 
-            Log.debug(logTag2, "sAC_1: " + Arrays.toString(out.sac1));
-            Log.debug(logTag2, "sAC_2: " + Arrays.toString(out.sac2));
+            Log.debug(logTag, "sAC_1: " + Arrays.toString(out.sac1));
+            Log.debug(logTag, "sAC_2: " + Arrays.toString(out.sac2));
         }
 
         // Rotation about the y axis by the fitted phase, combined with the basis change. The third
@@ -1185,11 +1185,11 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         if (Double.isNaN(shotData.spinRate)) {
             // Converts radians to turns only when no rate is set yet. For example, 12.566 (4π)
             // gives 2.0.
-            shotData.spinRate = Math.abs(res.spinRates[0] / 6.283185307179586D);
+            shotData.spinRate = Math.abs(res.spinRates[0] / (2 * Math.PI));
         }
 
         if (!Double.isNaN(shotData.spinRate)) {
-            Log.debug(logTag2, "Setting spin rate to " + shotData.spinRate);
+            Log.debug(logTag, "Setting spin rate to " + shotData.spinRate);
             fireSpinRateEvent(shotData.spinRate, shot);
         }
 
@@ -1218,10 +1218,10 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      * with code −1.
      */
     public void calibrateSession(Session session, SolverConfig config, ProgressListener listener) {
-        Log.debug(logTag2, "Static values, session: " + session.getIdentifier());
+        Log.debug(logTag, "Static values, session: " + session.getIdentifier());
         session.getEquipments();
         List shots = session.getShots();
-        Log.debug(logTag2, "Found " + shots.size() + " in session");
+        Log.debug(logTag, "Found " + shots.size() + " in session");
         if (shots.size() == 0) {
             listener.onProgress(-1.0D, "Found " + shots.size() + " in session", null);
             return;
@@ -1303,12 +1303,11 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
      */
     protected void runGlobalSearch(List<ShotData> shots, double inlierFraction, double inclination, SolverConfig config, Progress progress, FitResult result) {
         if (config.verbose) {
-            Log.debug(logTag2, "shotINDX\tstaticValue\tspinRate[rps]\tshotDir[rad]\tsamples\tshotTime");
+            Log.debug(logTag, "shotINDX\tstaticValue\tspinRate[rps]\tshotDir[rad]\tsamples\tshotTime");
             DateFormat timeFormat = new SimpleDateFormat("hh:mm:ss");
             int indx = 1;
 
             for (ShotData shot : shots) {
-                String tag = logTag2;
                 Object[] args = new Object[6];
                 args[0] = indx;
                 args[1] = shot.staticValue;
@@ -1317,7 +1316,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 args[4] = shot.magX.length;
                 // times[0] is taken as epoch milliseconds and printed on a 12-hour clock.
                 args[5] = timeFormat.format(new Date(Math.round(shot.times[0])));
-                Log.debug(tag, String.format("%d\t%+.6f\t%+.3f\t%+.6f\t%d\t%s", args));
+                Log.debug(logTag, String.format("%d\t%+.6f\t%+.3f\t%+.6f\t%d\t%s", args));
                 indx++;
             }
         }
@@ -1394,7 +1393,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             // which this line inverts. asin returns NaN once the ratio leaves [−1, 1].
             tiltAngle = Math.asin(staticSum / (Math.sin(inclination) * 2.0));
             halfSum = staticSum / 2.0;
-            double[] az = MathUtil.linspace(-3.141592653589793, 3.141592653589793, 25);
+            double[] az = MathUtil.linspace(-Math.PI, Math.PI, 25);
             double minERR = Double.POSITIVE_INFINITY;
 
             for (int k = 0; k < az.length; ++k) {
@@ -1423,8 +1422,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         for (int iter = 0; iter < config.searchIterations; iter++) {
             // reuse the best solution as a start point most of the time, otherwise restart at random
             double[] start = lastError != Double.POSITIVE_INFINITY && (!(Math.random() > 0.75) || !Double.isNaN(inclination)) ? paramCandidate
-                    : new double[]{(Math.random() - 0.5) * 3.141592653589793, (Math.random() - 0.5) * 6.283185307179586,
-                    (Math.random() - 0.5) * 3.141592653589793};
+                    : new double[]{(Math.random() - 0.5) * Math.PI, (Math.random() - 0.5) * (2 * Math.PI),
+                    (Math.random() - 0.5) * Math.PI};
             int groupCount = config.directionGroups;
             int[] shotSample;
             if (groupCount == 1) {
@@ -1457,9 +1456,9 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 OptimResult firstResult = new OptimResult();
                 optimizeSpinParams(start, sampleWeights, sampleStaticValues, sampleDirections, firstResult);
                 firstFit = firstResult.params;
-                firstFit[1] = wrapAngle(firstFit[1] + 3.141592653589793, 6.283185307179586) - 3.141592653589793;
+                firstFit[1] = wrapAngle(firstFit[1] + Math.PI, 2 * Math.PI) - Math.PI;
             } catch (TooManyEvaluationsException e) {
-                Log.warn(logTag2, "Too many evaluations: " + e.getLocalizedMessage());
+                Log.warn(logTag, "Too many evaluations: " + e.getLocalizedMessage());
                 continue;
             }
             // Residuals cover all shots, not just the sample. The inlier set below can therefore
@@ -1482,12 +1481,12 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             try {
                 optimizeSpinParams(firstFit, sampleWeights, sampleStaticValues, sampleDirections, spinParams);
             } catch (TooManyEvaluationsException e) {
-                Log.warn(logTag2, "Too many evaluations: " + e.getLocalizedMessage());
+                Log.warn(logTag, "Too many evaluations: " + e.getLocalizedMessage());
                 continue;
             }
             double[] params = spinParams.params;
             double error = spinParams.value;
-            double azimuth = wrapAngle(params[1] + 3.141592653589793, 6.283185307179586) - 3.141592653589793;
+            double azimuth = wrapAngle(params[1] + Math.PI, 2 * Math.PI) - Math.PI;
             params[1] = azimuth;
             double tilt = params[0];
             double elevation = params[2];
@@ -1502,8 +1501,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                     valid = valid && tilt < 0.0;
                 }
             }
-            if (error < lastError && valid && elevation >= -1.5707963267948966 && elevation <= 1.5707963267948966 && tilt >= -1.5707963267948966
-                    && tilt <= 1.5707963267948966) {
+            if (error < lastError && valid && elevation >= -Math.PI / 2 && elevation <= Math.PI / 2 && tilt >= -Math.PI / 2
+                    && tilt <= Math.PI / 2) {
                 // With a known inclination, a candidate is dropped when its tilt is farther from
                 // the initial tilt estimate than its elevation is, or when its elevation is
                 // farther from the inclination than its tilt is. This rejects results where the
@@ -1518,8 +1517,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 minParamValues[1] = elevation;
                 minParamValues[2] = tilt;
                 minParamValues[3] = Math.sqrt(error);
-                Log.debug(logTag2, "it: " + iter + ", RMSE: " + Math.sqrt(error) + ", tiltAngle: " + tilt * 57.29577951308232
-                        + ", magAz: " + azimuth * 57.29577951308232 + ", magEle: " + elevation * 57.29577951308232);
+                Log.debug(logTag, "it: " + iter + ", RMSE: " + Math.sqrt(error) + ", tiltAngle: " + tilt * (180 / Math.PI)
+                        + ", magAz: " + azimuth * (180 / Math.PI) + ", magEle: " + elevation * (180 / Math.PI));
                 lastError = error;
                 paramCandidate = params;
             }
@@ -1574,37 +1573,37 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         RealMatrix sMat = MatrixUtils.createRealMatrix(3, 2);
         sMat.setColumn(0, staticField);
         sMat.setColumn(1, spinAxis);
-        RealMatrix v1Matrix = MatrixUtils.createRealMatrix(new double[][]{{Math.cos(branch1Angle[0][2] - 1.5707963267948966),
-                -Math.sin(branch1Angle[0][2] - 1.5707963267948966), 0.0},
-                {Math.sin(branch1Angle[0][2] - 1.5707963267948966), Math.cos(branch1Angle[0][2] - 1.5707963267948966), 0.0},
+        RealMatrix v1Matrix = MatrixUtils.createRealMatrix(new double[][]{{Math.cos(branch1Angle[0][2] - Math.PI / 2),
+                -Math.sin(branch1Angle[0][2] - Math.PI / 2), 0.0},
+                {Math.sin(branch1Angle[0][2] - Math.PI / 2), Math.cos(branch1Angle[0][2] - Math.PI / 2), 0.0},
                 {0.0, 0.0, 1.0}});
-        RealMatrix v2Matrix = MatrixUtils.createRealMatrix(new double[][]{{Math.cos(branch2Angle[0][2] - 1.5707963267948966),
-                -Math.sin(branch2Angle[0][2] - 1.5707963267948966), 0.0},
-                {Math.sin(branch2Angle[0][2] - 1.5707963267948966), Math.cos(branch2Angle[0][2] - 1.5707963267948966), 0.0},
+        RealMatrix v2Matrix = MatrixUtils.createRealMatrix(new double[][]{{Math.cos(branch2Angle[0][2] - Math.PI / 2),
+                -Math.sin(branch2Angle[0][2] - Math.PI / 2), 0.0},
+                {Math.sin(branch2Angle[0][2] - Math.PI / 2), Math.cos(branch2Angle[0][2] - Math.PI / 2), 0.0},
                 {0.0, 0.0, 1.0}});
         if (config.verbose) {
-            Log.debug(logTag2, "magField: " + Arrays.toString(magField));
+            Log.debug(logTag, "magField: " + Arrays.toString(magField));
         }
         RealMatrix magFieldMatrix = MatrixUtils.createColumnRealMatrix(magField);
         RealMatrix s1Matrix = MatrixUtils.createRealMatrix(3, 2);
         s1Matrix.setColumnVector(0, v1Matrix.multiply(magFieldMatrix).getColumnVector(0));
         s1Matrix.setColumn(1, new double[]{0.0, -Math.cos(config.tiltAngle + dTilt[0]), Math.sin(config.tiltAngle + dTilt[0])});
         if (config.verbose) {
-            Log.debug(logTag2, "S1: " + s1Matrix);
+            Log.debug(logTag, "S1: " + s1Matrix);
         }
 
         RealMatrix s2Matrix = MatrixUtils.createRealMatrix(3, 2);
         s2Matrix.setColumnVector(0, v2Matrix.multiply(magFieldMatrix).getColumnVector(0));
         s2Matrix.setColumn(1, new double[]{0.0, -Math.cos(config.tiltAngle + dTilt[0]), Math.sin(config.tiltAngle + dTilt[0])});
         if (config.verbose) {
-            Log.debug(logTag2, "S2: " + s2Matrix);
+            Log.debug(logTag, "S2: " + s2Matrix);
         }
 
         RealVector sCol1 = MatrixUtils.createRealVector(staticField);
         RealVector sCol2 = MatrixUtils.createRealVector(spinAxis);
         RealMatrix svd1Input = s1Matrix.getColumnVector(0).outerProduct(sCol1).add(s1Matrix.getColumnVector(1).outerProduct(sCol2));
         if (config.verbose) {
-            Log.debug(logTag2, "svd1Input: " + svd1Input);
+            Log.debug(logTag, "svd1Input: " + svd1Input);
         }
 
         // rotation that best maps the body vectors onto the reference vectors (sign-corrected SVD)
@@ -1616,7 +1615,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         // with the reference vectors directly.
         RealMatrix dcm1 = v1.multiply(MatrixUtils.createRealDiagonalMatrix(new double[]{1.0, 1.0, new LUDecomposition(v1).getDeterminant() * uDet1})).multiply(u1.transpose());
         if (config.verbose) {
-            Log.debug(logTag2, "DCM1: " + dcm1);
+            Log.debug(logTag, "DCM1: " + dcm1);
         }
 
         SingularValueDecomposition svd2 = new SingularValueDecomposition(s2Matrix.getColumnVector(0).outerProduct(sCol1).add(s2Matrix.getColumnVector(1).outerProduct(sCol2)));
@@ -1625,7 +1624,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double uDet2 = new LUDecomposition(u2).getDeterminant();
         RealMatrix dcm2 = v2.multiply(MatrixUtils.createRealDiagonalMatrix(new double[]{1.0, 1.0, new LUDecomposition(v2).getDeterminant() * uDet2})).multiply(u2.transpose());
         if (config.verbose) {
-            Log.debug(logTag2, "DCM2: " + dcm2);
+            Log.debug(logTag, "DCM2: " + dcm2);
         }
 
         RealMatrix dcm1sMat = dcm1.multiply(sMat);
@@ -1694,7 +1693,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             Complex root = Complex.ofCartesian(s, 0.0D).sqrt().add(a);
             double denominator = b - c;
             Complex atan = root.divide(denominator).atan();
-            Log.debug(logTag2, "s: " + s + ", " + denominator + ", atan: " + atan);
+            Log.debug(logTag, "s: " + s + ", " + denominator + ", atan: " + atan);
             result = atan.real();
         } else {
             result = Math.atan((a + Math.sqrt(s)) / (b - c));
@@ -1713,58 +1712,58 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[] local = normalizedAxis(staticField);
         double[] global = normalizedAxis(magField);
         if (config.verbose) {
-            Log.debug(logTag2, "local: " + Arrays.toString(local));
-            Log.debug(logTag2, "global: " + Arrays.toString(global));
+            Log.debug(logTag, "local: " + Arrays.toString(local));
+            Log.debug(logTag, "global: " + Arrays.toString(global));
         }
 
         // One vector pair fixes a rotation only up to a turn about that vector. The orthogonal
         // helpers from normalizedAxis add a second pair for the SVD.
         double[][] mData = addMatrices(outerProduct(magField, staticField), outerProduct(global, local));
         if (config.verbose) {
-            Log.debug(logTag2, "M:");
+            Log.debug(logTag, "M:");
 
             for (int i = 0; i < mData.length; ++i) {
-                Log.debug(logTag2, Arrays.toString(mData[i]));
+                Log.debug(logTag, Arrays.toString(mData[i]));
             }
         }
 
         SvdResult svdResult = new SvdResult();
         decomposeSvd(mData, svdResult);
         if (config.verbose) {
-            Log.debug(logTag2, "V: ");
+            Log.debug(logTag, "V: ");
 
             for (int i = 0; i < svdResult.v.length; ++i) {
-                Log.debug(logTag2, Arrays.toString(svdResult.v[i]));
+                Log.debug(logTag, Arrays.toString(svdResult.v[i]));
             }
 
-            Log.debug(logTag2, "U: ");
+            Log.debug(logTag, "U: ");
 
             for (int i = 0; i < svdResult.u.length; ++i) {
-                Log.debug(logTag2, Arrays.toString(svdResult.u[i]));
+                Log.debug(logTag, Arrays.toString(svdResult.u[i]));
             }
 
-            Log.debug(logTag2, "S: ");
+            Log.debug(logTag, "S: ");
 
             for (int i = 0; i < svdResult.s.length; ++i) {
-                Log.debug(logTag2, Arrays.toString(svdResult.s[i]));
+                Log.debug(logTag, Arrays.toString(svdResult.s[i]));
             }
 
-            Log.debug(logTag2, "rank: " + svdResult.rank);
+            Log.debug(logTag, "rank: " + svdResult.rank);
         }
 
         double detV = determinantOf(svdResult.v);
         double detU = determinantOf(svdResult.u);
         if (config.verbose) {
-            Log.debug(logTag2, "detV: " + detV + ", detU: " + detU);
+            Log.debug(logTag, "detV: " + detV + ", detU: " + detU);
         }
 
         // The same determinant product is used so that dcmBC is a proper rotation.
         double[][] dcmBC = multiplyMatrices(MathUtil.product(svdResult.u, MathUtil.diagonalMatrix(new double[]{1.0, 1.0, detU * detV})), svdResult.v, false, true, false);
         if (config.verbose) {
-            Log.debug(logTag2, "DCM_BC:");
+            Log.debug(logTag, "DCM_BC:");
 
             for (int i = 0; i < dcmBC.length; ++i) {
-                Log.debug(logTag2, Arrays.toString(dcmBC[i]));
+                Log.debug(logTag, Arrays.toString(dcmBC[i]));
             }
         }
 
@@ -1772,27 +1771,27 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[][] matB = outerProduct(magField, magField);
         double[][] matC = new double[][]{{0.0, -magField[2], magField[1]}, {magField[2], 0.0, -magField[0]}, {-magField[1], magField[0], 0.0}};
         if (config.verbose) {
-            Log.debug(logTag2, "B: ");
+            Log.debug(logTag, "B: ");
 
             for (int i = 0; i < matB.length; ++i) {
-                Log.debug(logTag2, Arrays.toString(matB[i]));
+                Log.debug(logTag, Arrays.toString(matB[i]));
             }
 
-            Log.debug(logTag2, "C: ");
+            Log.debug(logTag, "C: ");
 
             for (int i = 0; i < 3; ++i) {
-                Log.debug(logTag2, Arrays.toString(matC[i]));
+                Log.debug(logTag, Arrays.toString(matC[i]));
             }
 
-            Log.debug(logTag2, "spin axis: " + Arrays.toString(spinAxis));
+            Log.debug(logTag, "spin axis: " + Arrays.toString(spinAxis));
         }
 
         double[] spinAxisDir = MathUtil.column(CalibrationBase.applyForward(dcmBC, spinAxis), 0);
         double tiltAngleSin = Math.sin(config.tiltAngle + dTilt[0]);
         if (config.verbose) {
-            Log.debug(logTag2, "spin axis (DCM_BC): " + Arrays.toString(spinAxisDir));
-            Log.debug(logTag2, "tiltAngleSin: " + tiltAngleSin);
-            Log.debug(logTag2, "tiltAngle: " + config.tiltAngle + ", dTilt: " + dTilt[0]);
+            Log.debug(logTag, "spin axis (DCM_BC): " + Arrays.toString(spinAxisDir));
+            Log.debug(logTag, "tiltAngleSin: " + tiltAngleSin);
+            Log.debug(logTag, "tiltAngle: " + config.tiltAngle + ", dTilt: " + dTilt[0]);
         }
 
         // The error per entry of config.angleGrid is |third component − sin(tilt + dTilt[0])|
@@ -1803,7 +1802,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
 
             for (int j = 0; j < diffVals.length; j = i) {
                 i = j + 1;
-                Log.debug(logTag2, "sampleINDX = \t" + i + ", spinAngle: " + config.angleGrid[j] + ", diffVal: " + diffVals[j]);
+                Log.debug(logTag, "sampleINDX = \t" + i + ", spinAngle: " + config.angleGrid[j] + ", diffVal: " + diffVals[j]);
             }
         }
         // Needs at least 10 spin angles; with fewer, Arrays.copyOf pads with index 0.
@@ -1813,8 +1812,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         // positions where the sorted candidate indices jump, separating the two branches
         int[] gaps = IntStream.range(0, minSampleIndices.length - 1).filter(i -> minSampleIndices[i + 1] - minSampleIndices[i] > 1).toArray();
         if (config.verbose) {
-            Log.debug(logTag2, Arrays.toString(minSampleIndices));
-            Log.debug(logTag2, Arrays.toString(gaps));
+            Log.debug(logTag, Arrays.toString(minSampleIndices));
+            Log.debug(logTag, Arrays.toString(gaps));
         }
 
         int[] shortlistedSampleInd = new int[2];
@@ -1838,10 +1837,10 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[] branchFitMinVals1 = this.optimizeAngleAt(config.angleGrid[shortlistedSampleInd[0]], matA, matB, matC, spinAxisDir, tiltAngleSin, config);
         double[] branchFitMinVals2 = this.optimizeAngleAt(config.angleGrid[shortlistedSampleInd[1]], matA, matB, matC, spinAxisDir, tiltAngleSin, config);
         if (config.verbose) {
-            Log.debug(logTag2, Arrays.toString(shortlistedSampleInd));
-            Log.debug(logTag2, config.angleGrid[shortlistedSampleInd[0]] + ", " + config.angleGrid[shortlistedSampleInd[1]]);
-            Log.debug(logTag2, "spin angles: " + branchFitMinVals1[0] + ", " + branchFitMinVals2[0]);
-            Log.debug(logTag2, "diff vals: " + branchFitMinVals1[1] + ", " + branchFitMinVals2[1]);
+            Log.debug(logTag, Arrays.toString(shortlistedSampleInd));
+            Log.debug(logTag, config.angleGrid[shortlistedSampleInd[0]] + ", " + config.angleGrid[shortlistedSampleInd[1]]);
+            Log.debug(logTag, "spin angles: " + branchFitMinVals1[0] + ", " + branchFitMinVals2[0]);
+            Log.debug(logTag, "diff vals: " + branchFitMinVals1[1] + ", " + branchFitMinVals2[1]);
         }
 
         double[][] dcm1 = multiplyMatrices(rodriguesRotation(matA, matB, matC, branchFitMinVals1[0]), dcmBC, false, false, false);
@@ -1891,7 +1890,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         int nSamples = times.length;
         RealVector spinAngles = MatrixUtils.createRealVector(times).mapMultiply(spinRates[1]);
         if (config.verbose) {
-            Log.debug(logTag2, "spinAngles: " + spinAngles);
+            Log.debug(logTag, "spinAngles: " + spinAngles);
         }
 
         RealMatrix rotatedFields = MatrixUtils.createRealMatrix(3, nSamples);
@@ -1908,13 +1907,13 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         }
 
         if (config.verbose) {
-            Log.debug(logTag2, "staticMAG: " + rotatedFields);
+            Log.debug(logTag, "staticMAG: " + rotatedFields);
         }
 
         double magNorm = Math.sqrt(Arrays.stream(spinField.getColumnVector(0).ebeMultiply(spinField.getColumnVector(0)).toArray()).sum());
         spinField.setColumnVector(0, spinField.getColumnVector(0).mapDivide(magNorm));
         if (config.verbose) {
-            Log.debug(logTag2, "Static field: " + spinField);
+            Log.debug(logTag, "Static field: " + spinField);
         }
 
         double[] distances = new double[nSamples];
@@ -1947,7 +1946,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
 
             stepLength = Math.sqrt(stepLength);
             if (config.verbose) {
-                Log.debug(logTag2, "static field [" + k + "]: " + spinField + ", step length: " + stepLength);
+                Log.debug(logTag, "static field [" + k + "]: " + spinField + ", step length: " + stepLength);
             }
 
             // Stops once the estimate moves by at most 1e-6, or after maxIterations.
@@ -2018,9 +2017,9 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                                     double[] spinRates, SolverConfig config, ModelFitResult res) {
         int nValues = times.length * 3;
         // Starts from the first estimates when spinRates[3] exceeds 0.001; otherwise the rate
-        // comes from MathUtil.max2(spinRates).
+        // comes from MathUtil.max(spinRates).
         double[] params = spinRates[3] > 0.001 ? new double[]{spinRates[0], phaseShifts[0], staticValues[0]}
-                : new double[]{MathUtil.max2(spinRates), phaseShifts[0], staticValues[0]};
+                : new double[]{MathUtil.max(spinRates), phaseShifts[0], staticValues[0]};
         RealMatrix r = (RealMatrix) this.computeModelAndJacobian(params, times, magFieldMatrix).getFirst();
         double squared = r.transpose().multiply(r).getEntry(0, 0);
         double count = nValues;
@@ -2031,7 +2030,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         // must beat every earlier one.
         if (diff > 0.1) {
             if (config.verbose) {
-                Log.debug(logTag2, "Large initial MSE --> perform a brute-force search for initial phase shift");
+                Log.debug(logTag, "Large initial MSE --> perform a brute-force search for initial phase shift");
             }
 
             double initialPhase = phaseShifts[0];
@@ -2074,7 +2073,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             fallback = params;
         }
 
-        fallback[1] = wrapAngle(fallback[1] + 3.141592653589793, 6.283185307179586) - 3.141592653589793;
+        fallback[1] = wrapAngle(fallback[1] + Math.PI, 2 * Math.PI) - Math.PI;
         res.params = fallback;
         res.mse = minMse;
     }
@@ -2091,7 +2090,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         if (rate > 0.001) {
             params = new double[]{spinRates[1], phaseShifts[1], staticValues[1]};
         } else {
-            params = new double[]{MathUtil.max2(spinRates), phaseShifts[1], staticValues[1]};
+            params = new double[]{MathUtil.max(spinRates), phaseShifts[1], staticValues[1]};
         }
         double[] initial = params.clone();
         double[] accepted = params.clone();
@@ -2121,9 +2120,9 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                 try {
                     step = solveCholesky(addMatrices(hessian, scaleMatrix(MathUtil.diagonalMatrix(MathUtil.extractDiagonal(hessian)), damping[attempt])), eval.gradient);
                 } catch (Exception e) {
-                    Log.error(logTag2, "cholesky failed");
+                    Log.error(logTag, "cholesky failed");
                     if (attempt == 2) {
-                        Log.error(logTag2, "cholesky on final attempt failed");
+                        Log.error(logTag, "cholesky on final attempt failed");
                         // Only on the first iteration, a last attempt uses H + I. If that fails,
                         // or if the failure happens on a later iteration, the loop stops with the
                         // last accepted parameters.
@@ -2131,7 +2130,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
                             try {
                                 step = solveCholesky(addMatrices(hessian, MathUtil.identity(3)), eval.gradient);
                             } catch (Exception e2) {
-                                Log.error(logTag2, "cholesky on failed on failover attempt");
+                                Log.error(logTag, "cholesky on failed on failover attempt");
                                 params = accepted;
                                 cost = previousCost;
                                 failed = true;
@@ -2157,7 +2156,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             double alpha = search.alpha;
             cost = search.functionValue;
             if (config.verbose) {
-                Log.debug(logTag2, "it: " + (iteration + 1) + ", alpha: " + alpha + ", f: " + Math.toDegrees(cost) + ", dx: " + step);
+                Log.debug(logTag, "it: " + (iteration + 1) + ", alpha: " + alpha + ", f: " + Math.toDegrees(cost) + ", dx: " + step);
             }
             // A step is kept if its cost is at most previousCost + 1e-6. A NaN cost keeps the old
             // cost and uses α = 0.1. A higher cost stops the loop with the previous parameters.
@@ -2195,7 +2194,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         if (!(cost > initialCost)) {
             initial = accepted;
         }
-        return new double[]{initial[0], wrapAngle(initial[1] + 3.141592653589793, 6.283185307179586) - 3.141592653589793, initial[2], cost};
+        return new double[]{initial[0], wrapAngle(initial[1] + Math.PI, 2 * Math.PI) - Math.PI, initial[2], cost};
     }
 
     /**
@@ -2209,10 +2208,10 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         for (int i = 0; i < length; i++) {
             // wrapAngle returns values in [0, 2π), so each raw estimate lies in (−3π, −π]. The
             // final wrap brings the chosen one into [−π, π).
-            estimates[i] = -wrapAngle(3.141592653589793 - Math.atan2(basis[0][i], basis[2][i]) + spinRates[0] * times[i], 6.283185307179586)
-                    - 3.141592653589793;
+            estimates[i] = -wrapAngle(Math.PI - Math.atan2(basis[0][i], basis[2][i]) + spinRates[0] * times[i], 2 * Math.PI)
+                    - Math.PI;
         }
-        Log.debug(logTag2, "phaseShiftEstimates: " + Arrays.toString(estimates));
+        Log.debug(logTag, "phaseShiftEstimates: " + Arrays.toString(estimates));
         int bestIndex = 0;
         double bestMse = Double.POSITIVE_INFINITY;
         for (int i = 0; i < length; i++) {
@@ -2225,9 +2224,9 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         }
         // If no candidate produced a finite MSE (NaN never compares lower), the middle sample's
         // estimate is used.
-        double phaseShift = (bestMse == Double.POSITIVE_INFINITY ? wrapAngle(estimates[length / 2] + 3.141592653589793, 6.283185307179586)
-                : wrapAngle(estimates[bestIndex] + 3.141592653589793, 6.283185307179586)) - 3.141592653589793;
-        Log.debug(logTag2, "phaseShift: " + phaseShift);
+        double phaseShift = (bestMse == Double.POSITIVE_INFINITY ? wrapAngle(estimates[length / 2] + Math.PI, 2 * Math.PI)
+                : wrapAngle(estimates[bestIndex] + Math.PI, 2 * Math.PI)) - Math.PI;
+        Log.debug(logTag, "phaseShift: " + phaseShift);
         // Only index 0 is filled here; indices 1 and 2 are filled by the two later refits.
         return new double[]{phaseShift, Double.NaN, Double.NaN};
     }
@@ -2244,11 +2243,11 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         // + dTilt)·cos(ele)·horizontal. It is clamped before acos; in modes below 2, a penalty
         // accounts for the clamp.
         double horizontal = (staticValue - Math.sin(config.tiltAngle + dTilt) * Math.sin(config.magEle)) / (Math.cos(config.tiltAngle + dTilt) * Math.cos(config.magEle));
-        double branchAngle = wrapAngle(dAz + config.magAz - Math.acos(Math.min(1.0, Math.max(-1.0, horizontal))) + 3.141592653589793, 6.283185307179586)
-                - 3.141592653589793;
+        double branchAngle = wrapAngle(dAz + config.magAz - Math.acos(Math.min(1.0, Math.max(-1.0, horizontal))) + Math.PI, 2 * Math.PI)
+                - Math.PI;
         double[][] rotation = new double[3][];
         double[] firstRow = new double[3];
-        double angle = branchAngle - 1.5707963267948966;
+        double angle = branchAngle - Math.PI / 2;
         firstRow[0] = Math.cos(angle);
         firstRow[1] = -Math.sin(angle);
         firstRow[2] = 0.0;
@@ -2270,14 +2269,14 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         RealMatrix dcm = u.multiply(MatrixUtils.createRealDiagonalMatrix(new double[]{1.0, 1.0, new LUDecomposition(v).getDeterminant() * uDet})).multiply(v.transpose());
         RealMatrix expected = dcm.transpose().multiply(fieldAndAxis);
         if (config.verbose) {
-            Log.debug(logTag2, "staticValue: " + staticValue);
-            Log.debug(logTag2, "data.tiltAngle: " + config.tiltAngle);
-            Log.debug(logTag2, "data.magEle: " + config.magEle);
-            Log.debug(logTag2, "dTilt: " + dTilt);
-            Log.debug(logTag2, "sVhorizontal: " + horizontal);
-            Log.debug(logTag2, "branch1Angle: " + branchAngle);
-            Log.debug(logTag2, "S: " + reference);
-            Log.debug(logTag2, "DCM: " + dcm);
+            Log.debug(logTag, "staticValue: " + staticValue);
+            Log.debug(logTag, "data.tiltAngle: " + config.tiltAngle);
+            Log.debug(logTag, "data.magEle: " + config.magEle);
+            Log.debug(logTag, "dTilt: " + dTilt);
+            Log.debug(logTag, "sVhorizontal: " + horizontal);
+            Log.debug(logTag, "branch1Angle: " + branchAngle);
+            Log.debug(logTag, "S: " + reference);
+            Log.debug(logTag, "DCM: " + dcm);
         }
         double value = reference.walkInOptimizedOrder(new RealMatrixPreservingVisitor() {
             double[] sums;
@@ -2309,7 +2308,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
             }
         });
         if (config.verbose) {
-            Log.debug(logTag2, "fVal: " + value);
+            Log.debug(logTag, "fVal: " + value);
         }
         return value;
     }
@@ -2486,7 +2485,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         public double value(double[] point) {
             double[] diffs = SpinAxisCalibrator.this.computeAngleErrors(point, matA, matB, matC, axis, target, config);
             if (config.verbose) {
-                Log.debug(SpinAxisCalibrator.this.logTag2, evaluations++ + " -> point: " + point[0] + ", diffVal: " + diffs[0]);
+                Log.debug(SpinAxisCalibrator.this.logTag, evaluations++ + " -> point: " + point[0] + ", diffVal: " + diffs[0]);
             }
             return diffs[0];
         }

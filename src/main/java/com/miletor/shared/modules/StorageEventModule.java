@@ -4,14 +4,14 @@ import com.miletor.shared.services.AndroidEventService;
 import com.miletor.shared.services.AndroidStorageService;
 
 public abstract class StorageEventModule extends SessionUploadModule {
-    AndroidEventService eventService3;
-    AndroidStorageService storageService3;
+    AndroidEventService androidEventService;
+    AndroidStorageService androidStorageService;
 
     /**
-     * eventService3 and storageService3 must be assigned before this is called.
+     * androidEventService and androidStorageService must be assigned before this is called.
      */
     public void init() {
-        setStorageService(this.storageService3);
-        attachEventService(this.eventService3);
+        setStorageService(this.androidStorageService);
+        attachEventService(this.androidEventService);
     }
 }

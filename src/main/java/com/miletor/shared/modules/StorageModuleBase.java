@@ -14,8 +14,8 @@ public abstract class StorageModuleBase extends SessionLogger {
     public static int requestCode = 12947;
 
     Activity activity;
-    AndroidStorageService storageService2;
-    AndroidEventService eventService2;
+    AndroidStorageService androidStorageService;
+    AndroidEventService androidEventService;
 
     /**
      * Calls attachEventService again after every registration, with the same event service.
@@ -23,15 +23,15 @@ public abstract class StorageModuleBase extends SessionLogger {
     @Override
     public void registerActions(String eventType, String... actions) {
         super.registerActions(eventType, actions);
-        attachEventService(eventService2);
+        attachEventService(androidEventService);
     }
 
     /**
      * The storage service is set before the event service is attached.
      */
     public void init() {
-        setStorageService(storageService2);
-        attachEventService(eventService2);
+        setStorageService(androidStorageService);
+        attachEventService(androidEventService);
 
         // Logs go to a "siqbasketball" folder under the public Documents directory. mkdirs()
         // returns false both when the folder already exists and when creation fails.

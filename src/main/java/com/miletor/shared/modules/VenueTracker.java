@@ -37,7 +37,7 @@ public abstract class VenueTracker extends EventListenerModule {
      */
     private static final Map<String, List<String>> ACTIONS_BY_CATEGORY;
 
-    private LocationInclinationSource session;
+    private LocationInclinationSource geocoderModule;
 
     static {
         Map<String, List<String>> actions = new HashMap<>();
@@ -304,10 +304,10 @@ public abstract class VenueTracker extends EventListenerModule {
         final Venue currentVenue = findCurrentVenue();
         if (currentVenue != null) {
             broadcastVenue(currentVenue, "com.miletor.shared.services.action.CURRENT_VENUE_UPDATED");
-        } else if (inSession && session != null) {
+        } else if (inSession && geocoderModule != null) {
             Log.debug(TAG, "In session with no current venue found, creating a new one");
             // Creation continues in the callback, which uses currentLocation as it is then.
-            session.fetchInclinationAt(currentLocation, this::createVenueAtCurrentLocation);
+            geocoderModule.fetchNameAndAddressAt(currentLocation, this::createVenueAtCurrentLocation);
         } else {
             final Venue nearbyVenue = findNearbyVenue();
             if (nearbyVenue != null) {
@@ -404,12 +404,12 @@ public abstract class VenueTracker extends EventListenerModule {
     /**
      * The name and address lookup used to create a venue at the current location.
      */
-    public void setGeocoderModule(LocationInclinationSource session) {
-        this.session = session;
+    public void setGeocoderModule(LocationInclinationSource geocoderModule) {
+        this.geocoderModule = geocoderModule;
     }
 
     public LocationInclinationSource getGeocoderModule() {
-        return session;
+        return geocoderModule;
     }
 
     @Override

@@ -9,7 +9,6 @@ import androidx.lifecycle.MutableLiveData;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -37,7 +36,7 @@ public abstract class WeeklyChallengeLoader extends SessionProgressModule implem
     private static final String TAG = "g3";
 
     AndroidFirebaseFunctionsService functionsService;
-    AndroidSettingsService settingsService2;
+    AndroidSettingsService androidSettingsService;
 
     AndroidEventService eventService;
 
@@ -49,7 +48,7 @@ public abstract class WeeklyChallengeLoader extends SessionProgressModule implem
     public void init() {
         addObserver(this);
         cloudFunctions = functionsService;
-        settingsService = settingsService2;
+        settingsService = androidSettingsService;
         setEventService(eventService);
 
         FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
@@ -74,8 +73,8 @@ public abstract class WeeklyChallengeLoader extends SessionProgressModule implem
                                 @Override
                                 public void onSuccess(QuerySnapshot snapshots) {
                                     if (!snapshots.isEmpty()) {
-                                        lastSessionId = ((DocumentSnapshot) snapshots.getDocuments().get(0)).get("sessionKey").toString();
-                                        lastSyncTime = ((Number) ((DocumentSnapshot) snapshots.getDocuments().get(0)).get("date")).longValue();
+                                        lastSessionId = snapshots.getDocuments().get(0).get("sessionKey").toString();
+                                        lastSyncTime = ((Number) snapshots.getDocuments().get(0).get("date")).longValue();
                                         Log.d(TAG, "Found session id " + lastSessionId + "for user " + user.getUid());
                                     }
                                 }

@@ -101,7 +101,7 @@ class SiteDetailsViewModel(type: String, courtId: String? = null, venueId: Strin
                 site.location = location
                 // loaded is reached only from this callback, so the state stays loading until the
                 // geocoder answers.
-                geocoderModule.fetchInclinationAt(location) { displayedSiteName, displayAddress ->
+                geocoderModule.fetchNameAndAddressAt(location) { displayedSiteName, displayAddress ->
                     "Got im the ${displayedSiteName}  and address ${displayAddress}"()
                     name.update { displayedSiteName }
                     site.displayName = displayedSiteName
@@ -125,7 +125,7 @@ class SiteDetailsViewModel(type: String, courtId: String? = null, venueId: Strin
             // In this case the location is set by its venue, we don't do anything
             return
         }
-        geocoderModule.fetchInclinationAt(location) { placeName, address ->
+        geocoderModule.fetchNameAndAddressAt(location) { placeName, address ->
             // Only change the site name if creating a new one
             if (isNew && fillSiteName) {
                 name.update { placeName }

@@ -5,10 +5,7 @@ import android.content.res.AssetManager
 
 class TF2FullShotClassifier(assetManager: AssetManager) : TF2ShotClassifier(assetManager) {
     override val tag: String
-        get() {
-            val simpleName = TF2FullShotClassifier::class.java.simpleName
-            return simpleName
-        }
+        get() = TF2FullShotClassifier::class.java.simpleName
 
     /**
      * Both biasLevel and scaleFactor come from ShotConstants. TF2FullShotClassifierV3 returns null

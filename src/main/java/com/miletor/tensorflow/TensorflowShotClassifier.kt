@@ -65,9 +65,9 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
         // One channel id per entry of t, in the same order as d; any other data type throws.
         prefilter.apply(t.map {
             when (it) {
-                SensorTracker.SensorType.ACCELERATION -> 1
-                SensorTracker.SensorType.MAGNETOMETER -> 2
-                SensorTracker.SensorType.ANGULAR -> 3
+                SensorTracker.SensorType.ACCELERATION -> ShotPrefilterFloat.TYPE_ACC
+                SensorTracker.SensorType.MAGNETOMETER -> ShotPrefilterFloat.TYPE_MAG
+                SensorTracker.SensorType.ANGULAR -> ShotPrefilterFloat.TYPE_ANG
                 else -> throw IllegalArgumentException("Bad data type")
             }
         }.toList().toIntArray(), d)
@@ -223,8 +223,8 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
         return versionManager.velocityModelVersion
     }
 
-    override fun getFingerprint(size: Int): SensorDataBuffer {
-        return FingerprintBuffer(size)
+    override fun getFingerprint(centerBin: Int): SensorDataBuffer {
+        return FingerprintBuffer(centerBin)
     }
 
     override fun releaseTime(shot: Shot): Float {
@@ -253,12 +253,12 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
         // The model output holds 516 scores: 0..3 play style, 4..259 release score per sample,
         // 260..515 dribble score per sample.
         val max = type.slice(0..3).maxOrNull()
-        val releaseTime = type.slice(4 until 4 + 256).withIndex().maxByOrNull { it.value }
+        val releasePeak = type.slice(4 until 4 + 256).withIndex().maxByOrNull { it.value }
         // Default applies when no peak is found, the same as a release at sample 0.
         shot.releaseTime = 2.56f
         var ix = 256
-        releaseTime?.let {
-            ix = releaseTime.index
+        releasePeak?.let {
+            ix = releasePeak.index
             // Example: peak at ix 200 gives (256 - 200) / 100 = 0.56.
             shot.releaseTime = (256 - ix) / 100f
             // find the actual release
@@ -280,8 +280,8 @@ class TensorflowShotClassifier : AbstractTensorflowClassifier(),
         val dribbleProb = type.slice(260 until 260 + ix).maxOrNull()
         dribbleProb?.let {
             if (it > 0.005) {
-                val releaseTime = type.slice(260 until 260 + ix).withIndex().maxByOrNull { it.value }
-                releaseTime?.let {
+                val dribblePeak = type.slice(260 until 260 + ix).withIndex().maxByOrNull { it.value }
+                dribblePeak?.let {
                     // Example: dribble peak at 50 with release 0.56 gives 2.06 - 0.56 = 1.5.
                     shot.dribbleTime = ((256 - it.index) / 100f) - shot.releaseTime
                 }

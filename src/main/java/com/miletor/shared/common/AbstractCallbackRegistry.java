@@ -17,38 +17,38 @@ public abstract class AbstractCallbackRegistry implements
 
 
     /**
-     * Keyed by session id, then by Event2 ordinal. Only this outer map is concurrent; the
-     * per-session maps and sets are plain collections.
+     * Keyed by ball id, then by Event2 ordinal. Only this outer map is concurrent; the
+     * per-ball maps and sets are plain collections.
      */
     private Map<String, Map<Integer, Set<EventCallback>>> callbacks = new ConcurrentHashMap<>();
     private ShooterSource shooterClassifier;
 
     @Override
-    public boolean addCallback(String sessionId, Mode mode, EventCallback callback,
+    public boolean addCallback(String ballId, Mode mode, EventCallback callback,
                                Event2[] events) {
         // create an organized store for the callbacks if needed
-        if (!callbacks.containsKey(sessionId)) {
-            callbacks.put(sessionId, new HashMap<>());
+        if (!callbacks.containsKey(ballId)) {
+            callbacks.put(ballId, new HashMap<>());
         }
-        Map<Integer, Set<EventCallback>> sessionCB = callbacks.get(sessionId);
+        Map<Integer, Set<EventCallback>> ballCallbacks = callbacks.get(ballId);
 
         boolean foundCallback = false;
 
         for (Event2 event : events) {
             int idx = event.ordinal();
             // create storage for this type of event if necessary
-            if (!sessionCB.containsKey(idx)) {
-                sessionCB.put(idx, new HashSet<>());
+            if (!ballCallbacks.containsKey(idx)) {
+                ballCallbacks.put(idx, new HashSet<>());
             }
 
-            // assign the callback to this event type for the session
-            Set<EventCallback> callbackSet = sessionCB.get(idx);
+            // assign the callback to this event type for the ball
+            Set<EventCallback> callbackSet = ballCallbacks.get(idx);
             callbackSet.add(callback);
             foundCallback = true;
         }
 
         // True whenever events has at least one entry, even if the callback was already
-        // registered. An empty array returns false but still leaves the session entry created.
+        // registered. An empty array returns false but still leaves the ball entry created.
         return foundCallback;
     }
 
@@ -56,13 +56,13 @@ public abstract class AbstractCallbackRegistry implements
      * Returns the stored set itself when present, so callers see later changes to it. Otherwise
      * returns a new empty set that the registry does not hold.
      */
-    protected Set<EventCallback> getCallbacksFor(String sessionId, Event2 event) {
+    protected Set<EventCallback> getCallbacksFor(String ballId, Event2 event) {
         // the returned callbacks
         Set<EventCallback> callbackSet = new HashSet<>();
 
-        if (callbacks.containsKey(sessionId)) {
+        if (callbacks.containsKey(ballId)) {
             int idx = event.ordinal();
-            Map<Integer, Set<EventCallback>> callbacksByEvent = callbacks.get(sessionId);
+            Map<Integer, Set<EventCallback>> callbacksByEvent = callbacks.get(ballId);
             if (callbacksByEvent.containsKey(idx)) {
                 callbackSet = callbacksByEvent.get(idx);
             }
@@ -71,19 +71,19 @@ public abstract class AbstractCallbackRegistry implements
     }
 
     @Override
-    public boolean removeCallback(String sessionId, EventCallback callback,
+    public boolean removeCallback(String ballId, EventCallback callback,
                                   Event2[] events) {
         // True only if the callback was present under at least one of the given events. Emptied
-        // sets and session entries are kept.
+        // sets and ball entries are kept.
         boolean removedCallback = false;
 
-        if (callbacks.containsKey(sessionId)) {
-            Map<Integer, Set<EventCallback>> sessionCB = callbacks.get(sessionId);
+        if (callbacks.containsKey(ballId)) {
+            Map<Integer, Set<EventCallback>> ballCallbacks = callbacks.get(ballId);
 
             for (Event2 event : events) {
                 int idx = event.ordinal();
-                if (sessionCB.containsKey(idx)) {
-                    Set<EventCallback> callbackSet = sessionCB.get(idx);
+                if (ballCallbacks.containsKey(idx)) {
+                    Set<EventCallback> callbackSet = ballCallbacks.get(idx);
                     if (callbackSet.contains(callback)) {
                         callbackSet.remove(callback);
                         removedCallback = true;
@@ -110,7 +110,7 @@ public abstract class AbstractCallbackRegistry implements
     }
 
     @Override
-    public void reset(String sessionId) {
+    public void reset(String ballId) {
         // No implementation at this level of abstraction.
     }
 

@@ -373,7 +373,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
 
             @Override
             public String getAddress() {
-                return "FC:FF:AA:E9:9E:1A";
+                return SimulationBall.ID;
             }
 
             @Override
@@ -381,7 +381,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
                 return "Simulation Ball";
             }
 
-        }, 0, 1, "FC:FF:AA:E9:9E:1A");
+        }, 0, 1, SimulationBall.ID);
         simulationBall.setEventService(getEventService());
         simulationBall.setBallManager(this);
         return simulationBall;
@@ -458,7 +458,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
         if (id == null) {
             throw new IllegalArgumentException("id can't be null");
         }
-        if ("FC:FF:AA:E9:9E:1A".equals(id)) {
+        if (SimulationBall.ID.equals(id)) {
             return loadSimulationBall();
         }
 
@@ -511,7 +511,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
     public Equipment findEquipment(String equipmentId, String address, Integer hardwareVersion, Integer firmwareVersion) {
         // The simulation id skips the cache, the scanner and the factory, and so does hardware 0,
         // the factory's simulation revision, which the simulator client asks for with no id.
-        if ("FC:FF:AA:E9:9E:1A".equals(equipmentId) || Integer.valueOf(BallFactory.SIMULATION_BALL).equals(hardwareVersion)) {
+        if (SimulationBall.ID.equals(equipmentId) || Integer.valueOf(BallFactory.SIMULATION_BALL).equals(hardwareVersion)) {
             return loadSimulationBall();
         }
 
@@ -636,29 +636,25 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
             return;
         }
 
-        final SensorTracker.Settings2 clsfr = c;
-        final SensorTracker.Settings2 configurable = c;
-
-        for (String key : clsfr.getKeys()) {
-            final String k = key;
+        for (String key : c.getKeys()) {
             // Preference keys carry the EQUIPMENT_CONFIG prefix. For example, classifier key "x"
             // becomes "equipmentConfig.x", which is the name getPreference expects.
-            CONFIGURATION.put(EQUIPMENT_CONFIG + k, new SettingsService.Preference() {
+            CONFIGURATION.put(EQUIPMENT_CONFIG + key, new SettingsService.Preference() {
                 @Override
                 public String getKey() {
-                    return EQUIPMENT_CONFIG + k;
+                    return EQUIPMENT_CONFIG + key;
                 }
 
                 @Override
                 public List<Number> getOptions() {
-                    return ListStreams.stream(Arrays.asList(configurable.getDefaultValue(k)))
+                    return ListStreams.stream(Arrays.asList(c.getDefaultValue(key)))
                             .map(i -> (Number) i)
                             .collect(Collectors.toList());
                 }
 
                 @Override
                 public Number getDefault() {
-                    return clsfr.getDefaultValue(k);
+                    return c.getDefaultValue(key);
                 }
             });
         }
@@ -681,7 +677,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
 
                     @Override
                     public String getAddress() {
-                        return "FC:FF:AA:E9:9E:1A";
+                        return SimulationBall.ID;
                     }
 
                     @Override
@@ -695,7 +691,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
                 },
                 0,
                 1,
-                "FC:FF:AA:E9:9E:1A"));
+                SimulationBall.ID));
     }
 
     @Override
@@ -717,15 +713,15 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
             this.callback = new ShotClassificationCallbackRunnable();
         }
         Map<String, Object> ctx = new HashMap<>();
-        Event e1 = getEventService().createEvent(BallManager.MANAGER_EVENT, BLUETOOTH_AUTHORIZED, ctx);
-        getEventService().fireEvent(e1);
+        Event e = getEventService().createEvent(BallManager.MANAGER_EVENT, BLUETOOTH_AUTHORIZED, ctx);
+        getEventService().fireEvent(e);
     }
 
     protected void sendBluetoothStatusEvent(boolean on) {
-        Map<String, Object> ctx1 = new HashMap<>();
-        ctx1.put(BallManager.VALUE_EXTRA, on);
+        Map<String, Object> ctx = new HashMap<>();
+        ctx.put(BallManager.VALUE_EXTRA, on);
 
-        Event e = getEventService().createEvent(BallManager.MANAGER_EVENT, BLUETOOTH_STATUS, ctx1);
+        Event e = getEventService().createEvent(BallManager.MANAGER_EVENT, BLUETOOTH_STATUS, ctx);
         getEventService().fireEvent(e);
     }
 

@@ -325,21 +325,21 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
         } else if (types.contains(SensorTracker.SensorType.ANGULAR)) {
             prevAng = new float[]{readings[0], readings[1], readings[2]};
         } else if (types.contains(SensorTracker.SensorType.ACCELERATION)) {
-            List<SensorTracker.SensorType> types1 = new ArrayList<>();
-            List<float[]> data1 = new ArrayList<>();
-            types1.add(SensorTracker.SensorType.ACCELERATION);
-            data1.add(new float[]{readings[0], readings[1], readings[2]});
+            List<SensorTracker.SensorType> appendTypes = new ArrayList<>();
+            List<float[]> appendData = new ArrayList<>();
+            appendTypes.add(SensorTracker.SensorType.ACCELERATION);
+            appendData.add(new float[]{readings[0], readings[1], readings[2]});
             if (prevMag != null) {
-                types1.add(SensorTracker.SensorType.MAGNETOMETER);
-                data1.add(prevMag);
+                appendTypes.add(SensorTracker.SensorType.MAGNETOMETER);
+                appendData.add(prevMag);
             }
             if (prevAng != null) {
-                types1.add(SensorTracker.SensorType.ANGULAR);
-                data1.add(prevAng);
+                appendTypes.add(SensorTracker.SensorType.ANGULAR);
+                appendData.add(prevAng);
             }
 
             // types[i] describes data[i], and acceleration always comes first.
-            append((SensorTracker.SensorType[]) types1.toArray(new SensorTracker.SensorType[0]), (float[][]) data1.toArray(new float[][]{}));
+            append(appendTypes.toArray(new SensorTracker.SensorType[0]), appendData.toArray(new float[][]{}));
             prevMag = null;
             prevAng = null;
         }
@@ -587,14 +587,14 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
                         sample[2] = samples[3 * i + 2];
 
                         float[] acceleration = applyCalibration(SensorTracker.SensorType.ACCELERATION, sample);
-                        AccelSample[] sample1 = new AccelSample[2];
-                        sample1[0] = new AccelSample(begin - 255 + i - 8, samples[3 * i], samples[3 * i + 1], samples[3 * i + 2]);
-                        sample1[1] = new AccelSample(begin - 255 + i - 8, acceleration[0], acceleration[1], acceleration[2]);
-                        buffer.addAccel(sample1[1]);
-                        buffer.addRawAccel(sample1[0]);
-                        logEvent(this.address, SensorTracker.SensorType.ACCELERATION, new float[]{sample1[1].accelX, sample1[1].accelY, sample1[1].accelZ}, sample1[1].bin * SAMPLE_INTERVAL);
-                        logEvent(this.address, SensorTracker.SensorType.RAW, new float[]{sample1[0].accelX, sample1[0].accelY, sample1[0].accelZ}, sample1[0].bin * SAMPLE_INTERVAL);
-                        logEvent(this.address, SensorTracker.SensorType.TOTAL_ACCELERATION, new float[]{sample1[1].total}, sample1[1].bin * SAMPLE_INTERVAL);
+                        AccelSample[] samplePair = new AccelSample[2];
+                        samplePair[0] = new AccelSample(begin - 255 + i - 8, samples[3 * i], samples[3 * i + 1], samples[3 * i + 2]);
+                        samplePair[1] = new AccelSample(begin - 255 + i - 8, acceleration[0], acceleration[1], acceleration[2]);
+                        buffer.addAccel(samplePair[1]);
+                        buffer.addRawAccel(samplePair[0]);
+                        logEvent(this.address, SensorTracker.SensorType.ACCELERATION, new float[]{samplePair[1].accelX, samplePair[1].accelY, samplePair[1].accelZ}, samplePair[1].bin * SAMPLE_INTERVAL);
+                        logEvent(this.address, SensorTracker.SensorType.RAW, new float[]{samplePair[0].accelX, samplePair[0].accelY, samplePair[0].accelZ}, samplePair[0].bin * SAMPLE_INTERVAL);
+                        logEvent(this.address, SensorTracker.SensorType.TOTAL_ACCELERATION, new float[]{samplePair[1].total}, samplePair[1].bin * SAMPLE_INTERVAL);
                     }
                     shot.fp = buffer;
 
@@ -615,15 +615,15 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
                         sample[1] = samples[3 * i + 1];
                         sample[2] = samples[3 * i + 2];
                         float[] acceleration = applyCalibration(SensorTracker.SensorType.ACCELERATION, sample);
-                        AccelSample[] sample1 = new AccelSample[2];
+                        AccelSample[] samplePair = new AccelSample[2];
                         // FLAT samples start on the bin right after begin.
-                        sample1[0] = new AccelSample(begin + 1 + i, samples[3 * i], samples[3 * i + 1], samples[3 * i + 2]);
-                        sample1[1] = new AccelSample(begin + 1 + i, acceleration[0], acceleration[1], acceleration[2]);
-                        shot.fp.addAccel(sample1[1]);
-                        shot.fp.addRawAccel(sample1[0]);
-                        logEvent(this.address, SensorTracker.SensorType.ACCELERATION, new float[]{sample1[1].accelX, sample1[1].accelY, sample1[1].accelZ}, sample1[1].bin * SAMPLE_INTERVAL);
-                        logEvent(this.address, SensorTracker.SensorType.RAW, new float[]{sample1[0].accelX, sample1[0].accelY, sample1[0].accelZ}, sample1[0].bin * SAMPLE_INTERVAL);
-                        logEvent(this.address, SensorTracker.SensorType.TOTAL_ACCELERATION, new float[]{sample1[1].total}, sample1[1].bin * SAMPLE_INTERVAL);
+                        samplePair[0] = new AccelSample(begin + 1 + i, samples[3 * i], samples[3 * i + 1], samples[3 * i + 2]);
+                        samplePair[1] = new AccelSample(begin + 1 + i, acceleration[0], acceleration[1], acceleration[2]);
+                        shot.fp.addAccel(samplePair[1]);
+                        shot.fp.addRawAccel(samplePair[0]);
+                        logEvent(this.address, SensorTracker.SensorType.ACCELERATION, new float[]{samplePair[1].accelX, samplePair[1].accelY, samplePair[1].accelZ}, samplePair[1].bin * SAMPLE_INTERVAL);
+                        logEvent(this.address, SensorTracker.SensorType.RAW, new float[]{samplePair[0].accelX, samplePair[0].accelY, samplePair[0].accelZ}, samplePair[0].bin * SAMPLE_INTERVAL);
+                        logEvent(this.address, SensorTracker.SensorType.TOTAL_ACCELERATION, new float[]{samplePair[1].total}, samplePair[1].bin * SAMPLE_INTERVAL);
                     }
 
                     for (int i = 0; i < samplesMag.length / 3; i++) {
@@ -637,13 +637,13 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
                             // accelerometer bins apart, counted from index. For example, index 500
                             // gives bins 500, 508 and 516. (i * 80) / 10 divides exactly, so no
                             // rounding occurs.
-                            AccelSample sample1 = new AccelSample(index + (i * MAG_SAMPLE_INTERVAL / SAMPLE_INTERVAL), acceleration[0], acceleration[1], acceleration[2]);
-                            shot.fp.addMagnetometer(sample1);
-                            logEvent(this.address, SensorTracker.SensorType.MAGNETOMETER, new float[]{sample1.accelX, sample1.accelY, sample1.accelZ}, sample1.bin * MAG_SAMPLE_INTERVAL);
+                            AccelSample magSample = new AccelSample(index + (i * MAG_SAMPLE_INTERVAL / SAMPLE_INTERVAL), acceleration[0], acceleration[1], acceleration[2]);
+                            shot.fp.addMagnetometer(magSample);
+                            logEvent(this.address, SensorTracker.SensorType.MAGNETOMETER, new float[]{magSample.accelX, magSample.accelY, magSample.accelZ}, magSample.bin * MAG_SAMPLE_INTERVAL);
                         }
-                        AccelSample sample1 = new AccelSample(index + (i * MAG_SAMPLE_INTERVAL / SAMPLE_INTERVAL), samplesMag[3 * i], samplesMag[3 * i + 1], samplesMag[3 * i + 2]);
-                        shot.fp.addRawMagnetometer(sample1);
-                        logEvent(this.address, SensorTracker.SensorType.RAW, new float[]{sample1.accelX, sample1.accelY, sample1.accelZ}, sample1.bin * MAG_SAMPLE_INTERVAL);
+                        AccelSample magSample = new AccelSample(index + (i * MAG_SAMPLE_INTERVAL / SAMPLE_INTERVAL), samplesMag[3 * i], samplesMag[3 * i + 1], samplesMag[3 * i + 2]);
+                        shot.fp.addRawMagnetometer(magSample);
+                        logEvent(this.address, SensorTracker.SensorType.RAW, new float[]{magSample.accelX, magSample.accelY, magSample.accelZ}, magSample.bin * MAG_SAMPLE_INTERVAL);
                     }
 
                     logEvent(EventType.FLAT_END, begin, end);
@@ -661,10 +661,10 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
                         sample[1] = samples[3 * i + 1];
                         sample[2] = samples[3 * i + 2];
                         float[] acceleration = applyCalibration(SensorTracker.SensorType.ACCELERATION, sample);
-                        AccelSample sample1 = new AccelSample(end + 1 + i, acceleration[0], acceleration[1], acceleration[2]);
-                        shot.fp.addAccel(sample1);
-                        sample1 = new AccelSample(end + 1 + i, samples[3 * i], samples[3 * i + 1], samples[3 * i + 2]);
-                        shot.fp.addRawAccel(sample1);
+                        AccelSample accelSample = new AccelSample(end + 1 + i, acceleration[0], acceleration[1], acceleration[2]);
+                        shot.fp.addAccel(accelSample);
+                        accelSample = new AccelSample(end + 1 + i, samples[3 * i], samples[3 * i + 1], samples[3 * i + 2]);
+                        shot.fp.addRawAccel(accelSample);
                     }
 
                     switch (shotClassifier.shot(shot.begin, shot)) {
@@ -720,10 +720,10 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
     @Override
     public abstract void setShotClassifier(SensorTracker.ShotClassifier shotClassifier);
 
-    public float distance(int millis, float velocity, int interval, double shooterHeight, int training) {
-        // Time in seconds is millis * interval / 1000. Each term is standardised as (x - mu) /
+    public float distance(int len, float velocity, int interval, double shooterHeight, int training) {
+        // Time in seconds is len * interval / 1000. Each term is standardised as (x - mu) /
         // sigma. B needs 8 entries; MU and sigma need 7.
-        float time = (millis + 0f) * ((float) interval / 1000f);
+        float time = (len + 0f) * ((float) interval / 1000f);
         return getDistB(training)[0]
                 + getDistB(training)[1] * (time - getDistMU(training)[0]) / getDistSigma(training)[0]
                 + getDistB(training)[2] * (velocity - getDistMU(training)[1]) / getDistSigma(training)[1]
@@ -734,8 +734,8 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
                 + getDistB(training)[7] * ((float) (3.05 - shooterHeight) - getDistMU(training)[6]) / getDistSigma(training)[6];
     }
 
-    public float distance(int millis, double velocity, int interval, double[] pdm) {
-        return distance((millis + 0f) * (interval / 1000.0), velocity, pdm);
+    public float distance(int len, double velocity, int interval, double[] pdm) {
+        return distance((len + 0f) * (interval / 1000.0), velocity, pdm);
     }
 
 
@@ -959,11 +959,11 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
         DRIBBLE
     }
 
-    protected abstract String shooter(final Shot fingerprint, final Map<String, Object> info);
+    protected abstract String shooter(final Shot shot, final Map<String, Object> info);
 
     public abstract ShotKind swish(Shot shot);
 
-    protected abstract SensorDataBuffer getFingerprint(final int timestamp);
+    protected abstract SensorDataBuffer getFingerprint(final int centerBin);
 
     protected abstract ReleaseAngle getReleaseAngle();
 

@@ -60,7 +60,7 @@ public abstract class ReleaseAngle {
     /**
      * This is the derivative of cl with respect to v.
      */
-    double dC_Ldt(double v, double sv) {
+    double dC_Ldv(double v, double sv) {
         return Math.pow(v * 10 / (sv ) + 2, -2) * -10 / (sv );
     }
 
@@ -106,7 +106,7 @@ public abstract class ReleaseAngle {
      */
     Object[] flightModel(double[] z, ModelType modelType) {
         Object[] result = new Object[2];
-        double S = 3.14159265358979323846 * Math.pow(0.1175, 2);
+        double S = Math.PI * Math.pow(0.1175, 2);
         final double m = 1.2; //kg
         // R and B stay 0 unless the model type includes resistance or Magnus, which reduces the
         // model to gravity only.
@@ -122,7 +122,7 @@ public abstract class ReleaseAngle {
 
         // Columns 2 and 3 are zero because f does not depend on position.
         j[0] = new double[] {-2 * R * z[0], -1 * G * Math.cos(z[1]), 0, 0};
-        j[1] = new double[] {G * Math.cos(z[1]) / ( Math.pow( z[0], 2 ) ) + cl(z[0], 0.88125) * B + B * dC_Ldt(z[0], 0.88125) * z[0], G * Math.sin(z[1])/ z[0], 0, 0};
+        j[1] = new double[] {G * Math.cos(z[1]) / ( Math.pow( z[0], 2 ) ) + cl(z[0], 0.88125) * B + B * dC_Ldv(z[0], 0.88125) * z[0], G * Math.sin(z[1])/ z[0], 0, 0};
         j[2] = new double[] {Math.cos(z[1]), -1 * z[0] * Math.sin(z[1]), 0, 0};
         j[3] = new double[] {Math.sin(z[1]), z[0] * Math.cos(z[1]), 0,  0};
         result[0] = f;
@@ -319,20 +319,19 @@ public abstract class ReleaseAngle {
         return new double[]{v0, theta, vN, thetaN};
     }
 
-    protected double[][] calcF(double[] z, double[] modelConstants, SparseMatrix s_A, SparseMatrix mtxJ2) {
+    protected double[][] calcF(double[] z, double[] modelConstants, SparseMatrix s_A, SparseMatrix s_B) {
         double[] f = new double[132];
         // Without an override this call does nothing, so f stays all zero.
-        this.calcF(mtxJ2, z, z.length, 1, s_A, modelConstants, f);
+        this.calcF(s_B, z, z.length, 1, s_A, modelConstants, f);
         return convertOneDimensionalToTwoDimensional(132, 1, f);
     }
 
-    protected double[][] calcJ2(double[] tmp, int rows, SparseMatrix s_A, SparseMatrix s_B, double[] B) {
+    protected double[][] calcJ2(double[] tmp, int tmpCols, SparseMatrix s_A, SparseMatrix s_B, double[] B) {
         // The copy keeps the dense B intact for the next round.
         double[] J2 = Arrays.copyOf(B, B.length);
-        // tmp.length / rows is 136, which is the row count of tmp.
-        this.calcJ2(s_B.cols, tmp, (tmp.length / rows), rows, s_A, J2);
-        double[][] result = convertOneDimensionalToTwoDimensional(s_B.rows, s_B.cols, J2);
-        return result;
+        // tmp.length / tmpCols is 136, which is the row count of tmp.
+        this.calcJ2(s_B.cols, tmp, (tmp.length / tmpCols), tmpCols, s_A, J2);
+        return convertOneDimensionalToTwoDimensional(s_B.rows, s_B.cols, J2);
     }
 
     protected double solve(double[][] J, double[] F, double[] z, int len) {

@@ -25,20 +25,17 @@ public class ReleaseAngleMathCommons extends ReleaseAngle {
     }
 
     @Override
-    protected double[][] calcF(double[] z, double[] modelConstants, SparseMatrix s_A, SparseMatrix mtxJ2) {
-        RealMatrix j2A = toRealMatrix(mtxJ2);
-        RealMatrix s_BRealMatrix = toRealMatrix(s_A);
+    protected double[][] calcF(double[] z, double[] modelConstants, SparseMatrix s_A, SparseMatrix s_B) {
+        RealMatrix bMatrix = toRealMatrix(s_B);
+        RealMatrix aMatrix = toRealMatrix(s_A);
 
-        double[][] f = j2A.multiply(MatrixUtils.createColumnRealMatrix(z)).subtract(s_BRealMatrix.multiply(MatrixUtils.createColumnRealMatrix(modelConstants))).getData();
-        return f;
+        return bMatrix.multiply(MatrixUtils.createColumnRealMatrix(z)).subtract(aMatrix.multiply(MatrixUtils.createColumnRealMatrix(modelConstants))).getData();
     }
 
     @Override
-    protected double[][] calcJ2(double[] tmp, int rows, SparseMatrix s_A, SparseMatrix s_B, double[] B) {
-        RealMatrix s_BRealMatrix = toRealMatrix(s_A);
-        RealMatrix j2A = toRealMatrix(s_B);
-
-        int tmpCols = rows;
+    protected double[][] calcJ2(double[] tmp, int tmpCols, SparseMatrix s_A, SparseMatrix s_B, double[] B) {
+        RealMatrix aMatrix = toRealMatrix(s_A);
+        RealMatrix bMatrix = toRealMatrix(s_B);
 
         // Rebuilds tmp as tmpRows x tmpCols, here 136 x 128, one row per slice.
         int tmpRows = tmp.length / tmpCols;
@@ -48,7 +45,7 @@ public class ReleaseAngleMathCommons extends ReleaseAngle {
             double[] subArray = Arrays.copyOfRange(tmp, offset, offset + tmpCols);
             tmpA.setRow(i, subArray);
         }
-        return j2A.subtract(s_BRealMatrix.multiply(tmpA)).getData();
+        return bMatrix.subtract(aMatrix.multiply(tmpA)).getData();
     }
 
     @Override

@@ -27,10 +27,10 @@ public interface ShotClassifier extends SensorTracker, SensorTracker.Settings2 {
      * set is a raw EnumSet, so no element type is checked.
      */
     @Override
-    void didReceiveSensorDataUnpacked(String key, EnumSet set, float[] fArr, long timestamp, int metaData);
+    void didReceiveSensorDataUnpacked(String key, EnumSet set, float[] readings, long timestamp, int metaData);
 
     @Override
-    float getDefaultValue(String str);
+    float getDefaultValue(String key);
 
     @Override
     String[] getKeys();
@@ -46,16 +46,16 @@ public interface ShotClassifier extends SensorTracker, SensorTracker.Settings2 {
 
     Flag getStatistics();
 
-    float[] getValueRange(String str);
+    float[] getValueRange(String key);
 
     @Override
     void init(SensorTracker.ValueStore mStore);
 
     @Override
-    boolean removeCallback(String str, SensorTracker.EventCallback eventCallback, Event2[] events);
+    boolean removeCallback(String key, SensorTracker.EventCallback eventCallback, Event2[] events);
 
     @Override
-    void reset(String str);
+    void reset(String key);
 
     /**
      * Each constant carries an action string. Any lookup or comparison against received strings
@@ -85,8 +85,8 @@ public interface ShotClassifier extends SensorTracker, SensorTracker.Settings2 {
 
         private final String name;
 
-        EventType(String name2) {
-            this.name = name2;
+        EventType(String name) {
+            this.name = name;
         }
 
         /**

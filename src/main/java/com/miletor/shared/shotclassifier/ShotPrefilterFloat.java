@@ -29,11 +29,11 @@ public class ShotPrefilterFloat {
         this.nativeHandle = init();
     }
 
-    public void apply(int[] time, float[][] v) {
-        apply(this.nativeHandle, time, v, this.cb);
+    public void apply(int[] types, float[][] values) {
+        apply(this.nativeHandle, types, values, this.cb);
     }
 
-    private native void apply(long handle, int[] time, float[][] values, Callback callback);
+    private native void apply(long handle, int[] types, float[][] values, Callback callback);
 
     public static native byte[] getModel();
 

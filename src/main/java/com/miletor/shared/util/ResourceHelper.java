@@ -167,9 +167,7 @@ public class ResourceHelper {
         return ret;
     }
     public int getDrawableResource(String resourceName) {
-        int ret;
-        ret = getResourceId(resourceName, drawable);
-        return ret;
+        return getResourceId(resourceName, drawable);
     }
     public Map<String, String> getStringResources(String prefix) {
         Map<String, Integer> keys = getResourceIds(prefix, string);

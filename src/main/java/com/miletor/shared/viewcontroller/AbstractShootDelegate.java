@@ -571,7 +571,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
         if (getSessionUUID() != null && getShooterClassifier() != null && getPersistenceService() != null) {
             Session session = getPersistenceService().get(getSessionUUID().toString(), Session.class);
 
-            for (String playerId : (List<String>) getShooterClassifier().getShooters()) {
+            for (String playerId : getShooterClassifier().getShooters()) {
                 session.getPlayerData(playerId).setVenueId(venueId);
             }
             getPersistenceService().store(session);
@@ -1383,7 +1383,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
         if (getSessionUUID() != null && getShooterClassifier() != null && getPersistenceService() != null) {
             Session session = getPersistenceService().get(getSessionUUID().toString(), Session.class);
 
-            for (String playerId : (List<String>) getShooterClassifier().getShooters()) {
+            for (String playerId : getShooterClassifier().getShooters()) {
                 session.getPlayerData(playerId).setInclination(inclination);
             }
             getPersistenceService().store(session);
@@ -1396,7 +1396,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
         if (getSessionUUID() != null && getShooterClassifier() != null && getPersistenceService() != null) {
             Session session = getPersistenceService().get(getSessionUUID().toString(), Session.class);
 
-            for (String playerId : (List<String>) getShooterClassifier().getShooters()) {
+            for (String playerId : getShooterClassifier().getShooters()) {
                 session.getPlayerData(playerId).setLatitude(latitude);
                 session.getPlayerData(playerId).setLongitude(longitude);
             }
@@ -1653,7 +1653,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
             }
             Session session = getPersistenceService().get(getSessionUUID().toString(), Session.class);
 
-            for (String playerId : (List<String>) getShooterClassifier().getShooters()) {
+            for (String playerId : getShooterClassifier().getShooters()) {
                 session.getPlayerData(playerId).setTimezone(offset);
             }
             getPersistenceService().store(session);
@@ -1822,13 +1822,13 @@ public interface AbstractShootDelegate extends EventListener, Observer {
         }
         loadShooterClassifier();
 
-        Map<String, Object> parameters2 = new HashMap<>();
+        Map<String, Object> joinedExtras = new HashMap<>();
 
-        parameters2.put("com.miletor.basketball.extra.PLAYERS", getShooters());
-        parameters2.put("com.miletor.basketball.extra.JOINING_MODE", "LOCAL");
-        parameters2.put("com.miletor.basketball.extra.SESSION_UUID", session.getIdentifier());
+        joinedExtras.put("com.miletor.basketball.extra.PLAYERS", getShooters());
+        joinedExtras.put("com.miletor.basketball.extra.JOINING_MODE", "LOCAL");
+        joinedExtras.put("com.miletor.basketball.extra.SESSION_UUID", session.getIdentifier());
         Event event = getEventService().createEvent("com.miletor.basketball.category.SESSION_EVENT",
-                "com.miletor.basketball.action.JOINED_SESSION", parameters2);
+                "com.miletor.basketball.action.JOINED_SESSION", joinedExtras);
 
         getEventService().fireEvent(event);
 
@@ -2043,8 +2043,8 @@ public interface AbstractShootDelegate extends EventListener, Observer {
         mainMenuDelegate.setGameModule(gameModule);
         // Both intro and in-game delegates start from the module's first submodule, so a module
         // must have at least one.
-        gameIntroDelegate.setSubmodule((GameSubmodule) gameModule.getSubmodules().get(0));
-        inGameDelegate.setSubmodule((GameSubmodule) gameModule.getSubmodules().get(0));
+        gameIntroDelegate.setSubmodule(gameModule.getSubmodules().get(0));
+        inGameDelegate.setSubmodule(gameModule.getSubmodules().get(0));
         Crashlytics.setCustomValue("module", gameModule.getAbbr());
         Crashlytics.setCustomValue("shoot.sessionId", sessionId == null ? "null" : sessionId);
         // A null session id removes any stale UUID from NOT_LOADED, so the replay starts without

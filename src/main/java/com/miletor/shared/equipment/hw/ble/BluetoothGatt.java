@@ -56,7 +56,7 @@ public interface BluetoothGatt {
 
     boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled);
 
-    boolean requestMtu(int i);
+    boolean requestMtu(int mtu);
 
     void disconnect();
 }

@@ -14,14 +14,13 @@ public interface L2CAPChannel {
 
     public interface Delegate {
 
-        int getLength(byte[] buffer, int offset, int capacity);
+        int getLength(byte[] buffer, int offset, int count);
         void read(byte[] buffer);
         /**
          * Allocates a fresh 2048-byte buffer on every call. Override it to reuse one.
          */
         default byte[] getBuffer() {
-            byte[] receiveBuffer = new byte[2048];
-            return receiveBuffer;
+            return new byte[2048];
         }
     }
 

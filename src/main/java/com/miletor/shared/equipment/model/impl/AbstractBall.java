@@ -125,43 +125,43 @@ public abstract class AbstractBall extends AbstractEquipment implements Ball, Ev
     }
 
     @Override
-    public void processEvent(String classifier, byte[] uuid, Event2 value, long time, String v) {
+    public void processEvent(String ballId, byte[] uuid, Event2 event, long time, String value) {
         Map<String, Object> params = new HashMap<>();
-        params.put("com.miletor.shared.equipment.extra.EQUIPMENT", classifier);
-        params.put("com.miletor.shared.equipment.extra.BLE", getAddress());
-        params.put("com.miletor.shared.equipment.extra.UUID", getGuidFromByteArray(uuid));
-        params.put("com.miletor.shared.equipment.extra.TYPE", BALL_CLASS_NAME);
-        params.put("com.miletor.shared.equipment.extra.VALUE", v);
-        params.put("com.miletor.shared.equipment.extra.TIME", time);
-        Event e = eventService.createEvent("com.miletor.shared.equipment.category.SESSION", "com.miletor.shared.equipment.action." + value.name(), params);
-        Log.debug(TAG, "Firing event " + value.name() + " for ball classifier:" + classifier + " id: " + getId() + ", address: " + getAddress());
-        eventService.fireEvent(e);
-    }
-
-    @Override
-    public void processEvent(String classifier, byte[] uuid, Event2 value, long time, float v) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("com.miletor.shared.equipment.extra.EQUIPMENT", classifier);
-        params.put("com.miletor.shared.equipment.extra.BLE", getAddress());
-        params.put("com.miletor.shared.equipment.extra.UUID", getGuidFromByteArray(uuid));
-        params.put("com.miletor.shared.equipment.extra.TYPE", BALL_CLASS_NAME);
-        params.put("com.miletor.shared.equipment.extra.VALUE", v);
-        params.put("com.miletor.shared.equipment.extra.TIME", time);
-        Event e = eventService.createEvent("com.miletor.shared.equipment.category.SESSION", "com.miletor.shared.equipment.action." + value.name(), params);
-        Log.debug(TAG, "Firing event " + value.name() + " for ball classifier:" + classifier + " id: " + getId() + ", address: " + getAddress());
-        eventService.fireEvent(e);
-    }
-
-    public void processEvent(String classifier, byte[] uuid, Event2 event, long time, double value) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("com.miletor.shared.equipment.extra.EQUIPMENT", classifier);
+        params.put("com.miletor.shared.equipment.extra.EQUIPMENT", ballId);
         params.put("com.miletor.shared.equipment.extra.BLE", getAddress());
         params.put("com.miletor.shared.equipment.extra.UUID", getGuidFromByteArray(uuid));
         params.put("com.miletor.shared.equipment.extra.TYPE", BALL_CLASS_NAME);
         params.put("com.miletor.shared.equipment.extra.VALUE", value);
         params.put("com.miletor.shared.equipment.extra.TIME", time);
         Event e = eventService.createEvent("com.miletor.shared.equipment.category.SESSION", "com.miletor.shared.equipment.action." + event.name(), params);
-        Log.debug(TAG, "Firing event " + event.name() + " for ball classifier:" + classifier + " id: " + getId() + ", address: " + getAddress());
+        Log.debug(TAG, "Firing event " + event.name() + " for ball classifier:" + ballId + " id: " + getId() + ", address: " + getAddress());
+        eventService.fireEvent(e);
+    }
+
+    @Override
+    public void processEvent(String ballId, byte[] uuid, Event2 event, long time, float value) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("com.miletor.shared.equipment.extra.EQUIPMENT", ballId);
+        params.put("com.miletor.shared.equipment.extra.BLE", getAddress());
+        params.put("com.miletor.shared.equipment.extra.UUID", getGuidFromByteArray(uuid));
+        params.put("com.miletor.shared.equipment.extra.TYPE", BALL_CLASS_NAME);
+        params.put("com.miletor.shared.equipment.extra.VALUE", value);
+        params.put("com.miletor.shared.equipment.extra.TIME", time);
+        Event e = eventService.createEvent("com.miletor.shared.equipment.category.SESSION", "com.miletor.shared.equipment.action." + event.name(), params);
+        Log.debug(TAG, "Firing event " + event.name() + " for ball classifier:" + ballId + " id: " + getId() + ", address: " + getAddress());
+        eventService.fireEvent(e);
+    }
+
+    public void processEvent(String ballId, byte[] uuid, Event2 event, long time, double value) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("com.miletor.shared.equipment.extra.EQUIPMENT", ballId);
+        params.put("com.miletor.shared.equipment.extra.BLE", getAddress());
+        params.put("com.miletor.shared.equipment.extra.UUID", getGuidFromByteArray(uuid));
+        params.put("com.miletor.shared.equipment.extra.TYPE", BALL_CLASS_NAME);
+        params.put("com.miletor.shared.equipment.extra.VALUE", value);
+        params.put("com.miletor.shared.equipment.extra.TIME", time);
+        Event e = eventService.createEvent("com.miletor.shared.equipment.category.SESSION", "com.miletor.shared.equipment.action." + event.name(), params);
+        Log.debug(TAG, "Firing event " + event.name() + " for ball classifier:" + ballId + " id: " + getId() + ", address: " + getAddress());
         eventService.fireEvent(e);
     }
 
@@ -170,10 +170,10 @@ public abstract class AbstractBall extends AbstractEquipment implements Ball, Ev
      * out-of-range index throws ArrayIndexOutOfBoundsException. The call resolves to the
      * Event2/float overload.
      */
-    public void processEvent(String classifier, byte[] uuid, int event, long time, float value) {
+    public void processEvent(String ballId, byte[] uuid, int event, long time, float value) {
 
         processEvent(
-                classifier,
+                ballId,
                 uuid,
                 recognizer.availableEvents()[event],
                 time,

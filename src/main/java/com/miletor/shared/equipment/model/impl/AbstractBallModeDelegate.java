@@ -175,7 +175,7 @@ public abstract class AbstractBallModeDelegate {
         Log.info(getTag(), "MTU changed to " +  mtu + ", status: " + status);
         // Only statuses 0 and 4 update currentMtu. Any other status leaves the earlier value in
         // place.
-        if(status == 0 || status == 4) {
+        if(status == BluetoothGatt.GATT_SUCCESS || status == 4) {
             Log.debug(TAG, "Current mtu is " + mtu + ", prev: " + currentMtu);
             currentMtu = mtu;
         }
@@ -216,7 +216,7 @@ public abstract class AbstractBallModeDelegate {
         Log.warn(TAG, method.getName() + " received: " + status);
 
         // status 0 and statuses 384..415 end the chain without retrying
-        if (status == 0 || (status >= 384 && status <= 415)) {
+        if (status == BluetoothGatt.GATT_SUCCESS || (status >= 384 && status <= 415)) {
             retryCounter = 0;
             return false;
         } else if (status == 2) {

@@ -73,7 +73,7 @@ public class ChargingTestDelegate extends AbstractBallModeDelegate {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC)) {
                 final byte[] value = characteristic.getValue();
                 // Masking reads the byte unsigned, so a byte of -1 gives 255.
@@ -110,7 +110,7 @@ public class ChargingTestDelegate extends AbstractBallModeDelegate {
     @Override
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService service, int status) {
         super.onCharacteristicsDiscovered(gatt, service, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.debug(TAG, "Iterating through service characteristics");
             updateProgress(Progress.CHAR_DISCOVER_BEGIN);
             batteryLevelHandle = null;
@@ -161,7 +161,7 @@ public class ChargingTestDelegate extends AbstractBallModeDelegate {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             service = gatt.getService(BATTERY_SERVICE);
             Log.debug(TAG, "onServicesDiscovered found service " + service);
             updateProgress(Progress.SERVICE_DISCOVERED);

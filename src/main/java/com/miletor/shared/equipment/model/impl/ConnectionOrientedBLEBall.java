@@ -301,8 +301,8 @@ public abstract class ConnectionOrientedBLEBall extends AbstractBall {
     }
 
     @Override
-    public void processEvent(String eventName, byte[] eventBytes, SensorTracker.Event2 event, long timestamp, float eventUptime) {
-        super.processEvent(eventName, eventBytes, event, timestamp, eventUptime);
+    public void processEvent(String ballId, byte[] uuid, SensorTracker.Event2 event, long time, float value) {
+        super.processEvent(ballId, uuid, event, time, value);
     }
 
     @Override

@@ -96,8 +96,7 @@ public class Decoder {
 
     public <O> O put(Byte b, Mode<O> mode) {
         buf.put(b);
-        O val = mode.from(buf);
-        return val;
+        return mode.from(buf);
     }
 
     public void topUpFelacs() {

@@ -159,7 +159,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
      */
     protected boolean discoverFingerprintDescriptors(BluetoothGatt gatt) {
         // 0x10: notify property
-        if((fingerprintHandle.getProperties() & 0x10) > 0) {
+        if((fingerprintHandle.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             // A characteristic without the notify property returns false, which stops the setup
             // chain.
             return  gatt.discoverDescriptors(fingerprintHandle, NOTIFICATION_DESCRIPTOR_UUID);
@@ -228,7 +228,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicRead: disconnected: " + status);
             return;
         }
@@ -288,7 +288,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
                     // Returning here leaves notifications disabled. With useDefaultMtu the upload
                     // starts from Uploader.onMtuChanged when the MTU reaches 23; otherwise it
                     // starts from the control write issued by the Uploader constructor.
-                    if(gatt.requestMtu(23)) {
+                    if(gatt.requestMtu(DEFAULT_MTU)) {
                         Log.debug(TAG, "Successfully requested new mtu 23");
                         return; // skip enabling notification
                     } else if(useDefaultMtu) {
@@ -311,7 +311,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
         super.onCharacteristicWrite(gatt, ch, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicWrite: disconnected: " + status);
             return;
         }
@@ -345,7 +345,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService service, int status) {
         super.onCharacteristicsDiscovered(gatt, service, status);
 
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicsDiscovered: disconnected: " + status);
             return false;
         }
@@ -428,7 +428,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor desc, int status) {
         super.onDescriptorWrite(g, desc, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onDescriptorWrite: disconnected: " + status);
             return;
         }
@@ -453,7 +453,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
     @Override
     public boolean onDescriptorsDiscovered(BluetoothGatt gatt, BluetoothGattCharacteristic characteristics, int status) {
         super.onDescriptorsDiscovered(gatt, characteristics, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onDescriptorsDiscovered: disconnected: " + status);
             return false;
         }
@@ -471,7 +471,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
-        if(status == 0) {
+        if(status == BluetoothGatt.GATT_SUCCESS) {
             if(uploader != null) {
                 // The uploader sees only successful MTU changes.
                 uploader.onMtuChanged(gatt, mtu);
@@ -492,28 +492,28 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             bleService = gatt.getService(SPORTIQ_NOTIFICATION_SERVICE);
             batteryService = gatt.getService(BLUETOOTH_SIG_BATTERY_STATUS_SERVICE);
             prmsService = gatt.getService(SPORTIQ_PARAMETER_SERVICE);
-            // 257 marks the discovery as failed so that it is retried
+            // GATT_FAILURE marks the discovery as failed so that it is retried
             if(bleService == null) {
                 Log.warn(TAG, "Could not find service " + SPORTIQ_NOTIFICATION_SERVICE 	+ " retrying");
-                status = 257;
+                status = BluetoothGatt.GATT_FAILURE;
             }
             if(batteryService == null) {
                 Log.warn(TAG, "Could not find service " + BLUETOOTH_SIG_BATTERY_STATUS_SERVICE + " retrying");
-                status = 257;
+                status = BluetoothGatt.GATT_FAILURE;
             }
             if(prmsService == null) {
                 Log.warn(TAG, "Could not find service " + SPORTIQ_PARAMETER_SERVICE + " retrying");
-                status = 257;
+                status = BluetoothGatt.GATT_FAILURE;
             }
         }
         // The base class must be called after the status is rewritten, so that a missing service
         // is treated as a failed discovery.
         super.onServicesDiscovered(gatt, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onServicesDiscovered: disconnected: " + status);
             return;
         }
@@ -564,25 +564,25 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
                     switch(pkt.type) {
                         case TAN_RAD: {
                             // The tangential reading is split evenly over two axes. A raw 4096
-                            // gives tt1 = 2, so each of the two axes gets 2/√2 ≈ 1.414, and the
-                            // total stays √(tt1² + ot²).
-                            float tt1 = pkt.values[0] / 2048f;
-                            float tt = (float) (Math.sqrt(((tt1 * tt1) / 2)));
-                            float ot = pkt.values[1] / 2048f;
-                            fireEvent(ball.getId(), SensorTracker.SensorType.ACCELERATION, new float[]{tt, ot, tt}, val);
+                            // gives tangential = 2, so each of the two axes gets 2/√2 ≈ 1.414, and the
+                            // total stays √(tangential² + radial²).
+                            float tangential = pkt.values[0] / 2048f;
+                            float tangentialPerAxis = (float) (Math.sqrt(((tangential * tangential) / 2)));
+                            float radial = pkt.values[1] / 2048f;
+                            fireEvent(ball.getId(), SensorTracker.SensorType.ACCELERATION, new float[]{tangentialPerAxis, radial, tangentialPerAxis}, val);
                             fireEvent(ball.getId(), SensorTracker.SensorType.RAW, Arrays.copyOfRange(pkt.values, 0, 2), val);
-                            fireEvent(ball.getId(), SensorTracker.SensorType.TOTAL_ACCELERATION, new float[]{(float) Math.sqrt((tt1 * tt1) + (ot * ot))}, val);
+                            fireEvent(ball.getId(), SensorTracker.SensorType.TOTAL_ACCELERATION, new float[]{(float) Math.sqrt((tangential * tangential) + (radial * radial))}, val);
                             break;
                         }
                         case TOT: {
-                            float tt = pkt.values[0] / 2048f;
+                            float total = pkt.values[0] / 2048f;
                             // The total is split evenly over three axes. A raw 6144 gives 3, so
                             // the two side axes get 3/√3 ≈ 1.732. The middle axis keeps the full
                             // total.
-                            float tt1 = (float) (Math.sqrt(((tt * tt) / 3)));
-                            fireEvent(ball.getId(), SensorTracker.SensorType.ACCELERATION, new float[]{tt1, pkt.values[0] / 2048f, tt1}, val);
+                            float totalPerAxis = (float) (Math.sqrt(((total * total) / 3)));
+                            fireEvent(ball.getId(), SensorTracker.SensorType.ACCELERATION, new float[]{totalPerAxis, pkt.values[0] / 2048f, totalPerAxis}, val);
                             fireEvent(ball.getId(), SensorTracker.SensorType.RAW, Arrays.copyOfRange(pkt.values, 0, 1), val);
-                            fireEvent(ball.getId(), SensorTracker.SensorType.TOTAL_ACCELERATION, new float[]{tt}, val);
+                            fireEvent(ball.getId(), SensorTracker.SensorType.TOTAL_ACCELERATION, new float[]{total}, val);
                             break;
                         }
                         case XYZ: {
@@ -709,7 +709,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
             // Connection priority 1 is held for the whole upload and set back to 0 by prmsReady
             // once it completes.
             if(!useDefaultMtu) {
-                gatt.requestConnectionPriority(1);
+                gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             }
         }
 
@@ -741,7 +741,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
                 defaultMtu = mtu;
             }
             // When the MTU drops to 23 mid-upload, sending resumes from the last confirmed offset.
-            if(mtu == 23 && prmsConfirmedPos < source.length) {
+            if(mtu == DEFAULT_MTU && prmsConfirmedPos < source.length) {
                 Log.debug(TAG, "Mtu switched to 23, sending first chunk");
                 sendChunk();
             }
@@ -760,7 +760,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
             boolean ready = prmsConfirmedPos >= source.length;
             if(ready) {
                 if(!useDefaultMtu) {
-                    gatt.requestConnectionPriority(0);
+                    gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
                 }
                 ctrlHandle.setValue(new byte[]{0});
                 gatt.writeCharacteristic(ctrlHandle);
@@ -771,12 +771,12 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
         protected void reverseMtu(BluetoothGatt gatt, Callback cb) {
             // The restore target is the MTU recorded before the upload, or 512 if none above 23
             // was known. When no request is made, the callback runs immediately.
-            if(useDefaultMtu && gatt.requestMtu( defaultMtu > 23?defaultMtu:512)) {
-                Log.debug(TAG, "Requested default mtu " + ( defaultMtu > 23? defaultMtu :512 ));
+            if(useDefaultMtu && gatt.requestMtu( defaultMtu > DEFAULT_MTU?defaultMtu:512)) {
+                Log.debug(TAG, "Requested default mtu " + ( defaultMtu > DEFAULT_MTU? defaultMtu :512 ));
                 callback = cb;
             } else {
                 if(useDefaultMtu)
-                    Log.debug(TAG, "Failed to request switch to "+ ( defaultMtu > 23? defaultMtu :512 ) + " mtu");
+                    Log.debug(TAG, "Failed to request switch to "+ ( defaultMtu > DEFAULT_MTU? defaultMtu :512 ) + " mtu");
                 Log.debug(TAG, "Calling back mtu changed, due to no mtu change necessary.");
                 cb.reversed(gatt);
             }
@@ -789,7 +789,7 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
                 n = Math.min(defaultMtu-3, n);
             }
             if(useDefaultMtu) {
-                n = Math.min(23 - 3, n);
+                n = Math.min(DEFAULT_MTU - 3, n);
             }
 
             int incr = source.length - prmsConfirmedPos < n? source.length - prmsConfirmedPos: n;

@@ -24,7 +24,7 @@ public class NineDoFModeDelegateEFR32BG22BBL2CAP extends NineDoFModeDelegateEFR3
     private class DummyCharacteristic implements BluetoothGattCharacteristic {
 
         @Override
-        public boolean setValue(int i, int i1, int i2) {
+        public boolean setValue(int value, int formatType, int offset) {
             return false;
         }
 

@@ -22,7 +22,7 @@ public class NineDoFModeDelegateEFR32BG22BBL2CAPStream extends NineDoFModeDelega
     private class DummyCharacteristic implements BluetoothGattCharacteristic {
 
         @Override
-        public boolean setValue(int i, int i1, int i2) {
+        public boolean setValue(int value, int formatType, int offset) {
             return false;
         }
 

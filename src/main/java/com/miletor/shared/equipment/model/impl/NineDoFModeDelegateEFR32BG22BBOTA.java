@@ -144,7 +144,7 @@ public class NineDoFModeDelegateEFR32BG22BBOTA extends AbstractBallModeDelegate 
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicRead: disconnected: " + status);
             return;
         }
@@ -154,7 +154,7 @@ public class NineDoFModeDelegateEFR32BG22BBOTA extends AbstractBallModeDelegate 
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicWrite: disconnected: " + status);
             return;
         }
@@ -197,7 +197,7 @@ public class NineDoFModeDelegateEFR32BG22BBOTA extends AbstractBallModeDelegate 
 
         updateProgress(Progress.CHAR_DISCOVER_BEGIN);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicsDiscovered: disconnected: " + status);
             return false;
         }
@@ -265,7 +265,7 @@ public class NineDoFModeDelegateEFR32BG22BBOTA extends AbstractBallModeDelegate 
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onDescriptorWrite: disconnected: " + status);
             return;
         }
@@ -277,7 +277,7 @@ public class NineDoFModeDelegateEFR32BG22BBOTA extends AbstractBallModeDelegate 
     public boolean onDescriptorsDiscovered(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onDescriptorsDiscovered(gatt, characteristic, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onDescriptorsDiscovered: disconnected: " + status);
             return false;
         }
@@ -303,7 +303,7 @@ public class NineDoFModeDelegateEFR32BG22BBOTA extends AbstractBallModeDelegate 
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onServicesDiscovered: disconnected: " + status);
             return;
 

@@ -42,7 +42,7 @@ public class NineDoFModeDelegateEFR32BG22BBSelfTest extends AbstractBallModeDele
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicRead: disconnected");
             return;
         }
@@ -75,7 +75,7 @@ public class NineDoFModeDelegateEFR32BG22BBSelfTest extends AbstractBallModeDele
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService service, int status) {
         super.onCharacteristicsDiscovered(gatt, service, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicsDiscovered: disconnected");
             return false;
         }
@@ -122,7 +122,7 @@ public class NineDoFModeDelegateEFR32BG22BBSelfTest extends AbstractBallModeDele
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onServicesDiscovered: disconnected");
             return;
         }

@@ -53,7 +53,7 @@ public class NineDoFModeDelegateEFR32BG22BBShipping extends AbstractBallModeDele
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicRead: disconnected: " + status);
             return;
         }
@@ -63,7 +63,7 @@ public class NineDoFModeDelegateEFR32BG22BBShipping extends AbstractBallModeDele
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicWrite: disconnected: " + status);
             return;
         }
@@ -80,7 +80,7 @@ public class NineDoFModeDelegateEFR32BG22BBShipping extends AbstractBallModeDele
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService service, int status) {
         super.onCharacteristicsDiscovered(gatt, service, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicsDiscovered: disconnected: " + status);
             return false;
         }
@@ -136,7 +136,7 @@ public class NineDoFModeDelegateEFR32BG22BBShipping extends AbstractBallModeDele
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onDescriptorWrite: disconnected: " + status);
         }
     }
@@ -145,7 +145,7 @@ public class NineDoFModeDelegateEFR32BG22BBShipping extends AbstractBallModeDele
     public boolean onDescriptorsDiscovered(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onDescriptorsDiscovered(gatt, characteristic, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onDescriptorsDiscovered: disconnected: " + status);
             return false;
         }
@@ -156,7 +156,7 @@ public class NineDoFModeDelegateEFR32BG22BBShipping extends AbstractBallModeDele
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onServicesDiscovered: disconnected: " + status);
             return;
         }

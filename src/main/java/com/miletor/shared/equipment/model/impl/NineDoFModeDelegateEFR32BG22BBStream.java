@@ -231,7 +231,7 @@ public class NineDoFModeDelegateEFR32BG22BBStream extends AbstractBallModeDelega
     public void onCharacteristicRead(BluetoothGatt gatt,
                                      BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicRead: disconnected");
             return;
         }
@@ -250,14 +250,14 @@ public class NineDoFModeDelegateEFR32BG22BBStream extends AbstractBallModeDelega
     public void onCharacteristicWrite(BluetoothGatt gatt,
                                      BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicWrite: disconnected");
             return;
         }
         if (characteristic.getUuid().equals(SPORTIQ_CONFIG)) {
             updateProgress(4);
             // 0x10: notify property
-            if ((dataHandle.getProperties() & 0x10) > 0) {
+            if ((dataHandle.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                 // Only when notify is supported; otherwise setup stops here and done() is never
                 // reached. dataHandle must already be set from characteristic discovery.
                 gatt.discoverDescriptors(dataHandle,
@@ -270,7 +270,7 @@ public class NineDoFModeDelegateEFR32BG22BBStream extends AbstractBallModeDelega
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt,
                                                BluetoothGattService service, int status) {
         super.onCharacteristicsDiscovered(gatt, service, status);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicsDiscovered: disconnected");
             return false;
         }
@@ -312,7 +312,7 @@ public class NineDoFModeDelegateEFR32BG22BBStream extends AbstractBallModeDelega
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
                                   int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (descriptor.getCharacteristic().getUuid().equals(SPORTIQ_FINGERPRINT)) {
                 Log.debug(TAG, "onDescriptorWrite: " + descriptor.getUuid().toString() + " : "
                         + status);
@@ -327,7 +327,7 @@ public class NineDoFModeDelegateEFR32BG22BBStream extends AbstractBallModeDelega
     public boolean onDescriptorsDiscovered(BluetoothGatt gatt,
                                            BluetoothGattCharacteristic characteristic, int status) {
         super.onDescriptorsDiscovered(gatt, characteristic, status);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onDescriptorsDiscovered: disconnected");
             return false;
         }
@@ -359,20 +359,20 @@ public class NineDoFModeDelegateEFR32BG22BBStream extends AbstractBallModeDelega
     
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             final UUID uuid = SPORTIQ_NOTIFICATION_SERVICE;
             service = gatt.getService(uuid);
             if (service == null) {
                 Log.warn(TAG, "Could not find service " + uuid + " retrying");
                 // A nonzero status makes super.onServicesDiscovered and the check below treat a
                 // missing service as a failure.
-                status = 0b100000001;
+                status = BluetoothGatt.GATT_FAILURE;
             } else {
                 Log.debug(TAG, "onServicesDiscovered found service "+ service);
             }
         }
         super.onServicesDiscovered(gatt, status);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onServicesDiscovered: disconnected");
             return;
         }

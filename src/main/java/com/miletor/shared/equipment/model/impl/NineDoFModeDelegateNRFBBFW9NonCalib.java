@@ -399,7 +399,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 			BluetoothGattCharacteristic characteristic, int status) {
 		super.onCharacteristicRead(gatt, characteristic, status);
 
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onCharacteristicRead: disconnected");
 			return;
 		}
@@ -418,7 +418,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 	public void onCharacteristicWrite(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 		super.onCharacteristicWrite(gatt, characteristic, status);
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onCharacteristicWrite: disconnected");
 			return;
 		}
@@ -442,7 +442,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 			BluetoothGattService service, int status) {
 		super.onCharacteristicsDiscovered(gatt, service, status);
 
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onCharacteristicsDiscovered: disconnected");
 			return false;
 		}
@@ -463,7 +463,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 			Log.debug(TAG, "unknown characteristic " + characteristic.getUuid());
 		}
 		// 0x10: notify property
-		if ((dataHandle.getProperties() & 0x10) > 0) {
+		if ((dataHandle.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 			// Descriptor discovery starts only when the data characteristic supports
 			// notifications. Otherwise setup stops here and false is returned.
 			return gatt.discoverDescriptors(dataHandle,
@@ -476,7 +476,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 	public void onDescriptorWrite(BluetoothGatt gatt,
 			BluetoothGattDescriptor descriptor, int status) {
 		super.onDescriptorWrite(gatt, descriptor, status);
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onDescriptorWrite: disconnected");
 			return;
 		}
@@ -496,7 +496,7 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 
 		super.onDescriptorsDiscovered(gatt, characteristic, status);
 
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onDescriptorsDiscovered: disconnected");
 			return false;
 		}
@@ -522,20 +522,20 @@ public class NineDoFModeDelegateNRFBBFW9NonCalib extends AbstractBallModeDelegat
 	 */
 	@Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-		if (status == 0) {
+		if (status == BluetoothGatt.GATT_SUCCESS) {
 			service = gatt.getService(SPORTIQ_9AXIS_SERVICE);
 			if (service == null) {
 				Log.warn(TAG, "Could not find service " + SPORTIQ_9AXIS_SERVICE
 						+ " retrying");
 				// A missing service becomes a nonzero status, so the base class and the check
 				// below treat it as a failure.
-				status = 257;
+				status = BluetoothGatt.GATT_FAILURE;
 			} else {
 				Log.debug(TAG, "onServicesDiscovered found service " + service);
 			}
 		}
 		super.onServicesDiscovered(gatt, status);
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onServicesDiscovered: disconnected");
 			return;
 		}

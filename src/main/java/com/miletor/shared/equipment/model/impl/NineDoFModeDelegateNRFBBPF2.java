@@ -163,7 +163,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
             // Priority 1 is held for the whole upload and dropped to 0 in prmsReady once every
             // byte is confirmed.
             if (!useDefaultMtu) {
-                gatt.requestConnectionPriority(1);
+                gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             }
         }
 
@@ -199,9 +199,9 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
                 Log.debug(TAG, "Default mtu switched to " + mtu);
                 this.defaultMtu = mtu;
             }
-            // This answers the requestMtu(23) made before an upload; the first chunk waits for it
+            // This answers the requestMtu(DEFAULT_MTU) made before an upload; the first chunk waits for it
             // so it is sized for the small MTU.
-            if (mtu == 23 && !prmsReady()) {
+            if (mtu == DEFAULT_MTU && !prmsReady()) {
                 Log.debug(TAG, "Mtu switched to 23, sending first chunk");
                 sendChunk();
             }
@@ -223,7 +223,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
         protected boolean prmsReady() {
             boolean b = prmsConfirmedPos >= source.length;
             if (b && !useDefaultMtu) {
-                gatt.requestConnectionPriority(0);
+                gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
             }
             return b;
         }
@@ -235,12 +235,12 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
          */
         protected void reverseMtu(BluetoothGatt gatt, Callback callback) {
             if (useDefaultMtu &&
-                    gatt.requestMtu(defaultMtu > 23 ? defaultMtu : 512)) {
-                Log.debug(TAG, "Requested default mtu " + (defaultMtu > 23 ? defaultMtu : 512));
+                    gatt.requestMtu(defaultMtu > DEFAULT_MTU ? defaultMtu : 512)) {
+                Log.debug(TAG, "Requested default mtu " + (defaultMtu > DEFAULT_MTU ? defaultMtu : 512));
                 this.callback = callback;
             } else {
                 if (useDefaultMtu) {
-                    Log.debug(TAG, "Failed to request switch to " + (defaultMtu > 23 ? defaultMtu : 512) + " mtu");
+                    Log.debug(TAG, "Failed to request switch to " + (defaultMtu > DEFAULT_MTU ? defaultMtu : 512) + " mtu");
                 }
                 Log.debug(TAG, "Calling back mtu changed, due to no mtu change necessary.");
                 callback.reversed(gatt);
@@ -314,7 +314,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
         // Only status 0 or 4 reaches the uploader.
-        if (status == 0 || status == 4) {
+        if (status == BluetoothGatt.GATT_SUCCESS || status == 4) {
             if (uploader != null) {
                 uploader.onMtuChanged(gatt, mtu);
             }
@@ -325,7 +325,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
     public boolean onDescriptorsDiscovered(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         boolean success = false;
         super.onDescriptorsDiscovered(gatt, characteristic, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             // Only the fingerprint characteristic's descriptors continue the chain, on to the
             // params version read.
             if (characteristic.equals(fingerprintHandle)) {
@@ -344,7 +344,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService service, int status) {
         boolean callSuccess = false;
         super.onCharacteristicsDiscovered(gatt, service, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.debug(TAG, "iterating thru service " + service + " characteristics");
             if (service == null) {
                 Log.warn(TAG, "Service is null, closing connection, status: " + status);
@@ -396,16 +396,16 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if ((bleService = gatt.getService(SPORTIQ_NOTIFICATION_SERVICE)) == null) {
                 Log.warn(TAG, "Could not find service " + SPORTIQ_NOTIFICATION_SERVICE.toString() + " retrying");
                 // A non-zero status makes super and the branch below treat a missing service as a
                 // failed discovery.
-                status = 257;//start over from error
+                status = BluetoothGatt.GATT_FAILURE;//start over from error
             }
         }
         super.onServicesDiscovered(gatt, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.debug(TAG, "onServicesDiscovered found services " + service + ", " + bleService);
             updateProgress(Progress.SERVICE_DISCOVERED);
             gatt.discoverCharacteristics(bleService, CHARACTERISTICS);
@@ -429,7 +429,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        if (status == 0 || status == 0x182) {
+        if (status == BluetoothGatt.GATT_SUCCESS || status == 0x182) {
             if (characteristic.getUuid().equals(SPORTIQ_DOZE)) {
                 updateProgress(Progress.DOZE_DONE);
                 enableNotif(gatt, fingerprintHandle, fingerprintDesc);
@@ -482,7 +482,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(SPORTIQ_PRMS_VER)) {
                 updateProgress(Progress.PRMS_VER_READ);
                 byte[] bytes = characteristic.getValueAsByteArray();
@@ -513,7 +513,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
                     uploader = new Uploader(gatt, prmsHandle, this, sdParams, currentMtu, Progress.PRMS_VER_READ);
                     // When the smaller MTU is granted, the first chunk is sent from onMtuChanged.
                     // Otherwise it goes out here at the current MTU.
-                    if (useDefaultMtu && gatt.requestMtu(23)) {
+                    if (useDefaultMtu && gatt.requestMtu(DEFAULT_MTU)) {
                         Log.debug(TAG, "Successfully requested new mtu 23");
                     } else {
                         if (useDefaultMtu) {
@@ -581,7 +581,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
                 buffer.put(calBytes);
                 byte[] source = buffer.array();
                 uploader.source = source;
-                if (!useDefaultMtu || !uploader.gatt.requestMtu(23)) {
+                if (!useDefaultMtu || !uploader.gatt.requestMtu(DEFAULT_MTU)) {
                     uploader.sendChunk();
                 } else {
                     Log.debug(TAG, "Successfully requested new mtu 23");
@@ -599,7 +599,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (descriptor == null) {
                 Log.warn(TAG, "Got null descriptor");
             } else if (descriptor.getCharacteristic() == null) {
@@ -634,7 +634,7 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
         boolean discoveringFpDescriptors = false;
 
         // 0x10: the characteristic supports notifications
-        if ((fingerprintHandle.getProperties() & 0x10) > 0) {
+        if ((fingerprintHandle.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             discoveringFpDescriptors = gatt.discoverDescriptors(fingerprintHandle, NOTIFICATION_DESCRIPTOR_UUID);
         }
 
@@ -658,8 +658,8 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
 
             Log.info(TAG, "shot complete, b=" + shot + ", e=" + (int) ev[1] + ", mb=" + (ev.length > 3 ? (int) ev[3] : -1) + ", magl=" + ListStreams.stream(data).filter(f -> mag(f)).count());
 
-            List<SensorTracker.SensorPacket> dac = (List<SensorTracker.SensorPacket>) ListStreams.stream(data).filter(f -> acc(f)).collect(Collectors.toList());
-            List<SensorTracker.SensorPacket> dma = (List<SensorTracker.SensorPacket>) ListStreams.stream(data).filter(f -> mag(f)).collect(Collectors.toList());
+            List<SensorTracker.SensorPacket> dac = ListStreams.stream(data).filter(f -> acc(f)).collect(Collectors.toList());
+            List<SensorTracker.SensorPacket> dma = ListStreams.stream(data).filter(f -> mag(f)).collect(Collectors.toList());
             if (isLogging) {
                 dma.forEach(f -> {
                     // Packet counts times 10 become the event time.
@@ -837,7 +837,6 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
 
     @Override
     public int getTimeoutLimit() {
-        int timeOut = connectionTimeout;
-        return timeOut;
+        return connectionTimeout;
     }
 }

@@ -82,7 +82,7 @@ public class NineDoFModeDelegateNRFBBSelfTest extends AbstractBallModeDelegate {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicRead: disconnected");
             return;
         }
@@ -137,7 +137,7 @@ public class NineDoFModeDelegateNRFBBSelfTest extends AbstractBallModeDelegate {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicWrite: disconnected");
             return;
         }
@@ -161,7 +161,7 @@ public class NineDoFModeDelegateNRFBBSelfTest extends AbstractBallModeDelegate {
     @Override
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService service, int status) {
         super.onCharacteristicsDiscovered(gatt, service, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicsDiscovered: disconnected");
             return false;
         }
@@ -213,7 +213,7 @@ public class NineDoFModeDelegateNRFBBSelfTest extends AbstractBallModeDelegate {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onServicesDiscovered: disconnected");
             return;
         }

@@ -186,7 +186,7 @@ public class PrefilterDelegate extends
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		super.onCharacteristicRead(gatt, characteristic, status);
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onCharacteristicRead: disconnected");
 			return;
 		}
@@ -248,7 +248,7 @@ public class PrefilterDelegate extends
 	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		super.onCharacteristicWrite(gatt, characteristic, status);
 
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onCharacteristicWrite: disconnected");
 			return;
 		}
@@ -262,7 +262,7 @@ public class PrefilterDelegate extends
 	public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService service, int status) {
 		super.onCharacteristicsDiscovered(gatt, service, status);
 
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onCharacteristicsDiscovered: disconnected");
 			return false;
 		}
@@ -388,20 +388,20 @@ public class PrefilterDelegate extends
 
 	@Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-		if (status == 0) {
+		if (status == BluetoothGatt.GATT_SUCCESS) {
 			service = gatt.getService(BALL_SERVICE);
 			if (service == null) {
 				Log.warn(TAG, "Could not find service " + BALL_SERVICE + " retrying");
 				// A non-zero status makes the base class and the check below treat a missing ball
 				// service as a failed discovery.
-				status = 257;
+				status = BluetoothGatt.GATT_FAILURE;
 			}else
 				Log.debug(TAG, "onServicesDiscovered found service " + service);
 		}
 
 		super.onServicesDiscovered(gatt, status);
 
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.error(TAG, "onServicesDiscovered: disconnected");
 			return;
 		}

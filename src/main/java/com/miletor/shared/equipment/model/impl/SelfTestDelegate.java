@@ -58,7 +58,7 @@ public class SelfTestDelegate extends AbstractBallModeDelegate {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicRead: disconnected");
             return;
         }
@@ -86,7 +86,7 @@ public class SelfTestDelegate extends AbstractBallModeDelegate {
     @Override
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService service, int status) {
         super.onCharacteristicsDiscovered(gatt, service, status);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicsDiscovered: disconnected");
             return false;
         }
@@ -141,7 +141,7 @@ public class SelfTestDelegate extends AbstractBallModeDelegate {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onServicesDiscovered: disconnected");
             return;
         }

@@ -812,14 +812,14 @@ public class SportIQTagResolver implements EquipmentResolver {
          */
         public boolean filter(String address, String ballIndentifier, int rssi, int battery, boolean charging) {
 
-            Object o = this.settingsService.settingForPreferenceKey(OWN_BALL_ID_SETTING_KEY);
-            Object address1 = this.settingsService.settingForPreferenceKey(OWN_BALL_SETTING_KEY);
-            if (o != null) {
-                Log.debug(TAG, "Found own ball id: " + o + ", addr: " + address1);
+            Object ownBallIds = this.settingsService.settingForPreferenceKey(OWN_BALL_ID_SETTING_KEY);
+            Object ownBallAddress = this.settingsService.settingForPreferenceKey(OWN_BALL_SETTING_KEY);
+            if (ownBallIds != null) {
+                Log.debug(TAG, "Found own ball id: " + ownBallIds + ", addr: " + ownBallAddress);
                 Collection ballIds;
                 // The stored id setting may be a single value or a Collection.
-                if (o instanceof Collection) ballIds = (Collection) o;
-                else ballIds = Arrays.asList(o);
+                if (ownBallIds instanceof Collection) ballIds = (Collection) ownBallIds;
+                else ballIds = Arrays.asList(ownBallIds);
 
                 Log.debug(TAG, disconnectedBalls.size() + " balls in disconnected balls");
                 if (this.disconnectedBalls.containsKey(ballIndentifier)) {
@@ -833,7 +833,7 @@ public class SportIQTagResolver implements EquipmentResolver {
 
                 // The ball was found, the id is in the saved list of ids and it wasn't disconnected
                 if (reason == null && ballIds.contains(ballIndentifier)) {
-                    Log.debug(TAG, "Own ball id " + o + " matches found id: " + ballIndentifier);
+                    Log.debug(TAG, "Own ball id " + ownBallIds + " matches found id: " + ballIndentifier);
                     return true;
                 } else if (reason == null || Integer.valueOf(0).equals(reason)) {
                     // Do nothing

@@ -278,7 +278,7 @@ public class StreamingDelegate extends AbstractBallModeDelegate implements L2CAP
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicRead: disconnected");
             return;
         }
@@ -298,7 +298,7 @@ public class StreamingDelegate extends AbstractBallModeDelegate implements L2CAP
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicWrite: disconnected");
             return;
         }
@@ -312,7 +312,7 @@ public class StreamingDelegate extends AbstractBallModeDelegate implements L2CAP
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService ballService, int status) {
         super.onCharacteristicsDiscovered(gatt, ballService, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onCharacteristicsDiscovered: disconnected");
             return false;
         }
@@ -379,12 +379,12 @@ public class StreamingDelegate extends AbstractBallModeDelegate implements L2CAP
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             service = gatt.getService(BALL_SERVICE);
             if (service == null) {
                 Log.warn(TAG, "Could not find service " + BALL_SERVICE + " retrying");
                 // report the discovery as failed
-                status = 257;
+                status = BluetoothGatt.GATT_FAILURE;
             } else {
                 Log.debug(TAG, "onServicesDiscovered found service " + service);
             }
@@ -393,7 +393,7 @@ public class StreamingDelegate extends AbstractBallModeDelegate implements L2CAP
         // The superclass sees the forced failure status before this method returns.
         super.onServicesDiscovered(gatt, status);
 
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.error(TAG, "onServicesDiscovered: disconnected");
             return;
         }
@@ -570,9 +570,9 @@ public class StreamingDelegate extends AbstractBallModeDelegate implements L2CAP
     }
 
     @Override
-    public int getLength(byte[] b, int o, int l) {
+    public int getLength(byte[] buffer, int offset, int count) {
         // Every chunk is taken whole at the length received.
-        return l;
+        return count;
     }
 
     @Override

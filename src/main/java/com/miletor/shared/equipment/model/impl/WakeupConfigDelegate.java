@@ -72,7 +72,7 @@ public class WakeupConfigDelegate extends AbstractBallModeDelegate {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             error(TAG, "onCharacteristicRead: disconnected: " + status);
         }
     }
@@ -80,7 +80,7 @@ public class WakeupConfigDelegate extends AbstractBallModeDelegate {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             error(TAG, "onCharacteristicWrite: disconnected: " + status);
             return;
         }
@@ -96,7 +96,7 @@ public class WakeupConfigDelegate extends AbstractBallModeDelegate {
     @Override
     public boolean onCharacteristicsDiscovered(BluetoothGatt gatt, BluetoothGattService service, int status) {
         super.onCharacteristicsDiscovered(gatt, service, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             error(TAG, "onCharacteristicsDiscovered: disconnected: " + status);
             return false;
         }
@@ -150,7 +150,7 @@ public class WakeupConfigDelegate extends AbstractBallModeDelegate {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             error(TAG, "onDescriptorWrite: disconnected: " + status);
         }
     }
@@ -158,7 +158,7 @@ public class WakeupConfigDelegate extends AbstractBallModeDelegate {
     @Override
     public boolean onDescriptorsDiscovered(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onDescriptorsDiscovered(gatt, characteristic, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             error(TAG, "onDescriptorsDiscovered: disconnected: " + status);
         }
         // Always false, whatever the status.
@@ -168,7 +168,7 @@ public class WakeupConfigDelegate extends AbstractBallModeDelegate {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             error(TAG, "onServicesDiscovered: disconnected: " + status);
             return;
         }

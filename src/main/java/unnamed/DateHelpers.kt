@@ -100,7 +100,7 @@ fun String.parseDate(format: String): Date? = SimpleDateFormat(format, Locale.ge
 @JvmName("parseDateOf")
 fun parseDate(value: String, format: String): Date? = value.parseDate(format)
 
-fun Date.toLocalDateTime2(): LocalDateTime = LocalDateTime.ofInstant(toInstant(), ZoneId.systemDefault())
+fun Date.toLocalDateTime(): LocalDateTime = LocalDateTime.ofInstant(toInstant(), ZoneId.systemDefault())
 
 /** Time left until the date, e.g. "2d 03h 15m"; a past date gives zeros. */
 fun formatCountdown(date: Date): String {

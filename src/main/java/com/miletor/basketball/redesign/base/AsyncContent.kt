@@ -18,7 +18,7 @@ fun <T> ColumnScope.AsyncContent(
     loadingView: @Composable () -> Unit = {
         Loader(isShowing = true, modifier = Modifier.padding(16.dp))
     },
-    exceptionView: @Composable ColumnScope.(Exception, () -> Unit) -> Unit = AsyncContentSingletons.lambda2,
+    exceptionView: @Composable ColumnScope.(Exception, () -> Unit) -> Unit = AsyncContentSingletons.exceptionView,
     content: @Composable ColumnScope.(T) -> Unit,
 ) {
     // Starts loading outside of the composition so it outlives the current effect scope

@@ -12,7 +12,7 @@ object AsyncContentSingletons {
     /**
      * Loading placeholder: a LoadingView fixed at 30dp.
      */
-    val lambda1: @Composable () -> Unit = @Composable {
+    val loadingIndicator: @Composable () -> Unit = @Composable {
         LoadingView(
             Modifier
                 .size(30.dp))
@@ -21,7 +21,7 @@ object AsyncContentSingletons {
     /**
      * Failure slot that hands the exception and retry callback straight to ExceptionView.
      */
-    val lambda2: @Composable ColumnScope.(Exception, () -> Unit) -> Unit = @Composable { e, onRetry ->
+    val exceptionView: @Composable ColumnScope.(Exception, () -> Unit) -> Unit = @Composable { e, onRetry ->
         ExceptionView(e, onRetry)
     }
 }

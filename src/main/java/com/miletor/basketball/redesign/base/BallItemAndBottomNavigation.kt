@@ -78,7 +78,7 @@ fun BallItem(
                     shape = CircleShape,
                     backgroundColor = colorResource(id = R.color.orange),
                     elevation = 0.dp,
-                    content = BaseScreenSingletons.lambda2
+                    content = BaseScreenSingletons.emptyBallCircle
                 )
                 Image(
                     painter = painterResource(id = R.drawable.ic_ball),

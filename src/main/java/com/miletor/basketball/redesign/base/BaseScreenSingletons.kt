@@ -18,7 +18,7 @@ import com.skydoves.landscapist.glide.GlideImageState
  * instance.
  */
 object BaseScreenSingletons {
-    val lambda1: @Composable () -> Unit = @Composable {
+    val backAvatar: @Composable () -> Unit = @Composable {
         // Crop fills the 30dp square before the circle clip, so the image covers the whole circle.
         Image(
             painter = painterResource(R.drawable.ic_back_round), contentDescription = "avatar",
@@ -32,18 +32,18 @@ object BaseScreenSingletons {
     /**
      * Empty slots that render nothing.
      */
-    val lambda2: @Composable () -> Unit = @Composable { }
+    val emptyBallCircle: @Composable () -> Unit = @Composable { }
 
-    val lambda3: @Composable () -> Unit = @Composable { }
+    val noDialogButtons: @Composable () -> Unit = @Composable { }
 
-    val lambda4: @Composable () -> Unit = @Composable { }
+    val noMainDialogButtons: @Composable () -> Unit = @Composable { }
 
-    val lambda5: @Composable () -> Unit = @Composable { }
+    val noSuccessDialogButtons: @Composable () -> Unit = @Composable { }
 
-    val lambda6: @Composable BoxScope.(GlideImageState.Failure) -> Unit = @Composable {
+    val failureAvatar: @Composable BoxScope.(GlideImageState.Failure) -> Unit = @Composable {
         Image(painter = painterResource(R.drawable.ic_user_circle), contentDescription = "avatar")
     }
 
-    val lambda7: @Composable () -> Unit = @Composable { }
+    val emptyIndicatorDot: @Composable () -> Unit = @Composable { }
 
 }

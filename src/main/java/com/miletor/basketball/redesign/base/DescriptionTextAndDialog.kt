@@ -77,7 +77,7 @@ fun Dialog(
     // taps only; neither button calls it, so their handlers must close the dialog themselves.
     AlertDialog(
         onDismissRequest = onDismiss,
-        buttons = BaseScreenSingletons.lambda3,
+        buttons = BaseScreenSingletons.noDialogButtons,
         modifier = Modifier
             .fillMaxWidth()
             .wrapContentHeight()

@@ -56,7 +56,7 @@ fun ImageCard(modifier: Modifier = Modifier, imageUrl: String) {
                 aspectRatio
             ),
             imageOptions = imageOptions,
-            failure = BaseScreenSingletons.lambda6
+            failure = BaseScreenSingletons.failureAvatar
         )
     }
 }
@@ -103,7 +103,7 @@ fun IndicateIcon(isSelected: Boolean) {
                     R.color.textColor
                 )
             ),
-            content = BaseScreenSingletons.lambda7
+            content = BaseScreenSingletons.emptyIndicatorDot
         )
     }
 }

@@ -60,7 +60,7 @@ fun MainDialog(
     // inset 15dp on each side.
     AlertDialog(
         onDismissRequest = onDismiss,
-        buttons = BaseScreenSingletons.lambda4,
+        buttons = BaseScreenSingletons.noMainDialogButtons,
         modifier = Modifier
             .fillMaxWidth()
             .wrapContentHeight()

@@ -129,7 +129,7 @@ fun SuccessDialog(text: String, onDismiss: () -> Unit) {
     // with no buttons the dialog closes only through onDismissRequest.
     AlertDialog(
         onDismissRequest = onDismiss,
-        buttons = BaseScreenSingletons.lambda5,
+        buttons = BaseScreenSingletons.noSuccessDialogButtons,
         modifier = Modifier
             .fillMaxWidth()
             .height(85.dp)

@@ -130,14 +130,14 @@ class CourtModel {
             val latitude = document.get("latitude") as? Number
             val longitude = document.get("longitude") as? Number
             if (latitude != null && longitude != null) {
-                return createCourt(id, latitude!!.toDouble(), longitude!!.toDouble(), homeCourt)
+                return createCourt(id, latitude.toDouble(), longitude.toDouble(), homeCourt)
             }
 
             return null
         }
     }
 
-    fun calulateDistance(currentLatLng: LatLng) {
+    fun calculateDistance(currentLatLng: LatLng) {
         distance = SphericalUtil.computeDistanceBetween(currentLatLng, LatLng(latitude, longitude))
     }
 

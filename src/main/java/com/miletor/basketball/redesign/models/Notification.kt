@@ -23,14 +23,14 @@ class Notification {
             // value leaves it empty.
             notification.id = document.get("owner") as? String ?: ""
             val players = (document.get("players") as? Map<*, *>)?.keys 
-            val players2 = players?.toMutableList()
+            val otherPlayers = players?.toMutableList()
             val currentId = AndroidFirestorePersistenceService_.getInstance_(Application.getInstance().applicationContext).currentPlayer.identifier
             // Any participant besides the current player makes it a multiplayer session
-            players2?.removeIf {
+            otherPlayers?.removeIf {
                 it == currentId
             }
             // With no other participants, or no players map at all, the session counts as solo.
-            notification.isSolo = (players2?.size ?: 0) <= 0
+            notification.isSolo = (otherPlayers?.size ?: 0) <= 0
             // The value is read as epoch milliseconds. If it is absent, the time of parsing is
             // used.
             notification.date = (document.get("date") as Number?)?.let { Date(it.toLong()) } ?: Date()

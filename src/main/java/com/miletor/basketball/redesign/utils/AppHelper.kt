@@ -117,13 +117,13 @@ object AppHelper {
         val month = dob[Calendar.MONTH] + 1
         val day = dob[Calendar.DAY_OF_MONTH]
         val today = Calendar.getInstance()
-        val year1 = today[Calendar.YEAR]
-        val month1 = today[Calendar.MONTH] + 1
-        val day1 = today[Calendar.DAY_OF_MONTH]
-        var age = year1 - year
-        if (month > month1) {
+        val currentYear = today[Calendar.YEAR]
+        val currentMonth = today[Calendar.MONTH] + 1
+        val currentDay = today[Calendar.DAY_OF_MONTH]
+        var age = currentYear - year
+        if (month > currentMonth) {
             age--
-        } else if (month == month1 && day > day1) {
+        } else if (month == currentMonth && day > currentDay) {
             age--
         }
         return age
@@ -151,7 +151,6 @@ object AppHelper {
      * @return true if location service is enabled or false if not.
      */
     fun isLocationEnabled(context: Context): Boolean {
-        val isLocationEnabled: Boolean
         // A missing setting counts as disabled. Any mode other than OFF counts as enabled.
         val locationMode: Int = try {
             Settings.Secure.getInt(context.contentResolver, Settings.Secure.LOCATION_MODE)
@@ -159,8 +158,7 @@ object AppHelper {
             e.printStackTrace()
             return false
         }
-        isLocationEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF
-        return isLocationEnabled
+        return locationMode != Settings.Secure.LOCATION_MODE_OFF
     }
 
 

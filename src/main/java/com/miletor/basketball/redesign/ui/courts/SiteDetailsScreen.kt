@@ -60,9 +60,9 @@ fun SiteDetailsScreen(model: SiteDetailsViewModel){
     // Builds resource keys from the class name. For a className of "Court" in add mode, the title
     // is "add_court" and the dialog key is "court_added_title" ("edit" gives "edited").
     val siteType = remember{model.site.className.lowercase()}
-    val mkage = remember{if (model.isNew) "add" else "edit"}
-    val navBarTitle = remember{"${mkage}_$siteType"}
-    val dialogMessage = "${siteType}_${mkage}ed_title"
+    val mode = remember{if (model.isNew) "add" else "edit"}
+    val navBarTitle = remember{"${mode}_$siteType"}
+    val dialogMessage = "${siteType}_${mode}ed_title"
 
     // Pops when there is an earlier destination. Otherwise this screen is the root, so the
     // activity is finished.

@@ -283,7 +283,7 @@ private fun Toolbar(title: String, isEditable: Boolean, onBackClick: () -> Unit,
  * Opens the leaderboard with fixed parameters that are the same for every site. Only the location
  * and the home-court flag change between calls.
  */
-private fun loadCourtLeaderboard(context: Context, lng: LatLng, isHomeCourt: Boolean){
+private fun loadCourtLeaderboard(context: Context, location: LatLng, isHomeCourt: Boolean){
     val item = BoardItem()
     item.identifier = "shots_taken"
     item.types = listOf("local")
@@ -299,7 +299,7 @@ private fun loadCourtLeaderboard(context: Context, lng: LatLng, isHomeCourt: Boo
     // the same "item", "location" and "isHomeCourt" keys.
     val itemJson = GsonBuilder().serializeNulls().create().toJson(item, BoardItem::class.java)
     intent.putExtra("item", itemJson)
-    val locationJson = GsonBuilder().serializeNulls().create().toJson(lng, LatLng::class.java)
+    val locationJson = GsonBuilder().serializeNulls().create().toJson(location, LatLng::class.java)
     intent.putExtra("location", locationJson)
     intent.putExtra("isHomeCourt", isHomeCourt)
     // Starts a separate activity rather than a navController destination, so the back press there

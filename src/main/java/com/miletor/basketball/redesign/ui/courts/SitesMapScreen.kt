@@ -98,15 +98,15 @@ private fun AppBar(
 
                 textField.setAdapter(placeAdapter)
                 textField.setOnItemClickListener { parent, _, position, _ ->
-                    val modelClass = parent.getItemAtPosition(position) as PlaceArrayAdapter.PlaceDataModel
-                    textField.setText(modelClass.fullText)
+                    val suggestion = parent.getItemAtPosition(position) as PlaceArrayAdapter.PlaceDataModel
+                    textField.setText(suggestion.fullText)
                     // This puts the caret after the chosen suggestion text.
                     textField.setSelection(textField.length())
                     // Only name and coordinates are requested, so only those are filled in the
                     // response. place.location below relies on LOCATION being in this list.
                     val placeFields =
                         listOf(Place.Field.DISPLAY_NAME, Place.Field.LOCATION)
-                    mPlacesClient.fetchPlace(FetchPlaceRequest.newInstance(modelClass.placeId, placeFields))
+                    mPlacesClient.fetchPlace(FetchPlaceRequest.newInstance(suggestion.placeId, placeFields))
                         .addOnSuccessListener { response ->
                             val place = response.place
                             onPlaceClick(place.location.toLocation())
@@ -344,10 +344,9 @@ fun SitesMapScreen(
 
     // Nothing is drawn until the view model's location LiveData emits a non-null value. Before
     // that the screen stays blank.
-    val ploc = model.locationLiveData.observeAsState(null)
-    val ilocation = ploc.value
+    val currentLocationState = model.locationLiveData.observeAsState(null)
 
-    ilocation?.let { myLocation ->
+    currentLocationState.value?.let { myLocation ->
         val cameraPositionState = rememberCameraPositionState {
             position = CameraPosition.fromLatLngZoom(myLocation.toLatLng(), 15f)
         }

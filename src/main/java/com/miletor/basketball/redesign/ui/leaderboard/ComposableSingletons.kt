@@ -13,7 +13,7 @@ import com.miletor.basketball.R
 internal object LeaderboardDetailsScreenComposables {
     // Cached composable lambdas (named apart from the ComposableSingletons class the Compose compiler
     // generates for LeaderboardDetailsScreen.kt)
-    internal val lambda_1: @Composable () -> Unit =
+    internal val noDivider: @Composable () -> Unit =
         @Composable {
             Divider(
                 color = Color.Transparent,
@@ -25,7 +25,7 @@ internal object LeaderboardDetailsScreenComposables {
      * Declared with a LazyItemScope receiver, so this lambda can only be invoked where a
      * LazyItemScope instance is in scope.
      */
-    internal val lambda_2: @Composable @ExtensionFunctionType LazyItemScope.() -> Unit =
+    internal val noMembersItem: @Composable @ExtensionFunctionType LazyItemScope.() -> Unit =
         @Composable {
             EmptyView(
                 text = stringResource(R.string.no_members_to_show),
@@ -34,7 +34,7 @@ internal object LeaderboardDetailsScreenComposables {
         }
 
     // Empty content
-    internal val lambda_3: @Composable () -> Unit =
+    internal val emptyContent: @Composable () -> Unit =
         @Composable
         { }
 }

@@ -103,7 +103,7 @@ internal fun CourtItem(model: CourtModel, onClick: (CourtModel) -> Unit) {
                     shape = CircleShape,
                     backgroundColor = colorResource(R.color.orange),
                     elevation = 0.dp,
-                    content = LeaderboardDetailsScreenComposables.lambda_3)
+                    content = LeaderboardDetailsScreenComposables.emptyContent)
                 Image(
                     painterResource(R.drawable.ic_location),
                     contentDescription = "location",
@@ -519,7 +519,7 @@ private fun mainLayout(model: LeaderboardDetailsViewModel) {
                     color = colorResource(R.color.orange)
                 )
             },
-            divider = LeaderboardDetailsScreenComposables.lambda_1
+            divider = LeaderboardDetailsScreenComposables.noDivider
         ) {
             types.forEachIndexed { index, title ->
                 Tab(

@@ -128,7 +128,7 @@ class AccountFragment : Fragment() {
     }
 
     @Composable
-    private fun LeaderboardOptInt(player: Player?, onStore: (Player?) -> Unit) {
+    private fun LeaderboardOptIn(player: Player?, onStore: (Player?) -> Unit) {
 
         // The initial value is read once per composition slot and is not keyed on player, so a
         // different player object passed later will not reset the switch. A null player starts it
@@ -212,7 +212,7 @@ class AccountFragment : Fragment() {
                         shape = CircleShape,
                         backgroundColor = colorResource(id = R.color.orange),
                         elevation = 0.dp,
-                        content = ComposableSingletonsAccountFragmentKt.lambda1
+                        content = ComposableSingletonsAccountFragmentKt.idBadgeIcon
                     )
                 }
 
@@ -342,7 +342,7 @@ class AccountFragment : Fragment() {
 
             PlayerId(playerId = player?.identifier)
 
-            LeaderboardOptInt(player, onStore)
+            LeaderboardOptIn(player, onStore)
 
             AccountDetailsItem(
                 "Delete Account",

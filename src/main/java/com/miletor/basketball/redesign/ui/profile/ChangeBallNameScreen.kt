@@ -122,7 +122,7 @@ private fun ChangeBallNameContent(
                     )
                 }
             },
-            placeholder = ComposableSingletonsChangeBallNameScreenKt.lambda1,
+            placeholder = ComposableSingletonsChangeBallNameScreenKt.namePlaceholder,
             colors = textFieldColors()
         )
 

@@ -96,9 +96,9 @@ class ChangePasswordFragment : Fragment() {
         AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = {
-                TextButton(onClick = { onDismiss() }, content = ComposableSingletonsChangePasswordFragmentKt.lambda3)
+                TextButton(onClick = { onDismiss() }, content = ComposableSingletonsChangePasswordFragmentKt.okLabel)
             },
-            text = ComposableSingletonsChangePasswordFragmentKt.lambda4,
+            text = ComposableSingletonsChangePasswordFragmentKt.requestFailedMessage,
             shape = RoundedCornerShape(6.dp),
             backgroundColor = colorResource(id = R.color.dialogBackgroundColor)
         )
@@ -113,12 +113,12 @@ class ChangePasswordFragment : Fragment() {
         // each side.
         AlertDialog(
             onDismissRequest = onDismiss,
-            buttons = ComposableSingletonsChangePasswordFragmentKt.lambda1,
+            buttons = ComposableSingletonsChangePasswordFragmentKt.noButtons,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(85.dp)
                 .padding(horizontal = 15.dp),
-            text = ComposableSingletonsChangePasswordFragmentKt.lambda2,
+            text = ComposableSingletonsChangePasswordFragmentKt.emailSentMessage,
             shape = RoundedCornerShape(6.dp),
             backgroundColor = colorResource(id = R.color.dialogBackgroundColor),
             properties = DialogProperties(usePlatformDefaultWidth = false)

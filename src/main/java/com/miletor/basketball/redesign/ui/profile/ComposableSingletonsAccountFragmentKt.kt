@@ -19,7 +19,7 @@ object ComposableSingletonsAccountFragmentKt {
      * Badge icon is held to a 21dp square. Fit keeps the drawable's aspect ratio inside that
      * square.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val idBadgeIcon: @Composable () -> Unit = {
         Image(
             painter = painterResource(R.drawable.ic_identification_badge),
             contentDescription = "playerId",
@@ -32,7 +32,7 @@ object ComposableSingletonsAccountFragmentKt {
     /**
      * There is no size modifier, so the copy icon takes the drawable's own size.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Image(painter = painterResource(R.drawable.ic_copy), contentDescription = "copy")
     }
 }

@@ -20,7 +20,7 @@ object ComposableSingletonsBallInfoScreenKt {
      * Disconnect label row, padded 15dp on each side. With maxLines = 1 a long translation is cut
      * short instead of making the row taller.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val disconnectLabel: @Composable () -> Unit = {
         Row (
             modifier = Modifier
                 .padding(horizontal = 15.dp),

@@ -13,7 +13,7 @@ object ComposableSingletonsChangeBallNameScreenKt {
      * Field label uses the literal "Name" rather than a string resource, so it stays the same in
      * every locale.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val namePlaceholder: @Composable () -> Unit = {
         Text(
             text = "Name",
             fontSize = 16.sp,

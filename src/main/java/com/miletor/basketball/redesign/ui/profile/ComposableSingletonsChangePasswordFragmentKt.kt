@@ -23,13 +23,13 @@ object ComposableSingletonsChangePasswordFragmentKt {
     /**
      * Draws nothing. It fills a composable slot that needs a lambda but should stay blank.
      */
-    internal val lambda1: @Composable () -> Unit = {}
+    internal val noButtons: @Composable () -> Unit = {}
 
     /**
      * Success row: the check icon, then the recovery-email message, both centred vertically across
      * the full width.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val emailSentMessage: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -58,7 +58,7 @@ object ComposableSingletonsChangePasswordFragmentKt {
      * RowScope receiver, so it fits a slot whose content runs inside a Row. It shows only the OK
      * label.
      */
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.profile_ok))
     }
 
@@ -66,7 +66,7 @@ object ComposableSingletonsChangePasswordFragmentKt {
      * Failure message: a 15sp heading above a 12sp explanation, 15dp apart, both drawn in the
      * background colour.
      */
-    internal val lambda4: @Composable () -> Unit = {
+    internal val requestFailedMessage: @Composable () -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth(),

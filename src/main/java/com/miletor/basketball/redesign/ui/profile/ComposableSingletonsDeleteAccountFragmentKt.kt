@@ -12,12 +12,12 @@ object ComposableSingletonsDeleteAccountFragmentKt {
     /**
      * Draws nothing. It is a blank filler for a required slot.
      */
-    internal val lambda1: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
     /**
      * Hint text for the input. It is a literal English string, not a resource.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val typeHerePlaceholder: @Composable () -> Unit = {
         Text(
             text = "Type here...",
             fontSize = 14.sp,

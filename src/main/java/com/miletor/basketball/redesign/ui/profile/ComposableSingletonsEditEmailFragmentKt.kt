@@ -10,10 +10,10 @@ import com.miletor.basketball.R
 
 object ComposableSingletonsEditEmailFragmentKt {
     /**
-     * Sample-address placeholder. lambda2 is identical, so any style change here has to be
-     * repeated there.
+     * Sample-address placeholder. confirmEmailPlaceholder is identical, so any style change here
+     * has to be repeated there.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val newEmailPlaceholder: @Composable () -> Unit = {
         Text(
             text = "example@gmail.com",
             fontSize = 16.sp,
@@ -23,9 +23,9 @@ object ComposableSingletonsEditEmailFragmentKt {
     }
 
     /**
-     * Copy of lambda1. Keep the two in step.
+     * Copy of newEmailPlaceholder. Keep the two in step.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val confirmEmailPlaceholder: @Composable () -> Unit = {
         Text(
             text = "example@gmail.com",
             fontSize = 16.sp,

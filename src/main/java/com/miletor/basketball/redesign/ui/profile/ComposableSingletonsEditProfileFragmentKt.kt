@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.miletor.basketball.R
 
 object ComposableSingletonsEditProfileFragmentKt {
-    internal val lambda1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Image(
             painter = painterResource(R.drawable.ic_close_new),
             contentDescription = "close"
@@ -25,7 +25,7 @@ object ComposableSingletonsEditProfileFragmentKt {
      * The First Name, Height and Birthday placeholders share 16sp regular lightBlack text. Their
      * labels are literals, not string resources.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val firstNamePlaceholder: @Composable () -> Unit = {
         Text(
             text = "First Name",
             fontSize = 16.sp,
@@ -34,7 +34,7 @@ object ComposableSingletonsEditProfileFragmentKt {
         )
     }
 
-    internal val lambda3: @Composable () -> Unit = {
+    internal val heightPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Height",
             fontSize = 16.sp,
@@ -43,7 +43,7 @@ object ComposableSingletonsEditProfileFragmentKt {
         )
     }
 
-    internal val lambda4: @Composable () -> Unit = {
+    internal val birthdayPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Birthday",
             fontSize = 16.sp,
@@ -55,13 +55,13 @@ object ComposableSingletonsEditProfileFragmentKt {
     /**
      * Blank slot that draws nothing.
      */
-    internal val lambda5: @Composable () -> Unit = {}
+    internal val noHeightDialogButtons: @Composable () -> Unit = {}
 
     /**
-     * Cancel label for a row-scoped slot. lambda9 and lambda10 repeat this cancel/select pair
-     * exactly.
+     * Cancel label for a row-scoped slot. dateCancelLabel and dateSelectLabel repeat this
+     * cancel/select pair exactly.
      */
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val heightCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.profile_cancel),
             fontSize = 14.sp,
@@ -74,7 +74,7 @@ object ComposableSingletonsEditProfileFragmentKt {
      * Color.White is fixed in code, so resource colour overrides do not affect it. At 12sp it is
      * smaller than the 14sp cancel label.
      */
-    internal val lambda7: @Composable RowScope.() -> Unit = {
+    internal val heightSelectLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.select),
             fontSize = 12.sp,
@@ -84,14 +84,14 @@ object ComposableSingletonsEditProfileFragmentKt {
     }
 
     /**
-     * Another blank slot, the same as lambda5.
+     * Another blank slot, the same as noHeightDialogButtons.
      */
-    internal val lambda8: @Composable () -> Unit = {}
+    internal val noDateDialogButtons: @Composable () -> Unit = {}
 
     /**
-     * Matches lambda6. Edit both cancel labels together so they stay alike.
+     * Matches heightCancelLabel. Edit both cancel labels together so they stay alike.
      */
-    internal val lambda9: @Composable RowScope.() -> Unit = {
+    internal val dateCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.profile_cancel),
             fontSize = 14.sp,
@@ -100,7 +100,7 @@ object ComposableSingletonsEditProfileFragmentKt {
         )
     }
 
-    internal val lambda10: @Composable RowScope.() -> Unit = {
+    internal val dateSelectLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.select),
             fontSize = 12.sp,

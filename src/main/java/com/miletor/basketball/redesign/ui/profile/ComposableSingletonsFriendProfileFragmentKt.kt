@@ -20,7 +20,7 @@ object ComposableSingletonsFriendProfileFragmentKt {
      * Section header built for a lazy list. The LazyItemScope receiver lets it be passed straight
      * to an item block. Its 15dp vertical padding spaces it from neighbouring items.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val latestSessionsHeader: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .padding(vertical = 15.dp)

@@ -30,7 +30,7 @@ object ComposableSingletonsInviteFriendsFragmentKt {
      * Link icon at 21dp, centred and fitted. It becomes the content of the 45dp orange circle
      * below, so it sits inside that circle.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val linkIcon: @Composable () -> Unit = {
         Image(
             painter = painterResource(R.drawable.ic_link),
             contentDescription = "Invite Friend",
@@ -44,7 +44,7 @@ object ComposableSingletonsInviteFriendsFragmentKt {
      * Invite row: the circular badge on the left, then a two-line title and hint. The end padding
      * is 7dp, less than the 15dp on the other sides.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val inviteLinkRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .padding(
@@ -66,7 +66,7 @@ object ComposableSingletonsInviteFriendsFragmentKt {
                     shape = CircleShape,
                     color = colorResource(R.color.orange),
                     elevation = 0.dp,
-                    content = lambda1
+                    content = linkIcon
                 )
             }
             // weight(1f) gives the text column all the width left after the badge. The fixed 40dp

@@ -11,7 +11,7 @@ object ComposableSingletonsSettingsScreenKt {
      * Help icon for a row-scoped slot. Icon tints it with the current content colour, not the
      * drawable's own colour.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val helpIcon: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_question_mark_24dp),
             contentDescription = "Question mark",

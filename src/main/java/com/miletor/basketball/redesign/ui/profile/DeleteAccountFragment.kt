@@ -391,7 +391,7 @@ class DeleteAccountFragment : Fragment() {
                     horizontal = 15.dp,
                     vertical = 30.dp
                 ),
-            placeholder = ComposableSingletonsDeleteAccountFragmentKt.lambda2,
+            placeholder = ComposableSingletonsDeleteAccountFragmentKt.typeHerePlaceholder,
             keyboardOptions = KeyboardOptions(
                 autoCorrect = false,
                 imeAction = ImeAction.Done,

@@ -263,7 +263,7 @@ class EditEmailFragment : Fragment() {
                     )
                 }
             },
-            placeholder = ComposableSingletonsEditEmailFragmentKt.lambda1,
+            placeholder = ComposableSingletonsEditEmailFragmentKt.newEmailPlaceholder,
             singleLine = true,
             keyboardOptions = KeyboardOptions(
                 autoCorrect = false,
@@ -306,7 +306,7 @@ class EditEmailFragment : Fragment() {
                     )
                 }
             },
-            placeholder = ComposableSingletonsEditEmailFragmentKt.lambda2,
+            placeholder = ComposableSingletonsEditEmailFragmentKt.confirmEmailPlaceholder,
             singleLine = true,
             keyboardOptions = KeyboardOptions(
                 autoCorrect = false,

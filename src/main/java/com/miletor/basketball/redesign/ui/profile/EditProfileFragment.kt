@@ -553,7 +553,7 @@ class EditProfileFragment : Fragment() {
             onDismissRequest = {
                 onDismiss()
             },
-            buttons = ComposableSingletonsEditProfileFragmentKt.lambda5,
+            buttons = ComposableSingletonsEditProfileFragmentKt.noHeightDialogButtons,
             modifier = Modifier
                 .fillMaxWidth()
                 .wrapContentHeight()
@@ -620,7 +620,7 @@ class EditProfileFragment : Fragment() {
             onDismissRequest = {
                 onDismiss()
             },
-            buttons = ComposableSingletonsEditProfileFragmentKt.lambda8,
+            buttons = ComposableSingletonsEditProfileFragmentKt.noDateDialogButtons,
             modifier = Modifier
                 .fillMaxWidth()
                 .wrapContentHeight()

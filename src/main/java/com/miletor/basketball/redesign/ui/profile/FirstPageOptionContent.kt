@@ -37,7 +37,7 @@ fun FirstPageOptionContent(selected: Boolean, dataItem: Option) {
             color = if (selected) colorResource(
                 R.color.orange
             ) else Color.Transparent,
-            content = ComposableSingletonsDeleteAccountFragmentKt.lambda1,
+            content = ComposableSingletonsDeleteAccountFragmentKt.emptyContent,
             border = if (!selected) BorderStroke(2.dp, colorResource(R.color.orange)) else null,
             elevation = 0.dp,
         )

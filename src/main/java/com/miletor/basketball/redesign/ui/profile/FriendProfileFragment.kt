@@ -109,9 +109,8 @@ class FriendProfileFragment : Fragment() {
 
         LaunchedEffect(error.value) {
             if (error.value != null) {
-                // The error is cast to Exception?, so a null localizedMessage gives a toast with no
-                // text.
-                Toast.makeText(context, (error.value as Exception?)?.localizedMessage, Toast.LENGTH_SHORT).show()
+                // A null localizedMessage gives a toast with no text.
+                Toast.makeText(context, error.value?.localizedMessage, Toast.LENGTH_SHORT).show()
             }
         }
 

@@ -18,7 +18,7 @@ import com.miletor.basketball.R
  */
 internal object ComposableSingletonsShooterProfileIntro {
   @JvmField
-  val lambda1: @Composable (() -> Unit) = {
+  val fingerprintIcon: @Composable (() -> Unit) = {
     Column(
 		modifier = Modifier.Companion,
 		verticalArrangement = Arrangement.Center,

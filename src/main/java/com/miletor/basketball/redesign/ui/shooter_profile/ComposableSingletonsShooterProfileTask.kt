@@ -17,7 +17,7 @@ internal object ComposableSingletonsShooterProfileTask {
    * inside it.
    */
   @JvmField
-  val lambda1: @Composable (() -> Unit) = {
+  val backAvatar: @Composable (() -> Unit) = {
     Image(
 		modifier = Modifier.Companion
 			.size(30.dp)

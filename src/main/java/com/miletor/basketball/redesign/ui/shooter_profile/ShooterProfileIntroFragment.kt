@@ -192,7 +192,7 @@ class ShooterProfileIntroFragment : Fragment() {
                         .height(255.dp),
                     shape = RoundedCornerShape(12.dp),
                     color = colorResource(id = R.color.cardColor),
-                    content = ComposableSingletonsShooterProfileIntro.lambda1
+                    content = ComposableSingletonsShooterProfileIntro.fingerprintIcon
                 )
 
                 Spacer(modifier = Modifier.height(30.dp))

@@ -632,7 +632,7 @@ fun updateOverall(context: Context, plot: XYPlot, view: View) {
         shotsTargetBarFormat
     )
 
-    val barRenderer = plot.getRenderer(BarRenderer::class.java) as BarRenderer<*>
+    val barRenderer = plot.getRenderer(BarRenderer::class.java)
 
     // Bars keep a fixed 2dp gap between groups, so their width follows the plot width.
     barRenderer.setBarGroupWidth(

@@ -11,7 +11,7 @@ internal object ComposableSingletonsPlayerSession {
 	 * The String argument is ignored, so every call draws the same orange filter icon.
 	 */
 	@JvmField
-  val lambda1: @Composable ((String) -> Unit) =
+  val filterIcon: @Composable ((String) -> Unit) =
       { it ->
       Icon(
 					painterResource(id = R.drawable.ic_faders_horizontal_thin),
@@ -24,7 +24,7 @@ internal object ComposableSingletonsPlayerSession {
    * Emits no UI, so any slot given it shows nothing.
    */
   @JvmField
-  val lambda2: @Composable (() -> Unit) = {
+  val emptyIndicatorDot: @Composable (() -> Unit) = {
 
   }
 }

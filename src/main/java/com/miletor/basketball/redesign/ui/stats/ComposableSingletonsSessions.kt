@@ -18,7 +18,7 @@ internal object ComposableSingletonsSessions {
    * List item shown while sessions load, with a 16dp loader centered across the full row width.
    */
   @JvmField
-  val lambda1: @Composable (LazyItemScope.() -> Unit) =
+  val loadingItem: @Composable (LazyItemScope.() -> Unit) =
       {
     Column(
 			modifier = Modifier.fillMaxWidth(),
@@ -36,7 +36,7 @@ internal object ComposableSingletonsSessions {
    * List item for an empty history, built from the no_training_history text and the stats icon.
    */
   @JvmField
-  val lambda2: @Composable (LazyItemScope.() -> Unit) =
+  val noHistoryItem: @Composable (LazyItemScope.() -> Unit) =
       {
     emptyView(text = stringResource(id = R.string.no_training_history),R.drawable.ic_stats,false)
   }

@@ -7,7 +7,7 @@ internal object ComposableSingletonsShareSession {
    * Emits no UI, so any slot given it shows nothing.
    */
   @JvmField
-  val lambda1: @Composable (() -> Unit) =
+  val emptyContent: @Composable (() -> Unit) =
       {
   }
 }

@@ -375,7 +375,7 @@ fun SessionSummarySwishCard(
 
     // This sums the fractional perfect scores rather than counting swishes. For example, scores
     // [1, 0.5, 0] give 1.5 / 3 * 100 = 50%, truncated by toInt.
-    val swishes = shots?.sumOf { it.perfect.toDouble() } ?: 0.0
+    val swishes = shots?.sumOf { it.perfect } ?: 0.0
     val swishPercentage = shots?.let { (swishes / it.size * 100).toInt() }
 
     val streaks = shots?.let { shootingStreaks(it, "perfect") }
@@ -465,26 +465,26 @@ fun SessionSummaryQuicknessCard(
 ) {
     // Shots are never an empty list here, because empty lists were turned into null, so average
     // always has values.
-    val quickested = shots?.map { it.releaseTime }?.average()
-    val quickestedMin = shots?.map { it.releaseTime }?.minOrNull()
-    val quickestedMax = shots?.map { it.releaseTime }?.maxOrNull()
+    val quickness = shots?.map { it.releaseTime }?.average()
+    val quicknessMin = shots?.map { it.releaseTime }?.minOrNull()
+    val quicknessMax = shots?.map { it.releaseTime }?.maxOrNull()
 
     val quicknessAvg = statistics?.stats("quickness")?.toDouble()
     val quicknessMinAvg = statistics?.stats("quickness_min")?.toDouble()
     val quicknessMaxAvg = statistics?.stats("quickness_max")?.toDouble()
 
     val changes = listOf(
-        quicknessAvg?.let { avg: Double -> quickested?.let { formatDecimalRounded(value = it - avg, 2) } },
-        quicknessMinAvg?.let { avg: Double -> quickestedMin?.let { formatDecimalRounded(value = it - avg, 2) } },
-        quicknessMaxAvg?.let { avg: Double -> quickestedMax?.let { formatDecimalRounded(value = it - avg, 2) } },
+        quicknessAvg?.let { avg: Double -> quickness?.let { formatDecimalRounded(value = it - avg, 2) } },
+        quicknessMinAvg?.let { avg: Double -> quicknessMin?.let { formatDecimalRounded(value = it - avg, 2) } },
+        quicknessMaxAvg?.let { avg: Double -> quicknessMax?.let { formatDecimalRounded(value = it - avg, 2) } },
     )
     RotatingSessionSummaryStatisticCard(
         modifier,
         listOf("Quickness", "Quickest", "Slowest"),
         listOf(
-            quickested?.let { "%.2f".format(it) } ?: "-",
-            quickestedMin?.let { "%.2f".format(it) } ?: "-",
-            quickestedMax?.let { "%.2f".format(it) } ?: "-"
+            quickness?.let { "%.2f".format(it) } ?: "-",
+            quicknessMin?.let { "%.2f".format(it) } ?: "-",
+            quicknessMax?.let { "%.2f".format(it) } ?: "-"
         ),
         listOf(" s", " s", " s"),
         showTrend,
@@ -634,7 +634,7 @@ private fun shootingStreaks(shots: List<Shot>, type: String): Array<Int> {
         val shot = if (type == "make") {
             if (it.make == true) 1.0 else 0.0
         } else {
-            it.perfect.toDouble()
+            it.perfect
         }
         // For "perfect", a score of at least 0.5 counts as a hit. The streaks use this threshold,
         // not the 0.75 swish threshold.
@@ -817,11 +817,11 @@ private fun showOverallGraph(context: Context, plot : XYPlot) {
 
     // OVERLAID draws the three bars of a point on top of each other. The shot bar is added first
     // and is tallest, and the make and swish bars are scaled to fit inside it.
-    val overallRenderer = plot.getRenderer(MyBarRenderer::class.java) as MyBarRenderer
-    (overallRenderer.setBarOrientation(BarRenderer.BarOrientation.OVERLAID))
-    (overallRenderer.setBarGroupWidth(
+    val overallRenderer = plot.getRenderer(MyBarRenderer::class.java)
+    overallRenderer.setBarOrientation(BarRenderer.BarOrientation.OVERLAID)
+    overallRenderer.setBarGroupWidth(
         BarRenderer.BarGroupWidthMode.FIXED_GAP,
-        PixelUtils.dpToPix(5f)))
+        PixelUtils.dpToPix(5f))
     val locale = context.resources.configuration.locales.get(0)!!
     val label = when (getMeasurementSystem(locale)) {
         UnitSystem.IMPERIAL -> arrayOf("", "4'", "8'", "11'", "14'", "20'", "22'", "24'", "")
@@ -967,7 +967,7 @@ private fun showSituationPlot(context: Context, plot: XYPlot) {
         previousSeries = thisSeries
     }
     val renderer = plot.getRenderer(
-        MyBarRenderer::class.java) as MyBarRenderer
+        MyBarRenderer::class.java)
     renderer.setBarOrientation(BarRenderer.BarOrientation.OVERLAID)
     renderer.setBarGroupWidth(
         BarRenderer.BarGroupWidthMode.FIXED_GAP,
@@ -1075,7 +1075,7 @@ fun PlayerSession(
     val makesOnDistance = mutableListOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
     val missesOnDistance = mutableListOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
     val nonSwishMakesOnDistance = mutableListOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
-    val pifesOnDistance = mutableListOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
+    val perfectsOnDistance = mutableListOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
     val swishesOnDistance = mutableListOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
 
     val plotShotsTaken = mutableListOf(0.0, 0.0, 0.0, 0.0)
@@ -1102,28 +1102,28 @@ fun PlayerSession(
     val maxEntryAngle = entryAngles?.lastOrNull()
 
     shots?.forEach { shot ->
-        val position = shot.type.toDouble().toInt()
+        val position = shot.type.toInt()
         // The bucket limits are the values shown on the metric axis labels. Anything beyond 7.2
         // falls into bucket 7. Index 8 of the nine-slot lists is never filled here.
         val distanceInSteps = when {
-            shot.distance.toDouble() <= 1.2 -> 0
-            shot.distance.toDouble() <= 2.4 -> 1
-            shot.distance.toDouble() <= 3.3 -> 2
-            shot.distance.toDouble() <= 4.2 -> 3
-            shot.distance.toDouble() <= 6.0 -> 4
-            shot.distance.toDouble() <= 6.6 -> 5
-            shot.distance.toDouble() <= 7.2 -> 6
+            shot.distance <= 1.2 -> 0
+            shot.distance <= 2.4 -> 1
+            shot.distance <= 3.3 -> 2
+            shot.distance <= 4.2 -> 3
+            shot.distance <= 6.0 -> 4
+            shot.distance <= 6.6 -> 5
+            shot.distance <= 7.2 -> 6
             else -> 7
         }
         shotsOnDistance[distanceInSteps]++
         makesOnDistance[distanceInSteps] += shot.make.booleanToDouble()
-        pifesOnDistance[distanceInSteps] += shot.perfect.toDouble()
+        perfectsOnDistance[distanceInSteps] += shot.perfect
         if (shot.make != true) {
             missesOnDistance[distanceInSteps]++
         }
         // A perfect score of at least 0.75 counts as a swish. Makes below that count as non-swish
         // makes.
-        if (shot.perfect.toDouble() >= 0.75) { // perfect 75%
+        if (shot.perfect >= 0.75) { // perfect 75%
             swishesOnDistance[distanceInSteps]++
         } else if (shot.make == true) {
             nonSwishMakesOnDistance[distanceInSteps]++
@@ -1131,7 +1131,7 @@ fun PlayerSession(
 
         shotsOnSituation[position]++
         makesOnSituation[position] += shot.make.booleanToDouble()
-        perfectsOnSituation[position] += shot.perfect.toDouble()
+        perfectsOnSituation[position] += shot.perfect
     }
 
     sessionMaxShotsOnSituation = shotsOnSituation.maxOrNull() ?: 0
@@ -1166,8 +1166,8 @@ fun PlayerSession(
             shootingPercentageOnDistance[index] = shootingRate * 100 * plot
             // This overwrites the per-bucket perfect sums in place with the swish bar height. The
             // raw sums are gone after this line.
-            pifesOnDistance[index] =
-                pifesOnDistance[index] / shotsOnDistance[index] * 100 * plot
+            perfectsOnDistance[index] =
+                perfectsOnDistance[index] / shotsOnDistance[index] * 100 * plot
             // This replaces the count with the bar height, so this list no longer holds shot
             // counts. The labeler turns the height back into a count using
             // sessionMaxShotsOnDistance.
@@ -1188,7 +1188,7 @@ fun PlayerSession(
 
     shotsTaken.setModel(shotsOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
     shootingPercentage.setModel(shootingPercentageOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
-    swishPercentage.setModel(pifesOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
+    swishPercentage.setModel(perfectsOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
 
     val captureController = rememberCaptureController()
     var captured by remember { mutableStateOf(false) }
@@ -1277,7 +1277,7 @@ fun PlayerSession(
                             14.sp,
                             PlaceholderVerticalAlign.TextCenter
                         ),
-                        ComposableSingletonsPlayerSession.lambda1
+                        ComposableSingletonsPlayerSession.filterIcon
                     )))
                 AlertDialogWrapper(
                     "Some of your shots are hidden",
@@ -1381,7 +1381,7 @@ private fun IndicateIcon(isSelected: Boolean) {
                 .clip(CircleShape), color = colorResource(id = R.color.backgroundColor),
             border = BorderStroke(1.1.dp, colorResource(id = R.color.textColor)),
             elevation = 0.dp,
-            content = ComposableSingletonsPlayerSession.lambda2
+            content = ComposableSingletonsPlayerSession.emptyIndicatorDot
         )
     }
 }

@@ -175,7 +175,7 @@ fun CollapsableLazyColumn(
                     }
                 } else {
                     // A small loader stands in the open section while its rows load.
-                    item(content = ComposableSingletonsSessions.lambda1)
+                    item(content = ComposableSingletonsSessions.loadingItem)
                 }
             }
         }

@@ -363,7 +363,7 @@ private fun shareSessionItem(
                         .height(46.dp)
                         .width(46.dp), shape = RoundedCornerShape(23.dp), color = colorResource(
                         id = R.color.orange
-                    ), elevation = 0.dp, content = ComposableSingletonsShareSession.lambda1
+                    ), elevation = 0.dp, content = ComposableSingletonsShareSession.emptyContent
                 )
                 Image(
                     painter = painterResource(id = item.icon),

@@ -37,7 +37,7 @@ class SettingsViewModel : ViewModel(), EventListener,
         AndroidSettingsService_.getInstance_(application.applicationContext)
 
     val friendsModule: FriendsModule =
-        FriendsModule.getValue(application.applicationContext) as FriendsModule
+        FriendsModule.getValue(application.applicationContext)
     val player = (persistenceService.currentPlayer as Player).asLiveData<Player>() as LiveData<Player>
     val showFingerprintSection = MutableStateFlow(false)
     val isSidModelEnabled = MutableStateFlow(false)

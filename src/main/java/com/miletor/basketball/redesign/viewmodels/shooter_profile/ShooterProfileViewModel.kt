@@ -60,8 +60,8 @@ class ShooterProfileViewModel(val application: Application) : AndroidViewModel(a
      */
     val sidSessionAttempts: LiveData<Int> = MediatorLiveData<Int>().apply {
         addSource(player, PublicObserverWrapper {
-            val shotFgId = Statistics(it.statistics).stats("sid_fga")
-            postValue(shotFgId?.toInt() ?: 0)
+            val fieldGoalAttempts = Statistics(it.statistics).stats("sid_fga")
+            postValue(fieldGoalAttempts?.toInt() ?: 0)
         })
     }
 

@@ -38,7 +38,7 @@ import unnamed.getMonthsBetween
 import unnamed.getStartOfWeek
 import unnamed.isOfficialSession
 import unnamed.parseDate
-import unnamed.toLocalDateTime2
+import unnamed.toLocalDateTime
 
 class StatsViewModel(private val app: Application) : AndroidViewModel(app) {
     var status: ShotConsistencyModule.CancellableProgress? = null
@@ -123,7 +123,7 @@ class StatsViewModel(private val app: Application) : AndroidViewModel(app) {
                     allTimeShotsTaken.postValue(shots)
                     allTimeShotsMade.postValue(makes)
                     allTimeShootingPerc.postValue(perc.toFloat())
-                    allTimeQuickness.postValue(quickness.toFloat())
+                    allTimeQuickness.postValue(quickness)
                     all_time_duration?.let { allTimeHoursPlayed.postValue(it) }
 
                     if (shots > 0) {
@@ -183,35 +183,35 @@ class StatsViewModel(private val app: Application) : AndroidViewModel(app) {
 
             // In java.time, DAY_OF_WEEK 1 is Monday, so these week ranges start on Monday whatever
             // the locale.
-            val cal = LocalDateTime.now()
+            val thisWeekStartDate = LocalDateTime.now()
                 .with(ChronoField.DAY_OF_WEEK, 1)
                 .toLocalDate().atStartOfDay()
-            val cal2 = LocalDateTime.now()
+            val thisMonthStartDate = LocalDateTime.now()
                 .with(ChronoField.DAY_OF_MONTH, 1)
                 .toLocalDate().atStartOfDay()
-            val nextWeekStartDate = cal.plusWeeks(1)
-            val lastWeekStartDate = cal.minusWeeks(1)
+            val nextWeekStartDate = thisWeekStartDate.plusWeeks(1)
+            val lastWeekStartDate = thisWeekStartDate.minusWeeks(1)
             // Each group maps to a start and end in epoch milliseconds, with local midnights taken
             // in the system zone.
             val (startTime, endTime) = when (group.title) {
-                "This Week" -> cal.atZone(
+                "This Week" -> thisWeekStartDate.atZone(
                     ZoneId.systemDefault()
                 ).toInstant().toEpochMilli() to
                         nextWeekStartDate.atZone(
                             ZoneId.systemDefault()
                         ).toInstant().toEpochMilli()
 
-                "This Month" -> cal2.atZone(
+                "This Month" -> thisMonthStartDate.atZone(
                     ZoneId.systemDefault()
                 ).toInstant().toEpochMilli() to
-                        cal2.plusMonths(1).atZone(
+                        thisMonthStartDate.plusMonths(1).atZone(
                             ZoneId.systemDefault()
                         ).toInstant().toEpochMilli()
 
                 "Last Week" -> lastWeekStartDate.atZone(
                     ZoneId.systemDefault()
                 ).toInstant().toEpochMilli() to
-                        cal.atZone(
+                        thisWeekStartDate.atZone(
                             ZoneId.systemDefault()
                         ).toInstant().toEpochMilli()
 
@@ -219,13 +219,13 @@ class StatsViewModel(private val app: Application) : AndroidViewModel(app) {
                 else -> {
                     // Month groups carry titles in "MMMM yyyy" form. A title that can't be parsed
                     // falls back to the current month.
-                    val d =
-                        group.title.parseDate("MMMM yyyy")?.toLocalDateTime2() ?: Date()
-                            .toLocalDateTime2()
-                    val c = d.with(ChronoField.DAY_OF_MONTH, 1).toLocalDate().atStartOfDay()
-                    c.atZone(
+                    val monthDate =
+                        group.title.parseDate("MMMM yyyy")?.toLocalDateTime() ?: Date()
+                            .toLocalDateTime()
+                    val groupMonthStart = monthDate.with(ChronoField.DAY_OF_MONTH, 1).toLocalDate().atStartOfDay()
+                    groupMonthStart.atZone(
                         ZoneId.systemDefault()
-                    ).toInstant().toEpochMilli() to c.plusMonths(1)
+                    ).toInstant().toEpochMilli() to groupMonthStart.plusMonths(1)
                         .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
                 }
 

@@ -132,9 +132,8 @@ class AddShooterFragment : Fragment() {
             playerHeight = it.getInt("player_height", 180)
             playerName = it.getString("player_name")
         }
-        // 1 and 2 are Fade.IN and Fade.OUT.
-        enterTransition = Fade(1)
-        exitTransition = Fade(2)
+        enterTransition = Fade(Fade.IN)
+        exitTransition = Fade(Fade.OUT)
 
         // Drops any earlier listener first so snapshots are not delivered to two listeners at
         // once.
@@ -466,7 +465,6 @@ class AddShooterFragment : Fragment() {
 
                     if (addOwner) {
                         ids.add(0, playerId!!)
-                        val model = models["anyone"]
                         names[playerId!!] = playerName!!
                     }
 
@@ -523,21 +521,21 @@ class AddShooterFragment : Fragment() {
                     val range = ranges[i]
 
                     // Progress towards the required number of shots per distance
-                    val val1 = (stats[range + "ca"] as Long? ?: 0)
-                    val rangeMeter1 =
-                        min(100.0 / 3, val1.toDouble() / totalRequiredPerRange * 100.0 / 3)
+                    val closeShots = (stats[range + "ca"] as Long? ?: 0)
+                    val closeProgress =
+                        min(100.0 / 3, closeShots.toDouble() / totalRequiredPerRange * 100.0 / 3)
 
-                    val val2 = (stats[range + "ma"] as Long? ?: 0)
-                    val rangeMeter2 =
-                        min(100.0 / 3, val2.toDouble() / totalRequiredPerRange * 100.0 / 3)
+                    val midShots = (stats[range + "ma"] as Long? ?: 0)
+                    val midProgress =
+                        min(100.0 / 3, midShots.toDouble() / totalRequiredPerRange * 100.0 / 3)
 
-                    val val3 = (stats[range + "la"] as Long? ?: 0)
-                    val rangeMeter3 =
-                        min(100.0 / 3, val3.toDouble() / totalRequiredPerRange * 100.0 / 3)
+                    val longShots = (stats[range + "la"] as Long? ?: 0)
+                    val longProgress =
+                        min(100.0 / 3, longShots.toDouble() / totalRequiredPerRange * 100.0 / 3)
 
                     // The three capped parts sum to at most 100, which is the ring's full value
                     // after rounding.
-                    val statusRingTotal = rangeMeter1 + rangeMeter2 + rangeMeter3
+                    val statusRingTotal = closeProgress + midProgress + longProgress
 
                     view?.findViewById<ProgressBar>(ids[i])?.progress = statusRingTotal.roundToInt()
                     val statusText = view?.findViewById<TextView>(summaries[i])
@@ -546,14 +544,14 @@ class AddShooterFragment : Fragment() {
                     val needed = mutableListOf<String>()
                     // Exact comparison holds because min returns the same 100.0 / 3 value whenever
                     // a distance is capped.
-                    if (rangeMeter1 != 100.0 / 3) {
-                        needed.add("${(totalRequiredPerRange - rangeMeter1 * 3 / 100 * totalRequiredPerRange).roundToInt()} more close ")
+                    if (closeProgress != 100.0 / 3) {
+                        needed.add("${(totalRequiredPerRange - closeProgress * 3 / 100 * totalRequiredPerRange).roundToInt()} more close ")
                     }
-                    if (rangeMeter2 != 100.0 / 3) {
-                        needed.add("${(totalRequiredPerRange - rangeMeter2 * 3 / 100 * totalRequiredPerRange).roundToInt()} more mid ")
+                    if (midProgress != 100.0 / 3) {
+                        needed.add("${(totalRequiredPerRange - midProgress * 3 / 100 * totalRequiredPerRange).roundToInt()} more mid ")
                     }
-                    if (rangeMeter3 != 100.0 / 3) {
-                        needed.add("${(totalRequiredPerRange - rangeMeter3 * 3 / 100 * totalRequiredPerRange).roundToInt()} more long ")
+                    if (longProgress != 100.0 / 3) {
+                        needed.add("${(totalRequiredPerRange - longProgress * 3 / 100 * totalRequiredPerRange).roundToInt()} more long ")
                     }
 
                     if (needed.size > 0) {

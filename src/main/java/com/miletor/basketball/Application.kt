@@ -184,7 +184,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
 
     private var controller: DfuServiceController? = null
 
-    private fun configureFirmware(gson: Gson, findBall: SportIQTagResolver.FirmwareFilter) {
+    private fun configureFirmware(gson: Gson, firmwareFilter: SportIQTagResolver.FirmwareFilter) {
         val fw = FirebaseRemoteConfig.getInstance().getString("firmware")
         Log.d(TAG, "Got fw versions: $fw")
         val fwFromConfig = if (fw.isNotBlank()) gson.fromJson(fw, Map::class.java)?.get(Build.MANUFACTURER) else null
@@ -195,7 +195,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         Log.i(TAG, "Set fw version for manufacturer: ${Build.MANUFACTURER}, model: ${Build.MODEL} to $versions")
         // Remote firmware versions are applied only to hardware 0x68 and only for this device's
         // manufacturer. A blank config or a missing manufacturer key leaves the filter unchanged.
-        if (versions != null) findBall.setFirmwareVersions(0x68, mapOf(Build.MANUFACTURER to versions))
+        if (versions != null) firmwareFilter.setFirmwareVersions(0x68, mapOf(Build.MANUFACTURER to versions))
     }
 
     /**
@@ -239,12 +239,12 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
-        val MESSAGE_CHANNEL_HIGH_IMPORTANCE = NotificationChannel(CHANNEL_ID, "Comment Service",
+        val channel = NotificationChannel(CHANNEL_ID, "Comment Service",
             NotificationManager.IMPORTANCE_HIGH)
-        MESSAGE_CHANNEL_HIGH_IMPORTANCE.description = "Comment service channel"
-        MESSAGE_CHANNEL_HIGH_IMPORTANCE.enableVibration(false)
+        channel.description = "Comment service channel"
+        channel.enableVibration(false)
         val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.createNotificationChannel(MESSAGE_CHANNEL_HIGH_IMPORTANCE)
+        notificationManager.createNotificationChannel(channel)
     }
 
     /**
@@ -271,11 +271,11 @@ class Application : android.app.Application(), ActivityAwareApplication, android
 
     private fun createUserIntercationBackgroundChannel(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val MESSAGE_CHANNEL_HIGH_IMPORTANCE = NotificationChannel("siq-user-interaction-background-only", "SIQ User Interaction (Background)", NotificationManager.IMPORTANCE_HIGH)
-        MESSAGE_CHANNEL_HIGH_IMPORTANCE.description = "User interaction service channel"
-        MESSAGE_CHANNEL_HIGH_IMPORTANCE.enableVibration(false)
+        val channel = NotificationChannel("siq-user-interaction-background-only", "SIQ User Interaction (Background)", NotificationManager.IMPORTANCE_HIGH)
+        channel.description = "User interaction service channel"
+        channel.enableVibration(false)
         val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.createNotificationChannel(MESSAGE_CHANNEL_HIGH_IMPORTANCE)
+        notificationManager.createNotificationChannel(channel)
     }
 
     /**
@@ -633,19 +633,19 @@ class Application : android.app.Application(), ActivityAwareApplication, android
 
         val gson = GsonBuilder().create()
 
-        val findBall = SportIQTagResolver.FirmwareFilter(Build.MANUFACTURER, Build.MODEL)
-        findBall.addBallType(0x68, 0x11, 0x11)
-        findBall.addBallType(0x6a, 1, 1)
-        findBall.addBallType(0xaa, 1, 1)
-        findBall.addBallType(0x8a, 1, 1)
-        findBall.addBallType(0x4b, 1, 1)
-        findBall.addBallType(0x2b, 1, 1)
-        findBall.addBallType(0x6c, 1, 1)
-        findBall.addBallType(0x8c, 1, 1)
-        findBall.addBallType(0x2c, 1, 1)
-        findBall.addBallType(0x70, 1, 1)
-        findBall.addBallType(0x71, 1, 1)
-        findBall.setEventService(eventService)
+        val firmwareFilter = SportIQTagResolver.FirmwareFilter(Build.MANUFACTURER, Build.MODEL)
+        firmwareFilter.addBallType(0x68, 0x11, 0x11)
+        firmwareFilter.addBallType(0x6a, 1, 1)
+        firmwareFilter.addBallType(0xaa, 1, 1)
+        firmwareFilter.addBallType(0x8a, 1, 1)
+        firmwareFilter.addBallType(0x4b, 1, 1)
+        firmwareFilter.addBallType(0x2b, 1, 1)
+        firmwareFilter.addBallType(0x6c, 1, 1)
+        firmwareFilter.addBallType(0x8c, 1, 1)
+        firmwareFilter.addBallType(0x2c, 1, 1)
+        firmwareFilter.addBallType(0x70, 1, 1)
+        firmwareFilter.addBallType(0x71, 1, 1)
+        firmwareFilter.setEventService(eventService)
 
         // The "update" and "skip" action strings must match the cases handled below; update is
         // also the default action.
@@ -689,7 +689,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         // The configure calls run only when fetchAndActivate succeeds. On failure the built-in mtu
         // map stays, and no firmware or classifier override is applied.
         task.addOnSuccessListener {
-            configureFirmware(gson, findBall)
+            configureFirmware(gson, firmwareFilter)
             configureMtu(gson)
             configureTensorflow(gson, tensorflowShotClassifier)
         }
@@ -712,7 +712,7 @@ class Application : android.app.Application(), ActivityAwareApplication, android
         // The channel has capacity 1, so this first send completes without a receiver. A second
         // send before the value is received would suspend.
         CoroutineScope(Dispatchers.Default).launch {
-            filtersChannel.send(arrayOf<SportIQTagResolver.Filter>(bleFilter, findLostBleFilter, findMyBallFilter, findOwnBallFilter, findBall))
+            filtersChannel.send(arrayOf<SportIQTagResolver.Filter>(bleFilter, findLostBleFilter, findMyBallFilter, findOwnBallFilter, firmwareFilter))
         }
 
         resourceHelper = ResourceHelper_.getInstance_(this)
@@ -729,10 +729,9 @@ class Application : android.app.Application(), ActivityAwareApplication, android
 
         val firestorePersistenceService = AndroidFirestorePersistenceService_.getInstance_(this)
         firestorePersistenceService.get("casual", com.miletor.shared.model.Player::class.java)
-        val application = this
         firestorePersistenceService.getCurrentPlayer { list ->
             run {
-                onLoginPlayer(application, list)
+                onLoginPlayer(this, list)
             }
         }
         setupGameModules()

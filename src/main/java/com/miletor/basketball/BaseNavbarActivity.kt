@@ -3,6 +3,7 @@ package com.miletor.basketball
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -15,7 +16,7 @@ import com.google.firebase.auth.FirebaseAuth
 
 abstract class BaseNavbarActivity : AppCompatActivity()
 {
-    var bscl: FragmentManager.OnBackStackChangedListener? =
+    var backStackChangedListener: FragmentManager.OnBackStackChangedListener? =
             null
 
     private var authStateListener: FirebaseAuth.AuthStateListener? = null
@@ -48,9 +49,9 @@ abstract class BaseNavbarActivity : AppCompatActivity()
     {
         val textViews: java.util.ArrayList<View> =
                 java.util.ArrayList(1)
-        // Flag 1 is FIND_VIEWS_WITH_TEXT, which matches views whose text contains the title,
-        // ignoring case; only the first match is changed.
-        toolbar.findViewsWithText(textViews, title, 1)
+        // FIND_VIEWS_WITH_TEXT matches views whose text contains the title, ignoring case; only
+        // the first match is changed.
+        toolbar.findViewsWithText(textViews, title, View.FIND_VIEWS_WITH_TEXT)
         if (!textViews.isEmpty())
         {
             val titleTextView =
@@ -58,10 +59,9 @@ abstract class BaseNavbarActivity : AppCompatActivity()
             titleTextView.gravity = Gravity.CENTER
             val layoutParams: androidx.appcompat.widget.Toolbar.LayoutParams =
                     titleTextView.layoutParams as androidx.appcompat.widget.Toolbar.LayoutParams
-            // -1 is MATCH_PARENT and 17 is Gravity.CENTER; the 72 start margin is in raw pixels,
-            // not dp.
-            layoutParams.width = -1
-            layoutParams.gravity = 17
+            // The 72 start margin is in raw pixels, not dp.
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+            layoutParams.gravity = Gravity.CENTER
             layoutParams.marginStart = 72
             toolbar.requestLayout()
         }

@@ -33,8 +33,8 @@ private const val ARG_INTENT = "param3"
  */
 class BluetoothFragment : Fragment()
 {
-    private var param1: Int?   = null
-    private var param2: Int?   = null
+    private var titleRes: Int?   = null
+    private var bodyRes: Int?   = null
     private var intent: Intent? = null
     private var listener: OnFragmentInteractionListener? =
             null
@@ -60,8 +60,8 @@ class BluetoothFragment : Fragment()
         arguments?.let()
         {
             // Both values are string resource ids; getInt gives 0 for a missing key.
-            param1 = it.getInt(ARG_TITLE)
-            param2 = it.getInt(ARG_BODY)
+            titleRes = it.getInt(ARG_TITLE)
+            bodyRes = it.getInt(ARG_BODY)
             // Null when newInstance got no intent, because the key is then never written.
             intent = it.getParcelable(ARG_INTENT)
         }
@@ -84,9 +84,9 @@ class BluetoothFragment : Fragment()
                 resources.getDimensionPixelSize(navigationBarResourceId)
         )
         // Throws if arguments were never set, so the fragment must be built through newInstance.
-        root.findViewById<TextView>(R.id.title).setText(param1!!)
+        root.findViewById<TextView>(R.id.title).setText(titleRes!!)
 
-        root.findViewById<TextView>(R.id.body).setText(param2!!)
+        root.findViewById<TextView>(R.id.body).setText(bodyRes!!)
         // The button is shown and wired only when an intent was supplied; otherwise it keeps its
         // layout visibility.
         intent?.let()
@@ -157,17 +157,17 @@ class BluetoothFragment : Fragment()
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 Parameter 1.
-         * @param param2 Parameter 2.
+         * @param titleRes String resource id of the title.
+         * @param bodyRes String resource id of the body text.
          * @return A new instance of fragment BluetoothFragment.
          */
         @JvmStatic
-        fun newInstance(param1: Int, param2: Int, intent: Intent? = null): BluetoothFragment
+        fun newInstance(titleRes: Int, bodyRes: Int, intent: Intent? = null): BluetoothFragment
         {
             val fragment = BluetoothFragment()
             val args = Bundle()
-            args.putInt(ARG_TITLE, param1)
-            args.putInt(ARG_BODY, param2)
+            args.putInt(ARG_TITLE, titleRes)
+            args.putInt(ARG_BODY, bodyRes)
             if (intent != null)
             {
                 args.putParcelable(ARG_INTENT, intent)

@@ -93,7 +93,7 @@ class CommentFragment : BaseFragment() {
         }?.forEach { d ->
           val item = CommentItem(
             id = d.reference.id,
-            type = 0,
+            type = CommentItem.COMMENT_TYPE,
             author = d.get("author") as String,
             date = Date((d.get("date") as Number).toDouble().roundToLong()),
             content = d.get("comment") as String
@@ -101,11 +101,11 @@ class CommentFragment : BaseFragment() {
           addItem(item)
         }
 
-        // One item with itemType 1 is always appended after the sorted comments, so the list holds
+        // One item of NEW_COMMENT_TYPE is always appended after the sorted comments, so the list holds
         // at least one entry even with no comments.
         val dummy = CommentItem(
           id = "dummy",
-          type = 1,
+          type = CommentItem.NEW_COMMENT_TYPE,
           author = "dummy",
           date = Date(),
           content = ""
@@ -166,13 +166,13 @@ class CommentFragment : BaseFragment() {
             val commentRef = db.collection("comments").document(item.id)
             // Removing the session's playerData.<owner>.comments entry and deleting the comment
             // document run in one transaction, so both change or neither does.
-            db.runTransaction { transition ->
-              transition.update(
+            db.runTransaction { transaction ->
+              transaction.update(
                 sessionRef,
                 "playerData.${owner}.comments.${item.id}",
                 FieldValue.delete()
               )
-              transition.delete(commentRef)
+              transaction.delete(commentRef)
             }.addOnCompleteListener {
               // On failure the item is reinserted at its old position and the row shakes.
               if (!it.isSuccessful) {

@@ -39,19 +39,19 @@ object FriendsFragmentComposables {
      * Section headers (this one and the next three) share one style: bold 14sp text in textColor
      * with 15dp top padding. Change all four together so the headers stay matched.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val pendingHeader: @Composable LazyItemScope.() -> Unit = {
         val string = stringResource(R.string.friends_pending); val fontFamily = FontFamily(
             Font(R.font.arco_pro_bold)
         ); val fontSize = 14; val color = colorResource(R.color.textColor); Text(text = string, modifier = Modifier.padding(
             top = 15.dp), color = color, fontSize = fontSize.sp, fontFamily = fontFamily)
     }
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val invitationsHeader: @Composable LazyItemScope.() -> Unit = {
         val string = stringResource(R.string.friends_invitations); val fontFamily = FontFamily(
             Font(R.font.arco_pro_bold)
         ); val fontSize = 14; val color = colorResource(R.color.textColor); Text(text = string, modifier = Modifier.padding(
             top = 15.dp), color = color, fontSize = fontSize.sp, fontFamily = fontFamily)
     }
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val nearbyHeader: @Composable LazyItemScope.() -> Unit = {
         val string = stringResource(R.string.friends_nearby); val fontFamily = FontFamily(
             Font(R.font.arco_pro_bold)
         ); val fontSize = 14; val color = colorResource(R.color.textColor); Text(text = string, modifier = Modifier.padding(
@@ -60,48 +60,48 @@ object FriendsFragmentComposables {
     /**
      * Same header style as above. Declaring the color before the size changes nothing.
      */
-    internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    internal val myFriendsHeader: @Composable LazyItemScope.() -> Unit = {
         val string = stringResource(R.string.my_friends); val fontFamily = FontFamily(
             Font(R.font.arco_pro_bold)
         ); val color = colorResource(R.color.textColor); val fontSize = 14; Text(text = string, modifier = Modifier.padding(
             top = 15.dp), color = color, fontSize = fontSize.sp, fontFamily = fontFamily)
     }
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_back_round), contentDescription = "Back Icon", tint = colorResource(R.color.textColor))
     }
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_search), contentDescription = "Search Icon", tint = colorResource(R.color.textColor))
     }
     /**
      * Medium alpha dims the placeholder so it reads as a hint rather than as typed text.
      */
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = "Search here...", modifier = Modifier.alpha(ContentAlpha.medium), color = colorResource(R.color.textColor))
     }
-    internal val lambda_8: @Composable () -> Unit = {
+    internal val searchButtonIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_search), contentDescription = "Search Icon", tint = colorResource(R.color.textColor))
     }
-    internal val lambda_9: @Composable () -> Unit = {
-        IconButton(onClick = {}, content = lambda_8)
+    internal val searchButton: @Composable () -> Unit = {
+        IconButton(onClick = {}, content = searchButtonIcon)
     }
-    internal val lambda_10: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_close_new), contentDescription = "Close Icon", tint = colorResource(R.color.textColor))
     }
     /**
      * A 21dp icon centered in the 45dp circle of the invite row leaves (45 - 21) / 2 = 12dp around
      * it.
      */
-    internal val lambda_11: @Composable () -> Unit = {
+    internal val inviteIcon: @Composable () -> Unit = {
         Image(painter = painterResource(R.drawable.ic_identification_card), contentDescription = null, modifier = Modifier.size(21.dp), alignment = Alignment.Center, contentScale = ContentScale.Fit)
     }
 
     // "Invite friends" row: round icon, two lines of text, forward arrow.
-    internal val lambda_12: @Composable () -> Unit = {
+    internal val inviteFriendsRow: @Composable () -> Unit = {
         val padding = 15.dp
         Row(modifier = Modifier.padding(padding, padding, padding, padding), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // Elevation 0 keeps the circle flat with no shadow. The fixed 45dp width and height
             // keep it round.
-            Box(contentAlignment = Alignment.Center) { Surface(modifier = Modifier.height(45.dp).width(45.dp), shape = CircleShape, color = colorResource(R.color.orange), elevation = 0.dp, content = lambda_11) }
+            Box(contentAlignment = Alignment.Center) { Surface(modifier = Modifier.height(45.dp).width(45.dp), shape = CircleShape, color = colorResource(R.color.orange), elevation = 0.dp, content = inviteIcon) }
             // weight(1f) gives the text column all width left after the circle and the arrow,
             // which pins the arrow to the end. The 15dp start padding separates the text from the
             // circle.

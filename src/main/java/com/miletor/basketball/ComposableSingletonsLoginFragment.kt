@@ -22,15 +22,15 @@ object LoginFragmentComposables {
      * The email and password placeholders share the same size, font and color, so the two fields
      * look alike.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val emailPlaceholder: @Composable () -> Unit = {
         Text(text = "example@email.com", color = colorResource(R.color.lightBlack), fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.arco_pro_regular)))
     }
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val passwordPlaceholder: @Composable () -> Unit = {
         Text(text = "Password", color = colorResource(R.color.lightBlack), fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.arco_pro_regular)))
     }
 
     // Button label with its first letter capitalized.
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val loginButtonLabel: @Composable RowScope.() -> Unit = {
         val text = stringResource(R.string.login_login).replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }; Text(text = text, modifier = Modifier.wrapContentWidth(), color = colorResource(R.color.backgroundColor), fontSize = 20.sp, fontFamily = FontFamily(Font(R.font.arco_pro_medium)), letterSpacing = 0.sp)
     }
 }

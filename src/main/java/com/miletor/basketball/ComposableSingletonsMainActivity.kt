@@ -15,26 +15,26 @@ import com.miletor.basketball.redesign.ui.profile.SettingsScreen
  * generates for MainActivity.kt.)
  */
 object MainActivityComposables {
-    internal val lambda_1: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    internal val settingsDestination: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         SettingsScreen()
     }
-    internal val lambda_2: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    internal val myBallsDestination: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         MyBallsScreen()
     }
     /**
      * Both !! throw a NullPointerException if the entry has no arguments or no "ballId" string.
      * The route must declare that argument.
      */
-    internal val lambda_3: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    internal val ballInfoDestination: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         val string = backStackEntry.arguments!!.getString("ballId")!!; BallInfoScreen(string)
     }
-    internal val lambda_4: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    internal val changeBallNameDestination: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         val string = backStackEntry.arguments!!.getString("ballId")!!; ChangeBallNameScreen(string)
     }
     /**
      * Fails in the same way if "announcementId" is absent, so the route must always supply it.
      */
-    internal val lambda_5: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    internal val announcementVideoDestination: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         val string = backStackEntry.arguments!!.getString("announcementId")!!; AnnouncementVideoScreen(string)
     }
 }

@@ -22,9 +22,9 @@ class CrashlyticsDelegate: Crashlytics.Delegate {
     /**
      * A null key or value makes this a no-op.
      */
-    override fun setCustomValue(string: String?, any: String?) {
-        if(string != null && any != null) {
-            FirebaseCrashlytics.getInstance().setCustomKey(string, any)
+    override fun setCustomValue(key: String?, value: String?) {
+        if(key != null && value != null) {
+            FirebaseCrashlytics.getInstance().setCustomKey(key, value)
         }
     }
 
@@ -32,14 +32,14 @@ class CrashlyticsDelegate: Crashlytics.Delegate {
      * Only Long, Int, Float and Double are forwarded; other Number types, such as Short or
      * BigDecimal, are dropped.
      */
-    override fun setCustomValue(string: String?, any: Number?) {
-        if(string != null && any != null) {
-            when(any) {
-                is Long -> FirebaseCrashlytics.getInstance().setCustomKey(string, any)
-                is Int -> FirebaseCrashlytics.getInstance().setCustomKey(string, any)
-                is Float -> FirebaseCrashlytics.getInstance().setCustomKey(string, any)
-                is Double -> FirebaseCrashlytics.getInstance().setCustomKey(string, any)
-                else -> "can't set custom key of type ${any.javaClass.simpleName}"
+    override fun setCustomValue(key: String?, value: Number?) {
+        if(key != null && value != null) {
+            when(value) {
+                is Long -> FirebaseCrashlytics.getInstance().setCustomKey(key, value)
+                is Int -> FirebaseCrashlytics.getInstance().setCustomKey(key, value)
+                is Float -> FirebaseCrashlytics.getInstance().setCustomKey(key, value)
+                is Double -> FirebaseCrashlytics.getInstance().setCustomKey(key, value)
+                else -> "can't set custom key of type ${value.javaClass.simpleName}"
             }
         }
     }
@@ -53,8 +53,8 @@ class CrashlyticsDelegate: Crashlytics.Delegate {
     /**
      * Null input here and in the methods below is ignored rather than passed to Crashlytics.
      */
-    override fun log(string: String?) {
-        string?.let {
+    override fun log(message: String?) {
+        message?.let {
             FirebaseCrashlytics.getInstance().log(it)
         }
     }
@@ -65,8 +65,8 @@ class CrashlyticsDelegate: Crashlytics.Delegate {
         }
     }
 
-    override fun setUserId(string: String?) {
-        string?.let {
+    override fun setUserId(userId: String?) {
+        userId?.let {
             FirebaseCrashlytics.getInstance().setUserId(it)
         }
     }

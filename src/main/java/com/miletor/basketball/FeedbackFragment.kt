@@ -96,7 +96,7 @@ class FeedbackFragment : Fragment() {
 
     listener?.setFeedback(feedback)
 
-    // h1 is called only while the fragment's state has not yet been saved.
+    // popBackStack is called only while the fragment's state has not yet been saved.
     if (!isStateSaved) activity?.supportFragmentManager?.popBackStack()
 
   }

@@ -22,9 +22,9 @@ class FindMyBallDelegate(private val persistenceService: AndroidFirestorePersist
       } ?: true
    }
 
-   override fun store(s: String?, d: Double?, d1: Double?, integer: Int?) {
+   override fun store(mac: String?, latitude: Double?, longitude: Double?, batteryLevel: Int?) {
       // Non-null assertions: any null argument throws before anything is stored.
-      storeSighting(s!!, d!!, d1!!, integer!!)
+      storeSighting(mac!!, latitude!!, longitude!!, batteryLevel!!)
    }
 
    private fun storeSighting(mac: String, lat: Double, lng: Double, batteryLevel: Int) {

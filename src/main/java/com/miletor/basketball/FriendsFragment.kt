@@ -358,14 +358,14 @@ class FriendsFragment : BaseFragment(android.graphics.Color.BLACK, 0) {
             }
             // 18.75 is in pixels, converted to dp for the current density, so the title's start
             // inset is a fixed pixel amount on every screen. At density 2.5 it is 7.5.dp.
-            val height = (LocalDensity.current.run { 18.75f.toDp() })
+            val titleStartPadding = (LocalDensity.current.run { 18.75f.toDp() })
             Text(
                 text = stringResource(R.string.profile_friends).uppercase(),
                 color = colorResource(R.color.textColor),
                 fontSize = 14.sp,
                 modifier = Modifier
                     .weight(1f)
-                    .padding(start = height),
+                    .padding(start = titleStartPadding),
                 fontFamily = FontFamily(Font(R.font.arco_pro_bold)),
             )
 

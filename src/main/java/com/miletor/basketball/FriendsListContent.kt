@@ -22,12 +22,11 @@ internal class FriendsListContent(
         // The header item is always added, even when all four lists are empty.
         scope.item(key = -1183699191, content = FriendsInviteItem(fragment))
         if (pendingInvites.isNotEmpty()) {
-            scope.item(content = FriendsFragmentComposables.lambda_1)
+            scope.item(content = FriendsFragmentComposables.pendingHeader)
             // The row lambda reads from the same list whose size set the item count, so each index
             // stays in range.
-            val list = pendingInvites
-            scope.items(list.size, contentType = ItemContentTypeAt(DefaultContentType, list)) { index ->
-                val player = list[index]
+            scope.items(pendingInvites.size, contentType = ItemContentTypeAt(DefaultContentType, pendingInvites)) { index ->
+                val player = pendingInvites[index]
                 // Pending invites and invitations share PendingItem with the same height
                 // and modifier. Only the click action differs.
                 fragment.PendingItem(
@@ -38,10 +37,9 @@ internal class FriendsListContent(
             }
         }
         if (invitations.isNotEmpty()) {
-            scope.item(key = -1599112198, content = FriendsFragmentComposables.lambda_2)
-            val list = invitations
-            scope.items(list.size, contentType = ItemContentTypeAt(DefaultContentType, list)) { index ->
-                val player = list[index]
+            scope.item(key = -1599112198, content = FriendsFragmentComposables.invitationsHeader)
+            scope.items(invitations.size, contentType = ItemContentTypeAt(DefaultContentType, invitations)) { index ->
+                val player = invitations[index]
                 // Uses the same row as pending invites, but with InvitationAction as its
                 // action.
                 fragment.PendingItem(
@@ -52,21 +50,19 @@ internal class FriendsListContent(
             }
         }
         if (nearbyNonFriends.isNotEmpty()) {
-            scope.item(key = 402397671, content = FriendsFragmentComposables.lambda_3)
-            val list = nearbyNonFriends
+            scope.item(key = 402397671, content = FriendsFragmentComposables.nearbyHeader)
             scope.items(
-                list.size,
-                contentType = ItemContentTypeAt(DefaultContentType, list),
-                itemContent = FriendsNearbyItemContent(list, fragment)
+                nearbyNonFriends.size,
+                contentType = ItemContentTypeAt(DefaultContentType, nearbyNonFriends),
+                itemContent = FriendsNearbyItemContent(nearbyNonFriends, fragment)
             )
         }
         if (friends.isNotEmpty()) {
-            scope.item(key = -600094315, content = FriendsFragmentComposables.lambda_4)
-            val list = friends
+            scope.item(key = -600094315, content = FriendsFragmentComposables.myFriendsHeader)
             scope.items(
-                list.size,
-                contentType = ItemContentTypeAt(DefaultContentType, list),
-                itemContent = FriendsListItemContent(list, fragment)
+                friends.size,
+                contentType = ItemContentTypeAt(DefaultContentType, friends),
+                itemContent = FriendsListItemContent(friends, fragment)
             )
         }
     }

@@ -220,7 +220,7 @@ class LoginActivity : PermissionRequesterActivity(),
     }
 
     private fun launchMainUI(action: String? = null, extras: Bundle? = null) {
-        val userInfo = Intent(this, MainActivity::class.java)
+        val mainIntent = Intent(this, MainActivity::class.java)
 
         // Crash reports are tagged with the signed-in uid before leaving this screen.
         FirebaseAuth.getInstance().currentUser?.let { user ->
@@ -230,12 +230,12 @@ class LoginActivity : PermissionRequesterActivity(),
         }
 
         // The flag is read into the intent here, before it is reset below.
-        userInfo.putExtra("alreadyLoggedInDialog", alreadyLoggedIn)
+        mainIntent.putExtra("alreadyLoggedInDialog", alreadyLoggedIn)
 
-        action?.let { userInfo.action = it }
-        extras?.let { userInfo.putExtras(it) }
+        action?.let { mainIntent.action = it }
+        extras?.let { mainIntent.putExtras(it) }
 
-        startActivity(userInfo)
+        startActivity(mainIntent)
 
         // Finishing keeps the login screen off the back stack.
         finish()
@@ -277,17 +277,17 @@ class LoginActivity : PermissionRequesterActivity(),
             return
 
         // handleMagicLink reads this stored email to finish the sign-in.
-        val userInfo = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE)
-        val editor = userInfo.edit()
+        val preferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE)
+        val editor = preferences.edit()
         editor.putString("app.magicLinkEmail", email)
         editor.apply()
         val fragment = MagicLinkFragment.newInstance("", "")
-        fragment.enterTransition = MaterialSharedAxis(0, true)
-        fragment.returnTransition = MaterialSharedAxis(0, false)
+        fragment.enterTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
+        fragment.returnTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
         supportFragmentManager.beginTransaction().add(R.id.container, fragment, "magicLink").addToBackStack("magicLink").commit()
         // Once the magic-link fragment is no longer on top, the stored email and the success flag
         // are cleared. The listener then removes itself so it fires only once.
-        val bottomDown = object : FragmentManager.OnBackStackChangedListener {
+        val magicLinkClosedListener = object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
                 val fragment = supportFragmentManager.fragments.lastOrNull()
                 if (fragment !is MagicLinkFragment) {
@@ -298,7 +298,7 @@ class LoginActivity : PermissionRequesterActivity(),
                 }
             }
         }
-        supportFragmentManager.addOnBackStackChangedListener(bottomDown)
+        supportFragmentManager.addOnBackStackChangedListener(magicLinkClosedListener)
     }
 
     override fun unauthorized(scanner: BLEScanner) {
@@ -320,9 +320,9 @@ class LoginActivity : PermissionRequesterActivity(),
             forgotButton?.isEnabled = false
             val ble = SportIQTagResolver.getAddress(queueItem)
             try {
-                val remoteCallHelloWorld = FirebaseFunctions.getInstance()
+                val getUserByBall = FirebaseFunctions.getInstance()
                     .getHttpsCallable("getUserByBall")
-                remoteCallHelloWorld.call(mapOf("mac" to ble))
+                getUserByBall.call(mapOf("mac" to ble))
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             forgotButton?.setText(getText(R.string.login_forgot_email))
@@ -383,8 +383,8 @@ class LoginActivity : PermissionRequesterActivity(),
         // Returns false for anything that is not an email sign-in link. It returns true for
         // sign-in links even when no sign-in is attempted.
         if (auth.isSignInWithEmailLink(link)) {
-            val userInfo = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE)
-            var email = userInfo.getString("app.magicLinkEmail", null)
+            val preferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE)
+            var email = preferences.getString("app.magicLinkEmail", null)
             if (email == null) {
                 if (auth.currentUser == null) {
                     // Returning here while a dialog is already open keeps cancelled-login dialogs
@@ -417,7 +417,7 @@ class LoginActivity : PermissionRequesterActivity(),
                         if (task.isSuccessful) {
                             // Only on success: the stored email is dropped, the success flag is
                             // set, the email is published, and the main screen opens.
-                            val editor = userInfo.edit()
+                            val editor = preferences.edit()
                             editor.remove("app.magicLinkEmail")
                             editor.putBoolean("magicLinkSuccessful", true)
                             editor.apply()
@@ -458,8 +458,8 @@ class LoginActivity : PermissionRequesterActivity(),
         if (href.pathSegments.size > 2) {
             val uid = href.pathSegments[1]
             val email = href.pathSegments[2]
-            val remoteCallHelloWorld = FirebaseFunctions.getInstance().getHttpsCallable("restoreUser")
-            remoteCallHelloWorld.call(hashMapOf("uid" to uid, "email" to email))
+            val restoreUser = FirebaseFunctions.getInstance().getHttpsCallable("restoreUser")
+            restoreUser.call(hashMapOf("uid" to uid, "email" to email))
                 .addOnSuccessListener {
                     val title = getString(R.string.login_restore)
                     val message = getString(R.string.login_restore_success, email)

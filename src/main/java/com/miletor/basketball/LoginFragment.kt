@@ -198,7 +198,7 @@ class LoginFragment : Fragment() {
             mutableStateOf(false)
         }
 
-        // The dialog text is filled by onLoginSuccess before showDialog is set; cancelling only
+        // The dialog text is filled by onLoginResult before showDialog is set; cancelling only
         // hides it.
         if (showDialog){
             AlertDialogWrapper(
@@ -224,7 +224,7 @@ class LoginFragment : Fragment() {
 
         // Runs for both outcomes: it re-enables the button and hides the progress dialog. The
         // dialog only opens on failure, with the generic failure text when no message is given.
-        val onLoginSuccess: (Boolean, String?)-> Unit = { isSuccess, message->
+        val onLoginResult: (Boolean, String?)-> Unit = { isSuccess, message->
             loginEnabled = true
             progressBar = false
             if (!isSuccess){
@@ -241,7 +241,7 @@ class LoginFragment : Fragment() {
             keyboardController?.hide()
             progressBar = true
             loginEnabled = false
-            login(emailField, passwordField, onLoginSuccess)
+            login(emailField, passwordField, onLoginResult)
 
         }
         emailLoading.value?.let { LaunchedEffect(it) { emailId.value = null; onClickLogin() } }
@@ -347,7 +347,7 @@ class LoginFragment : Fragment() {
                         )
                     }
                 },
-                placeholder = LoginFragmentComposables.lambda_1,
+                placeholder = LoginFragmentComposables.emailPlaceholder,
             )
             AnimatedVisibility(
                 visible = passwordEnabled,
@@ -409,7 +409,7 @@ class LoginFragment : Fragment() {
                                 )
                             }
                         },
-                        placeholder = LoginFragmentComposables.lambda_2,
+                        placeholder = LoginFragmentComposables.passwordPlaceholder,
                         visualTransformation = PasswordVisualTransformation()
                     )
                 }
@@ -547,7 +547,6 @@ class LoginFragment : Fragment() {
                 )
                 .addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
-                        val e = task.exception
                         onResult(false, task.exception?.localizedMessage)
                     } else {
                         // The sign-in link is sent only after linkTempUser succeeds. A linking

@@ -73,6 +73,7 @@ import com.miletor.basketball.redesign.viewmodels.profile.SettingsViewModel
 import com.miletor.basketball.redesign.viewmodels.shooter_profile.ShooterProfileViewModel
 import com.miletor.basketball.redesign.viewmodels.stats.StatsViewModel
 import com.miletor.basketball.service.ShootService
+import com.miletor.shared.equipment.model.android.AndroidBallManager
 import com.miletor.shared.equipment.model.android.AndroidBallManager_
 import com.miletor.shared.model.android.GameModule2
 import com.miletor.shared.model.android.GameModules2
@@ -80,6 +81,7 @@ import com.miletor.shared.model.firebase.Session
 import com.miletor.shared.modules.FriendsModule
 import com.miletor.shared.modules.StorageModuleBase
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
+import com.miletor.shared.services.AndroidLocationService
 import com.miletor.shared.services.AndroidLocationService_
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -217,16 +219,15 @@ class MainActivity : NewIntentHandlerActivity() {
         // Only the first pending summary is opened per call.
         val sessionId = delegate.pendingSummaries.firstOrNull()
         if (sessionId != null) {
-            val that = this
             val firestoreService = AndroidFirestorePersistenceService_.getInstance_(this)
             firestoreService.get(sessionId, Session::class.java, true, false) { sessions ->
                 val session = sessions!!.firstOrNull()
                 if (session != null) {
-                    val intent = Intent(that, MyStatsActivity::class.java)
+                    val intent = Intent(this, MyStatsActivity::class.java)
                     intent.putExtra("MY_STATS_DIRECTION",
                         "SESSION_SUMMARY")
                     intent.putExtra("bundle", sessionToBundle(session))
-                    that.startActivity(intent)
+                    startActivity(intent)
                     // The summary is removed only after its Session loaded and the screen was
                     // started, so a failed or empty lookup leaves it pending.
                     delegate.removePendingSummary(sessionId)
@@ -236,7 +237,6 @@ class MainActivity : NewIntentHandlerActivity() {
     }
 
     private fun resumeCurrentSession(sessionUUID: String) {
-        val that = this
         val firestoreService = AndroidFirestorePersistenceService_.getInstance_(this)
 
         firestoreService.get(sessionUUID, Session::class.java, true, false) { sessions ->
@@ -250,7 +250,7 @@ class MainActivity : NewIntentHandlerActivity() {
                 val persistence = !playerIds.contains("casual")
                 val multiPlayer = if (playerIds.size == 1) "single" else "local"
 
-                val intent = Intent(that, HomeActivity::class.java)
+                val intent = Intent(this, HomeActivity::class.java)
                 intent.putExtra("HOME_DIRECTION", "SHOOT_SESSION")
                 val bundle = Bundle()
                 bundle.putString("sessionMode", module.abbr)
@@ -260,7 +260,7 @@ class MainActivity : NewIntentHandlerActivity() {
                 bundle.putBoolean("persistence", persistence)
                 bundle.putStringArray("playerIds", playerIds.toTypedArray())
                 intent.putExtra("bundle", bundle)
-                that.startActivity(intent)
+                startActivity(intent)
             }
         }
     }
@@ -638,7 +638,7 @@ class MainActivity : NewIntentHandlerActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Only the first grant result is checked for this request.
-        if (requestCode == 13945) {
+        if (requestCode == AndroidBallManager.PERMISSION_REQUEST_CODE) {
             ("Received request permission result: " + grantResults.size)
 
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -647,7 +647,7 @@ class MainActivity : NewIntentHandlerActivity() {
 
                 val context: Context = applicationContext
                 val friendsModule: FriendsModule =
-                    FriendsModule.getInstance(context) as FriendsModule
+                    FriendsModule.getInstance(context)
                 // Tied to lifecycleScope, so the refresh is cancelled if the activity is
                 // destroyed.
                 lifecycleScope.launch{
@@ -661,7 +661,7 @@ class MainActivity : NewIntentHandlerActivity() {
             if (grantResults.isNotEmpty()) {
                 grantResults[0]
             }
-        } else if (requestCode == 1241) {
+        } else if (requestCode == AndroidLocationService.LOCATION_PERMISSIONS_REQUEST_CODE) {
             // The fine-location result is found by its position in the permissions array. If that
             // permission was not part of the request, nothing is started.
             val index: Int = permissions.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -68,9 +68,9 @@ class MyAddFriendRecyclerViewAdapter(
         if (position < 0 || position >= mValues.size()) {
             return null
         }
-        val identifier = mValues[position]
-        mValues.remove(identifier)
-        return identifier
+        val item = mValues[position]
+        mValues.remove(item)
+        return item
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

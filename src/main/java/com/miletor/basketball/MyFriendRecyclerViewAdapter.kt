@@ -73,9 +73,9 @@ class MyFriendRecyclerViewAdapter(
         if (position < 0 || position >= mValues.size()) {
             return null
         }
-        val identifier = mValues[position]
-        mValues.remove(identifier)
-        return identifier
+        val item = mValues[position]
+        mValues.remove(item)
+        return item
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -87,8 +87,7 @@ class MyFriendRecyclerViewAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, i: Int) {
-        val o = mValues[i]
-        val item = o
+        val item = mValues[i]
         holder.mView.background = holder.mDefaultBackground
         holder.mBodyView.setTextColor(holder.mDefaultBodyColors)
         when (item.type) {
@@ -158,7 +157,7 @@ class MyFriendRecyclerViewAdapter(
         }
         with(holder.mView) {
             // The whole item is stored so the click listener can hand it to the Listener.
-            tag = o
+            tag = item
             setOnClickListener(mOnClickListener)
         }
     }

@@ -136,12 +136,12 @@ class PracticeEditorFragment : BaseFragment() {
         //Change toolbar back to normal
         val toolbar = activity?.findViewById<Toolbar>(R.id.my_toolbar)
         var title = toolbar?.findViewById<EditText>(R.id.title)
-        val editText = toolbar?.findViewById<ImageView>(R.id.image_title_edit)
+        val editIcon = toolbar?.findViewById<ImageView>(R.id.image_title_edit)
         // Puts the toolbar title back to the plain, read-only practices heading before saving.
         title?.setText(resources.getString(R.string.practices_title))
         title?.setTextColor(resources.getColor(R.color.darkBlue)) //set textColor
         title?.hint = null
-        editText?.visibility = View.GONE
+        editIcon?.visibility = View.GONE
         // TYPE_NULL stops the title from being edited outside this screen.
         title?.inputType = InputType.TYPE_NULL
 
@@ -165,11 +165,11 @@ class PracticeEditorFragment : BaseFragment() {
             docRef.get().addOnSuccessListener { document -> //Listen for data from database
                 var practiceList = (document.get("practices") as List<Map<String, Any?>>).toMutableList() //Get the array of practices
                 val stepList = mutableListOf<Any>() //List to store steps
-                for (i in savedSteps) {
+                for (step in savedSteps) {
                     // Only steps marked done are written, so the trailing entry added in
                     // onCreateView is left out unless it was marked done.
-                    if (i.isDone == true) {
-                        stepList.add(mapOf("limit" to i.limit, "location" to i.location, "type" to i.type, "x" to i.x, "y" to i.y))
+                    if (step.isDone == true) {
+                        stepList.add(mapOf("limit" to step.limit, "location" to step.location, "type" to step.type, "x" to step.x, "y" to step.y))
                     }
                 }
                 // A practice id equal to the list size marks a new practice, which is appended at
@@ -242,7 +242,7 @@ class PracticeEditorFragment : BaseFragment() {
         titleCapsFilter = capsFilter
         mutableFilter?.add(capsFilter)
         title?.setFilters(mutableFilter?.toTypedArray())
-        val editText = toolbar?.findViewById<ImageView>(R.id.image_title_edit)
+        val editIcon = toolbar?.findViewById<ImageView>(R.id.image_title_edit)
 
         //Update the hint while typing and don't let the title be underlined
         val watcher = object : TextWatcher{
@@ -274,7 +274,7 @@ class PracticeEditorFragment : BaseFragment() {
         title?.addTextChangedListener(watcher)
 
         //Set title views to visible
-        editText?.visibility = View.VISIBLE
+        editIcon?.visibility = View.VISIBLE
         if (practice.name.isNullOrEmpty()) {
             title?.hint = context?.getString(R.string.practice_editor_hint)
         }
@@ -284,8 +284,8 @@ class PracticeEditorFragment : BaseFragment() {
         //Set title color and make it editable
         title?.setTextColor(resources.getColor(R.color.darkBlue)) //set textColor
         title?.inputType = InputType.TYPE_CLASS_TEXT
-        title?.setOnFocusChangeListener { _, b ->
-            if(!b){
+        title?.setOnFocusChangeListener { _, hasFocus ->
+            if(!hasFocus){
                 // The name is stored in upper case once focus leaves the title.
                 practice.name = title?.text.toString().uppercase(Locale.getDefault())
             }

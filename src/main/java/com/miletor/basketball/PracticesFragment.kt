@@ -179,15 +179,15 @@ class PracticesFragment : BaseFragment() {
                             val practiceList = snapshot.get("practices") as List<Map<String, Any>>?
                             if (practiceList != null) {
                                 practices = practiceList
-                                var p: Int = 0
+                                var practiceId: Int = 0
                                 for (practice in practices) {
                                     val steps = mutableListOf<PracticeStepContent.PracticeStep>()
-                                    val ls = practice["steps"] as List<Map<String, Any>>?
-                                    if (ls != null) {
+                                    val storedSteps = practice["steps"] as List<Map<String, Any>>?
+                                    if (storedSteps != null) {
                                         // Step ids restart at 0 in each practice and follow the
                                         // stored order.
                                         var i: Int = 0
-                                        for (step in ls) {
+                                        for (step in storedSteps) {
                                             // limit and type are cast as non-null Long,
                                             // Firestore's integer type. location, x and y may be
                                             // absent.
@@ -207,7 +207,7 @@ class PracticesFragment : BaseFragment() {
                                     // editable flag as true. Ids follow the order in practices.
                                     PracticeContent.ITEMS.add(
                                         PracticeItem(
-                                            p++,
+                                            practiceId++,
                                             "${practice["name"]}",
                                             practice["disabled"] as Boolean? ?: false,
                                             practice["editable"] as Boolean? ?: true,

@@ -81,7 +81,7 @@ class ProfileFragment : BaseFragment() {
     private var listener: OnFragmentInteractionListener? = null
     private var menuListener: OnListFragmentInteractionListener? = null
     private var prevShotCount = 0
-    private var consistencyI = 0
+    private var consistencyProgress = 0
     var profilePicture: ImageView? = null
     var teams: MutableMap<String, Pair<Boolean, String>> = mutableMapOf()
     lateinit var requestManager: GlideRequests
@@ -345,8 +345,8 @@ class ProfileFragment : BaseFragment() {
         val menu = view?.findViewById<RecyclerView>(R.id.menu)
         // A new snapshot listener is registered on every resume. onPause removes it.
         FirebaseAuth.getInstance().currentUser?.uid?.let { uid ->
-            playerListener = FirebaseFirestore.getInstance().document("/players/$uid").addSnapshotListener { i, _ ->
-                i?.run {
+            playerListener = FirebaseFirestore.getInstance().document("/players/$uid").addSnapshotListener { snapshot, _ ->
+                snapshot?.run {
                     if (!exists()) Log.d(TAG, "No data for $uid")
                     else {
                         // Rows 0 and 1 exist only once the menu has been laid out. If row 0 is
@@ -454,7 +454,7 @@ class ProfileFragment : BaseFragment() {
                             }
                             data?.run {
                                 (this["teams"] as Map<String, Boolean>?)?.let {
-                                    val teamId = requireView().findViewById<TextView>(R.id.team)
+                                    val teamLabel = requireView().findViewById<TextView>(R.id.team)
                                     val exitTeamIcon =
                                         requireView().findViewById<ImageView>(R.id.remove)
 
@@ -475,12 +475,12 @@ class ProfileFragment : BaseFragment() {
                                                         // The label lists the names of active teams, sorted
                                                         // and joined with ", ". For example, teams named "B"
                                                         // and "A" show as "A, B".
-                                                        teamId.text = teams.values
+                                                        teamLabel.text = teams.values
                                                             .filter { it.first }
                                                             .sortedBy { it.second }
                                                             .joinToString(transform = { it.second })
                                                         exitTeamIcon.visibility = View.VISIBLE
-                                                        teamId.setOnClickListener {
+                                                        teamLabel.setOnClickListener {
                                                             teams.filter { it.value.first }.run {
                                                                 // The leave dialog is offered only when exactly one
                                                                 // team is active. With several active teams, a tap
@@ -497,7 +497,7 @@ class ProfileFragment : BaseFragment() {
                                                                         .setPositiveButton(R.string.profile_stay) { _, _ ->
                                                                         }
                                                                         .setNegativeButton(R.string.profile_leave) { _, _ ->
-                                                                            i.reference.update("teams.${keys.first()}", false)
+                                                                            snapshot.reference.update("teams.${keys.first()}", false)
                                                                         }
                                                                         .setIcon(android.R.drawable.ic_dialog_alert)
                                                                         .show()
@@ -513,7 +513,7 @@ class ProfileFragment : BaseFragment() {
                                             // active. Fetches that are still pending may set it
                                             // again afterwards.
                                             if (!teams.values.any { it.first }) {
-                                                teamId.text = ""
+                                                teamLabel.text = ""
                                                 exitTeamIcon.visibility = View.INVISIBLE
                                             }
                                         }
@@ -703,15 +703,15 @@ class ProfileFragment : BaseFragment() {
                                 String.format("%.1f", mConsistency)
                             // The ring value is consistency in tenths, capped at 10.0. For
                             // example, 7.46 gives 75, and anything from 10.0 up gives 100.
-                            consistencyI = (mConsistency * 10).roundToInt()
+                            consistencyProgress = (mConsistency * 10).roundToInt()
                             animator.apply {
-                                setIntValues(0, consistencyI)
+                                setIntValues(0, consistencyProgress)
                                 repeatCount = 0
                             }
                         }
                         // end() stops the looping animation from animate(progressBar). When the
-                        // values were replaced above, it jumps straight to consistencyI. When c is
-                        // NaN, the ring is left at the original end value.
+                        // values were replaced above, it jumps straight to consistencyProgress. When
+                        // c is NaN, the ring is left at the original end value.
                         animator.end()
                     }
                 }
@@ -758,15 +758,15 @@ class ProfileFragment : BaseFragment() {
                         val quick = (fg2q?.toFloat() ?: 0f) + (fg3q?.toFloat() ?: 0f) + (ftq?.toFloat() ?: 0f)
                         if (shots > 0) {
                             // Consistency is reloaded only when the shot count has grown or no
-                            // value has been computed yet. Otherwise the cached consistencyI is
-                            // replayed over 500 ms. Both fields live on this instance, so a new
+                            // value has been computed yet. Otherwise the cached consistencyProgress
+                            // is replayed over 500 ms. Both fields live on this instance, so a new
                             // fragment always reloads.
-                            if (shots > prevShotCount || consistencyI == 0) {
+                            if (shots > prevShotCount || consistencyProgress == 0) {
                                 prevShotCount = shots
                                 consistency()
                             } else {
                                 (view?.findViewById(R.id.consistency_ring) as ProgressBar?)?.let {
-                                    animate(it, consistencyI, 500, 500, 0).start()
+                                    animate(it, consistencyProgress, 500, 500, 0).start()
                                 }
                             }
                             // Accuracy is makes over all attempts, including free throws. For

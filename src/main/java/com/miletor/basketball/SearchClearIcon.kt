@@ -27,6 +27,6 @@ internal fun SearchClearIcon(
     }
     IconButton(
         onClick = onClick,
-        content = FriendsFragmentComposables.lambda_10
+        content = FriendsFragmentComposables.closeIcon
     )
 }

@@ -39,8 +39,8 @@ class ShootAnimationFragment : BaseFragment(0, 0) {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        // Turning to landscape marks the animation as seen before calling h1 on the activity's
-        // fragment manager.
+        // Turning to landscape marks the animation as seen before calling popBackStack on the
+        // activity's fragment manager.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             firstTime = false
             activity?.supportFragmentManager?.popBackStack()

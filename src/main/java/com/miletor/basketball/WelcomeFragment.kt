@@ -90,7 +90,7 @@ class WelcomeFragment : Fragment() {
                     onClick = onDismiss,
 
 
-                    content = `ComposableSingletons$WelcomeFragmentKt`.lambda_5)
+                    content = WelcomeFragmentComposables.okButtonLabel)
 
             },
 
@@ -304,7 +304,7 @@ class WelcomeFragment : Fragment() {
 
                 ),
 
-                content = `ComposableSingletons$WelcomeFragmentKt`.lambda_1)
+                content = WelcomeFragmentComposables.googleButtonContent)
 
             Spacer(Modifier.height(15.dp))
 
@@ -334,7 +334,7 @@ class WelcomeFragment : Fragment() {
 
                 ),
 
-                content = `ComposableSingletons$WelcomeFragmentKt`.lambda_2)
+                content = WelcomeFragmentComposables.emailButtonContent)
 
             // The weighted spacer takes the leftover height, pushing the terms and privacy buttons
             // to the bottom of the column.
@@ -368,7 +368,7 @@ class WelcomeFragment : Fragment() {
 
                 ),
 
-                content = `ComposableSingletons$WelcomeFragmentKt`.lambda_3)
+                content = WelcomeFragmentComposables.termsOfUseLabel)
 
             Spacer(Modifier.height(15.dp))
 
@@ -400,7 +400,7 @@ class WelcomeFragment : Fragment() {
 
                 ),
 
-                content = `ComposableSingletons$WelcomeFragmentKt`.lambda_4)
+                content = WelcomeFragmentComposables.privacyPolicyLabel)
 
             Spacer(Modifier.height(15.dp))
 
@@ -439,9 +439,9 @@ class WelcomeFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         // Transitions are set in onCreate so they are in place before the fragment is first shown.
-        enterTransition = MaterialSharedAxis(0,true)
-        reenterTransition = MaterialSharedAxis(0,false)
-        exitTransition = MaterialSharedAxis(1,false)
+        enterTransition = MaterialSharedAxis(MaterialSharedAxis.X,true)
+        reenterTransition = MaterialSharedAxis(MaterialSharedAxis.X,false)
+        exitTransition = MaterialSharedAxis(MaterialSharedAxis.Y,false)
 
         // With no arguments, or no stored value, this is false.
         isFromOnBoarding = arguments?.getBoolean(ARG_PARAM1,false) == true
@@ -514,13 +514,13 @@ class WelcomeFragment : Fragment() {
 
 
         /**
-         * param1 is stored under ARG_PARAM1 and read back in onCreate as isFromOnBoarding.
+         * isFromOnBoarding is stored under ARG_PARAM1 and read back in onCreate.
          */
         @JvmStatic
-        fun newInstance(param1: Boolean, param2: String?) =
+        fun newInstance(isFromOnBoarding: Boolean, param2: String?) =
             WelcomeFragment().apply {
                 arguments = Bundle().apply {
-                    putBoolean(ARG_PARAM1, param1)
+                    putBoolean(ARG_PARAM1, isFromOnBoarding)
                 }
             }
     }

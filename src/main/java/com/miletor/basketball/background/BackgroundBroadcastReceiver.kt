@@ -72,7 +72,7 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
 
                 // The PendingIntent form of startScan needs API 26. Older devices scan with an
                 // in-process callback, which unregister does not stop.
-                if (android.os.Build.VERSION.SDK_INT < 26) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                     val scanSettings = ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                         .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
@@ -93,7 +93,7 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
 
                                     // Specifier is the first two bytes, device id last bytes
                                     val deviceId = SportIQTagResolver.getAddress(byteArrayOf(0, 0) + data!!)
-                                    val deviceHex = result.device.address
+                                    val deviceAddress = result.device.address
 
                                     val bluetoothScanRecord = BluetoothScanRecord(
                                         AndroidBluetoothDevice(result.device),
@@ -107,7 +107,7 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
                                     if (resolver?.createEquipment(bluetoothScanRecord, AndroidBallManager_.getInstance_(ctx)) == true) {
                                         val intent = Intent(ctx, ShootService::class.java).apply {
                                             putExtra("com.miletor.shared.equipment.extra.EQUIPMENT", deviceId)
-                                            putExtra("com.miletor.shared.equipment.extra.BLE", deviceHex)
+                                            putExtra("com.miletor.shared.equipment.extra.BLE", deviceAddress)
                                         }
 
                                         // On API 26+ this starts the service as a foreground
@@ -151,13 +151,13 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
                                         if (data != null) {
                                             val deviceId = SportIQTagResolver.getAddress(byteArrayOf(0, 0) + data)
 
-                                            val deviceHex = scanResult.device.address
+                                            val deviceAddress = scanResult.device.address
 
                                             // Unlike single results, batch results start the
                                             // service without consulting the resolver.
                                             val intent = Intent(ctx, ShootService::class.java).apply {
                                                 putExtra("com.miletor.shared.equipment.extra.EQUIPMENT", deviceId)
-                                                putExtra("com.miletor.shared.equipment.extra.BLE", deviceHex)
+                                                putExtra("com.miletor.shared.equipment.extra.BLE", deviceAddress)
                                             }
 
                                             ContextCompat.startForegroundService(ctx, intent)
@@ -211,7 +211,7 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
             bluetoothAdapter?.bluetoothLeScanner?.let {
                 Log.e(TAG, "Stop scanning")
 
-                if (android.os.Build.VERSION.SDK_INT < 26) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                     return
                 }
 
@@ -228,17 +228,17 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
          */
         protected var btStatusListener: BroadcastReceiver = object : BroadcastReceiver() {
             @SuppressWarnings("MissingPermission")
-            override fun onReceive(contex: Context, intent: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 val state =
                     intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
                 when (state) {
                     BluetoothAdapter.STATE_OFF -> {
-                        unregister(contex)
+                        unregister(context)
                     }
 
                     BluetoothAdapter.STATE_ON -> {
                         Log.e(TAG, "Bluetooth adapter is ON")
-                        register(contex)
+                        register(context)
                     }
 
                     else -> Log.e(TAG, "Bluetooth adapter state is $state")
@@ -256,7 +256,7 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
             val rawBtScanRecords =
                 intent.getParcelableArrayListExtra<ScanResult>(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT)
 
-            var scanUserBytes: ScanRecord? = null
+            var lastScanRecord: ScanRecord? = null
 
             var found = false
             var deviceAddress = ""
@@ -272,7 +272,7 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
                     val scanRes = iter.next()
                     val scanRecord = scanRes.scanRecord
                     if (scanRecord != null) {
-                        scanUserBytes = scanRecord
+                        lastScanRecord = scanRecord
                         Log.e(TAG, "device: ${scanRecord.deviceName}")
                         device = scanRes.device
                         deviceAddress = scanRes.device.address
@@ -283,8 +283,8 @@ class BackgroundBroadcastReceiver : BroadcastReceiver() {
             }
 
             if (found) {
-                // found is set only together with scanUserBytes, so the !! cannot throw here.
-                val bytes = scanUserBytes!!.getManufacturerSpecificData(MANUFACTURER_ID)
+                // found is set only together with lastScanRecord, so the !! cannot throw here.
+                val bytes = lastScanRecord!!.getManufacturerSpecificData(MANUFACTURER_ID)
 
                 // The last record may lack data for this manufacturer id, in which case the whole
                 // delivery is dropped.

@@ -74,11 +74,11 @@ class MessagingService: PushMessagingService() {
 
         // Fired for every message, after any handling above, so NOTIFICATIONS_CHANGED listeners
         // always hear of it.
-        val public = eventService.createEvent(
+        val notificationsChangedEvent = eventService.createEvent(
                 "com.miletor.shared.services.category.NOTIFICATION_EVENT",
                 "com.miletor.shared.services.action.NOTIFICATIONS_CHANGED",
                 emptyMap())
-        eventService.fireEvent(public)
+        eventService.fireEvent(notificationsChangedEvent)
 
     }
 

@@ -4,7 +4,6 @@ import com.androidplot.xy.XYPlot
 import com.androidplot.xy.XYSeries
 import com.androidplot.xy.XYSeriesBundle
 import com.androidplot.xy.XYSeriesFormatter
-import com.androidplot.xy.XYSeriesRegistry
 import com.miletor.basketball.ui.MyBarRenderer
 
 class AnimatedSeries
@@ -35,12 +34,12 @@ class AnimatedSeries
 
             // The formatter is read before removeSeries, so the wrapped series can reuse it.
             val formatter = plot.getFormatter(this, MyBarRenderer::class.java)
-            val root = plot.getRegistry() as XYSeriesRegistry
-            val i = root.getSeriesList().indexOf(this)
+            val registry = plot.getRegistry()
+            val i = registry.getSeriesList().indexOf(this)
             plot.removeSeries(this)
             // The wrapped series goes back at this series' old index, so the final plot shows
             // unscaled values in the same order.
-            root.getSeriesAndFormatterList().add(i, XYSeriesBundle(series, formatter))
+            registry.getSeriesAndFormatterList().add(i, XYSeriesBundle(series, formatter))
 
             plot.redraw()
 

@@ -164,9 +164,9 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
         return _spotsCompleted
     }
 
-    override fun setSpotsCompleted(b: Boolean?) {
+    override fun setSpotsCompleted(spotsCompleted: Boolean?) {
         // This forwards to the non-null setter below, so a null argument throws.
-        storeSpotsCompleted(b!!)
+        storeSpotsCompleted(spotsCompleted!!)
     }
 
     override fun getCalibrationIds(): Map<String, String>? {
@@ -179,8 +179,8 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
         return _soundService
     }
 
-    fun setSoundService(ss: SoundService) {
-        _soundService = ss
+    fun setSoundService(soundService: SoundService) {
+        _soundService = soundService
     }
 
     private var _soundService: SoundService? = null
@@ -404,7 +404,7 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
         telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         AppSessionModule.getInstance(applicationContext).joinSessionDelegate =
             object : SessionModule.JoinSessionDelegate {
-                override fun join(s: String?, event: Event?) {
+                override fun join(sessionUuid: String?, event: Event?) {
                     val eventId = event?.getValue("com.miletor.shared.services.extra.EVENT_ID")
                     // Notification ids are the hash of the event id. A missing event id hashes to
                     // 0 through Kotlin's nullable hashCode, so notification 0 is cancelled.
@@ -413,7 +413,7 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
                     // arguments, so each failure can offer another retry.
                     val outerDelegate = this
                     // A null session id throws here.
-                    joinSession(s!!, object : AbstractShootDelegate.JoinSessionResult {
+                    joinSession(sessionUuid!!, object : AbstractShootDelegate.JoinSessionResult {
                         override fun joined() {}
                         override fun failed() {
                             // The failure dialog needs an attached activity. Without one, a failed
@@ -425,7 +425,7 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
                                     .setMessage(R.string.shootservice_failed_to_join_desc)
                                     .setNegativeButton(R.string.shootservice_okay) { _, _ -> }
                                     .setPositiveButton(R.string.shootservice_retry) { _, _ ->
-                                        outerDelegate.join(s, event)
+                                        outerDelegate.join(sessionUuid, event)
                                     }
                                     .show()
                             }
@@ -433,7 +433,7 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
                     })
                 }
 
-                override fun ignore(s: String?, event: Event?) {
+                override fun ignore(sessionUuid: String?, event: Event?) {
                     val eventId = event?.getValue("com.miletor.shared.services.extra.EVENT_ID")
                     notificationManager.cancel(eventId.hashCode())
                 }
@@ -516,7 +516,6 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
     }
 
     override fun onNewAchievement(event: Event) {
-        val context: Context = this
         // No system notification is posted while the service's activity is the app's current
         // activity.
         if (activity != null) {
@@ -525,9 +524,9 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
                 return
             }
         }
-        NotificationManagerCompat.from(context).notify(
+        NotificationManagerCompat.from(this).notify(
             (Math.random() * 10000).roundToInt(), NotificationCompat.Builder(
-                context, "siq-default"
+                this, "siq-default"
             )
                 .setContentTitle((event.getValue("title") as String?)?: "title")
                 .setContentText((event.getValue("body") as String?)?: "body")
@@ -612,9 +611,9 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
                     intent.extras!!["com.miletor.shared.equipment.extra.BLE"].toString()
                 state.substates["com.miletor.shared.equipment.extra.BLE"] = blParameter
                 state.substates["com.miletor.shared.equipment.extra.EQUIPMENT"] = equipmentParameter
-                // "background" is ACTION_START_IN_BACKGROUND. This path promotes to foreground
-                // right away. Otherwise promotion waits for onSessionStarted.
-                if ("background" == intent.action) {
+                // This path promotes to foreground right away. Otherwise promotion waits for
+                // onSessionStarted.
+                if (ACTION_START_IN_BACKGROUND == intent.action) {
                     setBackground(true)
                     val text = getString(R.string.shoot_service_message)
                     val notification = createNotification(text)
@@ -785,7 +784,7 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
     }
 
     override fun getFriendsModule(): FriendModule {
-        return FriendsModule.getInstance(this) as FriendModule
+        return FriendsModule.getInstance(this)
     }
 
     override fun getModule(abbr: String?): GameModule? {
@@ -811,8 +810,8 @@ class ShootService : android.app.Service(), AbstractShootDelegate, EventListener
         _shooters = shooters
     }
 
-    private fun storeSpotsCompleted(b: Boolean) {
-        _spotsCompleted = b
+    private fun storeSpotsCompleted(spotsCompleted: Boolean) {
+        _spotsCompleted = spotsCompleted
     }
 
     override fun setCalibrationIds(calibrationIds: MutableMap<String, String>?) {

@@ -296,12 +296,12 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
         intent.setDataAndType(uri, type)
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
-        // The stats and values are paired by index. A null stat is skipped but still takes its
+        // The stats and units are paired by index. A null stat is skipped but still takes its
         // row.
-        val pics = listOf(
+        val stats = listOf(
             shots, swish, consistency, quickness
         )
-        val values = listOf(
+        val units = listOf(
             "/", "%",
             "/", "s"
         )
@@ -321,14 +321,14 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
             isAntiAlias = true
         }
         c.save()
-        pics.forEachIndexed { i, s ->
+        stats.forEachIndexed { i, s ->
             s?.let {
                 // Spaces are removed both when measuring and when drawing, so the width matches
                 // what is drawn.
                 val text = SpannableString(s.replace(" ", ""))
                 text.setSpan(CustomTypefaceSpan("diibadaa", tf, false), 0, text.length, 0)
                 text.setSpan(AbsoluteSizeSpan(72), 0, text.length, 0)
-                text.applyRelativeSize(values[i])
+                text.applyRelativeSize(units[i])
 
                 // A 10000 px width keeps the text on one line, so getLineWidth(0) measures the
                 // whole string.
@@ -342,12 +342,12 @@ class InstagramShareFragment : Fragment(), SurfaceHolder.Callback {
         // puts the left edge at x = 640 - 200 - 20 = 420. The first row starts 130 px down.
         c.translate((b.width - maxWidth - 20).toFloat(), 130f)
 
-        pics.forEachIndexed { i, s ->
+        stats.forEachIndexed { i, s ->
             s?.let { _ ->
                 val text = SpannableString(s.replace(" ", ""))
                 text.setSpan(CustomTypefaceSpan("diibadaa", tf, false), 0, text.length, 0)
                 text.setSpan(AbsoluteSizeSpan(72), 0, text.length, 0)
-                text.applyRelativeSize(values[i])
+                text.applyRelativeSize(units[i])
 
                 val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, 640).build()
                 layout.draw(c)

@@ -11,6 +11,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import com.miletor.basketball.R
 import com.miletor.basketball.background.BackgroundBroadcastReceiver
+import com.miletor.shared.equipment.model.android.AndroidBallManager
 
 class HomeActivity : PermissionRequesterActivity() {
 
@@ -111,8 +112,7 @@ class HomeActivity : PermissionRequesterActivity() {
             grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 13945 has to match the request code used when this permission was asked for.
-        if (requestCode == 13945) {
+        if (requestCode == AndroidBallManager.PERMISSION_REQUEST_CODE) {
             // An empty result means the request was interrupted; only the first permission's
             // result is checked.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -16,6 +16,6 @@ public class BufferGroup {
     }
 
     public boolean hasIncomplete(){
-        return CollectionStreams.toStream(buffers.values()).anyMatch(SensorBuffer::isIncomplete);
+        return buffers.values().stream().anyMatch(SensorBuffer::isIncomplete);
     }
 }

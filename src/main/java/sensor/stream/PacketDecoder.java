@@ -65,7 +65,7 @@ public class PacketDecoder {
             }
             SensorBuffer buffer;
             if(key.isContinuation()){
-                buffer = SetStreams.toStream(batch.getBuffers().entrySet())
+                buffer = batch.getBuffers().entrySet().stream()
                         .filter(entry -> matchesKey(key, entry))
                         .map(Map.Entry::getValue)
                         .findFirst()

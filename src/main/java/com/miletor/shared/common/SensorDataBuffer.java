@@ -132,7 +132,7 @@ public abstract class SensorDataBuffer {
     private Stream<Stream<Float>> streamZoneSamples(float[] means, float[] scale) {
         Function<Stream<Float>, Stream<Float>> cz = correction(means, scale);
 
-        Stream<Stream<Float>> stream = ListStreams.stream(accelSamples)
+        Stream<Stream<Float>> stream = accelSamples.stream()
                 .filter(zoneFilter)
                 .map(accelSample -> horizontalTotalStream(accelSample))
                 .map(cz);
@@ -146,7 +146,7 @@ public abstract class SensorDataBuffer {
     }
 
     private Stream<Stream<Float>> streamWindow256() {
-        Stream<Stream<Float>> stream = ListStreams.stream(accelSamples)
+        Stream<Stream<Float>> stream = accelSamples.stream()
                 .filter(window256Filter)
                 .map(accelSample -> horizontalTotalStream(accelSample))
                 .map(floats -> nanToZeroStream(floats));
@@ -154,7 +154,7 @@ public abstract class SensorDataBuffer {
         return stream;
     }
     private Stream<Stream<Float>> streamForward() {
-        Stream<Stream<Float>> stream = ListStreams.stream(accelSamples)
+        Stream<Stream<Float>> stream = accelSamples.stream()
                 .filter(forwardFilter)
                 .map(accelSample -> horizontalTotalStream(accelSample))
                 .map(floats -> nanToZeroStream(floats));
@@ -163,7 +163,7 @@ public abstract class SensorDataBuffer {
     }
 
     private Stream<Stream<Float>> streamWindow64() {
-        Stream<Stream<Float>> stream = ListStreams.stream(accelSamples)
+        Stream<Stream<Float>> stream = accelSamples.stream()
                 .filter(window64Filter)
                 .map(accelSample -> horizontalTotalStream(accelSample))
                 .map(floats -> nanToZeroStream(floats));
@@ -185,19 +185,19 @@ public abstract class SensorDataBuffer {
 
     private Stream<Stream<Float>> streamWindow64Components() {
         double[] accelYDoubles = toDoubleArray(
-                ListStreams.stream(accelSamples)
+                accelSamples.stream()
                         .filter(window64Filter)
                         .map(accelSample -> yValue(accelSample))
                         .collect(Collectors.toList()));
 
         double[] accelHorizontalDoubles = toDoubleArray(
-                ListStreams.stream(accelSamples)
+                accelSamples.stream()
                         .filter(window64Filter)
                         .map(accelSample -> horizontalValue(accelSample))
                         .collect(Collectors.toList()));
 
         double[] accelTotalDoubles = toDoubleArray(
-                ListStreams.stream(accelSamples)
+                accelSamples.stream()
                         .filter(window64Filter)
                         .map(accelSample -> totalValue(accelSample))
                         .collect(Collectors.toList()));
@@ -272,7 +272,7 @@ public abstract class SensorDataBuffer {
         }
 
         // create a stream from the xyz components of the buffered samples
-        Stream<Stream<Float>> jointStream = ListStreams.stream(accelSamples)
+        Stream<Stream<Float>> jointStream = accelSamples.stream()
                 .map(accelSample -> magXyzStream(accelSample));
 
         // array of float primitives
@@ -316,7 +316,7 @@ public abstract class SensorDataBuffer {
         }
 
         // create a stream from the individual buffered accel samples within the 64-bin window
-        Stream<Stream<Float>> jointStream = ListStreams.stream(dataList)
+        Stream<Stream<Float>> jointStream = dataList.stream()
                 .filter(window64Filter)
                 .map(accelSample -> accelXyzStream(accelSample))
                 .map(xyzStream -> nanToZeroStream(xyzStream));
@@ -358,7 +358,7 @@ public abstract class SensorDataBuffer {
         List<AccelSample> slist = null;
         // EnumSet iterates in declaration order, so the lowest remaining type decides. A set that
         // is empty after RAW is removed throws NoSuchElementException.
-        switch ((SensorTracker.SensorType)EnumStreams.stream(sampleTypes).findFirst().get()) {
+        switch ((SensorTracker.SensorType)sampleTypes.stream().findFirst().get()) {
             case ACCELERATION:
                 // Falls through to select the same list. TOTAL_ACCELERATION alone keeps width 1
                 // and emits only the total.
@@ -378,7 +378,7 @@ public abstract class SensorDataBuffer {
         int width = sampleWidth;
 
         // counts the total number of samples used to populate the array
-        Stream<Stream<Float>> jointStream = ListStreams.stream(slist)
+        Stream<Stream<Float>> jointStream = slist.stream()
                 .filter(sample -> isInZone(sample))
                 .map(accelSample -> countedStream(totalCounter, width, accelSample));
 

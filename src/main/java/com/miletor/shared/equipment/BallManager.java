@@ -1,6 +1,5 @@
 package com.miletor.shared.equipment;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.hw.ble.BLEScanner;
 import com.miletor.shared.equipment.hw.ble.BluetoothDevice;
 import com.miletor.shared.equipment.hw.ble.BluetoothScanRecord;
@@ -647,7 +646,7 @@ public abstract class BallManager implements ShakeService.ShakeListener, Setting
 
                 @Override
                 public List<Number> getOptions() {
-                    return ListStreams.stream(Arrays.asList(c.getDefaultValue(key)))
+                    return Arrays.asList(c.getDefaultValue(key)).stream()
                             .map(i -> (Number) i)
                             .collect(Collectors.toList());
                 }

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.json.JsonIgnore;
-import com.miletor.shared.common.ListStreams;
 
 /**
  * Description of a game. Most getters are marked JsonIgnore, leaving the abbreviation, submodules
@@ -62,7 +61,7 @@ public interface GameModule {
         // {objectType:"dribble"}] returns true.
         List list = (List) params.get("steps");
         if (list != null) {
-            return ListStreams.stream(list).anyMatch((Object item) -> {
+            return list.stream().anyMatch((Object item) -> {
                 Map map2 = (Map) item;
                 String s = (String) map2.get("objectType");
                 return s != null && s.equalsIgnoreCase("dribble");

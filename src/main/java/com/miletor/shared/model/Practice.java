@@ -1,6 +1,5 @@
 package com.miletor.shared.model;
 
-import com.miletor.shared.common.ListStreams;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +56,7 @@ public interface Practice extends Entity {
         }
         if (getSteps() != null) {
             // Each element is cast to Step and converted in list order, so step order is kept.
-            map.put("steps", ListStreams.stream(getSteps()).map(step -> {
+            map.put("steps", getSteps().stream().map(step -> {
                 return ((Step)step).toMap();
             }).collect(Collectors.toList()));
         }
@@ -82,7 +81,7 @@ public interface Practice extends Entity {
             Boolean editable = (Boolean) map.get("editable");
             // The collected list is new, so editing these steps does not change the list held in
             // the source map.
-            List<Step> steps = (List<Step>) ListStreams.stream((List<Map<String, Object>>) map.get("steps")).map(stepMap -> Step.fromMap(stepMap)).collect(Collectors.toList());
+            List<Step> steps = (List<Step>) ((List<Map<String, Object>>) map.get("steps")).stream().map(stepMap -> Step.fromMap(stepMap)).collect(Collectors.toList());
             Integer timeLimit = (Integer) map.get("timeLimit");
 
             @Override

@@ -1,6 +1,5 @@
 package com.miletor.shared.modules;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.BallManager;
 import com.miletor.shared.equipment.model.Ball;
 import com.miletor.shared.equipment.model.Equipment;
@@ -291,10 +290,10 @@ public abstract class CalibrationBase extends InclinationModule {
         }
         // The fixed lists have the same length as the filtered ones, so magX and times stay
         // aligned. Both may be shorter than the arrays allocated above.
-        shotData.magX = ListStreams.stream(fixedMagData.xs).mapToDouble(Double::doubleValue).toArray();
-        shotData.magY = ListStreams.stream(fixedMagData.ys).mapToDouble(Double::doubleValue).toArray();
-        shotData.magZ = ListStreams.stream(fixedMagData.zs).mapToDouble(Double::doubleValue).toArray();
-        shotData.times = ListStreams.stream(time).mapToDouble(Number::doubleValue).toArray();
+        shotData.magX = fixedMagData.xs.stream().mapToDouble(Double::doubleValue).toArray();
+        shotData.magY = fixedMagData.ys.stream().mapToDouble(Double::doubleValue).toArray();
+        shotData.magZ = fixedMagData.zs.stream().mapToDouble(Double::doubleValue).toArray();
+        shotData.times = time.stream().mapToDouble(Number::doubleValue).toArray();
         if (fixedMagData.parameters != null) {
             // Converts the fitted angular rate from rad/s to rev/s, so 4π gives 2.
             shotData.spinRate = Math.abs(fixedMagData.parameters[2][2] / (2 * Math.PI));
@@ -973,7 +972,7 @@ public abstract class CalibrationBase extends InclinationModule {
         double[] filteredMagData;
 
         if (session != null && session.getX() != null) {
-            filteredMagData = ListStreams.stream((List<Double>) session.getX()).mapToDouble(Double::doubleValue).toArray();
+            filteredMagData = ((List<Double>) session.getX()).stream().mapToDouble(Double::doubleValue).toArray();
         }
         else {
             List<Double> chunkX = new ArrayList<>(shotList.size() * 10);
@@ -1003,9 +1002,9 @@ public abstract class CalibrationBase extends InclinationModule {
                 return null;
             }
 
-            filteredMagData = calibrate(ListStreams.stream(chunkX).mapToDouble(Number::doubleValue).toArray(),
-                    ListStreams.stream(chunkY).mapToDouble(Number::doubleValue).toArray(),
-                    ListStreams.stream(chunkZ).mapToDouble(Number::doubleValue).toArray(), config);
+            filteredMagData = calibrate(chunkX.stream().mapToDouble(Number::doubleValue).toArray(),
+                    chunkY.stream().mapToDouble(Number::doubleValue).toArray(),
+                    chunkZ.stream().mapToDouble(Number::doubleValue).toArray(), config);
 
             if (shotList.size() > 10 && session != null) {
                 session.setX(Arrays.stream(filteredMagData).boxed().collect(Collectors.toList()));
@@ -1762,9 +1761,9 @@ public abstract class CalibrationBase extends InclinationModule {
         // Inputs are expected near unit magnitude. Any component beyond ±1.5 becomes NaN, and NaN
         // observations are left out of every fit.
         SolverConfig config = new SolverConfig(Double.NaN, Double.NaN);
-        List<Double> clampedX = ListStreams.stream(xs).map(CalibrationBase::clampOutlier).collect(Collectors.toList());
-        List<Double> clampedY = ListStreams.stream(ys).map(CalibrationBase::clampOutlier).collect(Collectors.toList());
-        List<Double> clampedZ = ListStreams.stream(zs).map(CalibrationBase::clampOutlier).collect(Collectors.toList());
+        List<Double> clampedX = xs.stream().map(CalibrationBase::clampOutlier).collect(Collectors.toList());
+        List<Double> clampedY = ys.stream().map(CalibrationBase::clampOutlier).collect(Collectors.toList());
+        List<Double> clampedZ = zs.stream().map(CalibrationBase::clampOutlier).collect(Collectors.toList());
         List<Double> interleaved = new ArrayList<>();
         for (int i = 0; i < clampedX.size(); i++) {
             interleaved.add(clampedX.get(i));
@@ -1775,7 +1774,7 @@ public abstract class CalibrationBase extends InclinationModule {
         // of sample i.
         int rowCount = clampedY.size() * 3;
         double[][] design = new double[rowCount][10];
-        double[] observations = ListStreams.stream(interleaved).mapToDouble(v -> v).toArray();
+        double[] observations = interleaved.stream().mapToDouble(v -> v).toArray();
         double[] params = new double[10];
         // Starting angular rates in rad/s: initialOmega, then π through 10π, which is 0.5 to 5
         // rev/s in half steps. Each candidate seeds a separate fit.
@@ -1806,9 +1805,9 @@ public abstract class CalibrationBase extends InclinationModule {
             // The offsets only seed the state. All ten entries are replaced by the first
             // least-squares solve, and only params[0..5] and params[9] are read before it. A NaN
             // clamped sample makes its mean NaN, which for that reason does not reach the fit.
-            params[6] = ListStreams.stream(clampedX).mapToDouble(v -> v).average().orElse(Double.NaN);
-            params[7] = ListStreams.stream(clampedY).mapToDouble(v -> v).average().orElse(Double.NaN);
-            params[8] = ListStreams.stream(clampedZ).mapToDouble(v -> v).average().orElse(Double.NaN);
+            params[6] = clampedX.stream().mapToDouble(v -> v).average().orElse(Double.NaN);
+            params[7] = clampedY.stream().mapToDouble(v -> v).average().orElse(Double.NaN);
+            params[8] = clampedZ.stream().mapToDouble(v -> v).average().orElse(Double.NaN);
             params[9] = 0.0;
             int[] validIdx = MathUtil.findIndices(v -> !Double.isNaN(v), observations);
             int[] invalidIdx = MathUtil.findIndices(v -> Double.isNaN(v), observations);
@@ -1832,16 +1831,16 @@ public abstract class CalibrationBase extends InclinationModule {
                         double currentOmega = omega + params[9];
                         double[][] validDesign = new double[validIdx.length][10];
                         double[] validObs = new double[validIdx.length];
-                        double[] sinTerms = ListStreams.stream(times).mapToDouble(t -> Math.sin(t * currentOmega)).toArray();
-                        double[] cosTerms = ListStreams.stream(times).mapToDouble(t -> Math.cos(t * currentOmega)).toArray();
+                        double[] sinTerms = times.stream().mapToDouble(t -> Math.sin(t * currentOmega)).toArray();
+                        double[] cosTerms = times.stream().mapToDouble(t -> Math.cos(t * currentOmega)).toArray();
                         omega = currentOmega;
                         double[] p = params;
-                        double[] sinDerivX = ListStreams.stream(times).mapToDouble(t -> -p[0] * t).toArray();
-                        double[] sinDerivY = ListStreams.stream(times).mapToDouble(t -> -p[1] * t).toArray();
-                        double[] sinDerivZ = ListStreams.stream(times).mapToDouble(t -> -p[2] * t).toArray();
-                        double[] cosDerivX = ListStreams.stream(times).mapToDouble(t -> p[3] * t).toArray();
-                        double[] cosDerivY = ListStreams.stream(times).mapToDouble(t -> p[4] * t).toArray();
-                        double[] cosDerivZ = ListStreams.stream(times).mapToDouble(t -> p[5] * t).toArray();
+                        double[] sinDerivX = times.stream().mapToDouble(t -> -p[0] * t).toArray();
+                        double[] sinDerivY = times.stream().mapToDouble(t -> -p[1] * t).toArray();
+                        double[] sinDerivZ = times.stream().mapToDouble(t -> -p[2] * t).toArray();
+                        double[] cosDerivX = times.stream().mapToDouble(t -> p[3] * t).toArray();
+                        double[] cosDerivY = times.stream().mapToDouble(t -> p[4] * t).toArray();
+                        double[] cosDerivZ = times.stream().mapToDouble(t -> p[5] * t).toArray();
                         double[] omegaDerivX = MathUtil.add(MathUtil.multiplyElementwise(sinDerivX, sinTerms), MathUtil.multiplyElementwise(cosDerivX, cosTerms));
                         double[] omegaDerivY = MathUtil.add(MathUtil.multiplyElementwise(sinDerivY, sinTerms), MathUtil.multiplyElementwise(cosDerivY, cosTerms));
                         double[] omegaDerivZ = MathUtil.add(MathUtil.multiplyElementwise(sinDerivZ, sinTerms), MathUtil.multiplyElementwise(cosDerivZ, cosTerms));
@@ -1950,15 +1949,15 @@ public abstract class CalibrationBase extends InclinationModule {
             // omega already includes every correction applied before the last solve, and params[9]
             // is the pending one. finalOmega is therefore the rate the kept fit describes.
             double finalOmega = omega + params[9];
-            double[] sinTerms = ListStreams.stream(times).mapToDouble(t -> Math.sin(t * finalOmega)).toArray();
-            double[] cosTerms = ListStreams.stream(times).mapToDouble(t -> Math.cos(t * finalOmega)).toArray();
+            double[] sinTerms = times.stream().mapToDouble(t -> Math.sin(t * finalOmega)).toArray();
+            double[] cosTerms = times.stream().mapToDouble(t -> Math.cos(t * finalOmega)).toArray();
             double[] p = params;
-            double[] sinDerivX = ListStreams.stream(times).mapToDouble(t -> -p[0] * t).toArray();
-            double[] sinDerivY = ListStreams.stream(times).mapToDouble(t -> -p[1] * t).toArray();
-            double[] sinDerivZ = ListStreams.stream(times).mapToDouble(t -> -p[2] * t).toArray();
-            double[] cosDerivX = ListStreams.stream(times).mapToDouble(t -> p[3] * t).toArray();
-            double[] cosDerivY = ListStreams.stream(times).mapToDouble(t -> p[4] * t).toArray();
-            double[] cosDerivZ = ListStreams.stream(times).mapToDouble(t -> p[5] * t).toArray();
+            double[] sinDerivX = times.stream().mapToDouble(t -> -p[0] * t).toArray();
+            double[] sinDerivY = times.stream().mapToDouble(t -> -p[1] * t).toArray();
+            double[] sinDerivZ = times.stream().mapToDouble(t -> -p[2] * t).toArray();
+            double[] cosDerivX = times.stream().mapToDouble(t -> p[3] * t).toArray();
+            double[] cosDerivY = times.stream().mapToDouble(t -> p[4] * t).toArray();
+            double[] cosDerivZ = times.stream().mapToDouble(t -> p[5] * t).toArray();
             double[] omegaDerivX = MathUtil.add(MathUtil.multiplyElementwise(sinDerivX, sinTerms), MathUtil.multiplyElementwise(cosDerivX, cosTerms));
             double[] omegaDerivY = MathUtil.add(MathUtil.multiplyElementwise(sinDerivY, sinTerms), MathUtil.multiplyElementwise(cosDerivY, cosTerms));
             double[] omegaDerivZ = MathUtil.add(MathUtil.multiplyElementwise(sinDerivZ, sinTerms), MathUtil.multiplyElementwise(cosDerivZ, cosTerms));

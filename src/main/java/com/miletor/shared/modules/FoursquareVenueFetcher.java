@@ -1,7 +1,6 @@
 package com.miletor.shared.modules;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.Basket;
 import com.miletor.shared.model.Court;
 import com.miletor.shared.model.Entity;
@@ -77,7 +76,7 @@ public class FoursquareVenueFetcher extends EventListenerModule {
                 BufferedReader bl = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 // Joins lines with newline, so a body without a trailing newline round-trips
                 // unchanged.
-                String text = LineStreams.streamLines(bl).collect(Collectors.joining("\n"));
+                String text = bl.lines().collect(Collectors.joining("\n"));
                 json = new JSONObject(text);
             } catch (Exception e) {
                 Log.error(TAG, "Failed to read input stream: " + urlString);
@@ -475,7 +474,7 @@ public class FoursquareVenueFetcher extends EventListenerModule {
                                     // never fire.
                                     completed.set(final_i, true);
                                 }
-                                if (ListStreams.stream(completed).allMatch(item -> (Boolean) item)) {
+                                if (completed.stream().allMatch(item -> (Boolean) item)) {
                                     callback.onCompleted(venues);
                                 }
                                 return;
@@ -503,7 +502,7 @@ public class FoursquareVenueFetcher extends EventListenerModule {
                                  synchronized (completed) {
                                      completed.set(final_i, true);
                                  }
-                                 if (ListStreams.stream(completed).allMatch(item -> (Boolean) item)) {
+                                 if (completed.stream().allMatch(item -> (Boolean) item)) {
                                      callback.onCompleted(venues);
                                  }
                                  return;
@@ -521,7 +520,7 @@ public class FoursquareVenueFetcher extends EventListenerModule {
                              synchronized (completed) {
                                  completed.set(final_i, true);
                              }
-                             if (ListStreams.stream(completed).allMatch(item -> (Boolean) item)) {
+                             if (completed.stream().allMatch(item -> (Boolean) item)) {
                                  callback.onCompleted(venues);
                              }
 
@@ -530,7 +529,7 @@ public class FoursquareVenueFetcher extends EventListenerModule {
                              synchronized (completed) {
                                  completed.set(final_i, true);
                              }
-                             if (ListStreams.stream(completed).allMatch(item -> (Boolean) item)) {
+                             if (completed.stream().allMatch(item -> (Boolean) item)) {
                                  callback.onCompleted(venues);
                              }
                          }

@@ -4,7 +4,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Build;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.util.Log;
 
 import java.io.IOException;
@@ -25,7 +24,7 @@ public abstract class GeocoderReverseLookup extends InclinationFetcher{
      * gives the locality. With no address, both values stay empty strings.
      */
     private void notifyFirstAddress(List addresses, LocationInclinationSource.InclinationCallback callback) {
-        final Optional<Address> firstAddress = ListStreams.stream(addresses).findFirst();
+        final Optional<Address> firstAddress = addresses.stream().findFirst();
         String name = "";
         String address = "";
         if (firstAddress.isPresent()) {

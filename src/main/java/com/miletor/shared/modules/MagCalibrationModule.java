@@ -1,6 +1,5 @@
 package com.miletor.shared.modules;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.BallManager;
 import com.miletor.shared.equipment.model.Ball;
 import com.miletor.shared.equipment.model.Equipment;
@@ -78,7 +77,7 @@ public abstract class MagCalibrationModule extends EventListenerModule {
      * Turns the three per-axis lists into a 3×N array; all three lists must have the same length.
      */
     protected void calibrateFromSamples(String ballId, List<Double>[] magData, List[] accData) {
-        calibrateBall(ballId, new double[][]{ListStreams.stream(magData[0]).mapToDouble(Double::doubleValue).toArray(), ListStreams.stream(magData[1]).mapToDouble(Double::doubleValue).toArray(), ListStreams.stream(magData[2]).mapToDouble(Double::doubleValue).toArray()}, (double[][]) null);
+        calibrateBall(ballId, new double[][]{magData[0].stream().mapToDouble(Double::doubleValue).toArray(), magData[1].stream().mapToDouble(Double::doubleValue).toArray(), magData[2].stream().mapToDouble(Double::doubleValue).toArray()}, (double[][]) null);
     }
 
     protected void calibrateBall(String ballId, double[][] magData, double[][] accData) {

@@ -1,6 +1,5 @@
 package com.miletor.shared.modules;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.util.Log;
 
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public abstract class MathUtil {
                 indices.add(i);
             }
         }
-        return ListStreams.stream(indices).mapToInt(i -> i).toArray();
+        return indices.stream().mapToInt(i -> i).toArray();
     }
 
     /**
@@ -117,7 +116,7 @@ public abstract class MathUtil {
             }
         }
 
-        return selectSubMatrix(m, ListStreams.stream(rowList).mapToInt(Integer::intValue).toArray(), ListStreams.stream(colList).mapToInt(Integer::intValue).toArray());
+        return selectSubMatrix(m, rowList.stream().mapToInt(Integer::intValue).toArray(), colList.stream().mapToInt(Integer::intValue).toArray());
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.miletor.shared.modules;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.PdmData;
 import com.miletor.shared.model.Player;
 import com.miletor.shared.model.Session;
@@ -278,7 +277,7 @@ public class PdmModule {
             return;
         }
 
-        List<Shot> validShots = ListStreams.stream(shots).filter(PdmModule::isUsableShot).collect(Collectors.toList());
+        List<Shot> validShots = shots.stream().filter(PdmModule::isUsableShot).collect(Collectors.toList());
         // Overwrites the velocity on the Shot objects themselves, and calculatePdm reads these new
         // values. Distance and flight time are checked later by hasValidMeasurements.
         validShots.forEach(this::estimateVelocity);
@@ -365,21 +364,21 @@ public class PdmModule {
      * Example: 3 valid shots give 103 rows, and no shots still give 100.
      */
     protected PdmResult calculatePdm(List<Shot> shots) {
-        List<Shot> validShots = ListStreams.stream(shots).filter(PdmModule::hasValidMeasurements).collect(Collectors.toList());
+        List<Shot> validShots = shots.stream().filter(PdmModule::hasValidMeasurements).collect(Collectors.toList());
         double[] distancesY = Stream.concat(
                 Stream.concat(
                         Arrays.stream(coefficientsA).mapToDouble(PdmModule::getDistanceTermE).boxed(),
-                        ListStreams.stream(validShots).mapToDouble(Shot::getDistance).boxed()),
+                        validShots.stream().mapToDouble(Shot::getDistance).boxed()),
                 Arrays.stream(coefficientsB).mapToDouble(PdmModule::getDistanceTermF).boxed()).mapToDouble(Double::doubleValue).toArray();
         double[] velocitiesY = Stream.concat(
                 Stream.concat(
                         Arrays.stream(coefficientsA).mapToDouble(PdmModule::getVelocityTermE).boxed(),
-                        ListStreams.stream(validShots).mapToDouble(Shot::getVelocity).boxed()),
+                        validShots.stream().mapToDouble(Shot::getVelocity).boxed()),
                 Arrays.stream(coefficientsB).mapToDouble(PdmModule::getVelocityTermF).boxed()).mapToDouble(Double::doubleValue).toArray();
         double[] flightTimesY = Stream.concat(
                 Stream.concat(
                         Arrays.stream(coefficientsA).mapToDouble(PdmModule::getFlightTermE).boxed(),
-                        ListStreams.stream(validShots).mapToDouble(Shot::getFlightTime).boxed()),
+                        validShots.stream().mapToDouble(Shot::getFlightTime).boxed()),
                 Arrays.stream(coefficientsB).mapToDouble(PdmModule::getFlightTermF).boxed()).mapToDouble(Double::doubleValue).toArray();
 
         return solveRegression(distancesY, velocitiesY, flightTimesY);

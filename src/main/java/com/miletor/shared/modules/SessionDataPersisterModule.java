@@ -10,7 +10,6 @@ import com.miletor.shared.services.Event;
 import com.miletor.shared.services.PersistenceService;
 import com.miletor.shared.util.Crashlytics;
 import com.miletor.shared.util.Log;
-import sensor.stream.CollectionStreams;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -670,7 +669,7 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
             // An event with no known session id falls back to the only open session. With zero or
             // several sessions open, the event is dropped.
             if (sessionsById.size() == 1) {
-                session = CollectionStreams.toStream(sessionsById.values()).findFirst().get();
+                session = sessionsById.values().stream().findFirst().get();
             } else {
                 Log.debug(TAG, "Could not find session with id: " + sessionUuid + " for equipment event " + event.getAction());
                 return;
@@ -1087,7 +1086,7 @@ public abstract class SessionDataPersisterModule extends EventListenerModule {
                     return;
                 }
                 int shots = s.getShots() == null ? 0 : s.getShots().size();
-                int dribbles = s.getPlayerData() == null ? 0 : CollectionStreams.toStream(s.getPlayerData().values()).mapToInt(SessionDataPersisterModule::countDribbles).sum();
+                int dribbles = s.getPlayerData() == null ? 0 : s.getPlayerData().values().stream().mapToInt(SessionDataPersisterModule::countDribbles).sum();
 
                 GameModule gameModule = s.getGameModule();
                 boolean isDribblesOnly = gameModule != null ? gameModule.isStoreDribblesOnly() : false;

@@ -1,6 +1,5 @@
 package com.miletor.shared.modules;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.services.CloudFunctionsService;
 import com.miletor.shared.services.Event;
 import com.miletor.shared.services.EventListener;
@@ -16,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
 
-import sensor.stream.CollectionStreams;
 
 /**
  * This class uses external services to compute and advertise the status of each
@@ -48,8 +46,8 @@ public abstract class SessionProgressModule extends EventListenerModule {
      */
     private void applyWeekResult(SessionInfo.WeekProgress info,
                                  List doneIndices, int index, List result) {
-        if (result != null && ListStreams.stream(result).findFirst().isPresent()) {
-            Map answer = (Map) ListStreams.stream(result).findFirst().get();
+        if (result != null && result.stream().findFirst().isPresent()) {
+            Map answer = (Map) result.stream().findFirst().get();
             final double aggregate = ((Number) answer.get("agg")).doubleValue();
             info.aggregate = aggregate;
 
@@ -72,7 +70,7 @@ public abstract class SessionProgressModule extends EventListenerModule {
         // flag true.
         synchronized (doneIndices) {
             doneIndices.set(index, true);
-            if (ListStreams.stream(doneIndices).allMatch(b -> isDone((Boolean) b))) {
+            if (doneIndices.stream().allMatch(b -> isDone((Boolean) b))) {
                 setChanged();
                 notifyObservers();
             }
@@ -140,7 +138,7 @@ public abstract class SessionProgressModule extends EventListenerModule {
     public void updateActiveSession() {
         // If several sessions overlap in time, which one is picked depends on HashMap iteration
         // order.
-        CollectionStreams.toStream(sessions.values())
+        sessions.values().stream()
                 .filter(SessionInfo::isActive).findFirst()
                 .ifPresent(active -> updateSession(active));
     }

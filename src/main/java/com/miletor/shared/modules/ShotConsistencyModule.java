@@ -34,7 +34,6 @@ import org.apache.commons.math4.legacy.linear.RealMatrix;
 import org.apache.commons.rng.sampling.PermutationSampler;
 import org.apache.commons.rng.simple.RandomSource;
 import recognition.SensorTracker;
-import sensor.stream.CollectionStreams;
 
 /**
  * Turns each finished shot of the running session into an embedding, keeps one distance matrix per
@@ -580,7 +579,7 @@ public abstract class ShotConsistencyModule extends EventListenerModule {
 
             case "com.miletor.basketball.action.SESSION_ENDED":
 
-                List allShotIds = CollectionStreams.toStream(shotIdsByPlayer.values()).flatMap(CollectionStreams::toStream).collect(Collectors.toList());
+                List allShotIds = shotIdsByPlayer.values().stream().flatMap(List::stream).collect(Collectors.toList());
 
                 // Clustering runs only with more than one shot and a single stored matrix. Results
                 // are kept per session only when the map is non-null.

@@ -1,6 +1,5 @@
 package com.miletor.shared.modules;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.BallManager;
 import com.miletor.shared.model.Calibration;
 import com.miletor.shared.model.Session;
@@ -160,7 +159,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     protected static int[] randomSubset(int i, int j) {
         List<Integer> indices = IntStream.range(0, i).boxed().collect(Collectors.toList());
         Collections.shuffle(indices);
-        return ListStreams.stream(indices.subList(0, j)).mapToInt(Integer::intValue).toArray();
+        return indices.subList(0, j).stream().mapToInt(Integer::intValue).toArray();
     }
 
     /**
@@ -1326,7 +1325,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         assignDirectionBins(shots);
         // Distinct directions sorted ascending. Comparing directions with == works because every
         // compared value is copied from the same shot fields.
-        double[] shotDirs = ListStreams.stream(shots).mapToDouble(shot -> shot.direction).distinct().sorted().toArray();
+        double[] shotDirs = shots.stream().mapToDouble(shot -> shot.direction).distinct().sorted().toArray();
         int n = shotDirs.length;
         // Clamped to [1, number of distinct directions]. For example, 3 directions with 5
         // configured gives 3.
@@ -1338,7 +1337,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
 
         for (int j = 0; j < shotDirs.length; ++j) {
             double currentShotDir = shotDirs[j];
-            long shotDirCount = ListStreams.stream(shots).filter(shot -> shot.direction == currentShotDir).count();
+            long shotDirCount = shots.stream().filter(shot -> shot.direction == currentShotDir).count();
             shotINDX[j] = IntStream.range(0, shots.size()).filter(k -> shots.get(k).direction == currentShotDir).toArray();
 
             minDirCount = Math.min(minDirCount, shotDirCount);
@@ -1375,8 +1374,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double[] sampleWeights = new double[shotSampleSize * groups];
         double[] sampleStaticValues = new double[shotSampleSize * groups];
         double[] sampleDirections = new double[groups * shotSampleSize];
-        double[] shotStaticValues = ListStreams.stream(shots).mapToDouble(shot -> shot.staticValue).toArray();
-        double[] shotDirValues = ListStreams.stream(shots).mapToDouble(shot -> shot.direction).toArray();
+        double[] shotStaticValues = shots.stream().mapToDouble(shot -> shot.staticValue).toArray();
+        double[] shotDirValues = shots.stream().mapToDouble(shot -> shot.direction).toArray();
         OptimResult spinParams = new OptimResult();
         int shotCount = shotStaticValues.length;
         double[] errorVector = new double[shotCount];
@@ -1385,8 +1384,8 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
         double tiltAngle;
         double halfSum;
         if (!noInclination) {
-            double staticSum = trimmedMean(ListStreams.stream(shots).filter(shot -> shot.direction == shotDirs[0]).mapToDouble(shot -> shot.staticValue)
-                    .toArray(), 25) + trimmedMean(ListStreams.stream(shots).filter(shot -> shot.direction == shotDirs[shotDirs.length - 1])
+            double staticSum = trimmedMean(shots.stream().filter(shot -> shot.direction == shotDirs[0]).mapToDouble(shot -> shot.staticValue)
+                    .toArray(), 25) + trimmedMean(shots.stream().filter(shot -> shot.direction == shotDirs[shotDirs.length - 1])
                     .mapToDouble(shot -> shot.staticValue).toArray(), 25);
             // When the first and last sorted directions are π apart (as −π/2 and π/2 are), their
             // cosine terms in the model cancel. The sum is then 2·sin(tilt)·sin(inclination),
@@ -1867,7 +1866,7 @@ public abstract class SpinAxisCalibrator extends CalibrationBase {
     }
 
     protected double computeTiltVariance(List<ShotData> shots, SolverConfig solverConfig) {
-        double[] angleErrors = ListStreams.stream(shots).mapToDouble(shot -> shot.computeTiltAngle(solverConfig)).toArray();
+        double[] angleErrors = shots.stream().mapToDouble(shot -> shot.computeTiltAngle(solverConfig)).toArray();
         return new Variance().evaluate(angleErrors);
     }
 

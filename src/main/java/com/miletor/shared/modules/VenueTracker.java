@@ -7,9 +7,7 @@ import com.miletor.shared.services.Event;
 import com.miletor.shared.services.EventListener;
 import com.miletor.shared.services.PersistenceService;
 import com.miletor.shared.util.Log;
-import com.miletor.shared.common.ListStreams;
 
-import sensor.stream.CollectionStreams;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -259,7 +257,7 @@ public abstract class VenueTracker extends EventListenerModule {
     }
 
     private void onFoursquareVenues(List venues) {
-        Log.debug(TAG, "new FourSquare venues " + String.valueOf((List<String>) ListStreams.stream(venues)
+        Log.debug(TAG, "new FourSquare venues " + String.valueOf((List<String>) venues.stream()
                 .map(t -> describeVenue((FoursquareVenueFetcher.FoursquareVenue) t)).collect(Collectors.toList())));
         // currentLocation is read when this callback runs. Stored venues are searched within twice
         // the Foursquare radius, so a radius of 500 searches 1000.
@@ -286,15 +284,15 @@ public abstract class VenueTracker extends EventListenerModule {
      */
     private void onVenuesFetched(List venues, List storedVenues) {
         // Cache the stored venues that have courts, then store the Foursquare venues not yet known
-        ListStreams.stream(storedVenues).filter(t -> hasCourts((Venue) t)).forEach(t -> cacheVenue((Venue) t));
+        storedVenues.stream().filter(t -> hasCourts((Venue) t)).forEach(t -> cacheVenue((Venue) t));
 
         // Only cached venues with courts and a non-null external id count as known.
-        final List<String> externalIds = (List<String>) CollectionStreams.toStream(venuesById.values())
+        final List<String> externalIds = (List<String>) venuesById.values().stream()
                 .filter(t -> hasAnyCourt((Venue) t)).map(t -> ((Venue) t).getExternalId())
                 .filter(Objects::nonNull).collect(Collectors.toList());
         Log.debug(TAG, "Firestore external ids: " + externalIds);
 
-        for (FoursquareVenueFetcher.FoursquareVenue venue: (List<FoursquareVenueFetcher.FoursquareVenue>) ListStreams.stream(venues)
+        for (FoursquareVenueFetcher.FoursquareVenue venue: (List<FoursquareVenueFetcher.FoursquareVenue>) venues.stream()
                 .filter(t -> isNewVenue(externalIds, (FoursquareVenueFetcher.FoursquareVenue) t)).collect(Collectors.toList())) {
             saveVenue(venue);
         }
@@ -392,7 +390,7 @@ public abstract class VenueTracker extends EventListenerModule {
      * Builds a new list each call, nearest first, measured from currentLocation.
      */
     public List sortedVenues() {
-        return (List<Venue>) CollectionStreams.toStream(venuesById.values())
+        return (List<Venue>) venuesById.values().stream()
                 .sorted(distanceComparator)
                 .collect(Collectors.toList());
     }

@@ -1,6 +1,5 @@
 package com.miletor.shared.services;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.Entity;
 import com.miletor.shared.model.Identifiable;
 import com.miletor.shared.util.Log;
@@ -62,7 +61,7 @@ public abstract class AbstractPersistenceService implements PersistenceService {
                 // Only the first entity of each reply is kept. An id that returns nothing leaves
                 // no entry, so the result can be shorter than ids. For example, ids [a, b, c] with
                 // b missing yield [A, C].
-                ListStreams.stream(entities).findFirst().ifPresent(entity -> entitiesById.put(index, entity));
+                entities.stream().findFirst().ifPresent(entity -> entitiesById.put(index, entity));
 
                 completedFlagsFromBatch.set(index, true);
 
@@ -73,7 +72,7 @@ public abstract class AbstractPersistenceService implements PersistenceService {
 
                 Log.debug(TAG, "getAll " + target.getSimpleName() + " remaining entities " + remainingRequests);
 
-                if (ListStreams.stream(completedFlagsFromBatch).allMatch(flag -> flag)) {
+                if (completedFlagsFromBatch.stream().allMatch(flag -> flag)) {
                     callback.onCompleted(new ArrayList<>(entitiesById.values()));
                 }
             });

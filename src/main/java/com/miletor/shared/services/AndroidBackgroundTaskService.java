@@ -10,7 +10,6 @@ import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import androidx.work.Worker;
 
-import com.miletor.shared.common.ListStreams;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,7 +60,7 @@ public class AndroidBackgroundTaskService implements BackgroundTaskService {
             throw new IllegalStateException(e);
         }
 
-        return ListStreams.stream(workInfos)
+        return workInfos.stream()
                 .map(workInfo -> uniqueWorkNames.get(workInfo.getId()))
                 .distinct()
                 .collect(Collectors.toList());

@@ -47,7 +47,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import sensor.stream.SetStreams;
 
 @SuppressWarnings({"unused", "WeakerAccess", "EmptyMethod", "unchecked", "SpellCheckingInspection"})
 public class AndroidEventService implements EventService,  AndroidPermittedService {
@@ -725,7 +724,7 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
         // list only when it is non-empty and starts with a String. Empty lists and all other
         // objects are stored as their toString(), and null values are skipped.
         if (details != null) {
-            Log.d(TAG, intent.getAction() + " did receive keys " + Arrays.toString(SetStreams.toStream(details.keySet()).toArray()));
+            Log.d(TAG, intent.getAction() + " did receive keys " + Arrays.toString(details.keySet().stream().toArray()));
             for (String key : details.keySet()) {
                 Object obj = details.get(key);
 
@@ -753,7 +752,7 @@ public class AndroidEventService implements EventService,  AndroidPermittedServi
             }
 
             if (intent.getExtras() != null) {
-                Log.d(TAG, "Copied extras: " + Arrays.toString(SetStreams.toStream(intent.getExtras().keySet()).toArray()));
+                Log.d(TAG, "Copied extras: " + Arrays.toString(intent.getExtras().keySet().stream().toArray()));
             }
         } else {
             Log.e(TAG, "No details to copy to " + intent.getAction());

@@ -14,7 +14,6 @@ import com.google.firebase.firestore.GeoPoint;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.Entity;
 import com.miletor.shared.model.Identifiable;
 import com.miletor.shared.model.Location;
@@ -466,7 +465,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
         firestoreQuery.get().addOnCompleteListener((task) -> {
             if (task.isSuccessful()) {
                 List<DocumentSnapshot > documents = task.getResult().getDocuments();
-                getAll(ListStreams.stream(documents).map(DocumentSnapshot::getId).collect(Collectors.toList()), pojo, null, documents,
+                getAll(documents.stream().map(DocumentSnapshot::getId).collect(Collectors.toList()), pojo, null, documents,
                         serverOnly, shallow, cb);
             } else {
                 // The callback still fires on failure, so callers always get exactly one
@@ -532,7 +531,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                     }
                 }
 
-                getAll(ListStreams.stream(matchingDocs).map(DocumentSnapshot::getId).collect(Collectors.toList()), pojo, null, matchingDocs,
+                getAll(matchingDocs.stream().map(DocumentSnapshot::getId).collect(Collectors.toList()), pojo, null, matchingDocs,
                         serverOnly, false, callback);
             });
 
@@ -787,7 +786,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
 
             final int idx = i;
             Callback<T> pi = entities -> {
-                ListStreams.stream(entities).findFirst().ifPresent((e) -> result.put(idx, e));
+                entities.stream().findFirst().ifPresent((e) -> result.put(idx, e));
                 processed.set(idx, true);
                 List<String> remaining = IntStream.range(0, identifiers.size())
                         .filter(k -> !processed.get(k))
@@ -796,7 +795,7 @@ public class AndroidFirestorePersistenceService extends AbstractPersistenceServi
                     Log.d(TAG, "getAll " + cls.getSimpleName() + " got " + result.get(idx) + ", remaining entities " +
                          remaining);
 
-                if ( ListStreams.stream(processed).allMatch(e -> e)) {
+                if ( processed.stream().allMatch(e -> e)) {
                     cb.onCompleted(new ArrayList<>(result.values()));
                 }
             };

@@ -1,6 +1,5 @@
 package com.miletor.shared.services;
 
-import com.miletor.shared.common.ListStreams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +36,7 @@ public class CompoundSettingsService implements SettingsService {
 	
 	public List<Number> optionsForPreferenceKey(final String key) {
 		// Returns null when the list is empty or no service answers.
-		Optional<List<Number>> optional = ListStreams.stream(settingsServices).map(s -> s.optionsForPreferenceKey(key)).filter(o -> o != null).findFirst();
+		Optional<List<Number>> optional = settingsServices.stream().map(s -> s.optionsForPreferenceKey(key)).filter(o -> o != null).findFirst();
 		return optional.isPresent() ? optional.get() : null;
 	}
 	
@@ -46,13 +45,13 @@ public class CompoundSettingsService implements SettingsService {
 	}
 	
 	public Object settingForPreferenceKey(final String key) {
-		Optional<Object> optional = ListStreams.stream(settingsServices).map(s -> s.settingForPreferenceKey(key)).filter(o -> o != null).findFirst();
+		Optional<Object> optional = settingsServices.stream().map(s -> s.settingForPreferenceKey(key)).filter(o -> o != null).findFirst();
 		return optional.isPresent() ? optional.get() : null;
 	}
 	
 
 	public String getSettingsAsJSON(final Map filter) {
-		Optional<String> optional = ListStreams.stream(settingsServices).map(s -> s.getSettingsAsJSON(filter)).filter(o -> o != null).findFirst();
+		Optional<String> optional = settingsServices.stream().map(s -> s.getSettingsAsJSON(filter)).filter(o -> o != null).findFirst();
 		return optional.isPresent() ? optional.get() : null;
 	}
 

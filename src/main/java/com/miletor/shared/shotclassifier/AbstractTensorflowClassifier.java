@@ -2,7 +2,6 @@ package com.miletor.shared.shotclassifier;
 
 import com.miletor.shared.common.AbstractCallbackRegistry;
 import com.miletor.shared.common.AccelSample;
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.common.SensorDataBuffer;
 import com.miletor.shared.util.Log;
 import recognition.PlayStyle;
@@ -168,7 +167,7 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
 
         // A HEADER packet is required; without one, get() throws NoSuchElementException. Header
         // values are begin, end and rssi, plus an optional magnetometer begin at index 3.
-        float[] values = ListStreams.stream(list).filter(packet -> packet.type.equals(SensorTracker.DataType.HEADER)).findAny().get().values;
+        float[] values = list.stream().filter(packet -> packet.type.equals(SensorTracker.DataType.HEADER)).findAny().get().values;
         int beginIndex = (int) values[0];
         int endIndex = (int) values[1];
         float rssi = values[2];
@@ -180,7 +179,7 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
         // Must precede new Shot below, because that constructor copies maxBin into end and len.
         fingerprint.setMaxBin(endIndex);
 
-        ListStreams.stream(list)
+        list.stream()
                 .filter(packet -> !packet.type.equals(SensorTracker.DataType.HEADER) && !packet.type.equals(SensorTracker.DataType.MAG))
                 .map(packet -> {
                     // Element 0 is the raw sample and element 1 the converted one. TOT, TAN_RAD
@@ -225,7 +224,7 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
                         }
                 );
 
-        ListStreams.stream(list).filter(packet -> packet.type.equals(SensorTracker.DataType.MAG)).map(packet -> {
+        list.stream().filter(packet -> packet.type.equals(SensorTracker.DataType.MAG)).map(packet -> {
             AccelSample[] sample = new AccelSample[2];
             sample[0] = null;
             sample[1] = null;
@@ -759,7 +758,7 @@ public abstract class AbstractTensorflowClassifier extends AbstractCallbackRegis
         // returns 1.
         if (playerPDM != null && playerPDM.size() == 21) {
             Log.debug(TAG, "Using pdm for " + shot.shooter);
-            return distance(shot.len, shot.velocity, shot.interval, ListStreams.stream(playerPDM).mapToDouble(Number::doubleValue).toArray());
+            return distance(shot.len, shot.velocity, shot.interval, playerPDM.stream().mapToDouble(Number::doubleValue).toArray());
         } else {
             Log.debug(TAG, "Using standard model for " + shot.shooter);
         }

@@ -1,6 +1,5 @@
 package com.miletor.shared.viewcontroller;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.BallManager;
 import com.miletor.shared.equipment.hw.ble.BluetoothScanRecord;
 import com.miletor.shared.equipment.model.Equipment;
@@ -49,8 +48,6 @@ import java.util.stream.Collectors;
 
 import recognition.SensorTracker;
 
-import sensor.stream.CollectionStreams;
-import sensor.stream.SetStreams;
 
 /**
  * Shared logic for shooting view controllers: tracks balls, session state and shot statistics.
@@ -403,7 +400,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
      * Statistics leave out ignored shots, and an empty selection averages to 0.
      */
     default double getAngleAvg() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> !shot.ignored)
                 .mapToDouble(shot -> shot.releaseAngle)
                 .average()
@@ -411,7 +408,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default long getAttempts() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> !shot.ignored)
                 .count();
     }
@@ -421,7 +418,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getDisplayEntryAngleAvg() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> !shot.ignored)
                 .mapToDouble(new DisplayEntryAngleFunction())
                 .average()
@@ -429,7 +426,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getDistanceAvg() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> !shot.ignored)
                 .mapToDouble(shot -> shot.distance)
                 .average()
@@ -437,7 +434,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getEntryAngleAvg() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> !shot.ignored)
                 .mapToDouble(shot -> shot.entryAngle)
                 .average()
@@ -457,7 +454,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default long getMakes() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.make && !shot.ignored)
                 .count();
     }
@@ -472,7 +469,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getQuicknessAvg() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> !shot.ignored)
                 .mapToDouble(shot -> shot.quickness)
                 .average()
@@ -485,7 +482,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
      */
     default long getShootingPercentage() {
         long perc = 0;
-        double average = CollectionStreams.toStream(getShots().values())
+        double average = getShots().values().stream()
                 .filter(shot -> !shot.ignored)
                 .mapToDouble(shot -> shot.make ? 1 : 0)
                 .average()
@@ -502,7 +499,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
      * average.
      */
     default double getSpinRateAvg() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> !Double.isNaN(shot.spinRate) && !shot.ignored)
                 .mapToDouble(shot -> shot.spinRate)
                 .average()
@@ -510,7 +507,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getSwishAvg() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> !shot.ignored)
                 .mapToDouble(shot -> shot.swish)
                 .average()
@@ -521,7 +518,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
      * Only a swish value above 0.75 counts; exactly 0.75 does not.
      */
     default long getSwishes() {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.swish > 0.75 && !shot.ignored)
                 .count();
     }
@@ -715,7 +712,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
                 // balls.
                 List<String> balls = ((ballUUIDs instanceof String) ? Collections.singletonList((String) ballUUIDs) :
                         ((ballUUIDs instanceof Set) ?
-                                SetStreams.toStream((Set<?>) ballUUIDs)
+                                ((Set<?>) ballUUIDs).stream()
                                         .map(Object::toString)
                                         .collect(Collectors.toList()) :
                                 Collections.emptyList()));
@@ -1519,7 +1516,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
             // A calibration with no session or no session date counts as dated now, so it wins.
             // Entry i, null for a shooter with no calibration for the basket, is paired with
             // shooter i, so players are expected back in getShooters() order.
-            List<Calibration> calibrations = ListStreams.stream(players).map(player -> ListStreams.stream(player.getCalibrations()).filter(calibration -> calibration.getBasket().getIdentifier().endsWith(basketId)).max((o1, o2) -> {
+            List<Calibration> calibrations = players.stream().map(player -> player.getCalibrations().stream().filter(calibration -> calibration.getBasket().getIdentifier().endsWith(basketId)).max((o1, o2) -> {
                 Date d1 = o1.getSession() == null || o1.getSession().getDate() == null ? new Date() : o1.getSession().getDate();
                 Date d2 = o2.getSession() == null || o2.getSession().getDate() == null ? new Date() : o2.getSession().getDate();
                 return Long.compare(d1.getTime(), d2.getTime());
@@ -2064,7 +2061,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default long getSwishes(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.swish > 0.75 && shooter.equals(shot.shooter) && !shot.ignored)
                 .count();
     }
@@ -2120,7 +2117,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getAngleAvg(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.shooter.equals(shooter) && !shot.ignored)
                 .mapToDouble(shot -> shot.releaseAngle)
                 .average()
@@ -2128,13 +2125,13 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default long getAttempts(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shooter.equals(shot.shooter) && !shot.ignored)
                 .count();
     }
 
     default double getDisplayEntryAngleAvg(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.shooter.equals(shooter) && !shot.ignored)
                 .mapToDouble(new DisplayEntryAngleFunction())
                 .average()
@@ -2142,7 +2139,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getDistanceAvg(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.shooter.equals(shooter) && !shot.ignored)
                 .mapToDouble(shot -> shot.distance)
                 .average()
@@ -2150,7 +2147,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getEntryAngleAvg(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.shooter.equals(shooter) && !shot.ignored)
                 .mapToDouble(shot -> shot.entryAngle)
                 .average()
@@ -2158,13 +2155,13 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default long getMakes(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.make && shooter.equals(shot.shooter) && !shot.ignored)
                 .count();
     }
 
     default double getQuicknessAvg(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.shooter.equals(shooter) && !shot.ignored)
                 .mapToDouble(shot -> shot.quickness)
                 .average()
@@ -2172,7 +2169,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default long getShootingPercentage(String shooter) {
-        return Math.round(CollectionStreams.toStream(getShots().values())
+        return Math.round(getShots().values().stream()
                 .filter(shot -> shot.shooter.equals(shooter) && !shot.ignored)
                 .mapToDouble(shot -> shot.make ? 1 : 0)
                 .average()
@@ -2180,7 +2177,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getSpinRateAvg(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> !Double.isNaN(shot.spinRate) && shot.shooter.equals(shooter) && !shot.ignored)
                 .mapToDouble(shot -> shot.spinRate)
                 .average()
@@ -2188,7 +2185,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default double getSwishAvg(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.shooter.equals(shooter) && !shot.ignored)
                 .mapToDouble(shot -> shot.swish)
                 .average()
@@ -2250,7 +2247,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     List<String> getBalls();
 
     default double getBankAvg(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shooter.equals(shot.shooter) && !shot.ignored)
                 .mapToDouble(shot -> shot.bankShot ? 1 : 0)
                 .average()
@@ -2258,7 +2255,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     }
 
     default long getBanks(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.bankShot && shooter.equals(shot.shooter) && !shot.ignored)
                 .count();
     }
@@ -2279,7 +2276,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
     EventService getEventService();
 
     default double getFlightTimeAvg(String shooter) {
-        return CollectionStreams.toStream(getShots().values())
+        return getShots().values().stream()
                 .filter(shot -> shot.shooter.equals(shooter) && !shot.ignored)
                 .mapToDouble(shot -> shot.flightTime)
                 .average()
@@ -2615,7 +2612,7 @@ public interface AbstractShootDelegate extends EventListener, Observer {
             if (rssiWindow.size() > 5) {
                 rssiWindow.pop();
             }
-            double avg = DequeStreams.stream(rssiWindow)
+            double avg = rssiWindow.stream()
                     .mapToInt(i -> i)
                     .average()
                     .orElse(-127.0);

@@ -1,6 +1,5 @@
 package com.miletor.shared.model.extensions;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.Equipment;
 import com.miletor.shared.model.Identifiable;
 
@@ -28,7 +27,7 @@ public interface Shot extends Identifiable {
             if (equipment == null || equipment.getMagnetometerCalibrationParameters() == null) return data;
             final List result = new ArrayList(data.size());
             // params[9..11] are offsets added first, params[0..8] a 3x3 matrix applied after
-            final double[] params = ListStreams.stream(equipment.getMagnetometerCalibrationParameters()).mapToDouble(value -> ((Number) value).doubleValue()).toArray();
+            final double[] params = equipment.getMagnetometerCalibrationParameters().stream().mapToDouble(value -> ((Number) value).doubleValue()).toArray();
 
             // Integer division drops a trailing partial triple, so 7 values give 6 outputs.
             for (int i = 0; i < data.size() / 3; i++) {

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.GeoPoint;
 import com.google.firebase.firestore.PropertyName;
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.Location;
 
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public class Court extends EntityBase implements com.miletor.shared.model.Court 
         if (baskets != null && !baskets.isEmpty()) {
             // Ids that shouldFetch rejects are dropped, so a basket that already depends on this
             // court is not fetched back.
-            final List<String> objects = ListStreams.stream(baskets).filter(f -> shouldFetch(f))
+            final List<String> objects = baskets.stream().filter(f -> shouldFetch(f))
                     .collect(Collectors.toList());
             if (objects.isEmpty()) {
                 Log.d(getTag(), "No Baskets to update");
@@ -50,10 +49,10 @@ public class Court extends EntityBase implements com.miletor.shared.model.Court 
             }
             // One path map per id, in the same order as objects, because getEntities receives both
             // lists side by side.
-            final List<Map> paths = ListStreams.stream(objects).map(m -> getPathArgs(this, Basket.class, m))
+            final List<Map> paths = objects.stream().map(m -> getPathArgs(this, Basket.class, m))
                     .collect(Collectors.toList());
             // Update dependencies so there is no need to refetch.
-            ListStreams.stream(objects).forEach(id -> addDependencyRequest(id));
+            objects.stream().forEach(id -> addDependencyRequest(id));
             // The ids stay in refCount until the fetch callback removes them, so the log shows
             // which fetches are still outstanding.
             refCount.addAll(objects);
@@ -89,9 +88,9 @@ public class Court extends EntityBase implements com.miletor.shared.model.Court 
         // Synchronous read of every listed id. Unlike setBaskets, there is no shouldFetch
         // filtering.
         final List<String> ids = baskets;
-        final List<Map> paths = ListStreams.stream(ids).map(i -> getPathArgs(this, Basket.class, i))
+        final List<Map> paths = ids.stream().map(i -> getPathArgs(this, Basket.class, i))
                 .collect(Collectors.toList());
-        return ListStreams.stream(getEntities(Basket.class, ids, paths, false, false)).map(i -> (com.miletor.shared.model.Basket)i)
+        return getEntities(Basket.class, ids, paths, false, false).stream().map(i -> (com.miletor.shared.model.Basket)i)
                 .collect(Collectors.toList());
     }
 

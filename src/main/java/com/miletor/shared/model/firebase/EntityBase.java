@@ -13,7 +13,6 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.PropertyName;
 import com.google.firebase.firestore.Source;
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.Entity;
 
 import java.lang.reflect.Field;
@@ -30,7 +29,6 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
-import sensor.stream.SetStreams;
 
 public abstract class EntityBase implements Entity {
 
@@ -263,7 +261,7 @@ public abstract class EntityBase implements Entity {
                     if (List.class.isAssignableFrom(field.getType())) {
                         Log.d(getTag(), field.getType().getSimpleName() + " is a List of Pojos");
                         field.set(this,
-                                ListStreams.stream((List<Map<String, Object>>) property)
+                                ((List<Map<String, Object>>) property).stream()
                                         .map(x -> {
                                             try {
                                                 PojoBase pojoBase = (PojoBase) nestedPojo.newInstance();
@@ -726,7 +724,7 @@ public abstract class EntityBase implements Entity {
      */
     public void updateRelationShips() {
         if (getData() != null) {
-            Set<String> entityKeys = SetStreams.toStream(getData().keySet()).filter(k -> getRelationShipKeys().contains(k)).collect(Collectors.toSet());
+            Set<String> entityKeys = getData().keySet().stream().filter(k -> getRelationShipKeys().contains(k)).collect(Collectors.toSet());
 
             for (String key : entityKeys) {
                 if (updatedFields != null && updatedFields.contains(key)) {
@@ -883,16 +881,16 @@ public abstract class EntityBase implements Entity {
          */
         default Set<String> getDependencies(String requester) {
             synchronized (this) {
-                Set<String> dependencies = SetStreams.toStream(getDependencyRequests().entrySet())
+                Set<String> dependencies = getDependencyRequests().entrySet().stream()
                         .filter(entry -> entry.getValue().contains(requester))
                         .map(Map.Entry::getKey)
                         .collect(Collectors.toSet());
                 if (dependencies.isEmpty()) {
                     return dependencies;
                 }
-                SetStreams.toStream(dependencies)
+                dependencies.stream()
                         .map(this::getDependencies)
-                        .reduce((first, second) -> Stream.concat(SetStreams.toStream(first), SetStreams.toStream(second)).collect(Collectors.toSet()))
+                        .reduce((first, second) -> Stream.concat(first.stream(), second.stream()).collect(Collectors.toSet()))
                         .ifPresent(dependencies::addAll);
                 return dependencies;
             }
@@ -933,7 +931,7 @@ public abstract class EntityBase implements Entity {
          */
         default void removeRequests(String requester) {
             synchronized (this) {
-                SetStreams.toStream(getDependencyRequests().entrySet())
+                getDependencyRequests().entrySet().stream()
                         .filter(entry -> entry.getValue().contains(requester))
                         .forEach(entry -> entry.getValue().remove(requester));
             }
@@ -952,7 +950,7 @@ public abstract class EntityBase implements Entity {
                     if (requesters.contains(otherRealId)) {
                         return true;
                     }
-                    return SetStreams.toStream(requesters).anyMatch(requester -> requestExists(requester, otherRealId));
+                    return requesters.stream().anyMatch(requester -> requestExists(requester, otherRealId));
                 }
                 return false;
             }
@@ -1001,7 +999,7 @@ public abstract class EntityBase implements Entity {
                     try {
                         Class nestedPojo = EntityBase.getNestedPojoClass(field);
                         if (Map.class.isAssignableFrom(field.getType())) {
-                            field.set(entity, SetStreams.toStream(((Map<String, Map<String, Object>>) value).entrySet())
+                            field.set(entity, ((Map<String, Map<String, Object>>) value).entrySet().stream()
                                     .map(x -> {
                                         try {
                                             Map map = (Map) nestedPojo.newInstance();
@@ -1016,7 +1014,7 @@ public abstract class EntityBase implements Entity {
                         }
 
                         if (List.class.isAssignableFrom(field.getType())) {
-                            field.set(entity, ListStreams.stream((List<Map<String, Object>>) value)
+                            field.set(entity, ((List<Map<String, Object>>) value).stream()
                                     .map(x -> {
                                         try {
                                             Map map = (Map) nestedPojo.newInstance();
@@ -1052,10 +1050,10 @@ public abstract class EntityBase implements Entity {
                 String otherRealId = EntityBase.getRealId(otherId);
                 Set<String> requesters = getDependencyRequests().get(realId);
                 if (requesters != null && !requesters.isEmpty()) {
-                    if (SetStreams.toStream(requesters).anyMatch(requester -> getDependencies(requester).contains(otherRealId))) {
+                    if (requesters.stream().anyMatch(requester -> getDependencies(requester).contains(otherRealId))) {
                         return true;
                     }
-                    return SetStreams.toStream(requesters).anyMatch(requester -> sharedRequesterExists(requester, otherRealId));
+                    return requesters.stream().anyMatch(requester -> sharedRequesterExists(requester, otherRealId));
                 }
                 return false;
             }

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.PropertyName;
-import com.miletor.shared.common.ListStreams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +13,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import sensor.stream.SetStreams;
 
 /**
  * Firestore-backed equipment. Sessions are kept as a map keyed by session id.
@@ -55,7 +53,7 @@ public class Equipment extends EntityBase implements com.miletor.shared.model.Eq
      */
     private void setSessions(boolean isOffline, MultiEntityCallback<Session> consumer) {
         if (sessions != null && !sessions.isEmpty()) {
-            final List<String> objects = SetStreams.toStream(sessions.keySet()).filter(Objects::nonNull)
+            final List<String> objects = sessions.keySet().stream().filter(Objects::nonNull)
                     .filter(f -> shouldFetch(f))
                     .collect(Collectors.toList());
             if (objects.isEmpty()) {
@@ -64,10 +62,10 @@ public class Equipment extends EntityBase implements com.miletor.shared.model.Eq
                 return;
             }
             // One path map per id, in the same order as objects, for getEntities.
-            final List<Map> paths = ListStreams.stream(objects).map(m -> getPathArgs(this, Session.class, m))
+            final List<Map> paths = objects.stream().map(m -> getPathArgs(this, Session.class, m))
                     .collect(Collectors.toList());
             // Update dependencies so there is no need to refetch.
-            ListStreams.stream(objects).forEach(id -> addDependencyRequest(id));
+            objects.stream().forEach(id -> addDependencyRequest(id));
             // The ids stay counted until the fetch callback removes them.
             refCount.addAll(objects);
             Log.d(getTag(), "Getting sessions " + objects);
@@ -105,10 +103,10 @@ public class Equipment extends EntityBase implements com.miletor.shared.model.Eq
     public List<com.miletor.shared.model.Session> getSessions() {
         // Null keys are dropped here too, but unlike setSessions every remaining id is read, with
         // no shouldFetch filtering.
-        final List<String> ids = SetStreams.toStream(sessions.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-         final List<Map> paths = ListStreams.stream(ids).map(i -> getPathArgs(this, Session.class, i))
+        final List<String> ids = sessions.keySet().stream().filter(Objects::nonNull).collect(Collectors.toList());
+         final List<Map> paths = ids.stream().map(i -> getPathArgs(this, Session.class, i))
                 .collect(Collectors.toList());
-         return ListStreams.stream(getEntities(Session.class, ids, paths, false, false)).map(s -> (com.miletor.shared.model.Session)s).collect(Collectors.toList());
+         return getEntities(Session.class, ids, paths, false, false).stream().map(s -> (com.miletor.shared.model.Session)s).collect(Collectors.toList());
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.miletor.shared.model.firebase;
 
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.PropertyName;
-import com.miletor.shared.common.ListStreams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,7 +12,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import sensor.stream.SetStreams;
 
 /**
  * Player as stored in Firestore. Scalar fields are read and written directly. Relationships are
@@ -98,17 +96,17 @@ implements com.miletor.shared.model.Player {
             if (!this.sessions.isEmpty()) {
                 // Null keys are dropped, and keys that shouldFetch rejects are left out. If every
                 // key is rejected, the callback still runs once, with an empty list.
-                List<String> ids = SetStreams.toStream(this.sessions.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                List<String> ids = this.sessions.keySet().stream().filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
                 if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Session.class, key)).collect(Collectors.toList());
+                List pathArgs = ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Session.class, key)).collect(Collectors.toList());
                 // Each key is registered as a dependency and added to refCount before the fetch
                 // starts. The completion lambda removes the same keys, so refCount holds them only
                 // while this batch is in flight.
-                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                ids.stream().forEach(this::addDependencyRequest);
                 this.refCount.addAll(ids);
                 this.getTag();
                 new StringBuilder("Getting sessions ").append(ids).toString();
@@ -133,14 +131,14 @@ implements com.miletor.shared.model.Player {
             if (!this.teams.isEmpty()) {
                 // Same flow as setSessions: drop null keys, skip keys rejected by shouldFetch, and
                 // track the rest in refCount until getEntities calls back.
-                List<String> ids = SetStreams.toStream(this.teams.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                List<String> ids = this.teams.keySet().stream().filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
                 if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Team.class, key)).collect(Collectors.toList());
-                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                List pathArgs = ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Team.class, key)).collect(Collectors.toList());
+                ids.stream().forEach(this::addDependencyRequest);
                 this.refCount.addAll(ids);
                 this.getTag();
                 new StringBuilder("Getting teams ").append(ids).toString();
@@ -201,14 +199,14 @@ implements com.miletor.shared.model.Player {
         if (this.serviceTokens != null) {
             if (!this.serviceTokens.isEmpty()) {
                 // Same flow as setSessions, applied to the serviceTokens map keys.
-                List<String> ids = SetStreams.toStream(this.serviceTokens.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                List<String> ids = this.serviceTokens.keySet().stream().filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
                 if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.ServiceToken.class, key)).collect(Collectors.toList());
-                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                List pathArgs = ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.ServiceToken.class, key)).collect(Collectors.toList());
+                ids.stream().forEach(this::addDependencyRequest);
                 this.refCount.addAll(ids);
                 this.getTag();
                 new StringBuilder("Getting servicetokens ").append(ids).toString();
@@ -231,14 +229,14 @@ implements com.miletor.shared.model.Player {
             if (!this.calibrations.isEmpty()) {
                 // Calibrations are a list of identifiers, not map keys. Keys are fetched in list
                 // order, and no null filter runs before shouldFetch.
-                List<String> ids = ListStreams.stream(this.calibrations).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                List<String> ids = this.calibrations.stream().filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
                 if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Calibration.class, key)).collect(Collectors.toList());
-                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                List pathArgs = ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Calibration.class, key)).collect(Collectors.toList());
+                ids.stream().forEach(this::addDependencyRequest);
                 this.refCount.addAll(ids);
                 this.getTag();
                 new StringBuilder("Getting calibrations ").append(ids).toString();
@@ -260,14 +258,14 @@ implements com.miletor.shared.model.Player {
         if (this.achievements != null) {
             if (!this.achievements.isEmpty()) {
                 // Same flow as setSessions, applied to the achievements map keys.
-                List<String> ids = SetStreams.toStream(this.achievements.keySet()).filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
+                List<String> ids = this.achievements.keySet().stream().filter(Objects::nonNull).filter(key -> this.shouldFetch(key)).collect(Collectors.toList());
                 if (ids.isEmpty()) {
                     this.getTag();
                     callback.updated(Collections.emptyList());
                     return;
                 }
-                List pathArgs = ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Achievement.class, key)).collect(Collectors.toList());
-                ListStreams.stream(ids).forEach(this::addDependencyRequest);
+                List pathArgs = ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Achievement.class, key)).collect(Collectors.toList());
+                ids.stream().forEach(this::addDependencyRequest);
                 this.refCount.addAll(ids);
                 this.getTag();
                 new StringBuilder("Getting achievements ").append(ids).toString();
@@ -863,11 +861,11 @@ implements com.miletor.shared.model.Player {
     public List<com.miletor.shared.model.Achievement> getAchievements() {
         // Null keys are skipped. getEntities is called without a callback and returns its result
         // directly, with no refCount bookkeeping.
-        List<String> ids = SetStreams.toStream(this.achievements.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-        List<com.miletor.shared.model.firebase.Achievement> entities = this.getEntities(com.miletor.shared.model.firebase.Achievement.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Achievement.class, key)).collect(Collectors.toList()), false, false);
+        List<String> ids = this.achievements.keySet().stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<com.miletor.shared.model.firebase.Achievement> entities = this.getEntities(com.miletor.shared.model.firebase.Achievement.class, ids, ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Achievement.class, key)).collect(Collectors.toList()), false, false);
         // This only widens the element type from the firebase Achievement to the shared model
         // interface.
-        return ListStreams.stream(entities).<com.miletor.shared.model.Achievement>map(achievement -> achievement).collect(Collectors.toList());
+        return entities.stream().<com.miletor.shared.model.Achievement>map(achievement -> achievement).collect(Collectors.toList());
     }
 
     @Override
@@ -875,8 +873,8 @@ implements com.miletor.shared.model.Player {
     public List<com.miletor.shared.model.Calibration> getCalibrations() {
         // The calibrations list is used as-is for the keys, with no null filtering.
         List<String> ids = this.calibrations;
-        List<com.miletor.shared.model.firebase.Calibration> entities = this.getEntities(com.miletor.shared.model.firebase.Calibration.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Calibration.class, key)).collect(Collectors.toList()), false, false);
-        return ListStreams.stream(entities).<com.miletor.shared.model.Calibration>map(calibration -> calibration).collect(Collectors.toList());
+        List<com.miletor.shared.model.firebase.Calibration> entities = this.getEntities(com.miletor.shared.model.firebase.Calibration.class, ids, ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Calibration.class, key)).collect(Collectors.toList()), false, false);
+        return entities.stream().<com.miletor.shared.model.Calibration>map(calibration -> calibration).collect(Collectors.toList());
     }
 
     @PropertyName(value="achievements")
@@ -912,18 +910,18 @@ implements com.miletor.shared.model.Player {
     @Exclude
     public List<com.miletor.shared.model.ServiceToken> getServiceTokens() {
         // Null keys are skipped, and the lookup runs without a callback.
-        List<String> ids = SetStreams.toStream(this.serviceTokens.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-        List<com.miletor.shared.model.firebase.ServiceToken> entities = this.getEntities(com.miletor.shared.model.firebase.ServiceToken.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.ServiceToken.class, key)).collect(Collectors.toList()), false, false);
-        return ListStreams.stream(entities).<com.miletor.shared.model.ServiceToken>map(serviceToken -> serviceToken).collect(Collectors.toList());
+        List<String> ids = this.serviceTokens.keySet().stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<com.miletor.shared.model.firebase.ServiceToken> entities = this.getEntities(com.miletor.shared.model.firebase.ServiceToken.class, ids, ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.ServiceToken.class, key)).collect(Collectors.toList()), false, false);
+        return entities.stream().<com.miletor.shared.model.ServiceToken>map(serviceToken -> serviceToken).collect(Collectors.toList());
     }
 
     @Override
     @Exclude
     public List<com.miletor.shared.model.Session> getSessions() {
         // Null keys are skipped, and the lookup runs without a callback.
-        List<String> ids = SetStreams.toStream(this.sessions.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-        List<com.miletor.shared.model.firebase.Session> entities = this.getEntities(com.miletor.shared.model.firebase.Session.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Session.class, key)).collect(Collectors.toList()), false, false);
-        return ListStreams.stream(entities).<com.miletor.shared.model.Session>map(session -> session).collect(Collectors.toList());
+        List<String> ids = this.sessions.keySet().stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<com.miletor.shared.model.firebase.Session> entities = this.getEntities(com.miletor.shared.model.firebase.Session.class, ids, ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Session.class, key)).collect(Collectors.toList()), false, false);
+        return entities.stream().<com.miletor.shared.model.Session>map(session -> session).collect(Collectors.toList());
     }
 
     @PropertyName(value="sessions")
@@ -935,9 +933,9 @@ implements com.miletor.shared.model.Player {
     @Exclude
     public List<com.miletor.shared.model.Team> getTeams() {
         // Null keys are skipped, and the lookup runs without a callback.
-        List<String> ids = SetStreams.toStream(this.teams.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-        List<com.miletor.shared.model.firebase.Team> entities = this.getEntities(com.miletor.shared.model.firebase.Team.class, ids, ListStreams.stream(ids).map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Team.class, key)).collect(Collectors.toList()), false, false);
-        return ListStreams.stream(entities).<com.miletor.shared.model.Team>map(team -> team).collect(Collectors.toList());
+        List<String> ids = this.teams.keySet().stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<com.miletor.shared.model.firebase.Team> entities = this.getEntities(com.miletor.shared.model.firebase.Team.class, ids, ids.stream().map(key -> EntityBase.getPathArgs(this, com.miletor.shared.model.firebase.Team.class, key)).collect(Collectors.toList()), false, false);
+        return entities.stream().<com.miletor.shared.model.Team>map(team -> team).collect(Collectors.toList());
     }
 
     @PropertyName(value="teams")

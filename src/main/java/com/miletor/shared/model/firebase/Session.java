@@ -2,7 +2,6 @@ package com.miletor.shared.model.firebase;
 
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.PropertyName;
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.GameModule;
 import com.miletor.shared.model.android.GameModules2;
 
@@ -15,8 +14,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import sensor.stream.CollectionStreams;
-import sensor.stream.SetStreams;
 
 public class Session extends EntityBase implements com.miletor.shared.model.Session {
 
@@ -118,13 +115,13 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
     public List<com.miletor.shared.model.Equipment> getEquipments() {
         // Null keys are dropped before the entity paths are built. The returned list holds
         // whatever getEntities yields for these keys.
-        List<String> keys = SetStreams.toStream(equipments.keySet())
+        List<String> keys = equipments.keySet().stream()
                 .filter(Objects::nonNull).collect(Collectors.toList());
-        return ListStreams.stream(getEntities(Equipment.class, keys,
-                ListStreams.stream(keys)
+        return getEntities(Equipment.class, keys,
+                keys.stream()
                         .map(key -> EntityBase.getPathArgs(this, Equipment.class, key))
                         .collect(Collectors.toList()),false,
-                        false)).map(entity -> ((com.miletor.shared.model.Equipment) entity))
+                        false).stream().map(entity -> ((com.miletor.shared.model.Equipment) entity))
                 .collect(Collectors.toList());
 
     }
@@ -183,13 +180,13 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
     @Override
     @Exclude
     public List<com.miletor.shared.model.Player> getPlayers() {
-        List<String> keys = SetStreams.toStream(players.keySet())
+        List<String> keys = players.keySet().stream()
                 .filter(Objects::nonNull).collect(Collectors.toList());
-        return ListStreams.stream(getEntities(Player.class, keys,
-                ListStreams.stream(keys)
+        return getEntities(Player.class, keys,
+                keys.stream()
                         .map(key -> EntityBase.getPathArgs(this, Player.class, key))
                         .collect(Collectors.toList()),false,
-                false)).map(entity -> ((com.miletor.shared.model.Player) entity))
+                false).stream().map(entity -> ((com.miletor.shared.model.Player) entity))
                 .collect(Collectors.toList());
     }
 
@@ -219,13 +216,13 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
     @Override
     @Exclude
     public List<com.miletor.shared.model.Shot> getShots() {
-        List<String> keys = SetStreams.toStream(shots.keySet())
+        List<String> keys = shots.keySet().stream()
                 .filter(Objects::nonNull).collect(Collectors.toList());
-        return ListStreams.stream(getEntities(Shot.class, keys,
-                ListStreams.stream(keys)
+        return getEntities(Shot.class, keys,
+                keys.stream()
                         .map(key -> EntityBase.getPathArgs(this, Shot.class, key))
                         .collect(Collectors.toList()),false,
-                false)).map(entity -> ((com.miletor.shared.model.Shot) entity))
+                false).stream().map(entity -> ((com.miletor.shared.model.Shot) entity))
                 .collect(Collectors.toList());
 
     }
@@ -538,7 +535,7 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
             return;
 
         }
-        List<String> equipmentKeys=  SetStreams.toStream(equipments.keySet())
+        List<String> equipmentKeys=  equipments.keySet().stream()
                 .filter(Objects::nonNull).filter(key ->shouldFetch(key)).collect(Collectors.toList());
         if (equipmentKeys.isEmpty())
         {
@@ -546,9 +543,9 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
             callback.updated(Collections.emptyList());
             return;
         }
-        List<Object> paths = ListStreams.stream(equipmentKeys).map(key -> EntityBase.getPathArgs(this, Equipment.class,
+        List<Object> paths = equipmentKeys.stream().map(key -> EntityBase.getPathArgs(this, Equipment.class,
                 key)).collect(Collectors.toList());
-        ListStreams.stream(equipmentKeys).forEach(key -> addDependencyRequest(key));
+        equipmentKeys.stream().forEach(key -> addDependencyRequest(key));
         // Keys stay in refCount only while their load is pending, and are removed in the
         // completion callback.
         refCount.addAll(equipmentKeys);
@@ -577,7 +574,7 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
             return;
 
         }
-        List<String> playerKeys=  SetStreams.toStream(players.keySet())
+        List<String> playerKeys=  players.keySet().stream()
                 .filter(Objects::nonNull).filter(key ->shouldFetch(key)).collect(Collectors.toList());
         if (playerKeys.isEmpty())
         {
@@ -585,9 +582,9 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
             callback.updated(Collections.emptyList());
             return;
         }
-        List<Object> paths = ListStreams.stream(playerKeys).map(key -> EntityBase.getPathArgs(this, Player.class,
+        List<Object> paths = playerKeys.stream().map(key -> EntityBase.getPathArgs(this, Player.class,
                 key)).collect(Collectors.toList());
-        ListStreams.stream(playerKeys).forEach(key -> addDependencyRequest(key));
+        playerKeys.stream().forEach(key -> addDependencyRequest(key));
         refCount.addAll(playerKeys);
         getTag();
 
@@ -614,7 +611,7 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
             return;
 
         }
-        List<String> shotKeys=  SetStreams.toStream(shots.keySet())
+        List<String> shotKeys=  shots.keySet().stream()
                 .filter(Objects::nonNull).filter(key ->shouldFetch(key)).collect(Collectors.toList());
         if (shotKeys.isEmpty())
         {
@@ -622,9 +619,9 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
             callback.updated(Collections.emptyList());
             return;
         }
-        List<Object> paths = ListStreams.stream(shotKeys).map(key -> EntityBase.getPathArgs(this, Shot.class,
+        List<Object> paths = shotKeys.stream().map(key -> EntityBase.getPathArgs(this, Shot.class,
                 key)).collect(Collectors.toList());
-        ListStreams.stream(shotKeys).forEach(key -> addDependencyRequest(key));
+        shotKeys.stream().forEach(key -> addDependencyRequest(key));
         refCount.addAll(shotKeys);
         getTag();
 
@@ -650,7 +647,7 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
 
         }
         // Venue ids referenced by the players' data, each fetched once
-        List<String> venueIdList = SetStreams.toStream( playerData.keySet())
+        List<String> venueIdList = playerData.keySet().stream()
         .map(key -> getPlayerData(key).getVenueId()).filter(Objects::nonNull)
         .distinct().filter(key -> shouldFetch(key))
         .collect(Collectors.toList());
@@ -661,9 +658,9 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
         return;
         }
 
-        List<Object> paths = ListStreams.stream(venueIdList).map(key -> EntityBase.getPathArgs(this, Venue.class,
+        List<Object> paths = venueIdList.stream().map(key -> EntityBase.getPathArgs(this, Venue.class,
         key)).collect(Collectors.toList());
-        ListStreams.stream(venueIdList).forEach(key -> addDependencyRequest(key));
+        venueIdList.stream().forEach(key -> addDependencyRequest(key));
         refCount.addAll(venueIdList);
         getTag();
 
@@ -705,7 +702,7 @@ public class Session extends EntityBase implements com.miletor.shared.model.Sess
                     // the progress map are serialized.
                     synchronized (updateProgress) {
                         updateProgress.put("venues", Boolean.TRUE);
-                        boolean ready = CollectionStreams.toStream(updateProgress.values())
+                        boolean ready = updateProgress.values().stream()
                                 .allMatch(v -> v);
                         if (ready) onUpdatedSuccess(key);
                     }

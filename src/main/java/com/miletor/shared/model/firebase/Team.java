@@ -2,7 +2,6 @@ package com.miletor.shared.model.firebase;
 
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.PropertyName;
-import com.miletor.shared.common.ListStreams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,7 +11,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import sensor.stream.SetStreams;
 
 /**
  * The players map works as a set of player identifiers. Every value is 1, so adding the same
@@ -77,7 +75,7 @@ public class Team extends EntityBase implements com.miletor.shared.model.Team {
             return;
         }
         // Only players that do not depend on this team are fetched.
-        List<String> needingFetch = SetStreams.toStream(players.keySet())
+        List<String> needingFetch = players.keySet().stream()
                 .filter(Objects::nonNull)
                 .filter(this::shouldFetch)
                 .collect(Collectors.toList());
@@ -88,10 +86,10 @@ public class Team extends EntityBase implements com.miletor.shared.model.Team {
         }
         // One path per id, built from needingFetch, so both lists have the same length.
         List<Map> paths =
-                ListStreams.stream(needingFetch)
+                needingFetch.stream()
                         .map(id -> EntityBase.getPathArgs(this, Player.class, id))
                         .collect(Collectors.toList());
-        ListStreams.stream(needingFetch).forEach(this::addDependencyRequest);
+        needingFetch.stream().forEach(this::addDependencyRequest);
         // Counted before getEntities, so a synchronous callback removes entries that are already
         // present.
         refCount.addAll(needingFetch);
@@ -133,10 +131,10 @@ public class Team extends EntityBase implements com.miletor.shared.model.Team {
     public List<com.miletor.shared.model.Player> getPlayers() {
         // Fetches each listed player with no callback and returns the results directly. The local
         // players list shadows the field.
-        List<String> playerKeys = SetStreams.toStream(players.keySet()).filter(Objects::nonNull).collect(Collectors.toList());
-        List<Map> paths = ListStreams.stream(playerKeys).map(id -> EntityBase.getPathArgs(this, Player.class, id)).collect(Collectors.toList());
+        List<String> playerKeys = players.keySet().stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<Map> paths = playerKeys.stream().map(id -> EntityBase.getPathArgs(this, Player.class, id)).collect(Collectors.toList());
         List<Player> players = getEntities(Player.class, playerKeys, paths, false, false);
-        return ListStreams.stream(players)
+        return players.stream()
         .map(player -> player)
                 .collect(Collectors.toList());
     }

@@ -5,7 +5,6 @@ import com.firebase.geofire.GeoLocation;
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.GeoPoint;
 import com.google.firebase.firestore.PropertyName;
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.model.Location;
 
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public class Venue extends EntityBase implements com.miletor.shared.model.Venue 
     private void setCourts(boolean update, MultiEntityCallback<Court> callback) {
         if (courts != null && !courts.isEmpty()) {
             List<String> keys = 
-                ListStreams.stream(courts)
+                courts.stream()
                     .filter(c -> shouldFetch(c))
                     .collect(Collectors.toList());
             if (keys.isEmpty()) {
@@ -56,8 +55,8 @@ public class Venue extends EntityBase implements com.miletor.shared.model.Venue 
             // args is built from keys in the same order, so each path argument lines up with its
             // key by position.
             List<Map> args = 
-                ListStreams.stream(keys).map(e -> EntityBase.getPathArgs(this, Court.class, e)).collect(Collectors.toList());
-            ListStreams.stream(keys).forEach(key -> addDependencyRequest(key));
+                keys.stream().map(e -> EntityBase.getPathArgs(this, Court.class, e)).collect(Collectors.toList());
+            keys.stream().forEach(key -> addDependencyRequest(key));
             refCount.addAll(keys);
             log("Getting courts "+keys);
             getEntities(Court.class, keys, args, false, update, arr -> {
@@ -88,9 +87,9 @@ public class Venue extends EntityBase implements com.miletor.shared.model.Venue 
         // Unlike setCourts, this reads every stored key with no shouldFetch filter. Each result is
         // cast to the shared Court interface.
         List<Court> courtList = getEntities(Court.class, courts, 
-            ListStreams.stream(courts).map(c -> EntityBase.getPathArgs(this, Court.class, c)).collect(Collectors.toList()), false, false);
+            courts.stream().map(c -> EntityBase.getPathArgs(this, Court.class, c)).collect(Collectors.toList()), false, false);
         List<com.miletor.shared.model.Court> result = 
-            ListStreams.stream(courtList).map(court -> (com.miletor.shared.model.Court) court).collect(Collectors.toList());
+            courtList.stream().map(court -> (com.miletor.shared.model.Court) court).collect(Collectors.toList());
         return result;
     }
     /**

@@ -1,6 +1,5 @@
 package com.miletor.shared.equipment.model.impl;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.model.SensorDataTransformer;
 import com.miletor.shared.util.Log;
 
@@ -113,7 +112,7 @@ public class NewPFv2ParserFELACS extends NewAbstractPFv2Parser {
         }
         this.decoder.put(b);
         // Takes the last decoded value as the delta base, or 0 when empty.
-        Integer last = ListStreams.stream(flightTot).reduce(0, (prev, next) -> next);
+        Integer last = flightTot.stream().reduce(0, (prev, next) -> next);
         // Two fewer values are expected when flight xyz exists, e.g. buffer 50 gives 48.
         decodeUntilFail(last, flightTot, expectedSize - (flightXyzLen > 0 ? 1 : 0) * 2);
         if (flightTotFull())
@@ -130,7 +129,7 @@ public class NewPFv2ParserFELACS extends NewAbstractPFv2Parser {
             return;
         this.decoder.put(b);
         // xyz fills only after tan/rad, so this is the latest value of either.
-        Integer last = Stream.concat(ListStreams.stream(headTanRad), ListStreams.stream(headXyz)).reduce(0, (prev, next) -> next);
+        Integer last = Stream.concat(headTanRad.stream(), headXyz.stream()).reduce(0, (prev, next) -> next);
         if (loggingFlags.get(0)) {
             Log.debug(TAG, "[" + begin + "] Head tan rad parsing start with " + String.format("%02X", b) + ", last " + last + ", remaining: " + remaining);
             loggingFlags.set(0, false);
@@ -145,7 +144,7 @@ public class NewPFv2ParserFELACS extends NewAbstractPFv2Parser {
             }
             // Head xyz and flight xyz share this list, e.g. headXyzLen 100 and flightXyzLen 2
             // gives 306.
-            last = Stream.concat(ListStreams.stream(headTanRad), ListStreams.stream(headXyz)).reduce(0, (prev, next) -> next);
+            last = Stream.concat(headTanRad.stream(), headXyz.stream()).reduce(0, (prev, next) -> next);
             decodeUntilFail(last, headXyz, (headXyzLen * 3) + (flightXyzLen * 3));
             if (headXyzFull())
                 Log.debug(TAG, "[" + begin + "] Head xyz parsed, remaining: " + remaining);
@@ -171,7 +170,7 @@ public class NewPFv2ParserFELACS extends NewAbstractPFv2Parser {
         if (tailTanRadFull() && tailTotFull())
             return;
         this.decoder.put(b);
-        Integer last = Stream.concat(ListStreams.stream(tailTanRad), ListStreams.stream(tailTot)).reduce(0, (prev, next) -> next);
+        Integer last = Stream.concat(tailTanRad.stream(), tailTot.stream()).reduce(0, (prev, next) -> next);
         // Tail tan/rad must fill first, then tot continues the same stream.
         if (decodeUntilFail(last, tailTanRad, tailRadTanLen * 2)) {
             if (loggingFlags.get(3)) {
@@ -179,7 +178,7 @@ public class NewPFv2ParserFELACS extends NewAbstractPFv2Parser {
                 loggingFlags.set(3, false);
             }
             // expectedTot includes the tan/rad part, e.g. 40 with tailRadTanLen 8 leaves 32.
-            last = Stream.concat(ListStreams.stream(tailTanRad), ListStreams.stream(tailTot)).reduce(0, (prev, next) -> next);
+            last = Stream.concat(tailTanRad.stream(), tailTot.stream()).reduce(0, (prev, next) -> next);
             decodeUntilFail(last, tailTot, expectedTot - tailRadTanLen);
             if (tailTotFull() && loggingFlags.get(4)) {
                 Log.debug(TAG, "[" + begin + "] Tail tot parsed, remaining: " + remaining);

@@ -1,6 +1,5 @@
 package com.miletor.shared.equipment.model.impl;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.hw.ble.BluetoothGatt;
 import com.miletor.shared.equipment.hw.ble.BluetoothGattCharacteristic;
 import com.miletor.shared.equipment.hw.ble.BluetoothGattDescriptor;
@@ -542,14 +541,14 @@ public class NineDoFModeDelegateEFR32BG22BB extends AbstractBallModeDelegate imp
             // Found complete shot
             List<SensorTracker.SensorPacket> data = parser.getData();
             // A complete shot must contain a HEADER packet; get() throws otherwise.
-            SensorTracker.SensorPacket header = ListStreams.stream(parser.getData()).filter(p->p.type.equals(SensorTracker.DataType.HEADER)).findFirst().get();
+            SensorTracker.SensorPacket header = parser.getData().stream().filter(p->p.type.equals(SensorTracker.DataType.HEADER)).findFirst().get();
             Log.info(TAG, "shot complete, b=" + shot
                          + ", e=" + (int)header.values[1]
                          + ", mb=" + (header.values.length>3?(int)header.values[3]:-1)
-                         + ", magl=" + ListStreams.stream(data).filter(p->mag(p)).count()
+                         + ", magl=" + data.stream().filter(p->mag(p)).count()
             );
-            List<SensorTracker.SensorPacket> accPackets = ListStreams.stream(data).filter(p->acc(p)).collect(Collectors.toList());
-            List<SensorTracker.SensorPacket> magPackets = ListStreams.stream(data).filter(p->mag(p)).collect(Collectors.toList());
+            List<SensorTracker.SensorPacket> accPackets = data.stream().filter(p->acc(p)).collect(Collectors.toList());
+            List<SensorTracker.SensorPacket> magPackets = data.stream().filter(p->mag(p)).collect(Collectors.toList());
             if(isLogging) {
                 magPackets.forEach( (pkt) -> {
                     // Event time is the packet count times 10, e.g. count 7 gives 70.

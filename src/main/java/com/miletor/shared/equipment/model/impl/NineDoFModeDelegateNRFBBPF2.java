@@ -1,6 +1,5 @@
 package com.miletor.shared.equipment.model.impl;
 
-import com.miletor.shared.common.ListStreams;
 import com.miletor.shared.equipment.hw.ble.BluetoothGatt;
 import com.miletor.shared.equipment.hw.ble.BluetoothGattCharacteristic;
 import com.miletor.shared.equipment.hw.ble.BluetoothGattDescriptor;
@@ -651,15 +650,15 @@ public class NineDoFModeDelegateNRFBBPF2 extends AbstractBallModeDelegate implem
         if (thisShot.isComplete()) {
             List<SensorTracker.SensorPacket> data = thisShot.getData();
 
-            Optional<SensorTracker.SensorPacket> header = ListStreams.stream(thisShot.getData()).filter(f -> f.type.equals(SensorTracker.DataType.HEADER)).findFirst();
+            Optional<SensorTracker.SensorPacket> header = thisShot.getData().stream().filter(f -> f.type.equals(SensorTracker.DataType.HEADER)).findFirst();
             // A complete shot must contain a HEADER packet. Its second value is logged, and its
             // fourth too when present.
             float[] ev = header.get().values;
 
-            Log.info(TAG, "shot complete, b=" + shot + ", e=" + (int) ev[1] + ", mb=" + (ev.length > 3 ? (int) ev[3] : -1) + ", magl=" + ListStreams.stream(data).filter(f -> mag(f)).count());
+            Log.info(TAG, "shot complete, b=" + shot + ", e=" + (int) ev[1] + ", mb=" + (ev.length > 3 ? (int) ev[3] : -1) + ", magl=" + data.stream().filter(f -> mag(f)).count());
 
-            List<SensorTracker.SensorPacket> dac = ListStreams.stream(data).filter(f -> acc(f)).collect(Collectors.toList());
-            List<SensorTracker.SensorPacket> dma = ListStreams.stream(data).filter(f -> mag(f)).collect(Collectors.toList());
+            List<SensorTracker.SensorPacket> dac = data.stream().filter(f -> acc(f)).collect(Collectors.toList());
+            List<SensorTracker.SensorPacket> dma = data.stream().filter(f -> mag(f)).collect(Collectors.toList());
             if (isLogging) {
                 dma.forEach(f -> {
                     // Packet counts times 10 become the event time.

@@ -1,6 +1,5 @@
 package com.miletor.shared.equipment.model.impl;
 
-import static com.miletor.shared.common.ListStreams.stream;
 import static java.lang.Math.pow;
 import static java.lang.Math.sqrt;
 import static java.util.stream.Stream.concat;
@@ -177,7 +176,7 @@ public class PFv2ParserDeltaEnc extends AbstractPFv2Parser {
       // Flight deltas chain from the last flight value alone. reduce yields the last element, or 0
       // when the list is empty.
       Integer last =
-          stream(flightTot).reduce(0, (r, e) -> e);
+          flightTot.stream().reduce(0, (r, e) -> e);
       decoder.puto(b, Decoder::varByte)
           .map(e -> last + e)
           .ifPresent(flightTot::add);
@@ -198,7 +197,7 @@ public class PFv2ParserDeltaEnc extends AbstractPFv2Parser {
     int length = headTanRad.size();
     // The delta base carries over from headTanRad into headXyz: the last value of either, or 0
     // before any. Both lists are walked again on every byte.
-    Integer sum = concat(stream(this.headTanRad), stream(this.headXyz))
+    Integer sum = concat(this.headTanRad.stream(), this.headXyz.stream())
         .reduce(0, (r, e) -> e);
     if (headTanRad.size() == 0) {
       Log.debug(TAG, "[" + begin + "] Head tan rad parsing start with " + String.format("%02X", b) + ", last " + sum + ", remaining: " + remaining);
@@ -237,7 +236,7 @@ public class PFv2ParserDeltaEnc extends AbstractPFv2Parser {
   protected int parseTail(byte b, int remaining, int left) {
     int length = tailTanRad.size();
     // Tail deltas restart from 0 and run on from tailTanRad into tailTot.
-    Integer sum = concat(stream(this.tailTanRad), stream(this.tailTot))
+    Integer sum = concat(this.tailTanRad.stream(), this.tailTot.stream())
         .reduce(0, (r, e) -> e);
     if (length < 128) {
       decoder.puto(b, Decoder::varByte)

@@ -31,7 +31,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import sensor.stream.CollectionStreams;
 
 /**
  * Resolves manufacturer-specific BLE advertisements into Equipment. A record is accepted when its
@@ -419,7 +418,7 @@ public class SportIQTagResolver implements EquipmentResolver {
             // setChanged is called even when nothing was removed, so observers are always
             // notified. notifyObservers runs outside the lock.
             synchronized (balls) {
-                List<ChargingStatus> finished = CollectionStreams.toStream(balls.values()).filter(i -> FINISHED_STATES.contains(i.status)).collect(Collectors.toList());
+                List<ChargingStatus> finished = balls.values().stream().filter(i -> FINISHED_STATES.contains(i.status)).collect(Collectors.toList());
                 finished.forEach(status -> {
                     balls.remove(status.ball);
                 });

@@ -18,7 +18,7 @@ import com.skydoves.landscapist.glide.GlideImageState
  * instance.
  */
 object BaseScreenSingletons {
-    val backAvatar: @Composable () -> Unit = @Composable {
+    val roundBackIcon: @Composable () -> Unit = @Composable {
         // Crop fills the 30dp square before the circle clip, so the image covers the whole circle.
         Image(
             painter = painterResource(R.drawable.ic_back_round), contentDescription = "avatar",

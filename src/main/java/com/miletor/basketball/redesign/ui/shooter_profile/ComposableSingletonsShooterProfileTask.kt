@@ -17,7 +17,7 @@ internal object ComposableSingletonsShooterProfileTask {
    * inside it.
    */
   @JvmField
-  val backAvatar: @Composable (() -> Unit) = {
+  val roundBackIcon: @Composable (() -> Unit) = {
     Image(
 		modifier = Modifier.Companion
 			.size(30.dp)

@@ -427,7 +427,7 @@ fun SessionSummaryConsistencyCard(
 ) {
     // Only the shot with the latest date supplies the consistency value.
     val consistency =
-        shots?.maxByOrNull { it.date.time }?.consistency?.toDouble()?.let {
+        shots?.maxByOrNull { it.date.time }?.consistency?.let {
             ShotConsistencyModule.toConsistencyLevel(it)
         }
     // NaN is used as the default so that a missing average becomes null.
@@ -1391,7 +1391,7 @@ private fun IndicateIcon(isSelected: Boolean) {
  * 0..90 filter.
  */
 val Shot.displayEntryAngle: Double?
-    get() = entryAngle?.let { abs(it.toDouble()) }
+    get() = entryAngle?.let { abs(it) }
 
 /**
  * This drops floor(5%) of the values from each end after sorting. Fewer than 20 values are kept

@@ -37,6 +37,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Transaction
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.messaging.RemoteMessage
@@ -194,17 +195,19 @@ class FriendsModule private constructor(
         module: FriendsModule,
         snapshot: DocumentSnapshot?,
         e: FirebaseFirestoreException?
-    ) {
-        if (e != null) return
-        // The snapshot is non-null when there is no error, and the document must hold an invites
-        // map for this cast to succeed.
-        val invites = snapshot!!.get("invites") as Map<String, Number>
-        if (invites.containsKey(playerId)) {
+    ): Boolean {
+        if (e != null) return false
+        // The snapshot is non-null when there is no error. A document without invites has none,
+        // and an invite cancelled or declined is kept as 0, so only a positive entry is accepted.
+        val invites = snapshot!!.get("invites") as Map<String, Number>?
+        if ((invites?.get(playerId)?.toLong() ?: 0L) > 0) {
             module.acceptInvite(playerId)
+            return true
         } else {
             java.lang.StringBuilder().append("No invitation from ").append(playerId)
                 .append(" to ").append(uid).append(" was found")
                 .toString()
+            return false
         }
     }
 
@@ -345,17 +348,18 @@ class FriendsModule private constructor(
     override fun addFriendById(uid: String?) {
         val ownerUid: String? = com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid
         if (ownerUid != null) {
-            // The listener stays registered, so every change to the user's own document re-checks
-            // invites and accepts once an entry for uid appears.
-            com.google.firebase.firestore.FirebaseFirestore.getInstance().document("players/$ownerUid")
+            // The listener stays registered until the invite is accepted, so every change to the
+            // user's own document re-checks invites and accepts once an entry for uid appears.
+            var registration: ListenerRegistration? = null
+            registration = com.google.firebase.firestore.FirebaseFirestore.getInstance().document("players/$ownerUid")
                 .addSnapshotListener { snapshot, error ->
-                    handleInviteSnapshot(
+                    if (handleInviteSnapshot(
                         uid,
                         ownerUid,
                         this,
                         snapshot,
                         error
-                    )
+                    )) registration?.remove()
                 }
         }
     }
@@ -483,7 +487,8 @@ class FriendsModule private constructor(
     }
 
     private fun onModelDownloaded(playerId: String, targetFile: File, task: Task<*>) {
-        // A failed download leaves modelFiles unchanged and sends no update notification.
+        // A failed download leaves modelFiles unchanged, and still notifies so waiters are not
+        // left hanging.
         if (task.isSuccessful) {
             "Model " + task + " for user " + playerId + " downloaded"
             modelFiles[playerId] = targetFile
@@ -491,6 +496,7 @@ class FriendsModule private constructor(
         } else {
             "Model " + task + " for user " + playerId + " failed to download"
             task.exception
+            onFriendModelUpdated(playerId)
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.functions.FirebaseFunctions
@@ -77,6 +78,31 @@ class FriendsJobsTest {
         assertTrue(field("players/$me", "friends.cara") as Long > 0)
         assertTrue(field("players/cara", "friends.$me") as Long > 0)
         assertEquals(null, field("players/$me", "invites.cara"))
+        // Later unfriended and invited again: the new invite waits for Ann, as the first did.
+        db.document("players/$me").update("friends.cara", FieldValue.delete())
+        put("players/$me", mapOf("invites" to mapOf("cara" to now)), merge = true)
+        Screen.settle(1)
+        assertEquals(null, field("players/$me", "friends.cara"))
+    }
+
+    /** Accept on an invitation that is gone (declined, so kept as 0, or never in a new player's document) makes no friend. */
+    @Test
+    fun acceptingAnInvitationThatIsGoneMakesNoFriend() {
+        val me = signedInWithFriends()
+        put("players/gil", mapOf("name" to "Gil"))
+        put("players/$me", mapOf("name" to "Ann", "invites" to mapOf("gil" to 0L)))
+        friendProfile("gil", FriendContent.FriendItem.Type.INVITATION_TYPE, showDialog = true)
+        waitFor { "Accept the friend request from Gil" in texts() }
+        click("Accept")
+        Screen.settle(1)
+        assertEquals(null, field("players/$me", "friends.gil"))
+        put("players/hal", mapOf("name" to "Hal"))
+        put("players/$me", mapOf("name" to "Ann"))
+        friendProfile("hal", FriendContent.FriendItem.Type.INVITATION_TYPE, showDialog = true)
+        waitFor { "Accept the friend request from Hal" in texts() }
+        click("Accept")
+        Screen.settle(1)
+        assertEquals(null, field("players/$me", "friends.hal"))
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.miletor.basketball.MainActivity
 import com.miletor.basketball.Screen
+import com.miletor.shared.modules.FriendsModule
 import com.miletor.shared.services.AndroidSettingsService_
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -93,5 +94,29 @@ class SettingsJobsTest {
         assertTrue(dialogText("Shooter profile recovered"))
         assertEquals(mapOf("anyone" to model), player(uid)["modelFiles"])
         assertNull(player(uid)["fingerprintRecovery"])
+    }
+
+    /** A shooter profile whose model can't be downloaded is shown as not learnt, not left as the last player's. */
+    @Test
+    fun aShooterProfileModelThatFailsToDownloadIsNotReady() {
+        val ready = FriendsModule.getValue(app).stateFlow
+        // Two players who learnt a profile; only the first one's model is in Storage.
+        val emails = listOf("learnt@example.com", "unreachable@example.com")
+        for (email in emails) {
+            Screen.signIn(email)
+            val model = "models/${FirebaseAuth.getInstance().uid}_v1"
+            db.document("players/${FirebaseAuth.getInstance().uid}").set(mapOf("modelFiles" to mapOf("anyone" to model)), SetOptions.merge())
+            if (email == emails[0]) FirebaseStorage.getInstance("gs://fingerprint-models.example").getReference("$model/model.tflite").putBytes(ByteArray(8))
+            FirebaseAuth.getInstance().signOut()
+            Screen.idle()
+        }
+        for (email in emails) {
+            val learnt = email == emails[0]
+            Screen.signIn(email)
+            repeat(20) { if (ready.value != learnt) Screen.settle(1) }
+            assertEquals(email, learnt, ready.value)
+            FirebaseAuth.getInstance().signOut()
+            Screen.idle()
+        }
     }
 }

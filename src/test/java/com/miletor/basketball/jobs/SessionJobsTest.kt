@@ -2,7 +2,9 @@ package com.miletor.basketball.jobs
 
 import android.app.Activity
 import android.content.Context
+import android.os.Bundle
 import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
@@ -23,6 +25,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -184,5 +187,10 @@ class SessionJobsTest {
         assertEquals(3, service.getShooters().size)
         assertEquals(listOf(2L, 0L, 0L), service.getShooters().map { service.getAttempts(it) })
         assertEquals(uid, service.getShooters()[0])
+        // The shoot screen made again during the game, as after Android ended it in the background, shows the shots at once.
+        val saved = Bundle()
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, saved)
+        val again = Robolectric.buildActivity(home.javaClass, home.intent).setup(saved).get()
+        assertTrue(waitFor(again, "1 / 2"))
     }
 }

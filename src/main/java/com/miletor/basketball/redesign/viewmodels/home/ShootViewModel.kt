@@ -228,11 +228,12 @@ class ShootViewModel : ViewModel(),
             do {
                 oldValue = _state.value
             } while (!_state.compareAndSet(oldValue, shootService?.state))
-            // On rebinding to a game already in progress, shots and shooters are refreshed at once
-            // rather than waiting for the next event.
+            // On rebinding to a game already in progress, shooters and then shots are refreshed at
+            // once rather than waiting for the next event, so the shots reach every shooter and
+            // are posted last.
             if (shootService?.state == AbstractShootDelegate.State.IN_GAME) {
-                updateShots()
                 updateShooters()
+                updateShots()
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.androidplot.xy.XYPlot
+import com.miletor.basketball.plot.AnimatedSeries
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.miletor.basketball.R
@@ -11,8 +12,10 @@ import com.miletor.basketball.Screen
 import com.miletor.basketball.redesign.activities.MyStatsActivity
 import com.miletor.shared.model.firebase.Session
 import com.miletor.shared.services.AndroidFirestorePersistenceService_
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +29,9 @@ import kotlin.math.abs
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HeatmapJobsTest {
+    @Before
+    fun wakeCompose() = Screen.wakeCompose()
+
     /** The made shot, 4 m straight out from the basket, is an orange dot on a court that isn't orange. */
     @Test
     fun summaryHeatmapShowsTheMadeShotOnTheCourt() {
@@ -67,5 +73,35 @@ class HeatmapJobsTest {
         val centre = dot[dot.size / 2]
         assertFalse("the court around the dot isn't orange", listOf(middle - 2 * radius to centre, middle + 2 * radius to centre,
             middle to centre - 2 * radius, middle to centre + 2 * radius).any { (x, y) -> isOrange(x, y) })
+    }
+
+    /** With two players, each player's distance chart shows that player's own shots. */
+    @Test
+    fun summaryOfTwoPlayersChartsEachPlayersOwnShots() {
+        val app = RuntimeEnvironment.getApplication()
+        Screen.signIn("pair@example.com")
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val db = FirebaseFirestore.getInstance()
+        val now = System.currentTimeMillis()
+        db.document("players/$uid").set(mapOf("name" to "Sam", "created" to now))
+        db.document("players/pat").set(mapOf("name" to "Pat", "created" to now))
+        db.document("sessions/p1").set(mapOf("module" to "FR", "owner" to uid, "date" to now, "duration" to 600, "players" to mapOf(uid to 1, "pat" to 1),
+            "shots" to mapOf("near" to uid, "far" to "pat"), "playerData" to mapOf(uid to mapOf("attempts" to 1), "pat" to mapOf("attempts" to 1))))
+        for ((id, player) in listOf("near" to uid, "far" to "pat")) db.document("players/$player/shots/$id").set(mapOf("make" to true,
+            "perfect" to 0.8, "type" to 0.0, "distance" to if (id == "near") 1.0 else 5.0, "direction" to 0.0, "angle" to 48.0, "releaseTime" to 0.5,
+            "entryAngle" to 44.0, "spinRate" to 2.0, "sessionKey" to "p1", "playerKey" to player, "date" to now))
+        Screen.idle()
+        var session: Session? = null
+        AndroidFirestorePersistenceService_.getInstance_(app).get("p1", Session::class.java, true, false) { session = it!!.first() }
+        Screen.settle(2)
+        RuntimeEnvironment.setQualifiers("+h3000dp")
+        val summary = Robolectric.buildActivity(MyStatsActivity::class.java, Intent(app, MyStatsActivity::class.java)
+            .putExtra("MY_STATS_DIRECTION", "SESSION_SUMMARY").putExtra("bundle", sessionToBundle(session!!))).setup().get()
+        // The first series of a distance chart (nine buckets) is its shot bars, wrapped while its bars grow.
+        fun shotBars() = Screen.views(summary.window.decorView).filterIsInstance<XYPlot>().map { plot ->
+            plot.registry.seriesList.first().let { (it as? AnimatedSeries)?.series ?: it }
+        }.filter { it.size() == 9 }.map { s -> (0 until s.size()).map { s.getY(it).toDouble() } }.toList()
+        for (second in 1..50) { Screen.layout(summary); if (shotBars().size == 2) break; Screen.settle(1) }
+        assertEquals(setOf(100.0 to 0.0, 0.0 to 100.0), shotBars().map { it[0] to it[4] }.toSet())
     }
 }

@@ -121,19 +121,6 @@ import unnamed.localized
 
 private const val TAG = "PlayerSession"
 
-/**
- * This is shared by every PlayerSession and written on each composition. The situation labeler
- * reads it at draw time, so it holds the scale of the most recent composition, not of the plot
- * being drawn.
- */
-private var sessionMaxShotsOnSituation = 0
-
-/**
- * This is the largest shot count in any distance bucket, written by PlayerSession. The distance
- * labeler reads it at draw time to turn 0..100 bar heights back into counts and percentages.
- */
-private var sessionMaxShotsOnDistance = 0.0
-
 @Composable
 internal fun SpinRate(avgSpinRate: Double?, minSpinRate: Double?, maxSpinRate: Double?) {
     RangedDial(
@@ -662,7 +649,7 @@ private fun shootingStreaks(shots: List<Shot>, type: String): Array<Int> {
     return arrayOf(max(maxStreak, 0), abs(min(0, minStreak)))
 }
 
-private fun showOverallGraph(context: Context, plot : XYPlot) {
+private fun PlayerSessionSeries.showOverallGraph(context: Context, plot : XYPlot) {
 
     val font = ResourcesCompat.getFont(context, R.font.arco_pro_regular)
 
@@ -706,7 +693,7 @@ private fun showOverallGraph(context: Context, plot : XYPlot) {
         override fun getLabel(series: XYSeries?, index: Int): String {
 
             // An AnimatedSeries gets an empty label. The branches below compare the series against
-            // the module-level series objects.
+            // this PlayerSession's own series objects.
             if (series is AnimatedSeries) return ""
 
             var value = series!!.getY(index).toDouble()
@@ -838,7 +825,7 @@ private fun showOverallGraph(context: Context, plot : XYPlot) {
 
 }
 
-private fun showSituationPlot(context: Context, plot: XYPlot) {
+private fun PlayerSessionSeries.showSituationPlot(context: Context, plot: XYPlot) {
 
     val font = ResourcesCompat.getFont(context, R.font.arco_pro_regular)
 
@@ -996,16 +983,32 @@ private fun showSituationPlot(context: Context, plot: XYPlot) {
 }
 
 /**
- * These series are module-level and are given a new model by setModel on each PlayerSession
- * composition. Both labelers match points against these objects by identity.
+ * Each PlayerSession remembers its own series and scales, so two players' plots never share them.
+ * The series are given a new model by setModel on each composition. Both labelers match points
+ * against these objects by identity.
  */
-private var situationShotsTaken = SimpleXYSeries("situation shots taken")
-private var situationShootingPercentage = SimpleXYSeries("situation shooting percentage")
-private var situationSwishPercentage = SimpleXYSeries("situation swish percentage")
+private class PlayerSessionSeries {
+    /**
+     * This is written on each composition. The situation labeler reads it at draw time to turn
+     * bar heights back into counts and percentages.
+     */
+    var sessionMaxShotsOnSituation = 0
 
-private var shotsTaken = SimpleXYSeries("allShots taken")
-private var shootingPercentage = SimpleXYSeries("shooting percentage")
-private var swishPercentage = SimpleXYSeries("swish percentage")
+    /**
+     * This is the largest shot count in any distance bucket, written by PlayerSession. The
+     * distance labeler reads it at draw time to turn 0..100 bar heights back into counts and
+     * percentages.
+     */
+    var sessionMaxShotsOnDistance = 0.0
+
+    var situationShotsTaken = SimpleXYSeries("situation shots taken")
+    var situationShootingPercentage = SimpleXYSeries("situation shooting percentage")
+    var situationSwishPercentage = SimpleXYSeries("situation swish percentage")
+
+    var shotsTaken = SimpleXYSeries("allShots taken")
+    var shootingPercentage = SimpleXYSeries("shooting percentage")
+    var swishPercentage = SimpleXYSeries("swish percentage")
+}
 
 private var legend = mutableListOf<TextView>()
 
@@ -1066,6 +1069,7 @@ fun PlayerSession(
     val stats = if (player.guest != true) Statistics(player.statistics) else null
 
     val activity =  AppHelper.getActivity(context)
+    val plotSeries = remember { PlayerSessionSeries() }
 
     val shotsOnSituation = mutableListOf(0, 0, 0 , 0)
     val makesOnSituation = mutableListOf(0.0, 0.0, 0.0, 0.0)
@@ -1134,14 +1138,14 @@ fun PlayerSession(
         perfectsOnSituation[position] += shot.perfect
     }
 
-    sessionMaxShotsOnSituation = shotsOnSituation.maxOrNull() ?: 0
+    plotSeries.sessionMaxShotsOnSituation = shotsOnSituation.maxOrNull() ?: 0
 
     for (i in shotsOnSituation.indices) {
         // Bar heights are fractions of the busiest situation, so the tallest bar is 1.0 on the
         // fixed 0..1.2 range. For example, counts [4, 8, 2, 0] with a max of 8 give [0.5, 1.0,
         // 0.25, 0.0]. With no shots every entry is 0 / 0.0 = NaN, and the situation labeler
         // returns an empty label for NaN.
-        plotShotsTaken[i] = shotsOnSituation[i] / sessionMaxShotsOnSituation.toDouble()
+        plotShotsTaken[i] = shotsOnSituation[i] / plotSeries.sessionMaxShotsOnSituation.toDouble()
         if (makesOnSituation[i] != 0.0) {
             // The make and swish rates are multiplied by the shot bar's height, so the overlaid
             // bars stay inside the shot bar. For example, 3 makes of 4 shots at height 0.5 give
@@ -1153,7 +1157,7 @@ fun PlayerSession(
 
     // This must be set before the plots draw, because both distance labelers divide by it to turn
     // bar heights back into counts and percentages.
-    sessionMaxShotsOnDistance = shotsOnDistance.maxOrNull() ?: 0.0
+    plotSeries.sessionMaxShotsOnDistance = shotsOnDistance.maxOrNull() ?: 0.0
 
     val shootingPercentageOnDistance = mutableListOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
     for (index in shootingPercentageOnDistance.indices) {
@@ -1161,7 +1165,7 @@ fun PlayerSession(
             // The distance chart uses the same scaling on a 0..100 scale. For example, 10 shots in
             // a bucket, a busiest bucket of 20 and 6 makes give a factor of 0.5, a make bar of 60
             // * 0.5 = 30 and a shot bar of 50.
-            val plot = shotsOnDistance[index] / sessionMaxShotsOnDistance
+            val plot = shotsOnDistance[index] / plotSeries.sessionMaxShotsOnDistance
             val shootingRate = makesOnDistance[index] / shotsOnDistance[index]
             shootingPercentageOnDistance[index] = shootingRate * 100 * plot
             // This overwrites the per-bucket perfect sums in place with the swish bar height. The
@@ -1170,25 +1174,25 @@ fun PlayerSession(
                 perfectsOnDistance[index] / shotsOnDistance[index] * 100 * plot
             // This replaces the count with the bar height, so this list no longer holds shot
             // counts. The labeler turns the height back into a count using
-            // sessionMaxShotsOnDistance.
+            // plotSeries.sessionMaxShotsOnDistance.
             shotsOnDistance[index] = plot * 100
         }
     }
 
-    situationShotsTaken.setModel(plotShotsTaken, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
-    situationShootingPercentage.setModel(
+    plotSeries.situationShotsTaken.setModel(plotShotsTaken, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
+    plotSeries.situationShootingPercentage.setModel(
         plotShootingPercentage,
         SimpleXYSeries.ArrayFormat.Y_VALS_ONLY
     )
-    situationSwishPercentage.setModel(
+    plotSeries.situationSwishPercentage.setModel(
         plotSwishPercentage,
         SimpleXYSeries.ArrayFormat.Y_VALS_ONLY
     )
 
 
-    shotsTaken.setModel(shotsOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
-    shootingPercentage.setModel(shootingPercentageOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
-    swishPercentage.setModel(perfectsOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
+    plotSeries.shotsTaken.setModel(shotsOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
+    plotSeries.shootingPercentage.setModel(shootingPercentageOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
+    plotSeries.swishPercentage.setModel(perfectsOnDistance, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY)
 
     val captureController = rememberCaptureController()
     var captured by remember { mutableStateOf(false) }
@@ -1308,7 +1312,7 @@ fun PlayerSession(
                 }
                 AndroidView(
                     factory = { viewContext ->
-                        XYPlot(viewContext, "").also { showOverallGraph(viewContext, it) }
+                        XYPlot(viewContext, "").also { plotSeries.showOverallGraph(viewContext, it) }
                     },
                     modifier = Modifier
                         .width(width - 15.dp)
@@ -1319,7 +1323,7 @@ fun PlayerSession(
                 }
                 AndroidView(
                     factory = { viewContext ->
-                        XYPlot(viewContext, "").also { showSituationPlot(viewContext, it) }
+                        XYPlot(viewContext, "").also { plotSeries.showSituationPlot(viewContext, it) }
                     },
                     modifier = Modifier
                         .width(width)

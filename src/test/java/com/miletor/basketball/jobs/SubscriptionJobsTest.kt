@@ -6,6 +6,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
 import com.miletor.basketball.MainActivity
 import com.miletor.basketball.ProfileActivity
 import com.miletor.basketball.R
@@ -18,8 +20,10 @@ import androidx.navigation.fragment.NavHostFragment
 import com.miletor.basketball.redesign.viewmodels.base.VideoPlayerViewModel
 import com.miletor.stubs.servers.HostServers
 import com.miletor.stubs.servers.VideoServer
+import defaults.RemoteConfigDefaults
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +43,12 @@ class SubscriptionJobsTest {
 
     @Before
     fun guard() = Leaders.guardSessionsBinding()
+
+    /** The shipped defaults again, for the tests that follow in this JVM: the weekly challenge test changes them. */
+    @After
+    fun shippedDefaults() {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigDefaults.resourceId)
+    }
 
     private fun signIn(email: String) {
         Screen.signIn(email)
@@ -98,12 +108,21 @@ class SubscriptionJobsTest {
         db.document("sessions/w1").set(mapOf("module" to "FR"))
         val now = System.currentTimeMillis()
         for (i in 0 until 60) db.document("players/$uid/shots/w$i").set(mapOf("date" to now - 1000L * i, "sessionKey" to "w1", "make" to (i % 2 == 0)))
+        // This week's challenge lists its 100-shot target before the 50-shot one, which 60 shots reach.
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(DefaultsXmlParser.getDefaultsFromXml(app, RemoteConfigDefaults.resourceId) +
+            mapOf("weekly_challenges" to """{"weekly_shooter":{"title":"Weekly shooter","description":"FR","targets":[""" +
+                """{"description":"Take 100 shots","params":{"module":"FR","metric":"attempts"},"goal":100},""" +
+                """{"description":"Take 50 shots","params":{"module":"FR","metric":"attempts"},"goal":50}],""" +
+                """"visibleSince":"2024-01-01T00:00:00Z","visibleUntil":"2099-12-31T23:59:59Z"}}"""))
         Screen.idle()
         signIn("week@example.com")
         val home = Screen.launch(Intent(app, MainActivity::class.java).setAction(MainActivity.WEEKLY_CHALLENGE))
         println("HOME ${home.javaClass.name}")
-        for (text in listOf("Take 100 shots", "60 / 100", "Take 50 shots", "60 / 50", app.getString(R.string.weekly_challenge_completed_targets).uppercase(),
+        val completed = app.getString(R.string.weekly_challenge_completed_targets).uppercase()
+        for (text in listOf("Take 100 shots", "60 / 100", "Take 50 shots", "60 / 50", completed,
                 app.getString(R.string.weekly_challenge_remaining_targets).uppercase())) assertTrue(text, Leaders.waitFor(home, text))
+        val shown = Screen.texts(home)
+        assertTrue(shown.toString(), shown.indexOf("Take 100 shots") < shown.indexOf(completed) && shown.indexOf(completed) < shown.indexOf("Take 50 shots"))
         Leaders.click(home, "START")
         val host = (home as FragmentActivity).supportFragmentManager.findFragmentById(R.id.nav_host_home) as NavHostFragment
         assertEquals(R.id.gameIntroCarouselFragment, host.navController.currentDestination?.id)

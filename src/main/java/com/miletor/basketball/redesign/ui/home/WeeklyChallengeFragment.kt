@@ -248,11 +248,11 @@ class WeeklyChallengeFragment : Fragment() {
                     if (completedTargets.size < targets.size) {
                         item { TextSeparator(stringResource(R.string.weekly_challenge_remaining_targets)) }
                     }
-                    // Indexing starts at the count of completed targets, so that many leading
-                    // entries of targets are skipped. For example, with 5 targets and 2 completed,
-                    // indices 2 to 4 are shown.
+                    // Indexing starts at the count of completed targets, and the targets that are
+                    // not completed are taken in order. For example, with 5 targets and 2
+                    // completed, indices 2 to 4 give the three that remain.
                     for (i in completedTargets.size..<targets.size) {
-                        val target = targets[i]
+                        val target = (targets - completedTargets)[i - completedTargets.size]
                         item {
                             // String.format puts the goal into the description's format specifier.
                             // Aggregate and goal are truncated to Int for the number column.
@@ -275,7 +275,7 @@ class WeeklyChallengeFragment : Fragment() {
                         item { TextSeparator(stringResource(R.string.weekly_challenge_completed_targets)) }
                     }
                     for (i in 0..<completedTargets.size) {
-                        val target = targets[i]
+                        val target = completedTargets[i]
                         item {
                             ListItem(
                                 String.format(target.weekId, target.targetValue),

@@ -216,6 +216,6 @@ public abstract class MatrixMath {
     }
 
     public static double bilinearForm(double[] x, double[] y) {
-        return MatrixUtils.createColumnRealMatrix(x).multiply(MatrixUtils.createRowRealMatrix(y)).getEntry(0,0);
+        return MatrixUtils.createRowRealMatrix(x).multiply(MatrixUtils.createColumnRealMatrix(y)).getEntry(0,0);
     }
 }

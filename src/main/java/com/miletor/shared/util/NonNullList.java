@@ -2,6 +2,7 @@ package com.miletor.shared.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 
 public class NonNullList<E> extends ArrayList<E> {
     /**
@@ -18,10 +19,11 @@ public class NonNullList<E> extends ArrayList<E> {
 
     @Override
     public boolean addAll(Collection<? extends E> c) {
-        // Collections that reject null queries may throw NullPointerException from remove(null),
-        // which is ignored here.
+        // The nulls are removed from a copy, every one of them, so the caller's collection stays
+        // as it was.
+        c = new ArrayList<E>(c);
         try {
-            c.remove(null);
+            c.removeAll(Collections.singleton(null));
         } catch (NullPointerException npe) {}
         return super.addAll(c);
     }

@@ -300,12 +300,12 @@ fun ExoPlayer.overlay(): State<(@Composable () -> Unit)?> {
     DisposableEffect(this) {
         val listener = object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) {
-                // Recomputed after every event batch. Buffering shows a spinner while playing and
-                // a play button while paused. Ready shows nothing while playing, and ended always
-                // shows a play button. Any other state, such as idle, shows nothing.
+                // Recomputed after every event batch. Buffering shows a spinner while playback is
+                // requested and a play button while paused. Ready shows nothing while playing, and
+                // ended always shows a play button. Any other state, such as idle, shows nothing.
                 overlay.value = when (this@overlay.playbackState) {
                     Player.STATE_BUFFERING -> {
-                        if (this@overlay.isPlaying) {
+                        if (this@overlay.playWhenReady) {
                             { LoadingIndicator() }
                         } else {
                             { PlayButton() }

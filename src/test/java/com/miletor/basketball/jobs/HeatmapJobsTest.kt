@@ -1,5 +1,6 @@
 package com.miletor.basketball.jobs
 
+import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,6 +33,17 @@ class HeatmapJobsTest {
     @Before
     fun wakeCompose() = Screen.wakeCompose()
 
+    /** The stored session's summary on a tall phone, so that the whole summary is drawn; opened as the sessions list opens it. */
+    private fun openSummary(sessionId: String): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        var session: Session? = null
+        AndroidFirestorePersistenceService_.getInstance_(app).get(sessionId, Session::class.java, true, false) { session = it!!.first() }
+        Screen.settle(2)
+        RuntimeEnvironment.setQualifiers("+h3000dp")
+        return Robolectric.buildActivity(MyStatsActivity::class.java, Intent(app, MyStatsActivity::class.java)
+            .putExtra("MY_STATS_DIRECTION", "SESSION_SUMMARY").putExtra("bundle", sessionToBundle(session!!))).setup().get()
+    }
+
     /** The made shot, 4 m straight out from the basket, is an orange dot on a court that isn't orange. */
     @Test
     fun summaryHeatmapShowsTheMadeShotOnTheCourt() {
@@ -47,13 +59,7 @@ class HeatmapJobsTest {
             "perfect" to 0.8, "type" to 0.0, "distance" to 4.0, "direction" to direction, "angle" to 48.0, "releaseTime" to 0.5, "entryAngle" to 44.0,
             "spinRate" to 2.0, "sessionKey" to "h1", "playerKey" to uid, "date" to now))
         Screen.idle()
-        var session: Session? = null
-        AndroidFirestorePersistenceService_.getInstance_(app).get("h1", Session::class.java, true, false) { session = it!!.first() }
-        Screen.settle(2)
-        // A tall phone, so that the whole summary is drawn; opened as the sessions list opens it.
-        RuntimeEnvironment.setQualifiers("+h3000dp")
-        val summary = Robolectric.buildActivity(MyStatsActivity::class.java, Intent(app, MyStatsActivity::class.java)
-            .putExtra("MY_STATS_DIRECTION", "SESSION_SUMMARY").putExtra("bundle", sessionToBundle(session!!))).setup().get()
+        val summary = openSummary("h1")
         for (second in 1..50) { Screen.layout(summary); if (Screen.texts(summary).any { " / 2" in it }) break; Screen.settle(1) }
         Screen.settle(2)
         val shot = Screen.capture(summary)
@@ -78,7 +84,6 @@ class HeatmapJobsTest {
     /** With two players, each player's distance chart shows that player's own shots. */
     @Test
     fun summaryOfTwoPlayersChartsEachPlayersOwnShots() {
-        val app = RuntimeEnvironment.getApplication()
         Screen.signIn("pair@example.com")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val db = FirebaseFirestore.getInstance()
@@ -91,12 +96,7 @@ class HeatmapJobsTest {
             "perfect" to 0.8, "type" to 0.0, "distance" to if (id == "near") 1.0 else 5.0, "direction" to 0.0, "angle" to 48.0, "releaseTime" to 0.5,
             "entryAngle" to 44.0, "spinRate" to 2.0, "sessionKey" to "p1", "playerKey" to player, "date" to now))
         Screen.idle()
-        var session: Session? = null
-        AndroidFirestorePersistenceService_.getInstance_(app).get("p1", Session::class.java, true, false) { session = it!!.first() }
-        Screen.settle(2)
-        RuntimeEnvironment.setQualifiers("+h3000dp")
-        val summary = Robolectric.buildActivity(MyStatsActivity::class.java, Intent(app, MyStatsActivity::class.java)
-            .putExtra("MY_STATS_DIRECTION", "SESSION_SUMMARY").putExtra("bundle", sessionToBundle(session!!))).setup().get()
+        val summary = openSummary("p1")
         // The first series of a distance chart (nine buckets) is its shot bars, wrapped while its bars grow.
         fun shotBars() = Screen.views(summary.window.decorView).filterIsInstance<XYPlot>().map { plot ->
             plot.registry.seriesList.first().let { (it as? AnimatedSeries)?.series ?: it }
